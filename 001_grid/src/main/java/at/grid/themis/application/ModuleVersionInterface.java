@@ -1,0 +1,14 @@
+package at.grid.themis.application;
+
+/**
+ * Interface to get Module Versions by descendants
+ *
+ *
+ */
+public interface ModuleVersionInterface {
+
+    /**
+     * @return the buildnumber
+     */
+    public abstract int getBuildNumber();
+}

@@ -1,0 +1,4 @@
+package at.grid.themis.application.ui;
+
+public class ResetWindows {
+}

@@ -1,0 +1,40 @@
+package at.grid.themis.ontology.attribute;
+
+import at.grid.themis.ontology.ThemisApplication;
+
+/**
+ * Number attribute, stored as a FLOAT column in the table of the default element for its target.
+ */
+public class ThemisNumberAttribute extends ThemisAttribute
+	{
+	/** Creates an Attribute based on the given id
+	 * @param app Themis application
+	 * @param id The internal name inside themis 
+	 * @param cmscode The code which is used for %variables% in text fields of the dialogs/lists 
+	 * @param sqlSelect The sql statement to get values for this attribute 
+	 * @param label The current label, for displaying it in the ui 
+	 * @param editStyle Determines how this attributes is used and edited
+	 * @param userdefined Flag, if this attribute is set by the admin
+	 * @param width The default table width 
+	 */
+	public ThemisNumberAttribute(ThemisApplication app,ThemisAttribute.Target target, String id, String cmscode, String sqlSelect, String label, ThemisAttribute.Edit editStyle, boolean userdefined,int width)
+		{
+		super(app, target, id, cmscode, sqlSelect, label, editStyle, userdefined, width);
+		this.type=Type.NUMBER;
+		}	
+	
+	/** Creates the datastorage object (database table field) */
+	@Override
+	public void createDatabase()
+		{
+		String table=app.getProject().getDefaultElement(getTargetCode()).getTablename();
+		String field=getSqlCode();
+		
+		// The column is added only if missing, so repeated calls change nothing. An existing field
+		// of another type is not altered.
+		if (!app.getProject().getDatastorage().hasTableField(table, field))
+			{
+			app.getProject().getDatastorage().executeUpdate("ALTER TABLE "+table+" ADD "+field+" FLOAT", true);
+			}
+		}		
+	}

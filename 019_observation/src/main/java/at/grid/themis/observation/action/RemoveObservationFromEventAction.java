@@ -1,0 +1,29 @@
+package at.grid.themis.observation.action;
+
+import at.grid.themis.application.action.ThemisActions;
+import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.license.ThemisLicense;
+
+import java.awt.event.ActionEvent;
+import java.util.ResourceBundle;
+
+/**
+ * Ribbon action that removes observations from their event through the shared review routine.
+ */
+public final class RemoveObservationFromEventAction extends ToggleRibbonAction {
+
+    public RemoveObservationFromEventAction() {
+
+        super(ResourceBundle.getBundle("at/grid/themis/observation/action/Bundle"), "CTL_RemoveObservationFromEventAction", "at/grid/themis/observation/media/removeEventLink.gif", "TOP");
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        // Without an open project, or for a viewer licence, the action does nothing.
+        if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance()) || ThemisLicense.isActionDeniedForViewer(ThemisApplication.getInstance())) {
+            return;
+        }
+        // Code 3 picks this review step; the sibling actions pass 2 and 4.
+        ThemisActions.reviewObservation(3);
+    }
+}

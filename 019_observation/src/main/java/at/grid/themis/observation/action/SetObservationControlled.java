@@ -1,0 +1,29 @@
+package at.grid.themis.observation.action;
+
+import at.grid.themis.application.action.ThemisActions;
+import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.license.ThemisLicense;
+
+import java.awt.event.ActionEvent;
+import java.util.ResourceBundle;
+
+/**
+ * Ribbon action that marks observations as controlled through the shared review routine.
+ */
+public final class SetObservationControlled extends ToggleRibbonAction {
+
+    public SetObservationControlled() {
+
+        super(ResourceBundle.getBundle("at/grid/themis/observation/action/Bundle"), "CTL_SetObservationControlledAction", "at/grid/themis/observation/media/controlled.gif", "TOP");
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        // Without an open project, or for a viewer licence, the action does nothing.
+        if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance()) || ThemisLicense.isActionDeniedForViewer(ThemisApplication.getInstance())) {
+            return;
+        }
+        // Code 4 picks this review step; the done and event actions pass 2 and 3.
+        ThemisActions.reviewObservation(4);
+    }
+}
