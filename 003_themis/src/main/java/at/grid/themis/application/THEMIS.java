@@ -124,6 +124,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.filechooser.FileSystemView;
 
 import org.jdesktop.swingx.JXDatePicker;
+import org.netbeans.api.progress.BaseProgressUtils;
 import org.openide.awt.Notification;
 import org.openide.awt.NotificationDisplayer;
 import org.openide.util.Exceptions;
@@ -1998,6 +1999,22 @@ public class THEMIS {
       }
     }
     return projects;
+  }
+
+  /**
+   * Opens the file with the desktop application; moved to ThemisUtil in 6.3.
+   */
+  public static void showFile(File f) {
+    ThemisUtil.showFile(f);
+  }
+
+  /**
+   * Uploads the file to a shared Nextcloud folder (share URL without password) under a progress
+   * dialog; errors are shown by ThemisUtil.
+   */
+  public static void uploadFileToNextcloud(String url, File f) {
+    BaseProgressUtils.showProgressDialogAndRun(() -> ThemisUtil.uploadFileToNextcloud(url, null, f),
+        app.getProject().getResourceText("progress.upload-file"));
   }
 
   public static File getDefaultFolder() {

@@ -8,7 +8,7 @@ import at.grid.themis.fx.ThemisFxPanel;
 import at.grid.themis.ontology.action.ActionProvider;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;
-import at.grid.themis.ontology.api.ColorManager;
+import at.grid.themis.ontology.interfaces.ColorManager;
 import at.grid.themis.ontology.api.OntologyGUImanager;
 import at.grid.themis.ontology.api.OntologyImageHandler;
 import at.grid.themis.ontology.communication.ThemisDefaultDialog;

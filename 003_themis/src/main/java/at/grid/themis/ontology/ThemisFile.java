@@ -188,7 +188,7 @@ public class ThemisFile {
 		return this;
 	}
 	
-	private ThemisFile setContentType(ContentType c) {
+	public ThemisFile setContentType(ContentType c) {
 		contentType = c;
 		return this;
 	}
@@ -399,6 +399,10 @@ public class ThemisFile {
 		contentSpec.images.setWith();
 		return this;
 	}	
+	public ThemisFile setWithAllImages() {
+		contentSpec.images.setWith();
+		return this;
+	}
 	
 	public ThemisFile addPlans(ArrayList<Long> ids) {
 		if (ids != null) {
@@ -1533,6 +1537,13 @@ public class ThemisFile {
 	}
 	
 	public ThemisFileImportSummary loadFromFile(File themisfile, boolean trigger) throws IOException, JDOMException {
+		return loadFromFile(themisfile, null, trigger);
+	}
+
+	/**
+	 * Name of loadFromFile in 5.x (024), where loadFromFile still returned a String.
+	 */
+	public ThemisFileImportSummary loadFromFile2(File themisfile, boolean trigger) throws IOException, JDOMException {
 		return loadFromFile(themisfile, null, trigger);
 	}
 	

@@ -283,8 +283,9 @@ public class ThemisFolder implements Comparable<ThemisFolder>
    
    /**
     * Loads the statistics and further properties from statistics.properties file.
+    * @return the loaded properties, empty when no file was found
     */
-   private void loadProperties()
+   public Properties loadProperties()
    {
       // props is replaced on every load, so after loading it is never null. It is empty when no
       // file was found.
@@ -333,6 +334,7 @@ public class ThemisFolder implements Comparable<ThemisFolder>
             Logger.getLogger(ThemisFolder.class.getName()).log(Level.SEVERE, null, ex);
          }
       }
+      return props;
    }
 
    

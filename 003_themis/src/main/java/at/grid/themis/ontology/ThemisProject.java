@@ -775,6 +775,13 @@ public final class ThemisProject extends CmsApplication{
     }
 
     /**
+     * Name of closeProject before 6.3, still used by older callers.
+     */
+    public boolean close(Closing closing, ProgressHandler ph) {
+        return closeProject(closing, ph);
+    }
+
+    /**
      * Close a themis project, save to cloud if cloud is enabled
      *
      * @param ph may be null
@@ -4433,6 +4440,44 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
 	} else {
 	    return "error.createproject.cannot-create-folder";
 	}
+    }
+
+    /**
+     * The open overloads of the API before 6.3. Each fills in defaults and ends in openProject,
+     * as 6.2 did with the new open method: only tf, trigger (quiet = !trigger) and ph are used.
+     * The defaults are: androidRoot null, networkDrive false, create true, openLocal false,
+     * checkout false, autoLoadJobs true.
+     */
+    public void open(File folder, Properties props, boolean trigger) {
+        open(folder, null, props, trigger, false, true, null);
+    }
+
+    public void open(File folder, String androidRoot) {
+        open(folder, androidRoot, null, false, false, true, null);
+    }
+
+    public void open(File folder, String androidRoot, Properties props, boolean trigger, ProgressHandler ph) {
+        open(folder, androidRoot, props, trigger, false, true, ph);
+    }
+
+    public void open(File folder, String androidRoot, Properties props, boolean trigger, boolean networkDrive, boolean create, ProgressHandler ph) {
+        open(folder, androidRoot, props, trigger, networkDrive, create, false, false, ph);
+    }
+
+    public void open(File folder, String androidRoot, Properties props, boolean trigger, boolean networkDrive, boolean create, boolean openLocal, boolean checkout, ProgressHandler ph) {
+        open(folder, androidRoot, props, trigger, networkDrive, create, openLocal, checkout, true, ph);
+    }
+
+    public void open(File folder, String androidRoot, Properties props, boolean trigger, boolean networkDrive, boolean create, boolean openLocal, boolean checkout, boolean autoLoadJobs, ProgressHandler ph) {
+        open(new ThemisFolder(folder), androidRoot, props, trigger, networkDrive, create, openLocal, checkout, autoLoadJobs, ph);
+    }
+
+    public void open(ThemisFolder tf, String androidRoot, Properties props, boolean trigger, boolean networkDrive, boolean create, boolean openLocal, boolean checkout, ProgressHandler ph) {
+        open(tf, androidRoot, props, trigger, networkDrive, create, openLocal, checkout, true, ph);
+    }
+
+    public void open(ThemisFolder tf, String androidRoot, Properties props, boolean trigger, boolean networkDrive, boolean create, boolean openLocal, boolean checkout, boolean autoLoadJobs, ProgressHandler ph) {
+        openProject(tf, !trigger, ph);
     }
 
     /**

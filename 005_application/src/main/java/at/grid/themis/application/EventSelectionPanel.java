@@ -4,7 +4,7 @@ import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.element.CmsEvent;
 

@@ -11,7 +11,7 @@ import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.DragScrollHandler;
 import at.grid.themis.application.ui.SimpleTextRenderer;
 import at.grid.themis.ontology.ThemisApplication;
-import at.grid.themis.ontology.ThemisFilter;
+import at.grid.themis.ontology.filter.ThemisFilter;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;

@@ -5,6 +5,7 @@ import at.grid.themis.application.ui.IconItemRenderer;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
 import at.grid.themis.ontology.interfaces.StringIconItem;
+import at.grid.themis.application.config.AttributeSettingsPanelInterface;
 
 import javax.swing.DefaultComboBoxModel;
 

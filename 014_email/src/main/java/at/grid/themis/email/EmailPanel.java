@@ -4,6 +4,9 @@ import at.grid.themis.application.THEMIS;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.DragScrollHandler;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.application.communication.email.ImapMessageLoader;
+import at.grid.themis.application.communication.email.ViewEmailPanel;
+import at.grid.themis.ontology.util.Email;
 
 import java.awt.Color;
 import java.awt.event.MouseAdapter;

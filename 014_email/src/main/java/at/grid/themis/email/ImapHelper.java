@@ -3,7 +3,7 @@ package at.grid.themis.email;
 import at.grid.cms.attribute.RelationAttribute;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.export.pdf.PdfObservationExporter;
-import at.grid.themis.observation.EmailSendThread;
+import at.grid.themis.ontology.util.EmailSendThread;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisLogger;
 import at.grid.themis.ontology.ThemisProject;
@@ -13,6 +13,9 @@ import at.grid.themis.ontology.element.CmsProject;
 import at.grid.themis.ontology.export.ReportSpecification;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.util.Util;
+import at.grid.themis.application.communication.email.MailAuthenticator;
+import at.grid.themis.ontology.util.Email;
+import at.grid.themis.ontology.util.EmailAttachment;
 
 import com.sun.mail.imap.IMAPFolder;
 

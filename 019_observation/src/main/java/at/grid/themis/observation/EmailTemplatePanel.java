@@ -11,6 +11,7 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsProject;
 import at.grid.util.Util;
+import at.grid.themis.ontology.util.EmailSendThread;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -8,7 +8,7 @@ import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.api.DragScrollHandler;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.ThemisUtil;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;

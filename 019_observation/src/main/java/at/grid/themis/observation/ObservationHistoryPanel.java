@@ -4,7 +4,7 @@ import at.grid.ontology.swing.ui.PDControlScrollPane;
 import at.grid.themis.application.THEMIS;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 
 import java.awt.Color;
 import java.awt.Cursor;

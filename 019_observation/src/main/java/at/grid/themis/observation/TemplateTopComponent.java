@@ -11,7 +11,7 @@ import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.ui.IconElementCellRenderer;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;
 import at.grid.themis.ontology.element.CmsLocation;

@@ -1,6 +1,6 @@
 package at.grid.themis.observation;
 
-import at.grid.themis.application.DisplayAttributes;
+import at.grid.themis.ontology.DisplayAttributes;
 import at.grid.themis.application.ThemisColors;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisColor;

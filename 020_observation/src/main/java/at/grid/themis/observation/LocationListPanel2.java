@@ -7,6 +7,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themis.application.observation.LocationListTopComponent;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

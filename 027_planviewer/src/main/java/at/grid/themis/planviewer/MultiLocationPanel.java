@@ -12,7 +12,7 @@ import at.grid.themis.application.THEMIS;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
 import at.grid.themis.ontology.element.CmsLocation;
@@ -2213,17 +2213,6 @@ private void initComponents() {//GEN-BEGIN:initComponents
         );
     }
 
-    /**
-     * These attributes give the generic fields their attribute code, which is the key being
-     * updated, and their label, which is used in the confirmation and progress title.
-     */
-    ThemisAttribute attText1;
-    ThemisAttribute attText2;
-    ThemisAttribute attText3;
-    ThemisAttribute attText4;
-    ThemisAttribute attLangtext1;
-    ThemisAttribute attList1;
-    ThemisAttribute attList2;
 
     private void btnTitelActionPerformed(java.awt.event.ActionEvent evt) {
         // The count is put in front of the formatted message, not passed as a MessageFormat
@@ -2656,18 +2645,6 @@ private void initComponents() {//GEN-BEGIN:initComponents
             locationSaved();
         }
     }
-    ThemisAttribute attLangtext2;
-    ThemisAttribute attLangtext3;
-    ThemisAttribute attLangtext4;
-    ThemisAttribute attList3;
-    ThemisAttribute attList4;
-    ThemisAttribute attDate1;
-    ThemisAttribute attDate2;
-    ThemisAttribute attDate3;
-    ThemisAttribute attDate4;
-    ThemisAttribute attFlag1;
-    ThemisAttribute attFlag2;
-    ThemisAttribute attFlag3;
 
     /**
      * Asks for confirmation first and does nothing if it is declined. The message receives the

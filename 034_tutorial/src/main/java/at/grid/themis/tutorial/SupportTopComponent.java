@@ -15,6 +15,7 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.LicenseUtils;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.util.Util;
+import at.grid.themis.application.support.SQLQueryPanel;
 
 import java.awt.CardLayout;
 import java.awt.Dimension;

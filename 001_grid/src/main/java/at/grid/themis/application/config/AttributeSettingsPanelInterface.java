@@ -1,5 +1,7 @@
 package at.grid.themis.application.config;
 
+import at.grid.themis.config.ThemisAttributePanel;
+
 /**
  * Lets a panel that holds attribute panels remove or reorder one of them.
  */

@@ -26,7 +26,7 @@ import at.grid.themis.application.tutorial.StepInterface;
 import at.grid.themis.application.ui.ThemisDropTargetListener;
 import at.grid.themis.application.util.PlanCreator1;
 import at.grid.themis.ontology.ThemisApplication;
-import at.grid.themis.ontology.ThemisFilter;
+import at.grid.themis.ontology.filter.ThemisFilter;
 import at.grid.themis.ontology.ThemisLogger;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;

@@ -20,6 +20,7 @@ public abstract class ThemisPanel extends JPanel {
 	public ThemisApplication app = ThemisApplication.getInstance();
 	public ThemisProject project = app.getProject();
 	public ThemisSettings settings = app.getSettings();
+	public ThemisSettings systemsettings = app.getSystemSettings();
 
 	private Status status;
 	
@@ -57,7 +58,12 @@ public abstract class ThemisPanel extends JPanel {
 	 */
 	public abstract String getDialogCode();
 	
-	public abstract java.awt.Dimension getPanelSize();
+	/**
+	 * Preferred dialog size; panels that do not set one open at their minimum size.
+	 */
+	public java.awt.Dimension getPanelSize() {
+		return getPanelMinimumSize();
+	}
 	public abstract java.awt.Dimension getPanelMinimumSize();
 	
 	/**

@@ -1,6 +1,10 @@
 package at.grid.themis.application.action;
 
+import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
@@ -145,6 +149,68 @@ public class ViewHelper {
 			});
 
 		}
+	}
+
+	/**
+	 * Older API (005) for the module actions. A null argument is ignored.
+	 */
+	public synchronized static void enableTopComponent(TC topComponent) {
+		if (topComponent != null) {
+			ViewHelper.enableTopComponent(topComponent.tag);
+		}
+	}
+
+	/**
+	 * Import windows are refused below the professional license. The window work is queued on the
+	 * Swing event thread, so synchronized only covers the scheduling, not the opening and closing.
+	 */
+	public synchronized static void enableTopComponent(String topComponent) {
+		ThemisApplication app = ThemisApplication.getInstance();
+		if ("LocationImportTopComponent".equals(topComponent) || TC.IMPORT_PHOTO.tag.equals(topComponent)) {
+			if (ThemisLicense.isLessThanProfessional(app)) {
+				return;
+			}
+		}
+		List<String> noClose = new ArrayList<>();
+		noClose.add(TC.FIRST_START.tag);
+		noClose.add(TC.PROJECT_OVERVIEW.tag);
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				// FIRST_START and PROJECT_OVERVIEW open on top without closing anything.
+				if (noClose.contains(topComponent)) {
+					TopComponent tc = WindowManager.getDefault().findTopComponent(topComponent);
+					if (tc != null) {
+						tc.open();
+						tc.requestActive();
+					} else {
+						ThemisApplication.getInstance().getProject().getLogger().severe("Cannot find TC '" + topComponent + "'");
+					}
+					return;
+				}
+				// Closes every explorer window except the location list before opening the
+				// requested one. This also happens when the requested one cannot be found.
+				for (TC tcname : TC.values()) {
+					if (tcname.inExplorer) {
+						TopComponent tc = WindowManager.getDefault().findTopComponent(tcname.tag);
+						if (tc != null) {
+							if (!TC.LOCATION_LIST.tag.equals(tcname.tag)) {
+								// Location List may be opened in parallel
+								tc.close();
+							}
+						}
+					}
+				}
+				TopComponent tc = WindowManager.getDefault().findTopComponent(topComponent);
+				if (tc != null) {
+					tc.open();
+					tc.requestActive();
+				} else {
+					// A missing window is only logged as severe; nothing is thrown.
+					ThemisApplication.getInstance().getProject().getLogger().severe("Cannot find TC '" + topComponent + "'");
+				}
+			}
+		});
 	}
 
 	/**

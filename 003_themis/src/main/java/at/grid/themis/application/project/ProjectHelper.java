@@ -387,6 +387,10 @@ public class ProjectHelper {
 
   
     
+  public static boolean closeProject(Closing c) {
+    return closeProject(c, null);
+  }
+
   /**
    * close the project if it is open
    * @param c the closing options

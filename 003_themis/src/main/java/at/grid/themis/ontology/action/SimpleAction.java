@@ -1,5 +1,7 @@
 package at.grid.themis.ontology.action;
 
+import at.grid.util.ProgressHandler;
+
 /**
  * Has one abstract method, so a lambda can implement it.
  */
@@ -8,7 +10,7 @@ public interface SimpleAction {
 	 * ThemisAction with no action attached to it. Gets executed right away, and
 	 * should NOT block! (no user interaction for example)
 	 * 
-	 * @return false on failure
+	 * @param ph reports the progress of the work
 	 */
-	public boolean execute();
+	public void execute(ProgressHandler ph);
 }

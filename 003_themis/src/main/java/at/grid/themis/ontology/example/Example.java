@@ -3,7 +3,7 @@ package at.grid.themis.ontology.example;
 import at.grid.cms.content.Keytable;
 import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
-import at.grid.themis.ontology.ThemisFilter;
+import at.grid.themis.ontology.filter.ThemisFilter;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocationTemplate;
 import at.grid.themis.ontology.element.CmsObservation;

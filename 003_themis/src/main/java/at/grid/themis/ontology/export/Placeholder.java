@@ -13,6 +13,7 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.util.Util;
+import at.grid.themis.ontology.report.PlaceholderReference;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,9 +2,9 @@ package at.grid.themis.ontology.export;
 
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
-import at.grid.themis.ontology.ThemisFilter;
+import at.grid.themis.ontology.filter.ThemisFilter;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.util.Util;
@@ -16,6 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.jdom.Element;
+import at.grid.themis.ontology.report.PdfContent;
+import at.grid.themis.ontology.report.ReportPageSetup;
+import at.grid.themis.ontology.report.ReportTableLayout;
 
 /**
  * Settings for one report export, with its XML round trip through toXml, fromXml and

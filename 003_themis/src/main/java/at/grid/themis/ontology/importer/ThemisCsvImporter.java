@@ -6,7 +6,7 @@ import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.util.ProgressHandler;

@@ -7,7 +7,7 @@ import at.grid.cms.search.CmsBasicSearch;
 import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.util.ProgressHandler;
@@ -39,7 +39,7 @@ public class ThemisGenericImporter {
 	String standardObservationTitle = null;
 	long standardObservationType = -1;
 	
-	ThemisGenericReader reader;
+	ThemisReaderGeneric reader;
 	
 	/**
 	 * Resets the special column indexes along with the map so none point at stale columns.
@@ -123,11 +123,11 @@ public class ThemisGenericImporter {
 		this.createStandardObservation=true;
 	}
 	
-	public void setReader(ThemisGenericReader r) {
+	public void setReader(ThemisReaderGeneric r) {
 		reader=r;
 	}
 	
-	public ThemisGenericReader getReader() {
+	public ThemisReaderGeneric getReader() {
 		return reader;
 	}
 	

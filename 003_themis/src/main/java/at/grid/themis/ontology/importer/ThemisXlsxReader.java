@@ -22,7 +22,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
  * This class is used to read loader files in the Microsoft Office Open XML Format (.xlsx)
  *
  */
-public class ThemisXlsxReader extends ThemisGenericReader {
+public class ThemisXlsxReader extends ThemisReaderGeneric {
 
     /**
      * Both row numbers are 1-based. They are converted to POI's 0-based row index when read, so

@@ -273,6 +273,51 @@ public class ThemisLicense
 		}
 	}
 
+	/*
+	 * Level checks of the 5.3 API (026), still used by the module parts. They read the same level
+	 * as getLicenseLevel: 0 = no license/viewer, 5 = app (Brandschutzbuch), 10 = full version.
+	 */
+	public static boolean isSpecialApplication(ThemisApplication app)
+	{
+		return getLicenseLevel(app) == 5;
+	}
+
+	/**
+	 * True for no license as well as viewer.
+	 */
+	public static boolean isLessThanSpecialApplication(ThemisApplication app)
+	{
+		return getLicenseLevel(app) < 5;
+	}
+
+	public static boolean isViewer(ThemisApplication app)
+	{
+		return getLicenseLevel(app) == 0;
+	}
+
+	public static boolean isProfessional(ThemisApplication app)
+	{
+		return getLicenseLevel(app) == 10;
+	}
+
+	public static boolean isLessThanProfessional(ThemisApplication app)
+	{
+		return getLicenseLevel(app) < 10;
+	}
+
+	public static boolean noLicense(ThemisApplication app)
+	{
+		return !app.getLicense().hasLicense();
+	}
+
+	/**
+	 * Status text of the license (also written to the log), e.g. for support mails.
+	 */
+	public String displayLicenseStatus()
+	{
+		return getLicenseDetails().getLicenseStatusDescription();
+	}
+
 	public static boolean isActionDeniedForNoProject(ThemisApplication app)
 	{
 		if (app.getProject() == null || !app.getProject().isOpen())

@@ -405,6 +405,13 @@ public class ThemisCloudProjectInfo {
         Date validUntil;
         boolean includeProject = true;
         
+        /**
+         * As before 6.3 (021): the code includes the project, like a stored code without the flag.
+         */
+        public ServerAccess(String code, String validUntil) {
+            this(code, validUntil, true);
+        }
+
         public ServerAccess(String code, String validUntil, boolean includeProject){
             this.code = code;
             this.includeProject = includeProject;

@@ -4443,6 +4443,21 @@ public class ThemisSettings {
         String txt = getXmlElementText("/themis/system/update/pauseuntil", null);
         return (txt == null ? null : Util.parseDate(txt, Util.DATE_ISO, app.getTimeZone(), null));
     }
+
+    /**
+     * An unknown or missing value means INSTALLER.
+     */
+    public UpdateMethod getUpdateMethod() {
+        String txt = getXmlElementText("/themis/system/update/method", "installer");
+        switch(txt) {
+            case "module":
+                return UpdateMethod.MODULE;
+            case "zip":
+                return UpdateMethod.ZIP;
+            default:
+                return UpdateMethod.INSTALLER;
+        }
+    }
     
     public boolean useElementCache () {
         return false; 

@@ -438,6 +438,13 @@ public class EmailSendThread {
     }
 
     /**
+     * Sends the JavaMail message of createEmail2 instead of the commons-email mail (API of 021).
+     */
+    public boolean send2(boolean ignoreError){
+        return send(createEmail2(), ignoreError);
+    }
+
+    /**
      * Unlike the instance method, this does not record anything in error.
      */
     public static boolean send(MultiPartEmail email, boolean ignoreError){

@@ -15,7 +15,7 @@ import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;
 import at.grid.themis.ontology.element.CmsProject;
 import at.grid.themis.ontology.javafx.JavaFxSwingDialog;
-import at.grid.themis.ontology.javafx.projectmanager.ProjectManageWizard;
+import at.grid.themis.ontology.javafx.project.ProjectManageWizard;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.sync.SynchronisationConflict;
 import at.grid.themis.ontology.sync.SynchronisationManager;

@@ -6,7 +6,7 @@ import at.grid.themis.application.barcode.BarcodeGenerator;
 import at.grid.themis.application.config.ProjectSettingsPanel;
 import at.grid.themis.application.ui.ThemisPanel;
 import at.grid.themis.application.util.ThemisTaskWithDialog;
-import at.grid.themis.ontology.javafx.ThemisTaskResult;
+import at.grid.themis.ontology.task.ThemisTaskResult;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.server.ThemisCloudProjectInfo;
 import at.grid.themis.ontology.server.ThemisCloudServer;

@@ -2,10 +2,10 @@ package at.grid.themis.export.doc;
 
 import at.grid.cms.content.UploadItem;
 import at.grid.gui.SimpleGeometry;
-import at.grid.themis.export.ReportGenerator;
-import at.grid.themis.ontology.ThemisFilter;
-import at.grid.themis.ontology.export.LayoutCell;
-import at.grid.themis.ontology.export.LayoutRow;
+import at.grid.themis.ontology.report.ReportGenerator;
+import at.grid.themis.ontology.filter.ThemisFilter;
+import at.grid.themis.ontology.report.LayoutCell;
+import at.grid.themis.ontology.report.LayoutRow;
 import at.grid.themis.ontology.export.Placeholder;
 import at.grid.themis.ontology.export.ReportSpecification;
 import at.grid.util.Dimension;

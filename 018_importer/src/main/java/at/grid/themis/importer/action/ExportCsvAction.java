@@ -1,7 +1,7 @@
 package at.grid.themis.importer.action;
 
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
-import at.grid.themis.importer.ExportWizard2;
+import at.grid.themis.application.io.importer.ExportWizard2;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense;
 

@@ -13,7 +13,7 @@ import at.grid.themis.application.api.ThemisFileDialog;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisLogger;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.ThemisSettings;
+import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;
 import at.grid.themis.ontology.license.ThemisLicense;

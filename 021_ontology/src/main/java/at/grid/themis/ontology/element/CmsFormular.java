@@ -2,7 +2,7 @@ package at.grid.themis.ontology.element;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.storage.DataRecord;
-import at.grid.themis.ontology.javafx.formeditor.FormItem;
+import at.grid.themis.fx.formeditor.FormItem;
 import at.grid.util.Util;
 
 import java.io.IOException;

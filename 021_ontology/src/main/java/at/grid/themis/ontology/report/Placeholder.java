@@ -16,7 +16,7 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.element.CmsReport;
-import at.grid.themis.ontology.javafx.formeditor.FormItem;
+import at.grid.themis.fx.formeditor.FormItem;
 import at.grid.themis.ontology.signature.ThemisSignature;
 import at.grid.util.ExtStringTokenizer;
 import at.grid.util.Util;

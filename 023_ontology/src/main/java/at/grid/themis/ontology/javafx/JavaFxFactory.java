@@ -2,6 +2,7 @@ package at.grid.themis.ontology.javafx;
 
 import at.grid.cms.content.Keytable;
 import at.grid.cms.content.KeytableRecord;
+import at.grid.themis.fx.ThemisFxIcon;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 

@@ -30,7 +30,7 @@ import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.license.LicenseUtils;
 import at.grid.themis.ontology.util.EmailSendThread;
 import at.grid.themis.special.sql.HistoryPanel;
-import at.grid.themis.special.sql.SQLQueryPanel;
+import at.grid.themis.application.support.SQLQueryPanel;
 import at.grid.util.CryptoUtilites;
 import at.grid.util.Util;
 import at.grid.util.cli.Terminal;

@@ -4,6 +4,7 @@ import at.grid.themis.application.THEMIS;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.DragScrollHandler;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.util.Email;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -19,6 +19,8 @@ import at.grid.themis.ontology.report.pdf.PdfExportBase;
 import at.grid.themis.ontology.report.pdf.PdfLayoutExporter;
 import at.grid.themis.ontology.util.EmailSendThread;
 import at.grid.util.Util;
+import at.grid.themis.ontology.util.Email;
+import at.grid.themis.ontology.util.EmailAttachment;
 
 import com.sun.mail.imap.IMAPFolder;
 

@@ -2,6 +2,7 @@ package at.grid.themis.application.communication.email;
 
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisLogger;
+import at.grid.themis.ontology.util.Email;
 
 import com.sun.mail.imap.IMAPFolder;
 

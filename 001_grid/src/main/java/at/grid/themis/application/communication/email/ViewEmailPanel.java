@@ -1,6 +1,8 @@
 package at.grid.themis.application.communication.email;
 
 import at.grid.themis.application.THEMIS;
+import at.grid.themis.ontology.util.Email;
+import at.grid.themis.ontology.util.EmailAttachment;
 
 import java.awt.Desktop;
 import java.io.File;

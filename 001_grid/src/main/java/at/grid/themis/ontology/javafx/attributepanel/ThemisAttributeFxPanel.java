@@ -13,6 +13,7 @@ import at.grid.themis.ontology.attribute.manager.ThemisAttributeManager;
 import at.grid.themis.ontology.element.CmsInfo;
 import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.util.Util;
+import at.grid.themis.fx.attributepanel.ThemisSingleAttributeFxPane;
 
 import java.sql.Date;
 import java.time.LocalDate;

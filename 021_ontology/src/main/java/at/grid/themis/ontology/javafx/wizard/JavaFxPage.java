@@ -4,7 +4,7 @@ import javafx.scene.Node;
 
 public class JavaFxPage {
     private final String title;
-    private final Node page;
+    public final Node page;
     private final boolean enabled;
 
     public JavaFxPage(String title, Node page, boolean enabled) {

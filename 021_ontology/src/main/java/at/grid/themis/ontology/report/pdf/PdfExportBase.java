@@ -25,7 +25,7 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.ontology.filter.ThemisFilter;
-import at.grid.themis.ontology.javafx.formeditor.FormItem;
+import at.grid.themis.fx.formeditor.FormItem;
 import at.grid.themis.ontology.report.ExportUtil;
 import at.grid.themis.ontology.report.LayoutCell;
 import at.grid.themis.ontology.report.LayoutRow;
@@ -1769,6 +1769,33 @@ public abstract class PdfExportBase extends ReportGenerator {
         tableCell.setPadding(padding);
         
         return tableCell;
+    }
+
+    /**
+     * Variants of 6.3 (003) with a text colour cFG; null keeps the default text colour.
+     */
+    protected PdfPCell createPdfCell(String c, LayoutCell l, Color cBG, Color cFG) {
+        createCell(c, l, cBG);
+        setTextColor(tableCell, cFG);
+        return tableCell;
+    }
+
+    protected PdfPCell createPdfCell(String content, PdfParagraphFormat fmt, float borderwidth, int align, int indent, Color cBG, Color cFG, float padding) {
+        setTextColor(createPdfCell(content, fmt, borderwidth, align, indent, cBG, padding), cFG);
+        return tableCell;
+    }
+
+    /**
+     * createCell gives each cell its own font, so changing it colours only this cell's text.
+     */
+    private static void setTextColor(PdfPCell cell, Color cFG) {
+        if (cFG != null && cell.getCompositeElements() != null) {
+            for (Object e : cell.getCompositeElements()) {
+                if (e instanceof Paragraph) {
+                    ((Paragraph) e).getFont().setColor(cFG);
+                }
+            }
+        }
     }
 
     @Override

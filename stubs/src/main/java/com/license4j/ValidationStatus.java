@@ -1,0 +1,20 @@
+// Stand-in for com.license4j.ValidationStatus (license4j runtime library, not served by any registry).
+package com.license4j;
+
+/**
+ * The result of a licence validation.
+ */
+public enum ValidationStatus {
+	LICENSE_VALID,
+	LICENSE_INVALID,
+	LICENSE_EXPIRED,
+	LICENSE_MAINTENANCE_EXPIRED,
+	INCORRECT_SYSTEM_TIME,
+	MISMATCH_HARDWARE_ID,
+	MISMATCH_PRODUCT_ID,
+	MISMATCH_PRODUCT_EDITION,
+	MISMATCH_PRODUCT_VERSION,
+	FLOATING_LICENSE_NOT_AVAILABLE_ALL_IN_USE,
+	FLOATING_LICENSE_SERVER_NOT_AVAILABLE,
+	FLOATING_LICENSE_NOT_FOUND
+}
