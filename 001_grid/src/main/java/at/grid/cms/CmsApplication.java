@@ -59,6 +59,9 @@ public abstract class CmsApplication {
             + "</elementtype>"
             + "</elementtypes>";
 
+    /** Version of the framework's own tables (config key "ontologyversion"). */
+    public static final int ONTOLOGY_VERSION = 21;
+
     private Logger logger = Logger.getLogger(CmsApplication.class.getName());
     private Properties props = new Properties();
     private DataStorage datastorage = null;
@@ -127,13 +130,20 @@ public abstract class CmsApplication {
         if (err != null) throw new SQLException(err);
         if (!datastorage.checkAndCreateDatabase(p)) return false;
         datastorage.getConnection();
-        if (traceFile != null) datastorage.setTraceFile(traceFile, getFileAccess());
+        if (traceFile != null) {
+            try {
+                datastorage.setTraceFile(traceFile, getFileAccess());
+            } catch (IOException e) {
+                getLogger().log(Level.WARNING, "Cannot open trace file " + traceFile, e);
+            }
+        }
         boolean newDatabase = !datastorage.hasTable("tdtaElement");
         if (newDatabase && !create) return false;
         if (create) datastorage.createTables();
         if (newDatabase) {
-            datastorage.setDatabaseApplicationVersion(getProjectCode(), parseInt(p.getProperty("conf.applicationversion"), 0));
-            datastorage.setDatabaseApplicationVersion("ontologyversion", parseInt(p.getProperty("conf.databaseversion"), 0));
+            // the project code key holds the version of the application's database, "ontologyversion" the framework's tables
+            datastorage.setDatabaseApplicationVersion(getProjectCode(), parseInt(p.getProperty("conf.databaseversion"), 0));
+            datastorage.setDatabaseApplicationVersion("ontologyversion", ONTOLOGY_VERSION);
         }
         keytables.clear();
         getCache().clear();
@@ -337,6 +347,7 @@ public abstract class CmsApplication {
             if (proto != null) e = proto.getClass().getDeclaredConstructor().newInstance();
             else if ("user".equals(elementtype)) e = new CmsUser();
             else if ("group".equals(elementtype)) e = new CmsGroup();
+            else if (definitions.containsKey(elementtype)) e = new CmsElement() { };
         } catch (ReflectiveOperationException ex) {
             logger.log(Level.SEVERE, "Cannot create element of type " + elementtype, ex);
             return null;
@@ -379,6 +390,11 @@ public abstract class CmsApplication {
         e.update_meta(xml);
         e.update(xml, zip);
         return e;
+    }
+
+    /** As createElement(doc, user, zip) for element XML without uploads from a ZIP. */
+    public CmsElement createElement(Document doc, CmsUser user) {
+        return createElement(doc, user, null);
     }
 
     /** A new element of the type without id; save() assigns one. */

@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
@@ -173,6 +174,31 @@ public class NextCloudWebDAV {
     }
   }
 
+  /** Deletes the sub-folder folder of parent. */
+  public void deleteFolder(String parent, String folder) throws IOException {
+    deleteFolder((parent == null || "".equals(parent)) ? folder : parent + "/" + folder);
+  }
+
+  /**
+   * The entries of folder by file name, limited to names ending in "." + ext (ignoring case) when
+   * ext is given; the folder itself is not included.
+   */
+  public HashMap<String, DavResource> getFileDetails(String folder, String ext) throws IOException {
+    HashMap<String, DavResource> details = new HashMap<>();
+    String urlForFolder = getUrlForFolder(folder);
+    if (!urlForFolder.endsWith("/"))
+      urlForFolder += "/";
+    List<DavResource> resources = sardine.list(urlForFolder);
+    // the first entry is the folder itself
+    for (int ii = 1; ii < resources.size(); ii++) {
+      DavResource res = resources.get(ii);
+      if (ext == null || res.getName().toLowerCase().endsWith("." + ext.toLowerCase())) {
+        details.put(res.getName(), res);
+      }
+    }
+    return details;
+  }
+
   public void deleteFolderContent(String folder) throws IOException {
     if (this.hasFolder(folder)) {
       // The folder is replaced by a new empty one, not emptied entry by entry.
@@ -199,6 +225,12 @@ public class NextCloudWebDAV {
     this.putFile(FileUtils.readFileToByteArray(file), folder, filename);
   }
 
+
+  /** Uploads file under its own name; an existing file on the server is kept unless overwrite is set. */
+  public void putFile(String folder, File file, boolean overwrite) throws IOException {
+    if (!overwrite && hasFile(folder, file.getName())) return;
+    putFile(folder, file);
+  }
 
   public void putFile(byte[] data, String folder, String filename) throws IOException {
     String u = getUrlForFile(folder, filename);
@@ -236,6 +268,8 @@ public class NextCloudWebDAV {
   }
 
   public void getFile(String folder, String filename, File targetfile) throws IOException {
+    // A folder as target receives the file under its server name.
+    if (targetfile.isDirectory()) targetfile = new File(targetfile, filename);
     InputStream is = getFile(folder, filename);
     File parent = targetfile.getParentFile();
     // Missing local parent folders are created before writing.

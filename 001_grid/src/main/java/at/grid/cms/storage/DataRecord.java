@@ -169,6 +169,12 @@ public class DataRecord {
         return defaultValue;
     }
 
+    /** The date of column formatted with format in tz; "" when the column holds no date. */
+    public String getDateAsString(String column, TimeZone tz, String format) {
+        Date d = getDate(column, tz);
+        return d == null ? "" : at.grid.util.Util.formatDate(d, format, tz);
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

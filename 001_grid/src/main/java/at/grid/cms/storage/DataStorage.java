@@ -94,17 +94,13 @@ public abstract class DataStorage {
     // ------------------------------------------------------------------ trace
 
     /** Writes every statement executed with logging on into the file (appending). */
-    public synchronized void setTraceFile(File f, OntologyFileAccess fa) {
+    public synchronized void setTraceFile(File f, OntologyFileAccess fa) throws IOException {
         closeTraceFile();
-        try {
-            if (f.getParentFile() != null) {
-                if (fa != null) fa.mkdirs(f.getParentFile());
-                else f.getParentFile().mkdirs();
-            }
-            trace = new PrintWriter(new FileWriter(f, true));
-        } catch (IOException e) {
-            app.getLogger().log(Level.WARNING, "Cannot open trace file " + f, e);
+        if (f.getParentFile() != null) {
+            if (fa != null) fa.mkdirs(f.getParentFile());
+            else f.getParentFile().mkdirs();
         }
+        trace = new PrintWriter(new FileWriter(f, true));
     }
 
     public synchronized void closeTraceFile() {
@@ -365,6 +361,8 @@ public abstract class DataStorage {
                 updateOrFail("CREATE TABLE IF NOT EXISTS tkey" + kc + "rel (idelement BIGINT, id" + kc + " BIGINT)");
                 continue;
             }
+            String relCol = relationColumn(att);
+            if (relCol != null && !columns(table).contains(relCol.toUpperCase())) updateOrFail("ALTER TABLE " + table + " ADD " + relCol + " BIGINT");
             if (!CmsElement.isTableAttribute(att)) continue;
             String col = ident(CmsElement.getColumn(att));
             if (columns(table).contains(col.toUpperCase())) continue;
@@ -385,6 +383,11 @@ public abstract class DataStorage {
             }
             if (type != null) updateOrFail("ALTER TABLE " + table + " ADD " + col + " " + type);
         }
+    }
+
+    /** Column "id"+dbreference that mirrors the first related element of a relation with a dbreference (e.g. idgroup), else null. */
+    private static String relationColumn(CmsAttribute att) {
+        return att instanceof RelationAttribute && att.hasDbreference() && !att.isVirtual() ? ident("id" + att.getDbreference()) : null;
     }
 
     private static Element findDefinition(CmsElement def, String code) {
@@ -611,6 +614,13 @@ public abstract class DataStorage {
         ArrayList<Object> values = new ArrayList<>();
         values.add(ele.getId());
         for (CmsAttribute att : ele.getDataAttributes()) {
+            String relCol = relationColumn(att);
+            if (relCol != null) {
+                long first = ((RelationAttribute) att).getFirstElementId();
+                cols.append(", ").append(relCol);
+                marks.append(",?");
+                values.add(first < 0 ? null : first);
+            }
             if (!CmsElement.isTableAttribute(att)) continue;
             cols.append(", ").append(ident(CmsElement.getColumn(att)));
             marks.append(",?");

@@ -238,7 +238,7 @@ public class MigrateEventPanel extends JPanel {
      * filter.
      */
     private void btnShowConflictActionPerformed(java.awt.event.ActionEvent evt) {
-        ThemisApplication.getInstance().getFilter().clearAll();
+        ThemisApplication.getInstance().getFilter().clearAll(true, this);
         ThemisApplication.getInstance().getFilter().setObservationIds(obsIdsConflict, this);
     }
 

@@ -450,6 +450,16 @@ public class ThemisFxFactory {
    }
 
    /**
+    * Create an HTMLEditor with the given HTML text and specific style
+    */
+   public static javafx.scene.web.HTMLEditor createHtmlEditor(String html) {
+      javafx.scene.web.HTMLEditor n = new javafx.scene.web.HTMLEditor();
+      n.setHtmlText(html);
+      setLayout(n);
+      return n;
+   }
+
+   /**
     * Create a TextArea with specific style
     */
    public static TextArea createTextAreaSmall(String val) {

@@ -400,7 +400,7 @@ public class ThemisProjectUpdater {
                     Element xml = Util.fromXml(xmlString);
                     Element tables = XML.getXPathElement(xml, "/reportspec/layout/tables");
                     if (tables != null) {
-                        for (Element layout : tables.getChildren("layout")) {
+                        for (Element layout : (List<Element>) tables.getChildren("layout")) {
                             ReportTableLayout rtl = (ReportTableLayout) project.createElement("reporttable");
                             rtl.fromXML(layout);
                             // Layouts without a name are parsed but not saved.

@@ -5,19 +5,12 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.LicenseUtils;
 import at.grid.themis.ontology.license.ThemisLicense;
-import at.grid.themis.special.bellinger.BellingerPanel;
-import at.grid.themis.special.endress.EndressPanel;
 import at.grid.themis.special.fix.FixPanel;
 import at.grid.themis.special.grid.GridItPanel;
-import at.grid.themis.special.ibs.IbsPanel;
-import at.grid.themis.special.kaefer.KaeferPanel;
 import at.grid.themis.special.kempenkrause.KempenKrausePanel;
-import at.grid.themis.special.kristlseibt.KristlSeibtPanel;
 import at.grid.themis.special.kubus360.Kubus360Panel;
 import at.grid.themis.special.kyberna.KybernaPanel;
 import at.grid.themis.special.lippmann.LippmannPanel;
-import at.grid.themis.special.oehmke.OehmkePanel;
-import at.grid.themis.special.oking.OkIngPanel;
 import at.grid.themis.special.securitas.SecuritasPanel;
 import at.grid.themis.special.terra.TerraPanel;
 import at.grid.themis.special.thyssen.ThyssenPanel;
@@ -150,21 +143,21 @@ public final class SpecialFeatureTopComponent extends TopComponent {
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.FIX)) {
             showPanel(new FixPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KAEFER)) {
-            showPanel(new KaeferPanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.BELLINGER)) {
-            showPanel(new BellingerPanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.THYSSEN)) {
             showPanel(new ThyssenPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.TERRA)) {
             showPanel(new TerraPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.OEHMKE)) {
-            showPanel(new OehmkePanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.ENDRESS)) {
-            showPanel(new EndressPanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KYBERNA)) {
             showPanel(new KybernaPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.OK_ING)) {
-            showPanel(new OkIngPanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KEMPENKRAUSE)) {
             showPanel(new KempenKrausePanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.WIENERWOHNEN)) {
@@ -172,11 +165,9 @@ public final class SpecialFeatureTopComponent extends TopComponent {
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.SECURITAS)) {
             showPanel(new SecuritasPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.IBS)) {
-            showPanel(new IbsPanel());
+            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.LIPPMANN)) {
             showPanel(new LippmannPanel());
-        } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KRISTLSEIBT)) {
-            showPanel(new KristlSeibtPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.UKM)) {
             showPanel(new UkmPanel());
         } else {

@@ -3,6 +3,7 @@ package at.grid.themis.application;
 import at.grid.cms.OntologyFileAccessImpl;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.action.ViewHelper;
+import at.grid.themis.application.action.ribbon.RibbonActionStateListener;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ThemisFileAccess;
 import at.grid.themis.application.api.ThemisGUImanager;
@@ -143,6 +144,7 @@ public class Installer extends ModuleInstall {
 			startupTracker.checkpoint("Setup read");
 
 			ThemisApplication.getInstance().setActionProvider(ThemisActionProvider.getInstance());
+			RibbonActionStateListener.install();
 
 			THEMIS.setAssistantMoveListener(f);
 

@@ -1924,7 +1924,7 @@ public class ThemisFilter {
                         break;
                     }
                     case ATTRIBUTE: {
-                        String sqlselect = co.ta.getSqlSelect();
+                        String sqlselect = co.ta.getSqlCode();
                         colorlevel = rec.getInt(sqlselect+"sort");
                         break;
                     }
@@ -2003,12 +2003,12 @@ public class ThemisFilter {
         // Remembers the selection clause as previousObservationWhere. Later
         // getFilteredObservations() calls therefore keep the restriction until the next filter
         // change resets it.
-        String wherestring = "observationelement.idelement in "+Util.toSqlString(app.getProject().getSelectedObservationIds());
+        String wherestring = "observationelement.idelement in "+Util.toSqlString(app.getProject().getSelectionManager().getSelectedObservationIds());
         return getFilteredObservations(null,wherestring);
     }
     
     public ArrayList<Long> getSelectedObservationIds(String sort) {
-         String wherestring = "observationelement.idelement in "+Util.toSqlString(app.getProject().getSelectedObservationIds());
+         String wherestring = "observationelement.idelement in "+Util.toSqlString(app.getProject().getSelectionManager().getSelectedObservationIds());
          return getFilteredObservationIds(sort,wherestring);
     }
 

@@ -3126,6 +3126,10 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
 
     @Override
     public void postCreateTables() throws SQLException {
+        // a new database (no drawing table, no update level yet) is already at the current update level
+        if (!getDatastorage().hasTable("tdtaDrawing") && getDatastorage().getDatabaseApplicationVersion("themisupdate") < 0) {
+            getDatastorage().setDatabaseApplicationVersion("themisupdate", ThemisProjectUpdater.getLastVersion());
+        }
         // create drawing table if it did not exist already
         if (!getDatastorage().hasTable("tdtaDrawing")) {
             String fieldTypeTextarea = getDatastorage().getFieldType(13, 0);

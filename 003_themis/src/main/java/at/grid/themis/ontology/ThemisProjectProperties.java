@@ -18,7 +18,7 @@ public class ThemisProjectProperties {
     
     private Properties props = new Properties();
     
-    public ThemisProjectProperties(ThemisFile themis) {
+    public ThemisProjectProperties(ThemisFolder themis) {
         this(themis.getProjectFolder());
     }
     

@@ -145,7 +145,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
         CmsElementSummary ele = (CmsElementSummary) lstEvents.getSelectedValue();
         if (ele != null) {
             // A locked event offers only "copy". An unlocked event offers the full set.
-            if (this.project.isEventLocked(ele.getId())) {
+            if (CmsEvent.isLocked(ele.getId())) {
                 if (!isViewer) {
                     modelAction.addElement(userActions.get("copy"));
                 }
@@ -231,7 +231,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
 
         CmsElementSummary eve = (CmsElementSummary) lstEvents.getSelectedValue();
         if (eve != null) {
-            if (project.isEventLocked(eve.getId())) {
+            if (CmsEvent.isLocked(eve.getId())) {
                 btnEventUnlock.setEnabled(true);
                 btnEventSelect.setEnabled(false);
             } else {
@@ -280,7 +280,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
         if (project.isOpen()) {
             CmsElementSummary ele = (CmsElementSummary) lstEvents.getSelectedValue();
             if (ele != null) {
-                if (!project.isEventLocked(ele.getId())) {
+                if (!CmsEvent.isLocked(ele.getId())) {
 
                     CmsElement e = ele.getElement();
                     e.getBooleanAttribute("locked").setValue(true);
@@ -574,7 +574,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
         // Sealing requires an unlocked, selected event. The user draws a signature, confirms, and
         // the signature image is attached to the event.
         CmsElementSummary ele = (CmsElementSummary) lstEvents.getSelectedValue();
-        if ((ele == null) || project.isEventLocked(ele.getId())) {
+        if ((ele == null) || CmsEvent.isLocked(ele.getId())) {
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
 
             // Every list entry is expected to be a CmsElementSummary, matching what populate adds.
             CmsElementSummary ele = (CmsElementSummary) value;
-            if (project.isEventLocked(ele.getId())) {
+            if (CmsEvent.isLocked(ele.getId())) {
                 lbl.setForeground(Color.red);
             } else if (app.getProject().getCurrentEventId() == ele.getId()) {
                 lbl.setForeground(Color.BLUE);

@@ -184,7 +184,7 @@ public final class TrashTopComponent extends TopComponent implements ThemisActio
 
         // The list is rebuilt after all restores and before the selection change.
         populateList();
-        app.getFilter().clearAll();
+        app.getFilter().clearAll(true, this);
 
         // open the last affected location or the last affected observation
         if (lastLocationId > 0) {

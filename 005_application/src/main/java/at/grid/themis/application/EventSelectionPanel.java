@@ -315,7 +315,7 @@ public class EventSelectionPanel extends javax.swing.JPanel {
     private void fldEventsItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_fldEventsItemStateChanged
         if(evt.getStateChange()==ItemEvent.SELECTED){
             CmsElementSummary ev = (CmsElementSummary)this.fldEvents.getSelectedItem();
-            this.btnEventUnlock.setEnabled(ev!=null && project.isEventLocked(ev.getId()));
+            this.btnEventUnlock.setEnabled(ev!=null && CmsEvent.isLocked(ev.getId()));
         }
         
     }//GEN-LAST:event_fldEventsItemStateChanged

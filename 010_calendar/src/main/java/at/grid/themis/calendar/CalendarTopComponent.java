@@ -260,7 +260,7 @@ public final class CalendarTopComponent extends TopComponent
             List <Long> obsIds = new ArrayList <Long> ();
             obsIds.addAll(entry.getChecks());
             obsIds.addAll(entry.getDefects());
-            project.setSelectedObservationIds(obsIds);
+            project.getSelectionManager().setSelectedObservations(obsIds, false, this);
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_SELECTED);
         }
     }
@@ -270,7 +270,7 @@ public final class CalendarTopComponent extends TopComponent
      */
     private void removeFilter() {
         filterActive = false;
-        ThemisApplication.getInstance().getFilter().clearAll();
+        ThemisApplication.getInstance().getFilter().clearAll(true, this);
     }
 
     /**

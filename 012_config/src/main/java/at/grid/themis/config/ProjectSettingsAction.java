@@ -4,6 +4,7 @@ import at.grid.themis.application.THEMIS;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.application.config.ProjectSettingsPanel;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.license.ThemisLicense;

@@ -2,6 +2,7 @@ package at.grid.themis.config;
 
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.application.config.SystemSettingsPanel;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.license.ThemisLicense;

@@ -268,7 +268,7 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 				s.addSelectAttribute(info.getAttribute("object"));
 				s.addSelectAttribute(info.getAttribute("observations")); 
 				// Einträge which aktuell in der Qualitätssicherung angezeigt werden
-				ArrayList<Long> ids = project.getSelectedLocationIds(); 
+				ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds(); 
 				// With selected locations, an entry matches if it is linked directly to one of
 				// them or to an observation that one of them holds through a 'locationobservation'
 				// relation. With no locations selected, only the relation-id condition on

@@ -76,7 +76,7 @@ public class ImapHelper {
                         return;
                 }
       
-                if (!project.hasSelectedObservationIds()) {
+                if (!project.getSelectionManager().hasSelectedObservationIds()) {
                         Dialogs.getInstance().showWarningDialog(bundle.getString("SendEmailAction.selectObs.text"));
                         return;
                 }
@@ -116,7 +116,7 @@ public class ImapHelper {
                 final File folder = project.getTempfileLocation();    
                 CmsProject projectEle = project.getProjectElement();
                 final UUID projectUUID = projectEle.getUUID();
-                final List<Long> obsIds = project.getSelectedObservationIds();
+                final List<Long> obsIds = project.getSelectionManager().getSelectedObservationIds();
                 
                 if (openMailProgram) {
                         

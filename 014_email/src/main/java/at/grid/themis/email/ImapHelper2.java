@@ -34,7 +34,7 @@ public class ImapHelper2 {
                         return;
                 }
       
-                if (!project.hasSelectedObservationIds()) {
+                if (!project.getSelectionManager().hasSelectedObservationIds()) {
                         Dialogs.getInstance().showWarningDialog(bundle.getString("SendEmailAction.selectObs.text"));
                         return;
                 }

@@ -108,7 +108,7 @@ public class EmailTemplatePanel extends JPanel {
      */
     public void populate() {
         // The count reflects the selection at the time populate runs.
-        fldCountObs.setText(Integer.toString(project.getSelectedObservationIds().size()));
+        fldCountObs.setText(Integer.toString(project.getSelectionManager().getSelectedObservationIds().size()));
         fldTextIntro.setText(project.getProjectProperty("emailtemplate.txtintro",""));
         fldTextFinal.setText(project.getProjectProperty("emailtemplate.txtfinal",""));
         fldTextLocation.setText(project.getProjectProperty("emailtemplate.txtlocation",""));
@@ -195,7 +195,7 @@ public class EmailTemplatePanel extends JPanel {
                 int counter = 0;
                 // Each selected id is loaded for the current user. The event is taken from the
                 // observation's latest history entry.
-                for(Long l: project.getSelectedObservationIds()) {
+                for(Long l: project.getSelectionManager().getSelectedObservationIds()) {
                     long obsId = l.longValue();
                     CmsObservation obs = (CmsObservation)project.loadElement(obsId,project.getUser());
                     CmsLocation loc = obs.getLocation();

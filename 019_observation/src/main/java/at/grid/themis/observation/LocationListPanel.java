@@ -153,11 +153,11 @@ public class LocationListPanel extends JPanel {
         }
         // save previously selected observationId
         selectedObservationId = -1;
-        if (ThemisApplication.getInstance().getProject().getSelectedObservationIds().size() == 1) {
-                selectedObservationId = ThemisApplication.getInstance().getProject().getSelectedObservationIds().get(0);
+        if (ThemisApplication.getInstance().getProject().getSelectionManager().getSelectedObservationIds().size() == 1) {
+                selectedObservationId = ThemisApplication.getInstance().getProject().getSelectionManager().getSelectedObservationIds().get(0);
         }
         // remove selection
-        ThemisApplication.getInstance().getProject().clearSelectedLocationIds();
+        ThemisApplication.getInstance().getProject().getSelectionManager().clearSelection(false, this);
         chkSelection.setSelected(true);
     }
 
@@ -177,7 +177,7 @@ public class LocationListPanel extends JPanel {
     private void updateSelection() {
         if (chkSelection.isSelected()) {
             // add this entry to the list of selected locations
-            ThemisApplication.getInstance().getProject().addSelectedLocationId(getId());
+            ThemisApplication.getInstance().getProject().getSelectionManager().addSelectedLocation(getId(), false, this);
             // Wenn beim Wechsel nur die Objektauswahl 1 Grabung ausgewählt war und das Objekt eine Relation "locationobservation" hat,
             // soll diese beim Wechsel der Ziellocation als gewählt angezeigt werden.
             // if the previously selected observation had a relation to this location, set this as selected
@@ -186,11 +186,11 @@ public class LocationListPanel extends JPanel {
                     getId(),
                     selectedObservationId,
                     "locationobservation"))
-                ThemisApplication.getInstance().getProject().setSelectedObservationId(selectedObservationId);
+                ThemisApplication.getInstance().getProject().getSelectionManager().setSelectedObservationsWithoutCheck(java.util.Collections.singletonList(selectedObservationId));
         }
         else {
             // remove this entry from the list of selected locations
-            ThemisApplication.getInstance().getProject().removeSelectedLocationId(getId());
+            ThemisApplication.getInstance().getProject().getSelectionManager().removeSelectedLocation(getId(), false, this);
         }
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED_IN_LIST);
     }

@@ -134,7 +134,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
             case 503:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 updateObservation(true, true);
-                ArrayList<Long> ids = project.getSelectedLocationIds();
+                ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
                 if (!ids.isEmpty()) {
                     ArrayList<Long> obsIds = project.getDatastorage().getRelationIds(ids, "locationobservation", true);
                     if (!obsIds.isEmpty()) {
@@ -174,7 +174,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
             case 1001:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 updateObservation(true, true);
-                ids = project.getSelectedObservationIds();
+                ids = project.getSelectionManager().getSelectedObservationIds();
                 if (ids.size() == 0) {
                     clear();
                 } else {
@@ -248,7 +248,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
      */
     private void populate() {
         // Only the first of several selected observations is shown.
-        ArrayList<Long> ids = project.getSelectedObservationIds();
+        ArrayList<Long> ids = project.getSelectionManager().getSelectedObservationIds();
         if (ids.size() == 0) {
             clear();
         } else {
@@ -425,7 +425,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                     if (!hasCurrentEvent) {
                         comp.setEnabled(false);
                     }
-                    attributeMap.put(att.getCode(), comp);
+                    attributeMap.put(att.getId(), comp);
                     panelRow++;
                 }
             }
@@ -439,7 +439,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                     if (!hasCurrentEvent) {
                         comp.setEnabled(false);
                     }
-                    attributeMap.put(att.getCode(), comp);
+                    attributeMap.put(att.getId(), comp);
                     panelRow++;
                 }
             }
@@ -605,15 +605,15 @@ public final class ObservationControlTopComponent extends TopComponent implement
         if (trigger) {
             // signal
             long locid = observation.getLocationId();
-            ArrayList<Long> selLocIds = project.getSelectedLocationIds();
+            ArrayList<Long> selLocIds = project.getSelectionManager().getSelectedLocationIds();
             // LOCATION_SELECTED is only sent when the selection is not already exactly this one
             // location, which avoids a redundant location change.
             if (selLocIds.size() != 1 || selLocIds.get(0) != locid) {
                 // Location wurde geändert
-                project.setSelectedLocationId(locid);
+                project.getSelectionManager().setSelectedLocation(locid, false, this);
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED.setId(locid).from(this), true);
             }
-            project.setSelectedObservationId(observation.getId());
+            project.getSelectionManager().setSelectedObservation(observation.getId(), false, this);
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_SELECTED.setId(observation.getId()).from(this), true);
         }
     }

@@ -179,7 +179,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 // without altering the project's own list.
                 if (! (action.getSource() instanceof ObservationControlTopComponent)) {
                     selectedLocationIds.clear();
-                    for (Long id : (ArrayList<Long>) (ArrayList) project.getSelectedLocationIds())
+                    for (Long id : (ArrayList<Long>) (ArrayList) project.getSelectionManager().getSelectedLocationIds())
                         selectedLocationIds.add(id);
                     updateTableModel();
                 }
@@ -195,7 +195,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                     triggerEnabled = false;
 
                     ArrayList<Long> idsSelected = getTableModel().getSelectedObservationIds();
-                    ArrayList<Long> idsProject = project.getSelectedObservationIds();
+                    ArrayList<Long> idsProject = project.getSelectionManager().getSelectedObservationIds();
 
                     project.updateCurrentEvent();
                     updateTableModel();
@@ -205,7 +205,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 break;
 
             case 1002:
-                ArrayList<Long> selectedObservationIds = project.getSelectedObservationIds();
+                ArrayList<Long> selectedObservationIds = project.getSelectionManager().getSelectedObservationIds();
                 setSelectedObservationId(selectedObservationIds);
                 table.revalidate();
                 table.repaint();
@@ -339,7 +339,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
         // it becomes an SQL IN clause. Otherwise all rows stay visible and the observations at
         // those locations become the new selection.
         if (! this.selectedLocationIds.isEmpty()) {
-            long projectLocId = project.getSelectedLocationIds().isEmpty() ? -1 : (Long) project.getSelectedLocationIds().get(0);
+            long projectLocId = project.getSelectionManager().getSelectedLocationIds().isEmpty() ? -1 : (Long) project.getSelectionManager().getSelectedLocationIds().get(0);
             if (app.getSettings().getDoFilterSelectedLocation()) {
                 // The project's first selected location replaces the local list when the list does
                 // not already contain it. -1 stands for no project selection and leaves the list
@@ -356,7 +356,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
 
         boolean changedSelection = false;
         ArrayList<Long> sels = new ArrayList<Long>();
-        sels.addAll(project.getSelectedObservationIds());
+        sels.addAll(project.getSelectionManager().getSelectedObservationIds());
         // Selecting from a location discards the previous project selection. changedSelection
         // makes sure the new one is pushed back to the project further down.
         if (selectFromLocation) {
@@ -427,7 +427,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
         // This runs only when the selection was derived from locations. The project takes the new
         // ids and the change is announced so other views follow.
         if (changedSelection) {
-            project.setSelectedObservationIds(sels, false);
+            project.getSelectionManager().setSelectedObservations(sels, false, this);
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED, true);
         }
         tm.setSelectedObservationIds(sels);
@@ -466,7 +466,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
     }
 
     public void selectionChanged() {
-        project.setSelectedObservationIds(getTableModel().getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getTableModel().getSelectedObservationIds(), false, this);
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED);
     }
 
@@ -474,7 +474,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
      * Same as selectionChanged() but attaches the observation id to the announced action.
      */
     public void selectionChanged(long id) {
-        project.setSelectedObservationIds(getTableModel().getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getTableModel().getSelectedObservationIds(), false, this);
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED.setId(id));
     }
 
@@ -544,12 +544,12 @@ public final class ObservationListTopComponent extends TopComponent implements T
         ThemisTableModel tm = getTableModel();
         ArrayList<Long> sel = tm.getSelectedObservationIds();
         if (sel.size() > 0)
-            project.setSelectedObservationIds(sel);
+            project.getSelectionManager().setSelectedObservations(sel, false, this);
         long obsid = getSelectedObservationId();
         if (obsid >= 0 && sel.isEmpty())
-            project.setSelectedObservationId(obsid);
+            project.getSelectionManager().setSelectedObservation(obsid, false, this);
         else
-            project.clearSelectedObservationIds();
+            project.getSelectionManager().setSelectedObservationsWithoutCheck(new ArrayList<>());
         // The action carries the table's selected id, which is -1 if none, and names this
         // component as its source.
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED.setId(obsid).from(this, "update selection"), true);
@@ -809,10 +809,10 @@ public final class ObservationListTopComponent extends TopComponent implements T
         if (ThemisLicense.isActionDeniedForViewer(app))
             return;
 
-        if (project.hasSelectedObservationIds()) {
+        if (project.getSelectionManager().hasSelectedObservationIds()) {
             // Editing also requires a current event id above 0 after checkAndCreateEvent.
             if (THEMIS.checkAndCreateEvent() && project.getCurrentEventId() > 0) {
-                ArrayList<Long> sel = project.getSelectedObservationIds();
+                ArrayList<Long> sel = project.getSelectionManager().getSelectedObservationIds();
                 if (sel.size() > 1) {
                    MultiObservationPanel p = new MultiObservationPanel(sel);
                    p.showDialog();

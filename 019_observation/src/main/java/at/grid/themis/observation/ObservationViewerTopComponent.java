@@ -79,7 +79,7 @@ public final class ObservationViewerTopComponent extends TopComponent implements
     public void onAction(ThemisAction action) {
          // With several observations selected, only the first one's history is shown.
          if (action.is(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED)) {
-            ArrayList<Long> ids = project.getSelectedObservationIds();
+            ArrayList<Long> ids = project.getSelectionManager().getSelectedObservationIds();
             if (ids.isEmpty()) {
                 addObservationHistoryPanel(-1);
             } else {

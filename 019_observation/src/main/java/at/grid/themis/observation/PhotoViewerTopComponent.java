@@ -140,7 +140,7 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
             long id = action.getId();
             return (CmsObservation)project.loadElement(id, project.getUser());
         } else {
-            ArrayList<Long> selectedObservationIds = project.getSelectedObservationIds();
+            ArrayList<Long> selectedObservationIds = project.getSelectionManager().getSelectedObservationIds();
             if (selectedObservationIds.size() > 0 && selectedObservationIds.get(0)>-1) {
                 return (CmsObservation)project.loadElement(selectedObservationIds.get(0), project.getUser());
             } else {
@@ -162,9 +162,9 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
      */
     private void updateDisplay(long lastSelectedId) {        
         if (app.getSettings().getImageForObservation()) {
-            panel.updateImagesBasedOnSelection(project.getSelectedObservationIds(), lastSelectedId);
+            panel.updateImagesBasedOnSelection(project.getSelectionManager().getSelectedObservationIds(), lastSelectedId);
         } else {
-            ArrayList<Long> ids = project.getSelectedLocationIds();
+            ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
             // can only show one image at one time, so show just the first
             if (!ids.isEmpty()) {                
                 panel.updateImageBasedOnLocation(project.loadElement(ids.get(0), project.getUser()));
@@ -218,9 +218,9 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
             // display image belonging to location or observation
             if (settings.getImageForObservation()) {
                 // display the image for first selected observation
-                panel.updateImagesBasedOnSelection(project.getSelectedObservationIds());
+                panel.updateImagesBasedOnSelection(project.getSelectionManager().getSelectedObservationIds());
             } else if (settings.getImageForLocation()) {
-                ArrayList<Long> ids = project.getSelectedLocationIds();
+                ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
                 // can only show one image at one time, so show just the first
                 if (!ids.isEmpty()) {                
                     panel.updateImageBasedOnLocation(project.loadElement(ids.get(0), project.getUser()));
@@ -245,15 +245,15 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
             // display image belonging to location or observation
             if (settings.getImageForObservation()) {
                 // one or more observations are selected
-                ArrayList<Long> ids = project.getSelectedObservationIds();
+                ArrayList<Long> ids = project.getSelectionManager().getSelectedObservationIds();
                 panel.updateImagesBasedOnSelection(ids);
                 
                 // if no observations are selected but a location, then still show the image
-                if (ids.isEmpty() && project.getSelectedLocationIds().size()>0) {
-                    panel.updateImageBasedOnLocation(project.loadElement(project.getSelectedLocationIds().get(0), project.getUser()));
+                if (ids.isEmpty() && project.getSelectionManager().getSelectedLocationIds().size()>0) {
+                    panel.updateImageBasedOnLocation(project.loadElement(project.getSelectionManager().getSelectedLocationIds().get(0), project.getUser()));
                 }
             } else if (settings.getImageForLocation()) {
-                ArrayList<Long> ids = project.getSelectedLocationIds();
+                ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
                 // can only show one image at one time, so show just the first
                 if (!ids.isEmpty()) {                
                     panel.updateImageBasedOnLocation(project.loadElement(ids.get(0), project.getUser()));

@@ -366,7 +366,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
             // selected location. A cancelled dialog leaves both unchanged.
             if (location != null && location.isSaved()) {
                 project.updateCurrentEvent();
-                project.setSelectedLocationId(location.getId());
+                project.getSelectionManager().setSelectedLocation(location.getId(), false, this);
             }
         }
     }

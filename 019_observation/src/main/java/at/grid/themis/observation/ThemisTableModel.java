@@ -168,7 +168,7 @@ public class ThemisTableModel extends AbstractTableModel
         {
             selected.set(ii, ids.contains(observationids.get(ii)));
         }
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     public void setSelectedLocationIds(ArrayList<Long> ids)
@@ -212,7 +212,7 @@ public class ThemisTableModel extends AbstractTableModel
         {
             selected.set(ii, ii==row);
         }
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
         lastRowSelection = row;
     }
 
@@ -222,7 +222,7 @@ public class ThemisTableModel extends AbstractTableModel
         {
             selected.set(ii, ii>=row1 && ii<=row2);
         }
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
         lastRowSelection = row2;
     }
 
@@ -243,7 +243,7 @@ public class ThemisTableModel extends AbstractTableModel
         }
         else
             setSelectedRow(row);
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
     
     /**
@@ -256,7 +256,7 @@ public class ThemisTableModel extends AbstractTableModel
         {
             selected.set(i, true);
         }
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     /**
@@ -521,7 +521,7 @@ public class ThemisTableModel extends AbstractTableModel
         {
             this.ta = ta;
             this.header = ta.getLabel();
-            this.sqlselect = ta.getSqlSelect();
+            this.sqlselect = ta.getSqlCode();
             this.width = ta.getWidthInTable();            
             this.format = ta.getTypeCode();
             this.index = index;

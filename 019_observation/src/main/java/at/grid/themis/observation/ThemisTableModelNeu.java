@@ -233,7 +233,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
             selected.set(ii, ids.contains(observationids.get(ii)));
         }
 
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     /**
@@ -282,7 +282,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         }
 
         // update selection array in CMSProject
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         }
 
         // update selection array in CMSProject
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
 
         lastRowSelection = row;
     }
@@ -319,7 +319,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         }
 
         // update selection array in CMSProject
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
 
         lastRowSelection = row2;
     }
@@ -345,7 +345,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         }
 
         // update selection array in CMSProject
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     /**
@@ -362,7 +362,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         }
 
         // update selection array in CMSProject
-        project.setSelectedObservationIds(getSelectedObservationIds());
+        project.getSelectionManager().setSelectedObservations(getSelectedObservationIds(), false, this);
     }
 
     /**

@@ -23,6 +23,8 @@ public class ThemisFileZipOutputter extends ThemisFileOutputter {
     FileOutputStream fOut;
     //zip stream
     ZipOutputStream out;
+    //target file, removed on cancel
+    File zipFile;
 
     /**
      * Creates a new Outputter instance.
@@ -38,6 +40,7 @@ public class ThemisFileZipOutputter extends ThemisFileOutputter {
         // getAbsoluteFile ensures a parent exists even when f is a bare relative name.
         f.getAbsoluteFile().getParentFile().mkdirs();
 
+        zipFile = f;
         fOut = new FileOutputStream(f);
         out = new ZipOutputStream(fOut);
     }
@@ -51,6 +54,15 @@ public class ThemisFileZipOutputter extends ThemisFileOutputter {
         // before that is closed.
         Util.closeStream(out);
         Util.closeStream(fOut);
+    }
+
+    /**
+     * Closes the streams and deletes the unfinished ZIP file.
+     */
+    @Override
+    public void cancel() {
+        close();
+        if (zipFile.exists()) zipFile.delete();
     }
 
     @Override
@@ -77,9 +89,9 @@ public class ThemisFileZipOutputter extends ThemisFileOutputter {
         }
     }
 
-    //adds files
+    //adds files; the entry is named by title alone, whatever the element type
     @Override
-    public void write(String title, File f) {
+    public void write(String title, File f, String elementtype) {
         if (entries.contains(title)) {
             return;
         }

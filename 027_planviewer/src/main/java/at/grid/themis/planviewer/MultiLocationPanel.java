@@ -62,7 +62,7 @@ public class MultiLocationPanel extends javax.swing.JPanel {
             ThemisProject project = app.getProject();
             if(ThemisLicense.isActionDeniedForViewer(app)) { return; }
             if(ThemisLicense.isLessThanSpecialApplication(app)) { return; }
-            ArrayList<Long> ids = project.getSelectedLocationIds();
+            ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
             if(ids.size() > 1){
 
                 MultiLocationPanel p = new MultiLocationPanel(ids);
@@ -2381,7 +2381,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // of the shared "update" text to build the progress title.
             ProgressUtils.showProgressDialogAndRun(
                     new UpdateTextAttribute(
-                    attText1.getCode(),
+                    attText1.getCmsCode(),
                     fldCode1.getText()),
                     attText1.getLabel()
                     + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"),
@@ -2441,7 +2441,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // Same pattern as the code 1 field, but driven by attText2.
             ProgressUtils.showProgressDialogAndRun(
                     new UpdateTextAttribute(
-                    attText2.getCode(),
+                    attText2.getCmsCode(),
                     fldCode2.getText()),
                     attText2.getLabel()
                     + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"),
@@ -2461,7 +2461,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             if (comboList1.getSelectedIndex() > 0) {
                 ProgressUtils.showProgressDialogAndRun(
                         new UpdateTextAttribute(
-                        attList1.getCode(),
+                        attList1.getCmsCode(),
                         ((KeytableRecord) comboList1.getSelectedItem()).id),
                         attList1.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString(
                         "MultiLocationPanel.update.text"),
@@ -2469,7 +2469,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             } else {
                 ProgressUtils.showProgressDialogAndRun(
                         new UpdateTextAttribute(
-                        attList1.getCode(),
+                        attList1.getCmsCode(),
                         -1L),
                         attList1.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString(
                         "MultiLocationPanel.update.text"),
@@ -2574,7 +2574,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             if (comboList2.getSelectedIndex() > 0) {
                 ProgressUtils.showProgressDialogAndRun(
                         new UpdateTextAttribute(
-                        attList2.getCode(),
+                        attList2.getCmsCode(),
                         ((KeytableRecord) comboList2.getSelectedItem()).id),
                         attList2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString(
                         "MultiLocationPanel.update.text"),
@@ -2582,7 +2582,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             } else {
                 ProgressUtils.showProgressDialogAndRun(
                         new UpdateTextAttribute(
-                        attList2.getCode(),
+                        attList2.getCmsCode(),
                         -1L),
                         attList2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString(
                         "MultiLocationPanel.update.text"),
@@ -2601,7 +2601,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // Same pattern, driven by attText3.
             ProgressUtils.showProgressDialogAndRun(
                     new UpdateTextAttribute(
-                    attText3.getCode(),
+                    attText3.getCmsCode(),
                     fldText3.getText()),
                     attText3.getLabel()
                     + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"),
@@ -2619,7 +2619,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // Same pattern, driven by attText4.
             ProgressUtils.showProgressDialogAndRun(
                     new UpdateTextAttribute(
-                    attText4.getCode(),
+                    attText4.getCmsCode(),
                     fldText4.getText()),
                     attText4.getLabel()
                     + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"),
@@ -2637,7 +2637,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // Same pattern, driven by attLangtext1.
             ProgressUtils.showProgressDialogAndRun(
                     new UpdateTextAttribute(
-                    attLangtext1.getCode(),
+                    attLangtext1.getCmsCode(),
                     fldLangtext1.getText()),
                     attLangtext1.getLabel()
                     + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"),
@@ -2656,7 +2656,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attLangtext2.getLabel(), fldLangtext2.getText()),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext2.getCode(), fldLangtext2.getText()), attLangtext2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext2.getCmsCode(), fldLangtext2.getText()), attLangtext2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
 }
@@ -2666,7 +2666,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attLangtext4.getLabel(), fldLangtext4.getText()),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext4.getCode(), fldLangtext4.getText()), attLangtext4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext4.getCmsCode(), fldLangtext4.getText()), attLangtext4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2676,7 +2676,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attLangtext3.getLabel(), fldLangtext3.getText()),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext3.getCode(), fldLangtext3.getText()), attLangtext3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attLangtext3.getCmsCode(), fldLangtext3.getText()), attLangtext3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2689,9 +2689,9 @@ private void initComponents() {//GEN-BEGIN:initComponents
             // Index 0 and no selection (index -1) both send -1 instead of a record id. Only
             // entries from index 1 on are cast to KeytableRecord.
             if (comboList3.getSelectedIndex() > 0)
-                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList3.getCode(), ((KeytableRecord)comboList3.getSelectedItem()).id), attList3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList3.getCmsCode(), ((KeytableRecord)comboList3.getSelectedItem()).id), attList3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             else
-                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList3.getCode(), -1L), attList3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList3.getCmsCode(), -1L), attList3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2702,9 +2702,9 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
             if (comboList4.getSelectedIndex() > 0)
-                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList4.getCode(), ((KeytableRecord)comboList4.getSelectedItem()).id), attList4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList4.getCmsCode(), ((KeytableRecord)comboList4.getSelectedItem()).id), attList4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             else
-                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList4.getCode(), -1L), attList4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+                ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attList4.getCmsCode(), -1L), attList4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2718,7 +2718,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attFlag1.getLabel(), (chkFlag1.isSelected() ? ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.yes.text") : ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.no.text"))),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag1.getCode(), chkFlag1.isSelected()), attFlag1.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag1.getCmsCode(), chkFlag1.isSelected()), attFlag1.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2728,7 +2728,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attFlag2.getLabel(), (chkFlag2.isSelected() ? ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.yes.text") : ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.no.text"))),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag2.getCode(), chkFlag2.isSelected()), attFlag2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag2.getCmsCode(), chkFlag2.isSelected()), attFlag2.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2738,7 +2738,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attFlag3.getLabel(), (chkFlag3.isSelected() ? ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.yes.text") : ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.no.text"))),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag3.getCode(), chkFlag3.isSelected()), attFlag3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag3.getCmsCode(), chkFlag3.isSelected()), attFlag3.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2748,7 +2748,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_CODE_INFO_X"), ids.size(), attFlag4.getLabel(), (chkFlag4.isSelected() ? ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.yes.text") : ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.no.text"))),
                 ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("UPDATE_LOCATION_TITLE")))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag4.getCode(), chkFlag4.isSelected()), attFlag4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attFlag4.getCmsCode(), chkFlag4.isSelected()), attFlag4.getLabel() + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.update.text"), true);
             locationSaved();
         }
     }
@@ -2770,7 +2770,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
         {
             // The progress title here is the generic refresh text and does not carry the attribute
             // label, unlike the other updates.
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate1.getCode(), fldDate1.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate1.getCmsCode(), fldDate1.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
             locationSaved();
         }
 
@@ -2795,7 +2795,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 ids.size() + " " + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.obsReceiveNotif.text") + " " + attDate2.getLabel() + "\n'" + date + "'"
         ))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate2.getCode(), fldDate4.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate2.getCmsCode(), fldDate4.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
             locationSaved();
         }
     }
@@ -2815,7 +2815,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 ids.size() + " " + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.obsReceiveNotif.text") + " " + attDate3.getLabel() + "\n'" + date + "'"
         ))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate3.getCode(), fldDate5.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate3.getCmsCode(), fldDate5.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
             locationSaved();
         }
     }
@@ -2835,7 +2835,7 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 ids.size() + " " + ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.obsReceiveNotif.text") + " " + attDate4.getLabel() + "\n'" + date + "'"
         ))
         {
-            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate4.getCode(), fldDate6.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
+            ProgressUtils.showProgressDialogAndRun(new UpdateTextAttribute(attDate4.getCmsCode(), fldDate6.getDate()), ResourceBundle.getBundle("at/grid/themis/planviewer/Bundle").getString("MultiLocationPanel.refresh.text"), true);
             locationSaved();
         }
     }

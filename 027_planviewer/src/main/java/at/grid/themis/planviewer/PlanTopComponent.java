@@ -13,6 +13,7 @@ import at.grid.gui.event.ActionProvider;
 import at.grid.ontology.swing.CmsImagePanel;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.THEMIS;
+import at.grid.themis.application.project.ImportThemisFilePanel;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ViewHelper;
@@ -220,7 +221,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
         new DropTarget(imagePanel, new ThemisDropTargetListener(false, false, new String[] {"themis"} ) {
             public void dropFileAction(File f, DropTargetDropEvent event) {
                 if( ! ThemisLicense.isLessThanProfessional(app) ) {
-                    THEMIS.importThemisFile(f, null);
+                    new ImportThemisFilePanel(f).showDialog();
                 }
             }
             public boolean dropAction(Object transferData, DropTargetDropEvent event) {
@@ -321,7 +322,8 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.ASSISTANT_HIDE_STEP);
             ThemisLogger.logger.fine("PlanTopComponent action=rightclick");
             
-            SimpleGeometry clickgeo = (SimpleGeometry)o;
+            SimpleGeometry clickgeo = new SimpleGeometry(1);
+            clickgeo.add(imagePanel.screen2Image(action.getX(), action.getY()));
             
             // currentGeom is kept in plan coordinates. showActionPopup transforms it back to panel
             // coordinates to check bounds and place the menu.
@@ -334,9 +336,8 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
             // id opens the location menu, and several open a chooser first.
             ArrayList<Long> selids = (ArrayList)o;
             if( selids.isEmpty() ) {
-                project.getSelectedLocationIds().isEmpty();
-                project.getSelectedLocationIds().clear();
-                project.getSelectedObservationIds().clear();
+                project.getSelectionManager().getSelectedLocationIds().isEmpty();
+                project.getSelectionManager().clearSelection(false, this);
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED);
             } else if( selids.size() == 1 ) {
@@ -571,7 +572,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
         }
         if( location != null && location.isSaved() ) {
             project.updateCurrentEvent();
-            project.setSelectedLocationId(location.getId());
+            project.getSelectionManager().setSelectedLocation(location.getId(), false, this);
         }
     }
     
@@ -632,7 +633,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                     
                     // Choosing an entry selects that one location and then opens the
                     // single-location menu at the same position.
-                    project.setSelectedLocationId(selid);
+                    project.getSelectionManager().setSelectedLocation(selid, false, this);
                     imagePanel.setSelection(selid);
                     ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
                     ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED);
@@ -657,7 +658,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
         item.addActionListener( new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
                 btnEditGeometry.setEnabled(true);
-                project.setSelectedLocationId(selid);
+                project.getSelectionManager().setSelectedLocation(selid, false, this);
                 imagePanel.setSelection(selid);
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
             }
@@ -721,7 +722,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                     public void actionPerformed(java.awt.event.ActionEvent e) {
                         if( ThemisLicense.isActionDeniedForViewer(app) )
                             return;
-                        project.setSelectedLocationId(selid);
+                        project.getSelectionManager().setSelectedLocation(selid, false, this);
                         imagePanel.setSelection(selid);
                         project.setEditLocGeometryId(selid);
                         btnEditGeometry.setSelected(true);
@@ -743,7 +744,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                         CmsLocation loc = (CmsLocation)project.loadElement(selid, project.getUser());
                         // Every observation of the location is selected and then reviewed with
                         // status 2.
-                        project.setSelectedObservationIds(loc.getRelationAttribute("observations").getElementIds());                            
+                        project.getSelectionManager().setSelectedObservations(loc.getRelationAttribute("observations").getElementIds(), false, this);                            
                         ThemisActions.reviewObservation(2);
                     }
                 });
@@ -781,7 +782,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                         // After deletion the selection is emptied and announced, so other views
                         // drop the removed location.
                         ThemisActions.deleteLocation(selid);
-                        project.getSelectedLocationIds().clear();
+                        project.getSelectionManager().clearSelection(false, this);
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
                         loadGeometries();
                     }
@@ -1133,12 +1134,12 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
     }
     
     private void updateSelectionByLocation(boolean updateSelection) {
-        int numLoc = project.getSelectedLocationIds().size();
+        int numLoc = project.getSelectionManager().getSelectedLocationIds().size();
         btnEditGeometry.setEnabled( numLoc == 1 );
         // The edit toggle stays pressed only if it was pressed and exactly one location is
         // selected.
         btnEditGeometry.setSelected(numLoc==1 && btnEditGeometry.isSelected());
-        imagePanel.setSelection(project.getSelectedLocationIds());
+        imagePanel.setSelection(project.getSelectionManager().getSelectedLocationIds());
         if( updateSelection ) {
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
         }
@@ -1147,12 +1148,12 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
     private void updateSelectionByObservation() {
         if( plan == null )
             return;
-        if( project.hasSelectedObservationIds() ) {
+        if( project.getSelectionManager().hasSelectedObservationIds() ) {
             // Only selected locations that belong to this plan count toward enabling the edit
             // toggle.
             List<Long> locationIds = plan.getRelationAttribute("locations").getElementIds();
             ArrayList<Long> selLocs = new ArrayList<Long>();
-            selLocs.addAll(project.getSelectedLocationIds());
+            selLocs.addAll(project.getSelectionManager().getSelectedLocationIds());
             selLocs.retainAll(locationIds);
             if( ! selLocs.isEmpty() ) {
                 btnEditGeometry.setEnabled( selLocs.size() == 1 );
@@ -1165,7 +1166,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
             btnEditGeometry.setEnabled(false);
             btnEditGeometry.setSelected(false);
         }
-        imagePanel.setSelection(project.getSelectedLocationIds());
+        imagePanel.setSelection(project.getSelectionManager().getSelectedLocationIds());
     }    
 
     private void loadGeometries() {
@@ -1607,11 +1608,11 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                 } else if( btnEditGeometry.isSelected() ) {
                     // Editing a geometry needs exactly one selected location, whose position is
                     // overwritten.
-                    if( project.getSelectedLocationIds().size() != 1 ) {
+                    if( project.getSelectionManager().getSelectedLocationIds().size() != 1 ) {
                         Dialogs.getInstance().showWarningDialog(bundle.getString("WARNING_NO_LOCATION_SELECTED"));
                         return;
                     }
-                    CmsLocation location = (CmsLocation)project.loadElement(project.getSelectedLocationIds().get(0), project.getUser());
+                    CmsLocation location = (CmsLocation)project.loadElement(project.getSelectionManager().getSelectedLocationIds().get(0), project.getUser());
                     location.setAttributeValue( "position", currentGeom.toWKT() );
                     if( plan != null )
                         location.getRelationAttribute("plan").set(plan);

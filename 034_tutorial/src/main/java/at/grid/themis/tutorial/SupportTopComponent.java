@@ -6,8 +6,10 @@ import at.grid.themis.application.THEMIS;
 import at.grid.themis.application.UpdateManager2;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ThemisProgressHandler;
+import at.grid.themis.ontology.Closing;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
+import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisUtil;
 import at.grid.themis.ontology.action.ThemisAction;
@@ -114,7 +116,7 @@ public final class SupportTopComponent extends TopComponent {
         putClientProperty(TopComponent.PROP_MAXIMIZATION_DISABLED, Boolean.TRUE);
         putClientProperty(TopComponent.PROP_UNDOCKING_DISABLED, Boolean.TRUE);
         this.createActions();
-        lblKundenNummer.setText(app.getLicense().getClientID());
+        lblKundenNummer.setText(String.valueOf(app.getLicense().getClientID()));
         lblComputerName.setText(app.getLicense().getHostname());
         this.updateDebugState();
         
@@ -169,7 +171,7 @@ public final class SupportTopComponent extends TopComponent {
             // Random-Nummer holen
             int n = Integer.parseInt(fldRandom.getText());
             // Kundennummer
-            int customer = Integer.parseInt(license.getClientID());
+            int customer = license.getClientID();
             // Tag im Monat
             Calendar cal = Calendar.getInstance(app.getLocale());
             cal.setTime(new Date());
@@ -314,7 +316,7 @@ public final class SupportTopComponent extends TopComponent {
                                 UpdateManager2 um = new UpdateManager2();
                                 um.setForceBeta();
                                 um.setManualUpdate(true);
-                                um.execute(ph);
+                                um.execute(new ThemisProgressHandler(ph));
                             } catch (Exception e){
                                 // Fehler werden hier ignoriert
                             }
@@ -354,12 +356,12 @@ public final class SupportTopComponent extends TopComponent {
         }
         File zip = new File(this.app.getApplicationDataTempFolder(), project.getProjectFolder().getName()+".zip");
         File fld = project.getProjectFolder();
-        ThemisFile projectfile = this.project.getThemisFile();
+        ThemisFolder projectfile = this.project.getThemisFile();
         String url = fldUrlProject.getText();
         // Datenbank schließen
-        this.project.close(false);
+        this.project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
         // ZIP-Datei erstellen
-        THEMIS.exportProjectAsZip(projectfile, zip);
+        ThemisUtil.exportProjectAsZip(projectfile, zip, true, null);
         if (!zip.isFile()){
             Dialogs.getInstance().showErrorDialog("error.project-to-zip");
             return;
@@ -379,7 +381,7 @@ public final class SupportTopComponent extends TopComponent {
         File f = this.project.getDatabaseFile();
         File fld = project.getProjectFolder();
         // Datenbank schließen
-        this.project.close(false);
+        this.project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
         // Datei hochladen
         THEMIS.uploadFileToNextcloud(url, f);
         // Projekt neu öffnen
@@ -451,7 +453,7 @@ public final class SupportTopComponent extends TopComponent {
                 if (reportDetails){
                     // speichere die Bericht-Konfiguration
                     XMLOutputter output = new XMLOutputter(Format.getPrettyFormat().setEncoding("UTF-8"));
-                    Element xml = app.getSettings().getReportSpecification();
+                    Element xml = app.getSettings().getXmlElement("/themis/project/reportspec", true);
                     File f = new File(fld,"bericht-konfiguration.xml");
                     try {
                         Util.stringToFile(output.outputString(xml), f);

@@ -254,7 +254,7 @@ public final class CalendarTopComponent extends TopComponent implements ThemisAc
 
     private void removeFilter() {
         filterActive = false;
-        ThemisApplication.getInstance().getFilter().clearAll();
+        ThemisApplication.getInstance().getFilter().clearAll(true, this);
     }
 
     private void setFilter() {

@@ -103,6 +103,14 @@ public class LoadSettingsContentPanel extends ThemisPanel {
 	}
 	
 	/**
+	 * Starts with the given template file already chosen; populate analyses it.
+	 */
+	public LoadSettingsContentPanel(File templateFile, ArrayList<ThemisFolder> updateList) {
+		this(updateList);
+		this.templateFile=templateFile;
+	}
+	
+	/**
 	 * Rebuilds the list from the system's project templates. The cast holds because initComponents
 	 * installs a DefaultListModel.
 	 */
@@ -433,6 +441,11 @@ public class LoadSettingsContentPanel extends ThemisPanel {
 	@Override
 	public Dimension getPanelMinimumSize() {
 		return new Dimension(700, 700);
+	}
+
+	@Override
+	public String getDialogCode() {
+		return "loadsettingscontent";
 	}
 
 	private void btnSetAllActionPerformed(ActionEvent evt) {

@@ -439,4 +439,9 @@ public class SaveSettingsContentPanel extends ThemisPanel {
 		return new Dimension(520, 565);
 	}
 
+	@Override
+	public String getDialogCode() {
+		return "savesettingscontent";
+	}
+
 }

@@ -1170,6 +1170,12 @@ public class SystemTemplateManagementPanel extends ThemisPanel{
         return new Dimension(600, 700);
     }
 
+    @Override
+    public String getDialogCode()
+    {
+        return "systemtemplatemanagement";
+    }
+
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JButton btnAdd;

@@ -221,6 +221,11 @@ public class ThemisElementPanel extends ThemisPanel {
         return new Dimension(300, 400);
     }
 
+    @Override
+    public String getDialogCode() {
+        return "themiselement";
+    }
+
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton btnCancel;
     private javax.swing.JButton btnSave;

@@ -484,7 +484,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
         // The "-" entry always comes first, so the list is never empty, even when the project has
         // no stored filters.
         m.addElement(new CmsBasicElement(-1L, "-"));
-        for(CmsBasicElement be : project.getFilter())
+        for(CmsBasicElement be : project.getFilters())
         {
             m.addElement(be);
             if(be.getId() == idSel)
@@ -975,7 +975,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
     
     private void clearAll()
     {
-        filter.clearAll();
+        filter.clearAll(true, this);
 
         updateAll();
         // This throws IllegalArgumentException if fldFilterElements has no items. It runs after
@@ -6797,7 +6797,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
 			return;
 		}
 		
-		ArrayList<CmsBasicElement> filters = project.getFilter();
+		ArrayList<CmsBasicElement> filters = project.getFilters();
 		// A saveId of -1 makes saveFilter store a new element. A matching title replaces it only
 		// if the user confirms the overwrite. If several titles match and are confirmed, the last
 		// one wins.

@@ -286,5 +286,10 @@ public class ExportThemisContentPanel extends ThemisPanel {
         // underneath.
         return new Dimension(500, 200);
     }
+
+    @Override
+    public String getDialogCode() {
+        return "exportthemiscontent";
+    }
     
 }

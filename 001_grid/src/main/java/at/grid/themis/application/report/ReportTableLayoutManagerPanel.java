@@ -533,6 +533,11 @@ public class ReportTableLayoutManagerPanel extends ThemisPanel {
     // End of variables declaration//GEN-END:variables
 
     @Override
+    public String getDialogCode() {
+        return "tablelayout";
+    }
+
+    @Override
     public Dimension getPanelMinimumSize() {
         // Minimum size for the dialog hosting this panel, in pixels.
         return new Dimension(600, 500);

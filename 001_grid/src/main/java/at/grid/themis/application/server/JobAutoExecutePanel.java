@@ -86,7 +86,7 @@ public class JobAutoExecutePanel extends ThemisPanel
 
         // Without a configured server both boxes show unchecked regardless of the stored flags,
         // and apply() would then save them as false.
-        boolean hasServer = settings.hasThemisServer();
+        boolean hasServer = project.hasThemisServer();
         chkImportFromServer.setSelected(hasServer && settings.getAutoImportFromServer());
         chkExportToServer.setSelected(hasServer && settings.getAutoExportFullProject());
     }

@@ -13,6 +13,7 @@ import at.grid.gui.event.ActionProvider;
 import at.grid.ontology.swing.CmsImagePanel;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.THEMIS;
+import at.grid.themis.application.project.ImportThemisFilePanel;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.api.Dialogs;
@@ -191,7 +192,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			public void dropFileAction(File f, DropTargetDropEvent event) {
 				// import extern themis file in projekt defined themis format
 				if (!ThemisLicense.isLessThanProfessional(app))
-					THEMIS.importThemisFile(f,null);
+					new ImportThemisFilePanel(f).showDialog();
 			}
 
 			@Override
@@ -321,7 +322,8 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             ThemisLogger.logger.fine("PlanTopComponent action=rightclick");            
             // The clicked geometry is kept in plan coordinates; the popup converts it back to
             // place itself and to validate.
-            SimpleGeometry clickgeo=(SimpleGeometry)data;                
+            SimpleGeometry clickgeo = new SimpleGeometry(1);
+            clickgeo.add(imagePanel.screen2Image(action.getX(), action.getY()));                
             //*** transform geometry (to use only coordinates from the original plan) ***
             currentGeom=transformIfNecessary(clickgeo);
             //**********************************************************************                                    
@@ -332,9 +334,8 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             // An empty selection clears both the location and the observation selection and
             // notifies other views.
             if (selids.isEmpty()) {
-            	project.getSelectedLocationIds().isEmpty();
-	            project.getSelectedLocationIds().clear();
-	            project.getSelectedObservationIds().clear();
+            	project.getSelectionManager().getSelectedLocationIds().isEmpty();
+	            project.getSelectionManager().clearSelection(false, this);
 	            ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
 	            ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED);
             } else {
@@ -549,7 +550,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
         // Current event and selection are updated only when the dialog has saved the location.
         if (location != null && location.isSaved()) {
         	project.updateCurrentEvent();
-        	project.setSelectedLocationId(location.getId());
+        	project.getSelectionManager().setSelectedLocation(location.getId(), false, this);
         }
     }
     
@@ -605,7 +606,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
         	final long selid=id;
         	item.addActionListener(new java.awt.event.ActionListener() {
         		public void actionPerformed(ActionEvent e) {
-        			project.setSelectedLocationId(selid);
+        			project.getSelectionManager().setSelectedLocation(selid, false, this);
         			imagePanel.setSelection(selid);
         			ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
         			ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_TABLE_SELECTION_CHANGED);
@@ -638,7 +639,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             public void actionPerformed(ActionEvent e) {
               //selection = neu setzen...
               btnEditGeometry.setEnabled(true);
-              project.setSelectedLocationId(selid3);
+              project.getSelectionManager().setSelectedLocation(selid3, false, this);
               imagePanel.setSelection(selid3);
               ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
             }
@@ -691,7 +692,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                 item.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                     	if (ThemisLicense.isActionDeniedForViewer(app)) return;
-                    	project.setSelectedLocationId(selid2);
+                    	project.getSelectionManager().setSelectedLocation(selid2, false, this);
                     	imagePanel.setSelection(selid2);
                     	// Marks the location whose geometry the next accepted drawing replaces.
                     	project.setEditLocGeometryId(selid2);
@@ -710,7 +711,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                     	CmsLocation loc = (CmsLocation)project.loadElement(selid2, project.getUser());
                     	// All observations of the location become the selection before the review
                     	// call, so it applies to each of them.
-                    	project.setSelectedObservationIds(loc.getRelationAttribute("observations").getElementIds());
+                    	project.getSelectionManager().setSelectedObservations(loc.getRelationAttribute("observations").getElementIds(), false, this);
                         ThemisActions.reviewObservation(2);
                     }
                 });
@@ -740,7 +741,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                     if (ThemisLicense.isActionDeniedForViewer(app)) return;
                       ThemisActions.deleteLocation(selid2);
                       // The selection is cleared after deleting, so no view keeps the removed id.
-                      project.getSelectedLocationIds().clear();
+                      project.getSelectionManager().clearSelection(false, this);
                       ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
                       loadGeometries();
                     }
@@ -1108,11 +1109,11 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 	 * only then. Passing true also broadcasts LOCATION_SELECTED.
 	 */
 	private void updateSelectionByLocation(boolean updateSelection) {
-    	int numLoc=project.getSelectedLocationIds().size();    
+    	int numLoc=project.getSelectionManager().getSelectedLocationIds().size();    
     	btnEditGeometry.setEnabled(numLoc==1);
     	btnEditGeometry.setSelected(numLoc==1 && btnEditGeometry.isSelected());
     	//   update images
-		imagePanel.setSelection(project.getSelectedLocationIds());
+		imagePanel.setSelection(project.getSelectionManager().getSelectedLocationIds());
 		if (updateSelection)
 			ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_SELECTED);
     }	
@@ -1125,11 +1126,11 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             if (plan == null)
                 return;            
             
-            if (project.hasSelectedObservationIds()) {             
+            if (project.getSelectionManager().hasSelectedObservationIds()) {             
 	            List<Long> locationIds = plan.getRelationAttribute("locations").getElementIds();
 	            ArrayList<Long> selLocs=new ArrayList<Long>();
 	                        
-	            selLocs.addAll(project.getSelectedLocationIds());
+	            selLocs.addAll(project.getSelectionManager().getSelectedLocationIds());
 	            // Only selected locations that belong to this plan count.
 	            selLocs.retainAll(locationIds);
 	            
@@ -1149,7 +1150,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             }
             
         // The image selection is refreshed in every case once a plan is shown.
-        imagePanel.setSelection(project.getSelectedLocationIds());
+        imagePanel.setSelection(project.getSelectionManager().getSelectedLocationIds());
     }
     
     private void loadGeometries() {
@@ -1637,11 +1638,11 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                 externalCall=false;                                                                    
             } else {      
                 if (btnEditGeometry.isSelected()) {
-                    if (project.getSelectedLocationIds().size()!=1) {
+                    if (project.getSelectionManager().getSelectedLocationIds().size()!=1) {
                         Dialogs.getInstance().showWarningDialog(bundle.getString("WARNING_NO_LOCATION_SELECTED"));
                         return;
                     } else {
-                        CmsLocation location = (CmsLocation)project.loadElement(project.getSelectedLocationIds().get(0), project.getUser());                        
+                        CmsLocation location = (CmsLocation)project.loadElement(project.getSelectionManager().getSelectedLocationIds().get(0), project.getUser());                        
                         location.setAttributeValue("position", currentGeom.toWKT());
                         if (plan != null)
                             location.getRelationAttribute("plan").set(plan);

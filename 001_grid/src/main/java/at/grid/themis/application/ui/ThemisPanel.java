@@ -37,6 +37,19 @@ public abstract class ThemisPanel extends JPanel {
 	}
 
 	private boolean dontShow = false;
+
+	private boolean uiUpdating = false;
+
+	/**
+	 * Set while the panel fills its controls, so listeners can ignore the events this causes.
+	 */
+	public void setUIupdating(boolean updating) {
+		this.uiUpdating = updating;
+	}
+
+	public boolean isUIupdating() {
+		return uiUpdating;
+	}
 	
 	/**
 	 * Meant to be called from populate(); the dialog is then disposed instead of shown.

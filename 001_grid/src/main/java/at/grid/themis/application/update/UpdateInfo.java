@@ -60,7 +60,7 @@ public class UpdateInfo {
         String datetime = root.getChildText("datetime");
         // whatsnew
         Map<Integer, String> whatsnew = new HashMap<>();
-        for (Element element : root.getChildren("whatsnew")) {
+        for (Element element : (java.util.List<Element>) root.getChildren("whatsnew")) {
             int buildNr = Util.parseInt(element.getAttributeValue("build", String.valueOf(build)), build);
             String wn = "";
             if (whatsnew.containsKey(buildNr)) {
@@ -71,7 +71,7 @@ public class UpdateInfo {
         }
         // urgent
         Map<NumberRange, String> urgent = new HashMap<>();
-        for (Element element : root.getChildren("urgent")) {
+        for (Element element : (java.util.List<Element>) root.getChildren("urgent")) {
             String buildRange = element.getAttributeValue("build", "");
             NumberRange nr = new NumberRange(buildRange);
             urgent.put(nr, element.getText());

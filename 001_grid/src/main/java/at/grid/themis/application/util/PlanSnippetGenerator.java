@@ -162,8 +162,8 @@ public class PlanSnippetGenerator {
               boolean labelWithNumber = app.getSettings().getDisplayLabelNumber();
               
               String attString = "";
-              if (labelAtt != null && labelAtt.getCode() != null && !labelAtt.getCode().isEmpty())                {
-                attString = loc.getAttributeValue(labelAtt.getCode());
+              if (labelAtt != null && labelAtt.getCmsCode() != null && !labelAtt.getCmsCode().isEmpty())                {
+                attString = loc.getAttributeValue(labelAtt.getCmsCode());
               }
               String label =  PlanCreator1.getLabel(labelWithNumber, loc.getFullNumber(), attString);
               if (rep.planSnippetLabel) {
@@ -356,8 +356,8 @@ public class PlanSnippetGenerator {
         boolean labelWithNumber = app.getSettings().getDisplayLabelNumber();
         
         String attString = "";
-        if (labelAtt != null && labelAtt.getCode() != null && !labelAtt.getCode().isEmpty()) {
-          attString = loc.getAttributeValue(labelAtt.getCode());
+        if (labelAtt != null && labelAtt.getCmsCode() != null && !labelAtt.getCmsCode().isEmpty()) {
+          attString = loc.getAttributeValue(labelAtt.getCmsCode());
         }
         String label = PlanCreator1.getLabel(labelWithNumber, loc.getFullNumber(), attString);
         if (rep.planSnippetLabel) {

@@ -88,9 +88,7 @@ public class FirstStartFxWizard extends ThemisFxWizard {
 
 		// Save calls apply with a null progress handler, so every page's apply must cope with ph
 		// being null.
-		dlg.setSaveAction(() -> {
-			apply(null);
-		});
+		dlg.setSaveAction(() -> apply(null));
 		dlg.addSaveButton("Übernehmen");
 	}
 }

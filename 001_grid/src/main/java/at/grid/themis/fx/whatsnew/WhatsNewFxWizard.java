@@ -100,7 +100,7 @@ public class WhatsNewFxWizard extends ThemisFxWizard {
                 .addButton(ThemisFxFactory.createButton(
                     "Vorlagen verwalten", 
                     "Mit diesem Dialog können Sie die Vorlagen verwalten bzw. ganz oben auch einen eigenen Ordner für die Vorlagen definieren.",  
-                    ev -> new SystemTemplateManagementPanel(false).showDialogFromFx(true))
+                    ev -> javax.swing.SwingUtilities.invokeLater(() -> new SystemTemplateManagementPanel(false).showDialog()))
         )));
 
 

@@ -42,16 +42,17 @@ public class ThemisImapReader {
 		
 		// If authentication does not succeed, the method returns an empty list without recording
 		// an error.
-		if (MailAuthenticator.authenticate()) {
-			String username = MailAuthenticator.getAuthentication().getUserName();
-			String password = MailAuthenticator.getAuthentication().getPassword();
+		if (MailAuthenticator.getInstance().authenticate()) {
+			String username = MailAuthenticator.getInstance().getPasswordAuthentication().getUserName();
+			String password = MailAuthenticator.getInstance().getPasswordAuthentication().getPassword();
 			EmailImapReader imap = new EmailImapReader(username, password);
 
 			// Username oder Passwort nicht akzeptiert
 			if (imap.hasAuthenticationError()) {
 				// Only re-runs authentication. This call still goes on to the connection check and
 				// reads nothing again.
-				MailAuthenticator.authenticate(true);
+				MailAuthenticator.getInstance().resetAuthentication();
+				MailAuthenticator.getInstance().authenticate();
 			}
 			
 			if (imap.isConnected()) {

@@ -79,7 +79,7 @@ public class ExampleCreator {
 			// filter are saved again.
 			app.getFilter().getSelectedObservationIds(null).forEach(id -> {
 				CmsElement ele = project.loadElement(id, project.getUser());
-				ele.save(true);
+				ele.save(true, false);
 			});
 		}
 	}

@@ -412,7 +412,7 @@ public class ThemisCloudServerOLD {
       if (!app.getDialog().showConfirmDialog(
               "Projekttitel auf dem Server: {0}\nProjekttitel lokal: {1}\nSoll das Projekt auf dem Server aktualisiert werden?", 
               "Projekttitel stimmt nicht überein",
-              infoServer.title, infoProject.title)) {
+              new Object[]{infoServer.title, infoProject.title})) {
         return null;
       }
     }

@@ -321,7 +321,7 @@ public class WienerWohnenObservationPanelFx extends ThemisFxPanel {
             int count = 1;
             ph.setDisplayName("Ereignis mit " + observationIds.size() + " Beobachtungen wird \u00fcbertragen.");
             try {
-                r.setRequest(client.createReport(onlyCheck, ph));
+                r.setRequest(client.createReport(null));
                 if (ph.isCancelled()) {
                     return;
                 }
@@ -329,7 +329,7 @@ public class WienerWohnenObservationPanelFx extends ThemisFxPanel {
                 // data errors.
                 if (!onlyCheck && !client.hasErrors()) {
                     ph.progress("\u00DCbertragung wird gestartet ...");
-                    r.setResponse(client.sendReport(r.request, ph));
+                    r.setResponse(client.sendReport(r.request));
                 }
             } catch (SOAPException ex1) {
                 Dialogs.showErrorDialog("Fehler beim \u00DCbertragen", ex1);

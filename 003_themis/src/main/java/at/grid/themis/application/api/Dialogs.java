@@ -440,7 +440,7 @@ public class Dialogs implements ThemisDialog {
 			lockComputer = "keine Angabe";
 		}
 
-		return showOpenLockedProjectDialog(projectLock.getUserName(), lockUsername, lockComputer);
+		return showOpenLockedProjectDialog(lockUsername, projectLock.getLockTimeAsString(), lockComputer);
 	}
 
 

@@ -286,4 +286,10 @@ public class LocationgroupPanel extends ThemisPanel
         return new Dimension(300, 200);
     }
 
+    @Override
+    public String getDialogCode()
+    {
+        return "locationgroup";
+    }
+
 }

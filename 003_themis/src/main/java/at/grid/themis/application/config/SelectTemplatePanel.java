@@ -183,6 +183,12 @@ public class SelectTemplatePanel extends ThemisPanel
     {
         return new Dimension(400, 400);
     }
+
+    @Override
+    public String getDialogCode()
+    {
+        return "selecttemplate";
+    }
     
         
 }

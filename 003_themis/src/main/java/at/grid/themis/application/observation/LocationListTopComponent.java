@@ -47,6 +47,11 @@ public final class LocationListTopComponent extends TopComponent {
 		setLayout(new BorderLayout());
 	}
 
+	/** Checks or unchecks every entry of the location list. */
+	public void selectAllLocations(boolean setSelected) {
+		panel.selectAllLocations(setSelected);
+	}
+
 	@Override
 	public void componentOpened() {
 		// Without an open project the list keeps its constructed state.

@@ -11,6 +11,7 @@ import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.server.ThemisCloudProjectInfo;
 import at.grid.themis.ontology.server.ThemisCloudServer;
 import at.grid.themis.ontology.task.ThemisTaskResult;
+import at.grid.themis.special.grid.ThemisServerManagePanel;
 import at.grid.util.ProgressHandler;
 
 import com.google.zxing.WriterException;

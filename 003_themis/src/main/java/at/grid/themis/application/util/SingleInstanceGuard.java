@@ -8,15 +8,14 @@ import java.nio.channels.OverlappingFileLockException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.openide.modules.Places;
-
 /**
- * Keeps a second THEMIS from starting: the running program holds an exclusive lock on a file in
- * the user directory until release() is called or the process ends.
+ * Keeps a second THEMIS of the same user from starting, whatever its NetBeans user directory: the
+ * running program holds an exclusive lock on a file in the user's home folder until release() is
+ * called or the process ends.
  */
 public final class SingleInstanceGuard {
 
-	private static final String LOCK_FILE_NAME = "themis.lock";
+	private static final String LOCK_FILE_NAME = ".themis.lock";
 
 	private static RandomAccessFile lockFile;
 	private static FileLock lock;
@@ -32,10 +31,7 @@ public final class SingleInstanceGuard {
 		if (lock != null && lock.isValid()) {
 			return true;
 		}
-		File dir = Places.getUserDirectory();
-		if (dir == null) {
-			dir = new File(System.getProperty("user.home"));
-		}
+		File dir = new File(System.getProperty("user.home"));
 		File f = new File(dir, LOCK_FILE_NAME);
 		RandomAccessFile raf = null;
 		try {

@@ -233,8 +233,8 @@ public class SendEmailFxPanel extends ThemisFxPanel {
                     // send email with attachment
                     if (emailTo != null && emailTo.contains("@")) {
                         EmailSendThread email = new EmailSendThread(
-                                placeholder.apply(about, obs),
-                                placeholder.apply(message, obs))
+                                placeholder.apply(about, loc, obs, null, null),
+                                placeholder.apply(message, loc, obs, null, null))
                                 .setServer(smtp, port, encrypt)
                                 .addRecipient(emailTo)
                                 .setFrom(emailFrom)

@@ -47,8 +47,14 @@ public class ThemisAction {
     public static final ThemisAction HISTORY_DELETED = new ThemisAction(HISTORY_DELETED_ID, "history");
 
     // 500 -
+    public static final int LOCATION_SAVED_ID = 500;
+    public static final ThemisAction LOCATION_SAVED = new ThemisAction(LOCATION_SAVED_ID, "location");
     public static final int LOCATION_DELETED_ID = 501;
     public static final ThemisAction LOCATION_DELETED = new ThemisAction(LOCATION_DELETED_ID, "location");
+    public static final int LOCATION_SELECTED_ID = 502;
+    public static final ThemisAction LOCATION_SELECTED = new ThemisAction(LOCATION_SELECTED_ID, "location");
+    public static final int LOCATION_SELECTED_IN_LIST_ID = 503;
+    public static final ThemisAction LOCATION_SELECTED_IN_LIST = new ThemisAction(LOCATION_SELECTED_IN_LIST_ID, "location");
 
     public static final int LOCATION_CREATED_IN_PLAN_ID = 505;
     public static final ThemisAction LOCATION_CREATED_IN_PLAN = new ThemisAction(LOCATION_CREATED_IN_PLAN_ID, "location");
@@ -61,11 +67,19 @@ public class ThemisAction {
     public static final ThemisAction FORM_SAVED = new ThemisAction(FORM_SAVED_ID, "form");
 
     // 600 -
+    public static final int OBSERVATION_SAVED_ID = 600;
+    public static final ThemisAction OBSERVATION_SAVED = new ThemisAction(OBSERVATION_SAVED_ID, "observation");
     public static final int OBSERVATION_DELETED_ID = 601;
     public static final ThemisAction OBSERVATION_DELETED = new ThemisAction(OBSERVATION_DELETED_ID, "observation");
+    public static final int OBSERVATION_SELECTED_ID = 602;
+    public static final ThemisAction OBSERVATION_SELECTED = new ThemisAction(OBSERVATION_SELECTED_ID, "observation");
 
     public static final int OBSERVATION_EXPORT_ID = 603;
     public static final ThemisAction OBSERVATION_EXPORT = new ThemisAction(OBSERVATION_EXPORT_ID, "observation");
+    public static final int OBSERVATION_TABLE_SELECTION_CHANGED_ID = 604;
+    public static final ThemisAction OBSERVATION_TABLE_SELECTION_CHANGED = new ThemisAction(OBSERVATION_TABLE_SELECTION_CHANGED_ID, "observation");
+    public static final int OBSERVATION_SELECT_ALL_ID = 605;
+    public static final ThemisAction OBSERVATION_SELECT_ALL = new ThemisAction(OBSERVATION_SELECT_ALL_ID, "observation");
 
     public static final int SELECTION_CHANGED_ID = 650;
     /**
@@ -178,11 +192,23 @@ public class ThemisAction {
     public static final int ACTION_SHOW_CALIBPOINT_ID = 3012;
     public static final ThemisAction ACTION_SHOW_CALIBPOINT = new ThemisAction(ACTION_SHOW_CALIBPOINT_ID, "");
 
+    public static final int ACTION_ADD_OBSERVATION_TO_PLANNING_ID = 3020;
+    public static final ThemisAction ACTION_ADD_OBSERVATION_TO_PLANNING = new ThemisAction(ACTION_ADD_OBSERVATION_TO_PLANNING_ID, "observation");
+
+    public static final int ACTION_REMOVE_OBSERVATION_FROM_PLANNING_ID = 3021;
+    public static final ThemisAction ACTION_REMOVE_OBSERVATION_FROM_PLANNING = new ThemisAction(ACTION_REMOVE_OBSERVATION_FROM_PLANNING_ID, "observation");
+
     public static final int ACTION_SOMETHING_ID = 3099;
     public static final ThemisAction ACTION_SOMETHING = new ThemisAction(ACTION_SOMETHING_ID, "");
 
     // 4xxx -
     public static final ThemisAction APP_MENU_BTN_CLICKED = new ThemisAction(4055);
+
+    // 41xx - tutorial assistant; the reference names the window (ViewHelper.TC) of the step
+    public static final int ASSISTANT_HIDE_STEP_ID = 4101;
+    public static final ThemisAction ASSISTANT_HIDE_STEP = new ThemisAction(ASSISTANT_HIDE_STEP_ID, "-");
+    public static final int ASSISTANT_REFRESH_STEP_ID = 4102;
+    public static final ThemisAction ASSISTANT_REFRESH_STEP = new ThemisAction(ASSISTANT_REFRESH_STEP_ID, "-");
 
 
     private int action;

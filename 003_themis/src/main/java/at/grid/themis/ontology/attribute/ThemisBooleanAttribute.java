@@ -24,7 +24,7 @@ public class ThemisBooleanAttribute extends ThemisAttribute {
     public void createDatabase() {
         String table = app.getProject()
                 .getDefaultElement(getTargetCode()).getTablename();
-        String field = getSqlSelect();
+        String field = getSqlCode();
         if (!app.getProject().getDatastorage().hasTableField(table, field)) {
             app.getProject().getDatastorage().executeUpdate(
                     "ALTER TABLE " + table + " ADD " + field + " BOOLEAN", true);

@@ -25,7 +25,7 @@ public class ThemisLongtextAttribute extends ThemisAttribute {
     public void createDatabase() {
         String table = app.getProject()
                 .getDefaultElement(getTargetCode()).getTablename();
-        String field = getSqlSelect();
+        String field = getSqlCode();
         if (!app.getProject().getDatastorage().hasTableField(table, field)) {
             app.getProject().getDatastorage().executeUpdate(
                     "ALTER TABLE " + table + " ADD " + field + " VARCHAR", true);

@@ -1,6 +1,7 @@
 package at.grid.themis.ontology.communication;
 
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisLock;
 
 import java.text.MessageFormat;
 
@@ -138,6 +139,18 @@ public class ThemisDefaultDialog implements ThemisDialog {
 		// Always declines to open a locked project. Username, time and computer are not logged.
 		ThemisApplication.getInstance().getProject().getLogger().warning("Trying to open locked project\n  ... returning FALSE");
 		return false;	
+	}
+
+	@Override
+	public boolean showOpenLockedProjectDialog(ThemisLock projectLock) {
+		return showOpenLockedProjectDialog(projectLock.getUserName(), projectLock.getLockTimeAsString(), projectLock.getUserComputer());
+	}
+
+	@Override
+	public String showInputDialogFilled(String message, String title, String initialValue) {
+		// The initial value is ignored; the result is always empty.
+		ThemisApplication.getInstance().getProject().getLogger().warning(message + "\n  ... returning ''");
+		return "";
 	}
 
 

@@ -1,5 +1,7 @@
 package at.grid.themis.ontology.communication;
 
+import at.grid.themis.ontology.ThemisLock;
+
 /**
  * Overloads with params treat the message as a resource key formatted with them. A confirm result
  * of true means the caller goes ahead.
@@ -22,7 +24,7 @@ public interface ThemisDialog {
 	
 	public boolean showConfirmDialog(String message);
 	public boolean showConfirmDialog(String message, String title);
-	public boolean showConfirmDialog(String message, String title, Object[] params);
+	public boolean showConfirmDialog(String message, String title, Object... params);
 	/**
 	 * The int variants return the index of the chosen option.
 	 */
@@ -34,5 +36,8 @@ public interface ThemisDialog {
 	public String showInputDialog(String message, String title);
 	
 	public boolean showOpenLockedProjectDialog(String username, String openSince, String computer);
+	public boolean showOpenLockedProjectDialog(ThemisLock projectLock);
+
+	public String showInputDialogFilled(String message, String title, String initialValue);
 
 }

@@ -1,10 +1,12 @@
 package at.grid.themis.ontology.element;
 
+import at.grid.cms.attribute.BooleanAttribute;
 import at.grid.cms.content.UploadItem;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
 import at.grid.util.DefaultProgressHandler;
 import at.grid.util.ProgressHandler;
 import at.grid.util.Util;
@@ -261,6 +263,44 @@ public class CmsEvent extends ThemisElement {
 		getUploadAttribute("signature").clear();
 		if (save)
 			save();
+	}
+
+	/**
+	 * An event is "abgeschlossen" (locked) when its boolean attribute "locked" is set. Event
+	 * definitions without that attribute are never locked.
+	 */
+	public boolean isLocked() {
+		BooleanAttribute locked = getBooleanAttribute("locked");
+		return locked != null && locked.isSet();
+	}
+
+	/**
+	 * Loads the event with the given id and tells whether it is locked.
+	 */
+	public static boolean isLocked(long id) {
+		ThemisProject project = ThemisApplication.getInstance().getProject();
+		CmsElement e = project.loadElement(id, project.getUser());
+		return e instanceof CmsEvent && ((CmsEvent) e).isLocked();
+	}
+
+	/**
+	 * Clears the locked flag and saves the event.
+	 */
+	public void unlock() {
+		if (getBooleanAttribute("locked") != null) {
+			getBooleanAttribute("locked").setValue(false);
+		}
+		save();
+	}
+
+	/**
+	 * Clears the locked flag and the signature, e.g. for a copied event; saves only when asked.
+	 */
+	public void removeLockAndSignature(boolean save) {
+		if (getBooleanAttribute("locked") != null) {
+			getBooleanAttribute("locked").setValue(false);
+		}
+		removeSignature(save);
 	}
 
 	@Override

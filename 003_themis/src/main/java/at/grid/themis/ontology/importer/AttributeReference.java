@@ -10,7 +10,7 @@ public class AttributeReference {
 	public String attributelabel;
 	
 	public AttributeReference(ThemisAttribute attribute) {
-		this.attributecode=attribute.getCode();
+		this.attributecode=attribute.getId();
 		this.attributelabel=attribute.getLabel();
 		this.ta=attribute;
 		// Maps the attribute target to the element type name; targets not listed leave elementtype

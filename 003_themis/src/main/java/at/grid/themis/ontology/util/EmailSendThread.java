@@ -227,8 +227,8 @@ public class EmailSendThread {
         Placeholder placeholder = new Placeholder(null);
 
         CmsObservation o = (CmsObservation) project.loadElement(id, project.getUser());
-        this.subject    = placeholder.apply(subject, o);
-        this.message    = placeholder.apply(message, o);
+        this.subject    = placeholder.apply(subject, o.getLocation(), o, null, null);
+        this.message    = placeholder.apply(message, o.getLocation(), o, null, null);
         ArrayList<File> list = new ArrayList<>();
         File fld = project.getTempfileLocation();
 
@@ -516,7 +516,7 @@ public class EmailSendThread {
             email.setHostName(smtp);
             email.setFrom(from);
             email.setSubject(subject);
-            email.setHeaders(mailHeader);
+            for (String headerKey : mailHeader.stringPropertyNames()) email.addHeader(headerKey, mailHeader.getProperty(headerKey));
 
             //Dateianhängen
             MimeBodyPart messageBodyPart = new MimeBodyPart();

@@ -558,7 +558,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         }
         if (eles.size() > 0 && !allLocked) {
             for (CmsBasicElement ele : eles) {
-                if (!project.isEventLocked(ele.getId())) {
+                if (!CmsEvent.isLocked(ele.getId())) {
                     CmsEvent e = (CmsEvent) project.loadElement(ele.getId(), project.getUser());
                     e.getBooleanAttribute("locked").setValue(true);
                     e.save();
@@ -631,7 +631,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         boolean allLocked = true;
         for (CmsBasicElement ele : eles) {
             allSigned = allSigned && project.isEventSigned(ele.getId());
-            allLocked = allLocked && project.isEventLocked(ele.getId());
+            allLocked = allLocked && CmsEvent.isLocked(ele.getId());
         }
         boolean isViewer = ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE);
         long currentEventId = project.getSelectionManager().getCurrentEventId();
@@ -1190,7 +1190,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
             JLabel lbl = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             CmsBasicElement ele = (CmsBasicElement) value;
-            if (project.isEventLocked(ele.getId())) {
+            if (CmsEvent.isLocked(ele.getId())) {
                 lbl.setForeground(Color.red);
           
             } else {

@@ -76,7 +76,7 @@ public class JobAutoExecutePanel1 extends ThemisPanel {
 
         // Without a server, both server checkboxes are hidden and forced off, so apply() stores
         // false for both.
-        boolean hasServer = settings.hasThemisServer();
+        boolean hasServer = project.hasThemisServer();
 
         ThemisSettingsFileElement importfolder = settings.getAutoImportFolder();
         fldImportFolder.setText(importfolder.getValueAsPath(false));

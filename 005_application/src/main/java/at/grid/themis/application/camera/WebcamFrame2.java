@@ -88,6 +88,12 @@ public class WebcamFrame2 extends JDialog implements Runnable, WebcamListener,
     }
     ImageObtainer imageObtainer = ImageObtainer.NONE;
 
+    /** Offers only the single picture button, e.g. for taking a plan photo. */
+    public WebcamFrame2 onlySingle() {
+        imageObtainer = ImageObtainer.SINGLE;
+        return this;
+    }
+
     @Override
     public void run() {
 
@@ -226,7 +232,9 @@ public class WebcamFrame2 extends JDialog implements Runnable, WebcamListener,
                 saveAsFile(currentImage);
             }
         });
-        panelPicture.add(btnMulti, gbc);
+        if (imageObtainer != ImageObtainer.SINGLE) {
+            panelPicture.add(btnMulti, gbc);
+        }
 
         JButton btnSingle = new JButton("Einzel");
         btnSingle.setFont(THEMIS.fontLabelBigBold);

@@ -136,8 +136,8 @@ public class PlanCreator1 {
 			try {
 				long metaid = rec.getLong("meta_id");
 				String att = labelAtt == null
-						|| rec.isEmpty(labelAtt.getSqlSelect()) ? "" : rec
-						.get(labelAtt.getSqlSelect());
+						|| rec.isEmpty(labelAtt.getSqlCode()) ? "" : rec
+						.get(labelAtt.getSqlCode());
 				String label = getLabel(labelWithNumber, rec.get("prenumber"),
 						rec.get("number"), rec.get("postnumber"), att);
 				createGeometry(app, project, imagePanel, plan, metaid, rec,
@@ -228,7 +228,7 @@ public class PlanCreator1 {
 			SimpleGeometry geom = SimpleGeometry.fromWKT(position);
 			geom.setSizeFactor(sizeFactor);
 
-			if (project.getSelectedLocationIds().contains(metaid)) {
+			if (project.getSelectionManager().getSelectedLocationIds().contains(metaid)) {
 				geom.setStatus(3);
 			} else {
 				geom.setStatus(1);

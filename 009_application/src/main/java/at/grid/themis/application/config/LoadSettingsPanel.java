@@ -469,4 +469,9 @@ public class LoadSettingsPanel extends ThemisPanel {
         // The dialog is not laid out smaller than 600 x 340 pixels.
         return new Dimension(600, 340);
     }
+
+    @Override
+    public String getDialogCode() {
+        return "loadsettings";
+    }
 }

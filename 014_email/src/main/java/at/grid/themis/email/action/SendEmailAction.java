@@ -1,7 +1,7 @@
 package at.grid.themis.email.action;
 
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
-import at.grid.themis.email.ImapHelper;
+import at.grid.themis.application.communication.email.ImapHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -2,7 +2,8 @@ package at.grid.themis.importer.action;
 
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.application.api.Dialogs;
-import at.grid.themis.importer.ImportWizard;
+import at.grid.themis.application.io.importer.ImportWizard2;
+import at.grid.themis.application.io.importer.LocationObservationImportTarget;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense;
@@ -52,7 +53,7 @@ public final class ImportCsvAction extends ToggleRibbonAction implements ActionL
             String msg = app.getProject().getResourceText("app.core.text.noevent", app.getLocale());
             dialogs.showWarningDialog(msg);
         } else {
-            ImportWizard panel = new ImportWizard();
+            ImportWizard2 panel = new ImportWizard2(new LocationObservationImportTarget());
             try {
                 panel.showDialog();
             } catch (Exception ex) {

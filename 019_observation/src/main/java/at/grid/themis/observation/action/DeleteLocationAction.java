@@ -34,7 +34,7 @@ public final class DeleteLocationAction extends ToggleRibbonAction {
         }
 
         // Uses the project's location selection, not the table's. No confirmation is asked here.
-        ThemisActions.deleteLocations(project.getSelectedLocationIds());
+        ThemisActions.deleteLocations(project.getSelectionManager().getSelectedLocationIds());
     }
 
 }

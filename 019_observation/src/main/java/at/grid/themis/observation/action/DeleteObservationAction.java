@@ -41,12 +41,12 @@ public final class DeleteObservationAction extends ToggleRibbonAction implements
 
         // no observations selected
 
-        if (!project.hasSelectedObservationIds()) {
+        if (!project.getSelectionManager().hasSelectedObservationIds()) {
             return;
         }
 
         // prepare list of locked observations
-        ArrayList<CmsElementSummary> eventsLocked = project.getEventsLocked();
+        ArrayList<CmsElementSummary> eventsLocked = project.getEventsSigned();
 
         // Ids of locked events, used for the membership test below.
         ArrayList<Long> lockedIds = new ArrayList<>();
@@ -56,7 +56,7 @@ public final class DeleteObservationAction extends ToggleRibbonAction implements
 
         // get selected observations
 
-        ArrayList<Long> sel = project.getSelectedObservationIds();
+        ArrayList<Long> sel = project.getSelectionManager().getSelectedObservationIds();
         StringBuilder sbDeleted = new StringBuilder();
         StringBuilder sbLocked = new StringBuilder();
         ArrayList<CmsElement> deleteElements = new ArrayList<>();
@@ -128,10 +128,21 @@ public final class DeleteObservationAction extends ToggleRibbonAction implements
         if (remove) {
             // Asked before trashing. The answer decides whether locations left without
             // observations are removed as well.
-            project.setRemoveLocationWithObservation(ThemisApplication.getInstance().getDialog().showConfirmDialog("Sollen die zugehörigen Gegenstände ohne verbleibende Beobachtungen auch gelöscht werden?"));
+            boolean removeLocations = ThemisApplication.getInstance().getDialog().showConfirmDialog("Sollen die zugehörigen Gegenstände ohne verbleibende Beobachtungen auch gelöscht werden?");
+            ArrayList<Long> locationIds = new ArrayList<>();
             for (CmsElement del : deleteElements) {
                 deletedObservations.add(del.getId());
+                locationIds.add(project.getDatastorage().getRelationIdsFromFirst(del.getId(), "locationobservation", false));
                 del.moveToTrash();
+            }
+            // locations left without (untrashed) observations go to the trash as well
+            for (long locId : locationIds) {
+                if (removeLocations && locId >= 0 && project.getDatastorage().getRelationIdsTo(locId, "locationobservation", false).isEmpty()) {
+                    CmsElement loc = project.loadElement(locId, project.getUser());
+                    if (loc != null) {
+                        loc.moveToTrash();
+                    }
+                }
             }
             // Both notifications carry the deleted observation ids.
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.OBSERVATION_DELETED.setReference(deletedObservations));

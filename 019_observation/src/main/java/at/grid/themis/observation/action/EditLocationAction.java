@@ -36,12 +36,12 @@ public final class EditLocationAction extends ToggleRibbonAction {
         }
 
         // no locations selected
-        if (!project.hasSelectedLocationIds()) {
+        if (!project.getSelectionManager().hasSelectedLocationIds()) {
             Dialogs.getInstance().showWarningDialog("location.no-location-selected");
             return;
         }
 
-        ArrayList<Long> sel = project.getSelectedLocationIds();
+        ArrayList<Long> sel = project.getSelectionManager().getSelectedLocationIds();
 
         // Several locations open a panel closed by a single button. A single location opens the
         // edit dialog.

@@ -45,11 +45,11 @@ public final class EditObservationAction extends ToggleRibbonAction implements A
             return;
         }
 
-        if (project.hasSelectedObservationIds()) {
+        if (project.getSelectionManager().hasSelectedObservationIds()) {
             // Editing goes ahead only when checkAndCreateEvent returns true.
             if (THEMIS.checkAndCreateEvent()) {
 
-                ArrayList<Long> sel = project.getSelectedObservationIds();
+                ArrayList<Long> sel = project.getSelectionManager().getSelectedObservationIds();
 
                 CmsElementSummary ele;
                 CmsObservation obs;

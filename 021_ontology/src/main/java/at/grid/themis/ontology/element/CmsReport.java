@@ -977,7 +977,7 @@ public class CmsReport extends ThemisElement {
             this.templatePdfLayout.clear();
         }
         if (pdfs != null) {
-            for (Element pdf : pdfs.getChildren()) {
+            for (Element pdf : (List<Element>) pdfs.getChildren()) {
                 templatePdfLayout.add(PdfContent.fromXml(pdf));
             }
         }

@@ -266,6 +266,12 @@ public class LayoutCell
      */
     public void setFromElement(Element e, boolean ignoreContent)
     {
+        setFromElement(e, ignoreContent, false);
+    }
+
+    /** As setFromElement(e, ignoreContent); with ignoreSpan the cell keeps its span (copying a cell format). */
+    public void setFromElement(Element e, boolean ignoreContent, boolean ignoreSpan)
+    {
         // align
         String a = e.getAttributeValue("align"); if (a == null) a = "left";
         switch (a.toLowerCase()) {
@@ -279,7 +285,7 @@ public class LayoutCell
         String s = e.getAttributeValue("span");
         // Merging is on, so loading a span removes following cells from the row or inserts empty
         // ones.
-        setSpan(Util.parseInt(s, 1), true);
+        if (!ignoreSpan) setSpan(Util.parseInt(s, 1), true);
 
         // border
         String b = e.getAttributeValue("border");

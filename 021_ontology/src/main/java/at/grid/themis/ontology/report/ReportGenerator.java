@@ -264,7 +264,7 @@ public abstract class ReportGenerator {
                     case EVENT:
                         if (this.rep.event != null) {
                             // raus mit den anderen Filterinhalten
-                            filter.clearAll();
+                            filter.clearAll(false, this);
                             // Das Ereignis des Berichts setzen
                             filter.getEventId().setItem(this.rep.event.getId(), this);
                         } else {

@@ -155,7 +155,7 @@ public class TemplateManager {
 		// Add demo packs 
 		DemoPackManager demo=DemoPackManager.getInstance();
 		projekte.clear();
-		projekte.addAll(demo.getProjects());
+		// DemoPackManager only lists project and report templates; there are no demo projects to add.
 		projektvorlagen.clear();
 		projektvorlagen.addAll(demo.getProjectTemplates());
 		protokollvorlagen.clear();
@@ -3545,6 +3545,23 @@ public class TemplateManager {
             if (idparent == -99) {
                 rec.add("meta_title", "      ".substring(0, 2 * (level - 1)) + rec.getString("meta_title"));
             }
+        }
+        return recs;
+    }
+
+    /**
+     * Like getLocationGroups(idparent), but without the group idexclude and its sub-groups, so they
+     * cannot be chosen as the parent of that group.
+     */
+    public List<DataRecord> getLocationGroupsWithExclude(long idparent, long idexclude) {
+        List<DataRecord> recs = new ArrayList<>();
+        String key = idexclude + ".";
+        for (DataRecord rec : getLocationGroups(idparent)) {
+            String groupfullid = rec.getString("groupfullid");
+            if (rec.getLong("meta_id") == idexclude || groupfullid.startsWith(key) || groupfullid.contains("." + key)) {
+                continue;
+            }
+            recs.add(rec);
         }
         return recs;
     }

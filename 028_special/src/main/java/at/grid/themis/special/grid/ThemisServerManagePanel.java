@@ -61,6 +61,17 @@ public class ThemisServerManagePanel extends ThemisPanel {
     }
 
     /**
+     * Shows the given server code; with load=true its projects are loaded right away.
+     */
+    public ThemisServerManagePanel(String servercode, boolean load) {
+        this();
+        fldServerCode.setText(servercode);
+        if (load) {
+            loadProjects(servercode);
+        }
+    }
+
+    /**
      * wenn im Feld fldServerCode ein servercode eingetragen ist, dann verbinde
      * zu diesem Servercode und lade die vorhandenen Projekte.
      */
@@ -895,6 +906,11 @@ public class ThemisServerManagePanel extends ThemisPanel {
 
     @Override
     public void apply() {
+    }
+
+    @Override
+    public String getDialogCode() {
+        return "servermanage";
     }
 
     @Override

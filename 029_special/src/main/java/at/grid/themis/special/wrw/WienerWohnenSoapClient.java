@@ -1,12 +1,11 @@
 package at.grid.themis.special.wrw;
 
-import at.grid.themis.export.pdf.PdfObservationExporter;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
-import at.grid.themis.ontology.export.ReportSpecification;
+import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.special.wrw.data.AddressInfo;
 import at.grid.themis.special.wrw.data.Attachments;
 import at.grid.themis.special.wrw.data.CreateReportRequest;
@@ -426,8 +425,8 @@ public class WienerWohnenSoapClient {
     private Attachments createAttachment() throws DatatypeConfigurationException {
         Attachments result = new Attachments();
         try {
-            ReportSpecification rep = new ReportSpecification();
-            rep.exportImages = ReportSpecification.ImageIntegration.ALL;
+            CmsReport rep = new CmsReport();
+            rep.exportImages = CmsReport.ImageIntegration.ALL;
             PdfObservationExporter pdf = new PdfObservationExporter(rep, false);
             pdf.setObservations(observationIds);
             File folder = project.getTempfileLocation();

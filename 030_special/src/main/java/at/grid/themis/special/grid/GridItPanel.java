@@ -32,6 +32,7 @@ import at.grid.themis.ontology.util.EmailSendThread;
 import at.grid.themis.special.sql.HistoryPanel;
 import at.grid.themis.application.support.SQLQueryPanel;
 import at.grid.util.CryptoUtilites;
+import at.grid.util.DefaultProgressHandler;
 import at.grid.util.Util;
 import at.grid.util.cli.Terminal;
 
@@ -1995,7 +1996,7 @@ public class GridItPanel extends JPanel {
             // The current element is loaded, overwritten with the historic XML and saved again, so
             // the recovered content becomes its current state through the normal save path.
             CmsElement ele = app.getProject().loadElement(idValue, app.getProject().getUser());
-            ele.update(xml);
+            ele.update(new SAXBuilder().build(new java.io.StringReader(xml)));
             ele.save();
           } else {
             project.getLogger().warning("No XML found for ID " + id);
@@ -2003,7 +2004,7 @@ public class GridItPanel extends JPanel {
         } else {
           project.getLogger().warning("No record found for ID " + id);
         }
-      } catch (SQLException ex) {
+      } catch (SQLException | JDOMException | IOException ex) {
         Exceptions.printStackTrace(ex);
       }
     }
@@ -2016,7 +2017,7 @@ public class GridItPanel extends JPanel {
   private void btnProjectExportActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnProjectExportActionPerformed
     try {
       // A date in the field that does not parse skips the export without a message.
-      ThemisFile.exportProject(new File("c:/temp/export"), Util.parseDate(fldProjectExportDate.getText(), Util.DATE_READ, TimeZone.getDefault()));
+      ThemisFile.exportProject(new File("c:/temp/export"), Util.parseDate(fldProjectExportDate.getText(), Util.DATE_READ, TimeZone.getDefault()), new DefaultProgressHandler());
     } catch (ParseException ex) {
     }
   }//GEN-LAST:event_btnProjectExportActionPerformed
@@ -2176,7 +2177,6 @@ public class GridItPanel extends JPanel {
   private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
     if (!project.isOpen()) return;
     ViewHelper.showChecklistEditor();
-    app.getActionProvider().invokeAction(ThemisAction.SHOW_CHECKLIST.setReference(project.getProjectElement().getAttributeValue("info")));
     
   }//GEN-LAST:event_jButton1ActionPerformed
 
@@ -2246,7 +2246,7 @@ public class GridItPanel extends JPanel {
     builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     Document doc = builder.build(is);
     // The element is created from the document for the current user and is not saved here.
-    CmsElement e = project.createElement(doc, project.getUser());
+    CmsElement e = project.createElement(doc, project.getUser(), zip);
     return e;
   }
   

@@ -31,7 +31,7 @@ public final class FilterResetAction extends ToggleRibbonAction implements Actio
         // clear all filters
         ThemisFilter filter = ThemisApplication.getInstance().getFilter();
         // Clears every filter in one call, not just the one last toggled.
-        filter.clearAll();
+        filter.clearAll(true, this);
 
     }
 

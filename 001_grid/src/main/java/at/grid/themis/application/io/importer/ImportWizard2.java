@@ -84,6 +84,7 @@ public class ImportWizard2 extends JPanel {
     ArrayList<String> columns = new ArrayList<>();
     private File importFile;
     private ImportTarget target;
+    private String title = "Import";
     /**
      * Creates new form ImportWizard2
      */
@@ -787,11 +788,19 @@ public class ImportWizard2 extends JPanel {
     }//GEN-LAST:event_btnZuweisen1ActionPerformed
 
     /**
+     * Sets the dialog title; returns this so it can follow the constructor.
+     */
+    public ImportWizard2 setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /**
      * Restores the saved size and location, with DIALOG_WIDTH and DIALOG_HEIGHT passed as the
      * fallback size.
      */
     public void showDialog() {
-        JDialog dlg = THEMIS.createDialog("Import", this, true, true);
+        JDialog dlg = THEMIS.createDialog(title, this, true, true);
         THEMIS.applyWindowSizeAndLocation(DIALOG_CODE, dlg, DIALOG_WIDTH, DIALOG_HEIGHT);
         dlg.setVisible(true);
     }

@@ -46,7 +46,7 @@ public final class DeleteObservationAction extends ToggleRibbonAction
                 .hasSelectedObservationIds()) {
             // Holds the ids of the locked events, which decide for each observation whether it may
             // be deleted.
-            ArrayList<CmsElementSummary> eventsLocked = project.getEventsLocked();
+            ArrayList<CmsElementSummary> eventsLocked = project.getEventsSigned();
             ArrayList<Long> lockedIds = new ArrayList<Long>();
             for(CmsElementSummary ele : eventsLocked){
                 lockedIds.add(ele.getId());

@@ -144,8 +144,8 @@ public class WordReportGenerator extends ReportGenerator {
      */
     public WordReportGenerator(CmsReport rep) throws FileNotFoundException, IOException {
         super(rep);
-        if (rep.templateDocFile != null && rep.templateDocFile.isFile()) {
-            FileInputStream is = new FileInputStream(rep.templateDocFile);
+        if (rep.getTemplateFile() != null && rep.getTemplateFile().isFile()) {
+            FileInputStream is = new FileInputStream(rep.getTemplateFile());
             this.document = new XWPFDocument(is);
             is.close();
         } else {
@@ -158,7 +158,6 @@ public class WordReportGenerator extends ReportGenerator {
      * are tables, signatures, the image list and specific content inserted at the remembered
      * paragraphs, so the lists being walked do not change during the walk.
      */
-    @Override
     public void createReport(File destinationFile, ProgressHandler progressHandle, int phFrom, int phTo) throws IOException {
         this.progress = progressHandle;
         this.progressFrom = phFrom;
@@ -277,7 +276,7 @@ public class WordReportGenerator extends ReportGenerator {
 
         writeToFile(destinationFile);
 
-        filter.clearAll();
+        filter.clearAll(false, this);
         filter.setTriggerEnabled(true);
     }
 
@@ -416,14 +415,14 @@ public class WordReportGenerator extends ReportGenerator {
     }
 
     public XWPFParagraph addParagraph() {
-        return addParagraph(null);
+        return addParagraph(null, FORMAT_TEXT);
     }
 
     /**
      * null text gives an empty paragraph with text spacing.
      */
-    public XWPFParagraph addParagraph(String text) {
-        return addParagraph(text, FORMAT_TEXT);
+    public void addParagraph(String text) {
+        addParagraph(text, FORMAT_TEXT);
     }
 
     public void setParagraphContent(XWPFParagraph p, String text, ParagraphFormat format) {
@@ -1095,6 +1094,33 @@ public class WordReportGenerator extends ReportGenerator {
         for (int ii = 0; ii < content.length; ii++) {
             setTableCellContent(row, ii, content[ii], format);
         }
+    }
+
+    /**
+     * Collects the "#!#tabelle.name#!#" markers of the template's body paragraphs and table cells
+     * into contentTables, without changing the document; getTableNames then returns their names.
+     */
+    public void analyseReportTemplate() {
+        ArrayList<XWPFParagraph> paras = new ArrayList<>(document.getParagraphs());
+        for (XWPFTable table : document.getTables()) {
+            for (XWPFTableRow rw : table.getRows()) {
+                for (XWPFTableCell cell : rw.getTableCells()) {
+                    paras.addAll(cell.getParagraphs());
+                }
+            }
+        }
+        for (XWPFParagraph para : paras) {
+            for (String p : Placeholder.getPlaceholders(para.getText())) {
+                String[] split = p.split("\\.");
+                if (split.length == 2 && "tabelle".equalsIgnoreCase(split[0])) {
+                    contentTables.put(split[1], para);
+                }
+            }
+        }
+    }
+
+    public java.util.Set<String> getTableNames() {
+        return contentTables.keySet();
     }
 
     /**

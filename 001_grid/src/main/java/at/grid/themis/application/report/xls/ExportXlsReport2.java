@@ -1760,7 +1760,7 @@ public class ExportXlsReport2 extends ReportGenerator {
     }
 
     @Override
-    protected void createCell(String c, LayoutCell l, Color cBG, Color cFG) {
+    protected void createCell(String c, LayoutCell l, Color cBG) {
     }
 
     @Override
@@ -1772,7 +1772,7 @@ public class ExportXlsReport2 extends ReportGenerator {
     }
 
     @Override
-    protected void createTable(float[] colWidthCm, int noOfHeaderRows, boolean keepTogether) {
+    protected void createTable(float[] colWidthCm, int noOfHeaderRows) {
     }
 
     @Override
@@ -1783,7 +1783,6 @@ public class ExportXlsReport2 extends ReportGenerator {
     protected void setCellBackground(Color c) {
     }
 
-    @Override
     protected void setCellForeground(Color c) {
     }
 

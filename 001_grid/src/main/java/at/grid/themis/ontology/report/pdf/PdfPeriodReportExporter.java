@@ -153,7 +153,7 @@ public class PdfPeriodReportExporter extends PdfExportBase
 			progressCurrent = progressFrom;
 	
 			// Seite 1: Titel, Zeitraum, Ereignisse in Zeitraum
-			createTitlePage(true, true, false, true);
+			createTitlePage();
 		    document.add(createParagraph("Berichtsperiode", formatHeading1));
 		    document.add(createParagraph("Dieser Bericht umfasst folgende Periode:", formatText));
 		    document.add(createParagraph("  " + getPeriodAsString(), formatText));

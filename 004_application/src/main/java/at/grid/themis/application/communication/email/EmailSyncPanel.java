@@ -11,6 +11,8 @@ import at.grid.themis.ontology.element.CmsInfo;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themis.ontology.util.Email;
+import at.grid.themis.ontology.util.EmailAttachment;
 import at.grid.util.ProgressHandler;
 import at.grid.util.Util;
 

@@ -177,7 +177,7 @@ public class ThemisEmailSender {
         if (this.directDelivery) {
             // Direct delivery needs IMAP authentication first; if it fails, nothing is sent and no
             // dialog is shown.
-            if (!ImapHelper.authenticate()) return;
+            if (!MailAuthenticator.getInstance().authenticate()) return;
             email.setAuthentication(MailAuthenticator.getInstance().getPasswordAuthentication()).send2(false);
         }
 

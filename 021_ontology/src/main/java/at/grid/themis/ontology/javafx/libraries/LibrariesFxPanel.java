@@ -3,6 +3,7 @@ package at.grid.themis.ontology.javafx.libraries;
 import at.grid.themis.ontology.javafx.JavaFxDialog;
 import at.grid.themis.ontology.javafx.JavaFxFactory;
 import at.grid.themis.fx.libraries.LibraryInfo;
+import at.grid.themis.fx.libraries.LibraryLicenseInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
