@@ -312,10 +312,21 @@ public class RelationAttribute extends CmsAttribute {
         Connection conn = null;
         try {
             conn = app.getDatastorage().getConnection();
-            try (PreparedStatement del = conn.prepareStatement("DELETE FROM tdtaRelation WHERE " + ownColumn() + "=? AND relationcode=?")) {
+            // a reverse relation shares its rows with the elements on the other side: rewrite only its own links
+            try (PreparedStatement del = conn.prepareStatement("DELETE FROM tdtaRelation WHERE " + ownColumn() + "=? AND relationcode=?"
+                    + (reverse ? " AND " + otherColumn() + "=?" : ""))) {
                 del.setLong(1, idelement);
                 del.setString(2, relationcode);
-                del.executeUpdate();
+                if (!reverse) {
+                    del.executeUpdate();
+                } else {
+                    List<Long> touched = new ArrayList<>(removed);
+                    touched.addAll(getElementIds(true));
+                    for (long id : touched) {
+                        del.setLong(3, id);
+                        del.executeUpdate();
+                    }
+                }
             }
             try (PreparedStatement ins = conn.prepareStatement("INSERT INTO tdtaRelation (" + ownColumn() + ", " + otherColumn()
                     + ", relationcode) VALUES (?,?,?)")) {
@@ -352,7 +363,7 @@ public class RelationAttribute extends CmsAttribute {
     @Override
     public void clear() {
         for (CmsElementSummary s : elements) {
-            if (deleteRemoved && !removed.contains(s.getId())) removed.add(s.getId());
+            if (!removed.contains(s.getId())) removed.add(s.getId());
         }
         elements.clear();
         temporary.clear();
@@ -430,7 +441,8 @@ public class RelationAttribute extends CmsAttribute {
     public Element toJDOMElement() {
         Element xml = new Element(code);
         for (CmsElementSummary s : getElements()) {
-            Element item = new Element(s.getElementcode());
+            // an element linked before it is stored has no type yet: name it by the target type
+            Element item = new Element(s.getElementcode() != null ? s.getElementcode() : elementtypes.isEmpty() ? "element" : elementtypes.iterator().next());
             item.setAttribute("id", Long.toString(s.getId()));
             item.setAttribute("uuid", s.getUUIDstring() == null ? "" : s.getUUIDstring());
             item.addContent(new Element("title").setText(s.getTitle() == null ? "" : s.getTitle()));

@@ -657,7 +657,8 @@ public abstract class CmsElement {
         for (CmsAttribute att : getElementReferenceAttributes()) {
             if (att instanceof RelationAttribute) {
                 RelationAttribute r = (RelationAttribute) att;
-                if (r.contains(oldId)) {
+                // ids read from XML that were not in the database yet are held as temporary ids
+                if (r.contains(oldId) | r.getTemporaryElementIds().remove(Long.valueOf(oldId))) {
                     r.remove(oldId);
                     r.add(newId);
                 }

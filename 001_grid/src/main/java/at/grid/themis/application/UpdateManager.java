@@ -157,9 +157,7 @@ public class UpdateManager {
         //
         if (!updateFromLocalSource) {
             ph.progress("Update-Information wird geladen ...", 1);
-            ArrayList<String> updateUrls = new ArrayList<>();
-            updateUrls.add("https://updates-primary.example/");   // NOI18N
-            updateUrls.add("http://updates-secondary.example/");    // NOI18N
+            ArrayList<String> updateUrls = getUpdateUrls();
 
             // control if current version is available
             String versionnumber = Float.toString(6.3F);
@@ -610,10 +608,24 @@ public class UpdateManager {
         }
     }
 
-    public static String getUpdateServer() {
+    /**
+     * The update servers to ask. A server set in the configuration ("system.update.server", from
+     * setup.properties update.source or the system settings) replaces the vendor's servers.
+     */
+    public static ArrayList<String> getUpdateUrls() {
         ArrayList<String> updateUrls = new ArrayList<>();
+        String server = ThemisApplication.getInstance().getConfiguration("system.update.server", "");
+        if (!server.isEmpty()) {
+            updateUrls.add(server.endsWith("/") ? server : server + "/");
+            return updateUrls;
+        }
         updateUrls.add("https://updates-primary.example/");   // NOI18N
         updateUrls.add("http://updates-secondary.example/");   // NOI18N
+        return updateUrls;
+    }
+
+    public static String getUpdateServer() {
+        ArrayList<String> updateUrls = getUpdateUrls();
 
         for (String updateUrl : updateUrls) {
             if (Util.checkUrlConnection(updateUrl)) {

@@ -463,6 +463,10 @@ public class Installer extends ModuleInstall {
 				// directory and selects source 1.
 				if( "themis".equalsIgnoreCase( v ) ) {
 					ThemisApplication.getInstance().getSystemSettings().setProperty( "system.update.source.selection", "0" );
+				} else if( v.startsWith("http://") || v.startsWith("https://") ) {
+					// an update server of one's own (see UpdateManager.getUpdateUrls)
+					ThemisApplication.getInstance().setConfiguration("system.update.source.selection", "0", false);
+					ThemisApplication.getInstance().setConfiguration("system.update.server", v, true);
 				} else {
 					File updateFolder = new File( v );
 					if( updateFolder.isDirectory() ) {

@@ -2264,7 +2264,7 @@ public class THEMIS {
       
       // The registry value name is the absolute path with "/./" collapsed and forward slashes
       // turned into backslashes, so the name is a backslash-separated path.
-      String fnExe = exe.getAbsolutePath().replaceAll("/./", "/").replaceAll("/", "\\");
+      String fnExe = exe.getAbsolutePath().replaceAll("/./", "/").replace("/", "\\");
       
       // This string is only used for the log line. The process below receives the same script as
       // separate arguments, so these outer quotes never reach a shell.

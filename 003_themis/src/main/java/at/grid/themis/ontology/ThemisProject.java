@@ -3820,10 +3820,10 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
         List<DataRecord> recs = filter.getFilteredObservations();
         for (DataRecord recObs : recs) {
             defects.addContent(new Element("defect")
-                    .setAttribute("number", recObs.getString("fullnumber"))
-                    .setAttribute("title", recObs.getString("meta_title"))
+                    .setAttribute("number", recObs.getString("fullnumber", ""))
+                    .setAttribute("title", recObs.getString("meta_title", ""))
                     .setAttribute("duedate", recObs.getDateAsString("duedate", TimeZone.getDefault(), Util.DATE_READ))
-                    .setAttribute("contact", recObs.getString("contactname"))
+                    .setAttribute("contact", recObs.getString("contactname", ""))
                     .setText(recObs.getString("observationdescription"))
             );
         }

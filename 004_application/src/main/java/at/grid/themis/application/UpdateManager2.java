@@ -145,9 +145,15 @@ public class UpdateManager2 {
             
             ArrayList<String> updateUrls = new ArrayList<>();
 
+            // a configured update server (see UpdateManager.getUpdateUrls) replaces the vendor's servers
+            String server = ThemisApplication.getInstance().getConfiguration("system.update.server", "");
+            if (!server.isEmpty()) {
+                updateUrls.add((server.endsWith("/") ? server : server + "/") + "updates");
+            } else {
             updateUrls.add("https://update.vendor-one.example/updates");
 
             updateUrls.add("http://update.vendor-two.example/updates");
+            }
 
             String stadium = "";
             if (isUpdateBetaProgram()) {

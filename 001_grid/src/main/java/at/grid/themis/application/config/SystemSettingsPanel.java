@@ -60,6 +60,11 @@ public class SystemSettingsPanel extends ThemisPanel {
     private final JComboBox<String> fldImapEncrypt = new JComboBox<>(ENCRYPTION);
     private final JTextField fldUsername = new JTextField();
 
+    private static final String[] UPDATE_SOURCES = {"THEMIS-Server", "Lokaler Ordner", "Beta-Programm", "Alpha-Programm"};
+    private final JComboBox<String> fldUpdateSelection = new JComboBox<>(UPDATE_SOURCES);
+    private final JTextField fldUpdateFolder = new JTextField();
+    private final JTextField fldUpdateServer = new JTextField();
+
     private final SystemTemplateManagementPanel panelTemplates = new SystemTemplateManagementPanel(true);
 
     public SystemSettingsPanel() {
@@ -100,6 +105,14 @@ public class SystemSettingsPanel extends ThemisPanel {
         addRow(email, row++, "Verschlüsselung IMAP:", fldImapEncrypt);
         addRow(email, row++, "Benutzername:", fldUsername);
         tabs.addTab("E-Mail", wrap(email, row));
+
+        // update source as UpdateManager reads it: selection 1 = local folder, else the update server
+        JPanel updates = createForm();
+        row = 0;
+        addRow(updates, row++, "Update-Quelle:", fldUpdateSelection);
+        addRow(updates, row++, "Update-Ordner:", withChooser(fldUpdateFolder));
+        addRow(updates, row++, "Eigener Update-Server (URL):", fldUpdateServer);
+        tabs.addTab("Updates", wrap(updates, row));
 
         tabs.addTab("Projektvorlagen", panelTemplates);
         add(tabs, BorderLayout.CENTER);
@@ -186,6 +199,10 @@ public class SystemSettingsPanel extends ThemisPanel {
         fldImapEncrypt.setSelectedIndex(Math.max(0, Math.min(2, settings.getEmailImapEncrypt())));
         fldUsername.setText(settings.getEmailUsername());
 
+        fldUpdateSelection.setSelectedIndex(Math.max(0, Math.min(3, Util.parseInt(app.getConfiguration("system.update.source.selection", "0"), 0))));
+        fldUpdateFolder.setText(app.getConfiguration("system.update.source", ""));
+        fldUpdateServer.setText(app.getConfiguration("system.update.server", ""));
+
         panelTemplates.populate();
     }
 
@@ -215,6 +232,18 @@ public class SystemSettingsPanel extends ThemisPanel {
         settings.setEmailImap(fldImap.getText().trim(), Integer.toString(Util.parseInt(fldImapPort.getText().trim(), 143)),
                 fldImapEncrypt.getSelectedIndex());
         settings.setEmailLogin(fldUsername.getText().trim(), password, password != null && !password.isEmpty());
+        // sending (ImapHelper) and the IMAP sync (ImapMessageLoader) read the mail server as configuration keys
+        String[][] mailConf = {{"system.email.smtp", fldSmtp.getText().trim()}, {"system.email.port", fldSmtpPort.getText().trim()},
+            {"system.email.encrypt", Integer.toString(fldSmtpEncrypt.getSelectedIndex())}, {"system.email.from", fldFrom.getText().trim()},
+            {"system.email.imap", fldImap.getText().trim()}, {"system.email.imap.port", fldImapPort.getText().trim()},
+            {"system.email.imap.encrypt", Integer.toString(fldImapEncrypt.getSelectedIndex())}};
+        for (String[] c : mailConf) {
+            app.setConfiguration(c[0], c[1].isEmpty() ? null : c[1], false);
+        }
+
+        app.setConfiguration("system.update.source.selection", Integer.toString(fldUpdateSelection.getSelectedIndex()), false);
+        app.setConfiguration("system.update.source", fldUpdateFolder.getText().trim(), false);
+        app.setConfiguration("system.update.server", fldUpdateServer.getText().trim(), true);
 
         panelTemplates.apply();
     }

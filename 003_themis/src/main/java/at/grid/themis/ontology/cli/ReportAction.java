@@ -4,6 +4,7 @@ import at.grid.cms.swing.CmsBasicElement;
 import at.grid.themis.application.report.Exporter;
 import at.grid.themis.ontology.element.CmsCompany;
 import at.grid.themis.ontology.element.CmsReport;
+import at.grid.util.LoggerProgressHandler;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 
@@ -102,6 +103,8 @@ public class ReportAction extends ThemisAbstractAction
 				rep.exportFilename = filename;
 			}
 			
+			// The given name is the file itself, not a subfolder of the report output folder.
+			rep.exportCreateSubfolder = false;
 			HashMap<String, File> emails = new HashMap<String, File>();
 			
 			switch (emailAddress.toLowerCase())
@@ -133,7 +136,7 @@ public class ReportAction extends ThemisAbstractAction
 								// distinguish attachment names
 								rep.exportFilename = contact.getId()+"_"+fnBase;	
 								Exporter export = new Exporter(project, rep);
-								export.run(null);
+								export.run(new LoggerProgressHandler(project.getLogger(), "Bericht"));
 								
 								// Keyed by address: two contacts with the same address keep only
 								// the later file.
@@ -148,7 +151,7 @@ public class ReportAction extends ThemisAbstractAction
 				default:
 				{
 					Exporter export = new Exporter(project, rep);
-					export.run(null);
+					export.run(new LoggerProgressHandler(project.getLogger(), "Bericht"));
 					
 					// add email address to list
 					if (!"".equals(emailAddress))

@@ -2022,7 +2022,7 @@ public class ThemisFilter {
         s.addSelect("observation.hasaudio", "hasaudio");
         s.addSelect("observation.rpz", "risk");
         if ("~".equals(getObsRisk())) {
-            s.addWhere("observation.rpz='' OR observation.rpz IS NULL");
+            s.addWhere("observation.rpz IS NULL");
             withObservationCondition = true;
         } else if (!"".equals(getObsRisk())) {
             // Accepted forms: ">=5", ">5", "<=5", "<5", "-5" (at most 5), "5-" (at least 5), "3-7"

@@ -1291,6 +1291,11 @@ public class ThemisSettings {
      * @return URL
      */
     public String getTemplateDownloadURL() {
+        // templates lie in "vorlagen" on a configured update server (see UpdateManager.getUpdateUrls)
+        String server = ThemisApplication.getInstance().getConfiguration("system.update.server", "");
+        if (!server.isEmpty()) {
+            return (server.endsWith("/") ? server : server + "/") + "vorlagen";
+        }
         return "https://update.vendor.example/vorlagen";
     }
 

@@ -195,6 +195,13 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
                 break;
             case 1300:
                 btnEditObs.setEnabled(!ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE));
+                break;
+            case ThemisAction.ACTION_ADD_OBSERVATION_TO_PLANNING_ID:
+                new at.grid.themis.application.observation.action.AddToPlanningAction().actionPerformed(null);
+                break;
+            case ThemisAction.ACTION_REMOVE_OBSERVATION_FROM_PLANNING_ID:
+                new at.grid.themis.application.observation.action.RemoveFromPlanningAction().actionPerformed(null);
+                break;
         }
     }
 

@@ -7,6 +7,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import com.github.sarxos.webcam.Webcam;
 import com.github.sarxos.webcam.WebcamPanel;
 import com.github.sarxos.webcam.WebcamResolution;
+import com.github.sarxos.webcam.ds.nativeapi.NativeWebcamDriver;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
@@ -80,6 +81,7 @@ public class QRCodeDetector implements Runnable, ThreadFactory {
 	private QRCodeDetector() {
 		selectedCam = -1;
 
+		Webcam.setDriver(new NativeWebcamDriver());	// as WebcamFrame2 does
 		List<Webcam> webcams = Webcam.getWebcams();
 		if (webcams.isEmpty()) {
 			Dialogs.getInstance().showInfoDialog("camera.not-available");

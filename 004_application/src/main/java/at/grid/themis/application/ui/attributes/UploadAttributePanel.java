@@ -679,7 +679,7 @@ public class UploadAttributePanel extends AbstractAttributePanel {
             // unchanged.
             targetDataLine = (TargetDataLine) AudioSystem.getLine(info);
             targetDataLine.open(audioFormat);
-        } catch (LineUnavailableException e) {			
+        } catch (LineUnavailableException | IllegalArgumentException e) {	// no capture device: getLine throws IllegalArgumentException
             Dialogs.getInstance().showInfoDialog(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.newerObsNotif.text"));
             return;				
         }

@@ -1,0 +1,89 @@
+package at.grid.themis.app;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts the packaged launcher as a user does (needs a display: the build runs under xvfb-run)
+ * and reads the windows it shows from the X server.
+ */
+class ApplicationStartIT {
+
+    @TempDir
+    Path dir;
+
+    private final List<Process> started = new ArrayList<>();
+
+    private Process launch(String name) throws Exception {
+        File launcher = new File("target/themis/bin/themis").getAbsoluteFile();
+        ProcessBuilder pb = new ProcessBuilder(launcher.getPath(),
+                "--userdir", dir.resolve(name + "-user").toString(),
+                "--cachedir", dir.resolve(name + "-cache").toString(), "--nosplash",
+                "-J-Duser.home=" + dir.resolve("home"),
+                "-J-Djavafx.cachedir=" + dir.resolve(name + "-cache/fx"));
+        pb.environment().put("HOME", dir.resolve("home").toString());
+        pb.directory(dir.toFile());
+        pb.redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile());
+        Process p = pb.start();
+        started.add(p);
+        return p;
+    }
+
+    private static String windows() throws Exception {
+        Process x = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
+        String out = new String(x.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        x.waitFor();
+        return out;
+    }
+
+    private static String waitForWindows(int seconds, String... titles) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        String w = "";
+        while (System.currentTimeMillis() < end) {
+            w = windows();
+            String all = w;
+            if (java.util.Arrays.stream(titles).allMatch(all::contains)) {
+                return w;
+            }
+            Thread.sleep(1000);
+        }
+        return w;
+    }
+
+    private static long count(String text, String part) {
+        return text.lines().filter(l -> l.contains(part)).count();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (Process p : started) {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly().waitFor(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void firstStartShowsMainWindowWithWelcomeWizardAndASecondStartIsRefused() throws Exception {
+        launch("first");
+        String w = waitForWindows(240, "\"Willkommen bei THEMIS\"", "\"THEMIS 6.3.5-2219");
+        assertTrue(w.contains("\"THEMIS 6.3.5-2219"), "main window with the program's title:\n" + w);
+        assertTrue(w.contains("\"Willkommen bei THEMIS\""), "first-start wizard of the welcome window:\n" + w);
+
+        Process second = launch("second");
+        boolean exited = second.waitFor(5, TimeUnit.SECONDS);
+        String after = waitForWindows(120, "\"Meldung\"");
+        assertTrue(!exited && (after.contains("\"Meldung\"") || after.contains("\"Message\"")),
+                "second start shows the refusal:\n" + after);
+        assertEquals(1, count(after, "\"THEMIS 6.3.5-2219"), "no second main window:\n" + after);
+    }
+}

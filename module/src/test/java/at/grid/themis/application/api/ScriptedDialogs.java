@@ -1,0 +1,80 @@
+package at.grid.themis.application.api;
+
+import at.grid.themis.ontology.ThemisApplication;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test stand-in for the program's message dialogs: records what would be shown and answers confirms as told. */
+public class ScriptedDialogs extends Dialogs {
+
+    /** Texts (message keys or formatted texts) of the warnings, errors and infos "shown". */
+    public final List<String> shown = new ArrayList<>();
+    /** Answer to yes/no confirms; index answered by option dialogs. */
+    public boolean confirm = true;
+    public int option = 1;
+
+    /** Installs a new instance as Dialogs.getInstance() and as the application's dialog. */
+    public static ScriptedDialogs install() throws Exception {
+        ScriptedDialogs d = new ScriptedDialogs();
+        Field f = Dialogs.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, d);
+        ThemisApplication.getInstance().setThemisDialog(d);
+        return d;
+    }
+
+    @Override
+    public void showErrorDialog(String message) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showErrorDialog(String message, Object[] params) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showErrorDialog(String message, Exception ex) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showInfoDialog(String message) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showInfoMessageDialog(String message, String title) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showWarningDialog(String message) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showWarningDialog(String message, Object[] params) {
+        shown.add(message);
+    }
+
+    @Override
+    public boolean showConfirmDialog(String message, String title, String[] specOptions) {
+        shown.add(message);
+        return confirm;
+    }
+
+    @Override
+    public int showConfirmDialogWithOptions(String message, String title, String[] specOptions) {
+        shown.add(message);
+        return option;
+    }
+
+    @Override
+    public boolean showOptionDialog(String message, String title, Object[] options) {
+        shown.add(message);
+        return confirm;
+    }
+}

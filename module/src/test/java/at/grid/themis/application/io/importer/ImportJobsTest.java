@@ -1,0 +1,173 @@
+package at.grid.themis.application.io.importer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.cms.storage.DataRecord;
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsCompany;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.importer.AttributeReference;
+import at.grid.themis.ontology.importer.ThemisReaderCsv;
+import at.grid.themis.ontology.importer.ThemisReaderGeneric;
+import at.grid.themis.ontology.importer.ThemisReaderXlsx;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Import jobs: locations/observations from CSV and XLSX, contacts; through the import targets the wizard drives. */
+class ImportJobsTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+        app.getSettings().setDisplayHideDoneTask(0);
+        app.getSettings().setImageForObservation(true);
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    private File write(String name, String text) throws Exception {
+        File f = new File(tmp, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Maps columns 0..n-1 to the given element/attribute codes, as the wizard's "Zuweisen" does. */
+    private static void map(ImportTarget t, String... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            String[] c = codes[i].split("\\.");
+            t.addMapping(i, new AttributeReference(c[0], c[1], codes[i]));
+        }
+    }
+
+    /** location title -> "observation title/type id", read back through the program's filter. */
+    private Map<String, String> observations() {
+        app.getFilter().clearAll(false, this);
+        app.getFilter().resetSearchResult();
+        Map<String, String> m = new TreeMap<>();
+        for (DataRecord r : app.getFilter().getFilteredObservations()) {
+            m.put(r.getString("meta_title"), r.getString("observationtitle") + "/" + r.getLong("idtype"));
+        }
+        return m;
+    }
+
+    @Test
+    void csvRowsBecomeLocationsWithObservations() throws Exception {
+        File csv = write("import.csv", "Ort;Beobachtung;Typ;Foto\n"
+                + "Raum 1;Riss;M;foto.jpg\n"
+                + "Raum 2;Feuerlöscher;K;../aussen.jpg\n"
+                + "Raum 3;;;\n");
+        Files.write(new File(tmp, "foto.jpg").toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        LocationObservationImportTarget target = new LocationObservationImportTarget();
+        ThemisReaderGeneric reader = new ThemisReaderCsv();
+        reader.readFile(csv);
+        target.setReader(reader);
+        map(target, "location.title", "observation.title", "observation.type", "observation.upload-file");
+
+        assertEquals(3, target.runImport(null));
+        assertEquals(Map.of("Raum 1", "Riss/1", "Raum 2", "Feuerlöscher/2"), observations());
+        assertTrue(project.getLocations().stream().anyMatch(l -> "Raum 3".equals(l.getTitle())));
+        assertTrue(dialogs.shown.contains(project.getResourceText("info.csv-import.succeeded")));
+
+        // the photo beside the file is attached, the one outside the import folder is not
+        long riss = app.getFilter().getFilteredObservationIds().get(0);
+        long loescher = app.getFilter().getFilteredObservationIds().get(1);
+        assertEquals(1, ((CmsObservation) project.loadElement(riss, project.getUser())).getUploads(false).size());
+        assertEquals(0, ((CmsObservation) project.loadElement(loescher, project.getUser())).getUploads(false).size());
+    }
+
+    @Test
+    void xlsxWithBrokenUuidSkipsOnlyThatRowAndReimportUpdates() throws Exception {
+        File xlsx = new File(tmp, "import.xlsx");
+        String uuid = "0f8fad5b-d9cb-469f-a165-70867728950e";
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            Sheet s = wb.createSheet("Orte");
+            String[][] rows = {{"Ort", "Beobachtung", "UUID"}, {"Raum A", "Fleck", uuid}, {"Raum B", "Kratzer", "keine-uuid"}};
+            for (int i = 0; i < rows.length; i++) {
+                Row r = s.createRow(i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    r.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+            wb.write(out);
+        }
+        ThemisReaderXlsx reader = new ThemisReaderXlsx(1, 2);
+        assertEquals("Orte", reader.getSheetNames(xlsx).get(0));
+        reader.setSheet(0);
+        reader.readFile(xlsx);
+        LocationObservationImportTarget target = new LocationObservationImportTarget();
+        target.setReader(reader);
+        map(target, "location.title", "observation.title", "location.uuid");
+
+        assertEquals(1, target.runImport(null));
+        assertEquals(Map.of("Raum A", "Fleck/1"), observations());
+
+        // same UUID again: the location is updated, not duplicated
+        reader.getRecords().get(0).set(0, "Raum A neu");
+        target.runImport(null);
+        assertEquals(1, project.getLocations().size());
+        assertEquals("Raum A neu", project.getLocations().get(0).getTitle());
+    }
+
+    @Test
+    void contactsAreCreatedOrUpdatedByName() throws Exception {
+        CmsCompany known = (CmsCompany) project.createElement("company");
+        known.setAttributeValue("name", "Muster GmbH");
+        known.save();
+        File csv = write("kontakte.csv", "Name,E-Mail,Telefon\nMuster GmbH,office@muster.at,01 234\nBau AG,bau@ag.at,05 678\n");
+        CompanyImportTarget target = new CompanyImportTarget();
+        ThemisReaderGeneric reader = new ThemisReaderCsv();
+        reader.readFile(csv);
+        target.setReader(reader);
+        target.autoMap();
+        assertEquals(3, target.getMapping().size());
+
+        assertEquals(2, target.runImport(null));
+        CmsCompany muster = project.getContactByName("Muster GmbH");
+        assertEquals(known.getId(), muster.getId());
+        assertEquals("office@muster.at", muster.getAttributeValue("email"));
+        assertNotNull(project.getContactByName("Bau AG"));
+    }
+
+    @Test
+    void importBelowFullLicenceDoesNothing() throws Exception {
+        TestProjects.setLicence(LicenseLevel.APP);
+        CompanyImportTarget target = new CompanyImportTarget();
+        ThemisReaderGeneric reader = new ThemisReaderCsv();
+        reader.readFile(write("k.csv", "Name\nX\n"));
+        target.setReader(reader);
+        map(target, "company.name");
+        assertEquals(0, target.runImport(null));
+        assertEquals(null, project.getContactByName("X"));
+    }
+}

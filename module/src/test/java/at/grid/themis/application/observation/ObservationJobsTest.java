@@ -1,0 +1,152 @@
+package at.grid.themis.application.observation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.action.ThemisActionProvider;
+import at.grid.themis.application.action.ThemisActions;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.action.ActionProvider;
+import at.grid.themis.ontology.action.ThemisAction;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openide.windows.TopComponent;
+
+/** Observations and locations: done/controlled/remove from event, delete (locked events kept), planning. */
+class ObservationJobsTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+    CmsEvent event;
+    TimeZone zone = TimeZone.getDefault();
+
+    @BeforeEach
+    void open() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("CET"));
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+        event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung 1");
+        event.save();
+        project.setCurrentEvent(event);
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+        TimeZone.setDefault(zone);
+    }
+
+    /** A location with one observation of the given type (1 defect, 2 check), recorded in the current event. */
+    CmsObservation observation(String title, long type) {
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Tür " + title);
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.getKeyAttribute("type").setValue(type);
+        obs.setAttributeValue("title", title);
+        obs.save();
+        loc.save();
+        return obs;
+    }
+
+    CmsObservation reload(CmsObservation obs) {
+        return (CmsObservation) project.loadElement(obs.getId(), project.getUser());
+    }
+
+    @Test
+    void selectedObservationsAreSetDoneAndControlled() {
+        CmsObservation obs = observation("Riss", 1);
+        project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+
+        ThemisActions.reviewObservation(2);
+        assertTrue(reload(obs).isDone());
+        ThemisActions.reviewObservation(4);
+        assertTrue(reload(obs).isControlledInEvent(event.getId()));
+    }
+
+    @Test
+    void checkCannotBeSetDone() {
+        CmsObservation obs = observation("Prüfung", 2);
+        project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+
+        ThemisActions.reviewObservation(2);
+        assertEquals(List.of("error.statusDoneNotAllowedForCheckAndInfo"), dialogs.shown);
+        assertFalse(reload(obs).isDone());
+    }
+
+    @Test
+    void onlyObservationWithEarlierHistoryIsRemovedFromEvent() {
+        CmsObservation obs = observation("Riss", 1);
+        CmsEvent second = (CmsEvent) project.createElement("event");
+        second.setAttributeValue("title", "Begehung 2");
+        second.save();
+        project.setCurrentEvent(second);
+        reload(obs).save();
+        project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+
+        ThemisActions.reviewObservation(3);
+        assertEquals(null, reload(obs).getHistory(second.getId()));
+        assertTrue(reload(obs).getHistory(event.getId()) != null);
+
+        project.setCurrentEvent(event);
+        ThemisActions.reviewObservation(3);
+        assertTrue(reload(obs).getHistory(event.getId()) != null);
+        assertTrue(dialogs.shown.get(dialogs.shown.size() - 1).contains("Riss"));
+    }
+
+    @Test
+    void locationsWithObservationsOfALockedEventAreNotDeleted() {
+        CmsObservation kept = observation("Riss", 1);
+        event.getBooleanAttribute("locked").setValue(true);
+        event.save();
+        CmsEvent second = (CmsEvent) project.createElement("event");
+        second.setAttributeValue("title", "Begehung 2");
+        second.save();
+        project.setCurrentEvent(second);
+        CmsObservation gone = observation("Fleck", 1);
+
+        assertTrue(ThemisActions.deleteLocations(List.of(kept.getLocationId(), gone.getLocationId())));
+        assertEquals(1, project.getLocations().size());
+        assertEquals(kept.getLocationId(), project.getLocations().get(0).getId());
+    }
+
+    @Test
+    void planningCodesAddAndRemoveSelectedObservations() throws Exception {
+        ObservationListPanel list = new ObservationListPanel(new TopComponent(), false);
+        CmsObservation obs = observation("Riss", 1);
+        project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+
+        ThemisActionProvider.getInstance().invokeAction(ThemisAction.ACTION_ADD_OBSERVATION_TO_PLANNING.setWaitForExecution());
+        event = (CmsEvent) project.loadElement(event.getId(), project.getUser());
+        assertEquals(List.of(obs.getId()), event.getPlannedObservationIds());
+
+        ThemisActionProvider.getInstance().invokeAction(ThemisAction.ACTION_REMOVE_OBSERVATION_FROM_PLANNING.setWaitForExecution());
+        event = (CmsEvent) project.loadElement(event.getId(), project.getUser());
+        assertTrue(event.getPlannedObservationIds().isEmpty());
+        Field listeners = ActionProvider.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(ThemisActionProvider.getInstance())).remove(list);
+    }
+}

@@ -1,0 +1,179 @@
+package at.grid.themis.ontology.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.cms.element.CmsElement;
+import at.grid.themis.TestProjects;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.server.ThemisDatabaseServer;
+import at.grid.util.cli.Command;
+import at.grid.util.cli.Terminal;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The command-line program: commands run through ThemisCommand as main and the console join them. */
+class ThemisCommandTest {
+
+    @TempDir
+    File tmp;
+
+    ThemisApplication app;
+    final StringBuilder out = new StringBuilder();
+    final Terminal term = new Terminal() {
+        @Override
+        public void display(String text) {
+            out.append(text).append('\n');
+        }
+
+        @Override
+        public String getIdentification() {
+            return "test";
+        }
+    };
+    ThemisCommand cli;
+
+    @BeforeEach
+    void setUp() {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        cli = new ThemisCommand(term);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (ThemisDatabaseServer.getInstance().isRunning()) ThemisDatabaseServer.getInstance().stopServer();
+        TestProjects.closeProject();
+    }
+
+    /** One console line; returns what it showed. */
+    String run(String line) {
+        out.setLength(0);
+        cli.execute(new Command(term, line));
+        return out.toString();
+    }
+
+    /** A project in tmp with one location and one observation on it; left open. */
+    ThemisProject projectWithObservation(String name) throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, name);
+        CmsElement loc = project.createElement("location");
+        loc.setAttributeValue("title", "Gegenstand A");
+        loc.save();
+        CmsElement obs = project.createElement("observation");
+        obs.setAttributeValue("title", "Beobachtung A");
+        obs.getRelationAttribute("location").add(loc.getId());
+        obs.save();
+        return project;
+    }
+
+    @Test
+    void withoutLicenceOnlyLicenseHelpAndUnknownAnswer() {
+        TestProjects.setLicence(LicenseLevel.NONE);
+        new ThemisCommand("list project", term);
+        assertTrue(out.toString().contains("FEHLER: Die Lizenz ist nicht aktiviert"), out.toString());
+        assertTrue(run("license status").contains("Lizenzinformation"));
+        assertTrue(run("help").contains("EXPORT | e"));
+        assertTrue(run("foo").contains("Unbekannter Befehl 'foo'"));
+    }
+
+    @Test
+    void projectOpenListAndBatchCommandClosesProject() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        run("cd " + tmp.getAbsolutePath());
+        assertTrue(run("project open").contains("Kein Projekt zum Öffnen angegeben"));
+        assertTrue(run("project open nope").contains("Keinen Ordner mit dem angegebenen Namen 'nope'"));
+        assertTrue(run("project open p1").contains("Projekt 'p1' erfolgreich geöffnet"));
+        assertTrue(app.getProject().isOpen());
+        assertTrue(run("project list").contains(new File(tmp, "p1").getAbsolutePath()));
+
+        // A batch command ends the program: preExit closes the open project.
+        out.setLength(0);
+        new ThemisCommand("list event", term);
+        assertTrue(out.toString().contains("Liste der Ereignisse"));
+        assertFalse(app.getProject().isOpen());
+    }
+
+    @Test
+    void exportedProjectImportsIntoAnotherProject() throws Exception {
+        projectWithObservation("p1");
+        File file = new File(tmp, "p1.themis");
+        assertEquals("", run("export project " + file.getAbsolutePath()));
+        assertTrue(run("export project").contains("mindestens 2 Argumente"));
+        assertTrue(file.length() > 0);
+        TestProjects.closeProject();
+
+        ThemisProject p2 = TestProjects.createProject(tmp, "p2");
+        long before = p2.getDatastorage().getElementtypeCount("observation");
+        assertTrue(run("import " + new File(tmp, "missing.themis").getAbsolutePath()).contains("Die Datei kann nicht gefunden werden"));
+        run("import " + file.getAbsolutePath());
+        assertEquals(before + 1, p2.getDatastorage().getElementtypeCount("observation"));
+    }
+
+    @Test
+    void reportWritesPdfOfTheFilter() throws Exception {
+        projectWithObservation("p1");
+        app.getSettings().getFolderReportOutput().setValue(tmp);
+        assertTrue(run("filter").contains("Keine Filteroptionen angegeben"));
+        assertTrue(run("filter reset").contains("1 Beobachtungen"));
+        assertTrue(run("report").contains("Weder Datei noch E-Mail-Adresse"));
+        assertTrue(run("report file=bericht").contains("Protokoll ist gespeichert"));
+        byte[] pdf = Files.readAllBytes(new File(tmp, "bericht.pdf").toPath());
+        assertEquals("%PDF", new String(pdf, 0, 4));
+    }
+
+    @Test
+    void serverServesProjectDatabaseOnLoopback() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        run("cd " + tmp.getAbsolutePath());
+        assertTrue(run("server start host=127.0.0.1 port=" + port).contains("mit Port " + port + " gestartet"));
+        assertTrue(run("server status").contains("Port " + port));
+        String db = new File(tmp, "p1/db/themis").getAbsolutePath();
+        try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + port + "/" + db + ";MV_STORE=FALSE;IFEXISTS=TRUE", "sa", "");
+                ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='PUBLIC'")) {
+            assertTrue(rs.next() && rs.getInt(1) > 0);
+        }
+        assertTrue(run("server add p1").contains("wurde für den Server-Zugriff konfiguriert"));
+        assertTrue(run("server list").contains(new File(tmp, "p1").getAbsolutePath()));
+        assertTrue(run("server add nowhere").contains("Keinen Ordner"));
+        run("server stop");
+        assertTrue(run("server status").contains("Der Server läuft nicht"));
+    }
+
+    @Test
+    void toolCorrectRewritesThemisFileAndRunVisitsEachProject() throws Exception {
+        projectWithObservation("p1");
+        File in = new File(tmp, "in.themis");
+        File fixed = new File(tmp, "fixed.themis");
+        run("export project " + in.getAbsolutePath());
+        TestProjects.closeProject();
+        TestProjects.createProject(tmp, "p2");
+        TestProjects.closeProject();
+
+        assertTrue(run("tool correct in=" + in.getAbsolutePath() + " out=" + fixed.getAbsolutePath()).contains("100% fertig"));
+        assertTrue(fixed.length() > 0);
+        assertTrue(run("tool correct in=" + new File(tmp, "none.themis").getAbsolutePath() + " out=x").contains("existiert nicht"));
+
+        String shown = run("run \"list event\" folder=" + tmp.getAbsolutePath());
+        assertTrue(shown.contains("Found   2 projects"), shown);
+        assertFalse(app.getProject().isOpen());
+    }
+}
