@@ -60,6 +60,26 @@ class ApplicationStartIT {
         return w;
     }
 
+    private static void x(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "xdotool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor(20, TimeUnit.SECONDS);
+    }
+
+    /** Screen position of a window, from xwininfo's "WxH+X+Y" of the line with its title. */
+    private static int[] position(String tree, String title) {
+        String line = tree.lines().filter(l -> l.contains(title)).findFirst().orElseThrow();
+        String[] geo = line.substring(line.lastIndexOf(')') + 1).trim().split("\\s+")[0].split("[x+]");
+        return new int[]{Integer.parseInt(geo[2]), Integer.parseInt(geo[3]),
+            Integer.parseInt(geo[0]), Integer.parseInt(geo[1])};
+    }
+
+    private static void click(int x, int y) throws Exception {
+        x("mousemove", "" + x, "" + y, "click", "1");
+        Thread.sleep(2000);
+    }
+
     private static long count(String text, String part) {
         return text.lines().filter(l -> l.contains(part)).count();
     }
@@ -74,7 +94,7 @@ class ApplicationStartIT {
 
     @Test
     void firstStartShowsMainWindowWithWelcomeWizardAndASecondStartIsRefused() throws Exception {
-        launch("first");
+        Process first = launch("first");
         String w = waitForWindows(240, "\"Willkommen bei THEMIS\"", "\"THEMIS 6.3.5-2219");
         assertTrue(w.contains("\"THEMIS 6.3.5-2219"), "main window with the program's title:\n" + w);
         assertTrue(w.contains("\"Willkommen bei THEMIS\""), "first-start wizard of the welcome window:\n" + w);
@@ -85,5 +105,23 @@ class ApplicationStartIT {
         assertTrue(!exited && (after.contains("\"Meldung\"") || after.contains("\"Message\"")),
                 "second start shows the refusal:\n" + after);
         assertEquals(1, count(after, "\"THEMIS 6.3.5-2219"), "no second main window:\n" + after);
+        second.descendants().forEach(ProcessHandle::destroyForcibly);
+        second.destroyForcibly().waitFor(20, TimeUnit.SECONDS);
+
+        // cancel the wizard, then File > Exit and confirm the program's own question
+        int[] wizard = position(w, "\"Willkommen bei THEMIS\"");
+        click(wizard[0] + 90, wizard[1] + wizard[3] - 25);
+        int[] main = position(w, "\"THEMIS 6.3.5-2219");
+        click(main[0] + 12, main[1] + 8);
+        click(main[0] + 17, main[1] + 133);
+        String ask = waitForWindows(60, "\"THEMIS beenden\"");
+        assertTrue(ask.contains("\"THEMIS beenden\""), "closing asks first:\n" + ask);
+        x("key", "Return");
+        assertTrue(first.waitFor(90, TimeUnit.SECONDS), "program ends after the confirmation");
+        assertEquals(0, first.exitValue());
+        try (java.nio.channels.FileChannel ch = java.nio.channels.FileChannel.open(dir.resolve("home/.themis.lock"),
+                java.nio.file.StandardOpenOption.WRITE)) {
+            assertTrue(ch.tryLock() != null, "instance lock released");
+        }
     }
 }
