@@ -1009,8 +1009,11 @@ public class Util {
 
 	// ------------------------------------------------------------------ XML (JDOM 1)
 
-	/** XML text of the element, content kept as it is (no re-indenting or trimming). */
+	/** XML text of the element, content kept as it is (no re-indenting or trimming); "" for no element. */
 	public static String toXml(Element e) {
+		if (e == null) {
+			return "";
+		}
 		return new XMLOutputter(Format.getRawFormat().setEncoding("UTF-8")).outputString(e);
 	}
 

@@ -416,7 +416,9 @@ public class UploadAttribute extends CmsAttribute {
 
     public void addUpload(UploadItem item) {
         try {
-            if (!isVirtual()) {
+            // an item already stored for another element (e.g. a history upload shown by its
+            // observation) keeps its reference; saving an element re-references its own items
+            if (!isVirtual() && item.getElementtype() == null) {
                 item.setReference(parent.getId(), parent.getElementcode());
             }
             if (isSingle() && !item.isDeleted()) {

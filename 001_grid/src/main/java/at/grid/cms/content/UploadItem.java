@@ -132,7 +132,7 @@ public class UploadItem {
     public Date getCreated() { return created; }
     public String getFileInfo() { return fileinfo; }
     public void setFileInfo(String info) { this.fileinfo = info; }
-    public String getFileComment() { return filecomment; }
+    public String getFileComment() { return filecomment == null ? "" : filecomment; }
     public void setFileComment(String comment) { this.filecomment = comment; }
     public long getUploadDetail() { return uploadDetail; }
     public void setUploadDetail(long detail) { this.uploadDetail = detail; }

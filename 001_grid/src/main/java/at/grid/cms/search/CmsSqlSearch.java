@@ -183,13 +183,17 @@ public class CmsSqlSearch {
         }
     }
 
-    /** The name of the uploaded file as column code; joins tdtaFileUpload as codetbl. */
+    /**
+     * The name of the uploaded file as column code and its stored file name (see
+     * CmsApplication.getUploadFile) as code+"path"; joins tdtaFileUpload as codetbl.
+     */
     public void addSelectUploadItem(CmsAttribute att) {
         String a = getAlias(att) + "tbl";
         String a2 = resultCode(att) + "tbl";
         addUploadJoin(a, att.getCode());
         if (!a2.equals(a)) addUploadJoin(a2, att.getCode());
         addSelect(a + ".name", att.getCode());
+        addSelect(a + ".path", att.getCode() + "path");
     }
 
     private void addUploadJoin(String alias, String code) {

@@ -1005,8 +1005,8 @@ public class ThemisFolder implements Comparable<ThemisFolder>
       if (conf == null) 
          return null;
       return "jdbc:h2:tcp://" + conf.getProperty("host") + ":" + conf.getProperty("port") +
-            "/" + conf.getProperty("path") + "/" + "themisserver" +
-            ".h2.db;AUTO_SERVER=TRUE";
+            "/" + conf.getProperty("path") + "/db/" + "themisserver" +
+            ";MV_STORE=FALSE;MVCC=FALSE;AUTO_SERVER=TRUE";
    }
    
    

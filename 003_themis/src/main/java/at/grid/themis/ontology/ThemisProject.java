@@ -4992,7 +4992,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
             themisProperties.setProperty("db.uri", tf.getServerDatabaseUri());
             // On failure only a warning is shown. The fields set above keep their values and
             // actions stay inactive in quiet mode.
-            boolean dbOk = openProjectDatabase(folder, null, false, ph);
+            boolean dbOk = openProjectDatabase(tf.getServerDatabaseFile(), null, false, ph);
             if (!dbOk) {
                 app.getDialog().showWarningDialog("Die Datenbank kann nicht geöffnet werden.");
             } else {

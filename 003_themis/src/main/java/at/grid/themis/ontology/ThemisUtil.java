@@ -280,7 +280,7 @@ public class ThemisUtil {
             return new ArrayList<File>();
         }
         File folderLocal = new File(tf.getLocalDataFolder(), "icon");
-        for (File f : folderLocal.listFiles()) {
+        for (File f : folderLocal.isDirectory() ? folderLocal.listFiles() : new File[0]) {
             filesLocal.add(f);
             filenames.add(f.getName());
         }

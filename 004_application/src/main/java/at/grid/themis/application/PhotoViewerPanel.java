@@ -308,7 +308,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			fldUploadDetail.removeAllItems();
 		if (project.isOpen()) {
 			// Entries come from the "uploaddetail" keytable for the current user's language only.
-			ArrayList<KeytableRecord> recs = project.getKeytable("uploaddetail").getTable().get(project.getUser().getCurrentLanguage());
+			ArrayList<KeytableRecord> recs = project.getKeytable("uploaddetail").getTable().getOrDefault(project.getUser().getCurrentLanguage(), new ArrayList<>());
 			for (KeytableRecord rec : recs) {
 				fldUploadDetail.addItem(rec);
 			}

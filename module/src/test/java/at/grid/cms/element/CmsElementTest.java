@@ -115,6 +115,14 @@ class CmsElementTest {
     }
 
     @Test
+    void projectSettingsAreKeptInTheProjectElement() {
+        app.getSettings().getLocationAttribute("text3").setUsed(true);
+        ThemisProject p = reopen();
+        assertTrue(app.getSettings().getLocationAttribute("text3").isUsed());
+        assertTrue(p.getProjectElement().getAttributeValue("settings").contains("text3"));
+    }
+
+    @Test
     void requiredValueMissingIsRefusedWithMessage() {
         CmsElement ev = project.createElement("event");
         assertFalse(ev.save());
@@ -169,7 +177,8 @@ class CmsElementTest {
     void uploadIsStoredInTheProjectAndRemovedWithItsFile() throws Exception {
         File src = new File(tmp, "foto.jpg");
         Files.write(src.toPath(), new byte[]{1, 2, 3, 4});
-        CmsElement obs = newObservation("Mit Foto");
+        CmsElement obs = project.createElement("location");
+        obs.setAttributeValue("title", "Mit Foto");
         obs.getUploadAttribute("files").addUpload(src);
         assertTrue(obs.save(), obs.getStatusmessage());
         assertTrue(src.isFile(), "the source file is copied, not moved");
@@ -180,7 +189,7 @@ class CmsElementTest {
         assertEquals("foto.jpg", item.getName());
         File stored = o2.getUploadAttribute("files").getFirstUploadItemFile();
         assertTrue(stored.isFile());
-        assertTrue(stored.getAbsolutePath().startsWith(new File(tmp, "p").getAbsolutePath()), stored.getAbsolutePath());
+        assertTrue(new File(tmp, "p/data/location/" + item.getFilename()).isFile(), "closing writes the file back to the project folder");
         assertEquals(4, Files.size(stored.toPath()));
 
         o2.getUploadAttribute("files").deleteUpload(item);

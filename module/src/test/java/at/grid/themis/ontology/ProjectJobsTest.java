@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.ontology.communication.ThemisDefaultDialog;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,6 +40,7 @@ class ProjectJobsTest {
 
     @AfterEach
     void close() {
+        app.setThemisDialog(new ThemisDefaultDialog());
         TestProjects.closeProject();
     }
 
@@ -49,12 +53,15 @@ class ProjectJobsTest {
         assertTrue(tf.hasLocalDatabase());
         assertFalse(tf.getProjectDatabaseFile().isFile());
         assertEquals("error.checkoutproject.already-checkedout", project.checkoutProject(new ThemisFolder(folder), null));
+        // the list the start-up prompt, the welcome list "Ausgecheckte Projekte" and the local projects dialog show
+        assertEquals(List.of(folder), project.checkLocalProjects().stream().map(ThemisFolder::getProjectFolder).toList());
 
         assertTrue(project.restoreFromLocalToProject(tf, null));
         tf.deleteLock();
         tf.deleteLocal();
         assertTrue(tf.getProjectDatabaseFile().isFile());
         assertFalse(tf.isLocal());
+        assertTrue(project.checkLocalProjects().isEmpty());
         project.openProject(new ThemisFolder(folder), true, null);
         assertTrue(project.isOpen(), () -> project.getErrorMessage());
     }
@@ -99,5 +106,51 @@ class ProjectJobsTest {
         project.openProject(new ThemisFolder(folder), true, null);
         assertFalse(project.isOpen());
         assertEquals(project.getResourceText("error.project-database-version-mismatch"), project.getErrorMessage());
+    }
+
+    @Test
+    void restoreDatabaseFromDumpKeepsEarlierDatabasesAsBackups() throws Exception {
+        File dump = new File(tmp, "dump.sql");
+        Files.writeString(dump.toPath(), "CREATE TABLE T(A INT);\nINSERT INTO T VALUES(1);\n");
+        assertFalse(project.restoreDatabase(dump, folder));
+        TestProjects.closeProject();
+        assertFalse(project.restoreDatabase(new File(tmp, "fehlt.sql"), folder));
+        assertFalse(project.restoreDatabase(dump, tmp));
+
+        assertTrue(project.restoreDatabase(dump, folder));
+        assertTrue(project.restoreDatabase(dump, folder));
+        assertTrue(new File(folder, "db/themis.h2.db").isFile());
+        assertTrue(new File(folder, "db/themis.h2.db_backup").isFile());
+        assertTrue(new File(folder, "db/themis.h2.db_backup2").isFile());
+    }
+
+    @Test
+    void themisFileLoadsAsProjectAndIsWrittenBackOnClose() throws Exception {
+        project.getProjectElement().setAttributeValue("customer", "Gemeinde");
+        project.getProjectElement().save();
+        TestProjects.closeProject();
+        File file = new File(tmp, "p1.themis");
+        assertTrue(ThemisUtil.exportProjectAsThemisFile(new ThemisFolder(folder), file, true, null));
+        long exported = file.lastModified();
+
+        // the new project gets its own UUID, so the user is asked whether to take the file's project data: yes
+        app.setThemisDialog(new ThemisDefaultDialog() {
+            @Override
+            public boolean showConfirmDialog(String message) {
+                return true;
+            }
+        });
+        ThemisFileImportSummary result = new ThemisFile().setAsFullProject().loadFromFile(file, true);
+
+        assertNull(result.getError());
+        assertTrue(project.isOpen() && project.isThemisFileDirectAccess());
+        assertEquals("Gemeinde", project.getProjectElement().getAttributeValue("customer"));
+        project.getProjectElement().setAttributeValue("customer", "Land");
+        project.getProjectElement().save();
+        Thread.sleep(1100);
+        assertTrue(project.closeProject(new Closing().withoutAsking(), null));
+        assertTrue(file.lastModified() > exported);
+        new ThemisFile().setAsFullProject().loadFromFile(file, true);
+        assertEquals("Land", project.getProjectElement().getAttributeValue("customer"));
     }
 }

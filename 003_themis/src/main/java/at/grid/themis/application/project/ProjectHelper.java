@@ -493,7 +493,7 @@ public class ProjectHelper {
            try {
             File newProjectFile = new File(panel.getFolder(), panel.getNewName());
             if (newProjectFile.exists()) {
-                app.getDialog().showErrorDialog("error.");
+                app.getDialog().showErrorDialog("error.project-already-exists");
                 return;
             }
             if (rename) {

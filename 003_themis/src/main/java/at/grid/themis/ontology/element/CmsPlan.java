@@ -395,6 +395,8 @@ public class CmsPlan extends ThemisElement {
         planfile.getDateAttribute("uploaddate").setDate(dt);
         planfile.getIntegerAttribute("imagewidth").setValue(d.width);
         planfile.getIntegerAttribute("imageheight").setValue(d.height);
+        // The relation keeps only the link, so the new planfile is stored here.
+        planfile.save();
         getRelationAttribute("planfiles").add(planfile);
         setCurrentPlanfile(planfile.getId());
     }

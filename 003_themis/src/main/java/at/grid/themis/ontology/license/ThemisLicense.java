@@ -983,7 +983,7 @@ public class ThemisLicense
 		// periodic tasks.
 		if (floatingLicenseCheckTimer == null)
 		{
-			floatingLicenseCheckTimer = new Timer();
+			floatingLicenseCheckTimer = new Timer(true);
 			floatingLicenseCheckTimer.schedule(new TimerTask()
 			{
 				@Override

@@ -1294,7 +1294,7 @@ public class ThemisSettings {
         // templates lie in "vorlagen" on a configured update server (see UpdateManager.getUpdateUrls)
         String server = ThemisApplication.getInstance().getConfiguration("system.update.server", "");
         if (!server.isEmpty()) {
-            return (server.endsWith("/") ? server : server + "/") + "vorlagen";
+            return (server.endsWith("/") ? server : server + "/") + "vorlagen/";
         }
         return "https://update.vendor.example/vorlagen";
     }

@@ -335,7 +335,7 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
                 sels.add(item.getLong("observationid"));
             }
 
-            String description = item.getString("observationdescription");
+            String description = item.getString("observationdescription", "");
             // Multi-line descriptions are flattened to one table line, e.g. "a\nb" becomes "a; b".
             if (description.contains("\n")) {
                 description = description.replace("\n", "; ");

@@ -25,6 +25,13 @@ public class ScriptedDialogs extends Dialogs {
         return d;
     }
 
+    /** Removes a window or panel that a test created from the program's action listeners. */
+    public static void unregister(Object listener) throws Exception {
+        Field f = at.grid.themis.ontology.action.ActionProvider.class.getDeclaredField("listeners");
+        f.setAccessible(true);
+        ((List<?>) f.get(at.grid.themis.application.action.ThemisActionProvider.getInstance())).remove(listener);
+    }
+
     @Override
     public void showErrorDialog(String message) {
         shown.add(message);
@@ -69,6 +76,12 @@ public class ScriptedDialogs extends Dialogs {
     @Override
     public int showConfirmDialogWithOptions(String message, String title, String[] specOptions) {
         shown.add(message);
+        return option;
+    }
+
+    @Override
+    public int showDialog(javax.swing.JPanel panel, String title, String[] options) {
+        shown.add(title);
         return option;
     }
 

@@ -17,6 +17,7 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import java.io.File;
 import java.util.TimeZone;
 
+import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,7 @@ class EventJobsTest {
     void open() throws Exception {
         // "today" is the project's time zone (CET), as on the users' machines
         TimeZone.setDefault(TimeZone.getTimeZone("CET"));
+        DateTimeUtils.resetCalendar();
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         project = TestProjects.createProject(tmp, "p");
@@ -46,6 +48,7 @@ class EventJobsTest {
     void close() {
         TestProjects.closeProject();
         TimeZone.setDefault(zone);
+        DateTimeUtils.resetCalendar();
     }
 
     @Test

@@ -10,7 +10,6 @@ import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.action.ActionProvider;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
@@ -18,10 +17,10 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.h2.util.DateTimeUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +41,7 @@ class ObservationJobsTest {
     @BeforeEach
     void open() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("CET"));
+        DateTimeUtils.resetCalendar();
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         project = TestProjects.createProject(tmp, "p");
@@ -56,6 +56,7 @@ class ObservationJobsTest {
     void close() {
         TestProjects.closeProject();
         TimeZone.setDefault(zone);
+        DateTimeUtils.resetCalendar();
     }
 
     /** A location with one observation of the given type (1 defect, 2 check), recorded in the current event. */
@@ -73,6 +74,16 @@ class ObservationJobsTest {
 
     CmsObservation reload(CmsObservation obs) {
         return (CmsObservation) project.loadElement(obs.getId(), project.getUser());
+    }
+
+    @Test
+    void observationListShowsTheFilteredObservationsOfTheOpenProject() throws Exception {
+        CmsObservation a = observation("Riss", 1);
+        CmsObservation b = observation("Prüfung", 2);
+        ObservationListPanel list = new ObservationListPanel(new TopComponent(), false);
+        ThemisActionProvider.getInstance().invokeAction(ThemisAction.PROJECT_OPENED.setWaitForExecution());
+        assertEquals(List.of(a.getId(), b.getId()), list.getObservationids());
+        ScriptedDialogs.unregister(list);
     }
 
     @Test
@@ -145,8 +156,6 @@ class ObservationJobsTest {
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.ACTION_REMOVE_OBSERVATION_FROM_PLANNING.setWaitForExecution());
         event = (CmsEvent) project.loadElement(event.getId(), project.getUser());
         assertTrue(event.getPlannedObservationIds().isEmpty());
-        Field listeners = ActionProvider.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(ThemisActionProvider.getInstance())).remove(list);
+        ScriptedDialogs.unregister(list);
     }
 }

@@ -108,19 +108,44 @@ class ThemisCommandTest {
     }
 
     @Test
-    void exportedProjectImportsIntoAnotherProject() throws Exception {
-        projectWithObservation("p1");
+    void consoleRunsLinesUntilExitAndThenClosesTheProject() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        java.io.InputStream in = System.in;
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream shown = new java.io.ByteArrayOutputStream();
+        try {
+            System.setIn(new java.io.ByteArrayInputStream("list event\nfoo\nexit\nlist plan\n".getBytes()));
+            System.setOut(new java.io.PrintStream(shown, true, "UTF-8"));
+            new at.grid.util.cli.Console(cli, "THEMIS", false);
+        } finally {
+            System.setIn(in);
+            System.setOut(stdout);
+        }
+        String text = shown.toString("UTF-8");
+        assertTrue(text.contains("THEMIS> "), text);
+        assertTrue(text.contains("Liste der Ereignisse"));
+        assertTrue(text.contains("Unbekannter Befehl 'foo'"));
+        assertFalse(text.contains("Liste der Gebäude"));
+        assertFalse(app.getProject().isOpen());
+    }
+
+    @Test
+    void exportedProjectImportsAfterSetProjectUuid() throws Exception {
+        String uuid = projectWithObservation("p1").getProjectElement().getUUID().toString();
         File file = new File(tmp, "p1.themis");
         assertEquals("", run("export project " + file.getAbsolutePath()));
         assertTrue(run("export project").contains("mindestens 2 Argumente"));
-        assertTrue(file.length() > 0);
         TestProjects.closeProject();
 
         ThemisProject p2 = TestProjects.createProject(tmp, "p2");
-        long before = p2.getDatastorage().getElementtypeCount("observation");
+        long before = p2.getDatastorage().getElementtypeCount("location");
         assertTrue(run("import " + new File(tmp, "missing.themis").getAbsolutePath()).contains("Die Datei kann nicht gefunden werden"));
+        // Another project's file: the mismatch question is answered no, nothing is imported.
         run("import " + file.getAbsolutePath());
-        assertEquals(before + 1, p2.getDatastorage().getElementtypeCount("observation"));
+        assertEquals(before, p2.getDatastorage().getElementtypeCount("location"));
+        run("set project uuid=" + uuid);
+        run("import " + file.getAbsolutePath());
+        assertEquals(before + 1, p2.getDatastorage().getElementtypeCount("location"));
     }
 
     @Test
@@ -136,8 +161,27 @@ class ThemisCommandTest {
     }
 
     @Test
+    void savePlanWritesThePlanImage() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        File image = new File(tmp, "plan.jpg");
+        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(bi, "jpg", image);
+        at.grid.themis.ontology.element.CmsPlan plan = (at.grid.themis.ontology.element.CmsPlan) project.createElement("plan");
+        plan.setAttributeValue("title", "Plan 1");
+        plan.addPlanFile(image, null, null, new java.util.Date());
+        plan.save();
+
+        File out = new File(tmp, "out.jpg");
+        assertTrue(run("save plan abc " + out.getAbsolutePath()).contains("Keine gültige Plan-ID"));
+        assertTrue(run("save plan " + plan.getId() + " " + out.getAbsolutePath()).contains("Plan 'Plan 1' erfolgreich exportiert"));
+        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(out);
+        assertEquals(200, saved.getWidth());
+        assertEquals(100, saved.getHeight());
+    }
+
+    @Test
     void serverServesProjectDatabaseOnLoopback() throws Exception {
-        TestProjects.createProject(tmp, "p1");
+        java.util.Properties db = TestProjects.createProject(tmp, "p1").getDatastorage().getProperties();
         TestProjects.closeProject();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -146,8 +190,9 @@ class ThemisCommandTest {
         run("cd " + tmp.getAbsolutePath());
         assertTrue(run("server start host=127.0.0.1 port=" + port).contains("mit Port " + port + " gestartet"));
         assertTrue(run("server status").contains("Port " + port));
-        String db = new File(tmp, "p1/db/themis").getAbsolutePath();
-        try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + port + "/" + db + ";MV_STORE=FALSE;IFEXISTS=TRUE", "sa", "");
+        String path = new File(tmp, "p1/db/themis").getAbsolutePath();
+        try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + port + "/" + path + ";MV_STORE=FALSE;IFEXISTS=TRUE",
+                db.getProperty("db.user"), db.getProperty("db.password"));
                 ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='PUBLIC'")) {
             assertTrue(rs.next() && rs.getInt(1) > 0);
         }
@@ -168,7 +213,8 @@ class ThemisCommandTest {
         TestProjects.createProject(tmp, "p2");
         TestProjects.closeProject();
 
-        assertTrue(run("tool correct in=" + in.getAbsolutePath() + " out=" + fixed.getAbsolutePath()).contains("100% fertig"));
+        run("cd " + tmp.getAbsolutePath());
+        assertTrue(run("tool correct in=in.themis out=fixed.themis").contains("100% fertig"));
         assertTrue(fixed.length() > 0);
         assertTrue(run("tool correct in=" + new File(tmp, "none.themis").getAbsolutePath() + " out=x").contains("existiert nicht"));
 

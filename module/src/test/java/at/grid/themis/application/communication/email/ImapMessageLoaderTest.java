@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import javax.mail.Message;
 import javax.mail.PasswordAuthentication;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,9 +38,12 @@ class ImapMessageLoaderTest {
 
     GreenMail mail;
     ThemisApplication app;
+    jakarta.activation.CommandMap greenMailHandlers;
 
     @BeforeEach
     void start() throws Exception {
+        // MailAuthenticator builds its login panel (Swing): needs a display, e.g. Xvfb
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         TestProjects.createProject(tmp, "p1");
@@ -50,6 +55,7 @@ class ImapMessageLoaderTest {
             "message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822"}) {
             handlers.addMailcap(type);
         }
+        greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
         jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAPS}));
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
@@ -67,9 +73,13 @@ class ImapMessageLoaderTest {
 
     @AfterEach
     void stop() {
+        if (mail == null) {
+            return;
+        }
         System.clearProperty("mail.imaps.ssl.trust");
         MailAuthenticator.getInstance().resetAuthentication();
         mail.stop();
+        jakarta.activation.CommandMap.setDefaultCommandMap(greenMailHandlers);
         TestProjects.closeProject();
     }
 

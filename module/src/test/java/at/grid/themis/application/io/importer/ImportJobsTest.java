@@ -9,13 +9,16 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.cms.attribute.KeyAttribute;
 import at.grid.themis.ontology.element.CmsCompany;
+import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.importer.AttributeReference;
 import at.grid.themis.ontology.importer.ThemisReaderCsv;
 import at.grid.themis.ontology.importer.ThemisReaderGeneric;
 import at.grid.themis.ontology.importer.ThemisReaderXlsx;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.template.TemplateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Import jobs: locations/observations from CSV and XLSX, contacts; through the import targets the wizard drives. */
+/** Import jobs: locations/observations from CSV and XLSX, contacts, templates; through the import targets the wizard drives. */
 class ImportJobsTest {
 
     @TempDir
@@ -87,7 +90,12 @@ class ImportJobsTest {
                 + "Raum 1;Riss;M;foto.jpg\n"
                 + "Raum 2;Feuerlöscher;K;../aussen.jpg\n"
                 + "Raum 3;;;\n");
-        Files.write(new File(tmp, "foto.jpg").toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Files.copy(getClass().getResourceAsStream("/at/grid/themis/special/grid/media/dummy_foto.jpg"), new File(tmp, "foto.jpg").toPath());
+        // the ribbon action imports into the current event only
+        CmsEvent ev = (CmsEvent) project.createElement("event");
+        ev.setAttributeValue("title", "Begehung");
+        ev.save();
+        project.setCurrentEvent(ev);
         LocationObservationImportTarget target = new LocationObservationImportTarget();
         ThemisReaderGeneric reader = new ThemisReaderCsv();
         reader.readFile(csv);
@@ -110,17 +118,7 @@ class ImportJobsTest {
     void xlsxWithBrokenUuidSkipsOnlyThatRowAndReimportUpdates() throws Exception {
         File xlsx = new File(tmp, "import.xlsx");
         String uuid = "0f8fad5b-d9cb-469f-a165-70867728950e";
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-            Sheet s = wb.createSheet("Orte");
-            String[][] rows = {{"Ort", "Beobachtung", "UUID"}, {"Raum A", "Fleck", uuid}, {"Raum B", "Kratzer", "keine-uuid"}};
-            for (int i = 0; i < rows.length; i++) {
-                Row r = s.createRow(i);
-                for (int j = 0; j < rows[i].length; j++) {
-                    r.createCell(j).setCellValue(rows[i][j]);
-                }
-            }
-            wb.write(out);
-        }
+        writeXlsx(xlsx, "Orte", new String[][]{{"Ort", "Beobachtung", "UUID"}, {"Raum A", "Fleck", uuid}, {"Raum B", "Kratzer", "keine-uuid"}});
         ThemisReaderXlsx reader = new ThemisReaderXlsx(1, 2);
         assertEquals("Orte", reader.getSheetNames(xlsx).get(0));
         reader.setSheet(0);
@@ -137,6 +135,51 @@ class ImportJobsTest {
         target.runImport(null);
         assertEquals(1, project.getLocations().size());
         assertEquals("Raum A neu", project.getLocations().get(0).getTitle());
+    }
+
+    @Test
+    void templateWorkbookBuildsGroupsLocationAndObservationTemplates() throws Exception {
+        File xlsx = new File(tmp, "vorlagen.xlsx");
+        writeXlsx(xlsx, "Vorlagen", new String[][]{
+            {"Gruppe", "Gegenstand", "Beobachtung", "Liste 1"},
+            {"Brandschutz", "Feuerlöscher", "Plombe fehlt", "Prüfthema Neu"},
+            {"", "", "Plakette abgelaufen", ""},
+            {"Elektro", "Steckdose", "lose", ""}});
+        ThemisReaderXlsx reader = new ThemisReaderXlsx(1, 2);
+        reader.setSheet(0);
+        reader.readFile(xlsx);
+        TemplateImportTarget target = new TemplateImportTarget();
+        target.setReader(reader);
+        map(target, "locationgroup.group1", "locationtemplate.loctitle", "observationtemplate.obstitle", "observationtemplate.obstopic");
+        int obsBefore = project.getDatastorage().getElementtypeCount("observationtemplate");
+
+        assertEquals(3, target.runImport(null));
+        TemplateManager m = project.getTemplateManger();
+        long brand = m.getFirstLocationGroupId("Brandschutz", -1);
+        assertTrue(brand > 0);
+        assertTrue(m.getFirstLocationTemplateId("Feuerlöscher", brand) > 0);
+        assertTrue(m.getFirstLocationTemplateId("Steckdose", m.getFirstLocationGroupId("Elektro", -1)) > 0);
+        // the row without group and object belongs to the object above it
+        assertEquals(obsBefore + 3, project.getDatastorage().getElementtypeCount("observationtemplate"));
+        // an unknown list term is added to the key table
+        assertTrue(project.getDefaultElement("observation").getAttribute("topic") instanceof KeyAttribute);
+        assertTrue(((KeyAttribute) project.getDefaultElement("observation").getAttribute("topic")).getKeytable()
+                .getIdByTerm("Prüfthema Neu", project.getPrimaryLang()) >= 0);
+    }
+
+    private static void writeXlsx(File f, String sheet, String[][] rows) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+            Sheet s = wb.createSheet(sheet);
+            for (int i = 0; i < rows.length; i++) {
+                Row r = s.createRow(i);
+                for (int j = 0; j < rows[i].length; j++) {
+                    if (!rows[i][j].isEmpty()) {
+                        r.createCell(j).setCellValue(rows[i][j]);
+                    }
+                }
+            }
+            wb.write(out);
+        }
     }
 
     @Test

@@ -15,8 +15,8 @@ import java.io.UncheckedIOException;
 import javax.imageio.ImageIO;
 
 /**
- * Each frame is the still image read from a file when the device opens, scaled to the chosen
- * resolution.
+ * Each frame is the still image read from a file when the device opens, scaled to fit the chosen
+ * resolution with its proportions kept.
  */
 public class NativeWebcamDevice implements WebcamDevice {
 
@@ -62,7 +62,12 @@ public class NativeWebcamDevice implements WebcamDevice {
 		BufferedImage out = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = out.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-		g.drawImage(src, 0, 0, d.width, d.height, null);
+		// as a camera sees it: the picture keeps its proportions, centred on a white background
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, d.width, d.height);
+		double scale = Math.min((double) d.width / src.getWidth(), (double) d.height / src.getHeight());
+		int w = (int) Math.round(src.getWidth() * scale), h = (int) Math.round(src.getHeight() * scale);
+		g.drawImage(src, (d.width - w) / 2, (d.height - h) / 2, w, h, null);
 		g.dispose();
 		return out;
 	}

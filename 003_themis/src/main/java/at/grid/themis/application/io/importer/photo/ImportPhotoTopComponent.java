@@ -212,7 +212,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
             String nr = rec.getString("locnumber");
             // The title is the location number, then ".number" when the record has one, then the
             // meta title. Example: location 12, observation 3 gives "12.3 <title>".
-            if (!rec.isEmpty("number")) nr += "." + rec.getString("number");
+            if (!rec.isEmpty("observationnumber")) nr += "." + rec.getString("observationnumber");
             ele.setTitle(nr + " " + rec.getString("meta_title"));
             elementListModel.addElement(ele);
 
@@ -512,7 +512,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                 Metadata metadata = ImageMetadataReader.readMetadata(image);
 
                 Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-                if( directory != null )
+                if( directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION) )
                     orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
 
                 Directory sub = metadata.getDirectory(ExifSubIFDDirectory.class);

@@ -1,0 +1,109 @@
+package at.grid.themis.application;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.template.DemoPackManager;
+import at.grid.themis.ontology.template.TemplateDescription;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Update check and template download against an update server (a folder served on loopback) set in the configuration. */
+class UpdateJobsTest {
+
+    static final String VERSION_XML = "<themis><version>6.3.6</version><buildnr>2230</buildnr><fullinstall>2200</fullinstall></themis>";
+
+    ThemisApplication app;
+    ScriptedDialogs dialogs;
+    HttpServer server;
+    Path root;
+
+    private void put(String path, String text) throws Exception {
+        Path p = root.resolve(path);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+    }
+
+    @BeforeEach
+    void setUp(@TempDir File tmp) throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        dialogs = ScriptedDialogs.install();
+        root = new File(tmp, "server").toPath();
+        put("currentversion", "6.3");
+        put("themis_v6.3/update/themis_version.xml", VERSION_XML);
+        put("updates/themis_version.xml", VERSION_XML);
+        put("vorlagen/templates.xml", "<vorlagen version=\"99\"><projecttemplates><projecttemplate>"
+                + "<file>server.themis</file><folder>projektvorlagen/</folder><title>Vom Server</title><build>0</build>"
+                + "</projecttemplate></projecttemplates><reporttemplates/></vorlagen>");
+        put("vorlagen/projektvorlagen/server.themis", "vorlage");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            Path f = root.resolve(ex.getRequestURI().getPath().replaceAll("^/+", "").replace("//", "/"));
+            byte[] body = Files.isRegularFile(f) ? Files.readAllBytes(f) : "not found".getBytes(StandardCharsets.UTF_8);
+            boolean head = "HEAD".equals(ex.getRequestMethod());
+            ex.sendResponseHeaders(Files.isRegularFile(f) ? 200 : 404, head ? -1 : body.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (!head) {
+                    os.write(body);
+                }
+            }
+        });
+        server.start();
+        app.setConfiguration("system.update.source.selection", "0", false);
+        app.setConfiguration("system.update.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/", true);
+    }
+
+    @AfterEach
+    void tearDown() {
+        app.setConfiguration("system.update.server", "", false);
+        app.setConfiguration("system.update.source.selection", "0", true);
+        server.stop(0);
+    }
+
+    @Test
+    void bothUpdateManagersFindTheNewerBuildOnTheConfiguredServer() throws Exception {
+        assertEquals("YES", new UpdateManager().isUpdateAvailable());
+        assertTrue(new UpdateManager2().execute(true, null));
+        assertEquals(1, UpdateManager.getUpdateUrls().size());
+    }
+
+    @Test
+    void newTemplatesAreOfferedAndDownloaded() {
+        DemoPackManager demo = DemoPackManager.getInstance();
+        demo.setUrlBase(app.getSettings().getTemplateDownloadURL());
+        demo.checkForUpdates();
+        assertTrue(demo.isNewVersionAvailable());
+        demo.downloadTemplates(null);
+        assertTrue(new File(app.getApplicationDataTemplatesFolder(), "projektvorlagen/server.themis").isFile());
+        assertTrue(demo.getProjectTemplates().stream().map(td -> td.title).anyMatch("Vom Server"::equals));
+        assertFalse(demo.isNewVersionAvailable());
+    }
+
+    @Test
+    void missingLocalUpdateFolderIsReported() throws Exception {
+        app.setConfiguration("system.update.source.selection", "1", false);
+        app.setConfiguration("system.update.source", new File(root.toFile(), "fehlt").getAbsolutePath(), true);
+        UpdateManager um = new UpdateManager();
+        um.setManualUpdate(true);
+        assertFalse(um.execute(null));
+        assertEquals(1, dialogs.shown.size());
+        assertTrue(dialogs.shown.get(0).startsWith("Der definierte Ordner f\u00fcr die Updates ist nicht verf\u00fcgbar"));
+    }
+}

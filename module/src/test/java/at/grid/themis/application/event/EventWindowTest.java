@@ -1,0 +1,147 @@
+package at.grid.themis.application.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.cms.swing.CmsBasicElement;
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The event list window: year filter, lock/reopen, finish current, seal, merge (needs a display). */
+class EventWindowTest {
+
+    @TempDir
+    File tmp;
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+    EventTopComponent window;
+
+    @BeforeEach
+    void open() throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+        window = new EventTopComponent();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        ScriptedDialogs.unregister(window);
+        TestProjects.closeProject();
+    }
+
+    CmsEvent event(String title, Date date) {
+        CmsEvent ev = (CmsEvent) project.createElement("event");
+        ev.setAttributeValue("title", title);
+        ev.getDateAttribute("date").setDate(date);
+        ev.save();
+        return ev;
+    }
+
+    Object field(String name) throws Exception {
+        Field f = EventTopComponent.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(window);
+    }
+
+    /** Selects the event in the list (after a refresh) and runs the window's method for it. */
+    void run(String method, CmsEvent ev) throws Exception {
+        Method populate = EventTopComponent.class.getDeclaredMethod("populate");
+        populate.setAccessible(true);
+        populate.invoke(window);
+        JList<?> list = (JList<?>) field("lstEvents");
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            if (ev != null && ((CmsBasicElement) list.getModel().getElementAt(i)).getId() == ev.getId()) {
+                list.setSelectedIndex(i);
+            }
+        }
+        Method m = EventTopComponent.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(window);
+    }
+
+    CmsEvent reload(CmsEvent ev) {
+        return (CmsEvent) project.loadElement(ev.getId(), project.getUser());
+    }
+
+    @Test
+    void yearFilterListsOnlyThatYearsEvents() throws Exception {
+        event("alt", new Date(0));
+        event("neu", new Date());
+        ((JTextField) field("fldEventYear")).setText("1970");
+        ((JButton) field("btnEventYearOk")).doClick();
+        JList<?> list = (JList<?>) field("lstEvents");
+        assertEquals(1, list.getModel().getSize());
+        assertTrue(((CmsBasicElement) list.getModel().getElementAt(0)).getTitle().startsWith("alt"));
+    }
+
+    @Test
+    void finishedEventIsLockedAndReopenedOnlyAfterConfirmation() throws Exception {
+        CmsEvent ev = event("Begehung", new Date());
+        project.setCurrentEvent(ev);
+        run("finishChurrentEvent", null);
+        assertTrue(reload(ev).isLocked());
+        assertFalse(project.getCurrentEventId() > 0);
+
+        dialogs.confirm = false;
+        run("setSelectedEvent", ev);
+        assertFalse(project.getCurrentEventId() > 0);
+        dialogs.confirm = true;
+        run("setSelectedEvent", ev);
+        assertEquals(ev.getId(), project.getCurrentEventId());
+        assertFalse(reload(ev).isLocked());
+    }
+
+    @Test
+    void sealedEventCannotBeMadeCurrent() throws Exception {
+        CmsEvent ev = event("Begehung", new Date());
+        ev.sign();
+        assertTrue(project.isEventSigned(ev.getId()));
+        run("setSelectedEvent", ev);
+        assertEquals(List.of("error.event-is-signed"), dialogs.shown);
+        assertFalse(project.getCurrentEventId() > 0);
+    }
+
+    @Test
+    void mergeMovesTheObservationsOfTheSelectedEventIntoTheCurrentOne() throws Exception {
+        CmsEvent old = event("Begehung alt", new Date());
+        project.setCurrentEvent(old);
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Tür");
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.getKeyAttribute("type").setValue(1L);
+        obs.setAttributeValue("title", "Riss");
+        obs.save();
+        loc.save();
+        CmsEvent current = event("Begehung neu", new Date());
+        project.setCurrentEvent(current);
+
+        dialogs.option = 0;
+        run("migrateEvent", old);
+        assertEquals(List.of(obs.getId()), reload(current).getObservationIds());
+        assertTrue(reload(old).getObservationIds().isEmpty());
+    }
+}

@@ -1,0 +1,71 @@
+package at.grid.themis.application.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.action.ThemisActionProvider;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.filter.ThemisFilter;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The filter window: its panel sets the program's filter, and follows filter changes made elsewhere (quick filters). */
+class FilterNewTopComponentTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.createProject(tmp, "p");
+        // as the installer does at start
+        app.setActionProvider(ThemisActionProvider.getInstance());
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    @Test
+    void windowPanelAndFilterFollowEachOther() throws Exception {
+        FilterNewTopComponent tc = new FilterNewTopComponent();
+        FilterPanel panel = tc.panel;
+        ThemisFilter filter = app.getFilter();
+
+        ((JTextField) field(panel, "fldObsCode")).setText("A1");
+        ((JButton) field(panel, "btnSearchObsCode")).doClick();
+        assertEquals("A1", filter.getObsCode());
+
+        // a quick filter from the ribbon: the window shows it once the change reached it
+        filter.setMangelFilter();
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(ThemisFilter.STATUS_OPEN, ((JComboBox<?>) field(panel, "fldStatus")).getSelectedIndex());
+        assertEquals("", ((JTextField) field(panel, "fldObsCode")).getText());
+        assertTrue(tc.getName() != null && !tc.getName().isEmpty());
+    }
+}

@@ -1,0 +1,108 @@
+package at.grid.themis.application.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisFolder;
+import at.grid.themis.ontology.ThemisLock;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Create (wizard core), open a locked project and delete, as ProjectHelper and ThemisProject do it for the welcome window. */
+class ProjectHelperTest {
+
+    @TempDir
+    File tmp;
+
+    ThemisApplication app;
+
+    @BeforeEach
+    void setUp() {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    @Test
+    void createsProjectWithWizardInfoAndBundledTemplate() throws Exception {
+        File template = new File(tmp, "vorlage.themis");
+        try (InputStream in = getClass().getResourceAsStream(TestProjects.TEMPLATE)) {
+            Files.copy(in, template.toPath());
+        }
+        Properties props = new Properties();
+        props.setProperty("projecttitle", "Schule Nord");
+        props.setProperty("customer", "Gemeinde");
+        props.setProperty("projecttemplate", template.getAbsolutePath());
+        props.setProperty("projectlogo", new File(tmp, "fehlt.png").getAbsolutePath());
+
+        List<String> messages = ProjectHelper.createAndUpdateProject(new File(tmp, "schule"), props, null);
+
+        ThemisProject project = app.getProject();
+        assertTrue(project.isOpen());
+        assertEquals(List.of("Die Datei für das Projektlogo existiert nicht '" + props.getProperty("projectlogo") + "'"), messages);
+        assertEquals("Gemeinde", project.getProjectElement().getAttributeValue("customer"));
+        assertTrue(project.getKeytable("priority").getIdByTerm("hoch", "de", true) >= 0);
+    }
+
+    @Test
+    void projectInsideAProjectFolderIsRefused() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        ThemisFolder inner = new ThemisFolder(new File(tmp, "p1/innen"));
+        assertEquals("error.createproject.parent-is-project", app.getProject().createProject(inner, null));
+        assertFalse(inner.getProjectFolder().exists());
+    }
+
+    @Test
+    void projectLockedOnAnotherComputerIsNotOpenedNorDeleted() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        File folder = new File(tmp, "p1");
+        File lockFile = ThemisLock.getLockFileFromFolder(folder);
+        new ThemisFolder(folder).createProjectLock();
+        Properties lock = new Properties();
+        try (FileInputStream in = new FileInputStream(lockFile)) {
+            lock.load(in);
+        }
+        lock.setProperty("computer", "ANDERER-PC");
+        try (FileOutputStream out = new FileOutputStream(lockFile)) {
+            lock.store(out, null);
+        }
+        // the project database was written back on close, so only the lock file speaks against opening
+        new File(folder, "db/themis.h2.db").renameTo(new File(folder, "db/themis.h2.db_orig"));
+
+        app.getProject().openProject(new ThemisFolder(folder), true, null);
+        assertFalse(app.getProject().isOpen());
+        assertEquals(app.getProject().getResourceText("error.project-used-on-different-computer"), app.getProject().getErrorMessage());
+        assertFalse(ProjectHelper.deleteProject(new ThemisFolder(folder)));
+        assertTrue(new File(folder, "db").isDirectory());
+    }
+
+    @Test
+    void deleteRemovesTheWholeProjectFolder() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        assertTrue(ProjectHelper.deleteProject(new ThemisFolder(new File(tmp, "p1"))));
+        assertFalse(new File(tmp, "p1").exists());
+    }
+}

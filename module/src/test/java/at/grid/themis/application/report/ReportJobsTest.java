@@ -1,0 +1,371 @@
+package at.grid.themis.application.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisFile;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.element.CmsPlan;
+import at.grid.themis.ontology.element.CmsReport;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.report.PdfContentHeading1;
+import at.grid.themis.ontology.report.PdfContentSignature;
+import at.grid.themis.ontology.report.PdfContentTable;
+import at.grid.themis.ontology.report.ReportTableLayout;
+import at.grid.themis.ontology.signature.ThemisSignature;
+import at.grid.util.DefaultProgressHandler;
+import at.grid.util.Util;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.JTextField;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+import org.openide.util.NbBundle;
+
+/** Reports of the report dialog (Exporter.run): PDF variants, Excel and Word from templates, photos and plans beside. */
+class ReportJobsTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+    CmsEvent event;
+    File out;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+
+        event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung Nord");
+        event.setAttributeValue("date", Util.formatDate(new Date(), Util.DATE_READ, app.getTimeZone()));
+        event.save();
+        project.setCurrentEvent(event);
+
+        BufferedImage img = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(10, 10, 60, 40);
+        File photo = new File(tmp, "foto.jpg");
+        ImageIO.write(img, "jpg", photo);
+        for (int i = 1; i <= 2; i++) {
+            CmsLocation loc = project.createLocation(0);
+            loc.setAttributeValue("title", "Raum " + i);
+            loc.save();
+            CmsObservation obs = project.createObservation(loc);
+            obs.getKeyAttribute("type").setValue(1L);
+            obs.setAttributeValue("title", "Riss " + i);
+            obs.setAttributeValue("description", "Riss in der Wand " + i);
+            obs.getUploadAttribute("files").addUpload(photo);
+            obs.save();
+            loc.save();
+        }
+        out = new File(tmp, "berichte");
+        out.mkdirs();
+        app.getSettings().getFolderReportOutput().setValue(out.getAbsolutePath());
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    private CmsReport report(CmsReport.ReportFormat format) {
+        CmsReport rep = (CmsReport) project.createElement("report");
+        rep.exportFormat = format;
+        rep.exportFolder = out;
+        rep.exportFilename = "bericht";
+        rep.exportCreateSubfolder = false;
+        rep.protTitel = "Prüfbericht 7";
+        rep.contentType = CmsReport.Content.EVENT;
+        rep.event = event;
+        return rep;
+    }
+
+    private static String pdfText(File f) throws Exception {
+        try (PDDocument d = PDDocument.load(f)) {
+            return new PDFTextStripper().getText(d);
+        }
+    }
+
+    @Test
+    void reportDialogRefusesAnExportWithoutFileName() throws Exception {
+        ReportPanel panel = new ReportPanel();
+        panel.populate(new DefaultProgressHandler());
+
+        assertFalse(panel.exportReport());
+        assertEquals(List.of(NbBundle.getMessage(ReportPanel.class, "ReportWizard.defineNameExportFile.text")), dialogs.shown);
+        assertEquals(0, out.list().length);
+    }
+
+    @Test
+    @Timeout(60)
+    void reportDialogWritesTheReportIntoASubfolderAndReportsTheResult() throws Exception {
+        // the result dialog after the export ("Ordner anzeigen" / "OK") is answered with OK
+        ScriptedDialogs answering = new ScriptedDialogs() {
+            @Override
+            public int showInfoOptionDialog(String message, String title, Object[] options) {
+                shown.add(message);
+                return options.length - 1;
+            }
+        };
+        Field instance = Dialogs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, answering);
+        app.setThemisDialog(answering);
+        app.getSettings().setReportOutputWithSubfolder(true);
+
+        ReportPanel panel = new ReportPanel();
+        panel.populate(new DefaultProgressHandler());
+        Field name = ReportPanel.class.getDeclaredField("fldExportName");
+        name.setAccessible(true);
+        ((JTextField) name.get(panel)).setText("dialog");
+
+        assertTrue(panel.exportReport());
+        assertTrue(pdfText(new File(out, "dialog/dialog.pdf")).contains("Raum 2"));
+        assertEquals(1, answering.shown.size(), answering.shown.toString());
+    }
+
+    @Test
+    void standardPdfListsTheEventsObservationsAndExportsThePhotosBeside() throws Exception {
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        rep.includeImages = CmsReport.ImageExport.NUMBER;
+
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        String text = pdfText(new File(out, "bericht.pdf"));
+        assertTrue(text.contains("Prüfbericht 7"), text);
+        assertTrue(text.contains("Begehung Nord"), text);
+        assertTrue(text.contains("Raum 1") && text.contains("Raum 2"), text);
+        assertTrue(text.contains("Riss in der Wand 2"), text);
+        // header and footer of the default page setup use the version-4 placeholder names
+        assertTrue(text.contains("erstellt mit THEMIS-Software am " + Util.formatDate(new Date(), Util.DATE_READ, app.getTimeZone())), text);
+        String[] photos = new File(out, "bericht_fotos").list();
+        assertEquals(2, photos == null ? 0 : photos.length);
+    }
+
+    @Test
+    void openItemsAndPeriodPdfsAddTheirSections() throws Exception {
+        assertNull(new Exporter(project, report(CmsReport.ReportFormat.PDF_STANDARD_OPEN)).run(new DefaultProgressHandler()));
+        assertTrue(pdfText(new File(out, "bericht.pdf")).contains("Offene Punkte aus früheren Begehungen"));
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_EXTENDED);
+        rep.exportFilename = "periode";
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+        String text = pdfText(new File(out, "periode.pdf"));
+        assertTrue(text.contains("Jahresübersicht") && text.contains("Kontaktliste"), text);
+        assertTrue(text.contains("Begehung Nord"), text);
+    }
+
+    @Test
+    void freeLayoutPdfFillsATableLayoutAndAnEmptyLayoutWritesNoFile() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("maengel");
+        t.setRowCol(2, 2);
+        t.setHeaderRowCount(1);
+        t.getRow(0).getCellByIndex(0).setContent("Ort");
+        t.getRow(0).getCellByIndex(1).setContent("Beobachtung");
+        t.getRow(1).getCellByIndex(0).setContent("#!#obs.location-title#!#");
+        t.getRow(1).getCellByIndex(1).setContent("#!#obs.observation-title#!#");
+        t.save();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        rep.templatePdfLayout.add(new PdfContentHeading1().setText("Mängelliste"));
+        PdfContentTable table = new PdfContentTable();
+        table.setLayoutName("maengel");
+        rep.templatePdfLayout.add(table);
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+        String text = pdfText(new File(out, "bericht.pdf"));
+        assertTrue(text.contains("Mängelliste") && text.contains("Beobachtung"), text);
+        assertTrue(text.contains("Riss 1") && text.contains("Raum 2"), text);
+
+        CmsReport empty = report(CmsReport.ReportFormat.PDF_FREE);
+        empty.exportFilename = "leer";
+        new Exporter(project, empty).run(new DefaultProgressHandler());
+        assertFalse(new File(out, "leer.pdf").exists());
+        assertTrue(dialogs.shown.contains("error.report-pdf-generation"), dialogs.shown.toString());
+    }
+
+    @Test
+    void plansAreExportedBesideTheReportAsOnePdf() throws Exception {
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        File planImage = new File(tmp, "plan.jpg");
+        ImageIO.write(img, "jpg", planImage);
+        CmsPlan plan = project.createPlan(0);
+        plan.setAttributeValue("title", "EG");
+        plan.save();
+        plan.addPlanFile(planImage, null, null, new Date());
+        plan.save();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        rep.exportPlans = true;
+        rep.exportEmptyPlans = true;
+        rep.exportPlanFormat = CmsReport.PlanFormat.SINGLEPDF;
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        try (PDDocument d = PDDocument.load(new File(out, "bericht_plan.pdf"))) {
+            assertEquals(1, d.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void aSavedFreeLayoutWithSignaturesIsReloadedAndPrintsTheSigners() throws Exception {
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        rep.templatePdfLayout.add(new PdfContentHeading1().setText("Abnahme"));
+        rep.templatePdfLayout.add(new PdfContentSignature());
+        BufferedImage sig = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+        sig.getGraphics().drawLine(10, 30, 190, 40);
+        rep.signatures.add(new ThemisSignature("Max Muster", "Bauleitung", sig));
+        assertTrue(rep.save());
+
+        CmsReport loaded = (CmsReport) project.loadElement(rep.getId(), project.getUser());
+        assertEquals(2, loaded.templatePdfLayout.size());
+        assertTrue(loaded.templatePdfLayout.get(1) instanceof PdfContentSignature);
+        assertEquals("Bauleitung", loaded.getSignature(0).getFunction());
+
+        rep.exportFilename = "abnahme";
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+        String text = pdfText(new File(out, "abnahme.pdf"));
+        assertTrue(text.contains("Abnahme") && text.contains("Max Muster (Bauleitung)"), text);
+    }
+
+    @Test
+    void layoutEditorKeepsTheLayoutAndItsTableWhenApplied() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("liste");
+        t.setRowCol(1, 1);
+        t.getRow(0).getCellByIndex(0).setContent("#!#obs.observation-title#!#");
+        t.save();
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        rep.setLayoutName("Mängelbericht");
+        PdfContentTable table = new PdfContentTable();
+        table.setLayoutName("liste");
+        rep.templatePdfLayout.add(new PdfContentHeading1().setText("Liste"));
+        rep.templatePdfLayout.add(table);
+        rep.save();
+
+        ReportLayoutEditorPanel editor = new ReportLayoutEditorPanel(rep, null);
+        editor.populate(new DefaultProgressHandler());
+        editor.apply();
+
+        CmsReport loaded = (CmsReport) project.loadElement(rep.getId(), project.getUser());
+        assertEquals("Mängelbericht", loaded.getLayoutName());
+        assertEquals(2, loaded.templatePdfLayout.size());
+        assertEquals("liste", ((PdfContentTable) loaded.templatePdfLayout.get(1)).getLayoutName());
+        assertTrue(project.hasReportTableLayout("liste"));
+    }
+
+    @Test
+    void eventExportAsThemisFileCarriesTheObservationsAndPhotos() throws Exception {
+        // as ExportThemisFilePanel.saveFile for "Ereignis" with all photos
+        ThemisFile tf = new ThemisFile(new DefaultProgressHandler());
+        tf.setAsEvent(project.getSelectionManager().getCurrentEvent());
+        tf.setWithImages();
+        tf.setWithoutPlans();
+        tf.setWithoutDocuments();
+        File f = new File(out, "begehung.themis");
+        assertTrue(tf.saveToFile(f, true));
+
+        ArrayList<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(f)) {
+            zip.stream().forEach(e -> names.add(e.getName()));
+        }
+        assertEquals(2, names.stream().filter(n -> n.endsWith("foto.jpg")).count(), names.toString());
+        assertEquals(2, new ThemisFile().analyseThemisFile(f).getCountObservation());
+    }
+
+    @Test
+    void excelReportFillsTheTemplateAndNeedsAFullLicence() throws Exception {
+        File template = new File(tmp, "vorlage.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream os = new FileOutputStream(template)) {
+            XSSFSheet s = wb.createSheet("Bericht");
+            s.createRow(0).createCell(0).setCellValue("#!#REP.report-title#!#");
+            s.createRow(2).createCell(0).setCellValue("#!#obs.observation-title#!#");
+            s.getRow(2).createCell(1).setCellValue("#!#obs.location-title#!#");
+            wb.write(os);
+        }
+        CmsReport rep = report(CmsReport.ReportFormat.EXCEL);
+        rep.setTemplateFile(template);
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(new File(out, "bericht.xlsx")))) {
+            DataFormatter f = new DataFormatter();
+            XSSFSheet s = wb.getSheetAt(0);
+            assertEquals("Prüfbericht 7", f.formatCellValue(s.getRow(0).getCell(0)));
+            assertEquals("Riss 1", f.formatCellValue(s.getRow(2).getCell(0)));
+            assertEquals("Raum 2", f.formatCellValue(s.getRow(3).getCell(1)));
+        }
+
+        TestProjects.setLicence(LicenseLevel.APP);
+        rep.exportFilename = "app";
+        assertEquals("INSUFFICIENT LICENSE ERROR", new Exporter(project, rep).run(new DefaultProgressHandler()));
+        assertFalse(new File(out, "app.xlsx").exists());
+    }
+
+    @Test
+    void wordReportFillsTheDocxTemplateAndItsTable() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("liste");
+        t.setRowCol(1, 2);
+        t.getRow(0).getCellByIndex(0).setContent("#!#obs.location-title#!#");
+        t.getRow(0).getCellByIndex(1).setContent("#!#obs.observation-title#!#");
+        t.save();
+        File template = new File(tmp, "vorlage.docx");
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream os = new FileOutputStream(template)) {
+            doc.createParagraph().createRun().setText("Bericht: #!#REP.report-title#!#");
+            doc.createParagraph().createRun().setText("#!#tabelle.liste#!#");
+            doc.write(os);
+        }
+        CmsReport rep = report(CmsReport.ReportFormat.WORD);
+        rep.setTemplateFile(template);
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(out, "bericht.docx")))) {
+            String text = new XWPFWordExtractor(doc).getText();
+            assertTrue(text.contains("Bericht: Prüfbericht 7"), text);
+            assertTrue(text.contains("Riss 2") && text.contains("Raum 1"), text);
+        }
+        assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
+
+        // a template that is no .docx is refused with the program's message
+        CmsReport wrong = report(CmsReport.ReportFormat.WORD);
+        wrong.exportFilename = "falsch";
+        File txt = new File(tmp, "vorlage.txt");
+        txt.createNewFile();
+        wrong.setTemplateFile(txt);
+        new Exporter(project, wrong).run(new DefaultProgressHandler());
+        assertTrue(dialogs.shown.contains("error.template-doc"), dialogs.shown.toString());
+    }
+}
