@@ -34,7 +34,11 @@ class FilterNewTopComponentTest {
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         TestProjects.createProject(tmp, "p");
-        // as the installer does at start
+        // as the installer does at start; windows of earlier tests no longer listen
+        for (Object l : ThemisActionProvider.getInstance().getListeners()) {
+            at.grid.themis.application.api.ScriptedDialogs.unregister(l);
+        }
+        ThemisActionProvider.enable();
         app.setActionProvider(ThemisActionProvider.getInstance());
     }
 

@@ -78,6 +78,8 @@ class ThemisDatabaseServerTest {
         project.openProjectDatabaseServer(tf, true, null);
         assertTrue(project.isOpen());
         assertEquals(1, project.getDatastorage().getElementtypeCount("locationtemplate"));
+        // a dialog that never blocks: an earlier test may have left the Swing dialogs installed
+        ThemisApplication.getInstance().setThemisDialog(new at.grid.themis.ontology.communication.ThemisDefaultDialog());
         TestProjects.closeProject();
 
         assertEquals("Der angegebene Ordner '" + tmp.getAbsolutePath() + "' ist kein THEMIS Projektordner",
