@@ -294,8 +294,9 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
                 
             }
         }
-        // Runs even when the file was missing or unreadable, so appdataFoldername always gets set.
-        setAppData(appdata);
+        // Without the file only a still unset folder gets the default, so a folder set by
+        // setAppData (SET system appdata=…) stays.
+        if (f.isFile() || appdataFoldername == null) setAppData(appdata);
     }  
         
     /**

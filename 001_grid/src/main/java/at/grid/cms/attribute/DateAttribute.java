@@ -13,8 +13,8 @@ import org.jdom.DataConversionException;
 import org.jdom.Element;
 
 /**
- * Date (and time) attribute stored as TIMESTAMP. The value text is ISO (yyyy-MM-dd'T'HH:mm:ss);
- * the shown text uses the pattern of the XML attribute format (default dd.MM.yyyy).
+ * Date (and time) attribute stored as TIMESTAMP. The value text uses the pattern of the XML attribute
+ * format (default dd.MM.yyyy); in XML the value is ISO (yyyy-MM-dd'T'HH:mm:ss).
  */
 public class DateAttribute extends CmsAttribute {
 
@@ -96,9 +96,16 @@ public class DateAttribute extends CmsAttribute {
         value = rs.getDate(parent.getElementcode() + code, zone());
     }
 
+    /** The shown text (callers print and parse it as dd.MM.yyyy); XML keeps ISO, see toJDOMElement. */
     @Override
     public String getValue() {
-        return value == null ? "" : format(ISO);
+        return value == null ? "" : format(format);
+    }
+
+    /** ISO text, so time of day survives XML copies and exports. */
+    @Override
+    public Element toJDOMElement() {
+        return new Element(code).setText(value == null ? "" : format(ISO));
     }
 
     @Override

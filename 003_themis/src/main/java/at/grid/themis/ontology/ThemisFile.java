@@ -1813,8 +1813,9 @@ public class ThemisFile {
 					String tbl = e.getAttributeValue("table");
 					Keytable keytable = project.getKeytable(tbl);
 					
-					// The "obstype" table is updated in place; every other table is extended.
-					if ("obstype".equalsIgnoreCase(tbl)) {
+					// The "obstype" table is updated in place; every other table is extended. Upload details keep
+					// their fixed ids too (1 Protokoll, 2 Intern): upload items carry the raw id.
+					if ("obstype".equalsIgnoreCase(tbl) || "uploaddetail".equalsIgnoreCase(tbl)) {
 						keytable.update(e);
 					} else {
 						keytableMapping.put(tbl, keytable.extend(e));

@@ -770,10 +770,9 @@ public class PlanPanel extends javax.swing.JPanel  {
                 @Override
                 public void onNewFiles(FolderObserver observer, ArrayList<String> filenames) {
                     for (String filename : filenames) {
-                        // Only names ending in .jpg (any case) are taken, joined to the observed
-                        // folder with a backslash.
+                        // Only names ending in .jpg (any case) are taken, in the observed folder.
                         if (filename.toLowerCase().endsWith(".jpg")) {
-                            File f = new File(app.getSettings().getFolderImageObserver().getValue(true) + "\\" + filename);
+                            File f = new File(app.getSettings().getFolderImageObserver().getValue(true), filename);
 
                             if (f != null) {
                                 if (f.isFile()) {

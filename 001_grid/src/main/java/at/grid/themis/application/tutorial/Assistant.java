@@ -290,7 +290,13 @@ public class Assistant implements ThemisActionListener {
 
     @Override
     public void onAction(ThemisAction action) {
-
+        // The windows send these codes when they show or hide; ignored while no assistant runs.
+        if (assistantType == null) return;
+        if (action.is(ThemisAction.ASSISTANT_REFRESH_STEP)) {
+            if (currentStep != null && (action.getReference() == currentStep.getTopComponent() || action.getReference() == ViewHelper.TC.ANY)) showNextStep();
+        } else if (action.is(ThemisAction.ASSISTANT_HIDE_STEP) && hideAction != null) {
+            hideAction.actionPerformed(null);
+        }
     }
     
     public void showNextStep() {

@@ -73,6 +73,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             }
             ph.progress("Server wird gelöscht ... (" + counter + "/" + this.folder.size() + ")", counter);
             // Locked folders are skipped without being opened.
+            themis.reload(); // re-read the lock: closing an earlier action's project removed it
             if (themis.hasProjectLock()) {
                 errors.add(this.project.getResourceText("{0} (error.project-locked-server)", themis.getFolderName()));
                 continue;
@@ -130,6 +131,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
                 break;
             }
             ph.progress("Server wird eingerichtet ... (" + counter + "/" + this.folder.size() + ")", counter);
+            themis.reload(); // re-read the lock: closing an earlier action's project removed it
             if (themis.hasProjectLock()) {
                 errors.add(this.project.getResourceText("error.project-locked-server", themis.getFolderName()));
                 continue;
@@ -206,6 +208,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
                 break;
             }
             ph.progress("Einstellungen werden vorgenommen ... (" + counter + "/" + this.folder.size() + ")", counter);
+            themis.reload(); // re-read the lock: closing an earlier action's project removed it
             if (themis.hasProjectLock()) {
                 errors.add(this.project.getResourceText("error.project-locked-server", themis.getFolderName()));
                 continue;
@@ -254,6 +257,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
                 break;
             }
             ph.progress("Daten werden aktualisiert ... (" + counter + "/" + this.folder.size() + ")", counter);
+            themis.reload(); // re-read the lock: closing an earlier action's project removed it
             if (themis.hasProjectLock()) {
                 errors.add(this.project.getResourceText("error.project-locked-server", themis.getFolderName()));
                 continue;

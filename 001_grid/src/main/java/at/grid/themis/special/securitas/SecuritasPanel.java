@@ -202,7 +202,7 @@ public class SecuritasPanel extends javax.swing.JPanel {
                     pdf.setGroupPagebreak(chkgroupPagebreak.isSelected());
                     // The progress range 0 to 100 goes to the exporter through the handler that
                     // wraps ph.
-                    pdf.exportToPdf(rep.getDestinationFile(), rep, ThemisApplication.getInstance().getProject().getUser(), tph, 0, 100);
+                    pdf.exportToPdf(f, rep, ThemisApplication.getInstance().getProject().getUser(), tph, 0, 100);
                     
                     // The notification is cleared only after exportToPdf returns. The result
                     // dialog then offers the written file.

@@ -461,7 +461,7 @@ public class TerraPanel extends JPanel {
             try {
 
                 // A fresh CmsReport is used, holding just the chosen template file.
-                CmsReport rep = new CmsReport();
+                CmsReport rep = (CmsReport) project.createElement("report");
                 rep.setTemplateFile(templatefile);
 
                 TerraReportGeneratorV3 r = new TerraReportGeneratorV3(rep);

@@ -2233,6 +2233,8 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
     @Override
     public void requestActive() {
         super.requestActive();
+        // First hint of the running THEMIS assistant (Hilfe → Assistent opens this window); show() ignores it otherwise.
+        SwingUtilities.invokeLater(() -> at.grid.themis.application.tutorial.Assistant.getInstance().show(btnCreateProject, at.grid.themis.application.tutorial.Step.CREATE_PROJECT));
     }
 
     @Override

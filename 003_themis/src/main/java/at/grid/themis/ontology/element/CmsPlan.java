@@ -466,6 +466,7 @@ public class CmsPlan extends ThemisElement {
         }
 
         planfile.setCalibration(calib);
+        planfile.save();
     }
 
     /**
@@ -478,6 +479,7 @@ public class CmsPlan extends ThemisElement {
         getLongAttribute("calibplanfile").clear();
         for (CmsElement planfile : getRelationAttribute("planfiles").getFullElements()) {
             ((CmsPlanfile) planfile).removeCalibration();
+            planfile.save();
         }
     }
 
@@ -488,6 +490,9 @@ public class CmsPlan extends ThemisElement {
     private void calculateGeoreference(GridGeometry newGeo) {
         if (!getProject().isOpen()) {
             return;
+        }
+        if (geo == null && isCalibrated() && getCalibPlanfileElement() != null && getCalibPlanfileElement().getCalibration() != null) {
+            geo = getCalibPlanfileElement().getCalibration().toGeometry(); // reloaded plan: locations are in the base calibration
         }
         //recalculate georeference of existing locations
         CmsElement loc = getProject().getDefaultElement("location");
@@ -501,9 +506,9 @@ public class CmsPlan extends ThemisElement {
         s.setIgnoreTrash();
         SearchResult result = s.search();
         for (DataRecord rec : result.getResult()) {
-            SimpleGeometry geom = SimpleGeometry.fromWKT(rec.getString("position"));
+            SimpleGeometry geom = SimpleGeometry.fromWKT(rec.getString("locationposition"));
             SimpleGeometry geomlabel = null;
-            String labelpos = rec.getString("labelposition");
+            String labelpos = rec.getString("locationlabelposition");
             // The label position is optional; an empty or null value is left untouched.
             if (labelpos != null && !"".equals(labelpos)) {
                 geomlabel = SimpleGeometry.fromWKT(labelpos);

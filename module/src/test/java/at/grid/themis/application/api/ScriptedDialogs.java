@@ -85,6 +85,19 @@ public class ScriptedDialogs extends Dialogs {
         return option;
     }
 
+    /** Info dialogs with choices (e.g. "Ordner anzeigen" / "OK") are answered with their last, closing option. */
+    @Override
+    public int showInfoOptionDialog(String message, String title, Object[] options) {
+        shown.add(message);
+        return options.length - 1;
+    }
+
+    @Override
+    public int showInfoOptionDialog(String message, String title, Object[] params, Object[] options) {
+        shown.add(message);
+        return options.length - 1;
+    }
+
     @Override
     public boolean showOptionDialog(String message, String title, Object[] options) {
         shown.add(message);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
@@ -133,18 +132,7 @@ class ReportJobsTest {
     @Test
     @Timeout(60)
     void reportDialogWritesTheReportIntoASubfolderAndReportsTheResult() throws Exception {
-        // the result dialog after the export ("Ordner anzeigen" / "OK") is answered with OK
-        ScriptedDialogs answering = new ScriptedDialogs() {
-            @Override
-            public int showInfoOptionDialog(String message, String title, Object[] options) {
-                shown.add(message);
-                return options.length - 1;
-            }
-        };
-        Field instance = Dialogs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, answering);
-        app.setThemisDialog(answering);
+        // the result dialog after the export ("Ordner anzeigen" / "OK") is answered with OK by ScriptedDialogs
         app.getSettings().setReportOutputWithSubfolder(true);
 
         ReportPanel panel = new ReportPanel();
@@ -155,7 +143,7 @@ class ReportJobsTest {
 
         assertTrue(panel.exportReport());
         assertTrue(pdfText(new File(out, "dialog/dialog.pdf")).contains("Raum 2"));
-        assertEquals(1, answering.shown.size(), answering.shown.toString());
+        assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
     }
 
     @Test

@@ -45,16 +45,24 @@ class ThemisCommandTest {
         }
     };
     ThemisCommand cli;
+    /** The dialogs a test installs; the earlier ones are put back afterwards. */
+    at.grid.themis.application.api.ScriptedDialogs dialogs;
+    Object savedDialogs;
+    at.grid.themis.ontology.communication.ThemisDialog savedAppDialog;
 
     @BeforeEach
-    void setUp() {
+    void setUp() throws Exception {
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
+        savedDialogs = dialogsField().get(null);
+        savedAppDialog = app.getDialog();
         cli = new ThemisCommand(term);
     }
 
     @AfterEach
     void tearDown() throws Exception {
+        dialogsField().set(null, savedDialogs);
+        app.setThemisDialog(savedAppDialog);
         if (ThemisDatabaseServer.getInstance().isRunning()) ThemisDatabaseServer.getInstance().stopServer();
         TestProjects.closeProject();
     }
@@ -139,6 +147,8 @@ class ThemisCommandTest {
 
         ThemisProject p2 = TestProjects.createProject(tmp, "p2");
         long before = p2.getDatastorage().getElementtypeCount("location");
+        dialogs = at.grid.themis.application.api.ScriptedDialogs.install();
+        dialogs.confirm = false;
         assertTrue(run("import " + new File(tmp, "missing.themis").getAbsolutePath()).contains("Die Datei kann nicht gefunden werden"));
         // Another project's file: the mismatch question is answered no, nothing is imported.
         run("import " + file.getAbsolutePath());
@@ -221,5 +231,146 @@ class ThemisCommandTest {
         String shown = run("run \"list event\" folder=" + tmp.getAbsolutePath());
         assertTrue(shown.contains("Found   2 projects"), shown);
         assertFalse(app.getProject().isOpen());
+    }
+    @Test
+    void callRunsTheProgramAndPrintHasOnlyItsArgumentCheck() throws Exception {
+        File marker = new File(tmp, "called.txt");
+        File script = new File(tmp, "prog.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\necho gerufen > " + marker.getAbsolutePath() + "\n");
+        script.setExecutable(true);
+        assertTrue(run("call").contains("Es fehlt der Aufruf"));
+        run("call " + script.getAbsolutePath());
+        assertEquals("gerufen\n", Files.readString(marker.toPath()));
+
+        projectWithObservation("p1");
+        assertTrue(run("print").contains("Es ist keine Aktion definiert"));
+        assertEquals("", run("print status"));
+    }
+
+    @Test
+    void listShowsProjectsPlansAndEvents() throws Exception {
+        assertTrue(run("list plan").contains("Kein Projekt geöffnet"));
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        CmsElement plan = project.createElement("plan");
+        plan.setAttributeValue("title", "Plan 1");
+        plan.save();
+        String plans = run("list plan");
+        assertTrue(plans.contains("Pläne ohne Gebäudezuordnung\n  - Plan 1  [" + plan.getId() + "]"), plans);
+        assertTrue(run("list event").contains("Liste der Ereignisse"));
+        assertTrue(run("list project folder=" + tmp.getAbsolutePath()).contains("    1   " + new File(tmp, "p1").getAbsolutePath()));
+    }
+
+    @Test
+    void setSystemAndToolUpdateDbChangeTheProgramAndDatabase() throws Exception {
+        boolean keep = app.doKeepLocalData();
+        try {
+            run("set system keeplocal=" + !keep);
+            assertEquals(!keep, app.doKeepLocalData());
+        } finally {
+            app.setKeepLocalData(keep);
+        }
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        CmsElement loc = project.createElement("location");
+        loc.save();
+        long before = project.getDatastorage().getElementtypeCount("location");
+        File sql = new File(tmp, "update.sql");
+        Files.writeString(sql.toPath(), "# Gegenstand löschen\nUPDATE tdtaElement SET deleted=1 WHERE idelement=" + loc.getId() + "\n");
+        assertTrue(run("tool updatedb").contains("Es muss eine Datei angegeben"));
+        assertTrue(run("tool updatedb " + new File(tmp, "none.sql").getAbsolutePath()).contains("existiert nicht"));
+        String shown = run("tool updatedb " + sql.getAbsolutePath());
+        assertTrue(shown.contains("->1 Datensätze"), shown);
+        assertEquals(before - 1, project.getDatastorage().getElementtypeCount("location"));
+    }
+
+    @Test
+    void projectUpdateImageShrinksProjectImages() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        File image = new File(project.getProjectFolder(), "data/location/bild.jpg");
+        image.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", image);
+        assertTrue(run("project updateimage size=100 quality=0").contains("Qualität muss zwischen 1 und 100"));
+        assertEquals("", run("project updateimage size=100"));
+        assertEquals(100, javax.imageio.ImageIO.read(image).getWidth());
+        assertTrue(run("project updateimage size=100").contains("keine Dateien im Ordner"));
+        run("project updateicon size=100000");
+        assertTrue(out.toString().contains("keine Dateien im Ordner"), out.toString());
+    }
+
+    @Test
+    void filterStatusAndItemsCountObservations() throws Exception {
+        projectWithObservation("p1");
+        String shown = run("filter status");
+        assertTrue(shown.startsWith("Filterstatus\n"), shown);
+        assertTrue(shown.contains("Filter Ergebnis: 1 Gegenstände, 1 Beobachtungen"), shown);
+        assertTrue(run("filter status=done").contains("Filter 'Status erledigt' angewendet"));
+        assertTrue(out.toString().contains(", 0 Beobachtungen"), out.toString());
+    }
+
+    @Test
+    void testEmailListsTheInboxOfTheImapServer() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        assertTrue(run("test email").contains("Es ist kein IMAP Server"));
+
+        com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
+                new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_IMAPS).dynamicPort());
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getDefault();
+        try {
+            mail.start();
+            mail.setUser("ich@localhost", "ich", "geheim").deliver(com.icegreen.greenmail.util.GreenMailUtil.newMimeMessage(
+                    "From: chef@localhost\r\nTo: ich@localhost\r\nSubject: Begehung\r\n\r\nText\r\n"));
+            // GreenMail's own certificate; the login dialog is answered with the test's credentials.
+            javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
+            trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+            } }, null);
+            javax.net.ssl.SSLContext.setDefault(trustAll);
+            dialogsField().set(null, new at.grid.themis.application.api.ScriptedDialogs() {
+                @Override
+                public int showDialog(javax.swing.JPanel panel, String title, String[] options) {
+                    ((at.grid.themis.application.EmailAuthenticationPanel) panel).setUsername("ich");
+                    ((at.grid.themis.application.EmailAuthenticationPanel) panel).setPassword("geheim");
+                    return 0;
+                }
+            });
+            app.getSystemSettings().setEmailImap("127.0.0.1", Integer.toString(mail.getImaps().getPort()), 2);
+            String shown = run("test email");
+            assertTrue(shown.contains("- chef@localhost: Begehung"), shown);
+        } finally {
+            mail.stop();
+            javax.net.ssl.SSLContext.setDefault(ssl);
+            app.getSystemSettings().setEmailImap("", "143", 1);
+            at.grid.themis.application.communication.email.MailAuthenticator.getInstance().resetAuthentication();
+        }
+    }
+
+    static java.lang.reflect.Field dialogsField() throws Exception {
+        java.lang.reflect.Field f = at.grid.themis.application.api.Dialogs.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    void licenseActivateFloatingAndFileAreRefused() throws Exception {
+        dialogs = at.grid.themis.application.api.ScriptedDialogs.install();
+        try {
+            assertTrue(run("license activate").contains("Kein Lizenzschlüssel angegeben"));
+            assertTrue(run("license floating").contains("Kein Server angegeben"));
+            assertTrue(run("license file").contains("Keine Lizenzdatei angegeben"));
+            run("license activate ABCD-1234");
+            run("license floating 127.0.0.1 port=1");
+            assertTrue(app.getSystemSettings().getLicenseFloatingServer().endsWith(":1"));
+            assertTrue(dialogs.shown.stream().anyMatch(m -> m.startsWith("license.error.floating") || m.equals("warning.license-lost")),
+                    dialogs.shown.toString());
+            File lic = new File(tmp, "fremd.lic");
+            Files.writeString(lic.toPath(), "keine Lizenz");
+            run("license file " + lic.getAbsolutePath());
+            String shown = run("license status");
+            assertTrue(shown.contains("Lizenzinformation"), shown);
+            assertTrue(run("list event").contains("Die Lizenz ist nicht aktiviert"));
+        } finally {
+            app.getLicense().setFloatingServer(null);
+        }
     }
 }

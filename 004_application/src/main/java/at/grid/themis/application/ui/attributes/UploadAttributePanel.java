@@ -680,7 +680,7 @@ public class UploadAttributePanel extends AbstractAttributePanel {
             targetDataLine = (TargetDataLine) AudioSystem.getLine(info);
             targetDataLine.open(audioFormat);
         } catch (LineUnavailableException | IllegalArgumentException e) {	// no capture device: getLine throws IllegalArgumentException
-            Dialogs.getInstance().showInfoDialog(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.newerObsNotif.text"));
+            Dialogs.getInstance().showInfoDialog(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.noAudioStreamNotif.text"));
             return;				
         }
 

@@ -1,0 +1,106 @@
+package at.grid.themis.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.cms.content.UploadItem;
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Photo viewer: photo category from the project's list, rotate and save (only within a current event) the photo of an observation. */
+class PhotoViewerPanelTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    ThemisProject project;
+    CmsObservation obs;
+    CmsEvent event;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        ScriptedDialogs.install();
+        event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung 1");
+        event.save();
+        project.setCurrentEvent(event);
+        File photo = new File(tmp, "foto.jpg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Tür");
+        loc.save();
+        obs = project.createObservation(loc);
+        obs.setAttributeValue("title", "Riss");
+        obs.getUploadAttribute("files").addUpload(photo);
+        obs.save();
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void photoIsRotatedAndFiledUnderACategoryOfTheProject() throws Exception {
+        PhotoViewerPanel[] p = new PhotoViewerPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                project.setCurrentEvent(null);
+                p[0] = new PhotoViewerPanel(true);
+                p[0].updateImageForElement(project.loadElement(obs.getId(), project.getUser()));
+                // without a current event the photo may not be changed
+                assertTrue(!((AbstractButton) field(p[0], "btnCW")).isEnabled());
+                project.setCurrentEvent(event);
+                p[0].updateImageForElement(project.loadElement(obs.getId(), project.getUser()));
+                JComboBox<?> details = (JComboBox<?>) field(p[0], "fldUploadDetail");
+                assertEquals("[Protokoll, Intern]", "[" + details.getItemAt(0) + ", " + details.getItemAt(1) + "]");
+                details.setSelectedIndex(1);
+                ((AbstractButton) field(p[0], "btnCW")).doClick();
+                assertTrue(((AbstractButton) field(p[0], "btnCW")).isEnabled(), "rotate enabled");
+                assertTrue(p[0].getCurrentImageReference() != null, "image");
+                assertTrue(p[0].isChanged());
+                ((AbstractButton) field(p[0], "btnSave2")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        CmsObservation saved = (CmsObservation) project.loadElement(obs.getId(), project.getUser());
+        UploadItem item = saved.getUploadAttribute("files").getFirstUploadItem();
+        // id 2 (Intern) is the one reports leave out, as the project update that adds these terms numbers them
+        assertEquals(2L, item.getUploadDetail());
+        assertEquals("Intern", project.getKeytable("uploaddetail").getTerm(2L, project.getUser().getCurrentLanguage()));
+        BufferedImage img = ImageIO.read(saved.getUploadAttribute("files").getFirstUploadItemFile());
+        assertEquals(20, img.getWidth());
+        assertEquals(40, img.getHeight());
+        ScriptedDialogs.unregister(p[0]);
+    }
+}
