@@ -66,8 +66,11 @@ class FilterNewTopComponentTest {
 
         // a quick filter from the ribbon: the window shows it once the change reached it
         filter.setMangelFilter();
-        SwingUtilities.invokeAndWait(() -> { });
-        SwingUtilities.invokeAndWait(() -> { });
+        JComboBox<?> status = field(panel, "fldStatus");
+        for (int i = 0; i < 50 && status.getSelectedIndex() != ThemisFilter.STATUS_OPEN; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+            Thread.sleep(100);
+        }
         assertEquals(ThemisFilter.STATUS_OPEN, ((JComboBox<?>) field(panel, "fldStatus")).getSelectedIndex());
         assertEquals("", ((JTextField) field(panel, "fldObsCode")).getText());
         assertTrue(tc.getName() != null && !tc.getName().isEmpty());
