@@ -14,7 +14,7 @@ import org.jdom.Element;
 
 /**
  * Date (and time) attribute stored as TIMESTAMP. The value text uses the pattern of the XML attribute
- * format (default dd.MM.yyyy); in XML the value is ISO (yyyy-MM-dd'T'HH:mm:ss).
+ * format (default dd.MM.yyyy); in XML the value is dd.MM.yyyy HH:mm:ss.
  */
 public class DateAttribute extends CmsAttribute {
 
@@ -96,16 +96,16 @@ public class DateAttribute extends CmsAttribute {
         value = rs.getDate(parent.getElementcode() + code, zone());
     }
 
-    /** The shown text (callers print and parse it as dd.MM.yyyy); XML keeps ISO, see toJDOMElement. */
+    /** The shown text (callers print and parse it as dd.MM.yyyy); XML keeps the time too, see toJDOMElement. */
     @Override
     public String getValue() {
         return value == null ? "" : format(format);
     }
 
-    /** ISO text, so time of day survives XML copies and exports. */
+    /** dd.MM.yyyy HH:mm:ss: readers of .themis files take the date part as dd.MM.yyyy (ThemisFile), the time survives. */
     @Override
     public Element toJDOMElement() {
-        return new Element(code).setText(value == null ? "" : format(ISO));
+        return new Element(code).setText(value == null ? "" : format("dd.MM.yyyy HH:mm:ss"));
     }
 
     @Override

@@ -306,9 +306,11 @@ public class RelationAttribute extends CmsAttribute {
 
     /**
      * Write the links of this attribute for the element with this id to tdtaRelation. Unlinked
-     * subelements are moved to the trash when deleteRemoved is set.
+     * subelements are moved to the trash when deleteRemoved is set; new ones are stored first.
      */
     public void saveToDatabase(long idelement) {
+        // subelements linked before they were stored are stored with their parent, so the links get their ids
+        if (subelement) for (CmsElementSummary s : elements) if (s.getId() < 0) s.save();
         Connection conn = null;
         try {
             conn = app.getDatastorage().getConnection();

@@ -376,16 +376,23 @@ public abstract class CmsElement {
         return getMD5(l);
     }
 
+    /** MD5 of the data alone, without the element's id and uuid, so two elements with equal content match. */
     public String getMD5withoutMeta(String ignoreAttributes) {
-        return getMD5(ignoreAttributes);
+        ArrayList<String> l = new ArrayList<>();
+        for (String s : ignoreAttributes.split(",")) if (!s.trim().isEmpty()) l.add(s.trim());
+        return getMD5(l, false);
     }
 
     /** MD5 of the data without the listed attributes. */
     public String getMD5(List<String> ignoreAttributes) {
+        return getMD5(ignoreAttributes, true);
+    }
+
+    private String getMD5(List<String> ignoreAttributes, boolean withIds) {
         Element data = toJDOMElement(false, true);
         if (ignoreAttributes != null)
             for (String code : ignoreAttributes) data.getChild("data").removeChildren(code);
-        String xml = new XMLOutputter(Format.getCompactFormat()).outputString(data);
+        String xml = new XMLOutputter(Format.getCompactFormat()).outputString(withIds ? data : data.getChild("data"));
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             return String.format("%032x", new BigInteger(1, md.digest(xml.getBytes(StandardCharsets.UTF_8))));

@@ -51,7 +51,7 @@ import org.jdom.Element;
  * Tables: tdtaElement (idelement, uuid, elementtype, deleted, metaowner, metacreator),
  * tdtaElementLng (idelement, lang, title, summary, metacreated, metalastedit, metatranslator),
  * tdtaEle&lt;Type&gt; (idelement + attribute columns), tdtaRelation (elementfrom, elementto,
- * relationcode), tdtaFileUpload, tdtaElementHistory (idelement, savedate, xml), config (key,
+ * relationcode), tdtaFileUpload, tdtaElementHistory (idelement, savedate, data), config (key,
  * intval, stringval), tdtaSequence (key, val), tdtaUserGroup, tkey&lt;code&gt;,
  * tkey&lt;code&gt;Lng, tkey&lt;code&gt;rel and tkeyTablenames.
  */
@@ -341,7 +341,7 @@ public abstract class DataStorage {
             "CREATE INDEX IF NOT EXISTS idxRelationFrom ON tdtaRelation (elementfrom, relationcode)",
             "CREATE INDEX IF NOT EXISTS idxRelationTo ON tdtaRelation (elementto, relationcode)",
             "CREATE TABLE IF NOT EXISTS tdtaFileUpload (idfileupload BIGINT PRIMARY KEY, idelement BIGINT, elementtype VARCHAR(50), code VARCHAR(100), name " + textarea + ", path " + textarea + ", contenttype VARCHAR(250), filesize BIGINT, created TIMESTAMP, fileinfo " + textarea + ", filecomment " + textarea + ", uploaddetail BIGINT DEFAULT 0, deleted BOOLEAN DEFAULT FALSE)",
-            "CREATE TABLE IF NOT EXISTS tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, xml BLOB)",
+            "CREATE TABLE IF NOT EXISTS tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data BLOB)",
             "CREATE TABLE IF NOT EXISTS tdtaUserGroup (iduser BIGINT, idgroup BIGINT, rights BIGINT)",
             "CREATE TABLE IF NOT EXISTS tkeyTablenames (code VARCHAR(100), lang VARCHAR(10), term " + textarea + ", PRIMARY KEY (code, lang))"
         };
@@ -686,7 +686,7 @@ public abstract class DataStorage {
 
     /** Stores a version of the element (compressed XML). */
     public void insertElementHistory(long id, byte[] data) throws SQLException {
-        updateOrFail("INSERT INTO tdtaElementHistory (idelement, savedate, xml) VALUES (?,?,?)", id, new Timestamp(System.currentTimeMillis()), data);
+        updateOrFail("INSERT INTO tdtaElementHistory (idelement, savedate, data) VALUES (?,?,?)", id, new Timestamp(System.currentTimeMillis()), data);
     }
 
     public void insertElementHistory(long id, String xml) throws SQLException {
@@ -727,8 +727,8 @@ public abstract class DataStorage {
     /** The stored versions of the element: save date to XML. */
     public TreeMap<Date, String> getElementHistory(long id) {
         TreeMap<Date, String> m = new TreeMap<>();
-        for (DataRecord rec : query("SELECT savedate, xml FROM tdtaElementHistory WHERE idelement=? ORDER BY savedate", id).getResult()) {
-            Object o = rec.getObject("xml");
+        for (DataRecord rec : query("SELECT savedate, data FROM tdtaElementHistory WHERE idelement=? ORDER BY savedate", id).getResult()) {
+            Object o = rec.getObject("data");
             byte[] b = null;
             try {
                 if (o instanceof byte[]) b = (byte[]) o;

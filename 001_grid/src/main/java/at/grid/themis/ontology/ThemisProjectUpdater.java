@@ -1052,7 +1052,7 @@ public class ThemisProjectUpdater {
 
             case 22: {
                 // database security
-                project.getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD 'DB_PASSWORD_PLACEHOLDER'", true);
+                project.getDatastorage().executeUpdate("ALTER USER themis SET PASSWORD '" + ThemisProject.CONF_DB_PWD_42 + "'", true);
                 return true;
             }
 

@@ -5,12 +5,19 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.LicenseUtils;
 import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themis.special.bellinger.BellingerPanel;
+import at.grid.themis.special.endress.EndressPanel;
 import at.grid.themis.special.fix.FixPanel;
 import at.grid.themis.special.grid.GridItPanel;
+import at.grid.themis.special.ibs.IbsPanel;
+import at.grid.themis.special.kaefer.KaeferPanel;
 import at.grid.themis.special.kempenkrause.KempenKrausePanel;
+import at.grid.themis.special.kristlseibt.KristlSeibtPanel;
 import at.grid.themis.special.kubus360.Kubus360Panel;
 import at.grid.themis.special.kyberna.KybernaPanel;
 import at.grid.themis.special.lippmann.LippmannPanel;
+import at.grid.themis.special.oehmke.OehmkePanel;
+import at.grid.themis.special.oking.OkIngPanel;
 import at.grid.themis.special.securitas.SecuritasPanel;
 import at.grid.themis.special.terra.TerraPanel;
 import at.grid.themis.special.thyssen.ThyssenPanel;
@@ -143,21 +150,21 @@ public final class SpecialFeatureTopComponent extends TopComponent {
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.FIX)) {
             showPanel(new FixPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KAEFER)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new KaeferPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.BELLINGER)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new BellingerPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.THYSSEN)) {
             showPanel(new ThyssenPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.TERRA)) {
             showPanel(new TerraPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.OEHMKE)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new OehmkePanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.ENDRESS)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new EndressPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KYBERNA)) {
             showPanel(new KybernaPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.OK_ING)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new OkIngPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KEMPENKRAUSE)) {
             showPanel(new KempenKrausePanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.WIENERWOHNEN)) {
@@ -165,9 +172,11 @@ public final class SpecialFeatureTopComponent extends TopComponent {
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.SECURITAS)) {
             showPanel(new SecuritasPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.IBS)) {
-            lblFeatureInfo.setText("Keine Spezialfunktion verfügbar!"); // panel not part of this build
+            showPanel(new IbsPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.LIPPMANN)) {
             showPanel(new LippmannPanel());
+        } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.KRISTLSEIBT)) {
+            showPanel(new KristlSeibtPanel());
         } else if (LicenseUtils.isClientEquals(clientID, LicenseUtils.Client.UKM)) {
             showPanel(new UkmPanel());
         } else {

@@ -195,6 +195,9 @@ public class Installer extends ModuleInstall {
 		// released last, so a new instance can only start after cleanup.
 		if( doClose ) {
 			app.cancelBackgroundTasks();
+			if( app.getLicense().isFloatingLicense() ) {
+				app.getLicense().releaseFloatingLicense();
+			}
 			ViewHelper.showStartScreen();
 			File f = app.getApplicationDataTempFolder();
 			Util.deleteContent(f);

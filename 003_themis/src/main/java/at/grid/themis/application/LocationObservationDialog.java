@@ -1,8 +1,10 @@
 package at.grid.themis.application;
 
 import at.grid.cms.element.CmsElement;
+import at.grid.cms.observer.FolderObserver;
 import at.grid.themis.application.action.ThemisActionProvider;
 import at.grid.themis.application.element.ThemisElementPanel;
+import at.grid.themis.application.ui.attributes.UploadAttributePanel;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;
@@ -12,11 +14,14 @@ import at.grid.themis.ontology.element.CmsObservation;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.io.File;
+import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog to edit a location, or a location together with one of its observations, with the
@@ -74,6 +79,23 @@ public class LocationObservationDialog {
             content.add(tabs, BorderLayout.CENTER);
         }
 
+        // Photos, files and audio of the edited element; webcam photos arrive in the image folder.
+        final CmsElement uploadElement = obs == null ? location : obs;
+        final UploadAttributePanel uploads = new UploadAttributePanel(uploadElement);
+        uploads.setAllowEdit(true);
+        uploads.populate();
+        content.add(uploads, BorderLayout.NORTH);
+        final FolderObserver observer = new FolderObserver(project.getLogger(), app.getSettings().getFolderImageObserver().getValue(true));
+        observer.registerListener((o, names) -> {
+            ArrayList<String> files = new ArrayList<>(names); // the observer clears its list after the call
+            SwingUtilities.invokeLater(() -> {
+                for (String n : files) {
+                    uploadElement.getUploadAttribute("files").addUpload(new File(o.getFolder(), n));
+                }
+                uploads.populateUploads();
+            });
+        });
+
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         JButton btnSave = new JButton("Speichern");
         JButton btnCancel = new JButton(project.getResourceText("dialog.cancel"));
@@ -86,6 +108,7 @@ public class LocationObservationDialog {
         THEMIS.applyWindowSizeAndLocation(DIALOG_CODE, dlg, new Dimension(600, 700), new Dimension(400, 400));
 
         btnSave.addActionListener(evt -> {
+            uploads.saveImageReferences();
             save(locPanel, location, obsPanel, obs);
             THEMIS.saveWindowSizeAndLocation(DIALOG_CODE, dlg);
             dlg.dispose();
@@ -94,7 +117,10 @@ public class LocationObservationDialog {
             THEMIS.saveWindowSizeAndLocation(DIALOG_CODE, dlg);
             dlg.dispose();
         });
+        observer.start();
         dlg.setVisible(true);
+        observer.unregisterListener();
+        observer.stopRunning();
         return saved;
     }
 

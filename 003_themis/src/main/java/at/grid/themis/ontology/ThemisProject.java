@@ -1221,7 +1221,7 @@ public final class ThemisProject extends CmsApplication{
         String dburi = "jdbc:h2:" + dbfileuri + ";MV_STORE=FALSE;MVCC=FALSE";
         Properties connectionProperties = new Properties();
         connectionProperties.setProperty("user", "themis");
-        connectionProperties.setProperty("password", "<db-password>");
+        connectionProperties.setProperty("password", CONF_DB_PWD_42);
         try {
             Connection conn = DriverManager.getConnection(dburi, connectionProperties);
             Statement stmt = conn.createStatement();

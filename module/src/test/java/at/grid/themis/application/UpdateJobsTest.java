@@ -1,6 +1,8 @@
 package at.grid.themis.application;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.application.action.UpdateThemisAction;
+import at.grid.themis.fx.dialogs.InvalidJreFxPanel;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
@@ -9,6 +11,9 @@ import at.grid.themis.ontology.template.TemplateDescription;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -16,6 +21,15 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,5 +119,68 @@ class UpdateJobsTest {
         assertFalse(um.execute(null));
         assertEquals(1, dialogs.shown.size());
         assertTrue(dialogs.shown.get(0).startsWith("Der definierte Ordner f\u00fcr die Updates ist nicht verf\u00fcgbar"));
+    }
+
+    private static Component find(Container c, Class<?> type, String text) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (text == null || text.equals(k instanceof AbstractButton ? ((AbstractButton) k).getText() : null))) {
+                return k;
+            }
+            if (k instanceof Container) {
+                Component r = find((Container) k, type, text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void manualUpdateShowsTheOfferedBuildAndCanBePostponed() throws Exception {
+        new JFXPanel(); // as at the program's start: the task dialogs need the JavaFX toolkit
+        Platform.setImplicitExit(false);
+        SwingUtilities.invokeLater(() -> new UpdateThemisAction().actionPerformed(null));
+        JDialog dlg = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (dlg == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, "Jetzt aktualisieren") != null) {
+                    dlg = (JDialog) w;
+                }
+            }
+        }
+        assertNotNull(dlg, "update dialog");
+        JDialog d = dlg;
+        String[] texts = new String[2];
+        SwingUtilities.invokeAndWait(() -> {
+            texts[0] = ((JLabel) find(d, JLabel.class, null)).getText();
+            texts[1] = ((JTextArea) find(d, JTextArea.class, null)).getText();
+            ((AbstractButton) find(d, AbstractButton.class, "In 14 Tagen erinnern")).doClick();
+        });
+        assertEquals("THEMIS 6.3.6 (Build 2230)", texts[0]);
+        assertTrue(texts[1].startsWith("Ein UPDATE ist verf\u00fcgbar!"), texts[1]);
+        end = System.currentTimeMillis() + 10000;
+        while (d.isDisplayable() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(d.isDisplayable());
+        assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
+    }
+
+    @Test
+    void invalidJreWithoutAlternativeOnTheServerSaysSo() throws Exception {
+        new JFXPanel();
+        Platform.setImplicitExit(false);
+        CompletableFuture<InvalidJreFxPanel> panel = new CompletableFuture<>();
+        Platform.runLater(() -> panel.complete((InvalidJreFxPanel) new InvalidJreFxPanel().initialise()));
+        assertTrue(panel.get(30, TimeUnit.SECONDS).apply(null)); // "Aktualisieren"; the server offers no java/version.xml
+        long end = System.currentTimeMillis() + 20000;
+        while (dialogs.shown.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals(1, dialogs.shown.size());
+        assertTrue(dialogs.shown.get(0).startsWith("Es steht keine Alternative zur Verf\u00fcgung."), dialogs.shown.get(0));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.communication.ThemisDefaultDialog;
+import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
@@ -122,6 +123,24 @@ class ProjectJobsTest {
         assertTrue(new File(folder, "db/themis.h2.db").isFile());
         assertTrue(new File(folder, "db/themis.h2.db_backup").isFile());
         assertTrue(new File(folder, "db/themis.h2.db_backup2").isFile());
+    }
+
+    @Test
+    void restoredDatabaseOpensAsProject() throws Exception {
+        CmsLocation l1 = project.createLocation(-1L);
+        l1.setAttributeValue("title", "Stiege 1");
+        l1.save();
+        File dump = new File(tmp, "sicherung.sql");
+        project.getDatastorage().executeQuery("SCRIPT TO '" + dump.getAbsolutePath().replace("'", "''") + "'", false);
+        CmsLocation l2 = project.createLocation(-1L);
+        l2.setAttributeValue("title", "Stiege 2");
+        l2.save();
+        TestProjects.closeProject();
+
+        assertTrue(project.restoreDatabase(dump, folder));
+        project.openProject(new ThemisFolder(folder), true, null);
+        assertTrue(project.isOpen(), () -> project.getErrorMessage());
+        assertEquals(1, project.getLocations().size());
     }
 
     @Test

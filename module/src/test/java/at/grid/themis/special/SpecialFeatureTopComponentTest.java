@@ -7,8 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.bellinger.BellingerPanel;
+import at.grid.themis.special.endress.EndressPanel;
+import at.grid.themis.special.ibs.IbsPanel;
+import at.grid.themis.special.kaefer.KaeferPanel;
 import at.grid.themis.special.kempenkrause.KempenKrausePanel;
+import at.grid.themis.special.kristlseibt.KristlSeibtPanel;
 import at.grid.themis.special.lippmann.LippmannPanel;
+import at.grid.themis.special.oehmke.OehmkePanel;
+import at.grid.themis.special.oking.OkIngPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -78,5 +85,23 @@ class SpecialFeatureTopComponentTest {
         SpecialFeatureTopComponent tc = open();
         assertNull(find(tc, KempenKrausePanel.class));
         assertEquals(true, hasText(tc, "Keine Spezialfunktion verfügbar!"));
+    }
+
+    @Test
+    void eachClientOfTheLicenceGetsItsOwnPanel() throws Exception {
+        TestProjects.useDataFolder(tmp);
+        ThemisLicense lic = TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.createProject(tmp, "p1");
+
+        Object[][] clients = {
+            {33140, KaeferPanel.class}, {52920, BellingerPanel.class}, {28934, OehmkePanel.class},
+            {36268, EndressPanel.class}, {78842, OkIngPanel.class}, {28716, IbsPanel.class},
+            {74639, KristlSeibtPanel.class}};
+        for (Object[] client : clients) {
+            lic.getLicenseDetails().setClientID((Integer) client[0]);
+            SpecialFeatureTopComponent tc = open();
+            assertNotNull(find(tc, (Class<?>) client[1]), client[1].toString());
+            assertEquals(false, hasText(tc, "Keine Spezialfunktion verfügbar!"));
+        }
     }
 }

@@ -724,7 +724,7 @@ public final class FormListPanel extends javax.swing.JPanel implements ThemisAct
             }
             // Asks once for each selected form. Declining skips only that form, and the remaining
             // forms are still offered.
-            if (app.getDialog().showConfirmDialog("Formular '" + item.getName() + "' löschen?")) {
+            if (app.getDialog().showConfirmDialog("Formular '" + item.getForm().getFormName() + "' löschen?")) {
                 CmsElement.remove(project, item.getForm().getId(), project.getUser());
             } else {
                 continue;

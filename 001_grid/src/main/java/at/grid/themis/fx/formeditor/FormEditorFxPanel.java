@@ -247,7 +247,9 @@ public class FormEditorFxPanel extends ThemisFxPanel {
         } else if (!viewer) {
             if (formhistory.getParent() == null) {
             }
-            // Saving goes through the parent form, then FORM_SAVED is raised.
+            // The entered values are stored with the history (forced: they reach its content only
+            // in preSave), then the parent form, then FORM_SAVED is raised.
+            formhistory.save(true, false);
             formhistory.getParent().save();
             app.getActionProvider().invokeAction(ThemisAction.FORM_SAVED);
             return true;

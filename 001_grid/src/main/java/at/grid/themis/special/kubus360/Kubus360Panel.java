@@ -58,6 +58,12 @@ public class Kubus360Panel extends JPanel
     private void exportToCad()
     {
         File f = new ThemisFileDialog("CSV-Datei auswählen", ThemisFileDialog.DIALOGTYPE.OPEN, app.getPathExportKubus360(), null, THEMIS.getCsvFilter(), null, false).getSelectedFile();
+        exportToCad(f);
+    }
+
+    /** The export into the file chosen in the dialog (null = cancelled). */
+    void exportToCad(File f)
+    {
         // A new file is written without asking; only an existing file triggers the overwrite
         // prompt.
         boolean overwriteFile = true;

@@ -130,7 +130,8 @@ public class OehmkeReportGenerator {
                 XWPFRun run1r = runs.get(run1);
                 String run1Text = run1r.getText(0);
                 run1TextIndex = idx1 - sbIndex.get(run1);
-                run1r.setText(run1Text.substring(0, run1TextIndex) + ph, 0);
+                // a placeholder inside one run keeps the text after it in that run
+                run1r.setText(run1Text.substring(0, run1TextIndex) + ph + (run2 == run1 ? run1Text.substring(run1TextIndex + ph.length()) : ""), 0);
                 String ss = run1r.getText(0);
                 for (int jj = run1 + 1; jj < run2; jj++) {
                     XWPFRun crun = runs.get(jj);

@@ -1288,9 +1288,8 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
 
         // Only existing regular files are opened. Directories and null are ignored, which also
         // covers drops of folders.
-        if (f != null && f.isFile()) {
-            boolean setDefaultView = false;
-            ProjectHelper.openProject(new ThemisFolder(f), setDefaultView, null);
+        if (f != null && f.isFile() && !ThemisLicense.isActionDeniedForViewer(app)) {
+            loadThemisFile(f);
             return;
         }
     }
@@ -2058,7 +2057,11 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
         if (f == null) {
             return;
         }
-        
+        loadThemisFile(f);
+    }
+
+    /** Loads a *.themis file as a project and shows it (the load button and files dropped on this window). */
+    private void loadThemisFile(File f) {
         // The chosen folder becomes the starting folder for the next file dialog.
         app.setCurrentFolder(f.getParentFile());
         

@@ -376,7 +376,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
             } else {
                 iconfile = item.getString("iconfile");
             }
-            LocationListSingleEntryPanel p = new LocationListSingleEntryPanel(item.getLong("meta_id"), item.getString("locnumber"), ph.apply(contentright, item), item.getString("location"), ph.apply(contentleft, item),
+            LocationListSingleEntryPanel p = new LocationListSingleEntryPanel(item.getLong("meta_id"), item.getString("locnumber"), ph.apply(contentright, item), item.getString("location", ""), ph.apply(contentleft, item),
                     iconfile, colorlevel, this);
             p = new LocationListSingleEntryPanel(ph, contentleft, contentright, item, co, this);
             // Entries are added in query order, so the list follows the sort in tablesort. They

@@ -105,7 +105,7 @@ public class LocationListSingleEntryPanel extends javax.swing.JPanel {
         setContent(
             item.getString("locnumber"), 
             placeholder.apply(textRight, item), 
-            item.getString("location"), 
+            item.getString("location", ""), 
             placeholder.apply(textLeft, item),
             iconfile);
 

@@ -24,7 +24,8 @@ public class LicenseUtils {
         UKM,
         IBS,
         IPB_BACHMANN,
-        LIPPMANN;
+        LIPPMANN,
+        KRISTLSEIBT;
 
         public static Client getClient(String id) {
             if (id == null || id.isEmpty())
@@ -73,6 +74,8 @@ public class LicenseUtils {
                     return IPB_BACHMANN;
                 case "45925":
                     return LIPPMANN;
+                case "74639":
+                    return KRISTLSEIBT;
             }
             return null;
         }

@@ -25,7 +25,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -438,9 +437,8 @@ public class WienerWohnenSoapClient {
 
             byte[] input_file = Files.readAllBytes(fBefund.toPath());
 
-            // The attachment carries the Base64-encoded bytes, not the raw PDF bytes.
-            byte[] encodedBytes = Base64.getEncoder().encode(input_file);
-            result.setBase64Content(encodedBytes);
+            // The raw PDF bytes: JAXB writes byte[] as Base64 itself.
+            result.setBase64Content(input_file);
             result.setMimeType("application/pdf"); // Always application/pdf
             result.setName(filename);
             result.setType("main");

@@ -43,6 +43,16 @@ public class ScriptedDialogs extends Dialogs {
     }
 
     @Override
+    public void showErrorDialog(String message, String... params) {
+        shown.add(message);
+    }
+
+    @Override
+    public void showInfoDialog(String message, Object... params) {
+        shown.add(message);
+    }
+
+    @Override
     public void showErrorDialog(String message, Exception ex) {
         shown.add(message);
     }

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** QR codes for the selected locations: new unique codes, existing ones kept unless replaced. */
+/** QR codes for the selected locations: new unique codes, existing ones kept unless replaced; label sheet only for locations with codes. */
 class BarcodeJobsTest {
 
     @TempDir
@@ -63,5 +63,20 @@ class BarcodeJobsTest {
         assertNotEquals(code(a), code(b));
         assertEquals("ALT1", code(c));
         assertEquals("2 QR-Codes wurden erstellt.", dialogs.shown.get(dialogs.shown.size() - 1));
+    }
+
+    @Test
+    void printingIsOfferedOnlyForSelectedLocationsWithCodes() {
+        CmsLocation a = location("Tür", "");
+        project.getSelectionManager().setSelectedLocations(List.of(a.getId()), false, null);
+        new PrintBarcodePanel().showDialog();
+        assertEquals(List.of("Die gewählten Gegenstände haben keinen QR-Code."), dialogs.shown);
+
+        CmsLocation b = location("Fenster", "QR0000001");
+        project.getSelectionManager().setSelectedLocations(List.of(a.getId(), b.getId()), false, null);
+        dialogs.option = 1; // the label settings are cancelled: no file is asked for
+        new PrintBarcodePanel().showDialog();
+        assertEquals("user-action.loc.print-barcode", dialogs.shown.get(1));
+        assertEquals(2, dialogs.shown.size());
     }
 }

@@ -40,6 +40,12 @@ class FilterNewTopComponentTest {
         }
         ThemisActionProvider.enable();
         app.setActionProvider(ThemisActionProvider.getInstance());
+        // a listener that threw in an earlier test may have left the provider in "secondary" mode,
+        // and an earlier filter use its triggers off
+        Field secondary = at.grid.themis.ontology.action.ActionProvider.class.getDeclaredField("secondaryAction");
+        secondary.setAccessible(true);
+        secondary.set(ThemisActionProvider.getInstance(), false);
+        app.getFilter().setTriggerEnabled(true, null, false);
     }
 
     @AfterEach

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.TestProjects;
+import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.PlanManager;
@@ -34,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Plans: drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets. */
+/** Plans: drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets, adding an observation to a location of the plan. */
 class PlanJobsTest {
 
     @TempDir
@@ -159,5 +160,27 @@ class PlanJobsTest {
         File snippet = loc.createPlanSnippetFile();
         assertNotNull(snippet);
         assertNotNull(ImageIO.read(snippet));
+    }
+
+    @Test
+    void observationAddedToALocationOfThePlanIsStoredWhenSaved() throws Exception {
+        CmsLocation loc = location("Tür", "POINT(10 10)");
+        // the plan menu's "Beobachtung hinzufügen" on the selected location
+        Timer t = press("Speichern");
+        SwingUtilities.invokeAndWait(() -> {
+            CmsLocation l = (CmsLocation) project.loadElement(loc.getId(), project.getUser());
+            CmsObservation obs = (CmsObservation) project.createElement("observation");
+            obs.setLocation(l);
+            obs.setNumber(l.getNextObservationNumber());
+            new LocationObservationDialog().editObservation(l, obs);
+        });
+        t.stop();
+        List<CmsElementSummary> all = project.getObservations();
+        assertEquals(1, all.size());
+        CmsObservation obs = (CmsObservation) project.loadElement(all.get(0).getId(), project.getUser());
+        assertEquals(loc.getId(), obs.getRelationAttribute("location").getFirstElementId());
+        assertEquals(plan.getId(), obs.getRelationAttribute("plan").getFirstElementId());
+        CmsLocation l = (CmsLocation) project.loadElement(loc.getId(), project.getUser());
+        assertEquals(List.of(obs.getId()), l.getRelationAttribute("observations").getElementIds());
     }
 }

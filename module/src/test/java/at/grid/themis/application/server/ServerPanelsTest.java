@@ -13,13 +13,19 @@ import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.server.ThemisCloudServer;
 import at.grid.themis.ontology.server.ThemisJob;
+import at.grid.themis.fx.jobmanager.CreateJobFxPanel;
 import at.grid.themis.fx.jobmanager.EditJobFxPanel;
 import at.grid.themis.fx.createproject.ProjectServerFxPanel;
 import at.grid.themis.fx.firststart.ServerCodeFxPanel;
 import at.grid.themis.fx.server.ConfigureServerFxPanel;
+import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.ontology.ThemisFolder;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.server.ThemisCloudProjectInfo;
 import at.grid.util.DefaultProgressHandler;
+import at.grid.util.Util;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -29,8 +35,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +50,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -56,7 +66,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server panels against a WebDAV share on loopback: a code made with the code-creation panel (and its QR code), the job list of ServerStatusPanel. */
+/** Server panels against a WebDAV share on loopback: a code made with the code-creation panel (and its QR code), jobs created, listed, imported, edited and deleted. */
 class ServerPanelsTest {
 
     @TempDir
@@ -192,6 +202,101 @@ class ServerPanelsTest {
         assertEquals(1, statusPanelDoneJobs());
     }
 
+    /** A job on the share as the mobile app leaves it when finished: its inspection with the observation, in the done folder. */
+    private ThemisJob doneJob(ThemisCloudServer server, String title, CmsEvent event, long obsId) throws Exception {
+        ThemisJob job = new ThemisJob();
+        job.setTitle(title);
+        job.setAccessCode("*");
+        job.setStatus(ThemisJob.Status.open);
+        server.uploadJob(project, job);
+        File folder = new File(share, "projects/" + project.getProjectElement().getUUIDasString());
+        File data = new ThemisFile().setAsContentOnly().setWithProject().setWithKeytables().setEvent(event)
+                .addContent(obsId).saveToTempFile(job.getUuid() + ".themis");
+        Files.copy(data.toPath(), new File(folder, ThemisCloudServer.FOLDER_DATA + "/" + data.getName()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(new File(folder, ThemisCloudServer.FOLDER_OPEN_JOBS + "/" + job.getUuid() + ".job").delete());
+        job.setStatus(ThemisJob.Status.done);
+        server.updateJobInfo(project, ThemisCloudServer.FOLDER_DONE_JOBS, job);
+        return job;
+    }
+
+    @Test
+    void doneJobsAreImportedIntoTheProjectAndAJobIsDeleted() throws Exception {
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        ThemisCloudServer server = ThemisCloudServer.fromCode(codePanel(url()).getCode());
+        ThemisApplication.getInstance().getSettings().setThemisServerCode(server.getServerCode());
+        project.setThemisServer(server);
+        String uuid = project.getProjectElement().getUUIDasString();
+        server.uploadProjectInfo(project, false);
+        CmsEvent event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung 1");
+        event.setAttributeValue("date", Util.formatDate(new Date(), Util.DATE_READ, project.getTimeZone()));
+        event.save();
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Tür 1");
+        loc.save();
+        CmsObservation[] obs = new CmsObservation[2];
+        for (int i = 0; i < 2; i++) {
+            obs[i] = project.createObservation(loc);
+            obs[i].setAttributeValue("title", "Riss " + i);
+            obs[i].save();
+        }
+        loc.save();
+        doneJob(server, "Begehung A", event, obs[0].getId());
+        doneJob(server, "Begehung B", event, obs[1].getId());
+        ThemisJob deleted = doneJob(server, "Begehung C", event, obs[1].getId());
+        // the observations come into the project only with the jobs
+        for (CmsObservation o : obs) {
+            o.remove();
+        }
+
+        ServerStatusPanel[] panel = new ServerStatusPanel[1];
+        javax.swing.JDialog[] dlg = new javax.swing.JDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new ServerStatusPanel();
+            dlg[0] = new javax.swing.JDialog();
+            dlg[0].add(panel[0]);
+            panel[0].populate(new DefaultProgressHandler());
+        });
+        JList<?> done = (JList<?>) field("lstDoneJobs").get(panel[0]);
+        assertEquals(3, done.getModel().getSize());
+        CompletableFuture<Void> clicked = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                // delete one job, import the other two
+                for (int i = 0; i < done.getModel().getSize(); i++) {
+                    if ("Begehung C".equals(((ThemisJob) done.getModel().getElementAt(i)).getTitle())) {
+                        done.setSelectedIndex(i);
+                    }
+                }
+                ((JButton) field("btnDeleteJob").get(panel[0])).doClick();
+                done.setSelectionInterval(0, 1);
+                ((JButton) field("btnLoadJob").get(panel[0])).doClick();
+                clicked.complete(null);
+            } catch (Throwable ex) {
+                clicked.completeExceptionally(ex);
+            }
+        });
+        clicked.get(30, TimeUnit.SECONDS);
+        assertTrue(dialogs.shown.contains("dialog.server.deletejob-notopen"), dialogs.shown.toString());
+        assertEquals(java.util.Set.of(deleted.getUuid() + ".job", deleted.getUuid() + ".themis"), java.util.Set.of(
+                new File(share, "projects/" + uuid + "/" + ThemisCloudServer.FOLDER_DELETED_JOBS).list()));
+        assertTrue(dialogs.shown.contains("Importiere 2 Begehungen vom Server?"), dialogs.shown.toString());
+        assertTrue(server.getDoneJobs(uuid).isEmpty());
+        assertEquals(2, new File(share, "projects/" + uuid + "/" + ThemisCloudServer.FOLDER_IMPORTED_JOBS).list().length);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Riss " + i, project.loadElement(obs[i].getUUID(), project.getUser()).getAttributeValue("title"));
+        }
+        assertEquals(event.getId(), project.getSelectionManager().getCurrentEvent().getId());
+        assertTrue(!dlg[0].isDisplayable());
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = ServerStatusPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     private int statusPanelDoneJobs() throws Exception {
         int[] size = new int[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -246,6 +351,56 @@ class ServerPanelsTest {
         assertEquals("Nachbegehung", back.getTitle());
         assertEquals("*", back.getAccessCode());
         assertEquals("01.03.2027", back.getDuedateAsString()); // as the job list shows it (project time zone)
+    }
+
+    @Test
+    void jobCreatedInThePanelReachesTheShareWithTheSelection() throws Exception {
+        ThemisCloudServer server = ThemisCloudServer.fromCode(codePanel(url()).getCode());
+        String uuid = project.getProjectElement().getUUIDasString();
+        server.uploadProjectInfo(project, false);
+        CmsLocation loc = project.createLocation(-1L);
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.setAttributeValue("title", "Riss");
+        obs.save();
+        CmsObservation other = project.createObservation(loc);
+        other.save();
+        loc.save();
+        project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+        ThemisCloudProjectInfo info = server.readProjectInfo(uuid);
+
+        // the dialog of CreateJobAction: selection as scope, a title, "Hochladen"
+        startFx();
+        CompletableFuture<ThemisJob> made = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                CreateJobFxPanel fx = new CreateJobFxPanel(info);
+                fx.initialise();
+                fx.populate(null);
+                Field scope = CreateJobFxPanel.class.getDeclaredField("fldSelection");
+                scope.setAccessible(true);
+                ((javafx.scene.control.ComboBox<?>) scope.get(fx)).getSelectionModel().select(1);
+                Field title = CreateJobFxPanel.class.getDeclaredField("fldJobTitle");
+                title.setAccessible(true);
+                ((TextField) title.get(fx)).setText(" Begehung Süd ");
+                assertTrue(fx.apply(null));
+                made.complete(fx.getJob());
+            } catch (Throwable ex) {
+                made.completeExceptionally(ex);
+            }
+        });
+        ThemisJob job = made.get(10, TimeUnit.SECONDS);
+        assertEquals(ThemisJob.Content.Selection, job.getContent());
+        server.uploadJob(project, job);
+
+        ThemisJob back = server.getOpenJobs(uuid).get(0);
+        assertEquals("Begehung Süd", back.getTitle());
+        assertEquals("*", back.getAccessCode());
+        File data = new File(share, "projects/" + uuid + "/" + ThemisCloudServer.FOLDER_DATA + "/" + back.getUuid() + ".themis");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(data)) {
+            assertNotNull(zip.getEntry("observation_" + obs.getId() + "_element.xml"));
+            assertNull(zip.getEntry("observation_" + other.getId() + "_element.xml"));
+        }
     }
 
     private static void startFx() {

@@ -6,6 +6,7 @@ import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -80,5 +81,17 @@ class ThemisLicenseGatingTest {
         } finally {
             lic.setFloatingServer(null);
         }
+    }
+
+    @Test
+    void unlicensedStartFindsNoClientAndAClockSetBackIsCaught() {
+        TestProjects.setLicence(LicenseLevel.NONE);
+        assertFalse(LicenseUtils.isClientEquals(LicenseUtils.Client.GRID_IT));
+        assertTrue(LicenseUtils.isClientEquals("1097", LicenseUtils.Client.GRID_IT), "a client code given by the user still counts");
+        long now = System.currentTimeMillis();
+        assertTrue(app.checkLastSystemStartTime(BigInteger.valueOf(now)));
+        // the start removes the licence when the clock is before the last recorded start
+        assertFalse(app.checkLastSystemStartTime(BigInteger.valueOf(now - 24L * 3600 * 1000)));
+        assertTrue(app.checkLastSystemStartTime(BigInteger.valueOf(System.currentTimeMillis() + 1000)));
     }
 }

@@ -59,6 +59,7 @@ public class CompanyImportTarget extends ImportTarget {
 		// One record per iteration. record.get needs every mapped column index to exist in that
 		// row.
 		for (int ii = 0; ii < count; ii++) {
+          try {
             ArrayList<String> record = (ArrayList<String>) reader.getRecords().get(ii);
             Properties props = new Properties();
 			for (int columnIndex : mapping.keySet()) {
@@ -83,6 +84,10 @@ public class CompanyImportTarget extends ImportTarget {
             contact.save();
             // Created and updated companies count alike.
             importCounter++;
+          } catch (Exception ex) {
+            // A record that cannot be read (e.g. a row shorter than the mapped columns) is skipped and reported below.
+            errors.add("Datensatz " + (ii + 1) + ": " + ex.getMessage());
+          }
         }
 
 		if (!errors.isEmpty()) {

@@ -1,21 +1,33 @@
 package at.grid.themis.application.ui.attributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.imageio.ImageIO;
 import javax.sound.sampled.TargetDataLine;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
@@ -26,9 +38,93 @@ import org.junit.jupiter.api.io.TempDir;
 /** Audio recording on an upload attribute: without a capture device the program says so and records nothing. */
 class UploadAttributePanelTest {
 
+    private File oldFolder;
+
     @AfterEach
     void tearDown() {
+        System.clearProperty("themis.webcam.image");
+        if (oldFolder != null) {
+            at.grid.themis.ontology.ThemisApplication.getInstance().getSettings().getFolderImageObserver().setValue(oldFolder);
+        }
         TestProjects.closeProject();
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = find((Container) k, type, text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JDialog waitForDialog(String buttonText) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && find((JDialog) w, AbstractButton.class, buttonText) != null) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no dialog with " + buttonText);
+    }
+
+    @Test
+    void webcamPhotoLandsOnTheObservationInTheEditDialog(@TempDir File tmp) throws Exception {
+        at.grid.themis.ontology.ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs.install();
+        oldFolder = app.getSettings().getFolderImageObserver().getValue(true);
+        File cam = new File(tmp, "kamera");
+        cam.mkdirs();
+        app.getSettings().getFolderImageObserver().setValue(cam);
+        BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 320, 240);
+        File png = new File(tmp, "bild.png");
+        ImageIO.write(img, "png", png);
+        System.setProperty("themis.webcam.image", png.getAbsolutePath());
+        at.grid.themis.ontology.element.CmsEvent event = (at.grid.themis.ontology.element.CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung 1");
+        event.save();
+        project.setCurrentEvent(event); // the observation's uploads are kept in its history of the current event
+        CmsLocation l = project.createLocation(-1L);
+        l.setAttributeValue("title", "Keller");
+        l.save();
+        CmsObservation o = (CmsObservation) project.createElement("observation");
+        o.setLocation(l);
+        o.setNumber(1);
+        o.save();
+
+        SwingUtilities.invokeLater(() -> new LocationObservationDialog().editObservation(l, o.getId()));
+        JDialog edit = waitForDialog("Speichern");
+        UploadAttributePanel panel = find(edit, UploadAttributePanel.class, null);
+        assertNotNull(panel, "the edit dialog shows the uploads of the observation");
+        Field f = UploadAttributePanel.class.getDeclaredField("btnLocationCaptureImage");
+        f.setAccessible(true);
+        JButton capture = (JButton) f.get(panel);
+        SwingUtilities.invokeLater(capture::doClick);
+        JDialog camera = waitForDialog("Einzel");
+        Thread.sleep(1500); // first frames from the device
+        SwingUtilities.invokeAndWait(() -> find(camera, AbstractButton.class, "Einzel").doClick());
+        long end = System.currentTimeMillis() + 10000;
+        while (panel.element.getUploadAttribute("files").getImageUploadItems().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals(1, panel.element.getUploadAttribute("files").getImageUploadItems().size(), "photo from the image folder");
+        SwingUtilities.invokeAndWait(() -> find(edit, AbstractButton.class, "Speichern").doClick());
+        assertTrue(!edit.isDisplayable());
+        assertEquals(1, project.loadElement(o.getId(), project.getUser()).getUploadAttribute("files").getImageUploadItems().size());
     }
 
     @Test

@@ -1,0 +1,154 @@
+package at.grid.themis.special.kubus360;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.communication.ThemisDialog;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** KUBUS360 client: locations with their floor/wall/ceiling findings as CAD CSV; the column-to-attribute mapping panel. */
+class Kubus360PanelTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    ScriptedDialogs dialogs;
+    Object savedDialogs;
+    ThemisDialog savedAppDialog;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        savedDialogs = instance().get(null);
+        savedAppDialog = app.getDialog();
+        dialogs = ScriptedDialogs.install();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        TestProjects.closeProject();
+        instance().set(null, savedDialogs);
+        app.setThemisDialog(savedAppDialog);
+    }
+
+    static Field instance() throws Exception {
+        Field f = Dialogs.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void locationsAreExportedWithTheirFindingsAndAnExistingFileIsOnlyOverwrittenWhenConfirmed() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "k360");
+        project.getProjectElement().setAttributeValue("projectnumber", "Haus A");
+        project.getProjectElement().save();
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Büro");
+        loc.setAttributeValue("description", "Raum 1.02");
+        loc.save();
+        CmsObservation boden = project.createObservation(loc);
+        boden.setAttributeValue("title", "Boden Parkett");
+        boden.setAttributeValue("description", "Kratzer");
+        boden.save();
+        CmsObservation wand = project.createObservation(loc);
+        wand.setAttributeValue("title", "Wand Putz");
+        wand.setAttributeValue("description", "Risse");
+        wand.save();
+        loc.save();
+
+        Kubus360Panel[] panel = new Kubus360Panel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new Kubus360Panel());
+        File csv = new File(tmp, "cad.csv");
+        // "Export to CAD" with the file the dialog returned.
+        SwingUtilities.invokeAndWait(() -> panel[0].exportToCad(csv));
+
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertEquals(2, lines.size(), lines.toString());
+        assertTrue(lines.get(0).startsWith(",Gebaeude,Geschoss,Bezeichnung,Nutzung,Boden"), lines.get(0));
+        String[] row = lines.get(1).split("\",\"", -1);
+        assertEquals(19, row.length, lines.get(1));
+        assertEquals("Haus A", row[1]);
+        assertEquals("Raum 1.02", row[3]);
+        assertEquals("Büro", row[4]);
+        assertEquals("Kratzer", row[16]);
+        assertEquals("Risse", row[17]);
+        assertEquals(csv, app.getPathExportKubus360());
+
+        dialogs.confirm = false;
+        loc.setAttributeValue("title", "Lager");
+        loc.save();
+        SwingUtilities.invokeAndWait(() -> panel[0].exportToCad(csv));
+        assertTrue(Files.readString(csv.toPath()).contains("Büro"));
+        assertTrue(dialogs.shown.contains(java.util.ResourceBundle.getBundle("at/grid/themis/special/kubus360/Bundle").getString("Kubus360Panel.overwriteFile.text")), dialogs.shown.toString());
+    }
+
+    @Test
+    void columnsAreMappedToAttributesAndTheMappingIsRemovedAgain() throws Exception {
+        ImportAnalysisPanel[] panel = new ImportAnalysisPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                panel[0] = new ImportAnalysisPanel(new String[]{"Raum", "Fläche"}, new String[]{"title", "quantity"});
+                ((JList<?>) field(panel[0], "lstColumns")).setSelectedIndex(1);
+                ((JList<?>) field(panel[0], "lstAttributes")).setSelectedIndex(1);
+                ((JButton) field(panel[0], "jButton1")).doClick();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(Map.of("Fläche", "quantity"), panel[0].getMapping());
+        assertEquals(List.of("Raum"), items((JList<?>) field(panel[0], "lstColumns")));
+        assertEquals(List.of("title"), items((JList<?>) field(panel[0], "lstAttributes")));
+        assertEquals(List.of("Fläche -> quantity"), items((JList<?>) field(panel[0], "lstMapping")));
+
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JList<?>) field(panel[0], "lstMapping")).setSelectedIndex(0);
+                ((JButton) field(panel[0], "jButton2")).doClick();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(new HashMap<>(), panel[0].getMapping());
+        assertEquals(List.of("Raum", "Fläche"), items((JList<?>) field(panel[0], "lstColumns")));
+    }
+
+    static List<Object> items(JList<?> list) {
+        ListModel<?> m = list.getModel();
+        List<Object> result = new java.util.ArrayList<>();
+        for (int i = 0; i < m.getSize(); i++) {
+            result.add(m.getElementAt(i));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,106 @@
+package at.grid.themis.special.oking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.report.ReportTableLayout;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** OK-ING's special panel: the acceptance report of the locations with flag 1 (OkIngPdfReport). */
+class OkIngPanelTest {
+
+    @TempDir
+    File tmp;
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+    CmsLocation flagged;
+    CmsLocation other;
+    OkIngPanel panel;
+
+    @BeforeEach
+    void open() throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+        flagged = location("Treppenhaus A", true);
+        other = location("Keller", false);
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("ok-inb_bauabnahme");
+        t.setRowCol(2, 1);
+        t.setHeaderRowCount(1);
+        t.getRow(0).getCellByIndex(0).setContent("Ort");
+        t.getRow(1).getCellByIndex(0).setContent("#!#obs.location-title#!#");
+        t.save();
+
+        OkIngPanel[] p = new OkIngPanel[1];
+        SwingUtilities.invokeAndWait(() -> p[0] = new OkIngPanel());
+        panel = p[0];
+    }
+
+    private CmsLocation location(String title, boolean flag) {
+        CmsLocation loc = project.createLocation(project.getDatastorage().getElementId("Raum", "locationtemplate"));
+        loc.setAttributeValue("title", title);
+        loc.getBooleanAttribute("boolean1").setValue(flag);
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.setAttributeValue("description", "Geländer fehlt");
+        obs.save();
+        loc.save();
+        return loc;
+    }
+
+    @AfterEach
+    void close() {
+        TestProjects.closeProject();
+    }
+
+    @Test
+    void reportHasContentsAndASectionPageForTheFlaggedLocation() throws Exception {
+        File f = new File(tmp, "abnahme.pdf");
+        panel.exportReport(f);
+
+        try (PDDocument d = PDDocument.load(f)) {
+            String text = new PDFTextStripper().getText(d);
+            assertTrue(text.contains("Inhalt") && text.contains("Ort"), text);
+            // title and contents, then the flagged location's section page and a blank page
+            assertEquals(4, d.getNumberOfPages());
+            PDFTextStripper section = new PDFTextStripper();
+            section.setStartPage(3);
+            assertTrue(section.getText(d).contains("Treppenhaus A"), text);
+        }
+        // the section's start page is kept at the location; the other one gets none
+        flagged.reload();
+        other.reload();
+        assertEquals("3", flagged.getAttributeValue("text4"));
+        assertEquals("", other.getAttributeValue("text4", ""));
+        assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
+    }
+
+    @Test
+    void contentsAloneGoIntoTheProjectsTemporaryFolder() throws Exception {
+        panel.exportContent();
+
+        try (PDDocument d = PDDocument.load(new File(project.getTempfileLocation(), "content.pdf"))) {
+            String text = new PDFTextStripper().getText(d);
+            assertTrue(text.contains("Inhalt") && text.contains("Treppenhaus A"), text);
+        }
+        assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
+    }
+}
