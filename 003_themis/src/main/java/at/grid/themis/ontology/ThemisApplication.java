@@ -922,6 +922,7 @@ public class ThemisApplication {
 	public void setConfiguration(String key, String value, boolean save) {
 		if (value == null) {
 			conf.remove(key);
+			getSettings().removeProperty(key);
 		} else {
 			conf.setProperty(key, value);
 		}

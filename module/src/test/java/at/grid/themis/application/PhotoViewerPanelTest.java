@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.content.UploadItem;
+import at.grid.gui.ImagePanel;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
@@ -13,6 +14,7 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +22,7 @@ import java.lang.reflect.Field;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -27,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Photo viewer: photo category from the project's list, rotate and save (only within a current event) the photo of an observation. */
+/** Photo viewer: photo category from the project's list, rotate and save (only within a current event), comment, freehand drawing and delete of the photo of an observation. */
 class PhotoViewerPanelTest {
 
     @TempDir
@@ -101,6 +104,49 @@ class PhotoViewerPanelTest {
         BufferedImage img = ImageIO.read(saved.getUploadAttribute("files").getFirstUploadItemFile());
         assertEquals(20, img.getWidth());
         assertEquals(40, img.getHeight());
+        ScriptedDialogs.unregister(p[0]);
+    }
+
+    static MouseEvent mouse(ImagePanel img, int id, int x, int y) {
+        return new MouseEvent(img, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1);
+    }
+
+    @Test
+    void commentAndFreehandDrawingAreSavedWithThePhotoWhichIsThenDeleted() throws Exception {
+        PhotoViewerPanel[] p = new PhotoViewerPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                p[0] = new PhotoViewerPanel(true);
+                p[0].updateImageForElement(project.loadElement(obs.getId(), project.getUser()));
+                JTextField comment = (JTextField) field(p[0], "fldFileInfo");
+                comment.setText("Riss 2 mm");
+                comment.postActionEvent();
+                ((JComboBox<?>) field(p[0], "dropDownDraw")).setSelectedIndex(0);
+                ((AbstractButton) field(p[0], "btnDrawFree")).doClick();
+                // a stroke with the mouse over the photo
+                ImagePanel img = (ImagePanel) field(p[0], "imagePanel");
+                img.mousePressed(mouse(img, MouseEvent.MOUSE_PRESSED, 2, 2));
+                img.mouseDragged(mouse(img, MouseEvent.MOUSE_DRAGGED, 10, 8));
+                img.mouseDragged(mouse(img, MouseEvent.MOUSE_DRAGGED, 20, 12));
+                img.mouseReleased(mouse(img, MouseEvent.MOUSE_RELEASED, 20, 12));
+                ((AbstractButton) field(p[0], "btnDrawingDone")).doClick();
+                ((AbstractButton) field(p[0], "btnSave2")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        UploadItem item = ((CmsObservation) project.loadElement(obs.getId(), project.getUser())).getUploadAttribute("files").getFirstUploadItem();
+        assertEquals("Riss 2 mm", item.getFileComment());
+        assertEquals(1, project.getDrawings(item.getId()).size());
+
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((AbstractButton) field(p[0], "btnDelete")).doClick();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(!((CmsObservation) project.loadElement(obs.getId(), project.getUser())).getUploadAttribute("files").hasValue());
         ScriptedDialogs.unregister(p[0]);
     }
 }

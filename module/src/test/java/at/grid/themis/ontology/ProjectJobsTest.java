@@ -79,14 +79,20 @@ class ProjectJobsTest {
     }
 
     @Test
-    void openAndCloseScriptsRunThroughCommandLineActions() {
+    void openAndCloseScriptsRunThroughCommandLineActions() throws Exception {
         File opened = new File(tmp, "opened.themis");
         File closing = new File(tmp, "closing.themis");
+        File closed = new File(tmp, "closed.txt");
+        File script = new File(tmp, "nachher.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\necho geschlossen > " + closed.getAbsolutePath() + "\n");
+        script.setExecutable(true);
         project.getProjectElement().setAttributeValue("postopen", "export template " + opened.getAbsolutePath());
         project.getProjectElement().setAttributeValue("preclose", "export project " + closing.getAbsolutePath());
+        project.getProjectElement().setAttributeValue("postclose", "call " + script.getAbsolutePath());
         project.getProjectElement().save();
         TestProjects.closeProject();
         assertTrue(closing.isFile());
+        assertTrue(closed.isFile());
         project.openProject(new ThemisFolder(folder), true, null);
         assertTrue(opened.isFile());
     }

@@ -106,8 +106,8 @@ public class KybernaPanel extends javax.swing.JPanel {
                 // send
                 email.send(false); // not async
             }//* per observation
+            Dialogs.getInstance().showInfoDialog("E-Mails versendet!");
         }
-        Dialogs.getInstance().showInfoDialog("E-Mails versendet!");
     }
 
     /**

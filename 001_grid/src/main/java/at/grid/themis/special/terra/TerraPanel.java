@@ -352,7 +352,8 @@ public class TerraPanel extends JPanel {
         }
         // Every id in the "histories" relation is loaded and cast to CmsHistory, so an id of
         // another type throws ClassCastException. An event without histories leaves nothing to do.
-        List<Long> historyIds = ev.getRelationAttribute("histories").getElementIds();
+        // Read from storage: the selected event object does not see histories saved after it was selected.
+        List<Long> historyIds = project.loadElement(ev.getId(), project.getUser()).getRelationAttribute("histories").getElementIds();
         for (long id : historyIds) {
 
 
@@ -368,6 +369,7 @@ public class TerraPanel extends JPanel {
 
             }
             hist.getUploadAttribute("files").removeDeletedItems();
+            hist.save();
 
 
         }

@@ -5,12 +5,17 @@ import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ThemisFileDialog;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
+import javax.mail.MessagingException;
 import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -125,8 +130,16 @@ public class ThyssenPanel extends JPanel {
             Dialogs.getInstance().showWarningDialog("Keine Beobachtungen ausgew\u00e4hlt");
             return;
         }
-        
-        
+        // One e-mail draft (.eml) per selected observation, moved into the chosen folder.
+        try {
+            for (long obsId : project.getSelectionManager().getSelectedObservationIds()) {
+                File eml = ((CmsObservation) project.loadElement(obsId, project.getUser())).createEmail();
+                Files.move(eml.toPath(), new File(fldFolder.getText(), eml.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            Dialogs.getInstance().showInfoDialog("E-Mails erstellt");
+        } catch (MessagingException | IOException ex) {
+            Dialogs.getInstance().showErrorDialog("E-Mails k\u00f6nnen nicht erstellt werden", ex);
+        }
     }//GEN-LAST:event_btnCreateEmailsActionPerformed
 
     private void btnSelectFolderActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSelectFolderActionPerformed

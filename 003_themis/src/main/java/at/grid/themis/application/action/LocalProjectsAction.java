@@ -8,6 +8,8 @@ import at.grid.themis.ontology.ThemisFolder;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javafx.application.Platform;
+
 public final class LocalProjectsAction implements ActionListener {
 
   @Override
@@ -23,14 +25,15 @@ public final class LocalProjectsAction implements ActionListener {
     // A project opens only if the dialog ended with the open choice and a project is selected.
     // Cancelling or selecting nothing ends here.
     if (panel.doOpenProject() && panel.getSelectedProject() != null) {
-      ThemisTaskWithFxDialog.createTask(ThemisApplication.getInstance().getProject().getResourceText("app.core.text.openproject"), 
+      // the progress stage is built on the JavaFX thread; the menu action runs on the Swing thread
+      Platform.runLater(() -> ThemisTaskWithFxDialog.createTask(ThemisApplication.getInstance().getProject().getResourceText("app.core.text.openproject"), 
           (ph) -> {
             // The progress handle is set to 11 determinate steps before openProject reports its
             // progress.
             ph.switchToDeterminate(11);
             ThemisFolder f = panel.getSelectedProject();
             ThemisApplication.getInstance().getProject().openProject(f, false, ph);        
-          });
+          }));
     }
   }
   

@@ -7,28 +7,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import at.grid.cms.swing.CmsBasicElement;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.settings.ThemisSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The event list window: year filter, lock/reopen, finish current, seal, merge (needs a display). */
+/** Events: create (ribbon action), the event list window: year/month filter, edit/copy/delete through the element editor, lock/reopen, finish current, seal, merge (needs a display). */
 class EventWindowTest {
 
     @TempDir
@@ -143,5 +153,98 @@ class EventWindowTest {
         run("migrateEvent", old);
         assertEquals(List.of(obs.getId()), reload(current).getObservationIds());
         assertTrue(reload(old).getObservationIds().isEmpty());
+    }
+
+    /** Components of this type under c, depth first. */
+    static <T> List<T> all(Container c, Class<T> type, List<T> found) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof Container) {
+                all((Container) k, type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Answers the next element editor dialog: the text field showing {@code old} gets {@code text}, then OK. */
+    static Timer answer(String old, String text) {
+        Timer t = new Timer(200, null);
+        t.addActionListener(e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    for (JTextField f : all((JDialog) w, JTextField.class, new java.util.ArrayList<>())) {
+                        if (old.equals(f.getText())) {
+                            f.setText(text);
+                        }
+                    }
+                    for (AbstractButton b : all((JDialog) w, AbstractButton.class, new java.util.ArrayList<>())) {
+                        if ("OK".equals(b.getText())) {
+                            t.stop();
+                            b.doClick();
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    @Test
+    void monthFilterThenEditCopyAndDeleteTheSelectedEvent() throws Exception {
+        event("Jänner", new GregorianCalendar(2020, 0, 15).getTime());
+        CmsEvent march = event("März", new GregorianCalendar(2020, 2, 15).getTime());
+        JList<?> list = (JList<?>) field("lstEvents");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTextField) field("fldEventYear")).setText("2020");
+                ((JTextField) field("fldEventMonth")).setText("3");
+                ((JButton) field("btnEventYearOk")).doClick();
+                assertEquals(1, list.getModel().getSize());
+                list.setSelectedIndex(0);
+                Timer t = answer("März", "März geändert");
+                ((JButton) field("btnEdit")).doClick();
+                t.stop();
+                assertEquals("März geändert", reload(march).getAttributeValue("title"));
+
+                list.setSelectedIndex(0);
+                t = answer("", "");
+                ((JButton) field("btnCopy")).doClick();
+                t.stop();
+                assertEquals(2, list.getModel().getSize(), dialogs.shown::toString);
+                long copy = project.getCurrentEventId();
+                assertTrue(copy > 0 && copy != march.getId());
+
+                run("populate", null);
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if (((CmsBasicElement) list.getModel().getElementAt(i)).getId() == copy) {
+                        list.setSelectedIndex(i);
+                    }
+                }
+                ((JButton) field("btnRemove")).doClick();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // after the actions the deletion queued on the event thread
+        SwingUtilities.invokeAndWait(() -> assertEquals(1, list.getModel().getSize()));
+        assertEquals(2, project.getEvents().size());
+        assertFalse(project.getCurrentEventId() > 0);
+    }
+
+    @Test
+    void createEventActionMakesTheSavedNewEventCurrent() throws Exception {
+        String title = ThemisApplication.getInstance().getSettings().getTerm(ThemisSettings.Term.NewEventTitle);
+        SwingUtilities.invokeAndWait(() -> {
+            Timer t = answer(title, "Begehung Keller");
+            new CreateEventAction().actionPerformed(null);
+            t.stop();
+        });
+        CmsEvent ev = project.getCurrentEvent();
+        assertEquals("Begehung Keller", ev == null ? null : ev.getAttributeValue("title"));
+        assertEquals(1, project.getEvents().size());
     }
 }

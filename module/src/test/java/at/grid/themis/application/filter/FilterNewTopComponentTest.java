@@ -66,8 +66,17 @@ class FilterNewTopComponentTest {
         FilterPanel panel = tc.panel;
         ThemisFilter filter = app.getFilter();
 
-        ((JTextField) field(panel, "fldObsCode")).setText("A1");
-        ((JButton) field(panel, "btnSearchObsCode")).doClick();
+        // filter changes queued by opening the project refresh the panel first
+        for (int i = 0; i < 5; i++) {
+            SwingUtilities.invokeAndWait(() -> { });
+            Thread.sleep(50);
+        }
+        JTextField obsCode = field(panel, "fldObsCode");
+        JButton search = field(panel, "btnSearchObsCode");
+        SwingUtilities.invokeAndWait(() -> {
+            obsCode.setText("A1");
+            search.doClick();
+        });
         assertEquals("A1", filter.getObsCode());
 
         // a quick filter from the ribbon: the window shows it once the change reached it

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.fx.license.LicenseActivationFxPanel;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.license.ThemisLicense;
@@ -74,5 +75,49 @@ class ThemisLicensePanelTest {
         assertEquals(List.of("license.error.floating-server-no-connection"), dialogs.shown);
         assertFalse(app.getLicense().hasLicense());
         assertEquals("Die Lizenz ist nicht aktiviert.", ((JTextField) field(p[0], "fldStatus")).getText());
+    }
+
+    @Test
+    void activationDialogSendsAWellFormedKeyAndShowsTheRefusal(@TempDir File tmp) throws Exception {
+        ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.createProject(tmp, "p1");
+        ThemisLicense before = TestProjects.setLicence(LicenseLevel.NONE);
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        new javafx.embed.swing.JFXPanel(); // as at the program's start: FX panels and task dialogs need the toolkit
+        javafx.application.Platform.setImplicitExit(false);
+        java.util.concurrent.CompletableFuture<String[]> result = new java.util.concurrent.CompletableFuture<>();
+        try {
+            javafx.application.Platform.runLater(() -> {
+                try {
+                    LicenseActivationFxPanel p = new LicenseActivationFxPanel();
+                    p.initialise();
+                    p.populate(null);
+                    Field key = LicenseActivationFxPanel.class.getDeclaredField("fldLicenseKey");
+                    key.setAccessible(true);
+                    java.lang.reflect.Method activate = LicenseActivationFxPanel.class.getDeclaredMethod("activate");
+                    activate.setAccessible(true);
+                    ((javafx.scene.control.TextField) key.get(p)).setText("ABCDE-12345");
+                    activate.invoke(p); // malformed: refused before anything is sent
+                    ((javafx.scene.control.TextField) key.get(p)).setText("ABCDE-12345-FGHIJ-67890-KLMNO");
+                    activate.invoke(p);
+                    Field status = LicenseActivationFxPanel.class.getDeclaredField("fldLicenseStatus");
+                    status.setAccessible(true);
+                    javafx.scene.control.TextField st = (javafx.scene.control.TextField) status.get(p);
+                    result.complete(new String[]{st.getText(), st.getStyle()});
+                } catch (Throwable t) {
+                    result.completeExceptionally(t);
+                }
+            });
+            String[] shown = result.get(30, java.util.concurrent.TimeUnit.SECONDS);
+            // the licence library (stand-in) gives no answer: the program says the server is not reachable
+            assertEquals(List.of(app.getProject().getResourceText("license.problem-with-key.text", app.getLocale()),
+                    "Lizenzserver momentan nicht erreichbar!"), dialogs.shown);
+            assertFalse(app.getLicense().hasLicense());
+            assertEquals("Die Lizenz ist nicht aktiviert.", shown[0]);
+            org.junit.jupiter.api.Assertions.assertTrue(shown[1].contains("red"), shown[1]);
+        } finally {
+            app.setThemisLicense(before);
+        }
     }
 }

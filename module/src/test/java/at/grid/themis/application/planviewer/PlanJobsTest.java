@@ -10,23 +10,29 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.application.filter.action.FilterCurrentPlanAction;
+import at.grid.themis.application.simpleeditor.plan.PlanActionListenerSetPlanReference;
 import at.grid.themis.ontology.PlanManager;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.gui.ImagePanel;
 import at.grid.gui.SimpleGeometry;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -35,7 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Plans: drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets, adding an observation to a location of the plan. */
+/** Plans: the plan viewer (zoom, full extent, previous/next, pick list, current-plan filter), the plan menu's map reference, paste and recent template, drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets, adding an observation to a location of the plan. */
 class PlanJobsTest {
 
     @TempDir
@@ -182,5 +188,107 @@ class PlanJobsTest {
         assertEquals(plan.getId(), obs.getRelationAttribute("plan").getFirstElementId());
         CmsLocation l = (CmsLocation) project.loadElement(loc.getId(), project.getUser());
         assertEquals(List.of(obs.getId()), l.getRelationAttribute("observations").getElementIds());
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void viewerZoomsStepsThroughThePlansPicksOneFromTheListAndFiltersTheCurrentPlan() throws Exception {
+        CmsPlan og = new PlanManager(app, project).createNewPlanElement("OG", -1, new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "og.png", null);
+        location("Tür", "POINT(10 10)");
+        CmsLocation onOg = project.createLocation(-1L);
+        onOg.setAttributeValue("title", "Fenster");
+        onOg.setAttributeValue("position", "POINT(20 20)");
+        onOg.getRelationAttribute("plan").set(og.getId());
+        onOg.save();
+        JFrame frame = new JFrame();
+        PlanTopComponent[] tc = new PlanTopComponent[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                tc[0] = new PlanTopComponent();
+                frame.add(tc[0]);
+                frame.setSize(900, 700);
+                frame.setVisible(true);
+            });
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    PlanPanel p = (PlanPanel) field(PlanTopComponent.class, tc[0], "panel");
+                    p.onAction(new ThemisAction(100, "plan").setId(plan.getId()));
+                    assertEquals(plan.getId(), project.getCurrentPlanId());
+                    ImagePanel img = (ImagePanel) field(PlanPanel.class, p, "imagePanel");
+                    ((AbstractButton) field(PlanPanel.class, p, "btnZoomIn")).doClick();
+                    assertEquals(1.5, (double) field(ImagePanel.class, img, "zoom"), 1e-9);
+                    ((AbstractButton) field(PlanPanel.class, p, "btnFullExt")).doClick();
+                    assertEquals(1.0, (double) field(ImagePanel.class, img, "zoom"), 1e-9);
+
+                    AbstractButton prev = (AbstractButton) field(PlanPanel.class, p, "btnPreviousPlan");
+                    AbstractButton next = (AbstractButton) field(PlanPanel.class, p, "btnNextPlan");
+                    assertFalse(prev.isEnabled());
+                    next.doClick();
+                    assertEquals(og.getId(), project.getCurrentPlanId());
+                    assertFalse(next.isEnabled());
+                    prev.doClick();
+                    assertEquals(plan.getId(), project.getCurrentPlanId());
+
+                    ((AbstractButton) field(PlanPanel.class, p, "btnPlanList")).doClick();
+                    AbstractButton item = null;
+                    for (Window w : Window.getWindows()) {
+                        item = item != null ? item : find(w, "OG");
+                    }
+                    assertNotNull(item, "plan pick list");
+                    item.doClick();
+                    assertEquals(og.getId(), project.getCurrentPlanId());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            new FilterCurrentPlanAction().actionPerformed(null);
+            assertEquals(List.of(onOg.getId()), app.getFilter().getFilteredLocationIds());
+        } finally {
+            app.getFilter().clearAll(false, null);
+            SwingUtilities.invokeAndWait(frame::dispose);
+            ScriptedDialogs.unregister(tc[0]);
+            ScriptedDialogs.unregister(field(PlanTopComponent.class, tc[0], "panel"));
+        }
+    }
+
+    @Test
+    void planMenuSetsMapReferencePastesACopyAndAppliesARecentTemplate() throws Exception {
+        // "Planbezug setzen" for a location without a position
+        CmsLocation keller = location("Keller", null);
+        project.setAddMapRefToLocId(keller.getId());
+        new PlanActionListenerSetPlanReference(SimpleGeometry.fromWKT("POINT(30 40)"), plan, keller.getId()).actionPerformed(null);
+        keller = (CmsLocation) project.loadElement(keller.getId(), project.getUser());
+        assertEquals("POINT(3040)", wkt(keller));
+        assertEquals(plan.getId(), keller.getPlanId());
+        assertFalse(project.hasAddMapRefToLocId());
+
+        // "Einfügen" of the copied location at another point, saved in the dialog
+        long copied = keller.getId();
+        Timer t = press("Speichern");
+        SwingUtilities.invokeAndWait(() -> new at.grid.themis.application.simpleeditor.plan.LocationCreationActionListener(
+                copied, SimpleGeometry.fromWKT("POINT(60 70)"), plan, true, false, false, false).actionPerformed(null));
+        t.stop();
+        assertEquals(2, project.getLocations().size());
+
+        // a location template of the bundled template as recent template
+        long group = project.getTemplateManger().getLocationGroups(-99).get(0).getLong("meta_id");
+        long template = project.getTemplateManger().getLocationTemplates(group).get(0).getLong("meta_id");
+        boolean withObservation = app.getSettings().getDoCreateNewObservationWithLocation();
+        app.getSettings().setDoCreateNewObservationWithLocation(false);
+        try {
+            t = press("Speichern");
+            SwingUtilities.invokeAndWait(() -> new at.grid.themis.application.simpleeditor.plan.LocationCreationActionListener(
+                    template, SimpleGeometry.fromWKT("POINT(90 90)"), plan, false, false, false, false).actionPerformed(null));
+            t.stop();
+        } finally {
+            app.getSettings().setDoCreateNewObservationWithLocation(withObservation);
+        }
+        assertEquals(3, project.getLocations().size());
+        assertEquals(List.of(template), project.getRecentLocTemplatesList());
     }
 }

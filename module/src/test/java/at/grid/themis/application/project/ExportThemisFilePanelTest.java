@@ -37,6 +37,10 @@ import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -164,6 +168,47 @@ class ExportThemisFilePanelTest {
             assertEquals(2, parts.getCount());
             assertTrue(parts.getBodyPart(1).getFileName().startsWith("p_Begehung_"), parts.getBodyPart(1).getFileName());
             assertTrue(parts.getBodyPart(1).getFileName().endsWith(".themis"));
+        }
+    }
+
+    @Test
+    @Timeout(60)
+    void cloudTargetUploadsTheThemisFileToTheShareLink() throws Exception {
+        // a Nextcloud share link http://host/index.php/s/<token> is uploaded to /public.php/webdav (Tomcat's WebDAV here)
+        File share = new File(tmp, "share");
+        share.mkdirs();
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(tmp, "tomcat").getAbsolutePath());
+        tomcat.setPort(0);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context ctx = tomcat.addContext("/public.php/webdav", share.getAbsolutePath());
+        ctx.setResources(new StandardRoot(ctx));
+        Tomcat.addServlet(ctx, "webdav", new WebdavServlet()).addInitParameter("readonly", "false");
+        ctx.addServletMappingDecoded("/*", "webdav");
+        tomcat.start();
+        try {
+            String link = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/index.php/s/Xy12";
+            ExportThemisFilePanel p = openWindow();
+            click(p, "btnUploadCloud");
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ((JTextField) field(p, "fldFolder")).setText(out.getAbsolutePath());
+                    ((JTextField) field(p, "fldExportFile")).setText("begehung");
+                    ((JTextField) field(p, "fldCloud1")).setText(link);
+                    ((JTextField) field(p, "fldPassword1")).setText("geheim");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            click(p, "btnSave");
+
+            File uploaded = new File(share, "begehung.themis");
+            assertTrue(uploaded.isFile(), dialogs.shown.toString());
+            assertEquals(1, new ThemisFile().analyseThemisFile(uploaded).getCountObservation());
+            assertEquals(link, ThemisApplication.getInstance().getSettings().getExportCloudUrl());
+        } finally {
+            tomcat.stop();
+            tomcat.destroy();
         }
     }
 }

@@ -5,12 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.application.ThemisLocalProjectsPanel;
+import at.grid.themis.application.action.CloseProjectAction;
+import at.grid.themis.application.action.LocalProjectsAction;
+import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisLock;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,6 +25,15 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,5 +120,71 @@ class ProjectHelperTest {
         TestProjects.closeProject();
         assertTrue(ProjectHelper.deleteProject(new ThemisFolder(new File(tmp, "p1"))));
         assertFalse(new File(tmp, "p1").exists());
+    }
+
+    @Test
+    void projectOpensAsFromTheWelcomeWindowAndTheCloseActionAsksFirst() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        SwingUtilities.invokeAndWait(() -> ProjectHelper.openProject(new ThemisFolder(new File(tmp, "p1"))));
+        assertTrue(app.getProject().isOpen(), () -> dialogs.shown.toString());
+
+        // the close dialog's options: close, cancel
+        dialogs.option = 1;
+        SwingUtilities.invokeAndWait(() -> new CloseProjectAction().actionPerformed(null));
+        assertTrue(app.getProject().isOpen());
+        dialogs.option = 0;
+        SwingUtilities.invokeAndWait(() -> new CloseProjectAction().actionPerformed(null));
+        assertFalse(app.getProject().isOpen());
+        assertEquals(List.of("dialog.close-project.text", "dialog.close-project.text"), dialogs.shown);
+    }
+
+    static ThemisLocalProjectsPanel localPanel(Container c) {
+        for (Component k : c.getComponents()) {
+            ThemisLocalProjectsPanel p = k instanceof ThemisLocalProjectsPanel ? (ThemisLocalProjectsPanel) k
+                    : k instanceof Container ? localPanel((Container) k) : null;
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void checkedOutProjectIsOpenedFromTheLocalProjectsDialog() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        File folder = new File(tmp, "p1");
+        assertEquals(null, project.checkoutProject(new ThemisFolder(folder), null));
+        ScriptedDialogs.install();
+        new JFXPanel();
+        Platform.setImplicitExit(false);
+        Timer t = new Timer(300, null);
+        t.addActionListener(e -> {
+            for (Window w : Window.getWindows()) {
+                ThemisLocalProjectsPanel p = w instanceof JDialog && w.isShowing() ? localPanel(w) : null;
+                if (p != null) {
+                    t.stop();
+                    JTable table = (JTable) ((javax.swing.JScrollPane) p.getComponent(1)).getViewport().getView();
+                    if (table.getRowCount() == 1) {
+                        table.setRowSelectionInterval(0, 0);
+                        ((AbstractButton) ((Container) p.getComponent(2)).getComponent(0)).doClick();
+                    } else {
+                        w.dispose();
+                    }
+                }
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            t.start();
+            new LocalProjectsAction().actionPerformed(null);
+            t.stop();
+        });
+        for (int i = 0; i < 100 && !project.isOpen(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(project.isOpen(), () -> project.getErrorMessage());
+        assertEquals(folder, project.getProjectFolder());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
+import at.grid.themis.application.report.layout.LayoutTableEditor2;
+import at.grid.themis.fx.signature.old.SignatureManagementFxPanel;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
@@ -229,6 +231,31 @@ class ReportJobsTest {
     }
 
     @Test
+    void documentsOfTheListedObservationsAreCopiedBesideTheReport() throws Exception {
+        File pdf = new File(tmp, "pruefprotokoll.pdf");
+        java.nio.file.Files.writeString(pdf.toPath(), "Protokoll");
+        at.grid.themis.ontology.element.CmsInfo info = (at.grid.themis.ontology.element.CmsInfo) project.createElement("info");
+        info.setAttributeValue("title", "Prüfprotokoll");
+        info.getUploadAttribute("files").addUpload(pdf);
+        assertTrue(info.save(), info.getStatusmessage());
+        CmsLocation loc = project.createLocation(0);
+        loc.setAttributeValue("title", "Raum 3");
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.getKeyAttribute("type").setValue(1L);
+        obs.setAttributeValue("title", "Riss 3");
+        obs.getRelationAttribute("infos").add(info);
+        assertTrue(obs.save(), obs.getStatusmessage());
+        loc.save();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        rep.includeDocuments = true;
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        assertEquals("Protokoll", java.nio.file.Files.readString(new File(out, "bericht_dokumente/pruefprotokoll.pdf").toPath()));
+    }
+
+    @Test
     void aSavedFreeLayoutWithSignaturesIsReloadedAndPrintsTheSigners() throws Exception {
         CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
         rep.templatePdfLayout.add(new PdfContentHeading1().setText("Abnahme"));
@@ -247,6 +274,95 @@ class ReportJobsTest {
         assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
         String text = pdfText(new File(out, "abnahme.pdf"));
         assertTrue(text.contains("Abnahme") && text.contains("Max Muster (Bauleitung)"), text);
+    }
+
+    @Test
+    void signatureListOfTheReportDialogAddsNamedSignersAndReportsALoneEmptyEntryAsNone() throws Exception {
+        // what THEMIS.getSignatures shows for the report's signatures (ReportPanel)
+        new javafx.embed.swing.JFXPanel();
+        java.util.concurrent.CompletableFuture<List<List<ThemisSignature>>> result = new java.util.concurrent.CompletableFuture<>();
+        javafx.application.Platform.runLater(() -> {
+            try {
+                ArrayList<ThemisSignature> given = new ArrayList<>(List.of(new ThemisSignature("Max Muster", "Bauleitung")));
+                SignatureManagementFxPanel panel = new SignatureManagementFxPanel(given);
+                panel.initialise();
+                java.lang.reflect.Method add = SignatureManagementFxPanel.class.getDeclaredMethod("addSignature");
+                add.setAccessible(true);
+                add.invoke(panel);
+                Field root = SignatureManagementFxPanel.class.getDeclaredField("root");
+                root.setAccessible(true);
+                javafx.scene.layout.VBox detail = (javafx.scene.layout.VBox) ((javafx.scene.layout.HBox) root.get(panel)).getChildren().get(1);
+                List<javafx.scene.control.TextField> fields = new ArrayList<>();
+                for (javafx.scene.Node n : ((javafx.scene.layout.GridPane) detail.getChildren().get(0)).getChildren()) {
+                    if (n instanceof javafx.scene.control.TextField) {
+                        fields.add((javafx.scene.control.TextField) n);
+                    }
+                }
+                fields.get(0).setText("Anna Prüfer");
+                fields.get(1).setText("Sachverständige");
+                panel.apply(null);
+
+                SignatureManagementFxPanel empty = new SignatureManagementFxPanel();
+                empty.initialise();
+                empty.apply(null);
+                result.complete(List.of(new ArrayList<>(panel.getSignatures()), empty.getSignatures()));
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        List<List<ThemisSignature>> sigs = result.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, sigs.get(0).size());
+        assertEquals("Max Muster", sigs.get(0).get(0).getName());
+        assertEquals("Anna Prüfer", sigs.get(0).get(1).getName());
+        assertEquals("Sachverständige", sigs.get(0).get(1).getFunction());
+        assertTrue(sigs.get(1).isEmpty());
+    }
+
+    @Test
+    void tableLayoutEditorPutsTheChosenPlaceholderIntoTheFocusedCellAndRefusesANameInUse() throws Exception {
+        String[] content = new String[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            try {
+                LayoutTableEditor2 ed = new LayoutTableEditor2("maengel");
+                ed.setForbiddenNames(new ArrayList<>(List.of("liste")));
+                ((javax.swing.JButton) editorField(ed, "btnAddRowBelow")).doClick();
+                ((javax.swing.JButton) editorField(ed, "btnAddColRight")).doClick();
+                ReportTableLayout layout = ed.getTableLayout();
+                at.grid.themis.ontology.report.LayoutCell cell = layout.getRow(0).getCellByIndex(0);
+                // clicking into the cell: its editor becomes the target of the placeholder
+                javax.swing.JEditorPane pane = ((java.util.Map<?, javax.swing.JEditorPane>) editorField(ed, "editorPanes")).get(cell);
+                for (java.awt.event.FocusListener l : pane.getFocusListeners()) {
+                    l.focusGained(new java.awt.event.FocusEvent(pane, java.awt.event.FocusEvent.FOCUS_GAINED));
+                }
+                JTextField filter = (JTextField) editorField(ed, "fldPlaceholderFilter");
+                filter.setText("observation-title");
+                filter.postActionEvent();
+                @SuppressWarnings("unchecked")
+                javax.swing.JList<at.grid.themis.ontology.report.PlaceholderReference> list =
+                        (javax.swing.JList<at.grid.themis.ontology.report.PlaceholderReference>) editorField(ed, "lstPlaceholder");
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if ("obs.observation-title".equals(list.getModel().getElementAt(i).getPlaceholderText())) {
+                        list.setSelectedIndex(i);
+                    }
+                }
+                ((javax.swing.JButton) editorField(ed, "btnAddPlaceholder")).doClick();
+                content[0] = cell.getContent();
+
+                ((JTextField) editorField(ed, "fldName")).setText("liste");
+                ((javax.swing.JButton) editorField(ed, "btnCloseSave")).doClick();
+                assertFalse(ed.doSave());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(content[0] != null && content[0].contains("#!#obs.observation-title#!#"), content[0]);
+        assertEquals(List.of("error.layouttableeditor.nameInUse"), dialogs.shown);
+    }
+
+    private static Object editorField(LayoutTableEditor2 ed, String name) throws Exception {
+        Field f = LayoutTableEditor2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(ed);
     }
 
     @Test

@@ -11,8 +11,14 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.ReportTableLayout;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -102,5 +108,52 @@ class OkIngPanelTest {
             assertTrue(text.contains("Inhalt") && text.contains("Treppenhaus A"), text);
         }
         assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
+    }
+
+    static JOptionPane optionPane(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JOptionPane) return (JOptionPane) child;
+            if (child instanceof Container) {
+                JOptionPane p = optionPane((Container) child);
+                if (p != null) return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aMissingTableLayoutIsReportedAndNothingIsWritten() throws Exception {
+        java.lang.reflect.Field f = OkIngPanel.class.getDeclaredField("fldLayout");
+        f.setAccessible(true);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTextField) f.get(panel)).setText("bauabnahme-alt");
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // the message box is modal: run the job aside, read the message, then press its OK
+        Thread job = new Thread(panel::exportContent);
+        job.start();
+        String message = null;
+        for (int i = 0; i < 200 && message == null; i++) {
+            Thread.sleep(50);
+            String[] m = new String[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    JOptionPane p = w.isShowing() && w instanceof JDialog ? optionPane((JDialog) w) : null;
+                    if (p != null) {
+                        m[0] = String.valueOf(p.getMessage());
+                        p.setValue(JOptionPane.OK_OPTION);
+                        w.dispose();
+                    }
+                }
+            });
+            message = m[0];
+        }
+        job.join(30000);
+        assertEquals("Es ist kein Tabellenlayout mit dem Namen 'bauabnahme-alt' verfügbar", message);
+        assertTrue(!new File(project.getTempfileLocation(), "content.pdf").exists());
+        assertEquals(0, dialogs.shown.size(), dialogs.shown.toString());
     }
 }

@@ -83,7 +83,7 @@ public class ImapHelper {
 
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
-        final ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/application/communication/email/Bundle");
+        final ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/communication/email/Bundle");
 
         // no project loaded?
         if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance())) return;

@@ -27,7 +27,7 @@ public class ImapHelper2 {
   public static void sendEmail() {
     ThemisApplication app = ThemisApplication.getInstance();
     ThemisProject project = app.getProject();
-    ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/email/Bundle");
+    ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/email/Bundle");
 
     // Both license checks run before the selection check. When either denies the action, the
     // method returns without any dialog.

@@ -44,7 +44,7 @@ public class ViewEmailPanel extends JPanel {
     dlg.setVisible(true);
   }
 
-  ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/application/communication/email/Bundle");
+  ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/communication/email/Bundle");
 
   JDialog dlg;
 

@@ -51,7 +51,7 @@ import org.openide.util.Exceptions;
  */
 public final class EmailSyncPanel extends ThemisPanel {
     
-    ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/application/communication/email/Bundle");
+    ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/communication/email/Bundle");
     
     private List<EmailPanel> emailPanels = new ArrayList<>();
     

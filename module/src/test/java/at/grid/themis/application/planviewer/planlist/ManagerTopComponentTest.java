@@ -247,4 +247,32 @@ class ManagerTopComponentTest {
         assertEquals(400, ImageIO.read(p.getPlanFile()).getWidth());
         ScriptedDialogs.unregister(m);
     }
+
+    @Test
+    void twoUploadedPlanFilesBecomeTwoPlansAndAnEditedPlanKeepsItsNewTitle() throws Exception {
+        File keller = new File(tmp, "keller.png");
+        File dach = new File(tmp, "dach.png");
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", keller);
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", dach);
+        // the manager's "add plan files" with two files chosen: one dialog for both
+        CmsPlan fresh = project.createPlan(-1);
+        int[] count = new int[1];
+        Timer t = onDialog(at.grid.themis.application.PlanPanel.class, p -> click(p, "btnSaveAndClsoe"));
+        SwingUtilities.invokeAndWait(() -> count[0] = ThemisActions.editPlan(fresh, List.of(keller, dach)));
+        t.stop();
+        assertEquals(2, count[0]);
+        List<String> titles = new ArrayList<>();
+        for (CmsElementSummary e : project.getPlans()) {
+            titles.add(e.getTitle());
+        }
+        assertEquals(4, titles.size(), titles.toString());
+
+        t = onDialog(at.grid.themis.application.PlanPanel.class, p -> {
+            ((JTextField) field(p, "fldPlanName")).setText("Erdgeschoss");
+            click(p, "btnSaveAndClsoe");
+        });
+        SwingUtilities.invokeAndWait(() -> ThemisActions.editPlan(eg, false));
+        t.stop();
+        assertEquals("Erdgeschoss", project.loadElement(eg.getId(), project.getUser()).getTitle());
+    }
 }

@@ -1,0 +1,362 @@
+package at.grid.themis.special.grid;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.cms.content.UploadItem;
+import at.grid.cms.storage.DataStorage;
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.application.io.importer.ImportWizard2;
+import at.grid.themis.application.support.SQLQueryPanel;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.license.LicenseUtils;
+import at.grid.themis.ontology.license.ThemisLicense;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.sql.HistoryPanel;
+import at.grid.util.CryptoUtilites;
+import at.grid.util.Util;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** GRID_IT tools panel as the special-feature window builds it for client GRID-IT (needs a display). */
+class GridItPanelTest {
+
+    @TempDir
+    File tmp;
+
+    ThemisProject project;
+    ScriptedDialogs dialogs;
+    GridItPanel panel;
+
+    @BeforeEach
+    void open() throws Exception {
+        TestProjects.useDataFolder(tmp);
+        ThemisLicense lic = TestProjects.setLicence(LicenseLevel.FULL);
+        project = TestProjects.createProject(tmp, "p");
+        dialogs = ScriptedDialogs.install();
+        lic.getLicenseDetails().setClientID(1097);
+        SwingUtilities.invokeAndWait(() -> panel = find(new SpecialFeatureTopComponent(), GridItPanel.class));
+        assertNotNull(panel);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (find(w, HistoryPanel.class) != null || find(w, SQLQueryPanel.class) != null
+                        || find(w, ImportWizard2.class) != null) {
+                    w.dispose();
+                }
+            }
+        });
+        TestProjects.closeProject();
+        TestProjects.setLicence(LicenseLevel.FULL);
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static Window window(Class<?> content) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && find(w, content) != null) return w;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T field(String name) throws Exception {
+        Field f = GridItPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(panel);
+    }
+
+    /** Sets text fields of the panel (name, text, name, text …) on the event thread. */
+    void type(String... nameAndText) throws Exception {
+        for (int i = 0; i < nameAndText.length; i += 2) {
+            JTextComponent fld = field(nameAndText[i]);
+            String text = nameAndText[i + 1];
+            SwingUtilities.invokeAndWait(() -> fld.setText(text));
+        }
+    }
+
+    /** Sets a text field of the panel and presses a button of it, on the event thread. */
+    void press(String button, String textField, String text) throws Exception {
+        if (textField != null) type(textField, text);
+        AbstractButton btn = field(button);
+        SwingUtilities.invokeAndWait(btn::doClick);
+    }
+
+    CmsLocation location(String title) {
+        CmsLocation l = project.createLocation(-1L);
+        l.setAttributeValue("title", title);
+        l.save();
+        return l;
+    }
+
+    String titleInDatabase(long id) {
+        return project.getDatastorage().query("select titel from tdtaEleLocation where idelement=?", id)
+                .getResult().get(0).getString("titel");
+    }
+
+    @Test
+    void sqlConsoleElementHistoryAndElementXmlShowTheProjectsData() throws Exception {
+        CmsLocation loc = location("Keller");
+        Thread.sleep(5);
+        loc.setAttributeValue("title", "Dachboden");
+        loc.save();
+
+        press("btnShowSQL", null, null);
+        SQLQueryPanel sql = find(window(SQLQueryPanel.class), SQLQueryPanel.class);
+        sql.displayQueryResults("select titel from tdtaEleLocation where idelement=" + loc.getId());
+        SwingUtilities.invokeAndWait(() -> { });
+        JTable table = find(sql, JTable.class);
+        assertEquals(1, table.getRowCount());
+        assertEquals("Dachboden", String.valueOf(table.getValueAt(0, 0)));
+
+        // element history: both saved versions, newest first and shown
+        press("btnElementHistory", null, null);
+        HistoryPanel history = find(window(HistoryPanel.class), HistoryPanel.class);
+        SwingUtilities.invokeAndWait(() -> {
+            find(history, JTextField.class).setText(Long.toString(loc.getId()));
+            find(history, AbstractButton.class).doClick();
+        });
+        assertEquals(2, find(history, JList.class).getModel().getSize());
+        String xml = find(history, JTextArea.class).getText();
+        assertTrue(xml.contains("Dachboden") && !xml.contains("Keller"), xml);
+
+        // element by id: its XML in an info dialog
+        press("jButton11", "fldElementId", Long.toString(loc.getId()));
+        assertTrue(dialogs.shown.get(0).contains("Dachboden"), dialogs.shown.toString());
+    }
+
+    @Test
+    void recoverIdsWritesTheLastSavedVersionBackAndSkipsWhatIsNoId() throws Exception {
+        CmsLocation loc = location("Heizraum");
+        project.getDatastorage().executeUpdate("update tdtaEleLocation set titel='kaputt' where idelement=" + loc.getId(), false);
+        assertEquals("kaputt", titleInDatabase(loc.getId()));
+
+        press("btnRecoverIds", "fldRecoverIds", "keine-id," + loc.getId());
+        assertEquals("Heizraum", titleInDatabase(loc.getId()));
+    }
+
+    @Test
+    void dummyDataCreatesElementsAndUploadToolsRestoreAndClean() throws Exception {
+        DataStorage ds = project.getDatastorage();
+        int plans = ds.getElementtypeCount("plan");
+        int locations = ds.getElementtypeCount("location");
+        int observations = ds.getElementtypeCount("observation");
+        int events = ds.getElementtypeCount("event");
+        type("fldCountBuilding", "0", "fldCountPlan", "1", "fldCountLocation", "2", "fldCountObservation", "1", "fldCountEvent", "1");
+        AbstractButton foto = field("chkCreateWithFoto");
+        SwingUtilities.invokeAndWait(() -> foto.setSelected(true));
+        // off the event thread: without the platform's progress UI the job runs on the caller's thread
+        ((AbstractButton) field("jButton7")).doClick();
+        assertEquals(plans + 1, ds.getElementtypeCount("plan"));
+        assertEquals(locations + 2, ds.getElementtypeCount("location"));
+        assertEquals(observations + 2, ds.getElementtypeCount("observation"));
+        assertEquals(events + 1, ds.getElementtypeCount("event"));
+
+        ArrayList<File> photos = new ArrayList<>();
+        for (UploadItem item : ds.getAllUploadItems()) {
+            // the photo goes with the observation's entry of the event
+            if ("history".equals(ds.getElementtypeById(item.getIdelement()))) photos.add(item.getFile());
+        }
+        assertEquals(2, photos.size());
+        assertTrue(photos.get(0).isFile());
+
+        // create uploads: a missing upload file is written again from the dummy photo
+        long size = photos.get(0).length();
+        assertTrue(photos.get(0).delete());
+        ((AbstractButton) field("btnCreateUploads")).doClick();
+        assertEquals(size, photos.get(0).length());
+
+        // check uploads: in the project folder's data (the copy written back on closing) a file that no
+        // upload names is removed, an upload's file stays
+        File remote = new File(project.getProjectFolder(), "data/history");
+        remote.mkdirs();
+        File orphan = new File(remote, "waise.txt");
+        try (FileWriter w = new FileWriter(orphan)) {
+            w.write("x");
+        }
+        File used = new File(remote, photos.get(1).getName());
+        Files.copy(photos.get(1).toPath(), used.toPath());
+        press("btnCheckUploads", null, null);
+        assertFalse(orphan.exists());
+        assertTrue(used.isFile() && photos.get(0).isFile());
+
+        // command console: the output shows in the panel, the field is cleared
+        press("btnCommandExe", "fldCommand", "list event");
+        String out = ((JTextArea) field("fldCommandOutput")).getText();
+        assertTrue(out.contains("Liste der Ereignisse") && out.contains("Ereignis 1"), out);
+        assertEquals("", ((JTextField) field("fldCommand")).getText());
+    }
+
+    @Test
+    void projectExportByDateWritesTheProjectsFilesAndSkipsAWrongDate() throws Exception {
+        File export = new File("c:/temp/export"); // the folder the button writes to
+        File root = new File("c:");
+        boolean existed = root.exists();
+        File fld = new File(export, project.getThemisFolder().getFolderName());
+        try {
+            press("btnProjectExport", "fldProjectExportDate", "kein Datum");
+            assertFalse(fld.exists());
+
+            String today = Util.formatDate(new Date(), Util.DATE_READ, TimeZone.getDefault());
+            press("btnProjectExport", "fldProjectExportDate", today);
+            assertTrue(new File(fld, "plans.themis").isFile());
+            assertTrue(new File(fld, "templates.themis").isFile());
+            String iso = Util.formatDate(new Date(), Util.DATE_ISO, TimeZone.getDefault());
+            assertTrue(new File(fld, "project_" + iso + ".themis").length() > 0, String.join(",", fld.list()));
+        } finally {
+            File del = existed ? fld : root;
+            if (del.exists()) {
+                Files.walk(del.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    void userNameBsBuchServerCodeTemplateWizardAndSwitchOff() throws Exception {
+        // a blank name is ignored, a new one is created and becomes the project's user
+        String before = project.getUser().getUsername();
+        press("btnSetUsernameNeu", "fldUsernameNeu", "   ");
+        assertEquals(before, project.getUser().getUsername());
+        press("btnSetUsernameNeu", "fldUsernameNeu", "Prüferin Neu");
+        assertEquals("Prüferin Neu", project.getUser().getUsername());
+        press("jButton9", null, null);
+        assertTrue(dialogs.shown.get(0).contains("Prüferin Neu"), dialogs.shown.toString());
+
+        // "Nach BS Buch ändern" stores licence level 5 in the project
+        press("btnChangeToBsBuch", null, null);
+        assertEquals("5", project.getProjectProperty("license.level"));
+
+        // server code: URL and password of the decrypted code
+        press("btnShowServerUrl", "fldServerCode",
+                CryptoUtilites.encryptAes("{\"url\":\"https://127.0.0.1:8443/themis\",\"pwd\":\"geheim\"}"));
+        assertEquals("URL = https://127.0.0.1:8443/themis\nPWD = geheim", dialogs.shown.get(1));
+
+        // template import opens the import wizard (the file comes from the native chooser or a drop)
+        SwingUtilities.invokeLater(() -> {
+            try {
+                ((AbstractButton) field("btnImportTemplates")).doClick();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Window wizard = null;
+        for (int i = 0; i < 100 && wizard == null; i++) {
+            Thread.sleep(50);
+            wizard = window(ImportWizard2.class);
+        }
+        assertNotNull(wizard);
+        Window w = wizard;
+        SwingUtilities.invokeAndWait(w::dispose);
+
+        // special features off: the licence's client no longer counts
+        Field off = LicenseUtils.class.getDeclaredField("noSpecificClient");
+        off.setAccessible(true);
+        try {
+            assertTrue(LicenseUtils.isClientEquals(LicenseUtils.Client.GRID_IT));
+            press("btnDisableSpecialFeatures", null, null);
+            assertFalse(LicenseUtils.isClientEquals(LicenseUtils.Client.GRID_IT));
+        } finally {
+            off.set(null, false);
+        }
+    }
+
+    @Test
+    void createEmailsSendsOneMailPerSelectedObservation() throws Exception {
+        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
+        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
+        handlers.addMailcap("text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain");
+        handlers.addMailcap("multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true");
+        jakarta.activation.CommandMap saved = jakarta.activation.CommandMap.getDefaultCommandMap();
+        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
+        GreenMail mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP}));
+        // the login the panel sends with
+        mail.setUser("user@mail.example", "user@mail.example", "SMTP_PASSWORD");
+        mail.start();
+        try {
+            project.setProjectProperty("system.email.smtp", "127.0.0.1");
+            project.setProjectProperty("system.email.port", Integer.toString(mail.getSmtp().getPort()));
+            CmsEvent event = (CmsEvent) project.createElement("event");
+            event.setAttributeValue("title", "Begehung");
+            event.save();
+            project.setCurrentEvent(event);
+            CmsLocation loc = location("Serverraum");
+            CmsObservation obs = project.createObservation(loc);
+            obs.setAttributeValue("description", "Kabel lose");
+            obs.save();
+            loc.save();
+            project.getSelectionManager().setSelectedObservations(List.of(obs.getId()), false, null);
+
+            press("btnCreateEmails", "fldEmailAddress", "pruefer@example.test");
+            assertEquals(List.of("E-Mails versendet!"), dialogs.shown);
+            jakarta.mail.internet.MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(1, received.length);
+            assertEquals(obs.getUUID() + " [" + loc.getFullNumber() + "." + obs.getAttributeValue("number") + "]", received[0].getSubject());
+            assertEquals("pruefer@example.test", received[0].getAllRecipients()[0].toString());
+        } finally {
+            mail.stop();
+            jakarta.activation.CommandMap.setDefaultCommandMap(saved);
+        }
+    }
+
+    @Test
+    void withoutOpenProjectTheToolsSayNoProject() throws Exception {
+        TestProjects.closeProject();
+        press("btnShowSQL", null, null);
+        press("btnElementHistory", null, null);
+        type("fldCountBuilding", "1", "fldCountPlan", "1", "fldCountLocation", "1", "fldCountObservation", "1");
+        press("jButton7", "fldCountEvent", "1");
+        assertEquals("[no project open, no project open, Kein Projekt]", dialogs.shown.toString());
+
+        // no observation selected: no mail goes out
+        TestProjects.createProject(tmp, "p2");
+        press("btnCreateEmails", "fldEmailAddress", "pruefer@example.test");
+        assertEquals("Keine Beobachtungen ausgewählt", dialogs.shown.get(3));
+    }
+}

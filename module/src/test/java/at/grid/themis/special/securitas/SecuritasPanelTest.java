@@ -1,0 +1,155 @@
+package at.grid.themis.special.securitas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.grid.themis.TestProjects;
+import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.communication.ThemisDialog;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.element.CmsReport;
+import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** SECURITAS client: the yearly control table (PdfControlTableExporter) with the values of the panel, read back with PDFBox. */
+class SecuritasPanelTest {
+
+    @TempDir
+    File tmp;
+    ThemisApplication app;
+    Object savedDialogs;
+    ThemisDialog savedAppDialog;
+
+    @BeforeEach
+    void open() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        savedDialogs = instance().get(null);
+        savedAppDialog = app.getDialog();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        TestProjects.closeProject();
+        instance().set(null, savedDialogs);
+        app.setThemisDialog(savedAppDialog);
+    }
+
+    static Field instance() throws Exception {
+        Field f = Dialogs.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        return f;
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    void controlTableMarksTheMonthsOfTheYearsEvents() throws Exception {
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(73113);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        CmsEvent event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Kontrolle März");
+        event.getDateAttribute("date").setDate(new GregorianCalendar(2025, 2, 10).getTime());
+        event.save();
+        project.setCurrentEvent(event);
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Brandschutztür");
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.setAttributeValue("description", "Schließer prüfen");
+        obs.getKeyAttribute("type").setValue(2); // Kontrolle
+        obs.getKeyAttribute("repeat").setValue(3); // Monate
+        obs.setAttributeValue("repeatcount", "1");
+        obs.save();
+        loc.save();
+        dialogs.shown.clear(); // the question about working in a past event
+
+        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+        SecuritasPanel panel = find(tc[0], SecuritasPanel.class);
+        assertNotNull(panel);
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTextField) field(panel, "fldYear")).setText("2025");
+                ((JTextField) field(panel, "fldCol1")).setText("g.titel");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        // what "Tabelle erstellen" runs once the save dialog gave the file
+        File f = new File(tmp, "kontrolle.pdf");
+        CmsReport rep = new CmsReport();
+        rep.exportFolder = f.getParentFile();
+        rep.exportFilename = "kontrolle";
+        rep.exportFormat = CmsReport.ReportFormat.PDF_STANDARD;
+        PdfControlTableExporter pdf = new PdfControlTableExporter(rep, true,
+                at.grid.util.Util.parseInt(((JTextField) field(panel, "fldYear")).getText(), 2021));
+        pdf.setCol1(((JTextField) field(panel, "fldCol1")).getText());
+        pdf.setCol2(((JTextField) field(panel, "fldCol2")).getText());
+        pdf.setGroup("g.uuid", "[#!#g.nummer#!#] #!#g.titel#!#");
+        pdf.setGroupPagebreak(((JCheckBox) field(panel, "chkgroupPagebreak")).isSelected());
+        pdf.exportToPdf(f, rep, project.getUser(), null, 0, 100);
+
+        assertEquals(1, pdf.getObservationList().size());
+        try (PDDocument d = PDDocument.load(f)) {
+            String text = new PDFTextStripper().getText(d);
+            assertTrue(text.contains("Thema") && text.contains("Intervall"), text);
+            // the group heading, then the row: location title, interval "1 M(onat)", an X only under March
+            assertTrue(text.contains("] Brandschutztür"), text);
+            assertTrue(text.contains("Brandschutztür 1 M X"), text);
+        }
+        assertEquals(List.of(), dialogs.shown);
+
+        // "Tabelle erstellen" while no project is open does nothing (no save dialog, no message)
+        TestProjects.closeProject();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JButton) field(panel, "btnCreateTable")).doClick();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(List.of(), dialogs.shown);
+    }
+}
