@@ -516,7 +516,8 @@ public abstract class CmsElement {
                 app.getDatastorage().insertElementHistory(id, toXML());
             isnew = false;
             saved = true;
-            storeOriginalMD5();
+            // relations left out here are still to be written: the next save must not be skipped
+            if (ignoreRelations) originalMD5 = null; else storeOriginalMD5();
             if (app.getCache() != null) app.getCache().updateCache(id, this, getCurrentUser());
             postSave();
             return true;

@@ -73,7 +73,8 @@ public class CmsElementSummary {
         lastedit = e.getLastEdit();
     }
 
-    public long getId() { return id; }
+    /** The id; a kept element linked before it was stored gives its id once stored. */
+    public long getId() { if (id < 0 && element != null) id = element.getId(); return id; }
     public String getElementcode() { return elementcode; }
     public String getElementtype() { return elementcode; }
     public String getTitle() { return title; }

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Photo viewer: photo category from the project's list, rotate and save (only within a current event), comment, freehand drawing and delete of the photo of an observation. */
+/** Photo viewer: zoom, photo category from the project's list, rotate and save (only within a current event), comment, freehand drawing and delete of the photo of an observation. */
 class PhotoViewerPanelTest {
 
     @TempDir
@@ -147,6 +147,29 @@ class PhotoViewerPanelTest {
             }
         });
         assertTrue(!((CmsObservation) project.loadElement(obs.getId(), project.getUser())).getUploadAttribute("files").hasValue());
+        ScriptedDialogs.unregister(p[0]);
+    }
+
+    @Test
+    void photoIsZoomedInAndOutByTheButtons() throws Exception {
+        PhotoViewerPanel[] p = new PhotoViewerPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                p[0] = new PhotoViewerPanel(true);
+                p[0].updateImageForElement(project.loadElement(obs.getId(), project.getUser()));
+                ImagePanel img = (ImagePanel) field(p[0], "imagePanel");
+                Field zoom = ImagePanel.class.getDeclaredField("zoom");
+                zoom.setAccessible(true);
+                double start = zoom.getDouble(img);
+                ((AbstractButton) field(p[0], "btnZoomIn")).doClick();
+                assertEquals(start * 1.5, zoom.getDouble(img), 1e-9);
+                ((AbstractButton) field(p[0], "btnZoomOut")).doClick();
+                ((AbstractButton) field(p[0], "btnZoomOut")).doClick();
+                assertEquals(start / 1.5, zoom.getDouble(img), 1e-9);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         ScriptedDialogs.unregister(p[0]);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.TestProjects;
+import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.api.ScriptedDialogs;
@@ -16,6 +17,7 @@ import at.grid.themis.ontology.PlanManager;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;
+import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
@@ -25,7 +27,15 @@ import at.grid.gui.SimpleGeometry;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -41,7 +51,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Plans: the plan viewer (zoom, full extent, previous/next, pick list, current-plan filter), the plan menu's map reference, paste and recent template, drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets, adding an observation to a location of the plan. */
+/** Plans: the plan viewer (zoom, full extent, previous/next, pick list, current-plan filter), the plan menu's select, copy, set done, reset label, move, new observation ("Neuer Mangel"), photo documentation, map reference, paste and recent template, dropping a .themis file on the plan, drawing a location (dialog needs a display), editing its geometry, locating in the plan, plan snippets, adding an observation to a location of the plan. */
 class PlanJobsTest {
 
     @TempDir
@@ -290,5 +300,198 @@ class PlanJobsTest {
         }
         assertEquals(3, project.getLocations().size());
         assertEquals(List.of(template), project.getRecentLocTemplatesList());
+    }
+
+    JFrame frame;
+    PlanTopComponent viewer;
+
+    /** The plan viewer in a shown frame with the plan as current plan; its panel. */
+    PlanPanel showViewer() throws Exception {
+        PlanPanel[] p = new PlanPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            viewer = new PlanTopComponent();
+            frame.add(viewer);
+            frame.setSize(900, 700);
+            frame.setVisible(true);
+            try {
+                p[0] = (PlanPanel) field(PlanTopComponent.class, viewer, "panel");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            p[0].onAction(new ThemisAction(100, "plan").setId(plan.getId()));
+        });
+        return p[0];
+    }
+
+    void closeViewer() throws Exception {
+        if (viewer != null) {
+            SwingUtilities.invokeAndWait(frame::dispose);
+            ScriptedDialogs.unregister(viewer);
+            ScriptedDialogs.unregister(field(PlanTopComponent.class, viewer, "panel"));
+        }
+    }
+
+    /** Opens one of the plan panel's popup menus (private method with these arguments) and clicks its item with this text, on the EDT. */
+    static void menu(PlanPanel p, String text, String popup, Object... args) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                for (Method m : PlanPanel.class.getDeclaredMethods()) {
+                    if (m.getName().equals(popup)) {
+                        m.setAccessible(true);
+                        m.invoke(p, args);
+                    }
+                }
+                AbstractButton item = null;
+                for (Window w : Window.getWindows()) {
+                    item = item != null ? item : find(w, text);
+                }
+                assertNotNull(item, text);
+                item.doClick();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    void locationMenuSelectsCopiesSetsDoneAndResetsTheLabel() throws Exception {
+        CmsEvent event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Begehung 1");
+        event.save();
+        project.setCurrentEvent(event);
+        CmsLocation tuer = location("Tür", "POINT(10 10)");
+        CmsLocation fenster = location("Fenster", "POINT(12 12)");
+        tuer.setAttributeValue("labelposition", "POINT(40 40)");
+        tuer.save();
+        CmsObservation obs = project.createObservation(tuer);
+        obs.setAttributeValue("title", "Riss");
+        obs.getKeyAttribute("type").setValue(1L);
+        obs.save();
+        try {
+            PlanPanel p = showViewer();
+            // two locations under the click: pick one
+            menu(p, project.getDatastorage().getLocationNumberTitle(tuer.getId()), "showMultiSelectionPopup",
+                    new ArrayList<>(List.of(fenster.getId(), tuer.getId())), 10, 10);
+            assertEquals(List.of(tuer.getId()), project.getSelectionManager().getSelectedLocationIds());
+
+            menu(p, "Kopieren", "showSelectionPopup", tuer.getId(), 10, 10);
+            assertEquals(tuer.getId(), project.getCopiedLocationId());
+
+            menu(p, "Erledigt", "showSelectionPopup", tuer.getId(), 10, 10);
+            assertTrue(((CmsObservation) project.loadElement(obs.getId(), project.getUser())).isDone());
+
+            menu(p, "Beschriftung zurücksetzen", "showSelectionPopup", tuer.getId(), 10, 10);
+            String label = ((CmsLocation) project.loadElement(tuer.getId(), project.getUser())).getAttributeValue("labelposition");
+            assertTrue(label == null || label.isEmpty(), label);
+        } finally {
+            closeViewer();
+        }
+    }
+
+    @Test
+    void editedLocationIsMovedToTheNewPointFromThePlanMenu() throws Exception {
+        CmsLocation tuer = location("Tür", "POINT(10 10)");
+        try {
+            PlanPanel p = showViewer();
+            project.setEditLocGeometryId(tuer.getId());
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    ((AbstractButton) field(PlanPanel.class, p, "btnEditGeometry")).setSelected(true);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                p.currentGeom = SimpleGeometry.fromWKT("POINT(50 60)");
+            });
+            menu(p, "Gegenstand verschieben", "showActionPopup", (Object) null);
+            assertEquals("POINT(5060)", wkt((CmsLocation) project.loadElement(tuer.getId(), project.getUser())));
+            assertFalse(project.hasEditLocGeometryId());
+        } finally {
+            closeViewer();
+        }
+    }
+
+    @Test
+    void planMenuCreatesANewDefectAndAPhotoDocumentationAtThePoint() throws Exception {
+        project.clearAddMapRefToLocId(); // a map reference left pending would offer only "Planbezug setzen"
+        try {
+            PlanPanel p = showViewer();
+            p.currentGeom = SimpleGeometry.fromWKT("POINT(50 60)");
+            Timer t = press("Speichern");
+            menu(p, "Neuer Mangel", "showActionPopup", (Object) null);
+            t.stop();
+            List<CmsElementSummary> obs = project.getObservations();
+            assertEquals(1, obs.size());
+            CmsObservation defect = (CmsObservation) project.loadElement(obs.get(0).getId(), project.getUser());
+            assertTrue(defect.isOfType(1));
+            CmsLocation loc = (CmsLocation) project.loadElement(defect.getRelationAttribute("location").getFirstElementId(), project.getUser());
+            assertEquals("POINT(5060)", wkt(loc));
+            assertEquals(plan.getId(), loc.getPlanId());
+
+            p.currentGeom = SimpleGeometry.fromWKT("POINT(80 90)");
+            t = press("Speichern");
+            menu(p, "Fotodokumentation", "showActionPopup", (Object) null);
+            t.stop();
+            assertEquals(2, project.getLocations().size());
+            CmsLocation photo = null;
+            for (CmsElementSummary sum : project.getLocations()) {
+                CmsLocation l = (CmsLocation) project.loadElement(sum.getId(), project.getUser());
+                photo = l.getId() != loc.getId() ? l : photo;
+            }
+            assertEquals(project.getResourceText("location.foto-doku-title"), photo.getAttributeValue("title"));
+            assertEquals("POINT(8090)", wkt(photo));
+        } finally {
+            closeViewer();
+        }
+    }
+
+    @Test
+    void themisFileDroppedOnThePlanIsImported() throws Exception {
+        CmsLocation tuer = location("Tür", null);
+        File f = new File(tmp, "tuer.themis");
+        new ThemisFile().addContent(tuer.getId()).saveToFile(f, true);
+        TestProjects.closeProject();
+        project = TestProjects.createProject(tmp, "q");
+        plan = new PlanManager(app, project).createNewPlanElement("EG", -1, new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "eg.png", null);
+        assertTrue(project.getLocations().isEmpty());
+        try {
+            PlanPanel p = showViewer();
+            DropTarget target = ((ImagePanel) field(PlanPanel.class, p, "imagePanel")).getDropTarget();
+            Transferable files = new Transferable() {
+                public DataFlavor[] getTransferDataFlavors() {
+                    return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+                }
+
+                public boolean isDataFlavorSupported(DataFlavor flavor) {
+                    return DataFlavor.javaFileListFlavor.equals(flavor);
+                }
+
+                public Object getTransferData(DataFlavor flavor) {
+                    return List.of(f);
+                }
+            };
+            DropTargetDropEvent drop = new DropTargetDropEvent(target.getDropTargetContext(), new Point(20, 20), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                @Override
+                public Transferable getTransferable() {
+                    return files;
+                }
+
+                @Override
+                public void acceptDrop(int action) {
+                }
+
+                @Override
+                public void dropComplete(boolean ok) {
+                }
+            };
+            Timer t = press("Importieren");
+            SwingUtilities.invokeAndWait(() -> target.drop(drop));
+            t.stop();
+            List<CmsElementSummary> locs = project.getLocations();
+            assertEquals(1, locs.size());
+            assertEquals("Tür", project.loadElement(locs.get(0).getId(), project.getUser()).getAttributeValue("title"));
+        } finally {
+            closeViewer();
+        }
     }
 }
