@@ -1,5 +1,6 @@
 package at.grid.themis.special;
 
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -46,17 +47,6 @@ class SpecialFeatureTopComponentTest {
     }
 
     /** The first component of the type in the window, or null. */
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     static boolean hasText(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof JLabel && text.equals(((JLabel) child).getText())) return true;

@@ -1,5 +1,6 @@
 package at.grid.themis.special.grid;
 
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,8 +28,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -86,17 +85,6 @@ class GridItPanelTest {
         });
         TestProjects.closeProject();
         TestProjects.setLicence(LicenseLevel.FULL);
-    }
-
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static Window window(Class<?> content) {

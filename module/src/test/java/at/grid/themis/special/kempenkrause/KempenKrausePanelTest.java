@@ -1,11 +1,11 @@
 package at.grid.themis.special.kempenkrause;
 
+import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -48,12 +48,6 @@ class KempenKrausePanelTest {
         TestProjects.closeProject();
         instance().set(null, savedDialogs);
         app.setThemisDialog(savedAppDialog);
-    }
-
-    static Field instance() throws Exception {
-        Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
     }
 
     /** "Bericht erstellen" as the user clicks it (the progress dialog runs the report and closes). */

@@ -1,10 +1,11 @@
 package at.grid.themis.special.kubus360;
 
+import static at.grid.themis.special.PanelTestSupport.instance;
+import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -14,7 +15,6 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -54,18 +54,6 @@ class Kubus360PanelTest {
         TestProjects.closeProject();
         instance().set(null, savedDialogs);
         app.setThemisDialog(savedAppDialog);
-    }
-
-    static Field instance() throws Exception {
-        Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package at.grid.themis.special.securitas;
 
+import static at.grid.themis.special.PanelTestSupport.instance;
+import static at.grid.themis.special.PanelTestSupport.find;
+import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -17,10 +19,7 @@ import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.special.SpecialFeatureTopComponent;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -57,29 +56,6 @@ class SecuritasPanelTest {
         TestProjects.closeProject();
         instance().set(null, savedDialogs);
         app.setThemisDialog(savedAppDialog);
-    }
-
-    static Field instance() throws Exception {
-        Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
-    }
-
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test

@@ -1,12 +1,14 @@
 package at.grid.themis.special.terra;
 
+import static at.grid.themis.special.PanelTestSupport.instance;
+import static at.grid.themis.special.PanelTestSupport.find;
+import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.fx.io.ExportCsvFxPanel;
 import at.grid.themis.ontology.ThemisApplication;
@@ -21,8 +23,6 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.PlaceholderReference;
 import at.grid.themis.special.SpecialFeatureTopComponent;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -74,23 +74,6 @@ class TerraPanelTest {
         TestProjects.closeProject();
         instance().set(null, savedDialogs);
         app.setThemisDialog(savedAppDialog);
-    }
-
-    static Field instance() throws Exception {
-        Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
-    }
-
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static void click(Object panel, String button) throws Exception {
@@ -180,12 +163,6 @@ class TerraPanelTest {
             }
         }
         return null;
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     @Test
