@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
@@ -167,6 +168,10 @@ class UpdateJobsTest {
         }
         assertFalse(d.isDisplayable());
         assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
+        // the download task ends after the dialog; its own dialog closes then
+        for (int i = 0; i < 100 && Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @Test

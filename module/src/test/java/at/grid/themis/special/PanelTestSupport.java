@@ -4,7 +4,17 @@ import at.grid.themis.application.api.Dialogs;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -49,5 +59,63 @@ public final class PanelTestSupport {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Runs c on the JavaFX thread and returns its result. */
+    public static <T> T onFx(Callable<T> c) throws Exception {
+        CompletableFuture<T> r = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                r.complete(c.call());
+            } catch (Throwable t) {
+                r.completeExceptionally(t);
+            }
+        });
+        return r.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the job (a click that opens a JavaFX/GTK file or folder chooser) aside and answers the chooser: pastes
+     * the path of the file or folder into its location field and presses Enter. Presses Escape if it is
+     * still open after that. Returns whether the job ended. Needs the JavaFX toolkit started.
+     */
+    public static boolean choose(Callable<?> job, File f) throws Exception {
+        // the JavaFX clipboard: the Swing one cannot answer while the chooser blocks the event thread
+        onFx(() -> {
+            ClipboardContent c = new ClipboardContent();
+            c.putString(f.getAbsolutePath());
+            return Clipboard.getSystemClipboard().setContent(c);
+        });
+        Thread t = new Thread(() -> {
+            try {
+                job.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.start();
+        Robot r = new Robot();
+        r.delay(3000);
+        key(r, KeyEvent.VK_CONTROL, KeyEvent.VK_L);
+        key(r, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
+        key(r, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
+        r.delay(1000);
+        key(r, 0, KeyEvent.VK_DELETE); // the completion the chooser offers
+        key(r, 0, KeyEvent.VK_ENTER);
+        t.join(15000);
+        boolean ok = !t.isAlive();
+        for (int i = 0; i < 3 && t.isAlive(); i++) { // a message of the chooser, then the chooser
+            key(r, 0, KeyEvent.VK_ESCAPE);
+            t.join(3000);
+        }
+        return ok;
+    }
+
+    private static void key(Robot r, int modifier, int code) {
+        if (modifier != 0) r.keyPress(modifier);
+        r.keyPress(code);
+        r.keyRelease(code);
+        if (modifier != 0) r.keyRelease(modifier);
+        r.delay(50);
     }
 }

@@ -14,6 +14,8 @@ import at.grid.themis.ontology.util.EmailSendThread;
 import java.util.ArrayList;
 import java.util.Properties;
 
+import javax.mail.Folder;
+import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
@@ -113,7 +115,8 @@ public class KybernaPanel extends javax.swing.JPanel {
     /**
      * Reads the IMAP host setting, asks for credentials and gets an "imaps" store from the mail
      * session. getStore throws a MessagingException subclass when no provider for the protocol
-     * exists.
+     * exists. Connects to the host and IMAP port of the settings, reads the INBOX read-only and
+     * shows the count and subjects of its mails.
      */
     private void readEmails() throws MessagingException {
         String imapServer = this.app.getSettings().getEmailImap();
@@ -141,6 +144,18 @@ public class KybernaPanel extends javax.swing.JPanel {
         // calls reuse it.
         Session session = Session.getDefaultInstance(props, null);
         Store store = session.getStore("imaps");
+        store.connect(imapServer, this.app.getSettings().getEmailImapPort(), emailAuthUser, emailAuthPwd);
+
+        //** Read the INBOX: count and subjects in one info dialog
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_ONLY);
+        String text = inbox.getMessageCount() + " E-Mails gelesen:";
+        for (Message msg : inbox.getMessages()) {
+            text += "\n" + msg.getSubject();
+        }
+        inbox.close(false);
+        store.close();
+        Dialogs.getInstance().showInfoDialog(text);
     }
 
     /**

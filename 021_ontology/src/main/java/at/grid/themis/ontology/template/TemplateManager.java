@@ -3719,6 +3719,7 @@ public class TemplateManager {
   private List<DataRecord> readGroupsFromDatabase(String title, long idparent) {
     CmsSqlSearch s = new CmsSqlSearch(project, project.getUser(), false);
     s.setElementtypes("locationgroup");
+    s.addSelectMeta();
     s.addSelectAllAttributes("locationgroup");
     s.setSort("ele.itemsort,ele.groupfullname,el.title");
     // -99 means no parent filter at all. Any other negative value selects top-level groups, whose
@@ -3742,6 +3743,7 @@ public class TemplateManager {
     CmsSqlSearch s = new CmsSqlSearch(project, project.getUser(),
         false);
     s.setElementtypes(elementtype);
+    s.addSelectMeta();
     s.addSelectAllAttributes(elementtype);
     s.setSort("ele.itemsort,el.title");
     // A null relation attribute means no parent filter. A negative parentId keeps only templates

@@ -503,7 +503,7 @@ public class GridItPanel extends JPanel {
       String dburi = "jdbc:h2:" + dbfileuri + ";MV_STORE=FALSE;MVCC=FALSE";
       Properties connectionProperties = new Properties();
       connectionProperties.setProperty("user", "themis");
-      connectionProperties.setProperty("password", "DB_PASSWORD");
+      connectionProperties.setProperty("password", ThemisProject.CONF_DB_PWD_42);
       conn = DriverManager.getConnection(dburi, connectionProperties);
       Statement stmt = conn.createStatement();
 

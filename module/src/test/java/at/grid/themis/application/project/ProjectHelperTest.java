@@ -186,5 +186,9 @@ class ProjectHelperTest {
         }
         assertTrue(project.isOpen(), () -> project.getErrorMessage());
         assertEquals(folder, project.getProjectFolder());
+        // the open task goes on after the project counts as open; its stage closes when it ends
+        for (int i = 0; i < 100 && javafx.stage.Window.getWindows().stream().anyMatch(javafx.stage.Window::isShowing); i++) {
+            Thread.sleep(100);
+        }
     }
 }

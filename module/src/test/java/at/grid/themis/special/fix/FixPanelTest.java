@@ -1,18 +1,31 @@
 package at.grid.themis.special.fix;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
+import static at.grid.themis.special.PanelTestSupport.click;
+import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.find;
+import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.communication.ThemisDialog;
+import at.grid.themis.ontology.element.CmsEvent;
+import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.settings.ThemisSettings;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -35,7 +48,7 @@ class FixPanelTest {
     @BeforeEach
     void open() throws Exception {
         app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(34366);
         savedDialogs = instance().get(null);
         savedAppDialog = app.getDialog();
     }
@@ -47,10 +60,11 @@ class FixPanelTest {
         app.setThemisDialog(savedAppDialog);
     }
 
-    static java.lang.reflect.Field instance() throws Exception {
-        java.lang.reflect.Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
+    /** The FIX panel as the special-features window builds it for the client of the licence. */
+    static FixPanel panel() throws Exception {
+        FixPanel[] panel = new FixPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), FixPanel.class));
+        return panel[0];
     }
 
     static String row(String number, String title) {
@@ -76,32 +90,49 @@ class FixPanelTest {
         File csv = new File(tmp, "tueren.csv");
         Files.writeString(csv.toPath(), "Kopf\n" + row("T-1", "Tür Nord") + "\n" + row("T-2", "Tür Süd") + "\nzu;kurz\n");
 
-        FixPanel[] panel = new FixPanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = new FixPanel());
-        // What the file dialog of "CSV Datei öffnen" leaves behind; then "read" as the user clicks it.
-        panel[0].file = csv;
-        SwingUtilities.invokeAndWait(() -> {
-            JButton read = (JButton) field(panel[0], "btnReadFile");
-            read.setEnabled(true);
-            read.doClick();
-        });
-        JTextArea log = (JTextArea) field(panel[0], "fldComments");
+        CmsEvent event = (CmsEvent) project.createElement("event");
+        event.setAttributeValue("title", "Wartung");
+        event.save();
+        project.setCurrentEvent(event);
+
+        FixPanel panel = panel();
+        // "CSV Datei öffnen", its file dialog answered with the file; then "read" as the user clicks it.
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        JButton open = (JButton) field(panel, "jButton1");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(open::doClick);
+            return null;
+        }, csv), "file dialog not answered");
+        click(panel, "btnReadFile");
+        JTextArea log = (JTextArea) field(panel, "fldComments");
         assertTrue(log.getText().contains("Eintrag 3 konnte nicht gelesen werden."), log.getText());
         assertTrue(log.getText().contains("2 Gegenstände wurden erfolgreich eingelesen."), log.getText());
 
-        SwingUtilities.invokeAndWait(() -> ((JButton) field(panel[0], "btnStartImport")).doClick());
+        click(panel, "btnStartImport");
         assertTrue(log.getText().endsWith("Die Daten wurden erfolgreich gespeichert"), log.getText());
         assertEquals(locations + 2, project.getDatastorage().getElementtypeCount("location"));
         assertEquals(observations + 2, project.getDatastorage().getElementtypeCount("observation"));
+        @SuppressWarnings("unchecked")
+        CmsLocation first = ((List<CmsLocation>) field(panel, "locations")).get(0);
+        CmsLocation stored = (CmsLocation) project.loadElement(first.getId(), project.getUser());
+        assertEquals("Tür Nord", stored.getAttributeValue("title"));
+        assertTrue(stored.getAttributeValue("description").contains("von Raum \"Flur\" zu Raum \"Büro\""), stored.getAttributeValue("description"));
+        assertEquals("Wartungsinformation", stored.getRelationAttribute("observations").getElements().get(0).getTitle());
     }
 
-    static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    @Test
+    void attributeSetupLabelsAndSwitchesTheLocationAndObservationFields() throws Exception {
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        TestProjects.createProject(tmp, "p1");
+        click(panel(), "jButton2");
+        assertEquals(List.of("Einstellungen erfolgreich gesetzt."), dialogs.shown);
+        ThemisSettings settings = app.getSettings();
+        assertEquals("Position", settings.getLocationAttribute("text1").getLabel());
+        assertTrue(settings.getLocationAttribute("text1").isUsed());
+        assertEquals("Hersteller", settings.getLocationAttribute("list2").getLabel());
+        assertFalse(settings.getLocationAttribute("group").isUsed());
+        assertTrue(settings.getObservationAttribute("responsible").isUsed());
+        assertFalse(settings.getObservationAttribute("measure").isUsed());
     }
 }

@@ -12,6 +12,8 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.application.io.importer.ImportWizard2;
 import at.grid.themis.application.support.SQLQueryPanel;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
@@ -28,6 +30,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
@@ -38,6 +45,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -51,6 +59,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openide.windows.WindowManager;
 
 /** GRID_IT tools panel as the special-feature window builds it for client GRID-IT (needs a display). */
 class GridItPanelTest {
@@ -346,5 +355,168 @@ class GridItPanelTest {
         TestProjects.createProject(tmp, "p2");
         press("btnCreateEmails", "fldEmailAddress", "pruefer@example.test");
         assertEquals("Keine Beobachtungen ausgewählt", dialogs.shown.get(3));
+    }
+
+    /** Runs xdotool in the test's display and returns its output. */
+    static String xdotool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("xdotool"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    /** Ids of answered choosers: GTK may leave a closed one mapped for a while. */
+    static final List<String> answered = new ArrayList<>();
+
+    /** The newest shown chooser window with this title that was not answered yet, or "". */
+    static String chooser(String title) throws Exception {
+        String ids = xdotool("search", "--onlyvisible", "--name", "^" + title + "$");
+        String id = "";
+        for (String s : ids.split("\n")) {
+            if (s.matches("\\d+") && !answered.contains(s)) id = s;
+        }
+        return id;
+    }
+
+    /**
+     * Clicks the panel's button off the test thread and answers the native (GTK) choosers it opens, in order:
+     * (title, file) pairs; file null cancels. The path goes into GTK's location field (Ctrl+L).
+     */
+    void clickAndAnswer(String button, Object... titleAndFile) throws Exception {
+        new File(System.getProperty("user.home"), "Documents").mkdirs(); // where the choosers start
+        AbstractButton btn = field(button);
+        Thread click = new Thread(() -> {
+            try {
+                SwingUtilities.invokeAndWait(btn::doClick);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click.start();
+        for (int i = 0; i < titleAndFile.length; i += 2) {
+            String id = "";
+            for (int n = 0; n < 300 && id.isEmpty(); n++) {
+                Thread.sleep(100);
+                id = chooser((String) titleAndFile[i]);
+            }
+            assertFalse(id.isEmpty(), "no chooser " + titleAndFile[i]);
+            answered.add(id);
+            Thread.sleep(700);
+            String[] g = xdotool("getwindowgeometry", "--shell", id).split("\n");
+            int x = Integer.parseInt(g[1].substring(2)), y = Integer.parseInt(g[2].substring(2));
+            int w = Integer.parseInt(g[3].substring(6)), h = Integer.parseInt(g[4].substring(7));
+            xdotool("mousemove", Integer.toString(x + w / 2), Integer.toString(y + h / 2));
+            xdotool("windowfocus", "--sync", id);
+            File f = (File) titleAndFile[i + 1];
+            if (f == null) {
+                xdotool("key", "Escape");
+            } else {
+                xdotool("key", "ctrl+l");
+                Thread.sleep(300);
+                xdotool("type", "--delay", "20", f.getAbsolutePath());
+                Thread.sleep(500);
+                xdotool("key", "Return");
+            }
+            // answered when the click is done or the next chooser shows; a folder's completion list may hold the
+            // Return back: then press "Open" (a first click closes the list)
+            String next = i + 2 < titleAndFile.length ? (String) titleAndFile[i + 2] : null;
+            String open = Integer.toString(x + w - 50), bottom = Integer.toString(y + h - 24);
+            for (int n = 1; n < 60; n++) {
+                Thread.sleep(250);
+                if (!click.isAlive() || next != null && !chooser(next).isEmpty()) break;
+                if (n % 8 == 0 && f != null) xdotool("mousemove", open, bottom, "click", "1");
+            }
+        }
+        click.join(20000);
+        for (int i = 0; i < titleAndFile.length && click.isAlive(); i += 2) { // never leave a chooser open
+            String id = xdotool("search", "--onlyvisible", "--name", "^" + titleAndFile[i] + "$");
+            if (!id.isEmpty()) xdotool("windowfocus", id.substring(id.lastIndexOf('\n') + 1), "key", "Escape");
+        }
+        click.join(5000);
+        assertFalse(click.isAlive(), "click still running");
+    }
+
+    String locationTitles() {
+        return project.getDatastorage().query("select titel from tdtaEleLocation order by titel").getResult().stream()
+                .map(r -> r.getString("titel")).collect(Collectors.joining(","));
+    }
+
+    @Test
+    void databaseBackupAndRestoreThroughTheNativeChoosers() throws Exception {
+        location("Keller");
+        File folder = project.getProjectFolder();
+        File zip = new File(tmp, "sicherung/db.zip");
+        zip.getParentFile().mkdirs();
+        project.getDatastorage().executeQuery("SCRIPT TO '" + zip.getAbsolutePath() + "' COMPRESSION ZIP", false);
+        location("Stiege 2");
+        TestProjects.closeProject();
+
+        // backup: every table of the chosen database file as a script next to it, foreign keys apart
+        File db = new File(folder, "db/themis.h2.db");
+        clickAndAnswer("jButton8", "Datenbankdatei auswählen", db);
+        String table = Files.readString(new File(db.getParentFile(), "tables2/tdtaelelocation.sql").toPath());
+        assertTrue(table.contains("'Keller'") && table.contains("'Stiege 2'") && table.contains("IF NOT EXISTS"), table);
+        assertTrue(Files.readString(new File(db.getParentFile(), "tables2/fk.sql").toPath()).contains("FOREIGN KEY"));
+
+        // restore cancelled at the chooser: the database stays
+        clickAndAnswer("jButton16", "Datenbank-Sicherung auswählen", null);
+        assertFalse(new File(db.getParentFile(), "themis.h2.db_backup").exists());
+
+        // restore the zipped dump into the project folder: the location added later is gone
+        clickAndAnswer("jButton16", "Datenbank-Sicherung auswählen", zip, "Projektordner wählen", folder);
+        assertTrue(new File(db.getParentFile(), "themis.h2.db_backup").isFile());
+        project.openProject(new ThemisFolder(folder), true, null);
+        assertTrue(project.isOpen(), () -> project.getErrorMessage());
+        assertTrue(locationTitles().contains("Keller") && !locationTitles().contains("Stiege 2"), locationTitles());
+    }
+
+    @Test
+    void projectImportLoadsTheExportedFolderIntoANewProject() throws Exception {
+        location("Kellerabteil 7");
+        File root = new File("c:"), root2 = new File("C:"); // the folders the buttons write to
+        boolean existed = root.exists() || root2.exists();
+        try {
+            String today = Util.formatDate(new Date(), Util.DATE_READ, TimeZone.getDefault());
+            press("btnProjectExport", "fldProjectExportDate", today);
+            File export = new File("c:/temp/export", project.getThemisFolder().getFolderName());
+            type("fldProjectImportName", "importiert");
+            clickAndAnswer("btnImportProject", "Export-Ordner auswählen", export);
+            ThemisProject imported = ThemisApplication.getInstance().getProject();
+            assertTrue(imported.isOpen());
+            assertEquals(new File("C:/THEMIS/Projekte/TESTS/TestImportFromFile/importiert").getAbsoluteFile(),
+                    imported.getProjectFolder().getAbsoluteFile());
+            project = imported;
+            assertTrue(locationTitles().contains("Kellerabteil 7"), locationTitles());
+        } finally {
+            TestProjects.closeProject();
+            for (File del : existed ? new File[0] : new File[]{root, root2}) {
+                if (del.exists()) {
+                    Files.walk(del.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+                }
+            }
+        }
+    }
+
+    // btnChangeWindowMode is not tried: the test JVM's DummyWindowManager finds no "SpecialFeatureTopComponent"
+    // (findTopComponent gives null even with the window open), so the handler stops at window.open()
+    @Test
+    void windowSizeSpansTheScreenWidth() throws Exception {
+        Frame main = WindowManager.getDefault().getMainWindow();
+        Rectangle before = main.getBounds();
+        SwingUtilities.invokeAndWait(() -> main.setVisible(true));
+        try {
+            Thread.sleep(500); // the first placing of the shown frame
+            press("btnSetWindowSize", null, null);
+            int w = Toolkit.getDefaultToolkit().getScreenSize().width + 16;
+            assertEquals(new Dimension(w, 1080 * w / 1920), main.getSize());
+            assertEquals(new Point(-8, 0), main.getLocation());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                main.setVisible(false);
+                main.setBounds(before);
+            });
+        }
     }
 }

@@ -1,6 +1,10 @@
 package at.grid.themis.special.kaefer;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
+import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
@@ -9,9 +13,14 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -20,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Käfer's special panel: the PDF report of the open project (KaeferExporter). */
+/** Käfer's special panel: the PDF report of the open project (KaeferExporter), from its button and save dialog. */
 class KaeferPanelTest {
 
     @TempDir
@@ -34,7 +43,7 @@ class KaeferPanelTest {
     @Test
     void pdfReportListsTheProjectsLocationsAndObservations() throws Exception {
         TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(33140);
         ThemisProject project = TestProjects.createProject(tmp, "p");
         ScriptedDialogs dialogs = ScriptedDialogs.install();
         project.getProjectElement().setAttributeValue("projecttitle", "Neubau Halle 3");
@@ -47,10 +56,17 @@ class KaeferPanelTest {
         obs.save();
         loc.save();
 
-        KaeferPanel[] panel = new KaeferPanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = new KaeferPanel());
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+        JButton export = (JButton) field(find(tc[0], KaeferPanel.class), "btnExportPdf");
+        // "PDF-Bericht erstellen", its save dialog answered with the file
         File f = new File(tmp, "kaefer.pdf");
-        panel[0].exportPdf(f);
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(export::doClick);
+            return null;
+        }, f), "save dialog not answered");
 
         try (PDDocument d = PDDocument.load(f)) {
             String text = new PDFTextStripper().getText(d);
@@ -58,6 +74,16 @@ class KaeferPanelTest {
             assertTrue(text.contains("Lager Ost") && text.contains("Rost am Stahlträger"), text);
         }
         // the result dialog offering the file
+        assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
+
+        // once the project is closed the button does nothing: no save dialog, no report
+        TestProjects.closeProject();
+        File none = new File(tmp, "ohne.pdf");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(export::doClick);
+            return null;
+        }, none));
+        assertFalse(none.exists());
         assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
     }
 }

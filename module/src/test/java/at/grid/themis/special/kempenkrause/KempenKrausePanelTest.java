@@ -1,5 +1,9 @@
 package at.grid.themis.special.kempenkrause;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
+import static at.grid.themis.special.PanelTestSupport.click;
+import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.find;
 import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,12 +14,18 @@ import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.communication.ThemisDialog;
+import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsLocationgroup;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -38,7 +48,7 @@ class KempenKrausePanelTest {
     @BeforeEach
     void open() throws Exception {
         app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(42579);
         savedDialogs = instance().get(null);
         savedAppDialog = app.getDialog();
     }
@@ -48,19 +58,6 @@ class KempenKrausePanelTest {
         TestProjects.closeProject();
         instance().set(null, savedDialogs);
         app.setThemisDialog(savedAppDialog);
-    }
-
-    /** "Bericht erstellen" as the user clicks it (the progress dialog runs the report and closes). */
-    static void create(KempenKrausePanel panel) throws Exception {
-        Field f = KempenKrausePanel.class.getDeclaredField("btnCreate");
-        f.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JButton) f.get(panel)).doClick();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     @Test
@@ -77,25 +74,62 @@ class KempenKrausePanelTest {
         long size = template.length();
 
         KempenKrausePanel[] panel = new KempenKrausePanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = new KempenKrausePanel());
-        create(panel[0]);
+        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), KempenKrausePanel.class));
+        click(panel[0], "btnCreate"); // "Bericht erstellen"; the progress dialog runs the report and closes
         assertTrue(dialogs.shown.contains("Keine Vorlage ausgewählt"), dialogs.shown.toString());
-        // The two file dialogs leave their choice in these fields.
-        panel[0].templateFile = template;
+        // "Vorlage auswählen", its file dialog answered with the template; a folder as target (what the field may hold)
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        JButton selectTemplate = (JButton) field(panel[0], "btnSelectTemplate");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(selectTemplate::doClick);
+            return null;
+        }, template), "template dialog not answered");
+        assertEquals(template, panel[0].templateFile);
         panel[0].exportFile = tmp;
-        create(panel[0]);
+        click(panel[0], "btnCreate");
         assertTrue(dialogs.shown.contains("Keine oder ungültige Zieldatei ausgewählt"), dialogs.shown.toString());
         assertEquals("Es konnte keine Ausgabedatei erzeugt werden.", dialogs.shown.get(dialogs.shown.size() - 1));
 
+        // One cost position: the observation's priority names the sub-group (level 2) of "Haus" it is listed under.
+        CmsLocationgroup haus = (CmsLocationgroup) project.createElement("locationgroup");
+        haus.setAttributeValue("title", "Haus");
+        haus.save();
+        CmsLocationgroup dach = (CmsLocationgroup) project.createElement("locationgroup");
+        dach.setAttributeValue("title", "Dach");
+        dach.setParentId(haus.getId());
+        dach.save();
+        CmsLocation loc = project.createLocation(-1L);
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.setAttributeValue("priority", "Dach");
+        obs.setAttributeValue("code", "D1");
+        obs.setAttributeValue("description", "Ziegel tauschen");
+        obs.setAttributeValue("float1", "3");
+        obs.setAttributeValue("float2", "10");
+        obs.save();
+        loc.save();
+        app.getFilter().resetSearchResult();
+        // "Datei für Export auswählen", its save dialog answered with the result file
         File result = new File(tmp, "bericht.xlsx");
-        panel[0].exportFile = result;
-        create(panel[0]);
+        JButton selectTarget = (JButton) field(panel[0], "btnSelectFolder");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(selectTarget::doClick);
+            return null;
+        }, result), "save dialog not answered");
+        click(panel[0], "btnCreate");
         assertEquals("Bericht erfolgreich erstellt", dialogs.shown.get(dialogs.shown.size() - 1));
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(result))) {
             assertEquals("Kostenschätzung", wb.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
             assertEquals("Schule Nord", wb.getSheetAt(0).getHeader().getLeft());
             assertEquals("Projektnummer: 4711", wb.getSheetAt(0).getHeader().getRight());
             assertTrue(wb.getSheetAt(0).getFooter().getRight().startsWith("Stand: "));
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+            assertEquals("Haus", sheet.getRow(3).getCell(0).getStringCellValue());
+            assertEquals("Dach", sheet.getRow(4).getCell(1).getStringCellValue());
+            assertEquals("Ziegel tauschen", sheet.getRow(5).getCell(4).getStringCellValue());
+            assertEquals(30, sheet.getRow(5).getCell(9).getNumericCellValue(), 0.001);
+            assertEquals(30, sheet.getRow(3).getCell(11).getNumericCellValue(), 0.001);
         }
         assertEquals(size, template.length());
         assertFalse(dialogs.shown.stream().anyMatch(m -> m.startsWith("Es ist ein Fehler aufgetreten")), dialogs.shown.toString());

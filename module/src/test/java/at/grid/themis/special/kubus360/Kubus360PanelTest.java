@@ -1,7 +1,9 @@
 package at.grid.themis.special.kubus360;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
 import static at.grid.themis.special.PanelTestSupport.instance;
 import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,12 +15,16 @@ import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -43,7 +49,7 @@ class Kubus360PanelTest {
     @BeforeEach
     void open() throws Exception {
         app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(32030);
         savedDialogs = instance().get(null);
         savedAppDialog = app.getDialog();
         dialogs = ScriptedDialogs.install();
@@ -76,10 +82,17 @@ class Kubus360PanelTest {
         loc.save();
 
         Kubus360Panel[] panel = new Kubus360Panel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = new Kubus360Panel());
+        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), Kubus360Panel.class));
+        // "Export to CAD", its (open) file dialog answered with a file that is there, its overwriting confirmed
         File csv = new File(tmp, "cad.csv");
-        // "Export to CAD" with the file the dialog returned.
-        SwingUtilities.invokeAndWait(() -> panel[0].exportToCad(csv));
+        Files.writeString(csv.toPath(), "alt");
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        JButton export = (JButton) field(panel[0], "btnExportToCAD");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(export::doClick);
+            return null;
+        }, csv), "file dialog not answered");
 
         List<String> lines = Files.readAllLines(csv.toPath());
         assertEquals(2, lines.size(), lines.toString());
@@ -93,6 +106,7 @@ class Kubus360PanelTest {
         assertEquals("Risse", row[17]);
         assertEquals(csv, app.getPathExportKubus360());
 
+        // the same file again, overwriting declined (what follows the file dialog)
         dialogs.confirm = false;
         loc.setAttributeValue("title", "Lager");
         loc.save();
@@ -108,6 +122,15 @@ class Kubus360PanelTest {
             try {
                 panel[0] = new ImportAnalysisPanel(new String[]{"Raum", "Fläche"}, new String[]{"title", "quantity"});
                 ((JList<?>) field(panel[0], "lstColumns")).setSelectedIndex(1);
+                ((JButton) field(panel[0], "jButton1")).doClick();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // "add" with no attribute chosen pairs nothing
+        assertEquals(Map.of(), panel[0].getMapping());
+        SwingUtilities.invokeAndWait(() -> {
+            try {
                 ((JList<?>) field(panel[0], "lstAttributes")).setSelectedIndex(1);
                 ((JButton) field(panel[0], "jButton1")).doClick();
             } catch (ReflectiveOperationException e) {

@@ -20,13 +20,20 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
+import javax.mail.AuthenticationFailedException;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Session;
@@ -39,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** KYBERNA client: one mail per selected observation over SMTP to GreenMail on loopback, read back over IMAP; the mailbox button. */
+/** KYBERNA client: one mail per selected observation over SMTP to GreenMail on loopback, read back over IMAP; the mailbox read over IMAPS. */
 class KybernaPanelTest {
 
     @TempDir
@@ -68,7 +75,7 @@ class KybernaPanelTest {
         }
         greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
         jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAP}));
+        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS}));
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
         mail.setUser("kyberna@localhost", "kyberna", "geheim");
         mail.start();
@@ -149,10 +156,53 @@ class KybernaPanelTest {
                 ? ((javax.mail.Multipart) received[0].getContent()).getBodyPart(0).getContent() : received[0].getContent());
         assertTrue(text.contains("Serverraum") && text.contains("Kabel lose"), text);
         store.close();
+    }
 
-        // "E-Mails lesen": the login is asked for, then the IMAPS store is set up; nothing is shown
-        click(panel, "btnReadEmails");
-        assertEquals("E-Mail Server", dialogs.shown.get(dialogs.shown.size() - 1));
-        assertEquals("imaps", System.getProperty("mail.store.protocol"));
+    @Test
+    void readButtonListsTheInboxOfTheImapsServerAndPrintsAWrongLogin() throws Exception {
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(66168);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        dialogs.option = 0;
+        app.getSettings().setEmailImap("localhost", mail.getImaps().getPort() + "", 2);
+        project.setProjectProperty("emailtemplate.emailauthuser", "kyberna");
+        ThemisApplication.emailAuthenticationPassword = "geheim";
+        GreenMailUtil.sendTextEmail("kyberna@localhost", "firma@localhost", "Mangel behoben", "Erledigt.", mail.getSmtp().getServerSetup());
+        assertTrue(mail.waitForIncomingEmail(5000, 1));
+
+        // the panel's default session reads the system properties: a fresh one, GreenMail's self-signed certificate trusted for loopback
+        Field def = Session.class.getDeclaredField("defaultSession");
+        def.setAccessible(true);
+        Object savedSession = def.get(null);
+        def.set(null, null);
+        System.setProperty("mail.imaps.ssl.trust", "localhost");
+        List<Throwable> printed = new ArrayList<>();
+        Handler log = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getThrown() != null) printed.add(r.getThrown());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(log);
+        try {
+            SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+            SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+            KybernaPanel panel = find(tc[0], KybernaPanel.class);
+            click(panel, "btnReadEmails");
+            assertEquals(List.of("E-Mail Server", "1 E-Mails gelesen:\nMangel behoben"), dialogs.shown);
+
+            // wrong password: the login is refused, the exception printed, nothing more shown
+            ThemisApplication.emailAuthenticationPassword = "falsch";
+            click(panel, "btnReadEmails");
+            assertEquals(List.of("E-Mail Server", "1 E-Mails gelesen:\nMangel behoben", "E-Mail Server"), dialogs.shown);
+            assertTrue(printed.stream().anyMatch(t -> t instanceof AuthenticationFailedException), printed.toString());
+        } finally {
+            Logger.getLogger("").removeHandler(log);
+            System.clearProperty("mail.imaps.ssl.trust");
+            def.set(null, savedSession);
+        }
     }
 }

@@ -1,30 +1,38 @@
 package at.grid.themis.special.lippmann;
 
+import static at.grid.themis.special.PanelTestSupport.click;
+import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.find;
+import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.fx.io.ExportCsvFxPanel;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -45,7 +53,7 @@ class LippmannPanelTest {
     @BeforeEach
     void open() throws Exception {
         app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(45925);
         savedDialogs = instance().get(null);
         savedAppDialog = app.getDialog();
         savedReportFolder = app.getSettings().getFolderReportOutput().hasValue() ? app.getSettings().getFolderReportOutput().getValueAsPath(false) : null;
@@ -63,26 +71,19 @@ class LippmannPanelTest {
         app.setThemisDialog(savedAppDialog);
     }
 
-    static java.lang.reflect.Field instance() throws Exception {
-        java.lang.reflect.Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
+    /** The LIPPMANN panel as the special-features window builds it for the client of the licence. */
+    static LippmannPanel panel() throws Exception {
+        LippmannPanel[] panel = new LippmannPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), LippmannPanel.class));
+        return panel[0];
     }
 
     @Test
-    void csvExportWritesObservationsAndStatisticsCountThem() throws Exception {
+    void csvExportWritesTheChosenAttributeOfTheObservations() throws Exception {
         ScriptedDialogs dialogs = ScriptedDialogs.install();
         // "CSV Export" while no project is open: the panel only warns.
-        LippmannPanel[] none = new LippmannPanel[1];
-        SwingUtilities.invokeAndWait(() -> none[0] = new LippmannPanel());
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JButton) field(none[0], "btnExportCSV")).doClick();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        assertEquals(java.util.List.of("Es ist kein Projekt geöffnet."), dialogs.shown);
+        click(panel(), "btnExportCSV");
+        assertEquals(List.of("Es ist kein Projekt geöffnet."), dialogs.shown);
 
         ThemisProject project = TestProjects.createProject(tmp, "p1");
         project.getProjectElement().setAttributeValue("projecttitle", "Lager Ost");
@@ -118,16 +119,50 @@ class LippmannPanelTest {
         assertTrue(dialogs.shown.contains("Es sind keine Attribute für den Export ausgewählt."), dialogs.shown.toString());
         assertEquals(new File(tmp, "export.csv"), csv);
         assertTrue(Files.readString(csv.toPath()).contains("Riss im Boden"), Files.readString(csv.toPath()));
-
-        // "Statistik": the figures are written before the wizard shows them.
-        Properties stats = project.createStatistics();
-        assertEquals("Lager Ost", stats.getProperty("project.title"));
-        assertEquals(project.getProjectElement().getUUID().toString(), stats.getProperty("project.uuid"));
     }
 
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    @Test
+    void statisticsOpensTheWizardWithTheProjectsFigures() throws Exception {
+        ScriptedDialogs.install();
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        project.getProjectElement().setAttributeValue("projecttitle", "Lager Ost");
+        project.getProjectElement().save();
+        CmsElement loc = project.createElement("location");
+        loc.setAttributeValue("title", "Halle 1");
+        loc.save();
+        CmsElement obs = project.createElement("observation");
+        obs.getKeyAttribute("type").setValue(2); // Kontrolle
+        obs.getRelationAttribute("location").add(loc.getId());
+        obs.save();
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        LippmannPanel panel = panel();
+        // "Statistik" writes the figures, then shows them in a modal dialog: clicked later on the event thread, closed here.
+        JButton statistics = (JButton) field(panel, "btnStatistics");
+        SwingUtilities.invokeLater(statistics::doClick);
+        List<String> labels = List.of();
+        JDialog dialog = null;
+        try {
+            for (int i = 0; i < 300 && !labels.contains("Kontrollen"); i++) {
+                Thread.sleep(100);
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JFXPanel.class) != null) dialog = (JDialog) w;
+                }
+                if (dialog != null) labels = labels(find(dialog, JFXPanel.class));
+            }
+        } finally {
+            JDialog d = dialog;
+            if (d != null) SwingUtilities.invokeAndWait(d::dispose);
+        }
+        assertTrue(labels.contains("Lager Ost"), labels.toString());
+        assertEquals("1", labels.get(labels.indexOf("Kontrollen") + 1), labels.toString());
+        assertEquals("1", project.getThemisFolder().getStatistics().getProperty("count.locations"));
+    }
+
+    /** The texts of the labels the FX panel shows, in scene order. */
+    static List<String> labels(JFXPanel fx) throws Exception {
+        CompletableFuture<List<String>> texts = new CompletableFuture<>();
+        Platform.runLater(() -> texts.complete(fx.getScene() == null ? List.of()
+                : fx.getScene().getRoot().lookupAll(".label").stream().map(n -> ((Label) n).getText()).toList()));
+        return texts.get(10, TimeUnit.SECONDS);
     }
 }

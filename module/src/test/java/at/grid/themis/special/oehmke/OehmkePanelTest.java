@@ -1,5 +1,7 @@
 package at.grid.themis.special.oehmke;
 
+import static at.grid.themis.special.PanelTestSupport.click;
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,14 +13,13 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -46,24 +47,17 @@ class OehmkePanelTest {
         }
     }
 
-    /** Builds the panel as the special-feature window does and presses "Bericht erstellen". */
+    /** Builds the panel as the special-feature window does (its fields from the stored entries) and presses "Bericht erstellen". */
     static void createReport() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                OehmkePanel panel = new OehmkePanel();
-                Field f = OehmkePanel.class.getDeclaredField("btnCreateReport");
-                f.setAccessible(true);
-                ((JButton) f.get(panel)).doClick();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+        click(find(tc[0], OehmkePanel.class), "btnCreateReport");
     }
 
     @Test
     void reportFillsTheTemplateWithTheLocationsObservations() throws Exception {
         ThemisApplication app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(28934);
         ThemisProject project = TestProjects.createProject(tmp, "p");
         ScriptedDialogs dialogs = ScriptedDialogs.install();
         CmsLocation loc = project.createLocation(project.getDatastorage().getElementId("Raum", "locationtemplate"));

@@ -1,5 +1,8 @@
 package at.grid.themis.special.oking;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
+import static at.grid.themis.special.PanelTestSupport.click;
+import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +13,15 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.ReportTableLayout;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -42,7 +49,7 @@ class OkIngPanelTest {
     @BeforeEach
     void open() throws Exception {
         TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(78842);
         project = TestProjects.createProject(tmp, "p");
         dialogs = ScriptedDialogs.install();
         flagged = location("Treppenhaus A", true);
@@ -55,9 +62,11 @@ class OkIngPanelTest {
         t.getRow(1).getCellByIndex(0).setContent("#!#obs.location-title#!#");
         t.save();
 
-        OkIngPanel[] p = new OkIngPanel[1];
-        SwingUtilities.invokeAndWait(() -> p[0] = new OkIngPanel());
-        panel = p[0];
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+        panel = find(tc[0], OkIngPanel.class);
     }
 
     private CmsLocation location(String title, boolean flag) {
@@ -79,8 +88,12 @@ class OkIngPanelTest {
 
     @Test
     void reportHasContentsAndASectionPageForTheFlaggedLocation() throws Exception {
+        // "Bauabnahme-Bericht erstellen", its save dialog answered with the file
         File f = new File(tmp, "abnahme.pdf");
-        panel.exportReport(f);
+        assertTrue(choose(() -> {
+            click(panel, "btnCreateReport");
+            return null;
+        }, f), "save dialog not answered");
 
         try (PDDocument d = PDDocument.load(f)) {
             String text = new PDFTextStripper().getText(d);
@@ -101,7 +114,7 @@ class OkIngPanelTest {
 
     @Test
     void contentsAloneGoIntoTheProjectsTemporaryFolder() throws Exception {
-        panel.exportContent();
+        click(panel, "btnCreateContent");
 
         try (PDDocument d = PDDocument.load(new File(project.getTempfileLocation(), "content.pdf"))) {
             String text = new PDFTextStripper().getText(d);

@@ -1,5 +1,6 @@
 package at.grid.themis.special.securitas;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
 import static at.grid.themis.special.PanelTestSupport.instance;
 import static at.grid.themis.special.PanelTestSupport.find;
 import static at.grid.themis.special.PanelTestSupport.field;
@@ -15,7 +16,6 @@ import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
-import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.special.SpecialFeatureTopComponent;
 
@@ -23,8 +23,10 @@ import java.io.File;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -93,21 +95,15 @@ class SecuritasPanelTest {
             }
         });
 
-        // what "Tabelle erstellen" runs once the save dialog gave the file
+        // "Tabelle erstellen", its save dialog answered with the file
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        JButton create = (JButton) field(panel, "btnCreateTable");
         File f = new File(tmp, "kontrolle.pdf");
-        CmsReport rep = new CmsReport();
-        rep.exportFolder = f.getParentFile();
-        rep.exportFilename = "kontrolle";
-        rep.exportFormat = CmsReport.ReportFormat.PDF_STANDARD;
-        PdfControlTableExporter pdf = new PdfControlTableExporter(rep, true,
-                at.grid.util.Util.parseInt(((JTextField) field(panel, "fldYear")).getText(), 2021));
-        pdf.setCol1(((JTextField) field(panel, "fldCol1")).getText());
-        pdf.setCol2(((JTextField) field(panel, "fldCol2")).getText());
-        pdf.setGroup("g.uuid", "[#!#g.nummer#!#] #!#g.titel#!#");
-        pdf.setGroupPagebreak(((JCheckBox) field(panel, "chkgroupPagebreak")).isSelected());
-        pdf.exportToPdf(f, rep, project.getUser(), null, 0, 100);
-
-        assertEquals(1, pdf.getObservationList().size());
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(create::doClick);
+            return null;
+        }, f), "save dialog not answered");
         try (PDDocument d = PDDocument.load(f)) {
             String text = new PDFTextStripper().getText(d);
             assertTrue(text.contains("Thema") && text.contains("Intervall"), text);
@@ -115,17 +111,12 @@ class SecuritasPanelTest {
             assertTrue(text.contains("] Brandschutztür"), text);
             assertTrue(text.contains("Brandschutztür 1 M X"), text);
         }
-        assertEquals(List.of(), dialogs.shown);
+        assertEquals(1, dialogs.shown.size(), dialogs.shown.toString()); // the result dialog offering the file
 
         // "Tabelle erstellen" while no project is open does nothing (no save dialog, no message)
         TestProjects.closeProject();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JButton) field(panel, "btnCreateTable")).doClick();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        dialogs.shown.clear();
+        SwingUtilities.invokeAndWait(create::doClick);
         assertEquals(List.of(), dialogs.shown);
     }
 }

@@ -3,6 +3,7 @@ package at.grid.themis.special.terra;
 import static at.grid.themis.special.PanelTestSupport.instance;
 import static at.grid.themis.special.PanelTestSupport.find;
 import static at.grid.themis.special.PanelTestSupport.field;
+import static at.grid.themis.special.PanelTestSupport.choose;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -240,14 +241,13 @@ class TerraPanelTest {
             }
         }
 
-        // ".themis Export" after its save dialog: plans, templates and the filtered locations and observations
+        // ".themis Export": its save dialog answered with the file; plans, templates and the filtered locations and observations
         File f = new File(tmp, "terra.themis");
-        ThemisFile tf = new ThemisFile();
-        tf.setWithPlans();
-        tf.setWithTemplates();
-        tf.addContent(app.getFilter().getFilteredLocationIds());
-        tf.addContent(app.getFilter().getFilteredObservationIds());
-        tf.saveToFile(f, true);
+        JButton themis = (JButton) field(panel, "btnExportThemis");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(themis::doClick);
+            return null;
+        }, f), "save dialog not answered");
         ThemisFile read = new ThemisFile().analyseThemisFile(f);
         assertEquals(1, read.getCountObservation());
         assertEquals(1, read.getCountLocation());

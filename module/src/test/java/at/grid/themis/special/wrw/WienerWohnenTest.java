@@ -1,7 +1,9 @@
 package at.grid.themis.special.wrw;
 
+import static at.grid.themis.special.PanelTestSupport.choose;
+import static at.grid.themis.special.PanelTestSupport.find;
+import static at.grid.themis.special.PanelTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,17 +18,15 @@ import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.wrw.data.CreateReportRequest;
-import at.grid.themis.special.wrw.data.CreateReportResponse;
+import at.grid.themis.special.SpecialFeatureTopComponent;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -34,15 +34,23 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.jdom.Element;
-import org.jdom.Namespace;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,6 +92,11 @@ class WienerWohnenTest {
 
     @AfterEach
     void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && find(w, JFXPanel.class) != null) w.dispose();
+            }
+        });
         service.stop();
         app.setDebug(false);
         TestProjects.closeProject();
@@ -124,64 +137,123 @@ class WienerWohnenTest {
         return f.get(o);
     }
 
-    /** The settings dialog's form as the panel shows it: the user enters URL, OTF user and partner id and saves. */
-    void saveSettings(String url) throws Exception {
-        SwingUtilities.invokeAndWait(() -> new javafx.embed.swing.JFXPanel());
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                WienerWohnenConfigurationPanelFx pane = new WienerWohnenConfigurationPanelFx();
-                pane.populate();
-                ((TextField) field(pane, "endpointUrlField")).setText(" " + url + " ");
-                ((TextField) field(pane, "otfUserField")).setText("HAB01");
-                ((TextField) field(pane, "partnerIdField")).setText("900100");
-                pane.applyConfig();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
+    /** Clicks the panel's button (it opens a modal window) and returns the dialog's JavaFX content once shown. */
+    static Parent openFxDialog(WienerWohnenPanel panel, String button) throws Exception {
+        JButton b = (JButton) field(panel, button);
+        SwingUtilities.invokeLater(b::doClick);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            JFXPanel[] fx = new JFXPanel[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && find(w, JFXPanel.class) != null) fx[0] = find(w, JFXPanel.class);
+                }
+            });
+            Parent root = fx[0] == null ? null : onFx(() -> fx[0].getScene() == null ? null : fx[0].getScene().getRoot());
+            if (root != null && !root.getChildrenUnmodifiable().isEmpty()) return root;
+        }
+        throw new AssertionError("no dialog from " + button);
+    }
+
+    /** The first node of the type (or button with the text) in the JavaFX tree. */
+    static <T> T fxFind(Node n, Class<T> type, String text) {
+        if (type.isInstance(n) && (text == null || text.equals(((Labeled) n).getText()))) return type.cast(n);
+        if (n instanceof ScrollPane) return fxFind(((ScrollPane) n).getContent(), type, text);
+        if (n instanceof Parent) {
+            for (Node c : ((Parent) n).getChildrenUnmodifiable()) {
+                T t = fxFind(c, type, text);
+                if (t != null) return t;
             }
+        }
+        return null;
+    }
+
+    static boolean dialogShowing() throws Exception {
+        boolean[] showing = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) showing[0] |= w.isShowing() && w instanceof JDialog;
         });
-        done.get(30, TimeUnit.SECONDS);
+        return showing[0];
     }
 
     @Test
-    void reportWithPdfIsTransferredToTheServiceAndItsStoredMessageOpensAsPdf() throws Exception {
+    void settingsAndTransferFromThePanelSendTheReportWithItsPdfAndTheStoredMessageOpensAsPdf() throws Exception {
         CmsObservation obs = observation("Feuchte Decke", "12:Bauwerk\n3:Decke\n45:Wasserschaden");
-        saveSettings(service.getUrl());
+        app.getLicense().getLicenseDetails().setClientID(42694);
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
+        WienerWohnenPanel panel = find(tc[0], WienerWohnenPanel.class);
+
+        // "Einstellungen": the user enters URL, OTF user and partner id and saves
+        Parent settings = openFxDialog(panel, "btnSettings");
+        onFx(() -> {
+            WienerWohnenConfigurationPanelFx pane = fxFind(settings, WienerWohnenConfigurationPanelFx.class, null);
+            ((TextField) field(pane, "endpointUrlField")).setText(" " + service.getUrl() + " ");
+            ((TextField) field(pane, "otfUserField")).setText("HAB01");
+            ((TextField) field(pane, "partnerIdField")).setText("900100");
+            fxFind(settings, Button.class, "Speichern").fire();
+            return null;
+        });
         Properties hab = new Properties();
         hab.load(new FileReader(new File(app.getApplicationDataConfigFolder(), "hab.properties")));
         assertEquals(service.getUrl(), hab.getProperty("custom.wrw.soap.endpoint"));
         assertEquals(app.getProject().getResourceText("dialog.restartTHEMIS.title"), dialogs.shown.get(dialogs.shown.size() - 1));
 
-        // "Senden" as the transfer dialog runs it: build the report from the event's observations, send it.
+        // "Übertragen": the user picks the event (its observations are ticked), "Senden", then the folder for the Befund
         app.setDebug(true);
         WienerWohnen.loadConfig();
-        WienerWohnenSoapClient client = new WienerWohnenSoapClient(new URL(WienerWohnen.endpointUrl));
-        client.setEvent(event, new ArrayList<>(List.of(obs.getId())));
-        CreateReportRequest request = client.createReport(null);
-        assertNotNull(request, client.getErrorsAsString(true));
-        CreateReportResponse response = client.sendReport(request);
-
-        assertTrue(response.isProcessingOK(), response.toString());
-        assertEquals(false, response.isDuplicate());
+        Parent transfer = openFxDialog(panel, "btnTransfer");
+        onFx(() -> {
+            fxFind(transfer, ComboBox.class, null).getSelectionModel().selectFirst();
+            return null;
+        });
+        for (int i = 0; i < 100 && onFx(() -> fxFind(transfer, TableView.class, null).getItems().size()) != 1; i++) {
+            Thread.sleep(50);
+        }
+        File folder = new File(tmp, "befunde");
+        folder.mkdirs();
+        project.setProjectProperty("custom.wienerwohnen.folder.befund", folder.getAbsolutePath()); // the folder of an earlier transfer
+        assertTrue(choose(() -> {
+            onFx(() -> {
+                fxFind(transfer, Button.class, "Senden").fire();
+                return null;
+            });
+            while (dialogShowing()) Thread.sleep(100);
+            return null;
+        }, folder), "folder dialog not answered");
+        assertTrue(dialogs.shown.contains("Ereignis wurde erfolgreich übertragen!"), dialogs.shown.toString());
         BefundungService.Report got = service.getReceived().get(0);
-        assertEquals(got.reportID, response.getReportID());
         assertEquals("4500012345", got.poNumber);
         assertEquals("P-17_" + event.getId(), got.externalRefID);
         assertEquals(List.of(obs.getFullNumber()), got.positionRefs);
-        assertEquals("%PDF-", new String(got.attachments.get(0).content, 0, 5, StandardCharsets.ISO_8859_1));
         assertTrue(got.attachments.get(0).name.startsWith("OBS_Befund_"), got.attachments.get(0).name);
+        File[] befund = folder.listFiles();
+        assertEquals(1, befund.length);
+        try (PDDocument d = PDDocument.load(befund[0]); PDDocument sent = PDDocument.load(got.attachments.get(0).content)) {
+            String text = new PDFTextStripper().getText(d);
+            assertTrue(text.contains("Feuchte Decke"), text);
+            assertEquals(text, new PDFTextStripper().getText(sent));
+        }
 
-        // "PDF aus Übertragungsdatei öffnen" reads the stored copy of the message along this path and opens the decoded bytes.
+        // "PDF aus Übertragungsdatei öffnen": the stored copy of the message is chosen, its attachment written and opened
         File[] stored = new File(project.getProjectFolder(), "soap").listFiles();
         assertEquals(1, stored.length);
-        Element body = new SAXBuilder().build(stored[0]).getRootElement()
-                .getChild("Body", Namespace.getNamespace("SOAP-ENV", "http://schemas.xmlsoap.org/soap/envelope/"));
-        String base64 = body.getChild("CreateReportRequest", Namespace.getNamespace("ns3", "http://www.wien.gv.at/befundung"))
-                .getChild("Attachments").getChild("Base64Content").getText();
-        assertEquals(got.attachments.get(0).content.length, Base64.getDecoder().decode(base64).length);
+        JButton open = (JButton) field(panel, "btnUpdateFrist1");
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(open::doClick);
+            return null;
+        }, stored[0]), "file dialog not answered");
+        File[] opened = project.getTempfileLocation().listFiles((d, n) -> n.startsWith("wrw") && n.endsWith(".pdf"));
+        assertEquals(1, opened.length);
+        try (PDDocument d = PDDocument.load(opened[0])) {
+            assertTrue(new PDFTextStripper().getText(d).contains("Feuchte Decke"));
+        }
 
         // The same event again is a duplicate for the service.
+        WienerWohnenSoapClient client = new WienerWohnenSoapClient(new URL(service.getUrl()));
+        client.setEvent(event, new ArrayList<>(List.of(obs.getId())));
         assertTrue(client.sendReport(client.createReport(null)).isDuplicate());
     }
 
