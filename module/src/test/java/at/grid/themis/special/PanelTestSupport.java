@@ -1,6 +1,9 @@
 package at.grid.themis.special;
 
+import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.Dialogs;
+import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.communication.ThemisDialog;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -19,10 +22,41 @@ import javafx.scene.input.ClipboardContent;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
-/** Reflection and component-lookup steps that the customer panel tests share. */
-public final class PanelTestSupport {
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
 
-    private PanelTestSupport() {
+/**
+ * Reflection and component-lookup steps that the customer panel tests share, and their fixture: the data folder in
+ * tmp, the project closed and the dialogs put back after each test.
+ */
+public class PanelTestSupport {
+
+    @TempDir
+    protected File tmp;
+    protected ThemisApplication app;
+    private Object savedDialogs;
+    private ThemisDialog savedAppDialog;
+
+    @BeforeEach
+    protected void useDataFolderAndKeepDialogs() throws Exception {
+        app = TestProjects.useDataFolder(tmp);
+        savedDialogs = instance().get(null);
+        savedAppDialog = app.getDialog();
+    }
+
+    @AfterEach
+    protected void closeProjectAndRestoreDialogs() throws Exception {
+        TestProjects.closeProject();
+        instance().set(null, savedDialogs);
+        app.setThemisDialog(savedAppDialog);
+    }
+
+    /** The panel of the type in the special-feature window, built on the event thread as for the licence's client. */
+    public static <T> T panel(Class<T> type) throws Exception {
+        Object[] panel = new Object[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), type));
+        return type.cast(panel[0]);
     }
 
     /** The static application.api.Dialogs.instance field, so a test can put back the dialogs it found. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElementSummary;
+import at.grid.themis.TestDrops;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.ContactPanel;
 import at.grid.themis.application.action.ThemisActionProvider;
@@ -19,11 +20,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Window;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -277,7 +274,7 @@ class ContactsWindowTest {
         ImportWizard2 wizard = shown(ImportWizard2.class);
         JTextField fileField = field(wizard, "fldFilename");
         DropTarget target = fileField.getDropTarget();
-        SwingUtilities.invokeAndWait(() -> target.drop(fileDrop(target, csv)));
+        SwingUtilities.invokeAndWait(() -> target.drop(TestDrops.fileDrop(target, csv, new Point(5, 5))));
         click(wizard, "btnZuweisen1");
         // off the event thread: without the platform's progress UI, BaseProgressUtils runs the import on the caller's thread
         AbstractButton importButton = field(wizard, "btnImport");
@@ -316,39 +313,5 @@ class ContactsWindowTest {
         actionMenu("Duplikate entfernen");
         until(() -> titles().size() == 2, "duplicate still listed");
         assertEquals(2, project.getContacts().size());
-    }
-
-    /** The drop event a file dragged from the file manager onto the wizard's file field gives. */
-    static DropTargetDropEvent fileDrop(DropTarget target, File f) {
-        Transferable t = new Transferable() {
-            @Override
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[]{DataFlavor.javaFileListFlavor};
-            }
-
-            @Override
-            public boolean isDataFlavorSupported(DataFlavor flavor) {
-                return DataFlavor.javaFileListFlavor.equals(flavor);
-            }
-
-            @Override
-            public Object getTransferData(DataFlavor flavor) {
-                return List.of(f);
-            }
-        };
-        return new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-            @Override
-            public Transferable getTransferable() {
-                return t;
-            }
-
-            @Override
-            public void acceptDrop(int dropAction) {
-            }
-
-            @Override
-            public void dropComplete(boolean success) {
-            }
-        };
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElementSummary;
+import at.grid.themis.TestDrops;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.application.LocationObservationDialog;
@@ -28,9 +29,6 @@ import at.grid.gui.SimpleGeometry;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
@@ -457,33 +455,7 @@ class PlanJobsTest {
         try {
             PlanPanel p = showViewer();
             DropTarget target = ((ImagePanel) field(PlanPanel.class, p, "imagePanel")).getDropTarget();
-            Transferable files = new Transferable() {
-                public DataFlavor[] getTransferDataFlavors() {
-                    return new DataFlavor[] {DataFlavor.javaFileListFlavor};
-                }
-
-                public boolean isDataFlavorSupported(DataFlavor flavor) {
-                    return DataFlavor.javaFileListFlavor.equals(flavor);
-                }
-
-                public Object getTransferData(DataFlavor flavor) {
-                    return List.of(f);
-                }
-            };
-            DropTargetDropEvent drop = new DropTargetDropEvent(target.getDropTargetContext(), new Point(20, 20), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-                @Override
-                public Transferable getTransferable() {
-                    return files;
-                }
-
-                @Override
-                public void acceptDrop(int action) {
-                }
-
-                @Override
-                public void dropComplete(boolean ok) {
-                }
-            };
+            DropTargetDropEvent drop = TestDrops.fileDrop(target, f, new Point(20, 20));
             Timer t = press("Importieren");
             SwingUtilities.invokeAndWait(() -> target.drop(drop));
             t.stop();

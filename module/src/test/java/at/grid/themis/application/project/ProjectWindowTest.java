@@ -2,6 +2,7 @@ package at.grid.themis.application.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import at.grid.themis.TestDrops;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisProject;
@@ -9,11 +10,7 @@ import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.awt.Point;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,40 +46,6 @@ class ProjectWindowTest {
         return f.get(tc);
     }
 
-    /** Drops one file on the component, as from the file manager. */
-    static void drop(DropTarget target, File f) {
-        Transferable t = new Transferable() {
-            @Override
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[]{DataFlavor.javaFileListFlavor};
-            }
-
-            @Override
-            public boolean isDataFlavorSupported(DataFlavor flavor) {
-                return DataFlavor.javaFileListFlavor.equals(flavor);
-            }
-
-            @Override
-            public Object getTransferData(DataFlavor flavor) {
-                return List.of(f);
-            }
-        };
-        target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-            @Override
-            public Transferable getTransferable() {
-                return t;
-            }
-
-            @Override
-            public void acceptDrop(int dropAction) {
-            }
-
-            @Override
-            public void dropComplete(boolean success) {
-            }
-        });
-    }
-
     @Test
     void detailsAreShownAndSavedAndADroppedPhotoIsStored() throws Exception {
         TestProjects.useDataFolder(tmp);
@@ -105,8 +68,8 @@ class ProjectWindowTest {
                 title.setText("Schule Süd");
                 ((AbstractButton) field("btnSaveProject")).doClick();
                 DropTarget target = ((JLabel) field("lblFotoDisplay")).getDropTarget();
-                drop(target, note);
-                drop(target, photo);
+                target.drop(TestDrops.fileDrop(target, note, new Point(5, 5)));
+                target.drop(TestDrops.fileDrop(target, photo, new Point(5, 5)));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

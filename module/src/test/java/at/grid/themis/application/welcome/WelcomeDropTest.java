@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.themis.TestDrops;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.project.ProjectListTablePanel;
 import at.grid.themis.application.ui.DirectoryTreePanel;
@@ -20,11 +21,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
-import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,40 +54,6 @@ class WelcomeDropTest {
         TestProjects.closeProject();
     }
 
-    /** The drop event the window's drop target gets when one file is dragged onto it from the file manager. */
-    static DropTargetDropEvent fileDrop(DropTarget target, File f) {
-        Transferable t = new Transferable() {
-            @Override
-            public DataFlavor[] getTransferDataFlavors() {
-                return new DataFlavor[]{DataFlavor.javaFileListFlavor};
-            }
-
-            @Override
-            public boolean isDataFlavorSupported(DataFlavor flavor) {
-                return DataFlavor.javaFileListFlavor.equals(flavor);
-            }
-
-            @Override
-            public Object getTransferData(DataFlavor flavor) {
-                return List.of(f);
-            }
-        };
-        return new DropTargetDropEvent(target.getDropTargetContext(), new Point(5, 5), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-            @Override
-            public Transferable getTransferable() {
-                return t;
-            }
-
-            @Override
-            public void acceptDrop(int dropAction) {
-            }
-
-            @Override
-            public void dropComplete(boolean success) {
-            }
-        };
-    }
-
     @Test
     void droppedThemisFileOpensAsProjectOtherFileTypeIsRefused() throws Exception {
         ThemisApplication app = TestProjects.useDataFolder(tmp);
@@ -112,11 +75,11 @@ class WelcomeDropTest {
             f.setAccessible(true);
             DropTarget target = ((JPanel) f.get(tc[0])).getDropTarget();
 
-            SwingUtilities.invokeAndWait(() -> target.drop(fileDrop(target, note)));
+            SwingUtilities.invokeAndWait(() -> target.drop(TestDrops.fileDrop(target, note, new Point(5, 5))));
             assertEquals(List.of("error.file-type-not-supported"), dialogs.shown);
             assertFalse(project.isOpen());
 
-            SwingUtilities.invokeAndWait(() -> target.drop(fileDrop(target, file)));
+            SwingUtilities.invokeAndWait(() -> target.drop(TestDrops.fileDrop(target, file, new Point(5, 5))));
             assertTrue(project.isOpen() && project.isThemisFileDirectAccess(), () -> project.getErrorMessage());
             assertEquals(file, project.getThemisFileDirectAccess());
             assertEquals("Gemeinde", project.getProjectElement().getAttributeValue("customer"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.application.communication.email.MailAuthenticator;
@@ -15,7 +16,6 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.GraphicsEnvironment;
@@ -53,7 +53,6 @@ class SendEmailFxPanelTest {
     ThemisApplication app;
     ThemisProject project;
     ScriptedDialogs dialogs;
-    jakarta.activation.CommandMap greenMailHandlers;
 
     @BeforeEach
     void start() throws Exception {
@@ -62,20 +61,9 @@ class SendEmailFxPanelTest {
         TestProjects.setLicence(LicenseLevel.FULL);
         project = TestProjects.createProject(tmp, "p1");
         dialogs = ScriptedDialogs.install();
-        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
-        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
-        for (String type : new String[]{"text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain",
-            "text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html",
-            "multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true",
-            "message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822"}) {
-            handlers.addMailcap(type);
-        }
-        greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
-        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAP}));
+        mail = TestMail.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP);
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
         mail.setUser("firma@localhost", "firma", "geheim");
-        mail.start();
         // mail settings as the system settings store them; the login as typed into SecureEmailAuthenticationPanel
         app.getSettings().setEmail("localhost", mail.getSmtp().getPort() + "", -1, "pruefer@localhost", "");
         Field f = MailAuthenticator.class.getDeclaredField("passwordAuthentication");
@@ -95,8 +83,7 @@ class SendEmailFxPanelTest {
             return;
         }
         MailAuthenticator.getInstance().resetAuthentication();
-        mail.stop();
-        jakarta.activation.CommandMap.setDefaultCommandMap(greenMailHandlers);
+        TestMail.stop(mail);
         TestProjects.closeProject();
     }
 

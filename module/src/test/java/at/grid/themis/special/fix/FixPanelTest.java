@@ -1,24 +1,17 @@
 package at.grid.themis.special.fix;
 
-import static at.grid.themis.special.PanelTestSupport.choose;
-import static at.grid.themis.special.PanelTestSupport.click;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.settings.ThemisSettings;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,40 +24,15 @@ import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** FIX client: the CSV file of door inspections becomes locations with a maintenance observation each. */
-class FixPanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
+class FixPanelTest extends PanelTestSupport {
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(34366);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
-
-    /** The FIX panel as the special-features window builds it for the client of the licence. */
-    static FixPanel panel() throws Exception {
-        FixPanel[] panel = new FixPanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), FixPanel.class));
-        return panel[0];
     }
 
     static String row(String number, String title) {
@@ -95,7 +63,7 @@ class FixPanelTest {
         event.save();
         project.setCurrentEvent(event);
 
-        FixPanel panel = panel();
+        FixPanel panel = panel(FixPanel.class);
         // "CSV Datei öffnen", its file dialog answered with the file; then "read" as the user clicks it.
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
@@ -125,7 +93,7 @@ class FixPanelTest {
     void attributeSetupLabelsAndSwitchesTheLocationAndObservationFields() throws Exception {
         ScriptedDialogs dialogs = ScriptedDialogs.install();
         TestProjects.createProject(tmp, "p1");
-        click(panel(), "jButton2");
+        click(panel(FixPanel.class), "jButton2");
         assertEquals(List.of("Einstellungen erfolgreich gesetzt."), dialogs.shown);
         ThemisSettings settings = app.getSettings();
         assertEquals("Position", settings.getLocationAttribute("text1").getLabel());

@@ -1,5 +1,6 @@
 package at.grid.themis.special.grid;
 
+import static at.grid.themis.special.PanelTestSupport.panel;
 import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.content.UploadItem;
 import at.grid.cms.storage.DataStorage;
+import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.application.io.importer.ImportWizard2;
@@ -27,7 +29,6 @@ import at.grid.util.CryptoUtilites;
 import at.grid.util.Util;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.Dimension;
@@ -78,7 +79,7 @@ class GridItPanelTest {
         project = TestProjects.createProject(tmp, "p");
         dialogs = ScriptedDialogs.install();
         lic.getLicenseDetails().setClientID(1097);
-        SwingUtilities.invokeAndWait(() -> panel = find(new SpecialFeatureTopComponent(), GridItPanel.class));
+        panel = panel(GridItPanel.class);
         assertNotNull(panel);
     }
 
@@ -306,16 +307,9 @@ class GridItPanelTest {
 
     @Test
     void createEmailsSendsOneMailPerSelectedObservation() throws Exception {
-        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
-        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
-        handlers.addMailcap("text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain");
-        handlers.addMailcap("multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true");
-        jakarta.activation.CommandMap saved = jakarta.activation.CommandMap.getDefaultCommandMap();
-        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        GreenMail mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP}));
+        GreenMail mail = TestMail.start(ServerSetupTest.SMTP);
         // the login the panel sends with
         mail.setUser("user@mail.example", "user@mail.example", "SMTP_PASSWORD");
-        mail.start();
         try {
             project.setProjectProperty("system.email.smtp", "127.0.0.1");
             project.setProjectProperty("system.email.port", Integer.toString(mail.getSmtp().getPort()));
@@ -337,8 +331,7 @@ class GridItPanelTest {
             assertEquals(obs.getUUID() + " [" + loc.getFullNumber() + "." + obs.getAttributeValue("number") + "]", received[0].getSubject());
             assertEquals("pruefer@example.test", received[0].getAllRecipients()[0].toString());
         } finally {
-            mail.stop();
-            jakarta.activation.CommandMap.setDefaultCommandMap(saved);
+            TestMail.stop(mail);
         }
     }
 

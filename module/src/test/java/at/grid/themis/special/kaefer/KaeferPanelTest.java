@@ -1,8 +1,8 @@
 package at.grid.themis.special.kaefer;
 
+import static at.grid.themis.special.PanelTestSupport.panel;
 import static at.grid.themis.special.PanelTestSupport.choose;
 import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +13,6 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 
@@ -58,9 +57,7 @@ class KaeferPanelTest {
 
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        JButton export = (JButton) field(find(tc[0], KaeferPanel.class), "btnExportPdf");
+        JButton export = (JButton) field(panel(KaeferPanel.class), "btnExportPdf");
         // "PDF-Bericht erstellen", its save dialog answered with the file
         File f = new File(tmp, "kaefer.pdf");
         assertTrue(choose(() -> {

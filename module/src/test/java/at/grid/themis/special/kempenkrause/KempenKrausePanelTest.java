@@ -1,24 +1,17 @@
 package at.grid.themis.special.kempenkrause;
 
-import static at.grid.themis.special.PanelTestSupport.choose;
-import static at.grid.themis.special.PanelTestSupport.click;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsLocationgroup;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,33 +24,15 @@ import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** KEMPENKRAUSE client: the cost report fills a copy of the chosen XLSX template; the template stays as it is. */
-class KempenKrausePanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
+class KempenKrausePanelTest extends PanelTestSupport {
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(42579);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
     }
 
     @Test
@@ -73,21 +48,20 @@ class KempenKrausePanelTest {
         }
         long size = template.length();
 
-        KempenKrausePanel[] panel = new KempenKrausePanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), KempenKrausePanel.class));
-        click(panel[0], "btnCreate"); // "Bericht erstellen"; the progress dialog runs the report and closes
+        KempenKrausePanel panel = panel(KempenKrausePanel.class);
+        click(panel, "btnCreate"); // "Bericht erstellen"; the progress dialog runs the report and closes
         assertTrue(dialogs.shown.contains("Keine Vorlage ausgewählt"), dialogs.shown.toString());
         // "Vorlage auswählen", its file dialog answered with the template; a folder as target (what the field may hold)
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
-        JButton selectTemplate = (JButton) field(panel[0], "btnSelectTemplate");
+        JButton selectTemplate = (JButton) field(panel, "btnSelectTemplate");
         assertTrue(choose(() -> {
             SwingUtilities.invokeAndWait(selectTemplate::doClick);
             return null;
         }, template), "template dialog not answered");
-        assertEquals(template, panel[0].templateFile);
-        panel[0].exportFile = tmp;
-        click(panel[0], "btnCreate");
+        assertEquals(template, panel.templateFile);
+        panel.exportFile = tmp;
+        click(panel, "btnCreate");
         assertTrue(dialogs.shown.contains("Keine oder ungültige Zieldatei ausgewählt"), dialogs.shown.toString());
         assertEquals("Es konnte keine Ausgabedatei erzeugt werden.", dialogs.shown.get(dialogs.shown.size() - 1));
 
@@ -112,12 +86,12 @@ class KempenKrausePanelTest {
         app.getFilter().resetSearchResult();
         // "Datei für Export auswählen", its save dialog answered with the result file
         File result = new File(tmp, "bericht.xlsx");
-        JButton selectTarget = (JButton) field(panel[0], "btnSelectFolder");
+        JButton selectTarget = (JButton) field(panel, "btnSelectFolder");
         assertTrue(choose(() -> {
             SwingUtilities.invokeAndWait(selectTarget::doClick);
             return null;
         }, result), "save dialog not answered");
-        click(panel[0], "btnCreate");
+        click(panel, "btnCreate");
         assertEquals("Bericht erfolgreich erstellt", dialogs.shown.get(dialogs.shown.size() - 1));
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(result))) {
             assertEquals("Kostenschätzung", wb.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());

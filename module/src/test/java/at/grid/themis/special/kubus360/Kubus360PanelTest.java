@@ -1,21 +1,15 @@
 package at.grid.themis.special.kubus360;
 
-import static at.grid.themis.special.PanelTestSupport.choose;
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,35 +25,18 @@ import javax.swing.JList;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** KUBUS360 client: locations with their floor/wall/ceiling findings as CAD CSV; the column-to-attribute mapping panel. */
-class Kubus360PanelTest {
+class Kubus360PanelTest extends PanelTestSupport {
 
-    @TempDir
-    File tmp;
-    ThemisApplication app;
     ScriptedDialogs dialogs;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(32030);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
         dialogs = ScriptedDialogs.install();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
     }
 
     @Test
@@ -81,14 +58,13 @@ class Kubus360PanelTest {
         wand.save();
         loc.save();
 
-        Kubus360Panel[] panel = new Kubus360Panel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), Kubus360Panel.class));
+        Kubus360Panel panel = panel(Kubus360Panel.class);
         // "Export to CAD", its (open) file dialog answered with a file that is there, its overwriting confirmed
         File csv = new File(tmp, "cad.csv");
         Files.writeString(csv.toPath(), "alt");
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
-        JButton export = (JButton) field(panel[0], "btnExportToCAD");
+        JButton export = (JButton) field(panel, "btnExportToCAD");
         assertTrue(choose(() -> {
             SwingUtilities.invokeAndWait(export::doClick);
             return null;
@@ -110,7 +86,7 @@ class Kubus360PanelTest {
         dialogs.confirm = false;
         loc.setAttributeValue("title", "Lager");
         loc.save();
-        SwingUtilities.invokeAndWait(() -> panel[0].exportToCad(csv));
+        SwingUtilities.invokeAndWait(() -> panel.exportToCad(csv));
         assertTrue(Files.readString(csv.toPath()).contains("Büro"));
         assertTrue(dialogs.shown.contains(java.util.ResourceBundle.getBundle("at/grid/themis/special/kubus360/Bundle").getString("Kubus360Panel.overwriteFile.text")), dialogs.shown.toString());
     }

@@ -1,30 +1,24 @@
 package at.grid.themis.special.kyberna;
 
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,50 +38,26 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** KYBERNA client: one mail per selected observation over SMTP to GreenMail on loopback, read back over IMAP; the mailbox read over IMAPS. */
-class KybernaPanelTest {
+class KybernaPanelTest extends PanelTestSupport {
 
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
     String savedPassword;
     String savedProtocol;
     GreenMail mail;
-    jakarta.activation.CommandMap greenMailHandlers;
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
         savedPassword = ThemisApplication.emailAuthenticationPassword;
         savedProtocol = System.getProperty("mail.store.protocol");
-        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
-        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
-        for (String type : new String[]{"text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain",
-            "multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true",
-            "message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822"}) {
-            handlers.addMailcap(type);
-        }
-        greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
-        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS}));
+        mail = TestMail.start(ServerSetupTest.SMTP, ServerSetupTest.IMAP, ServerSetupTest.IMAPS);
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
         mail.setUser("kyberna@localhost", "kyberna", "geheim");
-        mail.start();
     }
 
     @AfterEach
     void close() throws Exception {
-        mail.stop();
-        jakarta.activation.CommandMap.setDefaultCommandMap(greenMailHandlers);
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
+        TestMail.stop(mail);
         ThemisApplication.emailAuthenticationPassword = savedPassword;
         if (savedProtocol == null) {
             System.clearProperty("mail.store.protocol");
@@ -118,9 +88,7 @@ class KybernaPanelTest {
         obs.save();
         loc.save();
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        KybernaPanel panel = find(tc[0], KybernaPanel.class);
+        KybernaPanel panel = panel(KybernaPanel.class);
         assertNotNull(panel);
 
         // nothing selected: the panel only warns, no login is asked for
@@ -188,9 +156,7 @@ class KybernaPanelTest {
         };
         Logger.getLogger("").addHandler(log);
         try {
-            SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-            SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-            KybernaPanel panel = find(tc[0], KybernaPanel.class);
+            KybernaPanel panel = panel(KybernaPanel.class);
             click(panel, "btnReadEmails");
             assertEquals(List.of("E-Mail Server", "1 E-Mails gelesen:\nMangel behoben"), dialogs.shown);
 

@@ -1,9 +1,5 @@
 package at.grid.themis.special.lippmann;
 
-import static at.grid.themis.special.PanelTestSupport.click;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.instance;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +8,9 @@ import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.fx.io.ExportCsvFxPanel;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.awt.Window;
 import java.io.File;
@@ -38,51 +32,32 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** LIPPMANN client: the CSV export dialog and the statistics its two buttons open, on a project with one observation. */
-class LippmannPanelTest {
+class LippmannPanelTest extends PanelTestSupport {
 
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
     String savedReportFolder;
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(45925);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
         savedReportFolder = app.getSettings().getFolderReportOutput().hasValue() ? app.getSettings().getFolderReportOutput().getValueAsPath(false) : null;
     }
 
     @AfterEach
     void close() throws Exception {
-        TestProjects.closeProject();
         if (savedReportFolder == null) {
             app.getSettings().getFolderReportOutput().clear();
         } else {
             app.getSettings().getFolderReportOutput().setValue(savedReportFolder);
         }
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
-
-    /** The LIPPMANN panel as the special-features window builds it for the client of the licence. */
-    static LippmannPanel panel() throws Exception {
-        LippmannPanel[] panel = new LippmannPanel[1];
-        SwingUtilities.invokeAndWait(() -> panel[0] = find(new SpecialFeatureTopComponent(), LippmannPanel.class));
-        return panel[0];
     }
 
     @Test
     void csvExportWritesTheChosenAttributeOfTheObservations() throws Exception {
         ScriptedDialogs dialogs = ScriptedDialogs.install();
         // "CSV Export" while no project is open: the panel only warns.
-        click(panel(), "btnExportCSV");
+        click(panel(LippmannPanel.class), "btnExportCSV");
         assertEquals(List.of("Es ist kein Projekt geöffnet."), dialogs.shown);
 
         ThemisProject project = TestProjects.createProject(tmp, "p1");
@@ -135,7 +110,7 @@ class LippmannPanelTest {
         obs.getRelationAttribute("location").add(loc.getId());
         obs.save();
         SwingUtilities.invokeAndWait(JFXPanel::new);
-        LippmannPanel panel = panel();
+        LippmannPanel panel = panel(LippmannPanel.class);
         // "Statistik" writes the figures, then shows them in a modal dialog: clicked later on the event thread, closed here.
         JButton statistics = (JButton) field(panel, "btnStatistics");
         SwingUtilities.invokeLater(statistics::doClick);

@@ -1,7 +1,7 @@
 package at.grid.themis.special.oehmke;
 
+import static at.grid.themis.special.PanelTestSupport.panel;
 import static at.grid.themis.special.PanelTestSupport.click;
-import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +13,11 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
-
-import javax.swing.SwingUtilities;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -49,9 +46,7 @@ class OehmkePanelTest {
 
     /** Builds the panel as the special-feature window does (its fields from the stored entries) and presses "Bericht erstellen". */
     static void createReport() throws Exception {
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        click(find(tc[0], OehmkePanel.class), "btnCreateReport");
+        click(panel(OehmkePanel.class), "btnCreateReport");
     }
 
     @Test

@@ -1,8 +1,8 @@
 package at.grid.themis.special.oking;
 
+import static at.grid.themis.special.PanelTestSupport.panel;
 import static at.grid.themis.special.PanelTestSupport.choose;
 import static at.grid.themis.special.PanelTestSupport.click;
-import static at.grid.themis.special.PanelTestSupport.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +13,6 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.ReportTableLayout;
-import at.grid.themis.special.SpecialFeatureTopComponent;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -64,9 +63,7 @@ class OkIngPanelTest {
 
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        panel = find(tc[0], OkIngPanel.class);
+        panel = panel(OkIngPanel.class);
     }
 
     private CmsLocation location(String title, boolean flag) {

@@ -1,23 +1,17 @@
 package at.grid.themis.special.securitas;
 
-import static at.grid.themis.special.PanelTestSupport.choose;
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.io.File;
 import java.util.GregorianCalendar;
@@ -32,33 +26,10 @@ import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** SECURITAS client: the yearly control table (PdfControlTableExporter) with the values of the panel, read back with PDFBox. */
-class SecuritasPanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
+class SecuritasPanelTest extends PanelTestSupport {
 
     @Test
     void controlTableMarksTheMonthsOfTheYearsEvents() throws Exception {
@@ -82,9 +53,7 @@ class SecuritasPanelTest {
         loc.save();
         dialogs.shown.clear(); // the question about working in a past event
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        SecuritasPanel panel = find(tc[0], SecuritasPanel.class);
+        SecuritasPanel panel = panel(SecuritasPanel.class);
         assertNotNull(panel);
         SwingUtilities.invokeAndWait(() -> {
             try {

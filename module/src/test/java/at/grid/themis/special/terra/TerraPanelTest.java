@@ -1,9 +1,5 @@
 package at.grid.themis.special.terra;
 
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.choose;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,24 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.fx.io.ExportCsvFxPanel;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsHistory;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.PlaceholderReference;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -49,45 +42,10 @@ import javax.swing.SwingUtilities;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** TERRA client: the Word report from its template (TerraReportGeneratorV3), read back with POI; deleting the event's images; CSV and .themis export. */
-class TerraPanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
-
-    static void click(Object panel, String button) throws Exception {
-        Field f = panel.getClass().getDeclaredField(button);
-        f.setAccessible(true);
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                ((JButton) f.get(panel)).doClick();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
+class TerraPanelTest extends PanelTestSupport {
 
     @Test
     void wordReportFromTheTemplateThenTheEventsImagesAreDeleted() throws Exception {
@@ -106,9 +64,7 @@ class TerraPanelTest {
         project.setProjectProperty("cutom.terra.folder", folder.getAbsolutePath());
         project.setProjectProperty("cutom.terra.file", "Bericht");
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        TerraPanel panel = find(tc[0], TerraPanel.class);
+        TerraPanel panel = panel(TerraPanel.class);
         assertNotNull(panel);
 
         // no current event: the report is refused
@@ -188,9 +144,7 @@ class TerraPanelTest {
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        TerraPanel panel = find(tc[0], TerraPanel.class);
+        TerraPanel panel = panel(TerraPanel.class);
         JButton csv = (JButton) field(panel, "btnExportCSV");
         SwingUtilities.invokeLater(csv::doClick);
         JDialog dlg = null;

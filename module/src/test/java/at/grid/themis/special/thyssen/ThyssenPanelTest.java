@@ -1,23 +1,17 @@
 package at.grid.themis.special.thyssen;
 
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.field;
-import static at.grid.themis.special.PanelTestSupport.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,33 +27,10 @@ import javax.mail.internet.MimeMessage;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** THYSSEN client: "E-Mails erstellen" writes one e-mail draft per selected observation into the chosen folder. */
-class ThyssenPanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
+class ThyssenPanelTest extends PanelTestSupport {
 
     @Test
     void createsOneEmailDraftPerSelectedObservationInTheFolder() throws Exception {
@@ -82,9 +53,7 @@ class ThyssenPanelTest {
         }
         loc.save();
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        ThyssenPanel panel = find(tc[0], ThyssenPanel.class);
+        ThyssenPanel panel = panel(ThyssenPanel.class);
         assertNotNull(panel);
 
         // nothing selected: the panel only warns

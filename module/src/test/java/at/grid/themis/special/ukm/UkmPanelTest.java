@@ -1,8 +1,5 @@
 package at.grid.themis.special.ukm;
 
-import static at.grid.themis.special.PanelTestSupport.instance;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,20 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.application.config.ConfProjectScripts;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -36,25 +28,10 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** UKM client: editing the project scripts (ConfProjectScripts) and the command console (CommandFxPanel), each opened by its button. */
-class UkmPanelTest {
-
-    @TempDir
-    File tmp;
-    ThemisApplication app;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
-
-    @BeforeEach
-    void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
-        savedDialogs = instance().get(null);
-        savedAppDialog = app.getDialog();
-    }
+class UkmPanelTest extends PanelTestSupport {
 
     @AfterEach
     void close() throws Exception {
@@ -65,9 +42,6 @@ class UkmPanelTest {
                 }
             }
         });
-        TestProjects.closeProject();
-        instance().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
     }
 
     static JButton button(Container c, String text) {
@@ -98,18 +72,6 @@ class UkmPanelTest {
         throw new AssertionError("no window with " + type.getSimpleName());
     }
 
-    static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
-        CompletableFuture<T> r = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                r.complete(c.call());
-            } catch (Throwable ex) {
-                r.completeExceptionally(ex);
-            }
-        });
-        return r.get(30, TimeUnit.SECONDS);
-    }
-
     @Test
     void scriptsAreEditedAndTheConsoleRunsACommand() throws Exception {
         TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(82684);
@@ -123,9 +85,7 @@ class UkmPanelTest {
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
 
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        UkmPanel panel = find(tc[0], UkmPanel.class);
+        UkmPanel panel = panel(UkmPanel.class);
         assertNotNull(panel);
 
         // "Skripte bearbeiten": the editor shows the stored script; "Speichern" writes the edited one

@@ -1,29 +1,22 @@
 package at.grid.themis.special.wrw;
 
-import static at.grid.themis.special.PanelTestSupport.choose;
-import static at.grid.themis.special.PanelTestSupport.find;
-import static at.grid.themis.special.PanelTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
-import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
-import at.grid.themis.ontology.communication.ThemisDialog;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
-import at.grid.themis.special.SpecialFeatureTopComponent;
+import at.grid.themis.special.PanelTestSupport;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -54,29 +47,20 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.wrw.BefundungService;
 
 /** WIENERWOHNEN client: SOAP settings, report transfer to the client's service (stand-in on loopback), deadlines, project update. */
-class WienerWohnenTest {
+class WienerWohnenTest extends PanelTestSupport {
 
-    @TempDir
-    File tmp;
-    ThemisApplication app;
     ThemisProject project;
     ScriptedDialogs dialogs;
     BefundungService service;
-    Object savedDialogs;
-    ThemisDialog savedAppDialog;
     CmsEvent event;
 
     @BeforeEach
     void open() throws Exception {
-        app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
-        savedDialogs = dialogsField().get(null);
-        savedAppDialog = app.getDialog();
         dialogs = ScriptedDialogs.install();
         project = TestProjects.createProject(tmp, "wrw");
         project.getProjectElement().setAttributeValue("projectnumber", "P-17");
@@ -99,16 +83,7 @@ class WienerWohnenTest {
         });
         service.stop();
         app.setDebug(false);
-        TestProjects.closeProject();
         WienerWohnen.clear();
-        dialogsField().set(null, savedDialogs);
-        app.setThemisDialog(savedAppDialog);
-    }
-
-    static Field dialogsField() throws Exception {
-        Field f = Dialogs.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        return f;
     }
 
     /** A location in the cellar, 2nd floor, with one defect that carries the given SAP code (null = none). */
@@ -129,12 +104,6 @@ class WienerWohnenTest {
         obs.save();
         loc.save();
         return obs;
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Clicks the panel's button (it opens a modal window) and returns the dialog's JavaFX content once shown. */
@@ -182,9 +151,7 @@ class WienerWohnenTest {
         app.getLicense().getLicenseDetails().setClientID(42694);
         SwingUtilities.invokeAndWait(JFXPanel::new);
         Platform.setImplicitExit(false);
-        SpecialFeatureTopComponent[] tc = new SpecialFeatureTopComponent[1];
-        SwingUtilities.invokeAndWait(() -> tc[0] = new SpecialFeatureTopComponent());
-        WienerWohnenPanel panel = find(tc[0], WienerWohnenPanel.class);
+        WienerWohnenPanel panel = panel(WienerWohnenPanel.class);
 
         // "Einstellungen": the user enters URL, OTF user and partner id and saves
         Parent settings = openFxDialog(panel, "btnSettings");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.email.action.SendEmailAction;
@@ -16,7 +17,6 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.util.EmailSendThread;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.Component;
@@ -59,7 +59,6 @@ class EmailSyncJobsTest {
     ScriptedDialogs dialogs;
     /** What the user types into the recipient prompt. */
     String recipient;
-    jakarta.activation.CommandMap greenMailHandlers;
     final List<Long> ids = new ArrayList<>();
 
     @BeforeEach
@@ -80,20 +79,9 @@ class EmailSyncJobsTest {
         d.setAccessible(true);
         d.set(null, dialogs);
         app.setThemisDialog(dialogs);
-        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
-        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
-        for (String type : new String[]{"text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain",
-            "text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html",
-            "multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true",
-            "message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822"}) {
-            handlers.addMailcap(type);
-        }
-        greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
-        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAPS}));
+        mail = TestMail.start(ServerSetupTest.SMTP, ServerSetupTest.IMAPS);
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
         mail.setUser("firma@localhost", "firma", "geheim");
-        mail.start();
         app.setConfiguration("system.email.imap", "localhost", false);
         app.setConfiguration("system.email.imap.port", mail.getImaps().getPort() + "", false);
         app.setConfiguration("system.email.imap.encrypt", "2", true);
@@ -131,8 +119,7 @@ class EmailSyncJobsTest {
             app.getSettings().removeProperty(key);
         }
         MailAuthenticator.getInstance().resetAuthentication();
-        mail.stop();
-        jakarta.activation.CommandMap.setDefaultCommandMap(greenMailHandlers);
+        TestMail.stop(mail);
         ScriptedDialogs.install();
         TestProjects.closeProject();
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -12,7 +13,6 @@ import at.grid.themis.ontology.util.Email;
 import at.grid.themis.ontology.util.EmailSendThread;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.awt.GraphicsEnvironment;
@@ -38,7 +38,6 @@ class ImapMessageLoaderTest {
 
     GreenMail mail;
     ThemisApplication app;
-    jakarta.activation.CommandMap greenMailHandlers;
 
     @BeforeEach
     void start() throws Exception {
@@ -47,19 +46,8 @@ class ImapMessageLoaderTest {
         app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         TestProjects.createProject(tmp, "p1");
-        // GreenMail (Jakarta Mail) shares this JVM with the program's javax.mail: give it its own content handlers
-        jakarta.activation.MailcapCommandMap handlers = new jakarta.activation.MailcapCommandMap();
-        for (String type : new String[]{"text/plain;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_plain",
-            "text/html;; x-java-content-handler=org.eclipse.angus.mail.handlers.text_html",
-            "multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed; x-java-fallback-entry=true",
-            "message/rfc822;; x-java-content-handler=org.eclipse.angus.mail.handlers.message_rfc822"}) {
-            handlers.addMailcap(type);
-        }
-        greenMailHandlers = jakarta.activation.CommandMap.getDefaultCommandMap();
-        jakarta.activation.CommandMap.setDefaultCommandMap(handlers);
-        mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.SMTP, ServerSetupTest.IMAPS}));
+        mail = TestMail.start(ServerSetupTest.SMTP, ServerSetupTest.IMAPS);
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
-        mail.start();
         app.setConfiguration("system.email.imap", "localhost", false);
         app.setConfiguration("system.email.imap.port", mail.getImaps().getPort() + "", false);
         app.setConfiguration("system.email.imap.encrypt", "2", true);
@@ -78,8 +66,7 @@ class ImapMessageLoaderTest {
         }
         System.clearProperty("mail.imaps.ssl.trust");
         MailAuthenticator.getInstance().resetAuthentication();
-        mail.stop();
-        jakarta.activation.CommandMap.setDefaultCommandMap(greenMailHandlers);
+        TestMail.stop(mail);
         TestProjects.closeProject();
     }
 
