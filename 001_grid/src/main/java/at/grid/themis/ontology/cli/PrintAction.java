@@ -1,5 +1,6 @@
 package at.grid.themis.ontology.cli;
 
+import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 
@@ -19,9 +20,35 @@ public class PrintAction extends ThemisAbstractAction {
 			// validate rejects commands with no argument, so index 0 exists here.
 			String action = cmd.getArgument(0);
 
-			if ("project".equalsIgnoreCase(action)) {
-				String projectfolder = cmd.getOption("folder", null);
-				boolean xml = cmd.hasOption("sub");
+			switch (action.toLowerCase()) {
+			case "status":
+				if (!project.isOpen()) {
+					display("Kein Projekt geöffnet");
+					break;
+				}
+				display("Projekt: " + project.getProjectFolder().getAbsolutePath());
+				CmsEvent event = project.getSelectionManager().getCurrentEvent();
+				display("Aktuelles Ereignis: " + (event == null ? "-" : event.getTitle()));
+				display("Filter:");
+				display(themis.getFilter().toString());
+				break;
+			case "obs":
+				if (!project.isOpen()) return "Kein Projekt geöffnet";
+				display("Liste der Gegenstände und Beobachtungen");
+				project.getLocations().forEach(loc -> {
+					display(loc.getTitle() + "  [" + loc.getId() + "]");
+					loc.getElement().getRelationAttribute("observations").getElements().forEach(obs -> {
+						display("  - " + obs.getTitle() + "  [" + obs.getId() + "]");
+					});
+				});
+				break;
+			case "filter":
+				if (!project.isOpen()) return "Kein Projekt geöffnet";
+				display("Filterstatus");
+				display(themis.getFilter().toString());
+				display("Filter Ergebnis: " + themis.getFilter().getFilteredLocationIds().size() + " Gegenstände, "
+						+ themis.getFilter().getFilteredObservationIds().size() + " Beobachtungen");
+				break;
 			}
 
 		} catch (Exception e) {

@@ -35,6 +35,12 @@ public class EmailImapReader {
 		int port = settings.getEmailImapPort();
 
 		Properties props = new Properties();
+		// The mail.* system properties (e.g. -Dmail.imaps.ssl.trust=localhost), as the other mail code reads them.
+		for (String key : System.getProperties().stringPropertyNames()) {
+			if (key.startsWith("mail.")) {
+				props.setProperty(key, System.getProperty(key));
+			}
+		}
 		props.setProperty("mail.store.protocol", "imaps");
 		props.setProperty("mail.imaps.port", port + "");
 		// 0 = keine, 1 = StartTLS, sonst SSL (as in the system settings)

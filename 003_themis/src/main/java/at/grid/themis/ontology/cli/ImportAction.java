@@ -1,11 +1,15 @@
 package at.grid.themis.ontology.cli;
 
+import at.grid.themis.application.io.importer.LocationObservationImportTarget;
 import at.grid.themis.ontology.ThemisFile;
+import at.grid.themis.ontology.importer.ThemisReaderCsv;
+import at.grid.themis.ontology.importer.ThemisReaderXlsx;
 import at.grid.util.Util;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Imports a file into the open project. The extension of the file picks the handling.
@@ -43,11 +47,10 @@ public class ImportAction extends ThemisAbstractAction {
 
                     break;
                     
-                case "xlsx" : break;
-                
-                case "csv" : break;
-                
-                case "txt" : break;            
+                case "xlsx" :
+                case "csv" :
+                case "txt" :
+                    return exeImportTable(f, ext);
                     
             }
      
@@ -60,6 +63,27 @@ public class ImportAction extends ThemisAbstractAction {
         }
 
         return error;
+    }
+
+    /**
+     * The GUI's table import (ImportCsvAction, ImportWizard2) without its screens: a current event,
+     * the reader by extension with the stored rows, the columns mapped by their titles (autoMap).
+     */
+    private String exeImportTable(File f, String ext) throws IOException {
+        if (!project.checkAndCreateEvent()) {
+            return project.getResourceText("app.core.text.noevent");
+        }
+        LocationObservationImportTarget target = new LocationObservationImportTarget();
+        target.setReader("xlsx".equals(ext)
+                ? new ThemisReaderXlsx(Util.parseInt(themis.getSettings().getImportRowHeader(), 1), Util.parseInt(themis.getSettings().getImportRowData(), 2))
+                : new ThemisReaderCsv());
+        target.getReader().readFile(f);
+        target.autoMap();
+        if (target.getMapping().isEmpty()) {
+            return project.getResourceText("csvimort.nomapping");
+        }
+        display(target.runImport(null) + " Zeilen importiert");
+        return null;
     }
 
     // Wird die Datei nicht direkt gefunden, gilt der Name relativ zum aktuellen Verzeichnis

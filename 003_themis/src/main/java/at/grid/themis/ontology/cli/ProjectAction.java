@@ -1,15 +1,24 @@
 package at.grid.themis.ontology.cli;
 
+import at.grid.cms.element.CmsElement;
+import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.Closing;
 import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisUtil;
+import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.util.Util;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Opens, closes and lists projects, and recomputes project images or icons. The sub-command is
@@ -127,9 +136,84 @@ public class ProjectAction extends ThemisAbstractAction {
     private String exeCopy(Command cmd) {
         
         // PROJECT COPY <source-project> <target-folder> {FROM=<date>} {/EMPTY}
-        
-      
+        if (cmd.countArgs() < 3) {
+            return "Es müssen Quellprojekt und Zielordner angegeben werden";
+        }
+        // The copy is opened to change its UUID, and only one project may be open at a time.
+        if (project.isOpen()) {
+            return "Es ist bereits ein Projekt geöffnet: " + project.getProjectFolder().getAbsolutePath();
+        }
+        String src = cmd.getArgument(1);
+        File source = new File(app.getCurrentDir(), src);
+        if (!source.exists()) {
+            return "Keinen Ordner mit dem angegebenen Namen '" + src + "' im Verzeichnis '"
+                    + app.getCurrentDir().getAbsolutePath() + "' gefunden";
+        }
+        if (!ThemisProject.isProjectFolder(source)) {
+            return "Der angegebene Ordner '" + src + "' ist kein THEMIS Projektordner";
+        }
+        File target = new File(app.getCurrentDir(), cmd.getArgument(2));
+        if (target.exists()) {
+            return "Der Zielordner '" + cmd.getArgument(2) + "' existiert bereits";
+        }
+        Date from = Util.parseDate(cmd.getOption("from"), themis.getTimeZone());
+        if (cmd.hasOption("from") && from == null) {
+            return "Kein gültiges Datum: " + cmd.getOption("from");
+        }
+
+        cmd.display("Das Projekt '" + src + "' wird nach '" + target.getAbsolutePath() + "' kopiert ...");
+        // The steps of the welcome window's copy (ProjectHelper.copyOrRenameProjectNewMethod).
+        try {
+            FileUtils.copyDirectory(source, target);
+        } catch (IOException e) {
+            return "Das Projekt kann nicht kopiert werden: " + e.getMessage();
+        }
+        ThemisUtil.setProjectIcon(target);
+        Util.delete(new File(target, "db/themis.lock.db"));
+        Util.delete(new File(target, "db/themis.lock"));
+        project.openProject(new ThemisFolder(target), true, null);
+        if (!project.isOpen()) {
+            return "Das Projekt kann nicht geöffnet werden: " + project.getProjectError();
+        }
+        project.changeProjectUUIDonClose(UUID.randomUUID());
+        if (cmd.hasOption("empty")) {
+            removeEvents(new ArrayList<>());
+            for (CmsElementSummary loc : project.getLocations()) {
+                // Buildings hold the plans, which the empty copy keeps.
+                if (!((CmsLocation) loc.getElement()).isBuilding()) {
+                    loc.getElement().remove();
+                }
+            }
+            project.getObservations().forEach(obs -> obs.getElement().remove());
+        } else if (from != null) {
+            removeEvents(project.getEventSearchResult(from, null).getResultIds());
+        }
+        if (themis.getSettings().hasThemisServerCode()) {
+            // The copy has a new project ID, so its link to the original's server is cut (before
+            // the close, which saves the copy's settings).
+            themis.getSettings().setThemisServerCode(null);
+            project.setThemisServer(null);
+        }
+        project.closeProject(new Closing().withoutAsking().withoutTrigger(), null);
+        display("Projekt '" + target.getName() + "' erfolgreich kopiert");
         return null;
+    }
+
+    /**
+     * Removes the events not kept with their histories; an observation goes with its last history
+     * (CmsHistory.postRemove). The histories go first, so CmsEvent.remove asks nothing.
+     */
+    private void removeEvents(List<Long> keep) {
+        for (CmsElementSummary ev : project.getEvents()) {
+            if (!keep.contains(ev.getId())) {
+                CmsElement event = ev.getElement();
+                for (long id : event.getRelationAttribute("histories").getElementIds()) {
+                    CmsElement.remove(project, id, project.getUser());
+                }
+                event.getRelationAttribute("histories").clear();
+                event.remove();
+            }
+        }
     }
 
     private String exeUpdateImage(Command cmd, ThemisUtil.ImageType type) {

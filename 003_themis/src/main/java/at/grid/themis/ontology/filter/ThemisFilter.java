@@ -2854,6 +2854,28 @@ public class ThemisFilter {
         }
     }
 
+    /**
+     * The set filter items, one "part.item=value" a line with the names of getFilterAsXml (e.g.
+     * "observation.status=4"); unset items (empty, 0, false, notset, "-") are left out.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (Object part : new SAXBuilder().build(new StringReader(getFilterAsXml())).getRootElement().getChildren()) {
+                for (Object item : ((Element) part).getChildren()) {
+                    String v = ((Element) item).getTextTrim();
+                    if (!v.isEmpty() && !"0".equals(v) && !"false".equals(v) && !"notset".equals(v) && !"-".equals(v)) {
+                        sb.append(((Element) part).getName()).append('.').append(((Element) item).getName()).append('=').append(v).append('\n');
+                    }
+                }
+            }
+        } catch (JDOMException | IOException ex) {
+            ThemisApplication.getLogger().severe(ExceptionUtils.getStackTrace(ex));
+        }
+        return sb.length() == 0 ? "Kein Filter gesetzt" : sb.toString().trim();
+    }
+
     public void loadFilter(long id) {
         // A negative id is ignored, and the filter stays as it is.
         if (!project.isOpen() || id < 0) {

@@ -87,6 +87,30 @@ class ThemisCommandTest {
         return project;
     }
 
+    /** A project with the events "Begehung 2023" (Riss on A) and "Begehung 2024" (Fleck, Rost on B, current); left open. */
+    ThemisProject projectWithEvents(String name) throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, name);
+        String[][] content = {{"2023", "Gegenstand A", "Riss"}, {"2024", "Gegenstand B", "Fleck", "Rost"}};
+        for (String[] c : content) {
+            CmsElement event = project.createElement("event");
+            event.setAttributeValue("title", "Begehung " + c[0]);
+            event.getDateAttribute("date").setDate(at.grid.util.Util.parseDate("01.03." + c[0], app.getTimeZone()));
+            event.save();
+            // silent: no question about an event in the past
+            project.getSelectionManager().setCurrentEvent((at.grid.themis.ontology.element.CmsEvent) event, false, true, null);
+            CmsElement loc = project.createElement("location");
+            loc.setAttributeValue("title", c[1]);
+            loc.save();
+            for (int i = 2; i < c.length; i++) {
+                CmsElement obs = project.createElement("observation");
+                obs.setAttributeValue("title", c[i]);
+                obs.getRelationAttribute("location").add(loc.getId());
+                obs.save();
+            }
+        }
+        return project;
+    }
+
     @Test
     void withoutLicenceOnlyLicenseHelpAndUnknownAnswer() {
         TestProjects.setLicence(LicenseLevel.NONE);
@@ -233,7 +257,7 @@ class ThemisCommandTest {
         assertFalse(app.getProject().isOpen());
     }
     @Test
-    void callRunsTheProgramAndPrintHasOnlyItsArgumentCheck() throws Exception {
+    void callRunsTheProgram() throws Exception {
         File marker = new File(tmp, "called.txt");
         File script = new File(tmp, "prog.sh");
         Files.writeString(script.toPath(), "#!/bin/sh\necho gerufen > " + marker.getAbsolutePath() + "\n");
@@ -241,10 +265,72 @@ class ThemisCommandTest {
         assertTrue(run("call").contains("Es fehlt der Aufruf"));
         run("call " + script.getAbsolutePath());
         assertEquals("gerufen\n", Files.readString(marker.toPath()));
+    }
 
-        projectWithObservation("p1");
+    @Test
+    void printShowsStatusObservationsAndFilter() throws Exception {
+        projectWithEvents("p1");
         assertTrue(run("print").contains("Es ist keine Aktion definiert"));
-        assertEquals("", run("print status"));
+        String status = run("print status");
+        assertTrue(status.contains("Projekt: " + new File(tmp, "p1").getAbsolutePath() + "\nAktuelles Ereignis: Begehung 2024 (01.03.2024)\nFilter:\nKein Filter gesetzt"), status);
+        String obs = run("print obs");
+        assertTrue(obs.matches("(?s).*Gegenstand A  \\[\\d+\\]\n  - Riss  \\[\\d+\\]\nGegenstand B  \\[\\d+\\]\n  - Fleck  \\[\\d+\\]\n  - Rost .*"), obs);
+        run("filter status=open");
+        String filter = run("print filter");
+        assertTrue(filter.contains("observation.status=1\nFilter Ergebnis: 2 Gegenstände, 3 Beobachtungen"), filter);
+    }
+
+    @Test
+    void importCsvAndXlsxAddTheirRowsToTheOpenProject() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        dialogs = at.grid.themis.application.api.ScriptedDialogs.install();
+        long locations = project.getDatastorage().getElementtypeCount("location");
+        File csv = new File(tmp, "liste.csv");
+        Files.writeString(csv.toPath(), "G.title;B.title\nRaum 1;Riss\nRaum 2;Fleck\n");
+        assertTrue(run("import " + csv.getAbsolutePath()).contains("2 Zeilen importiert"), out.toString());
+        File xlsx = new File(tmp, "liste.xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(); java.io.FileOutputStream o = new java.io.FileOutputStream(xlsx)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("G.title");
+            sheet.getRow(0).createCell(1).setCellValue("B.title");
+            sheet.createRow(1).createCell(0).setCellValue("Raum 3");
+            sheet.getRow(1).createCell(1).setCellValue("Rost");
+            wb.write(o);
+        }
+        run("import " + xlsx.getAbsolutePath());
+        assertEquals(locations + 3, project.getDatastorage().getElementtypeCount("location"));
+        assertTrue(run("print obs").contains("Raum 3  ["), out.toString());
+        Files.writeString(csv.toPath(), "Spalte\nx\n");
+        assertTrue(run("import " + csv.getAbsolutePath()).contains("Keine Spaltenzuordnung definiert."));
+    }
+
+    /** Events, locations and observations of the project folder name, and its project UUID. */
+    String contents(String name) {
+        run("project open " + name);
+        ThemisProject p = app.getProject();
+        String s = p.getDatastorage().getElementtypeCount("event") + "/" + p.getDatastorage().getElementtypeCount("location")
+                + "/" + p.getDatastorage().getElementtypeCount("observation") + " " + p.getProjectElement().getUUID();
+        TestProjects.closeProject();
+        return s;
+    }
+
+    @Test
+    void projectCopyKeepsAllEventsThoseFromADateOrNoContent() throws Exception {
+        projectWithEvents("p1");
+        TestProjects.closeProject();
+        run("cd " + tmp.getAbsolutePath());
+        String[] original = contents("p1").split(" ");
+        assertTrue(run("project copy p1 p1").contains("Der Zielordner 'p1' existiert bereits"));
+        assertTrue(run("project copy home kopie").contains("ist kein THEMIS Projektordner"));
+        run("project copy p1 kopie");
+        run("project copy p1 ab2024 from=2024-01-01");
+        run("project copy p1 leer /empty");
+        String[] all = contents("kopie").split(" ");
+        assertEquals(original[0], all[0]);
+        assertFalse(original[1].equals(all[1]));
+        String[] counts = original[0].split("/");
+        assertEquals((Integer.parseInt(counts[0]) - 1) + "/" + counts[1] + "/" + (Integer.parseInt(counts[2]) - 1), contents("ab2024").split(" ")[0]);
+        assertEquals("0/0/0", contents("leer").split(" ")[0]);
     }
 
     @Test
@@ -304,6 +390,7 @@ class ThemisCommandTest {
         assertTrue(shown.contains("Filter Ergebnis: 1 Gegenstände, 1 Beobachtungen"), shown);
         assertTrue(run("filter status=done").contains("Filter 'Status erledigt' angewendet"));
         assertTrue(out.toString().contains(", 0 Beobachtungen"), out.toString());
+        assertTrue(run("filter status").startsWith("Filterstatus\nobservation.status=4\nFilter Ergebnis"), out.toString());
     }
 
     @Test
@@ -313,19 +400,13 @@ class ThemisCommandTest {
 
         com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
                 new com.icegreen.greenmail.util.ServerSetup(0, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_IMAPS).dynamicPort());
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getDefault();
         try {
             mail.start();
             mail.setUser("ich@localhost", "ich", "geheim").deliver(com.icegreen.greenmail.util.GreenMailUtil.newMimeMessage(
                     "From: chef@localhost\r\nTo: ich@localhost\r\nSubject: Begehung\r\n\r\nText\r\n"));
-            // GreenMail's own certificate; the login dialog is answered with the test's credentials.
-            javax.net.ssl.SSLContext trustAll = javax.net.ssl.SSLContext.getInstance("TLS");
-            trustAll.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
-                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
-                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
-            } }, null);
-            javax.net.ssl.SSLContext.setDefault(trustAll);
+            // GreenMail's own certificate is trusted as the README starts the program; the login dialog is answered with
+            // the test's credentials.
+            System.setProperty("mail.imaps.ssl.trust", "127.0.0.1");
             dialogsField().set(null, new at.grid.themis.application.api.ScriptedDialogs() {
                 @Override
                 public int showDialog(javax.swing.JPanel panel, String title, String[] options) {
@@ -339,7 +420,7 @@ class ThemisCommandTest {
             assertTrue(shown.contains("- chef@localhost: Begehung"), shown);
         } finally {
             mail.stop();
-            javax.net.ssl.SSLContext.setDefault(ssl);
+            System.clearProperty("mail.imaps.ssl.trust");
             app.getSystemSettings().setEmailImap("", "143", 1);
             at.grid.themis.application.communication.email.MailAuthenticator.getInstance().resetAuthentication();
         }
