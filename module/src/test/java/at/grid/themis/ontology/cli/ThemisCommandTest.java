@@ -283,10 +283,12 @@ class ThemisCommandTest {
     @Test
     void importCsvAndXlsxAddTheirRowsToTheOpenProject() throws Exception {
         ThemisProject project = TestProjects.createProject(tmp, "p1");
-        dialogs = at.grid.themis.application.api.ScriptedDialogs.install();
         long locations = project.getDatastorage().getElementtypeCount("location");
         File csv = new File(tmp, "liste.csv");
         Files.writeString(csv.toPath(), "G.title;B.title\nRaum 1;Riss\nRaum 2;Fleck\n");
+        // As the wizard: only into a current event, here made by the project's setting for new events.
+        assertTrue(run("import " + csv.getAbsolutePath()).contains("Keine aktuelle Begehung gewählt."), out.toString());
+        app.getSettings().setDoAutoGenerateEvent(true);
         assertTrue(run("import " + csv.getAbsolutePath()).contains("2 Zeilen importiert"), out.toString());
         File xlsx = new File(tmp, "liste.xlsx");
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(); java.io.FileOutputStream o = new java.io.FileOutputStream(xlsx)) {

@@ -6,7 +6,6 @@ import at.grid.cms.element.CmsElement;
 import at.grid.cms.search.CmsBasicSearch;
 import at.grid.cms.storage.DataRecord;
 import at.grid.themis.application.action.ThemisActionProvider;
-import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
@@ -459,7 +458,7 @@ public class LocationObservationImportTarget extends ImportTarget {
 
         if (ph!=null) { ph.progressDone(); }
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED);
-        Dialogs.getInstance().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+        app.getDialog().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
 
         return importCounter;
     }
