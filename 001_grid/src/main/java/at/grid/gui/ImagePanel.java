@@ -973,6 +973,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 	}
 
 	public void cancelDrawing() {
+		geo = new SimpleGeometry(0); // the finished geometry stays with whoever took it
 		setStatus(PAN);
 	}
 

@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.awt.Point;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -414,21 +415,21 @@ class PlanJobsTest {
         project.clearAddMapRefToLocId(); // a map reference left pending would offer only "Planbezug setzen"
         try {
             PlanPanel p = showViewer();
-            p.currentGeom = SimpleGeometry.fromWKT("POINT(50 60)");
+            drawPoint(p, 50, 60);
             Timer t = press("Speichern");
-            menu(p, "Neuer Mangel", "showActionPopup", (Object) null);
+            menu(p, "Neuer Mangel", null);
             t.stop();
             List<CmsElementSummary> obs = project.getObservations();
             assertEquals(1, obs.size());
             CmsObservation defect = (CmsObservation) project.loadElement(obs.get(0).getId(), project.getUser());
             assertTrue(defect.isOfType(1));
             CmsLocation loc = (CmsLocation) project.loadElement(defect.getRelationAttribute("location").getFirstElementId(), project.getUser());
-            assertEquals("POINT(5060)", wkt(loc));
+            assertAt(loc, 50, 60);
             assertEquals(plan.getId(), loc.getPlanId());
 
-            p.currentGeom = SimpleGeometry.fromWKT("POINT(80 90)");
+            drawPoint(p, 80, 90);
             t = press("Speichern");
-            menu(p, "Fotodokumentation", "showActionPopup", (Object) null);
+            menu(p, "Fotodokumentation", null);
             t.stop();
             assertEquals(2, project.getLocations().size());
             CmsLocation photo = null;
@@ -437,10 +438,32 @@ class PlanJobsTest {
                 photo = l.getId() != loc.getId() ? l : photo;
             }
             assertEquals(project.getResourceText("location.foto-doku-title"), photo.getAttributeValue("title"));
-            assertEquals("POINT(8090)", wkt(photo));
+            assertAt(photo, 80, 90);
         } finally {
             closeViewer();
         }
+    }
+
+    /** Draws a point at this plan pixel as the user does: point button, click on the plan, accept; the plan menu shows. */
+    static void drawPoint(PlanPanel p, double x, double y) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ImagePanel img = (ImagePanel) field(PlanPanel.class, p, "imagePanel");
+                ((AbstractButton) field(PlanPanel.class, p, "btnDrawPoint")).doClick();
+                at.grid.gui.Point s = img.image2screen(x, y);
+                img.dispatchEvent(new MouseEvent(img, MouseEvent.MOUSE_CLICKED, 0, 0, (int) s.getX(), (int) s.getY(), 1, false, MouseEvent.BUTTON1));
+                ((AbstractButton) field(PlanPanel.class, p, "btnAccept")).doClick();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The location's position is this plan pixel (to a screen pixel). */
+    static void assertAt(CmsLocation loc, double x, double y) {
+        at.grid.gui.Point pt = SimpleGeometry.fromWKT(loc.getAttributeValue("position")).getLastPoint();
+        assertEquals(x, pt.getX(), 1, loc.getAttributeValue("position"));
+        assertEquals(y, pt.getY(), 1, loc.getAttributeValue("position"));
     }
 
     @Test
