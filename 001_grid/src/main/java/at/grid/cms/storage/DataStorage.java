@@ -329,6 +329,9 @@ public abstract class DataStorage {
 
     // ------------------------------------------------------------------ tables
 
+    /** The rows of an element follow it when its id changes (sync shifts ids in tdtaElement) or it is deleted. */
+    private static final String ELEMENT_REF = " REFERENCES tdtaElement(idelement) ON UPDATE CASCADE ON DELETE CASCADE";
+
     /** Creates the missing system tables, element type tables and columns. */
     public void createTables() throws SQLException {
         String textarea = getFieldType(CmsAttribute.TEXTAREA, 0);
@@ -336,12 +339,12 @@ public abstract class DataStorage {
             "CREATE TABLE IF NOT EXISTS tdtaSequence (key VARCHAR(100) PRIMARY KEY, val BIGINT)",
             "CREATE TABLE IF NOT EXISTS config (key VARCHAR(250), intval INT, stringval " + textarea + ")",
             "CREATE TABLE IF NOT EXISTS tdtaElement (idelement BIGINT PRIMARY KEY, uuid VARCHAR(36), elementtype VARCHAR(50), deleted BOOLEAN DEFAULT FALSE, metaowner BIGINT, metacreator BIGINT, idreadaccess INT, idwriteaccess INT)",
-            "CREATE TABLE IF NOT EXISTS tdtaElementLng (idelement BIGINT, lang VARCHAR(10), title " + textarea + ", summary " + textarea + ", metacreated TIMESTAMP, metalastedit TIMESTAMP, metatranslator BIGINT, PRIMARY KEY (idelement, lang))",
+            "CREATE TABLE IF NOT EXISTS tdtaElementLng (idelement BIGINT" + ELEMENT_REF + ", lang VARCHAR(10), title " + textarea + ", summary " + textarea + ", metacreated TIMESTAMP, metalastedit TIMESTAMP, metatranslator BIGINT, PRIMARY KEY (idelement, lang))",
             "CREATE TABLE IF NOT EXISTS tdtaRelation (elementfrom BIGINT, elementto BIGINT, relationcode VARCHAR(100))",
             "CREATE INDEX IF NOT EXISTS idxRelationFrom ON tdtaRelation (elementfrom, relationcode)",
             "CREATE INDEX IF NOT EXISTS idxRelationTo ON tdtaRelation (elementto, relationcode)",
-            "CREATE TABLE IF NOT EXISTS tdtaFileUpload (idfileupload BIGINT PRIMARY KEY, idelement BIGINT, elementtype VARCHAR(50), code VARCHAR(100), name " + textarea + ", path " + textarea + ", contenttype VARCHAR(250), filesize BIGINT, created TIMESTAMP, fileinfo " + textarea + ", filecomment " + textarea + ", uploaddetail BIGINT DEFAULT 0, deleted BOOLEAN DEFAULT FALSE)",
-            "CREATE TABLE IF NOT EXISTS tdtaElementHistory (idelement BIGINT, savedate TIMESTAMP, data BLOB)",
+            "CREATE TABLE IF NOT EXISTS tdtaFileUpload (idfileupload BIGINT PRIMARY KEY, idelement BIGINT" + ELEMENT_REF + ", elementtype VARCHAR(50), code VARCHAR(100), name " + textarea + ", path " + textarea + ", contenttype VARCHAR(250), filesize BIGINT, created TIMESTAMP, fileinfo " + textarea + ", filecomment " + textarea + ", uploaddetail BIGINT DEFAULT 0, deleted BOOLEAN DEFAULT FALSE)",
+            "CREATE TABLE IF NOT EXISTS tdtaElementHistory (idelement BIGINT" + ELEMENT_REF + ", savedate TIMESTAMP, data BLOB)",
             "CREATE TABLE IF NOT EXISTS tdtaUserGroup (iduser BIGINT, idgroup BIGINT, rights BIGINT)",
             "CREATE TABLE IF NOT EXISTS tkeyTablenames (code VARCHAR(100), lang VARCHAR(10), term " + textarea + ", PRIMARY KEY (code, lang))"
         };
@@ -354,11 +357,11 @@ public abstract class DataStorage {
 
     private void createElementTable(CmsElement def) throws SQLException {
         String table = ident(def.getTablename());
-        updateOrFail("CREATE TABLE IF NOT EXISTS " + table + " (idelement BIGINT PRIMARY KEY)");
+        updateOrFail("CREATE TABLE IF NOT EXISTS " + table + " (idelement BIGINT PRIMARY KEY" + ELEMENT_REF + ")");
         for (CmsAttribute att : def.getDataAttributes()) {
             if (att instanceof MultikeyAttribute) {
                 String kc = ident(((MultikeyAttribute) att).getTableName());
-                updateOrFail("CREATE TABLE IF NOT EXISTS tkey" + kc + "rel (idelement BIGINT, id" + kc + " BIGINT)");
+                updateOrFail("CREATE TABLE IF NOT EXISTS tkey" + kc + "rel (idelement BIGINT" + ELEMENT_REF + ", id" + kc + " BIGINT)");
                 continue;
             }
             String relCol = relationColumn(att);
@@ -671,7 +674,7 @@ public abstract class DataStorage {
     /** Writes the ids of a multikey attribute to its table tkey&lt;code&gt;rel. */
     public void saveMultikey(MultikeyAttribute att, long idelement) throws SQLException {
         String kc = ident(att.getTableName());
-        updateOrFail("CREATE TABLE IF NOT EXISTS tkey" + kc + "rel (idelement BIGINT, id" + kc + " BIGINT)");
+        updateOrFail("CREATE TABLE IF NOT EXISTS tkey" + kc + "rel (idelement BIGINT" + ELEMENT_REF + ", id" + kc + " BIGINT)");
         updateOrFail("DELETE FROM tkey" + kc + "rel WHERE idelement=?", idelement);
         for (Long kid : att.getIds())
             updateOrFail("INSERT INTO tkey" + kc + "rel (idelement, id" + kc + ") VALUES (?,?)", idelement, kid);

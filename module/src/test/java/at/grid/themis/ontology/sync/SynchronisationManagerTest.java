@@ -3,6 +3,8 @@ package at.grid.themis.ontology.sync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.cms.element.CmsElement;
+import at.grid.cms.element.CmsElementSummary;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.Closing;
@@ -12,7 +14,9 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.DefaultProgressHandler;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
@@ -44,7 +48,7 @@ class SynchronisationManagerTest {
     }
 
     @Test
-    void eventOfWorkingCopyIsTransferredToMaster() throws Exception {
+    void eventsOfWorkingCopyAndMasterAreBothKeptInMaster() throws Exception {
         ThemisApplication app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         TestProjects.createProject(tmp, "master");
@@ -57,10 +61,15 @@ class SynchronisationManagerTest {
         ThemisProject work = app.getProject();
         assertTrue(work.isOpen());
         long idEvent = newEvent(work, "Begehung Arbeitskopie");
+        CmsElement info = work.createElement("info");
+        info.setAttributeValue("title", "Notiz");
+        info.getRelationAttribute("event").set(idEvent);
+        info.save();
 
         master = new ThemisProject(app);
         master.open(masterFolder, null, null, false, false, false, null);
         assertTrue(master.isOpen());
+        newEvent(master, "Begehung Master"); // both sides changed: the new events start with the same id
         int eventsBefore = master.getDatastorage().getElementtypeCount("event");
 
         SynchronisationManager sync = new SynchronisationManager(work, master, idEvent);
@@ -70,5 +79,13 @@ class SynchronisationManagerTest {
         sync.execute(new DefaultProgressHandler());
 
         assertEquals(eventsBefore + 1, master.getDatastorage().getElementtypeCount("event"));
+        List<String> titles = new ArrayList<>();
+        for (CmsElementSummary ev : master.getEvents()) {
+            titles.add(master.loadElement(ev.getId(), master.getUser()).getAttributeValue("title"));
+        }
+        assertTrue(titles.containsAll(List.of("Begehung Arbeitskopie", "Begehung Master")), titles.toString());
+        // the working copy's new elements moved to ids after the master's and keep their links
+        CmsElement info2 = work.loadElement(work.getDatastorage().getElementId("Notiz", "info"), work.getUser());
+        assertEquals("Begehung Arbeitskopie", work.loadElement(info2.getRelationAttribute("event").getFirstElementId(), work.getUser()).getAttributeValue("title"));
     }
 }
