@@ -202,10 +202,11 @@ public class CmsSqlSearch {
         joinParams.add(code);
     }
 
-    /** Select the id of the (first) related element as column "id"+code. */
+    /** Select the id of the (first) related element as column "id"+code and its UUID as code+"uuid". */
     public void addSelectRelationId(CmsAttribute att) {
-        addRelationJoin(att, false);
+        addRelationJoin(att, true);
         addSelect(getAlias(att) + "rel." + otherColumn(att), "id" + att.getCode());
+        addSelect(getAlias(att) + "e.uuid", att.getCode() + "uuid");
     }
 
     /** Select the title of the related element as column elementcode+code. */

@@ -2802,6 +2802,10 @@ public class ThemisFile {
 	//---------------------------------------------------------------------------
 	private Element getRelationElement(String parentcode, String childcode, String sqlcode, DataRecord rec) {
 		Element outer = new Element(parentcode);
+		// An empty relation (id column NULL, e.g. a location without plan) stays an empty element.
+		if (rec.isEmpty("id"+sqlcode)) {
+			return outer;
+		}
 		Element inner = new Element(childcode);
 		
 		inner.setAttribute("id", rec.get("id"+sqlcode));
@@ -2810,9 +2814,7 @@ public class ThemisFile {
 		inner.addContent(new Element("title").setText(title));
 		inner.addContent(new Element("summary"));
 
-		if (!rec.isEmpty("id"+sqlcode)) {
-			outer.addContent(inner);
-		}
+		outer.addContent(inner);
 		return outer;
 	}
 	//---------------------------------------------------------------------------

@@ -153,6 +153,28 @@ class ExportThemisFilePanelTest {
 
     @Test
     @Timeout(60)
+    void projectTargetWritesTheWholeProjectWithALocationWithoutPlan() throws Exception {
+        CmsLocation planless = project.createLocation(-1L);
+        planless.setAttributeValue("title", "Stiege 1");
+        planless.save();
+        ExportThemisFilePanel p = openWindow();
+        click(p, "btnExportProject");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JTextField) field(p, "fldFolder")).setText(out.getAbsolutePath());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(p, "btnSave");
+
+        File[] files = out.listFiles((d, n) -> n.endsWith(".themis"));
+        assertTrue(files != null && files.length == 1, dialogs.shown.toString());
+        assertEquals(2, new ThemisFile().analyseThemisFile(files[0]).getCountLocation());
+    }
+
+    @Test
+    @Timeout(60)
     void emailTargetWritesAMailDraftWithTheThemisFileAttached() throws Exception {
         ExportThemisFilePanel p = openWindow();
         click(p, "btnSendEmail");

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisUtil;
+import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.CryptoUtilites;
 
@@ -86,6 +88,10 @@ class ThemisCloudServerTest {
 
     @Test
     void uploadedProjectAndJobAreOnTheShare() throws Exception {
+        // a location without a plan, as the location list creates it
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Stiege 1");
+        loc.save();
         ThemisCloudServer server = ThemisCloudServer.fromCode(code);
         assertNotNull(server);
         server.uploadProject(project, null);
@@ -109,7 +115,7 @@ class ThemisCloudServerTest {
         // manage server projects: download for a local project
         File download = new File(tmp, "download");
         server.downloadProject(uuid, download, null);
-        assertTrue(new File(download, "project.themis").isFile());
+        assertEquals(1, new ThemisFile().analyseThemisFile(new File(download, "project.themis")).getCountLocation());
         assertEquals(1, new File(download, ThemisCloudServer.FOLDER_DATA).list().length);
 
         server.deleteJob(uuid, open.get(0));
