@@ -345,6 +345,13 @@ public class CmsReport extends ThemisElement {
         setReportFromXml();
     }
 
+    /** The settings live in fields until they are written to "xml", so save's change check writes them first. */
+    @Override
+    public boolean hasChanged() {
+        setAttributeValue("xml", Util.toXml(getReportAsXml()));
+        return super.hasChanged();
+    }
+
     @Override
     public void preSave() {
         // The report settings are serialized into the "xml" attribute first. After that, a changed

@@ -366,13 +366,13 @@ class ReportJobsTest {
     }
 
     @Test
-    void layoutEditorKeepsTheLayoutAndItsTableWhenApplied() throws Exception {
+    void layoutEditorStoresTheChangedFormatAndContentListWhenApplied() throws Exception {
         ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
         t.setName("liste");
         t.setRowCol(1, 1);
         t.getRow(0).getCellByIndex(0).setContent("#!#obs.observation-title#!#");
         t.save();
-        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
         rep.setLayoutName("Mängelbericht");
         PdfContentTable table = new PdfContentTable();
         table.setLayoutName("liste");
@@ -382,13 +382,24 @@ class ReportJobsTest {
 
         ReportLayoutEditorPanel editor = new ReportLayoutEditorPanel(rep, null);
         editor.populate(new DefaultProgressHandler());
+        // "Freies Layout" chosen and the heading taken out of the content list
+        ((javax.swing.JComboBox<?>) layoutEditorField(editor, "fldExportPdfLayout")).setSelectedIndex(3);
+        ((javax.swing.JList<?>) layoutEditorField(editor, "lstPdfContent")).setSelectedIndex(0);
+        ((javax.swing.JButton) layoutEditorField(editor, "btnDeleteTableLayout1")).doClick();
         editor.apply();
 
         CmsReport loaded = (CmsReport) project.loadElement(rep.getId(), project.getUser());
         assertEquals("Mängelbericht", loaded.getLayoutName());
-        assertEquals(2, loaded.templatePdfLayout.size());
-        assertEquals("liste", ((PdfContentTable) loaded.templatePdfLayout.get(1)).getLayoutName());
+        assertEquals(CmsReport.ReportFormat.PDF_FREE, loaded.exportFormat);
+        assertEquals(1, loaded.templatePdfLayout.size());
+        assertEquals("liste", ((PdfContentTable) loaded.templatePdfLayout.get(0)).getLayoutName());
         assertTrue(project.hasReportTableLayout("liste"));
+    }
+
+    private static Object layoutEditorField(ReportLayoutEditorPanel ed, String name) throws Exception {
+        Field f = ReportLayoutEditorPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(ed);
     }
 
     @Test
