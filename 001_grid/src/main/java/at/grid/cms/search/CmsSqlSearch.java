@@ -29,10 +29,10 @@ import java.util.logging.Level;
  * joined as {@code arel} (tdtaRelation), {@code ae} (tdtaElement of the related element) and
  * {@code aele} (tdtaElementLng of the related element); a keytable attribute as {@code codetbl};
  * an upload attribute as {@code codetbl} and {@code elementcodecodetbl} (tdtaFileUpload).
- * Result columns: meta_* for the meta data, elementcode+code for attribute values and relation
- * terms, "id"+code for relation ids. Values handed over as values (attribute conditions, free
- * text, booleans) are bound as statement parameters; the String arguments of addWhere, addSelect,
- * addLeftJoin … are SQL fragments of the caller.
+ * Result columns: meta_* for the meta data, elementcode+code (and code, where still free) for
+ * attribute values and relation terms, "id"+code for relation ids. Values handed over as values
+ * (attribute conditions, free text, booleans) are bound as statement parameters; the String
+ * arguments of addWhere, addSelect, addLeftJoin … are SQL fragments of the caller.
  */
 public class CmsSqlSearch {
 
@@ -139,11 +139,18 @@ public class CmsSqlSearch {
     }
 
     /**
-     * Select the value of an attribute of the searched element type as column elementcode+code.
+     * Select the value of an attribute of the searched element type as column elementcode+code
+     * and also as code, where that column name is still free.
      * Keytable attributes give "id"+elementcode+code and the term; relations their id and title.
      */
     public void addSelectAttribute(CmsAttribute att) {
         addSelectAttribute(att, resultCode(att));
+        addSelectAsCode(att);
+    }
+
+    private void addSelectAsCode(CmsAttribute att) {
+        String expr = selects.get(resultCode(att));
+        if (expr != null && !selects.containsKey(att.getCode())) addSelect(expr, att.getCode());
     }
 
     private void addSelectAttribute(CmsAttribute att, String alias) {
@@ -176,10 +183,6 @@ public class CmsSqlSearch {
         for (CmsAttribute att : def.getDataAttributes()) {
             if (att.isVirtual()) continue;
             addSelectAttribute(att);
-            if (!selects.containsKey(att.getCode())) {
-                String expr = selects.get(resultCode(att));
-                if (expr != null) addSelect(expr, att.getCode());
-            }
         }
     }
 
@@ -209,9 +212,10 @@ public class CmsSqlSearch {
         addSelect(getAlias(att) + "e.uuid", att.getCode() + "uuid");
     }
 
-    /** Select the title of the related element as column elementcode+code. */
+    /** Select the title of the related element as column elementcode+code and also as code, where that is still free. */
     public void addSelectRelationTerm(CmsAttribute att) {
         addSelectRelationTerm(att, resultCode(att));
+        addSelectAsCode(att);
     }
 
     private void addSelectRelationTerm(CmsAttribute att, String alias) {

@@ -479,6 +479,13 @@ public class ReportTableLayout extends ThemisElement {
     // Methods for project saving/loading
     //--------------------------------------------------
 
+    /** Name and layout live in fields until they are written to "name" and "xml", so save's change check writes them first. */
+    @Override
+    public boolean hasChanged() {
+        preSave();
+        return super.hasChanged();
+    }
+
     @Override
     public void preSave() {
         setAttributeValue("name",getName());

@@ -12,6 +12,7 @@ import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsLocationgroup;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.Util;
@@ -154,8 +155,12 @@ class ExportThemisFilePanelTest {
     @Test
     @Timeout(60)
     void projectTargetWritesTheWholeProjectWithALocationWithoutPlan() throws Exception {
+        CmsLocationgroup haus = (CmsLocationgroup) project.createElement("locationgroup");
+        haus.setAttributeValue("title", "Haus");
+        haus.save();
         CmsLocation planless = project.createLocation(-1L);
         planless.setAttributeValue("title", "Stiege 1");
+        planless.getRelationAttribute("locationgroup").set(haus);
         planless.save();
         ExportThemisFilePanel p = openWindow();
         click(p, "btnExportProject");
@@ -171,6 +176,11 @@ class ExportThemisFilePanelTest {
         File[] files = out.listFiles((d, n) -> n.endsWith(".themis"));
         assertTrue(files != null && files.length == 1, dialogs.shown.toString());
         assertEquals(2, new ThemisFile().analyseThemisFile(files[0]).getCountLocation());
+        try (ZipFile zip = new ZipFile(files[0])) {
+            String xml = new String(zip.getInputStream(zip.getEntry("location_" + planless.getId() + "_element.xml")).readAllBytes(), "UTF-8");
+            assertTrue(xml.contains("<number>" + planless.getAttributeValue("number") + "</number>"), xml);
+            assertTrue(xml.contains("<title>Haus</title>"), xml);
+        }
     }
 
     @Test

@@ -386,6 +386,10 @@ class ReportJobsTest {
         ((javax.swing.JComboBox<?>) layoutEditorField(editor, "fldExportPdfLayout")).setSelectedIndex(3);
         ((javax.swing.JList<?>) layoutEditorField(editor, "lstPdfContent")).setSelectedIndex(0);
         ((javax.swing.JButton) layoutEditorField(editor, "btnDeleteTableLayout1")).doClick();
+        // a cell of the stored table layout edited (LayoutTableEditor2 writes into the listed layout)
+        @SuppressWarnings("unchecked")
+        javax.swing.JList<ReportTableLayout> tables = (javax.swing.JList<ReportTableLayout>) layoutEditorField(editor, "lstTableLayout");
+        tables.getModel().getElementAt(0).getRow(0).getCellByIndex(0).setContent("#!#obs.observation-number#!#");
         editor.apply();
 
         CmsReport loaded = (CmsReport) project.loadElement(rep.getId(), project.getUser());
@@ -394,6 +398,8 @@ class ReportJobsTest {
         assertEquals(1, loaded.templatePdfLayout.size());
         assertEquals("liste", ((PdfContentTable) loaded.templatePdfLayout.get(0)).getLayoutName());
         assertTrue(project.hasReportTableLayout("liste"));
+        ReportTableLayout t2 = (ReportTableLayout) project.loadElement(t.getId(), project.getUser());
+        assertEquals("#!#obs.observation-number#!#", t2.getRow(0).getCellByIndex(0).getContent());
     }
 
     private static Object layoutEditorField(ReportLayoutEditorPanel ed, String name) throws Exception {
