@@ -5,6 +5,7 @@ import at.grid.themis.application.project.ProjectHelper;
 import at.grid.themis.application.util.ThemisTaskWithDialog;
 import at.grid.themis.ontology.Closing;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.themis.ontology.task.ThemisTaskResult;
@@ -188,7 +189,7 @@ public class UpdateManager {
             for (String updateUrl : updateUrls) {
                 try {
                     String urlbase = updateUrl + "themis_v" + versionnumber + "/update" + stadium + "/";  // NOI18N
-                    URL url = new URL(urlbase + "themis_version.xml?currentbuild=" + 2201 + "&reference=" + (license == null ? "0" : license.getClientID()));   // NOI18N
+                    URL url = new URL(urlbase + "themis_version.xml?currentbuild=" + ThemisProject.BUILD_NUMBER + "&reference=" + (license == null ? "0" : license.getClientID()));   // NOI18N
 
                     ph.setDisplayName("Checking version " + versionnumber + " " + stadium.toUpperCase());
 
@@ -251,10 +252,10 @@ public class UpdateManager {
 
         if (onlyCheck) {
             if (!isManualUpdate() && lastNonSilentBuild != 0) {
-                return lastNonSilentBuild > 2201;
+                return lastNonSilentBuild > ThemisProject.BUILD_NUMBER;
             }
 
-            return maxBuildNr > 2201;
+            return maxBuildNr > ThemisProject.BUILD_NUMBER;
         }
         ph.progressDone();
 
@@ -439,7 +440,7 @@ public class UpdateManager {
                 String numberrange = build.getAttributeValue("nr");   // NOI18N
 
                 NumberRange range = new NumberRange(numberrange, false);
-                if (range.containsNumber(2201)) {
+                if (range.containsNumber(ThemisProject.BUILD_NUMBER)) {
                     javaVersionsStr = build.getText();
                     break;
                 }

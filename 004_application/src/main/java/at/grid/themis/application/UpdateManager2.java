@@ -5,6 +5,7 @@ import at.grid.themis.application.project.ProjectHelper;
 import at.grid.themis.application.util.ThemisTaskWithDialog;
 import at.grid.themis.ontology.Closing;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense;
 import at.grid.themis.ontology.settings.ThemisSettings;
 import at.grid.util.DefaultProgressHandler;
@@ -168,7 +169,7 @@ public class UpdateManager2 {
                     //bei beta-produtkt die beta versionsnummer nutzen:
                     String urlbase = updateUrl + stadium + "/";
                     
-                    URL url = new URL(urlbase + "themis_version.xml?currentbuild=" + 2079 + "&reference=" + (license == null ? "0" : license.getClientID()));
+                    URL url = new URL(urlbase + "themis_version.xml?currentbuild=" + ThemisProject.BUILD_NUMBER + "&reference=" + (license == null ? "0" : license.getClientID()));
                     ph.setDisplayName("Download "+stadium.toUpperCase());
                     if (!Util.checkUrlConnection(urlbase + "themis_version.xml")) {
                         ThemisApplication.getInstance().getProject().getLogger().warning("Update server at '" + urlbase + "' not available");
@@ -217,7 +218,7 @@ public class UpdateManager2 {
             return false;
         } else if (onlyCheck) {
             //breaks the update process
-            return (maxBuildNr > 2079);
+            return (maxBuildNr > ThemisProject.BUILD_NUMBER);
         } else {
 
             ThemisSettings.UpdateMethod method

@@ -4,7 +4,9 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.action.UpdateThemisAction;
 import at.grid.themis.fx.dialogs.InvalidJreFxPanel;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.application.welcome.ThemisWelcomeTopComponent;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.template.DemoPackManager;
 import at.grid.themis.ontology.template.TemplateDescription;
@@ -16,13 +18,16 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -48,6 +53,7 @@ class UpdateJobsTest {
     ScriptedDialogs dialogs;
     HttpServer server;
     Path root;
+    final List<String> asked = new CopyOnWriteArrayList<>();
 
     private void put(String path, String text) throws Exception {
         Path p = root.resolve(path);
@@ -79,6 +85,7 @@ class UpdateJobsTest {
                     os.write(body);
                 }
             }
+            asked.add(ex.getRequestMethod() + " " + ex.getRequestURI());
         });
         server.start();
         app.setConfiguration("system.update.source.selection", "0", false);
@@ -93,10 +100,49 @@ class UpdateJobsTest {
     }
 
     @Test
-    void bothUpdateManagersFindTheNewerBuildOnTheConfiguredServer() throws Exception {
+    void bothUpdateManagersOfferOnlyABuildNewerThanTheRunningOne() throws Exception {
+        put("themis_v6.3/update/themis_version.xml", VERSION_XML.replace("2230", "2210"));
+        put("updates/themis_version.xml", VERSION_XML.replace("2230", "2210"));
+        assertEquals("NO", new UpdateManager().isUpdateAvailable());
+        assertFalse(new UpdateManager2().execute(true, null));
+        assertEquals(List.of(Integer.toString(ThemisProject.BUILD_NUMBER)), asked.stream().filter(q -> q.contains("currentbuild="))
+                .map(q -> q.replaceAll(".*currentbuild=(\\d+).*", "$1")).distinct().toList());
+        put("themis_v6.3/update/themis_version.xml", VERSION_XML);
+        put("updates/themis_version.xml", VERSION_XML);
         assertEquals("YES", new UpdateManager().isUpdateAvailable());
         assertTrue(new UpdateManager2().execute(true, null));
         assertEquals(1, UpdateManager.getUpdateUrls().size());
+    }
+
+    private static String updateNote(ThemisWelcomeTopComponent tc) throws Exception {
+        Field f = ThemisWelcomeTopComponent.class.getDeclaredField("lblThemisUpdate");
+        f.setAccessible(true);
+        return ((JLabel) f.get(tc)).getText();
+    }
+
+    @Test
+    void welcomeWindowShowsTheUpdateNoteOnlyForANewerBuild() throws Exception {
+        new JFXPanel(); // the check runs as a JavaFX task
+        Platform.setImplicitExit(false);
+        put("themis_v6.3/update/themis_version.xml", VERSION_XML.replace("2230", "2210"));
+        ThemisWelcomeTopComponent[] tc = new ThemisWelcomeTopComponent[2];
+        try {
+            SwingUtilities.invokeAndWait(() -> tc[0] = new ThemisWelcomeTopComponent());
+            for (int i = 0; i < 200 && asked.stream().noneMatch(q -> q.startsWith("GET") && q.contains("currentbuild=")); i++) {
+                Thread.sleep(100);
+            }
+            put("themis_v6.3/update/themis_version.xml", VERSION_XML);
+            SwingUtilities.invokeAndWait(() -> tc[1] = new ThemisWelcomeTopComponent());
+            for (int i = 0; i < 200 && updateNote(tc[1]).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("", updateNote(tc[0]));
+            assertEquals("Ein UPDATE ist verf\u00fcgbar!", updateNote(tc[1]));
+        } finally {
+            ScriptedDialogs.unregister(tc[0]);
+            ScriptedDialogs.unregister(tc[1]);
+            Thread.sleep(1000); // the windows' list loading ends before the temp folder goes
+        }
     }
 
     @Test

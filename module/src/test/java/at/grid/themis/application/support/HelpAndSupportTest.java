@@ -43,6 +43,8 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -141,6 +143,40 @@ class HelpAndSupportTest {
         assertEquals("IDE log aus THEMIS", m.getSubject());
         MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(m.getRawInputStream(), m.getContentType()));
         assertEquals("logs.zip", parts.getBodyPart(1).getFileName());
+    }
+
+    @Test
+    void projectInfoMailCarriesTheSettingsWorkbookAndTheProjectAndLicenceFiles() throws Exception {
+        ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs.install();
+        startFx();
+        SupportTopComponent[] s = new SupportTopComponent[1];
+        SwingUtilities.invokeAndWait(() -> s[0] = new SupportTopComponent());
+        JButton send = (JButton) field(s[0], "btnUpload1"); // "Projektinfo senden"
+        SwingUtilities.invokeAndWait(send::doClick);
+        File[] eml = new File[0];
+        for (int i = 0; i < 150 && eml.length == 0; i++) {
+            Thread.sleep(200);
+            eml = project.getTempfileLocation().listFiles((d, name) -> name.endsWith(".eml"));
+        }
+        MimeMessage m;
+        try (InputStream in = new FileInputStream(eml[0])) {
+            m = new MimeMessage(null, in);
+        }
+        MimeMultipart parts = (MimeMultipart) m.getContent();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < parts.getCount(); i++) {
+            names.add(parts.getBodyPart(i).getFileName());
+        }
+        assertEquals(List.of("system.properties", "projectsettings.xlsx", app.getSettings().getSettingsFile().getName(),
+                "project.properties", "license.txt"), names);
+        try (Workbook wb = WorkbookFactory.create(parts.getBodyPart(2).getInputStream())) {
+            assertEquals(project.getProjectProperty("attribute.locnumber.scheme", "0"),
+                    Integer.toString((int) wb.getSheet("Einstellungen").getRow(6).getCell(2).getNumericCellValue()));
+            assertEquals("Raum", wb.getSheet("Textvorlagen").getRow(13).getCell(1).getStringCellValue());
+        }
     }
 
     @Test
