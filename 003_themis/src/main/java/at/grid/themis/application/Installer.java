@@ -20,6 +20,7 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.ThemisProjectUpdater;
 import at.grid.themis.ontology.ThemisUtil;
 import at.grid.themis.ontology.action.ThemisAction;
+import at.grid.themis.ontology.javafx.JavaFxUtilities;
 import at.grid.themis.ontology.server.ThemisCloudServer;
 import at.grid.themis.ontology.task.ThemisTask;
 import at.grid.themis.ontology.template.DemoPackManager;
@@ -124,6 +125,7 @@ public class Installer extends ModuleInstall {
 		System.setProperty("netbeans.buildnumber", ThemisProject.VERSION + " ["+2219+"] - "+"09.04.2026");
 		// Runs on the Swing event thread, after the platform has restored its modules.
 		SwingUtilities.invokeLater(() -> {
+			JavaFxUtilities.ensureInitialized();
 			deleteModuleConfig();
 
 			Frame f = WindowManager.getDefault().getMainWindow();
@@ -301,9 +303,9 @@ public class Installer extends ModuleInstall {
 				if(!app.getSystemSettings().getNoAutoDPIscaling()) THEMIS.setDPIscaling();
 			}
 
-			// Bundled templates are imported only when no template folder is configured, for
-			// example on a first start.
-			if (!app.getSystemSettings().getFolderTemplates().hasValue()) {
+			// Bundled templates are imported when no template folder is configured, and on a first
+			// start, where the first-start wizard has already stored the default folder.
+			if (!app.getSystemSettings().getFolderTemplates().hasValue() || app.isFirstStart()) {
 				// import templates if no template folder is set
 				ArrayList<TemplateDescription> templates = DemoPackManager.getInstance().getProjectTemplates();
 				DemoPackManager.getInstance().importProjectTemplates(templates,
