@@ -1,11 +1,17 @@
 package at.grid.themis.app;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,13 +30,15 @@ class ApplicationStartIT {
 
     private final List<Process> started = new ArrayList<>();
 
-    private Process launch(String name) throws Exception {
+    private Process launch(String name, String... more) throws Exception {
         File launcher = new File("target/themis/bin/themis").getAbsoluteFile();
-        ProcessBuilder pb = new ProcessBuilder(launcher.getPath(),
+        List<String> cmd = new ArrayList<>(List.of(launcher.getPath(),
                 "--userdir", dir.resolve(name + "-user").toString(),
                 "--cachedir", dir.resolve(name + "-cache").toString(), "--nosplash",
                 "-J-Duser.home=" + dir.resolve("home"),
-                "-J-Djavafx.cachedir=" + dir.resolve(name + "-cache/fx"));
+                "-J-Djavafx.cachedir=" + dir.resolve(name + "-cache/fx")));
+        cmd.addAll(List.of(more));
+        ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.environment().put("HOME", dir.resolve("home").toString());
         pb.directory(dir.toFile());
         pb.redirectErrorStream(true).redirectOutput(dir.resolve(name + ".out").toFile());
@@ -84,6 +92,21 @@ class ApplicationStartIT {
         return text.lines().filter(l -> l.contains(part)).count();
     }
 
+    /** The test-only LicenceAgent as a java agent jar (for -J-javaagent:). */
+    private Path agentJar() throws Exception {
+        Manifest m = new Manifest();
+        m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        m.getMainAttributes().putValue("Premain-Class", LicenceAgent.class.getName());
+        String name = LicenceAgent.class.getName().replace('.', '/') + ".class";
+        Path jar = dir.resolve("licence-agent.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), m);
+                InputStream in = LicenceAgent.class.getResourceAsStream("/" + name)) {
+            out.putNextEntry(new JarEntry(name));
+            in.transferTo(out);
+        }
+        return jar;
+    }
+
     @AfterEach
     void stop() throws Exception {
         for (Process p : started) {
@@ -123,5 +146,43 @@ class ApplicationStartIT {
                 java.nio.file.StandardOpenOption.WRITE)) {
             assertTrue(ch.tryLock() != null, "instance lock released");
         }
+    }
+
+    @Test
+    void projectCreatedThroughTheWelcomeWindowsWizardOpensWithItsWindows() throws Exception {
+        launch("lic", "-J-javaagent:" + agentJar());
+        String w = waitForWindows(240, "\"Willkommen bei THEMIS\"", "\"THEMIS 6.3.5-2219 (Professional)");
+        int[] wizard = position(w, "\"Willkommen bei THEMIS\"");
+        click(wizard[0] + 90, wizard[1] + wizard[3] - 25);
+        // the main window at a fixed place and size (the welcome window's buttons need the width)
+        x("search", "--name", "THEMIS 6.3.5-2219", "windowmove", "%1", "0", "0", "windowsize", "%1", "1440", "900");
+        Thread.sleep(2000);
+
+        // "Stamm Ordner auswählen": the native chooser gets the folder typed into its location field
+        Path root = Files.createDirectories(dir.resolve("projects"));
+        click(70, 652);
+        waitForWindows(60, "\"Stammordner wählen\"");
+        x("search", "--name", "Stammordner wählen", "windowfocus", "--sync", "%1", "key", "ctrl+l", "type", root + "/");
+        x("key", "Return", "sleep", "1", "key", "Return");
+        Thread.sleep(3000);
+
+        // "Projekt erstellen": the bundled template, file name p1, "Erstellen"
+        click(355, 689);
+        String nw = waitForWindows(60, "\"Neues Projekt erstellen\"");
+        int[] c = position(nw, "\"Neues Projekt erstellen\"");
+        click(c[0] + 443, c[1] + 116);
+        click(c[0] + 418, c[1] + 170);
+        click(c[0] + 457, c[1] + 262);
+        x("type", "p1");
+        click(c[0] + 654, c[1] + 512);
+        String after = waitForWindows(120, "Projekt 'p1'");
+        assertTrue(after.contains("Projekt 'p1'"), "project p1 open:\n" + after);
+        String out = "";
+        for (int i = 0; i < 30 && !out.contains("PlanTopComponent]"); i++) {
+            Thread.sleep(1000);
+            out = Files.readString(dir.resolve("lic.out"));
+        }
+        assertTrue(out.contains("opened [EventTopComponent, FilterNewTopComponent, ObservationListTopComponent, "
+                + "PhotoViewerTopComponent, PlanTopComponent]"), "plan, event, photo and observation windows:\n" + out);
     }
 }
