@@ -357,7 +357,16 @@ public class ProjectSettingsPanel extends ThemisPanel implements ReportLayoutWiz
         void populateAttributes() {
             panelRows.removeAll();
             rows.clear();
-            ArrayList<ThemisAttribute> used = settings.getAttributes(elementtype);
+            ArrayList<ThemisAttribute> all = "location".equals(elementtype)
+                    ? settings.getLocationAttributes() : settings.getObservationAttributes();
+            // The used list holds only user-defined attributes (in their order); used built-in
+            // ones follow in definition order, as the settings store them.
+            ArrayList<ThemisAttribute> used = new ArrayList<>(settings.getAttributes(elementtype));
+            for (ThemisAttribute ta : all) {
+                if (ta.isUsed() && !used.contains(ta)) {
+                    used.add(ta);
+                }
+            }
             ThemisAttributePanel first = null, last = null;
             for (ThemisAttribute ta : used) {
                 ThemisAttributePanel p = new ThemisAttributePanel(ta, this);
@@ -375,8 +384,6 @@ public class ProjectSettingsPanel extends ThemisPanel implements ReportLayoutWiz
             panelRows.add(Box.createVerticalGlue());
 
             modelUnused.removeAllElements();
-            ArrayList<ThemisAttribute> all = "location".equals(elementtype)
-                    ? settings.getLocationAttributes() : settings.getObservationAttributes();
             for (ThemisAttribute ta : all) {
                 if (!ta.isUsed()) {
                     modelUnused.addElement(ta);

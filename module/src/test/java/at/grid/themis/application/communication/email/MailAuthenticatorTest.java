@@ -51,6 +51,7 @@ class MailAuthenticatorTest {
         ScriptedDialogs d = new ScriptedDialogs() {
             @Override
             public int showDialog(JPanel panel, String title, String[] options) {
+                labels.add(title);
                 for (Component c : panel.getComponents()) {
                     if (c instanceof JLabel) {
                         labels.add(((JLabel) c).getText());
@@ -87,6 +88,9 @@ class MailAuthenticatorTest {
         assertEquals("pruefer", pa.getUserName());
         assertEquals("geheim", pa.getPassword());
         assertTrue(labels.contains("Anmeldung Benutzer:") && labels.contains("Anmeldung Passwort:"), labels.toString());
+        assertTrue(labels.contains("E-Mail Anmeldung"), labels.toString());
+        assertEquals("Die Anmeldung am E-Mail-Server ist fehlgeschlagen.",
+                ThemisApplication.getInstance().getProject().getResourceText("MailAuthenticator.failed.text"));
         assertEquals("pruefer", ThemisApplication.getInstance().getProject().getProjectProperty("emailtemplate.emailauthuser", ""));
 
         // held in memory: no second prompt
