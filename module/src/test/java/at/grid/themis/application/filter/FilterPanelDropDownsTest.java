@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,8 @@ class FilterPanelDropDownsTest {
         ScriptedDialogs.install();
         FilterPanel panel = new FilterNewTopComponent().panel;
 
+        // delayed project actions (ActionProvider.invokeActionDelayed) reach the panel first
+        SwingUtilities.invokeAndWait(() -> { });
         JComboBox<?> status = combo(panel, "fldStatus");
         assertEquals(ThemisFilter.STATUS_DONE + 1, status.getItemCount());
         status.setSelectedIndex(ThemisFilter.STATUS_DONE);
