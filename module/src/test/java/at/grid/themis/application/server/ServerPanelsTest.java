@@ -269,6 +269,7 @@ class ServerPanelsTest {
                         done.setSelectedIndex(i);
                     }
                 }
+                assertEquals("erledigt", ((javax.swing.JTextField) field("fldStatus").get(panel[0])).getText());
                 ((JButton) field("btnDeleteJob").get(panel[0])).doClick();
                 done.setSelectionInterval(0, 1);
                 ((JButton) field("btnLoadJob").get(panel[0])).doClick();

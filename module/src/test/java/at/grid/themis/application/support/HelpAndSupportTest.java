@@ -107,6 +107,8 @@ class HelpAndSupportTest {
                     n.add((String) info.getClass().getMethod("getName").invoke(info));
                 }
                 assertEquals(0, list.getSelectionModel().getSelectedIndex());
+                // the dialog's title, looked up as ThemisFxSwingDialog does, is no raw key
+                assertEquals("Bibliotheken", ThemisApplication.getInstance().getProject().getResourceText("dialog." + p.getDialogCode() + ".title"));
                 names.complete(n);
             } catch (Throwable ex) {
                 names.completeExceptionally(ex);

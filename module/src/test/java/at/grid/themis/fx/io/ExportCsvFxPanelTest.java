@@ -70,6 +70,7 @@ class ExportCsvFxPanelTest {
         Platform.runLater(() -> {
             try {
                 ExportCsvFxPanel panel = (ExportCsvFxPanel) new ExportCsvFxPanel().populate();
+                assertEquals("CSV-Export", app.getProject().getResourceText("dialog." + panel.getDialogCode() + ".title"));
                 Field name = ExportCsvFxPanel.class.getDeclaredField("fldFilename");
                 name.setAccessible(true);
                 File refused = panel.export(null);
