@@ -124,6 +124,7 @@ class ExportThemisFilePanelTest {
     @Timeout(60)
     void fileTargetWritesTheCurrentEventAsThemisFileAndRefusesAMissingName() throws Exception {
         ExportThemisFilePanel p = openWindow();
+        assertEquals("THEMIS Export", ((JDialog) SwingUtilities.getWindowAncestor(p)).getTitle());
         JTextField name = (JTextField) field(p, "fldExportFile");
         assertTrue(name.getText().startsWith("p_Begehung_"), name.getText());
         SwingUtilities.invokeAndWait(() -> {
