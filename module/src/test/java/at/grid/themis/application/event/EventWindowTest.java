@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.swing.CmsBasicElement;
+import at.grid.ontology.swing.CmsElementPanel;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
@@ -28,6 +29,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -246,5 +248,9 @@ class EventWindowTest {
         CmsEvent ev = project.getCurrentEvent();
         assertEquals("Begehung Keller", ev == null ? null : ev.getAttributeValue("title"));
         assertEquals(1, project.getEvents().size());
+        // the editor's field labels are German texts, not raw attribute keys
+        List<String> labels = new java.util.ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> all(new CmsElementPanel(ev), JLabel.class, new java.util.ArrayList<>()).forEach(l -> labels.add(l.getText())));
+        assertTrue(labels.contains("Teilnehmer") && labels.stream().noneMatch(l -> l.startsWith("app.attribute.")), labels::toString);
     }
 }

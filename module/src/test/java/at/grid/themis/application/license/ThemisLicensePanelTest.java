@@ -92,6 +92,13 @@ class ThemisLicensePanelTest {
                 try {
                     LicenseActivationFxPanel p = new LicenseActivationFxPanel();
                     p.initialise();
+                    Field status = LicenseActivationFxPanel.class.getDeclaredField("fldLicenseStatus");
+                    status.setAccessible(true);
+                    javafx.scene.control.TextField st = (javafx.scene.control.TextField) status.get(p);
+                    TestProjects.setLicence(LicenseLevel.FULL); // a licence of another computer (no hardware ID)
+                    p.populate(null);
+                    String other = st.getText();
+                    TestProjects.setLicence(LicenseLevel.NONE);
                     p.populate(null);
                     Field key = LicenseActivationFxPanel.class.getDeclaredField("fldLicenseKey");
                     key.setAccessible(true);
@@ -101,10 +108,7 @@ class ThemisLicensePanelTest {
                     activate.invoke(p); // malformed: refused before anything is sent
                     ((javafx.scene.control.TextField) key.get(p)).setText("ABCDE-12345-FGHIJ-67890-KLMNO");
                     activate.invoke(p);
-                    Field status = LicenseActivationFxPanel.class.getDeclaredField("fldLicenseStatus");
-                    status.setAccessible(true);
-                    javafx.scene.control.TextField st = (javafx.scene.control.TextField) status.get(p);
-                    result.complete(new String[]{st.getText(), st.getStyle()});
+                    result.complete(new String[]{st.getText(), st.getStyle(), other});
                 } catch (Throwable t) {
                     result.completeExceptionally(t);
                 }
@@ -115,6 +119,7 @@ class ThemisLicensePanelTest {
                     "Lizenzserver momentan nicht erreichbar!"), dialogs.shown);
             assertFalse(app.getLicense().hasLicense());
             assertEquals("Die Lizenz ist nicht aktiviert.", shown[0]);
+            org.junit.jupiter.api.Assertions.assertTrue(shown[2].startsWith("Die Lizenz gilt nicht f\u00fcr diesen Computer."), shown[2]);
             org.junit.jupiter.api.Assertions.assertTrue(shown[1].contains("red"), shown[1]);
         } finally {
             app.setThemisLicense(before);

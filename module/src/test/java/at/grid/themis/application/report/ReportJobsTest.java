@@ -129,6 +129,14 @@ class ReportJobsTest {
         assertFalse(panel.exportReport());
         assertEquals(List.of(NbBundle.getMessage(ReportPanel.class, "ReportWizard.defineNameExportFile.text")), dialogs.shown);
         assertEquals(0, out.list().length);
+        // the labels name their own fields (author, distribution list, content buttons, file name)
+        List<String> labels = new ArrayList<>();
+        for (String l : new String[]{"jLabel2", "jLabel3", "jLabel34", "jLabel9"}) {
+            Field f = ReportPanel.class.getDeclaredField(l);
+            f.setAccessible(true);
+            labels.add(((javax.swing.JLabel) f.get(panel)).getText());
+        }
+        assertEquals(List.of("Verfasser:", "Kontakte Verteiler:", "Inhalt setzen:", "Dateiname:"), labels);
     }
 
     @Test
