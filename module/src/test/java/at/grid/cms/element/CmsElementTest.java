@@ -126,7 +126,7 @@ class CmsElementTest {
     void requiredValueMissingIsRefusedWithMessage() {
         CmsElement ev = project.createElement("event");
         assertFalse(ev.save());
-        assertTrue(ev.getStatusmessage().contains("title"), ev.getStatusmessage());
+        assertTrue(ev.getStatusmessage().contains("Titel"), ev.getStatusmessage());
         assertFalse(project.getDatastorage().hasElement(ev.getId()));
     }
 
