@@ -83,9 +83,45 @@ class ApplicationStartIT {
             Integer.parseInt(geo[0]), Integer.parseInt(geo[1])};
     }
 
+    /** Clicks once the screen has settled and something is drawn around the point. */
     private static void click(int x, int y) throws Exception {
+        settle(x, y);
         x("mousemove", "" + x, "" + y, "click", "1");
-        Thread.sleep(2000);
+        Thread.sleep(1000);
+    }
+
+    /**
+     * Waits (slow machines take long to draw) until three shots 0.7 s apart of the screen around x, y differ in few
+     * pixels (a caret's blink; the memory meter in the toolbar lies outside) and the point's surroundings show more
+     * than one colour.
+     */
+    private static void settle(int x, int y) throws Exception {
+        java.awt.Robot robot = new java.awt.Robot();
+        java.awt.Dimension size = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+        java.awt.Rectangle area = new java.awt.Rectangle(Math.max(0, x - 100), Math.max(0, y - 100), 200, 200)
+                .intersection(new java.awt.Rectangle(size));
+        java.awt.image.BufferedImage last = null;
+        int stable = 0;
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(700);
+            java.awt.image.BufferedImage now = robot.createScreenCapture(area);
+            java.util.Set<Integer> colours = new java.util.HashSet<>();
+            int changed = 0;
+            for (int i = 0; i < now.getWidth(); i++) {
+                for (int j = 0; j < now.getHeight(); j++) {
+                    if (Math.abs(area.x + i - x) < 40 && Math.abs(area.y + j - y) < 15) {
+                        colours.add(now.getRGB(i, j));
+                    }
+                    changed += last != null && last.getRGB(i, j) != now.getRGB(i, j) ? 1 : 0;
+                }
+            }
+            stable = last != null && changed < 100 && colours.size() > 1 ? stable + 1 : 0;
+            if (stable == 2) {
+                return;
+            }
+            last = now;
+        }
     }
 
     private static long count(String text, String part) {
@@ -156,29 +192,35 @@ class ApplicationStartIT {
         click(wizard[0] + 90, wizard[1] + wizard[3] - 25);
         // the main window at a fixed place and size (the welcome window's buttons need the width)
         x("search", "--name", "THEMIS 6.3.5-2219", "windowmove", "%1", "0", "0", "windowsize", "%1", "1440", "900");
-        Thread.sleep(2000);
 
         // "Stamm Ordner auswählen": the native chooser gets the folder typed into its location field
         Path root = Files.createDirectories(dir.resolve("projects"));
         click(70, 652);
-        waitForWindows(60, "\"Stammordner wählen\"");
+        int[] ch = position(waitForWindows(120, "\"Stammordner wählen\""), "\"Stammordner wählen\"");
+        // the chooser's "Open" button, bottom right
+        int[] open = {ch[0] + ch[2] - 50, ch[1] + ch[3] - 25};
+        settle(open[0], open[1]);
         x("search", "--name", "Stammordner wählen", "windowfocus", "--sync", "%1", "key", "ctrl+l", "type", root + "/");
-        x("key", "Return", "sleep", "1", "key", "Return");
-        Thread.sleep(3000);
+        settle(open[0], open[1]);
+        x("key", "Return");
+        settle(open[0], open[1]);
+        x("key", "Return");
 
         // "Projekt erstellen": the bundled template, file name p1, "Erstellen"
         click(355, 689);
-        String nw = waitForWindows(60, "\"Neues Projekt erstellen\"");
-        int[] c = position(nw, "\"Neues Projekt erstellen\"");
+        int[] c = position(waitForWindows(120, "\"Neues Projekt erstellen\""), "\"Neues Projekt erstellen\"");
+        settle(c[0] + 654, c[1] + 512);
+        c = position(windows(), "\"Neues Projekt erstellen\"");
         click(c[0] + 443, c[1] + 116);
         click(c[0] + 418, c[1] + 170);
         click(c[0] + 457, c[1] + 262);
+        settle(c[0] + 457, c[1] + 262);
         x("type", "p1");
         click(c[0] + 654, c[1] + 512);
-        String after = waitForWindows(120, "Projekt 'p1'");
+        String after = waitForWindows(300, "Projekt 'p1'");
         assertTrue(after.contains("Projekt 'p1'"), "project p1 open:\n" + after);
         String out = "";
-        for (int i = 0; i < 30 && !out.contains("PlanTopComponent]"); i++) {
+        for (int i = 0; i < 180 && !out.contains("PlanTopComponent]"); i++) {
             Thread.sleep(1000);
             out = Files.readString(dir.resolve("lic.out"));
         }

@@ -99,26 +99,11 @@ public class ProjectAction extends ThemisAbstractAction {
             return "Kein Projekt zum Öffnen angegeben";
         }
 
-        // Only one project may be open at a time. The open one must be closed first.
-        if (project.isOpen()) {
-            return "Es ist bereits ein Projekt geöffnet: " 
-                    + project.getProjectFolder().getAbsolutePath();
-        }
-        
         String fld = cmd.getArgument(1);
-        
-        // The name is always resolved under the application's current directory. new File(parent,
-        // child) appends even an absolute child to the parent.
         File f = new File(app.getCurrentDir(), fld);
-        if (!f.exists()) {
-            return "Keinen Ordner mit dem angegebenen Namen '" + fld + "' im Verzeichnis '" 
-                    + app.getCurrentDir().getAbsolutePath() + "' gefunden";
-        }
-        
-        // Existence alone is not enough. The folder must also be recognised as a THEMIS project
-        // folder.
-        if (!ThemisProject.isProjectFolder(f)) {
-            return "Der angegebene Ordner '" + fld + "' ist kein THEMIS Projektordner";
+        String error = checkProjectToOpen(fld, f);
+        if (error != null) {
+            return error;
         }
         
         cmd.display("Das Projekt '" + fld + "' wird geöffnet ...");
@@ -133,24 +118,43 @@ public class ProjectAction extends ThemisAbstractAction {
         }
     }
     
+    /**
+     * The checks before the project folder fld, resolved to f, is opened; null if it can be.
+     */
+    private String checkProjectToOpen(String fld, File f) {
+        // Only one project may be open at a time. The open one must be closed first.
+        if (project.isOpen()) {
+            return "Es ist bereits ein Projekt geöffnet: " 
+                    + project.getProjectFolder().getAbsolutePath();
+        }
+        
+        // The name is always resolved under the application's current directory. new File(parent,
+        // child) appends even an absolute child to the parent.
+        if (!f.exists()) {
+            return "Keinen Ordner mit dem angegebenen Namen '" + fld + "' im Verzeichnis '" 
+                    + app.getCurrentDir().getAbsolutePath() + "' gefunden";
+        }
+        
+        // Existence alone is not enough. The folder must also be recognised as a THEMIS project
+        // folder.
+        if (!ThemisProject.isProjectFolder(f)) {
+            return "Der angegebene Ordner '" + fld + "' ist kein THEMIS Projektordner";
+        }
+        return null;
+    }
+    
     private String exeCopy(Command cmd) {
         
         // PROJECT COPY <source-project> <target-folder> {FROM=<date>} {/EMPTY}
         if (cmd.countArgs() < 3) {
             return "Es müssen Quellprojekt und Zielordner angegeben werden";
         }
-        // The copy is opened to change its UUID, and only one project may be open at a time.
-        if (project.isOpen()) {
-            return "Es ist bereits ein Projekt geöffnet: " + project.getProjectFolder().getAbsolutePath();
-        }
+        // The copy is opened to change its UUID, so the source passes the open's checks.
         String src = cmd.getArgument(1);
         File source = new File(app.getCurrentDir(), src);
-        if (!source.exists()) {
-            return "Keinen Ordner mit dem angegebenen Namen '" + src + "' im Verzeichnis '"
-                    + app.getCurrentDir().getAbsolutePath() + "' gefunden";
-        }
-        if (!ThemisProject.isProjectFolder(source)) {
-            return "Der angegebene Ordner '" + src + "' ist kein THEMIS Projektordner";
+        String error = checkProjectToOpen(src, source);
+        if (error != null) {
+            return error;
         }
         File target = new File(app.getCurrentDir(), cmd.getArgument(2));
         if (target.exists()) {
