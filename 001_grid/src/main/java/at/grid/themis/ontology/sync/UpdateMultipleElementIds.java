@@ -42,8 +42,8 @@ public class UpdateMultipleElementIds extends SynchronisationTask
 	
 		// all references to element IDs are shifted as well
 		// (tdtaRelation has no cascade: its rows may name elements stored later, as in an import)
-		project.getDatastorage().executeUpdate("UPDATE tdtaRelation SET elementfrom = elementfrom + " + delta + " WHERE elementfrom > " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaRelation SET elementto = elementto + " + delta + " WHERE elementto > " + minimumId, true);
+		project.getDatastorage().update("UPDATE tdtaRelation SET elementfrom = elementfrom + ? WHERE elementfrom > ?", delta, minimumId);
+		project.getDatastorage().update("UPDATE tdtaRelation SET elementto = elementto + ? WHERE elementto > ?", delta, minimumId);
 		project.getDatastorage().executeUpdate("UPDATE tdtaEleProject SET projectid = projectid + " + delta + " WHERE projectid >= " + minimumId, true);
 		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET calibplanfile = calibplanfile + " + delta + " WHERE calibplanfile >= " + minimumId, true);
 		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET currentplanfile = currentplanfile + " + delta + " WHERE currentplanfile >= " + minimumId, true);

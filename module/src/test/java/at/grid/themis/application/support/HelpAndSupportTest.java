@@ -118,6 +118,20 @@ class HelpAndSupportTest {
         assertTrue(n.contains("H2 Database") && n.contains("ZXing"), n.toString());
     }
 
+    /** The one mail draft (.eml) that a job writes to the project's temp folder, waited for up to the given seconds. */
+    private static MimeMessage draft(ThemisProject project, int seconds) throws Exception {
+        File[] eml = new File[0];
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (eml.length == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            eml = project.getTempfileLocation().listFiles((d, name) -> name.endsWith(".eml"));
+        }
+        assertEquals(1, eml.length);
+        try (InputStream in = new FileInputStream(eml[0])) {
+            return new MimeMessage(null, in);
+        }
+    }
+
     @Test
     void sendLogZipsTheLogsIntoAMailDraft() throws Exception {
         ThemisApplication app = TestProjects.useDataFolder(tmp);
@@ -128,19 +142,9 @@ class HelpAndSupportTest {
         Files.writeString(log.toPath(), "Zeile 1\n");
         startFx();
         SwingUtilities.invokeAndWait(() -> new SendIDElogAction().actionPerformed(null));
-        File[] eml = new File[0];
-        long end = System.currentTimeMillis() + 15000;
-        while (eml.length == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-            eml = project.getTempfileLocation().listFiles((d, name) -> name.endsWith(".eml"));
-        }
-        assertEquals(1, eml.length);
+        MimeMessage m = draft(project, 15);
         try (ZipFile zip = new ZipFile(new File(app.getApplicationDataLogFolder(), "logs.zip"))) {
             assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("themis_test.log")));
-        }
-        MimeMessage m;
-        try (InputStream in = new FileInputStream(eml[0])) {
-            m = new MimeMessage(null, in);
         }
         assertEquals("IDE log aus THEMIS", m.getSubject());
         MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(m.getRawInputStream(), m.getContentType()));
@@ -158,16 +162,7 @@ class HelpAndSupportTest {
         SwingUtilities.invokeAndWait(() -> s[0] = new SupportTopComponent());
         JButton send = (JButton) field(s[0], "btnUpload1"); // "Projektinfo senden"
         SwingUtilities.invokeAndWait(send::doClick);
-        File[] eml = new File[0];
-        for (int i = 0; i < 150 && eml.length == 0; i++) {
-            Thread.sleep(200);
-            eml = project.getTempfileLocation().listFiles((d, name) -> name.endsWith(".eml"));
-        }
-        MimeMessage m;
-        try (InputStream in = new FileInputStream(eml[0])) {
-            m = new MimeMessage(null, in);
-        }
-        MimeMultipart parts = (MimeMultipart) m.getContent();
+        MimeMultipart parts = (MimeMultipart) draft(project, 30).getContent();
         List<String> names = new ArrayList<>();
         for (int i = 1; i < parts.getCount(); i++) {
             names.add(parts.getBodyPart(i).getFileName());
