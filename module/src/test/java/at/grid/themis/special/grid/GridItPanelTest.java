@@ -500,7 +500,9 @@ class GridItPanelTest {
         Rectangle before = main.getBounds();
         SwingUtilities.invokeAndWait(() -> main.setVisible(true));
         try {
-            Thread.sleep(500); // the first placing of the shown frame
+            // the first placing of the shown frame: a late answer of the X server would move it back after the press
+            Thread.sleep(500);
+            new java.awt.Robot().waitForIdle();
             press("btnSetWindowSize", null, null);
             int w = Toolkit.getDefaultToolkit().getScreenSize().width + 16;
             assertEquals(new Dimension(w, 1080 * w / 1920), main.getSize());
