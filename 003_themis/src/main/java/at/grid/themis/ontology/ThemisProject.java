@@ -946,7 +946,10 @@ public final class ThemisProject extends CmsApplication{
          */
         boolean localCopyIsDifferentProject = false;
         boolean doWriteToRemote = true;
-        if (folder.getLocalLock().isCheckout()) {
+        if (folder.isServerAccess()) {
+            // the database stays on the server; there is no local copy to write back
+            doWriteToRemote = false;
+        } else if (folder.getLocalLock().isCheckout()) {
             //don't write back the database
             app.getDialog().showInfoDialog("Das ausgecheckte Projekt bleibt weiterhin ausgecheckt. Zum Zurückspeichern wählen Sie die entsprechende Funktion im Startbildschirm unter der Projektliste.");
             doWriteToRemote = false;
@@ -4493,6 +4496,11 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
      * @param ph progress handler, may be null
      */
     public void openProject(ThemisFolder tf, boolean quiet, ProgressHandler ph) {
+        // A folder with a server configuration has its database on the database server.
+        if (tf.isServerAccess()) {
+            openProjectDatabaseServer(tf, quiet, ph);
+            return;
+        }
         // Earlier errors are cleared first, so the error list afterwards describes only this call.
         // An already open project is left untouched.
         clearError();

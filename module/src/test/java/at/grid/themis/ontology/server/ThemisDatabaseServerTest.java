@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.cli.ThemisCommand;
+import at.grid.themis.ontology.communication.ThemisDefaultDialog;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.cli.Command;
 import at.grid.util.cli.Terminal;
@@ -51,10 +53,11 @@ class ThemisDatabaseServerTest {
     }
 
     @Test
-    void serverStartsServesProjectDatabaseAndStops() throws Exception {
+    void projectAddedToTheServerOpensWithItsDataAndSavesThere() throws Exception {
         TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
-        TestProjects.createProject(tmp, "p1");
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        addLocation(project, "Keller");
         TestProjects.closeProject();
         File p1 = new File(tmp, "p1");
         int port;
@@ -62,25 +65,31 @@ class ThemisDatabaseServerTest {
             port = s.getLocalPort();
         }
         ThemisCommand cli = new ThemisCommand(term);
+        run(cli, "CD " + tmp.getAbsolutePath());
+        List<String> errors = new ArrayList<>();
+        ThemisApplication.getInstance().setThemisDialog(new ThemisDefaultDialog() {
+            @Override
+            public void showErrorDialog(String message, String... params) {
+                errors.add(message);
+            }
+        });
 
         assertNull(run(cli, "SERVER start port=" + port));
         assertTrue(ThemisDatabaseServer.getInstance().isRunning());
         run(cli, "SERVER status");
         assertTrue(out.get(out.size() - 1).contains(Integer.toString(port)), out.toString());
-
         assertNull(run(cli, "SERVER add " + p1.getAbsolutePath()));
-        ThemisFolder tf = new ThemisFolder(p1);
-        assertTrue(tf.isServerAccess());
+        assertTrue(new ThemisFolder(p1).isServerAccess());
         run(cli, "SERVER list");
         assertTrue(out.get(out.size() - 1).endsWith(p1.getAbsolutePath()), out.toString());
-        // the project opens with its database on the server (TCP)
-        ThemisProject project = ThemisApplication.getInstance().getProject();
-        project.openProjectDatabaseServer(tf, true, null);
-        assertTrue(project.isOpen());
-        assertEquals(1, project.getDatastorage().getElementtypeCount("locationtemplate"));
-        // a dialog that never blocks: an earlier test may have left the Swing dialogs installed
-        ThemisApplication.getInstance().setThemisDialog(new at.grid.themis.ontology.communication.ThemisDefaultDialog());
-        TestProjects.closeProject();
+
+        // PROJECT OPEN takes the server's database (TCP): the location is there, a new one is saved there
+        assertNull(run(cli, "PROJECT open p1"));
+        assertEquals(1, project.getDatastorage().getElementtypeCount("location"));
+        addLocation(project, "Dach");
+        assertNull(run(cli, "PROJECT close"));
+        assertEquals(List.of(), errors);
+        assertTrue(new File(p1, "db/themisserver.h2.db").isFile());
 
         assertEquals("Der angegebene Ordner '" + tmp.getAbsolutePath() + "' ist kein THEMIS Projektordner",
                 run(cli, "SERVER add " + tmp.getAbsolutePath()));
@@ -88,5 +97,14 @@ class ThemisDatabaseServerTest {
         assertFalse(new ThemisFolder(p1).isServerAccess());
         run(cli, "SERVER stop");
         assertFalse(ThemisDatabaseServer.getInstance().isRunning());
+        // as a file project it holds both locations
+        assertNull(run(cli, "PROJECT open p1"));
+        assertEquals(2, project.getDatastorage().getElementtypeCount("location"));
+    }
+
+    private static void addLocation(ThemisProject project, String title) {
+        CmsElement loc = project.createElement("location");
+        loc.setAttributeValue("title", title);
+        loc.save();
     }
 }
