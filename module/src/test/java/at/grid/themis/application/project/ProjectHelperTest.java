@@ -136,6 +136,8 @@ class ProjectHelperTest {
         assertTrue(app.getProject().isOpen());
         dialogs.option = 0;
         SwingUtilities.invokeAndWait(() -> new CloseProjectAction().actionPerformed(null));
+        // the progress dialog's closed event, which saves its size in the data folder, comes first
+        SwingUtilities.invokeAndWait(() -> { });
         assertFalse(app.getProject().isOpen());
         assertEquals(List.of("dialog.close-project.text", "dialog.close-project.text"), dialogs.shown);
     }
