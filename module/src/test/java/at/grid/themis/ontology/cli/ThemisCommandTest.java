@@ -287,6 +287,8 @@ class ThemisCommandTest {
         File csv = new File(tmp, "liste.csv");
         Files.writeString(csv.toPath(), "G.title;B.title\nRaum 1;Riss\nRaum 2;Fleck\n");
         // As the wizard: only into a current event, here made by the project's setting for new events.
+        dialogs = at.grid.themis.application.api.ScriptedDialogs.install();
+        dialogs.confirm = false; // no event is made when asked
         assertTrue(run("import " + csv.getAbsolutePath()).contains("Keine aktuelle Begehung gewählt."), out.toString());
         app.getSettings().setDoAutoGenerateEvent(true);
         assertTrue(run("import " + csv.getAbsolutePath()).contains("2 Zeilen importiert"), out.toString());

@@ -7,11 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
-import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.cli.ThemisCommand;
-import at.grid.themis.ontology.communication.ThemisDefaultDialog;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.cli.Command;
 import at.grid.util.cli.Terminal;
@@ -66,13 +65,7 @@ class ThemisDatabaseServerTest {
         }
         ThemisCommand cli = new ThemisCommand(term);
         run(cli, "CD " + tmp.getAbsolutePath());
-        List<String> errors = new ArrayList<>();
-        ThemisApplication.getInstance().setThemisDialog(new ThemisDefaultDialog() {
-            @Override
-            public void showErrorDialog(String message, String... params) {
-                errors.add(message);
-            }
-        });
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
 
         assertNull(run(cli, "SERVER start port=" + port));
         assertTrue(ThemisDatabaseServer.getInstance().isRunning());
@@ -88,7 +81,7 @@ class ThemisDatabaseServerTest {
         assertEquals(1, project.getDatastorage().getElementtypeCount("location"));
         addLocation(project, "Dach");
         assertNull(run(cli, "PROJECT close"));
-        assertEquals(List.of(), errors);
+        assertEquals(List.of(), dialogs.shown);
         assertTrue(new File(p1, "db/themisserver.h2.db").isFile());
 
         assertEquals("Der angegebene Ordner '" + tmp.getAbsolutePath() + "' ist kein THEMIS Projektordner",
