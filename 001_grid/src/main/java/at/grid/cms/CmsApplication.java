@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -167,6 +168,9 @@ public abstract class CmsApplication {
         if (cls != null) {
             try {
                 return (DataStorage) Class.forName(cls).getConstructor(CmsApplication.class, Properties.class).newInstance(this, p);
+            } catch (InvocationTargetException e) {
+                logger.log(Level.SEVERE, "Cannot create storage class " + cls, e.getCause());
+                throw new IllegalStateException("Cannot create storage class " + cls, e.getCause());
             } catch (ReflectiveOperationException | ClassCastException e) {
                 logger.fine("Storage class " + cls + " not available, using H2 storage");
             }
