@@ -19,6 +19,7 @@ import java.nio.file.attribute.AclFileAttributeView;
 import java.nio.file.attribute.UserPrincipal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -244,6 +245,9 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
                       AclEntryPermission.EXECUTE,
                       AclEntryPermission.SYNCHRONIZE,
                       AclEntryPermission.READ_NAMED_ATTRS).build();
+            List<AclEntry> acl = view.getAcl();
+            acl.add(0, entry);
+            view.setAcl(acl);
         } catch(Exception e) {
             
         };
@@ -360,6 +364,8 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
     public File getDirectorySelection( String title,  File root) {
         final JFileChooser chooser = new JFileChooser(root);
             chooser.setDialogTitle(title);
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return null;
                            
             return chooser.getSelectedFile();
     }
