@@ -167,15 +167,15 @@ public abstract class CmsAttribute {
     public abstract String getValue();
     
     /**
-     * Numbers are formatted with the user's locale. Float values also use the integer format, so
-     * "1234.56" is shown as "1,235" in an English locale. Parse errors fall back to the raw value.
+     * Numbers are formatted with the user's locale. Float values use the general number format, so
+     * "1234.56" is shown as "1,234.56" in an English locale. Parse errors fall back to the raw value.
      */
     public String getFormattedValue() {
         try {
             if (isNumber()) {
                 if (!"".equals(getValue()) && getValue()!=null) 
                     if (isOfType(CmsAttribute.FLOAT))
-                        return NumberFormat.getIntegerInstance(parent.getCurrentUser().getCurrentLocale()).format(Double.parseDouble(getValue()));
+                        return NumberFormat.getNumberInstance(parent.getCurrentUser().getCurrentLocale()).format(Double.parseDouble(getValue()));
                     else
                         return NumberFormat.getIntegerInstance(parent.getCurrentUser().getCurrentLocale()).format(Long.parseLong(getValue()));
                 else
