@@ -13,8 +13,8 @@ import org.jdom.DataConversionException;
 import org.jdom.Element;
 
 /**
- * Date (and time) attribute stored as TIMESTAMP. The value text uses the pattern of the XML attribute
- * format (default dd.MM.yyyy); in XML the value is dd.MM.yyyy HH:mm:ss.
+ * Date (and time) attribute stored as TIMESTAMP. The value text is dd.MM.yyyy; the formatted text uses the pattern
+ * of the XML attribute format (default dd.MM.yyyy); in XML the value is dd.MM.yyyy HH:mm:ss.
  */
 public class DateAttribute extends CmsAttribute {
 
@@ -99,7 +99,7 @@ public class DateAttribute extends CmsAttribute {
     /** The shown text (callers print and parse it as dd.MM.yyyy); XML keeps the time too, see toJDOMElement. */
     @Override
     public String getValue() {
-        return value == null ? "" : format(format);
+        return value == null ? "" : format("dd.MM.yyyy");
     }
 
     /** dd.MM.yyyy HH:mm:ss: readers of .themis files take the date part as dd.MM.yyyy (ThemisFile), the time survives. */
