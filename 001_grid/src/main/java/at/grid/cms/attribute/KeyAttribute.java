@@ -89,7 +89,8 @@ public class KeyAttribute extends CmsAttribute {
                     id = kt.createNewId(); 
                     kt.addTerm(id, this.getParent().getLang(), value);
                     kt.save();
-                    this.setValue(id);
+                    this.id = id;
+                    this.value = value;
                 }
                 else
                     this.setValue(id);
@@ -123,7 +124,8 @@ public class KeyAttribute extends CmsAttribute {
                         id = kt.createNewId(); 
                         kt.addTerm(id, this.getParent().getLang(), value);
                         kt.save();
-                        this.setValue(id);
+                        this.id = id;
+                        this.value = value;
                     }
                 }
                 else
