@@ -146,7 +146,8 @@ public class MultikeyAttribute extends CmsAttribute {
         try
         {
             long id = tbl.getIdByTerm(term, this.parent.getCurrentUser().getCurrentLanguage());
-            this.add(id, term);
+            if (id >= 0)
+                this.add(id, term);
         } 
         catch (Exception e)
         {
@@ -230,7 +231,8 @@ public class MultikeyAttribute extends CmsAttribute {
             try
             {
                 long id = tbl.getIdByTerm(term, this.parent.getCurrentUser().getCurrentLanguage());
-                this.add(id, term);
+                if (id >= 0)
+                    this.add(id, term);
             } 
             catch (Exception e)
             {
