@@ -41,6 +41,8 @@ public class RelationAttribute extends CmsAttribute {
     // ids of elements unlinked since loading, deleted on save when deleteRemoved is set for subelements
     private final List<Long> removed = new ArrayList<>();
     private final ArrayList<Long> temporary = new ArrayList<>();
+    // the stored links could not be read: saving would delete them
+    private boolean unread = false;
 
     public RelationAttribute(CmsApplication app, CmsElement parent, Element xml) throws DataConversionException {
         super(app, parent, xml);
@@ -273,9 +275,18 @@ public class RelationAttribute extends CmsAttribute {
             }
         } catch (SQLException ex) {
             app.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
-            return new SearchResult();
+            throw new IllegalStateException(ex);
         } finally {
             free(conn);
+        }
+    }
+
+    private void rollback(Connection conn) {
+        if (conn == null) return;
+        try {
+            conn.rollback();
+        } catch (SQLException ex) {
+            app.getLogger().log(Level.WARNING, ex.getMessage(), ex);
         }
     }
 
@@ -293,9 +304,11 @@ public class RelationAttribute extends CmsAttribute {
     public void readFromDatabase(long idelement) {
         elements.clear();
         removed.clear();
+        unread = idelement >= 0;
         if (idelement < 0) return;
         SearchResult res = query("e.idelement IN (SELECT r." + otherColumn() + " FROM tdtaRelation AS r WHERE r." + ownColumn()
                 + "=? AND r.relationcode=?) ORDER BY e.idelement", idelement, relationcode);
+        unread = false;
         elements.addAll(res.getResultAsElementSummary());
     }
 
@@ -309,11 +322,15 @@ public class RelationAttribute extends CmsAttribute {
      * subelements are moved to the trash when deleteRemoved is set; new ones are stored first.
      */
     public void saveToDatabase(long idelement) {
+        if (unread) throw new IllegalStateException("Links " + relationcode + " of element " + idelement + " were not read");
         // subelements linked before they were stored are stored with their parent, so the links get their ids
         if (subelement) for (CmsElementSummary s : elements) if (s.getId() < 0) s.save();
         Connection conn = null;
+        boolean autoCommit = true;
         try {
             conn = app.getDatastorage().getConnection();
+            autoCommit = conn.getAutoCommit();
+            conn.setAutoCommit(false);
             // a reverse relation shares its rows with the elements on the other side: rewrite only its own links
             try (PreparedStatement del = conn.prepareStatement("DELETE FROM tdtaRelation WHERE " + ownColumn() + "=? AND relationcode=?"
                     + (reverse ? " AND " + otherColumn() + "=?" : ""))) {
@@ -339,9 +356,19 @@ public class RelationAttribute extends CmsAttribute {
                     ins.executeUpdate();
                 }
             }
+            conn.commit();
         } catch (SQLException ex) {
             app.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            rollback(conn);
+            throw new IllegalStateException(ex);
         } finally {
+            if (conn != null) {
+                try {
+                    conn.setAutoCommit(autoCommit);
+                } catch (SQLException ex) {
+                    app.getLogger().log(Level.WARNING, ex.getMessage(), ex);
+                }
+            }
             free(conn);
         }
         if (subelement && deleteRemoved) {
@@ -369,6 +396,7 @@ public class RelationAttribute extends CmsAttribute {
         }
         elements.clear();
         temporary.clear();
+        unread = false;
     }
 
     /** Comma separated ids, e.g. "12,15"; also accepts a single id. */
