@@ -80,7 +80,7 @@ public class UploadAttribute extends CmsAttribute {
             if (!first) {
                 result.append(", ");
             }
-            result.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(item.getName()).append("</a>");
+            result.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(escapeHtml(item.getName())).append("</a>");
             first = false;
         }
         return result.toString();
@@ -254,6 +254,11 @@ public class UploadAttribute extends CmsAttribute {
         return target.startsWith(base) && !target.equals(base);
     }
 
+    private static String escapeHtml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private boolean copyFileFromZip(java.util.zip.ZipFile zip, String xmlFilename, String xmlName, File f) throws IOException {
         java.util.zip.ZipEntry entry = zip.getEntry(xmlFilename);
         if (entry == null) {
@@ -333,7 +338,7 @@ public class UploadAttribute extends CmsAttribute {
         html.append("<input type=\"hidden\" meta_id=\"cms_").append(name).append("\" name=\"").append(name).append("\" />");
         for (UploadItem item : items) {
             html.append("[").append(item.getId()).append("] ");
-            html.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(item.getName()).append("</a>");
+            html.append("<a href=\"").append(item.getUrl(app.getServletUrl() + "element")).append("\">").append(escapeHtml(item.getName())).append("</a>");
             html.append("&nbsp;<img src=\"").append(img).append("buttons/ele_trash.gif\" onclick=\"" + js + ".deleteUpload(").append(parent.getId()).append(",'").append(getCode()).append("',").append(item.getId()).append(")\">");
             html.append("<br>");
         }
