@@ -54,7 +54,7 @@ public class ElementCache {
         return getUserCache(user).get(id);
     }
 
-    public void updateCache(long id, CmsElement e, CmsUser user) {
+    public synchronized void updateCache(long id, CmsElement e, CmsUser user) {
         if (e == null || id < 0) return;
         HashMap<Long, CmsElement> usercache = getUserCache(user);
         usercache.put(id, e);
