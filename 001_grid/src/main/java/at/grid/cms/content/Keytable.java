@@ -93,7 +93,7 @@ public class Keytable {
       }
     }
     for (String l : languages) {
-      if (!keytable.containsKey(l)) {
+      if (!keytable.containsKey(l.toLowerCase())) {
         ArrayList<KeytableRecord> tbl = new ArrayList<KeytableRecord>();
         keytable.put(l.toLowerCase(), tbl);
       }
