@@ -171,6 +171,8 @@ public class CmsElementXml {
       // Relation ids are rewritten in the XML items, while the other kinds change the attribute
       // value on the element itself.
       if (att instanceof RelationAttribute) {
+        if (e == null)
+          continue;
         List<Element> items = e.getChildren();
         for (Element item : items) {
           // Ids missing from the map are left as they are.
@@ -252,10 +254,14 @@ public class CmsElementXml {
    * Create meta xml and set the element type
    */
   public Element addMeta(String elementtype, String username) {
-    // Appends another meta child even if one exists, and getMeta still returns the first one.
-    Element eleMeta = new Element("meta");
+    // Reuses the existing meta child if there is one, so getMeta reads the element type.
+    Element eleMeta = getMeta();
+    if (eleMeta == null) {
+      eleMeta = new Element("meta");
+      xml.addContent(eleMeta);
+    }
+    eleMeta.removeChild("meta_elementtype");
     eleMeta.addContent(new Element("meta_elementtype").setText(elementtype));
-    xml.addContent(eleMeta);
     return eleMeta;
   }
 
