@@ -207,7 +207,7 @@ public class SQLiteDatastorage extends DataStorage
 	public String sqlSequenceNextval(String sequence) {
 		// Two statements in one string: the value is incremented, then read back as setval. e.g.
 		// stored 5 becomes 6 and 6 is returned.
-		return "UPDATE tdtaSequence SET val = (SELECT val+1 FROM tdtaSequence WHERE key='"+sequence+"'); " +
+		return "UPDATE tdtaSequence SET val = (SELECT val+1 FROM tdtaSequence WHERE key='"+sequence+"') WHERE key='"+sequence+"'; " +
 		"SELECT val AS setval FROM tdtaSequence WHERE key = '"+sequence+"'";
 	}
 	/* (non-Javadoc)
@@ -224,7 +224,7 @@ public class SQLiteDatastorage extends DataStorage
 	@Override
 	public String sqlSequenceCreate(String sequence) {
 		// The new sequence starts at 1, so the first nextval after creation yields 2.
-		return "CREATE TABLE tdtaSequence (key TEXT, val INTEGER); INSERT INTO tdtaSequence (key, val) VALUES ('"+sequence+"', 1)";
+		return "CREATE TABLE IF NOT EXISTS tdtaSequence (key TEXT, val INTEGER); INSERT INTO tdtaSequence (key, val) VALUES ('"+sequence+"', 1)";
 	}
 
 
