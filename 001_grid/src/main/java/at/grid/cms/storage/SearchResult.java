@@ -7,6 +7,7 @@ import at.grid.cms.swing.CmsBasicElement;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +29,7 @@ public class SearchResult {
     List<String> columns = new ArrayList<>();
 
     // Column types
-    List<Integer> columntypes = null;
+    List<Integer> columntypes = new ArrayList<>();
 
     // colum name for the id (default: "meta_id")
     String idcolumn = "meta_id";
@@ -88,7 +89,7 @@ public class SearchResult {
 
         // No valid statment
         if (rs == null) {
-            // Without a result set there are no columns, and columntypes stays null.
+            // Without a result set there are no columns, and columntypes stays empty.
             error = true;
             return;
         }
@@ -131,6 +132,7 @@ public class SearchResult {
 
     public void addColumn(String col) {
         columns.add(col);
+        columntypes.add(Types.OTHER);
         for (DataRecord rec : result) {
             // Existing records get an empty string for the new column so every record holds every
             // column.
