@@ -1145,7 +1145,8 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		if ((status == DRAW_FREE) || (status == DRAW_RECT) || (status == DRAW_BLACK)) {
+		if ((status == DRAW_FREE) || (status == DRAW_RECT) || (status == DRAW_BLACK) || (status == DRAW_ARROW)
+				|| (status == DRAW_CIRCLE) || (status == DRAW_CLOUD) || (status == DRAW_STAR)) {
 			if (geo.size() > 0) {
 				fireAction(geometryAction, geo);
 				addGeometry(new SimpleGeometry(geo, false));

@@ -1958,7 +1958,9 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         // Free, rectangle and black-area drawing finish on release. The current shape is reported
         // and stored as a new SimpleGeometry, then geo is emptied for the next shape.
         if ((status == DRAW_FREE) || (status == DRAW_RECT)
-                || (status == DRAW_BLACK)) {
+                || (status == DRAW_BLACK) || (status == DRAW_ARROW)
+                || (status == DRAW_CIRCLE) || (status == DRAW_CLOUD)
+                || (status == DRAW_STAR)) {
             if ((actionProvider != null) && (geometryAction != null)) {
 
                 actionProvider.invokeAction(geometryAction, geo);
