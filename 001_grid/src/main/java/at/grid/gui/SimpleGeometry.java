@@ -100,8 +100,8 @@ public class SimpleGeometry extends BasicGeometry {
 		Element e = new Element("geometry");
 		e.setAttribute("id", Long.toString(id));
 		e.setAttribute("type", Integer.toString(type));
-		e.setAttribute("color", Integer.toString(getDisplay().getColor().getRGB()));
-		e.setAttribute("linewidth", Integer.toString(getDisplay().getLinewidth()));
+		e.setAttribute("color", Integer.toString(displayStandard.getColor().getRGB()));
+		e.setAttribute("linewidth", Integer.toString(displayStandard.getLinewidth()));
 		e.setText(toWKT());
 		return e;
 	}
