@@ -119,7 +119,7 @@ public class CmsElementPanel extends javax.swing.JPanel implements CmsPanel {
             GridBagLayout layoutMeta = createGridBagLayout();
             panelMeta.setLayout(layoutMeta);
             populateStandardPanel(panelMeta, layoutMeta, element.getMetaAttributes());
-            panelMeta.setLayout(layoutStandard);
+            panelMeta.setLayout(layoutMeta);
         }
         panelStandard.setLayout(layoutStandard);
         populateStandardPanel(panelStandard, layoutStandard, element.getDataAttributes());
