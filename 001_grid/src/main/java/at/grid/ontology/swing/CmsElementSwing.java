@@ -125,6 +125,10 @@ public class CmsElementSwing
 			break;
 
 		case 12: // text
+			// An untouched password field is empty, so the stored password is kept.
+			if (component instanceof JPasswordField && ((JPasswordField) component).getPassword().length == 0) {
+				break;
+			}
 			attr.setValue(((JTextComponent) component).getText());
 			break;
 
