@@ -228,8 +228,8 @@ public class CmsListPanel extends JPanel
         if(type==UPLOAD) {
             JFileChooser jfc = new JFileChooser(currentDir);
             jfc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            jfc.showOpenDialog(this);
-            File f=jfc.getSelectedFile();
+            int result=jfc.showOpenDialog(this);
+            File f=(result==JFileChooser.APPROVE_OPTION) ? jfc.getSelectedFile() : null;
             // When no file is chosen, the list and the application's directory stay as they were.
             if(f!=null) {
                 model.addElement(attUpload.addUpload(f));

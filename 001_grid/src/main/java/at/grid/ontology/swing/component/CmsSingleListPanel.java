@@ -168,8 +168,8 @@ public class CmsSingleListPanel extends JPanel
                 FileFilter filter=new FileExtensionFilter(attUpload.getExtensions(), attUpload.getExtensionDescription());
                 jfc.setFileFilter(filter);
             }
-            jfc.showOpenDialog(this);
-            File f=jfc.getSelectedFile();
+            int result=jfc.showOpenDialog(this);
+            File f=(result==JFileChooser.APPROVE_OPTION) ? jfc.getSelectedFile() : null;
             // When no file is chosen, the field and the application's directory stay as they were.
             if(f!=null) {
                 // The field shows the name of the item returned by addUpload, not the chosen path.
