@@ -101,6 +101,7 @@ public class KeytablePanel extends javax.swing.JPanel {
             this.btnRemove.setEnabled(true);
             this.fldText.setEnabled(true);
             this.btnOk.setEnabled(true);
+            this.fldColor.setEnabled(true);
             if (this.modelRecords.getSize() > 1) {
                 this.btnUp.setEnabled(true);
                 this.btnDown.setEnabled(true);
@@ -111,6 +112,7 @@ public class KeytablePanel extends javax.swing.JPanel {
         } else {
             this.enableComponents(false);
             this.btnAddMany.setEnabled(true);
+            this.fldLanguage.setEnabled(true);
         }
     }
 
@@ -155,6 +157,9 @@ public class KeytablePanel extends javax.swing.JPanel {
 
     private void applyKeytableTerm() {
         KeytableRecord oldTerm = (KeytableRecord) this.list.getSelectedValue();
+        if (oldTerm == null) {
+            return;
+        }
         // The index is saved because updateRecords() without an id selects the first entry.
         // Renaming does not change the order, so the same index points to the edited record again.
         int idx = this.list.getSelectedIndex();
@@ -511,6 +516,9 @@ public class KeytablePanel extends javax.swing.JPanel {
 
     private void btnUpActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnUpActionPerformed
         KeytableRecord rec = (KeytableRecord) this.list.getSelectedValue();
+        if (rec == null) {
+            return;
+        }
         this.table.moveUp(rec.id);
         this.saveTable();
         // The moved record is reselected by id, so the selection follows it to its new position.
@@ -519,6 +527,9 @@ public class KeytablePanel extends javax.swing.JPanel {
 
     private void btnDownActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDownActionPerformed
         KeytableRecord rec = (KeytableRecord) this.list.getSelectedValue();
+        if (rec == null) {
+            return;
+        }
         this.table.moveDown(rec.id);
         this.saveTable();
         // The moved record is reselected by id, so the selection follows it to its new position.
