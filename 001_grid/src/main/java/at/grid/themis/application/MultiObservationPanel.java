@@ -172,19 +172,19 @@ public class MultiObservationPanel extends javax.swing.JPanel {
             this.panelDocuments.setVisible(false);
             count++;
         }
-        this.panelFreetext1.setVisible(attText2.isUsed() || (attText2.isWriteprotected() && !app.isUserAdministrator()));
-        this.panelFreetext2.setVisible(attText3.isUsed() || (attText3.isWriteprotected() && !app.isUserAdministrator()));
-        this.panelFreetext3.setVisible(attText4.isUsed() || (attText4.isWriteprotected() && !app.isUserAdministrator()));
+        this.panelFreetext1.setVisible(attText2.isUsed() && !(attText2.isWriteprotected() && !app.isUserAdministrator()));
+        this.panelFreetext2.setVisible(attText3.isUsed() && !(attText3.isWriteprotected() && !app.isUserAdministrator()));
+        this.panelFreetext3.setVisible(attText4.isUsed() && !(attText4.isWriteprotected() && !app.isUserAdministrator()));
 
-        this.lblLangtext1.setVisible(attLangtext1.isUsed() || (attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
-        this.scrollLangtext1.setVisible(attLangtext1.isUsed() || (attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
-        this.btnChangeLangtext1.setVisible(attLangtext1.isUsed() || (attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
-        this.chkLangtext1Append.setVisible(attLangtext1.isUsed() || (attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
+        this.lblLangtext1.setVisible(attLangtext1.isUsed() && !(attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
+        this.scrollLangtext1.setVisible(attLangtext1.isUsed() && !(attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
+        this.btnChangeLangtext1.setVisible(attLangtext1.isUsed() && !(attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
+        this.chkLangtext1Append.setVisible(attLangtext1.isUsed() && !(attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
 
-        this.lblLangtext2.setVisible(attLangtext2.isUsed() || (attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
-        this.scrollLangtext2.setVisible(attLangtext2.isUsed() || (attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
-        this.btnChangeLangtext2.setVisible(attLangtext2.isUsed() || (attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
-        this.chkLangtext2Append.setVisible(attLangtext2.isUsed() || (attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
+        this.lblLangtext2.setVisible(attLangtext2.isUsed() && !(attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
+        this.scrollLangtext2.setVisible(attLangtext2.isUsed() && !(attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
+        this.btnChangeLangtext2.setVisible(attLangtext2.isUsed() && !(attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
+        this.chkLangtext2Append.setVisible(attLangtext2.isUsed() && !(attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
 
         if (!attGroup.isUsed() || (attGroup.isWriteprotected() && !app.isUserAdministrator())) {
             lblGroup.setVisible(false);
