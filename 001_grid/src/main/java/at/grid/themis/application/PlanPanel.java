@@ -406,6 +406,11 @@ public class PlanPanel extends javax.swing.JPanel {
 
             if (numFiles == 1) {
                 File f = files.get(0);
+                if (!multipleFiles.isEmpty()) {
+                    multipleFiles.clear();
+                    fldPlanName.setEnabled(true);
+                    fldPlanName.setText("");
+                }
                 setFile(f, true);
             } else if (numFiles > 1) {
                 // Several files are accepted only when not creating a new version. They are not
@@ -492,13 +497,14 @@ public class PlanPanel extends javax.swing.JPanel {
                             // that file without touching the name and file name fields.
                             if (importCounter > 0) {
                                 // create new plan in the same building
-                                plan = project.createPlan(idBuilding);
+                                CmsPlan newPlan = project.createPlan(idBuilding);
                                 // check for errors
-                                if (plan == null) {
+                                if (newPlan == null) {
                                     // If no plan could be created, the remaining files are skipped
                                     // without being reported as failed.
                                     break;
                                 }
+                                plan = newPlan;
 
                                 setFile(f, false);
                             }
@@ -553,7 +559,7 @@ public class PlanPanel extends javax.swing.JPanel {
                     } catch (Exception ex) {
                         Dialogs.getInstance().showErrorDialog(MessageFormat.format(
                                 project.getResourceText("error.plan.loading"),
-                                plan.getPlanFile().getName()
+                                (singleFile != null ? singleFile : plan.getPlanFile()).getName()
                         ));
                     }
 
@@ -710,7 +716,8 @@ public class PlanPanel extends javax.swing.JPanel {
 
             if (!newVersion && pageCount > 1 && "".equals(fldPages.getText())) {
                 boolean convertAll = app.getDialog().showConfirmDialog("plan.load-pdf-multiple-pages.msg", "plan.load-pdf-multiple-pages.title");
-                pagenumbers = convertAll ? "1-" : "1";
+                pagenumbers = convertAll ? "1-" + pageCount : "1";
+                pages = new NumberRange(pagenumbers);
             }
 
             ph.progress(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("PlanPanel.convert.text"), 3 * counter + 1);
@@ -812,6 +819,10 @@ public class PlanPanel extends javax.swing.JPanel {
 
             doc.close();
         } catch (IOException e) {
+            Dialogs.getInstance().showErrorDialog(MessageFormat.format(
+                    project.getResourceText("error.plan.loading"),
+                    planFile.getName()
+            ));
         } catch (OutOfMemoryError e) {
             Dialogs.getInstance().showWarningDialog(app.getProject().getResourceText("plan.load.memory-error"));
         }

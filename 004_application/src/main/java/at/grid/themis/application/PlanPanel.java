@@ -379,6 +379,11 @@ public class PlanPanel extends javax.swing.JPanel  {
             
             if (numFiles == 1) {
                 File f = files.get(0);
+                if (!multipleFiles.isEmpty()) {
+                    multipleFiles.clear();
+                    fldPlanName.setEnabled(true);
+                    fldPlanName.setText("");
+                }
                 setFile(f, true);
             } else if (numFiles > 1) {       
                 // A new version rejects several files before any state changes.
@@ -449,9 +454,10 @@ public class PlanPanel extends javax.swing.JPanel  {
                             // gets a new plan in the same building, and setFile runs without
                             // touching the dialog fields. importCounter also counts skipped files.
                             if (importCounter > 0) {
-                                plan = project.createPlan(idBuilding);
+                                CmsPlan newPlan = project.createPlan(idBuilding);
                                 // If no plan can be created, the remaining files are not imported.
-                                if (plan == null) break;
+                                if (newPlan == null) break;
+                                plan = newPlan;
                                 setFile(f, false);
                             }
 
@@ -486,7 +492,7 @@ public class PlanPanel extends javax.swing.JPanel  {
                     try {
                         saveSinglePlanfile(singleFile, fldPlanName.getText(), 0, 1, ph);
                     } catch (Exception ex) {
-                        Dialogs.getInstance().showErrorDialog(MessageFormat.format(project.getResourceText("error.plan.loading"), plan.getPlanFile().getName()));
+                        Dialogs.getInstance().showErrorDialog(MessageFormat.format(project.getResourceText("error.plan.loading"), (singleFile != null ? singleFile : plan.getPlanFile()).getName()));
                     }
                 }
 
@@ -611,6 +617,7 @@ public class PlanPanel extends javax.swing.JPanel  {
                 );
                 
                 pagenumbers = convertAll ? "1-" : "1";
+                pages = new NumberRange(pagenumbers);
             }
             
             ph.progress(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("PlanPanel.convert.text"), 3*counter + 1);
@@ -706,6 +713,7 @@ public class PlanPanel extends javax.swing.JPanel  {
             
             doc.close();
         } catch (IOException ex) {
+            Dialogs.getInstance().showErrorDialog(MessageFormat.format(project.getResourceText("error.plan.loading"), planFile.getName()));
         } catch (OutOfMemoryError err) {
             Dialogs.getInstance().showWarningDialog(app.getProject().getResourceText("plan.load.memory-error"));
         }

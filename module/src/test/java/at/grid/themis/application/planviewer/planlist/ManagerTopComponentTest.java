@@ -275,4 +275,29 @@ class ManagerTopComponentTest {
         t.stop();
         assertEquals("Erdgeschoss", project.loadElement(eg.getId(), project.getUser()).getTitle());
     }
+
+    @Test
+    void aSingleFileChosenAfterSeveralReplacesThemAndOnlyItBecomesAPlan() throws Exception {
+        File keller = new File(tmp, "keller.png");
+        File dach = new File(tmp, "dach.png");
+        File garage = new File(tmp, "garage.png");
+        for (File f : new File[] {keller, dach, garage}) {
+            ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", f);
+        }
+        CmsPlan fresh = project.createPlan(-1);
+        int[] count = new int[1];
+        // two files are dropped first, then the user drops a single other file instead
+        Timer t = onDialog(at.grid.themis.application.PlanPanel.class, p -> {
+            Method m = at.grid.themis.application.PlanPanel.class.getDeclaredMethod("planFilesSelected", List.class);
+            m.setAccessible(true);
+            m.invoke(p, List.of(garage));
+            click(p, "btnSaveAndClsoe");
+        });
+        SwingUtilities.invokeAndWait(() -> count[0] = ThemisActions.editPlan(fresh, List.of(keller, dach)));
+        t.stop();
+        assertEquals(1, count[0]);
+        List<String> titles = planOrder();
+        assertEquals(3, titles.size(), titles.toString());
+        assertTrue(titles.contains("garage"), titles.toString());
+    }
 }
