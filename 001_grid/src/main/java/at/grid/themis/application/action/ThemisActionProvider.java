@@ -58,11 +58,13 @@ public class ThemisActionProvider extends ActionProvider {
         ThemisApplication.getInstance().getProject().getLogger().fine("INVOKE #" + invokeId + " AND WAIT");
         
         secondaryAction = true;
-        for (ThemisActionListener listener : getRelevantListeners()) {          
-          listener.onAction(a);
+        try {
+          for (ThemisActionListener listener : getRelevantListeners()) {          
+            listener.onAction(a);
+          }
+        } finally {
+          secondaryAction = false;
         }
-        
-        secondaryAction = false;
         // The action is reset only after all listeners have seen it.
         a.reset();
       } else {
@@ -119,11 +121,14 @@ public class ThemisActionProvider extends ActionProvider {
         // Same reentrancy guard as the synchronous path: actions invoked by these listeners are
         // dropped unless forced.
         ap.secondaryAction = true;
-        for (ThemisActionListener listener : ap.getRelevantListeners()) {
-          ThemisApplication.getInstance().getProject().getLogger().fine("executing action ID " + a.getId() + " on " + listener.getClass().getName());
-          listener.onAction(a);
+        try {
+          for (ThemisActionListener listener : ap.getRelevantListeners()) {
+            ThemisApplication.getInstance().getProject().getLogger().fine("executing action ID " + a.getId() + " on " + listener.getClass().getName());
+            listener.onAction(a);
+          }
+        } finally {
+          ap.secondaryAction = false;
         }
-        ap.secondaryAction = false;
       }
       
       a.reset();
