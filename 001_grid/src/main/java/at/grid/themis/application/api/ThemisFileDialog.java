@@ -318,8 +318,8 @@ public class ThemisFileDialog {
 			}
 		};
 
-		// Files and folders stay selectable so folders can be navigated. The FILES_ONLY
-		// restriction is applied after the dialog closes.
+		// Files and folders stay selectable so folders can be navigated. The FILES_ONLY and
+		// DIRECTORIES_ONLY restrictions are applied after the dialog closes.
 		fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		fileChooser.setCurrentDirectory(root);
 		fileChooser.setSelectedFile(selFile);
@@ -392,10 +392,15 @@ public class ThemisFileDialog {
 			switch (result) {
 				case JFileChooser.CANCEL_OPTION:
 					cancelled = true;
+					fileSelection = null;
 					break;
 			}
 
 			if (filesAndDirectories == JFileChooser.FILES_ONLY && fileSelection != null && fileSelection.isDirectory()) {
+				fileSelection = null;
+			}
+
+			if (filesAndDirectories == JFileChooser.DIRECTORIES_ONLY && fileSelection != null && fileSelection.isFile()) {
 				fileSelection = null;
 			}
 
@@ -405,6 +410,9 @@ public class ThemisFileDialog {
 			}
 
 			File[] selectedFiles = fileChooser.getSelectedFiles();
+			if (selectedFiles != null && selectedFiles.length == 0 && fileSelection != null) {
+				selectedFiles = new File[] { fileSelection };
+			}
 			if (selectedFiles != null) {
 				fileSelections = Arrays.asList(selectedFiles);
 			}
