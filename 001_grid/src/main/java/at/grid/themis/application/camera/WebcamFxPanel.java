@@ -83,9 +83,11 @@ public class WebcamFxPanel extends VBox {
         VBox.setVgrow(controlBox, Priority.NEVER);
 
         webcamsCombo = ThemisFxFactory.createComboBox(null, null, true);
-        // Any selection change, including the one made in populate, opens that camera.
+        // Any selection of a camera, including the one made in populate, opens that camera.
         webcamsCombo.getSelectionModel().selectedItemProperty().addListener((ObservableValue<? extends Webcam> ov, Webcam oldValue, Webcam newValue) -> {
-            initializeWebcam(newValue);
+            if (newValue != null) {
+                initializeWebcam(newValue);
+            }
         });
 
         controlBox.getChildren().add(webcamsCombo);
@@ -176,7 +178,7 @@ public class WebcamFxPanel extends VBox {
         Thread th = new Thread(r);
         th.setDaemon(true);
         th.start();
-        imageView.imageProperty().bind(imageProperty);
+        Platform.runLater(() -> imageView.imageProperty().bind(imageProperty));
     }
 
     public void dispose() {
@@ -262,12 +264,12 @@ public class WebcamFxPanel extends VBox {
         images.add(image);
         imageBox.getChildren().clear();
         for (File img : images) {
-            try {
-                ImageView iv = new ImageView(new Image(new FileInputStream(img)));
+            try (FileInputStream in = new FileInputStream(img)) {
+                ImageView iv = new ImageView(new Image(in));
                 iv.setPreserveRatio(true);
                 iv.setFitHeight(100);
                 imageBox.getChildren().add(iv);
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 Exceptions.printStackTrace(ex);
             }
         }

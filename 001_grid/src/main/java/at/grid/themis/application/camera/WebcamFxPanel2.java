@@ -111,7 +111,11 @@ public class WebcamFxPanel2 extends VBox
 		VBox.setVgrow(controlBox, Priority.NEVER);
 
 		webcamsCombo = ThemisFxFactory.createComboBox(null, null, true);
-		webcamsCombo.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> initializeWebcam(newValue));
+		webcamsCombo.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) ->
+		{
+			if (newValue != null)
+				initializeWebcam(newValue);
+		});
 
 		Button btnPrevWebcam = ThemisFxFactory.createButton("", "/at/grid/themis/application/media/nextLeft24.gif", "", e -> selectWebcam(-1));
 		Button btnNextWebcam = ThemisFxFactory.createButton("", "/at/grid/themis/application/media/nextRight24.gif", "", e -> selectWebcam(+1));
@@ -344,7 +348,7 @@ public class WebcamFxPanel2 extends VBox
 		th.setDaemon(true);
 		th.start();
 
-		imageView.imageProperty().bind(imageProperty);
+		Platform.runLater(() -> imageView.imageProperty().bind(imageProperty));
 	}
 
 	public void close()
@@ -470,11 +474,11 @@ public class WebcamFxPanel2 extends VBox
 				if (!image.exists())
 					continue;
 
-				try
+				try (FileInputStream in = new FileInputStream(image))
 				{
 					StackPane stack = new StackPane();
 
-					ImageView iv = new ImageView(new Image(new FileInputStream(image)));
+					ImageView iv = new ImageView(new Image(in));
 					iv.setPreserveRatio(true);
 					iv.setFitHeight(100d);
 					stack.getChildren().add(iv);
@@ -495,7 +499,7 @@ public class WebcamFxPanel2 extends VBox
 
 					imagesBox.getChildren().add(stack);
 				}
-				catch (FileNotFoundException ex)
+				catch (IOException ex)
 				{
 					Exceptions.printStackTrace(ex);
 				}
