@@ -287,6 +287,8 @@ public class WebcamFxPanel2 extends VBox
 				current.open();
 				startWebcamStream();
 			} catch (Exception e) {
+				ThemisApplication.getLogger().warning("Camera '" + webcam.getName() + "' cannot be opened");
+				Exceptions.printStackTrace(e);
 			}
 		};
 		
