@@ -26,7 +26,7 @@ import org.netbeans.api.progress.BaseProgressUtils;
  */
 public class EmailPanel extends JPanel {
 
-    ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/email/Bundle");
+    ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/email/Bundle");
     /**
      * Stays -1 only until the constructor assigns the caller's value.
      */

@@ -37,7 +37,7 @@ import javax.swing.border.SoftBevelBorder;
  */
 public final class EmailSyncPanel extends ThemisPanel {
 
-    ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/application/communication/email/Bundle");
+    ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/communication/email/Bundle");
     private List<EmailPanel> emailPanels = new ArrayList<EmailPanel>();
     private JButton btnApply;
     private JButton btnRefresh;
