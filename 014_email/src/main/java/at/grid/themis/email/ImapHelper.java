@@ -203,6 +203,8 @@ public class ImapHelper {
                                                         email.send(false);
                                                 }
                                         } catch (Exception e) {
+                                                ThemisLogger.logger.warning("Could not send email: " + e.getLocalizedMessage());
+                                                Dialogs.getInstance().showWarningDialog("Could not send email: " + e.getLocalizedMessage());
                                         }
                                 }
                         };						
@@ -347,7 +349,7 @@ public class ImapHelper {
                 props.setProperty("mail.imap.ssl.enable", "true");
                 props.setProperty("mail.imap.socketFactory.port", port + "");
 
-                Session session = Session.getDefaultInstance(props, authenticator);
+                Session session = Session.getInstance(props, authenticator);
                 Store store = session.getStore("imaps");
 
                 try {
@@ -399,7 +401,8 @@ public class ImapHelper {
                                         // above.
                                         if (subj == null) {
                                         } else if (subj.contains("THEMIS")) {
-                                                themisMessages.add(msg);
+                                                // a detached copy stays readable after the folder and store are closed
+                                                themisMessages.add(new MimeMessage((MimeMessage) msg));
                                         }                                        
                                 }
                                 
@@ -453,13 +456,12 @@ public class ImapHelper {
 		  // handler's name as extension.
 		  if (part.isMimeType("text/html")) {
 		    extension = "html";
-		  } else {
-		    if (part.isMimeType("text/plain")) {
+		  } else if (part.isMimeType("text/plain")) {
 		      extension = "txt";
-		    } else {
+		  } else {
 		      // Try to get the name of the attachment.
 		      extension = part.getDataHandler().getName();
-		    }
+		  }
 		    filename = filename + "." + extension;
                     // For example "report 1" with an HTML part becomes "report_1.html".
                     filename = filename.replace(" ", "_");
@@ -478,7 +480,6 @@ public class ImapHelper {
                     out.flush();
                     out.close();
                     in.close();
-		  }
 		}
 	      }
 	    }

@@ -230,7 +230,8 @@ public class ImapHelper {
                             email.send(false);
                         }
                     } catch (Exception e) {
-
+                        ThemisLogger.logger.warning("Could not send email: " + e.getLocalizedMessage());
+                        Dialogs.getInstance().showWarningDialog("Could not send email: " + e.getLocalizedMessage());
                     }
                 }
             };
@@ -427,7 +428,7 @@ public class ImapHelper {
         props.setProperty("mail.imap.socketFactory.port", port + "");
 
         // get a session
-        Session session = Session.getDefaultInstance(props, authenticator);
+        Session session = Session.getInstance(props, authenticator);
 
         // get the store
         Store store = session.getStore("imaps");
@@ -479,7 +480,8 @@ public class ImapHelper {
                     if (subj == null) {
                         int i = 1;
                     } else if (subj.contains("THEMIS")) {
-                        themisMessages.add(msg);
+                        // a detached copy stays readable after the folder and store are closed
+                        themisMessages.add(new MimeMessage((MimeMessage) msg));
                     }
                 }
 
@@ -536,31 +538,28 @@ public class ImapHelper {
                         String extension = "";
                         if (part.isMimeType("text/html")) {
                             extension = "html";
+                        } else if (part.isMimeType("text/plain")) {
+                            extension = "txt";
                         } else {
-                            if (part.isMimeType("text/plain")) {
-                                extension = "txt";
-                            } else {
-                                //Try to get the name of the attachment
-                                extension = part.getDataHandler().getName();
-                            }
-                            filename = filename + "." + extension;
-                            // replace white space by underscore
-                            filename = filename.replace(" ", "_");
-                            System.out.println("... " + filename);
-                            // keep only the file name part, so the file stays inside the temp folder
-                            File outFile = new File(ThemisApplication.getInstance().getProject().getTempfileLocation(), new File(filename).getName());
-                            out = new FileOutputStream(outFile);
-                            System.out.println(outFile.getAbsolutePath());
-                            in = part.getInputStream();
-                            int k;
-                            while ((k = in.read()) != -1) {
-                                out.write(k);
-                            }
-                            out.flush();
-                            out.close();
-                            in.close();
-
+                            //Try to get the name of the attachment
+                            extension = part.getDataHandler().getName();
                         }
+                        filename = filename + "." + extension;
+                        // replace white space by underscore
+                        filename = filename.replace(" ", "_");
+                        System.out.println("... " + filename);
+                        // keep only the file name part, so the file stays inside the temp folder
+                        File outFile = new File(ThemisApplication.getInstance().getProject().getTempfileLocation(), new File(filename).getName());
+                        out = new FileOutputStream(outFile);
+                        System.out.println(outFile.getAbsolutePath());
+                        in = part.getInputStream();
+                        int k;
+                        while ((k = in.read()) != -1) {
+                            out.write(k);
+                        }
+                        out.flush();
+                        out.close();
+                        in.close();
                     }
                 }
             }
