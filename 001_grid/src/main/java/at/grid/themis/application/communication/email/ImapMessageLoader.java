@@ -58,10 +58,10 @@ public class ImapMessageLoader {
       case 0: // Kein
         break;
       case 1: // StartTLS
-        props.setProperty("mail.imap.starttls.enable", "true");
+        props.setProperty("mail.imaps.starttls.enable", "true");
         break;
       default: // SSL
-        props.setProperty("mail.imap.ssl.enable", "true");
+        props.setProperty("mail.imaps.ssl.enable", "true");
         break;
     }
     props.setProperty("mail.imap.socketFactory.port", port + "");
