@@ -295,6 +295,7 @@ public class LoadSettingsContentPanel extends ThemisPanel {
 						} 
 						loadAndApplyTemplate(templateFile, null);
 					} catch (Exception e) {
+						errors.add("Projekt '"+themis.getFolderName()+"': "+e.getMessage());
 					} 
 					// Every folder that got past the lock check is closed without asking, export
 					// or trigger before the next one opens, also after an exception.
