@@ -132,7 +132,9 @@ public class LocationListOptionPanel extends ThemisPanel {
         app.getSettings().setLocationListContentLeft(fldTitleLeft.getText(), fldContentLeft.getText());
         app.getSettings().setLocationListContentRight(fldTitleRight.getText(), fldContentRight.getText());
         ThemisAttribute ta = (ThemisAttribute) fldSort.getSelectedItem();
-        app.getSettings().setLocationListSortAttribute(ta.getId());
+        if (ta != null) {
+            app.getSettings().setLocationListSortAttribute(ta.getId());
+        }
     }
 
     /**
