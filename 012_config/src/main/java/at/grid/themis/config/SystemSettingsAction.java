@@ -10,6 +10,8 @@ import at.grid.themis.ontology.license.ThemisLicense;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Only the viewer licence is checked here. No open project or administrator right is required.
@@ -37,6 +39,8 @@ public final class SystemSettingsAction implements ActionListener {
                     ThemisActionProvider.getInstance().invokeAction(ThemisAction.SYSTEM_SETTINGS_CHANGED);
                 }      		         
 		} catch (Exception ex) {
+			Logger.getLogger(SystemSettingsAction.class.getName()).log(Level.WARNING, null, ex);
+			Dialogs.getInstance().showErrorDialog(ex.toString());
 		}        
     }
 }

@@ -11,6 +11,8 @@ import at.grid.themis.ontology.license.ThemisLicense;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class SystemSettingsAction extends ToggleRibbonAction implements ActionListener {
 
@@ -28,8 +30,8 @@ public final class SystemSettingsAction extends ToggleRibbonAction implements Ac
         }
 
         SystemSettingsPanel panel = new SystemSettingsPanel();
-        // Any exception in this block, including one from applySettings, ends the action quietly,
-        // and SYSTEM_SETTINGS_CHANGED is then not fired.
+        // Any exception in this block, including one from applySettings, is logged and shown to
+        // the user, and SYSTEM_SETTINGS_CHANGED is then not fired.
         try {
             // There is a single option, so index 0 means save and exit. Any other return value,
             // such as closing the window, discards the panel's changes.
@@ -45,6 +47,8 @@ public final class SystemSettingsAction extends ToggleRibbonAction implements Ac
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.SYSTEM_SETTINGS_CHANGED);
             }
         } catch (Exception ex) {
+            Logger.getLogger(SystemSettingsAction.class.getName()).log(Level.WARNING, null, ex);
+            Dialogs.getInstance().showErrorDialog(ex.toString());
         }
 
     }
