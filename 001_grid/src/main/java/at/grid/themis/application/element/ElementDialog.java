@@ -137,7 +137,7 @@ public class ElementDialog {
 
         // The observer runs only while the dialog is open, so only files that arrive during
         // editing are picked up.
-        if (observer != null) {
+        if (observer != null && observer.getState() == Thread.State.NEW) {
             observer.start();
         }
         element.getCurrentUser();
@@ -150,11 +150,6 @@ public class ElementDialog {
 
         Object result = DialogDisplayer.getDefault().notify(dlg);
 
-        if (observer != null) {
-            observer.unregisterListener();
-            observer.stopRunning();
-        }
-
         // The size is stored whatever button closed the dialog.
         ThemisUtil.setWindowSize(element.getElementcode(), panel.getSize(), app);
 
@@ -166,6 +161,10 @@ public class ElementDialog {
                 // stack frame and starts a fresh log.
                 return show();
             } else {
+                if (observer != null) {
+                    observer.unregisterListener();
+                    observer.stopRunning();
+                }
                 element.save();
 
                 if ("observation".equals(element.getElementcode())) {
@@ -174,6 +173,10 @@ public class ElementDialog {
                 }
                 return true;
             }
+        }
+        if (observer != null) {
+            observer.unregisterListener();
+            observer.stopRunning();
         }
         return false;
     }
