@@ -6951,8 +6951,8 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
 	}
 
 	private void btnClearLocDates4ActionPerformed(ActionEvent evt) {
-		fldLocDate3From.setDate(null);
-		fldLocDate3Until.setDate(null);
+		fldLocDate4From.setDate(null);
+		fldLocDate4Until.setDate(null);
 		setLocDate4Filter();
 	}
 
