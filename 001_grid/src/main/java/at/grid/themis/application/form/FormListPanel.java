@@ -144,6 +144,7 @@ public final class FormListPanel extends javax.swing.JPanel implements ThemisAct
         if (ignoreItemClick) return;
         // Any unselected item means the list is no longer fully selected, so the header box is
         // cleared.
+        ignoreItemClick = true;
         if (!item.isSelected()) {
             chkSelection.setSelected(false);
         }
@@ -152,6 +153,7 @@ public final class FormListPanel extends javax.swing.JPanel implements ThemisAct
         if (items.stream().noneMatch(i -> !i.isSelected())) {
             chkSelection.setSelected(true);
         }
+        ignoreItemClick = false;
         updateActions();
     }
 
@@ -741,8 +743,9 @@ public final class FormListPanel extends javax.swing.JPanel implements ThemisAct
     private void chkSelectionItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_chkSelectionItemStateChanged
         // Same guard as in initialize. The per-item handler stays silent while every item takes
         // the header state, and the buttons are recomputed once afterwards. This handler also runs
-        // when code calls chkSelection.setSelected with a changed value, as itemClicked and
-        // initialize do.
+        // when initialize calls chkSelection.setSelected with a changed value; changes made by
+        // itemClicked are skipped because the flag is set.
+        if (ignoreItemClick) return;
         ignoreItemClick = true;
         for (FormListItem item : items) {
             item.setSelectCheckbox(chkSelection.isSelected());
