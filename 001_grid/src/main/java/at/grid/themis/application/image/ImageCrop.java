@@ -32,7 +32,7 @@ public class ImageCrop extends ImageCorrection {
         width = Math.abs(ulx-lrx);
         
 
-        BufferedImage image = bi.getSubimage(getParameterAsInt(LOWERRIGHT_X, 0), getParameterAsInt(LOWERRIGHT_Y, 0), width, height);
+        BufferedImage image = bi.getSubimage(Math.min(ulx, lrx), Math.min(uly, lry), width, height);
         
         ArrayList<SimpleGeometry> correctedDrawings = new ArrayList<>();
         for (SimpleGeometry geom : geoms) {
