@@ -138,6 +138,7 @@ public class ImageReference {
   public void applyImageCorrection(ImageCorrection corr) {
     if (this.bi == null) this.loadImage();
     ImageCorrectionResult result = corr.apply(this.bi, this.getDrawings());
+    if (result == null) return;
     this.bi = result.bi;
     this.drawings = result.drawings;
     
@@ -196,8 +197,8 @@ public class ImageReference {
   }
   
   public ImageReference setDescription(String desc) {
-    if (this.description == null) changed = desc != null;
-    else changed = !this.description.equals(desc);
+    if (this.description == null) changed = changed || desc != null;
+    else changed = changed || !this.description.equals(desc);
     this.description = desc;
     return this;
   }
@@ -245,7 +246,7 @@ public class ImageReference {
    */
   public void setUploadItemComment(String s) {
     if (this.hasUploadItem()) { 
-      if (uploadItemComment == null) changed = s != null;
+      if (uploadItemComment == null) changed = changed || s != null;
       else changed = changed || !uploadItemComment.equals(s);
       this.uploadItemComment = s;
     }
