@@ -727,7 +727,10 @@ public class ImportWizard2 extends JPanel {
             }
             setImportFile(f);
         } catch (IOException e) {
-
+            columns.clear();
+            target.clear();
+            updateLists();
+            Dialogs.getInstance().showErrorDialog("error.fileCannotBeDeleted");
         }
     }//GEN-LAST:event_btnSelectFileActionPerformed
 
