@@ -237,8 +237,8 @@ public class KevoxImporter {
                 prj.getTemplateManger().setIgnoreDisclaimer(false);
             }
 
-            prj.getProjectElement().setAttributeValue("projecttitle", projectNumber);
-            prj.getProjectElement().setAttributeValue("projectnumber", projectTitle);
+            prj.getProjectElement().setAttributeValue("projecttitle", projectTitle);
+            prj.getProjectElement().setAttributeValue("projectnumber", projectNumber);
             prj.getProjectElement().setAttributeValue("customer", "Example Customer GmbH\nSample Street 1\n00000 Sampletown");
             prj.getProjectElement().setAttributeValue("info", "");
             prj.getProjectElement().setAttributeValue("projectlocation", projectAddress);
@@ -391,10 +391,11 @@ public class KevoxImporter {
             String oUUID = getCellValue(sheet, row, columns.get("oop_OUID"));
             String planUUID = getCellValue(sheet, row, columns.get("oop_LUID"));
             PlanPosition pos = new PlanPosition();
-            // oop_LUID must name a plan that was imported above. planId.get returns null for a
-            // plan whose image file was missing, and unboxing that null into the long field throws
-            // a NullPointerException.
-            pos.idplan = planId.get(planUUID);
+            // oop_LUID names a plan imported above. Rows whose plan was not imported, for example
+            // because its image file was missing, are skipped and get no position.
+            Long idplan = planId.get(planUUID);
+            if (idplan == null) continue;
+            pos.idplan = idplan;
             // KEVOX coordinates are halved because every plan image is written at half its width
             // above, so markers land on the scaled image; for example X1 840 becomes 420. Integer
             // division drops the remainder, so 841 also becomes 420.
@@ -526,12 +527,12 @@ public class KevoxImporter {
                             ((company != null && !"".equals(company)) ? "Hersteller: "+company+"\n" : "") +
                             ((product != null && !"".equals(product)) ? "Produkt: "+product : "");
 
-                    if (!"".equals(company)) {
+                    if (company != null && !"".equals(company)) {
                         long id = keytableList1.getIdByTermAndCreate(company, project.getPrimaryLang());
                         loc.getKeyAttribute("list1").setValue(id);
                     }
 
-                    if (!"".equals(product)) {
+                    if (product != null && !"".equals(product)) {
                         long id = keytableList2.getIdByTermAndCreate(product, project.getPrimaryLang());
                         loc.getKeyAttribute("list2").setValue(id);
                     }
