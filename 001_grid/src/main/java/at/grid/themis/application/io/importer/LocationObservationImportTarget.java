@@ -92,6 +92,9 @@ public class LocationObservationImportTarget extends ImportTarget{
 	 * and observation-type columns are also remembered by index.
 	 */
 	public void addMapping(int idx, AttributeReference att){
+		if (idxObsUUID == idx) idxObsUUID = -1;
+		if (idxLocUUID == idx) idxLocUUID = -1;
+		if (idxObsType == idx) idxObsType = -1;
 		if ("uuid".equals(att.attributecode)) {
 			switch (att.elementtype) {
 				case "observation":
@@ -216,6 +219,8 @@ public class LocationObservationImportTarget extends ImportTarget{
 			obsType = -1;
 			obsTitle = null;
 			planid = -1;
+			locProps.clear();
+			obsProps.clear();
 
 			for (int columnIndex : mapping.keySet()) {
 				AttributeReference att = mapping.get(columnIndex);

@@ -108,6 +108,10 @@ public class LocationObservationImportTarget extends ImportTarget {
      * not written as attributes.
      */
     public void addMapping(int idx, AttributeReference att) {
+        if (idxObsUUID == idx) idxObsUUID=-1;
+        if (idxLocUUID == idx) idxLocUUID=-1;
+        if (idxLocTitle == idx) idxLocTitle=-1;
+        if (idxObsType == idx) idxObsType=-1;
         if ("uuid".equals(att.attributecode)) {
             switch (att.elementtype) {
                 case "observation":

@@ -136,6 +136,9 @@ public class LocationObservationImportTarget extends ImportTarget {
 	
 	@Override
 	public void addMapping(int idx, AttributeReference att) {
+		if (idxObsUUID == idx) idxObsUUID = -1;
+		if (idxLocUUID == idx) idxLocUUID = -1;
+		if (idxObsType == idx) idxObsType = -1;
 		// Only the special columns update an index, but every column is stored in the mapping.
 		if ("uuid".equals(att.attributecode)){
 			switch (att.elementtype){

@@ -138,6 +138,22 @@ class ImportJobsTest {
     }
 
     @Test
+    void columnUnmappedFromUuidAndMappedAsTitleIsImportedAsTitle() throws Exception {
+        File csv = write("umgemappt.csv", "Ort;Beobachtung\nRaum 1;Riss\n");
+        LocationObservationImportTarget target = new LocationObservationImportTarget();
+        ThemisReaderGeneric reader = new ThemisReaderCsv();
+        reader.readFile(csv);
+        target.setReader(reader);
+        // first mapped as location UUID by mistake, then unmapped and mapped as title, as "Trennen" and "Zuweisen" do
+        map(target, "location.uuid", "observation.title");
+        target.removeMapping(0);
+        target.addMapping(0, new AttributeReference("location", "title", "location.title"));
+
+        assertEquals(1, target.runImport(null));
+        assertEquals(Map.of("Raum 1", "Riss/1"), observations());
+    }
+
+    @Test
     void templateWorkbookBuildsGroupsLocationAndObservationTemplates() throws Exception {
         File xlsx = new File(tmp, "vorlagen.xlsx");
         writeXlsx(xlsx, "Vorlagen", new String[][]{
