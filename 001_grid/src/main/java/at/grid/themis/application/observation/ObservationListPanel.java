@@ -445,7 +445,7 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
         long obsid = getSelectedObservationId();
         if ((obsid >= 0) && sel.isEmpty()) {
             project.getSelectionManager().setSelectedObservation(obsid, true, this);
-        } else {
+        } else if (sel.isEmpty()) {
             project.getSelectionManager().clearSelection(true, this);
         }
     }
