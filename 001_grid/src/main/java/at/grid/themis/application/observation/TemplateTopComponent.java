@@ -108,7 +108,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
      */
     private void clear() {
         fldTemplateLocationgroup.removeAllItems();
-        lstTemplateLocation.removeAll();
+        ((DefaultListModel) lstTemplateLocation.getModel()).removeAllElements();
         fldTemplateQuicksearch.setText("");
         templateFavourites.clear();
         updateButtonVisibility();
