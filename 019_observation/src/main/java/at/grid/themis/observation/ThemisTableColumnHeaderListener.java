@@ -27,7 +27,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
     public void mouseClicked(MouseEvent evt) {
         
         // columnAtPoint returns -1 outside any column.
-        int colidx = table.columnAtPoint(evt.getPoint());
+        int colidx = table.convertColumnIndexToModel(table.columnAtPoint(evt.getPoint()));
         if (colidx < 0) { return; }
         // Clicking the first column's header inverts the row selection instead of sorting.
         if (colidx == 0) {
@@ -70,7 +70,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
         ThemisTableModel tm = (ThemisTableModel)table.getModel();
         
         for (int ii = 1; ii < tm.columns.size(); ii++) {
-            TableColumn column = table.getColumnModel().getColumn(ii);                                 
+            TableColumn column = table.getColumnModel().getColumn(table.convertColumnIndexToView(ii));                                 
             int modelIndex = column.getModelIndex();
             int width = column.getWidth();
             ThemisTableModel.TableColumn col = ((ThemisTableModel)table.getModel()).columns.get(ii);  

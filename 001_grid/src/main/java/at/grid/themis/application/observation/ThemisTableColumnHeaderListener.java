@@ -31,7 +31,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
   public void mouseClicked(MouseEvent evt)
   {
 
-    int colidx = table.columnAtPoint(evt.getPoint());
+    int colidx = table.convertColumnIndexToModel(table.columnAtPoint(evt.getPoint()));
     if (colidx < 0)
     {
       return;
@@ -86,7 +86,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
     // store changed column widths
     for (int ii = 1; ii < tm.columns.size(); ii++)
     {
-      TableColumn column = table.getColumnModel().getColumn(ii);
+      TableColumn column = table.getColumnModel().getColumn(table.convertColumnIndexToView(ii));
 
       column.getModelIndex();
 
