@@ -415,7 +415,7 @@ public class ThemisTableModel extends AbstractTableModel {
      */
     public int getStatusColumn() {
         for (int ii = 0; ii < columns.size(); ii++) {
-            if (columns.get(ii).sqlselect.equals("done")) {
+            if ("done".equals(columns.get(ii).sqlselect)) {
                 return ii;
             }
         }
