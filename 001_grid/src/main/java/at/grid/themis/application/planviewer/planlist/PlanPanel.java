@@ -92,6 +92,7 @@ public class PlanPanel extends JPanel {
         }
         plan.deleteCurrentPlanfile();
         plan.save();
+        populate();
         changePlanVersion();
     }
 
