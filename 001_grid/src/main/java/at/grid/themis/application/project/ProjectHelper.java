@@ -131,6 +131,7 @@ public class ProjectHelper {
                     if (result != null) {
                         app.getDialog().showErrorDialog(result);
                         ViewHelper.showStartScreen();
+                        app.getActionProvider().setActive(true);
                         return;
                     }
                     result = applyConfiguration(ph);
@@ -510,9 +511,10 @@ public class ProjectHelper {
             }
             if (rename) {
                 File origFile = themis.getProjectFolder();
-                themis.getProjectFolder().renameTo(newProjectFile);
-                // The recent-project list follows the new path.
-                app.updateRecentProjectList(origFile, newProjectFile);
+                if (themis.getProjectFolder().renameTo(newProjectFile)) {
+                    // The recent-project list follows the new path.
+                    app.updateRecentProjectList(origFile, newProjectFile);
+                }
             } else {
                 BaseProgressUtils.showProgressDialogAndRun(new Runnable() {
                     @Override

@@ -114,6 +114,7 @@ public class ProjectHelper {
                     if (result != null) {
                         app.getDialog().showErrorDialog(result);
                         ViewHelper.showStartScreen();
+                        app.getActionProvider().setActive(true);
                         return;
                     }
                     // Configuration problems are only warnings, and the new project still opens.
@@ -473,7 +474,7 @@ public class ProjectHelper {
                 // Renaming ends right after the recent list is updated. A project closed above is
                 // not reopened on this path.
                 boolean b = themis.getProjectFolder().renameTo(newProjectFile);
-                app.updateRecentProjectList(origFile, newProjectFile);
+                if (b) app.updateRecentProjectList(origFile, newProjectFile);
                 return;
             }
 
