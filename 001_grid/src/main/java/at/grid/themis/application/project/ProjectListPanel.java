@@ -123,6 +123,7 @@ public class ProjectListPanel extends JPanel {
         // Rebuilds the whole list from projects. Checkbox states survive because each new checkbox
         // reads selection.
         panel.removeAll();
+        headerPanel.removeAll();
         int counter = 0;
 
         panel.setLayout(new GridBagLayout());
@@ -140,6 +141,8 @@ public class ProjectListPanel extends JPanel {
         GridBagConstraints gbc = createGridBagConstraints(projects.size(), 0, 1, 1, 1, 10, 0.0);
         gbc.weighty = 1.0;
         panel.add(new JLabel(), gbc);
+        headerPanel.revalidate();
+        headerPanel.repaint();
         panel.revalidate();
         panel.repaint();
         // Always equals projects.size(). The header is not counted.
