@@ -58,7 +58,7 @@ public class ProjectListTableModel extends AbstractTableModel {
         columns.add(column);
 
         TableColumnModel columnModel = tbl.getColumnModel();
-        TableColumn tblcol = new TableColumn(columns.size());
+        TableColumn tblcol = new TableColumn(columns.size() - 1);
         // The Column value is the identifier, and getValueAt and getColumnClass are driven by the
         // columns list.
         tblcol.setIdentifier(column);
