@@ -73,7 +73,7 @@ public class SynchronisationPanel extends javax.swing.JPanel {
     switch (idx) {
       case 0: {
         StringBuilder sb = new StringBuilder();
-        this.setText(sb.toString());
+        this.setText(completeResult);
         break;
       }
       case 1: {
