@@ -133,8 +133,10 @@ public class Exporter {
         // The user is captured before closing, since the summary is written for the user of the
         // project that was open at the start.
         CmsUser currentProjectUser = project.getUser();
+        boolean wasOpen = project.isOpen();
         if (project.isOpen()) {
             if (!project.close(THEMIS.getCloseProjectFeedback(new Closing().withoutExport().withoutTrigger()), ph)) {
+                ThemisActionProvider.getInstance().setActive(true);
                 return;
             }
         }
@@ -153,7 +155,9 @@ public class Exporter {
         }
         pdfsummary.exportToPdf(rep.getDestinationFile(), rep, currentProjectUser, ph, 0, 100);
         ThemisActionProvider.getInstance().setActive(true);
-        project.close(new Closing().withoutExport(), ph);
+        if (!wasOpen) {
+            project.close(new Closing().withoutExport(), ph);
+        }
     }
 
     private void exportFreePdf(ProgressHandler ph, int phFrom, int phTo) {

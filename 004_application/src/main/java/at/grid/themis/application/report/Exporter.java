@@ -145,9 +145,11 @@ public class Exporter {
 
 		File currentProjectFolder = project.getProjectFolder();
 		CmsUser currentProjectUser = project.getUser();
+		boolean wasOpen = project.isOpen();
 
 		if (project.isOpen()) {
 			if (!project.close(THEMIS.getCloseProjectFeedback(new Closing().withoutExport().withoutTrigger()), ph)) {
+				ThemisActionProvider.getInstance().setActive(true);
 				return;
 			}
 		}
@@ -181,7 +183,9 @@ public class Exporter {
 		ThemisActionProvider.getInstance().setActive(true);
 
 		//clean up 
-		project.close(new Closing().withoutExport(), ph);
+		if (!wasOpen) {
+			project.close(new Closing().withoutExport(), ph);
+		}
 	}
 
 	/**
