@@ -26,6 +26,7 @@ import org.apache.poi.ss.formula.FormulaParser;
 import org.apache.poi.ss.formula.FormulaRenderer;
 import org.apache.poi.ss.formula.FormulaType;
 import org.apache.poi.ss.formula.ptg.AreaPtg;
+import org.apache.poi.ss.formula.ptg.AreaPtgBase;
 import org.apache.poi.ss.formula.ptg.Ptg;
 import org.apache.poi.ss.formula.ptg.RefPtgBase;
 import org.apache.poi.ss.usermodel.Cell;
@@ -332,9 +333,9 @@ public class PlaceholderLocation {
         if (ref.isRowRelative()) {
           ref.setRow(ref.getRow() + shiftRows);
         }
-      } else if (ptg instanceof AreaPtg) // range references
+      } else if (ptg instanceof AreaPtgBase) // range references
       {
-        AreaPtg ref = (AreaPtg) ptg;
+        AreaPtgBase ref = (AreaPtgBase) ptg;
         if (ref.isFirstColRelative()) {
           ref.setFirstColumn(ref.getFirstColumn() + shiftCols);
         }
@@ -542,7 +543,7 @@ public class PlaceholderLocation {
       int firstIndex = content.indexOf("#!#");
       int lastIndex = content.indexOf("#!#", firstIndex + 1);
 
-      if (lastIndex < 0) lastIndex = firstIndex + 3;
+      if (lastIndex < 0) lastIndex = firstIndex;
       if (lastIndex < content.length()) {
         content = content.substring(0, firstIndex) + content.substring(lastIndex+3);
       } else {
