@@ -3548,6 +3548,13 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
             } else if (currentPdfContent instanceof PdfContentPicture) {
                 panelEditPdfContent.add(panelPdfPicture, BorderLayout.CENTER);
                 fldPictureWidth.setText(((PdfContentPicture) currentPdfContent).getWidthAsString());
+            } else if (currentPdfContent instanceof PdfContentTitlepage) {
+                panelEditPdfContent.add(panelPdfTitlepage, BorderLayout.CENTER);
+                PdfContentTitlepage tp = (PdfContentTitlepage) currentPdfContent;
+                chkReportHead.setSelected(tp.withReportHeader);
+                chkProjectInfo.setSelected(tp.withProjectDetails);
+                chkEventInfo.setSelected(tp.withEventDetails);
+                chkProjectImage.setSelected(tp.withImage);
             }
         }
         // Swapping children does not relayout a visible container by itself.
