@@ -993,8 +993,7 @@ public class WordReportGenerator extends ReportGenerator {
     protected void setCellColSpan(int cols) {
         if (tableCell != null && cols > 1) {
 
-            tableCell.getCTTc().addNewTcPr();
-            CTTcPr tcPr = tableCell.getCTTc().getTcPr();
+            CTTcPr tcPr = tableCell.getCTTc().isSetTcPr() ? tableCell.getCTTc().getTcPr() : tableCell.getCTTc().addNewTcPr();
             // gridSpan makes the cell cover that many grid columns, e.g. 3. Spans of 1 or less
             // leave the cell unchanged.
             tcPr.addNewGridSpan().setVal(BigInteger.valueOf(cols));
@@ -1276,14 +1275,16 @@ public class WordReportGenerator extends ReportGenerator {
             }
         }
         ArrayList<String> phs = Placeholder.getPlaceholders(sb.toString());
+        int searchFrom = sb.length();
 
         //merge each placeholder split over several runs into its first run
         for (int ii = phs.size() - 1; ii >= 0; ii--) {
             // Placeholders are handled from last to first, so rewriting later runs never shifts
             // the sb offsets still needed for earlier ones.
             String ph = "#!#" + phs.get(ii) + "#!#";
-            int idx1 = sb.toString().lastIndexOf(ph);
+            int idx1 = sb.toString().lastIndexOf(ph, searchFrom);
             int idx2 = idx1 + ph.length();
+            searchFrom = idx1 - 1;
 
             int runIdx1 = 0;
             int runIdx2 = 0;
@@ -1320,7 +1321,8 @@ public class WordReportGenerator extends ReportGenerator {
 
             // The start run keeps its text before the placeholder plus the whole placeholder, e.g.
             // "ab" + "#!#name#!#".
-            run1.setText(run1Text.substring(0, run1TextIndex) + ph, 0);
+            String run1Rest = runIdx2 > runIdx1 ? "" : run1Text.substring(run1TextIndex + ph.length());
+            run1.setText(run1Text.substring(0, run1TextIndex) + ph + run1Rest, 0);
 
             run1.getText(0);
             // Runs lying wholly inside the placeholder are emptied, not removed, so the run list
@@ -1368,7 +1370,7 @@ public class WordReportGenerator extends ReportGenerator {
                         int idx1 = t.indexOf("-");
                         String countString = "0";
                         if (idx1 > 0) {
-                            countString = t.substring(idx1 + 1, idx2);
+                            countString = idx2 > idx1 ? t.substring(idx1 + 1, idx2) : t.substring(idx1 + 1).split("#")[0];
                         }
                         imagelistCountPerPage = Util.parseInt(countString, 0);
 

@@ -474,6 +474,7 @@ class ReportJobsTest {
         File template = new File(tmp, "vorlage.docx");
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream os = new FileOutputStream(template)) {
             doc.createParagraph().createRun().setText("Bericht: #!#REP.report-title#!#");
+            doc.createParagraph().createRun().setText("Titel #!#REP.report-title#!# vom Büro Nord");
             doc.createParagraph().createRun().setText("#!#tabelle.liste#!#");
             doc.write(os);
         }
@@ -484,6 +485,8 @@ class ReportJobsTest {
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(out, "bericht.docx")))) {
             String text = new XWPFWordExtractor(doc).getText();
             assertTrue(text.contains("Bericht: Prüfbericht 7"), text);
+            // the text after a placeholder in the same run stays
+            assertTrue(text.contains("Titel Prüfbericht 7 vom Büro Nord"), text);
             assertTrue(text.contains("Riss 2") && text.contains("Raum 1"), text);
         }
         assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());

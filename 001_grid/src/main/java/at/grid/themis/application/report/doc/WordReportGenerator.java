@@ -950,8 +950,7 @@ public class WordReportGenerator extends ReportGenerator {
      */
     protected void setCellColSpan(int cols) {
         if (tableCell != null && cols > 1) {
-            tableCell.getCTTc().addNewTcPr();
-            CTTcPr tcPr = tableCell.getCTTc().getTcPr();
+            CTTcPr tcPr = tableCell.getCTTc().isSetTcPr() ? tableCell.getCTTc().getTcPr() : tableCell.getCTTc().addNewTcPr();
             tcPr.addNewGridSpan().setVal(BigInteger.valueOf(cols));
         }
     }
@@ -1153,14 +1152,16 @@ public class WordReportGenerator extends ReportGenerator {
         }
 
         ArrayList<String> phs = Placeholder.getPlaceholders(sb.toString());
+        int searchFrom = sb.length();
         // Works from the last placeholder back and uses lastIndexOf. The runs edited for one
         // placeholder therefore lie at or after those of the placeholders still to come, whose
         // offsets in sbIndex still hold.
         for (int ii = phs.size() - 1; ii >= 0; ii--) {
             // richtig ersetzen! muss aber umgekehrt sein...
             String ph = "#!#" + phs.get(ii) + "#!#";
-            int idx1 = sb.toString().lastIndexOf(ph);
+            int idx1 = sb.toString().lastIndexOf(ph, searchFrom);
             int idx2 = idx1 + ph.length();
+            searchFrom = idx1 - 1;
             int runIdx1 = 0;
             int runIdx2 = 0;
             int lastSbIndex = -1;
@@ -1195,8 +1196,10 @@ public class WordReportGenerator extends ReportGenerator {
             } 
 
             // The start run keeps its text before the placeholder and receives the whole
-            // placeholder, here "x #!#ab.cd#!#".
-            run1.setText(run1Text.substring(0, run1TextIndex) + ph, 0);
+            // placeholder, here "x #!#ab.cd#!#". If the placeholder lies within this run alone, the
+            // text after it stays as well.
+            String run1Rest = runIdx2 > runIdx1 ? "" : run1Text.substring(run1TextIndex + ph.length());
+            run1.setText(run1Text.substring(0, run1TextIndex) + ph + run1Rest, 0);
             run1.getText(0);
 
             // alle Zwischenruns auf "" setzen
@@ -1250,7 +1253,7 @@ public class WordReportGenerator extends ReportGenerator {
                     int idx1 = t.indexOf("-");
                     String countString = "0";
                     if (idx1 > 0) {
-                        countString = t.substring(idx1 + 1, idx2);
+                        countString = idx2 > idx1 ? t.substring(idx1 + 1, idx2) : t.substring(idx1 + 1).split("#")[0];
                     }
                     
                     imagelistCountPerPage = Util.parseInt(countString, 0);
