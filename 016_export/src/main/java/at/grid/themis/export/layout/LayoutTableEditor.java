@@ -209,7 +209,7 @@ public class LayoutTableEditor extends JPanel {
         if (selSort != null) {
             int selIdx = -1;
             for (int ii = 0; ii < fldSort.getItemCount(); ii++) {
-                if (selSort.equals(fldSort.getItemAt(ii).getSql())) {
+                if (selSort.getSql() != null && selSort.getSql().equals(fldSort.getItemAt(ii).getSql())) {
                     selIdx = ii;
                     break;
                 }
@@ -591,7 +591,7 @@ public class LayoutTableEditor extends JPanel {
                 fldColorChooserForeground.setVisible(false);
                 break;
             case STATIC:
-                co.setColor(fldColorChooser.getBackground().getRGB());
+                co = new ColorOption(app.getProject().getResourceText("ColorOption.static"), fldColorChooser.getBackground().getRGB());
                 co.setForegroundColor(fldColorChooserForeground.getBackground().getRGB());
                 // Farbauswahl anzeigen
             default:
@@ -648,6 +648,8 @@ public class LayoutTableEditor extends JPanel {
         if (layoutUndo.size() > 0) {
             layout.fromXML(layoutUndo.get(layoutUndo.size() - 1));
             layoutUndo.remove(layoutUndo.size() - 1);
+            currentCell = null;
+            currentEditor = null;
         }
         populateTable();
     }
@@ -1853,6 +1855,8 @@ public class LayoutTableEditor extends JPanel {
             storeLayout();            
             
             layout.delRow(currentCell.getRow());
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelRowActionPerformed
@@ -1862,6 +1866,8 @@ public class LayoutTableEditor extends JPanel {
             storeLayout();
             int col = currentCell.getColumnIndex();
             layout.removeColumn(col);
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelColActionPerformed

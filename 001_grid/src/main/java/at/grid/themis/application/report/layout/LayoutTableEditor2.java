@@ -250,7 +250,7 @@ public class LayoutTableEditor2 extends JPanel {
             // nothing.
             int selIdx = -1;
             for (int ii=0; ii < fldSort.getItemCount(); ii++) {
-                if (selSort.equals(fldSort.getItemAt(ii).getSql())) {selIdx = ii; break;}
+                if (selSort.getSql()!=null && selSort.getSql().equals(fldSort.getItemAt(ii).getSql())) {selIdx = ii; break;}
             }
             fldSort.setSelectedIndex(selIdx); // Auswahl setzen
         }
@@ -776,7 +776,7 @@ public class LayoutTableEditor2 extends JPanel {
             case STATIC:
                 // The static option takes the swatch colors as RGB values. The case falls through
                 // to default so the chooser buttons get enabled.
-                co.setColor(fldColorChooser.getBackground().getRGB());
+                co = new ColorOption(app.getProject().getResourceText("ColorOption.static"),fldColorChooser.getBackground().getRGB());
                 co.setForegroundColor(fldColorChooser.getForeground().getRGB());
             default:
                 btnColorChooserBackground.setEnabled(true);
@@ -852,6 +852,8 @@ public class LayoutTableEditor2 extends JPanel {
         if (layoutUndo.size()>0) {
             layout.fromXML(layoutUndo.get(layoutUndo.size()-1));
             layoutUndo.remove(layoutUndo.size()-1);
+            currentCell = null;
+            currentEditor = null;
         }
         // Redraws even when nothing was restored, so the view always matches the layout.
         populateTable();
@@ -1944,8 +1946,10 @@ public class LayoutTableEditor2 extends JPanel {
     private void btnDelRowActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnDelRowActionPerformed
         if (currentCell!=null) {
             storeLayout();
-            // Deletes the whole row of the selected cell. currentCell is not cleared here.
+            // Deletes the whole row of the selected cell. The selection is cleared, as its cell is gone.
             layout.delRow(currentCell.getRow());
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelRowActionPerformed
@@ -1956,6 +1960,8 @@ public class LayoutTableEditor2 extends JPanel {
             // Deletes the column at the selected cell's index in all rows.
             int col = currentCell.getColumnIndex();
             layout.removeColumn(col);
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelColActionPerformed

@@ -833,7 +833,7 @@ public class LayoutTableEditor3 extends JPanel {
                 fldColorChooser.setEnabled(false);
                 break;
             case STATIC:
-                co.setColor(fldColorChooser.getBackground().getRGB());
+                co = new ColorOption(app.getProject().getResourceText("ColorOption.static"), fldColorChooser.getBackground().getRGB());
                 co.setForegroundColor(fldColorChooserText.getBackground().getRGB());
             default:
                 fldColorChooser.setEnabled(true);
@@ -900,6 +900,8 @@ public class LayoutTableEditor3 extends JPanel {
         if (layoutUndo.size() > 0) {
             layout.fromXML(layoutUndo.get(layoutUndo.size() - 1));
             layoutUndo.remove(layoutUndo.size() - 1);
+            currentCell = null;
+            currentEditor = null;
         }
         populateTable();
     }
@@ -2023,6 +2025,8 @@ public class LayoutTableEditor3 extends JPanel {
         if (currentCell != null) {
             this.storeLayout();
             layout.delRow(currentCell.getRow());
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelRowActionPerformed
@@ -2035,6 +2039,8 @@ public class LayoutTableEditor3 extends JPanel {
             this.storeLayout();
             int col = currentCell.getColumnIndex();
             layout.removeColumn(col);
+            currentCell = null;
+            currentEditor = null;
             populateTable();
         }
     }//GEN-LAST:event_btnDelColActionPerformed
