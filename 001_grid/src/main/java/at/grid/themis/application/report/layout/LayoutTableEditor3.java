@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -269,7 +270,7 @@ public class LayoutTableEditor3 extends JPanel {
         if (selSort != null) {
             int selIdx = -1;
             for (int ii = 0; ii < fldSort.getItemCount(); ii++) {
-                if (selSort.equals(fldSort.getItemAt(ii).getSql())) {
+                if (Objects.equals(selSort.getSql(), fldSort.getItemAt(ii).getSql())) {
                     selIdx = ii;
                     break;
                 }
