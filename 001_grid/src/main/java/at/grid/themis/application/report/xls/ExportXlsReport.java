@@ -119,6 +119,7 @@ public class ExportXlsReport extends ReportGenerator {
     private HashMap<Long, CmsElement> contacts = new HashMap<>();
     private HashMap<Long, CmsElement> iconItems = new HashMap<>();
     private HashMap<String, HashMap<String, String>> aggregation = new HashMap<String, HashMap<String, String>>();
+    private HashMap<String, Integer> aggregationCounts = new HashMap<String, Integer>();
     /**
      * Defaults, replaced by setStatusText.
      */
@@ -731,6 +732,7 @@ public class ExportXlsReport extends ReportGenerator {
         s.addSelectMeta();
         s.setSort(ele.getAttribute("title"));
         ArrayList<Long> ids = s.search().getResultIds();
+        documentIds.clear();
 
         for (long id : ids) {
             CmsInfo info = (CmsInfo) project.loadElement(id, project.getUser());
@@ -904,7 +906,7 @@ public class ExportXlsReport extends ReportGenerator {
 
                         String docFilenameBase = Util.getFileNameWithoutExtension(exportFile);
 
-                        String docFilename = info.getUploadAttribute("files").getUploadItem(fileIndex).getName();
+                        String docFilename = info.getUploadAttribute("files").size() > 0 ? info.getUploadAttribute("files").getUploadItem(fileIndex).getName() : null;
 
                         if (info.getUploadAttribute("files").size() > 0) {
                             fileInRow = placeholder.setContent("#!#DOC.file-name#!#", docFilename);
@@ -1219,7 +1221,7 @@ public class ExportXlsReport extends ReportGenerator {
                                     int r2 = sh.getLastRowNum();
 
                                     if (headingRow + linesPerRowH1 <= r2) {
-                                        sh.shiftRows(headingRow + linesPerRowH1, r2, placeholderRowH1);
+                                        sh.shiftRows(headingRow + linesPerRowH1, r2, linesPerRowH1);
                                     }
                                 }
                                 headingCount++;
@@ -1263,7 +1265,7 @@ public class ExportXlsReport extends ReportGenerator {
 
                     } else {
                         images = new ArrayList<UploadItem>();//observation table: bilder:
-                        locImages = ThemisApplication.getExportImages(loc.getUploadAttribute("files"));//location table: bilder
+                        locImages = loc == null ? new ArrayList<UploadItem>() : ThemisApplication.getExportImages(loc.getUploadAttribute("files"));//location table: bilder
                     }
 
                     obs.applyHistory((CmsHistory) hist);
@@ -1711,7 +1713,7 @@ public class ExportXlsReport extends ReportGenerator {
                         imagecount++;
                     }
                     //show plansnippet
-                    placeholder.setContent("#!#pg.plansnippet#!#", new File(ThemisApplication.getInstance().getProject().getPlansnippetLocation(), locid + ".jpg"));
+                    placeholder.setContent("#!#pg.plansnippet#!#", new File(ThemisApplication.getInstance().getProject().getPlansnippetLocation(), locid + "_" + planSnippetSize + ".jpg"));
                     if (placeholder.hasPlaceholder("#!#pg.pagebreak")) {
                         sh.setRowBreak(observationCounter * rowshift - 1);
                     } else {
@@ -1767,7 +1769,7 @@ public class ExportXlsReport extends ReportGenerator {
                 // Prefix lengths: "obs.location-" is 13, "obs.observation-" is 16, "obs.history-"
                 // is 12. History values are read from the observation.
                 if (groupatt.startsWith("obs.location")) {
-                    groupvalue = loc.getAttributeValue(groupatt.substring(13));
+                    groupvalue = loc == null ? null : loc.getAttributeValue(groupatt.substring(13));
                 } else if (groupatt.startsWith("obs.observation")) {
                     groupvalue = obs.getAttributeValue(groupatt.substring(16));
                 } else if (groupatt.startsWith("obs.history")) {
@@ -1782,7 +1784,9 @@ public class ExportXlsReport extends ReportGenerator {
                 for (String key : aggAttributes) {
                     getAggregationAttribute(key, groupvalue, loc, countloc);
                 }
-                usedLocationIds.add(loc.getId());
+                if (loc != null) {
+                    usedLocationIds.add(loc.getId());
+                }
                 countloc++;
 
                 for (String key : aggAttributes) {
@@ -1824,6 +1828,14 @@ public class ExportXlsReport extends ReportGenerator {
                 rowcount++;
             }
         }
+    }
+
+    private int nextAggregationCount(String group, String key) {
+        String k = group + "\n" + key;
+        Integer n = aggregationCounts.get(k);
+        int next = n == null ? 1 : n + 1;
+        aggregationCounts.put(k, next);
+        return next;
     }
 
     /**
@@ -1877,19 +1889,18 @@ public class ExportXlsReport extends ReportGenerator {
                 } else if (aggtype.equals("avg")) {
                     double v = Double.parseDouble(value);
                     double currentdbl = currentstr == null ? 0.0d : Double.parseDouble(currentstr);
-                    // Running mean, where count is the index that populateStatistics passes over
-                    // all observations. Example: the values 2 and 4 with counts 0 and 1 give
-                    // (0*0+2)/1 = 2, then (2*1+4)/2 = 3.
-                    currentdbl = (currentdbl * count + v) / (count + 1);
+                    // Running mean over the values already taken for this group and key. Example:
+                    // the values 2 and 4 give (0*0+2)/1 = 2, then (2*1+4)/2 = 3.
+                    int n = nextAggregationCount(group, key);
+                    currentdbl = (currentdbl * (n - 1) + v) / n;
                     m.put(key, Double.toString(currentdbl));
                 } else if (aggtype.equals("first")) {
                     if (!m.containsKey(key)) {
                         m.put(key, value);
                     }
                 } else if (aggtype.equals("count")) {
-                    // Stores the count index passed in. The last element processed for the group
-                    // sets the value.
-                    m.put(key, Integer.toString(count));
+                    // Stores how many values the group has taken so far for this key.
+                    m.put(key, Integer.toString(nextAggregationCount(group, key)));
                 }
             }
             aggregation.put(group, m);
