@@ -683,7 +683,7 @@ public class ExportXlsReport2 extends ReportGenerator {
             for (int fileIndex = 0; fileIndex < Math.max(info.getUploadAttribute("files").size(), 1); fileIndex++) {
 
                 boolean fileInRow = false;
-                for (PlaceholderLocation placeholder : placeholdersDOC) {
+                for (PlaceholderLocation placeholder : placeholdersDOCinSheet) {
                     placeholder.resetContent();
                     // The counter and document attributes appear only in a document's first row.
                     // Later rows carry only the next file name.
@@ -1293,12 +1293,12 @@ public class ExportXlsReport2 extends ReportGenerator {
                             // observation images below.
                             if (item.getUploadDetail() != 2L) {
                                 boolean phWithImage = false;
-                                phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-file#!#", item, pri.project.getDrawings(item.getId()));
-                                phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-info#!#", item.getFileInfo());
-                                phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-filename#!#", item.getName());
-                                phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-comment#!#", item.getFileComment());
+                                phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-file#!#", item, pri.project.getDrawings(item.getId()));
+                                phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-info#!#", item.getFileInfo());
+                                phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-filename#!#", item.getName());
+                                phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-comment#!#", item.getFileComment());
                                 if (placeholderCell.hasPlaceholder("#!#obs.location-image" + locImageCount + "-number#!#")) {
-                                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
+                                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
                                 }
                                 // An image is counted only if some placeholder took it. The
                                 // numbers list then holds the image numbers, for example "4,5,7",
@@ -1339,13 +1339,13 @@ public class ExportXlsReport2 extends ReportGenerator {
             for (UploadItem item : pri.obsImages) {
                 if (item.getUploadDetail() != 2L) {
                     boolean phWithImage = false;
-                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-file#!#", item, pri.project.getDrawings(pri.obsImages.get(pri.obsImages.indexOf(item)).getId()));
-                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-info#!#", item.getFileInfo());
-                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-filename#!#", item.getName());
-                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", imagecount + "");
-                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-comment#!#", item.getFileComment());
+                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-file#!#", item, pri.project.getDrawings(pri.obsImages.get(pri.obsImages.indexOf(item)).getId()));
+                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-info#!#", item.getFileInfo());
+                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-filename#!#", item.getName());
+                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", imagecount + "");
+                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-comment#!#", item.getFileComment());
                     if (placeholderCell.hasPlaceholder("#!#obs.image" + imagecount + "-number#!#")) {
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
                     }
                     if (phWithImage) {
                         observationImageNumbers = observationImageNumbers + (imagecount > 1 ? "," : "") + Integer.toString(ph.getImageNumber(item));
@@ -1441,6 +1441,7 @@ public class ExportXlsReport2 extends ReportGenerator {
             return;
         }
 
+        aggregation.clear();
         int countloc = 0;
         int countobs = 0;
         ArrayList<Long> usedLocationIds = new ArrayList<>();
@@ -1592,8 +1593,11 @@ public class ExportXlsReport2 extends ReportGenerator {
                     // This keeps a running mean from the stored mean and the count of earlier
                     // elements. A stored 4.0 with count 2 and a new value 7 gives (8 + 7) / 3 =
                     // 5.0. The result is not rounded, unlike sum.
-                    currentdbl = (currentdbl * count + v) / (count + 1);
+                    String nstr = m.get(key + "#n");
+                    int n = nstr == null ? 0 : Integer.parseInt(nstr);
+                    currentdbl = (currentdbl * n + v) / (n + 1);
                     m.put(key, Double.toString(currentdbl));
+                    m.put(key + "#n", Integer.toString(n + 1));
                 } else if (aggtype.equals("first")) {
                     // "first" keeps the value of the first element seen for the group. Later
                     // values never overwrite it.
@@ -1628,7 +1632,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                 // Each formatting range is stretched down over the inserted rows. With A5:C5 and
                 // rowcount 4, the range becomes A5:C8. The stretched copies are added as new
                 // entries after the original ones.
-                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + rowcount - 1);
+                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + Math.max(rowcount - 1, 0));
             }
             for (int jj = 0; jj < cf.getNumberOfRules(); jj++) {
                 rules[jj] = cf.getRule(jj);

@@ -1752,6 +1752,8 @@ public class ExportXlsReport extends ReportGenerator {
                 return;
             }
 
+            aggregation.clear();
+            aggregationCounts.clear();
             int countloc = 0;
             int countobs = 0;
             ArrayList<Long> usedLocationIds = new ArrayList<Long>();
@@ -1913,7 +1915,7 @@ public class ExportXlsReport extends ReportGenerator {
      * Every conditional formatting is re-added with its ranges lowered by rowcount - 1, then the
      * originals are removed. Re-added entries go after the originals, so removing index 0 iimax
      * times removes exactly the originals. Example: A5:D5 with rowcount 10 becomes A5:D14; with
-     * rowcount 0 the last row moves up by one.
+     * rowcount 0 it stays A5:D5.
      */
     private void updateConditionalFormatting(Sheet sh, int rowcount) {
         SheetConditionalFormatting sheetCF = sh.getSheetConditionalFormatting();
@@ -1925,7 +1927,7 @@ public class ExportXlsReport extends ReportGenerator {
             CellRangeAddress[] cellrange = cf.getFormattingRanges();
 
             for (int jj = 0; jj < cellrange.length; jj++) {
-                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + rowcount - 1);
+                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + Math.max(rowcount - 1, 0));
             }
 
             for (int jj = 0; jj < cf.getNumberOfRules(); jj++) {

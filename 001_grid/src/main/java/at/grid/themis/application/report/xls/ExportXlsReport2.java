@@ -732,7 +732,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                 // repeat the row for each upload item in the current CmsInfo object
                 for (int fileIndex = 0; fileIndex < Math.max(info.getUploadAttribute("files").size(), 1); fileIndex++) {
                     boolean fileInRow = false;
-                    for (PlaceholderLocation placeholder : placeholdersDOC) {
+                    for (PlaceholderLocation placeholder : placeholdersDOCinSheet) {
                         placeholder.resetContent();
                         if (fileIndex == 0) {
                             placeholder.setContent("#!#DOC.counter#!#", Integer.toString(documentCounter));
@@ -1307,12 +1307,12 @@ public class ExportXlsReport2 extends ReportGenerator {
                                 // advance the image number.
                                 if (item.getUploadDetail() != 2L) {
                                     boolean phWithImage = false;
-                                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-file#!#", item, pri.project.getDrawings(item.getId()));
-                                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-info#!#", item.getFileInfo());
-                                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-filename#!#", item.getName());
-                                    phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-comment#!#", item.getFileComment());
+                                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-file#!#", item, pri.project.getDrawings(item.getId()));
+                                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-info#!#", item.getFileInfo());
+                                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-filename#!#", item.getName());
+                                    phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-comment#!#", item.getFileComment());
                                     if (placeholderCell.hasPlaceholder("#!#obs.location-image" + locImageCount + "-number#!#")) {
-                                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
+                                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.location-image" + locImageCount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
                                     }
                                     if (phWithImage) {
                                         locationImageNumbers = locationImageNumbers + ((locImageCount > 1) ? "," : "") + Integer.toString(ph.getImageNumber(item));
@@ -1350,13 +1350,13 @@ public class ExportXlsReport2 extends ReportGenerator {
                 for (UploadItem item : pri.obsImages) {
                     if (item.getUploadDetail() != 2L) {
                         boolean phWithImage = false;
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-file#!#", item, pri.project.getDrawings(pri.obsImages.get(pri.obsImages.indexOf(item)).getId()));
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-info#!#", item.getFileInfo());
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-filename#!#", item.getName());
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", imagecount + "");
-                        phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-comment#!#", item.getFileComment());
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-file#!#", item, pri.project.getDrawings(pri.obsImages.get(pri.obsImages.indexOf(item)).getId()));
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-info#!#", item.getFileInfo());
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-filename#!#", item.getName());
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", imagecount + "");
+                        phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-comment#!#", item.getFileComment());
                         if (placeholderCell.hasPlaceholder("#!#obs.image" + imagecount + "-number#!#")) {
-                            phWithImage = phWithImage || placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
+                            phWithImage = phWithImage | placeholderCell.setContent("#!#obs.image" + imagecount + "-number#!#", Integer.toString(ph.getImageNumber(item)));
                         }
                         if (phWithImage) {
                             observationImageNumbers = observationImageNumbers + ((imagecount > 1) ? "," : "") + Integer.toString(ph.getImageNumber(item));
@@ -1444,6 +1444,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                 return;
             }
 
+            aggregation.clear();
             int countloc = 0;
             int countobs = 0;
             ArrayList<Long> usedLocationIds = new ArrayList<Long>();
@@ -1575,10 +1576,13 @@ public class ExportXlsReport2 extends ReportGenerator {
                 } else if (aggtype.equals("avg")) {
                     double v = Double.parseDouble(value);
                     double currentdbl = (currentstr == null ? 0 : Double.parseDouble(currentstr));
-                    // Running mean over count earlier elements. Example: stored 2.0, count 1,
+                    // Running mean over n earlier values of this group. Example: stored 2.0, n 1,
                     // value 4 gives (2.0*1+4)/2 = 3.0.
-                    currentdbl = (((currentdbl * count) + v) / (1 + count));
+                    String nstr = m.get(key + "#n");
+                    int n = (nstr == null ? 0 : Integer.parseInt(nstr));
+                    currentdbl = (((currentdbl * n) + v) / (1 + n));
                     m.put(key, Double.toString(currentdbl));
+                    m.put(key + "#n", Integer.toString(n + 1));
 
                 } else if (aggtype.equals("first")) {
                     if (!m.containsKey(key)) {
@@ -1612,7 +1616,7 @@ public class ExportXlsReport2 extends ReportGenerator {
             for (int jj = 0; jj < cellrange.length; jj++) {
                 // Each range is extended by rowcount-1 rows below. Example: A5:A5 with 3 rows
                 // becomes A5:A7. This applies to every conditional format on the sheet.
-                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + rowcount - 1);
+                cellrange[jj].setLastRow(cellrange[jj].getLastRow() + Math.max(rowcount - 1, 0));
             }
             for (int jj = 0; jj < cf.getNumberOfRules(); jj++) {
                 rules[jj] = cf.getRule(jj);
