@@ -89,6 +89,7 @@ public class JobAutoExecutePanel extends ThemisPanel
         boolean hasServer = project.hasThemisServer();
         chkImportFromServer.setSelected(hasServer && settings.getAutoImportFromServer());
         chkExportToServer.setSelected(hasServer && settings.getAutoExportFullProject());
+        chkProjectExport.setSelected(settings.getAutoExportToServer());
     }
 
     @Override
