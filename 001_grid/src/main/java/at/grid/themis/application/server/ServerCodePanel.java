@@ -115,17 +115,17 @@ public class ServerCodePanel extends ThemisPanel {
      * Create or update the project settings based on what is entered in the text field.
      */
     private void createOrUpdateProjectConfiguration() {
-        String serverCode = fldThemisServerCode.getText();
-        // Only the exact empty string takes the removal path. The text is read as typed, so text
-        // made only of blanks goes on to the upload.
+        String serverCode = fldThemisServerCode.getText().trim();
+        // Only the exact empty string takes the removal path. The text is trimmed first, so text
+        // made only of blanks also takes the removal path.
         if ("".equals(serverCode)) {
             project.getLogger().info("Server settings removed");
             project.removeThemisServer();
             return;
         }
-        // This stores the field text again as typed, replacing the trimmed value the confirm
-        // handler stored just before this call.
-        settings.setThemisServerCode(fldThemisServerCode.getText());
+        // This stores the trimmed code again, the same value the confirm handler stored just
+        // before this call.
+        settings.setThemisServerCode(serverCode);
         ThemisTaskWithDialog.createTask("task.server.progress.title", ph -> {
             ph.progress("task.server.progress.connecting");
             project.getLogger().info("Loading server, Server code: " + serverCode);
