@@ -517,6 +517,10 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
      * plan point if the plan is calibrated.
      */
     private void dropTemplateOnPlan(long templateId, int x, int y)  {
+    	if (plan == null){
+    		Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
+    		return;
+    	}
     	SimpleGeometry clickgeo=new SimpleGeometry(1);
         clickgeo.add(imagePanel.screen2Image(x, y));
         //*** transform geometry (to use only coordinates from the original plan) ***

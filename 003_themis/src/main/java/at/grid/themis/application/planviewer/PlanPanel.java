@@ -742,6 +742,10 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
       // Viewer licenses cannot create locations by dropping a template.
       return;
     }
+    if (plan == null) {
+      Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
+      return;
+    }
 
     // simple geometry out of mouse coordinates
     SimpleGeometry clickgeo = new SimpleGeometry(1);

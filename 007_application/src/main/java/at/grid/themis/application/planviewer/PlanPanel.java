@@ -532,6 +532,10 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 	}
 
 	private void dropTemplateOnPlan(final long templateId, final int x, final int y) {
+		if (plan == null) {
+			Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
+			return;
+		}
 		SimpleGeometry clickgeo = new SimpleGeometry(1);
 		clickgeo.add(imagePanel.screen2Image(x, y));
 
