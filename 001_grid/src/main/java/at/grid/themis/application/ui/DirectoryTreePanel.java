@@ -291,11 +291,29 @@ public class DirectoryTreePanel extends JPanel {
 
             // mkdirs also creates missing intermediate folders, so a name such as "a/b" gives two
             // nested folders.
-            newFile.mkdirs();
+            if (newFile.exists() || !newFile.mkdirs()) {
+                ThemisApplication.getInstance().getDialog().showErrorDialog("Der Ordner kann nicht erstellt werden.");
+                return;
+            }
+
+            // The node shown below the parent is the first folder of the new path.
+            File base = parentFolder == null ? rootFolder : parentFolder;
+            File topFile = newFile;
+            while (topFile.getParentFile() != null && !topFile.getParentFile().equals(base)) {
+                topFile = topFile.getParentFile();
+            }
 
             DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) currPath.getLastPathComponent();
-            DefaultMutableTreeNode node = new DefaultMutableTreeNode(newFile,true);
-            parentNode.add(node);
+            boolean present = false;
+            for (Object c : Collections.list(parentNode.children())) {
+                if (topFile.equals(((DefaultMutableTreeNode) c).getUserObject())) {
+                    present = true;
+                }
+            }
+            if (!present) {
+                DefaultMutableTreeNode node = new DefaultMutableTreeNode(topFile,true);
+                parentNode.add(node);
+            }
 
             /**
              * Sortieren und neu setzen des parentNodes
@@ -512,7 +530,7 @@ public class DirectoryTreePanel extends JPanel {
        // Runs before the rebuild, which calls isProjectFolder for every listed folder.
        ThemisProject.clearProjectFolderAnalysis();
        // setThemisRootFolder assigns rootFolder again only if this path is still a directory.
-       File f = new File(this.rootFolder.getAbsolutePath());
+       File f = new File(((File) root.getUserObject()).getAbsolutePath());
        this.rootFolder = null;
        this.setThemisRootFolder(f);
     }//GEN-LAST:event_btnRefreshActionPerformed

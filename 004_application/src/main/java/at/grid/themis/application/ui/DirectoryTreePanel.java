@@ -216,12 +216,26 @@ public class DirectoryTreePanel extends JPanel {
         }
         newFile = new File(oldFile, fn);
       }
-      newFile.mkdirs();
+      if (newFile.exists() || !newFile.mkdirs()) {
+        ThemisApplication.getInstance().getDialog()
+                .showErrorDialog("Den Ordner kann nicht erstellt werden.");
+        return;
+      }
+      // The node shown below the parent is the first folder of the new path.
+      File base = oldFile == null ? rootFolder : oldFile;
+      while (newFile.getParentFile() != null && !newFile.getParentFile().equals(base)) {
+        newFile = newFile.getParentFile();
+      }
       // The new node is added directly instead of rescanning the parent. nodeStructureChanged
       // tells the tree about it.
-      DefaultMutableTreeNode node = new DefaultMutableTreeNode(newFile, true);
       DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) currPath.getLastPathComponent();
-      parentNode.add(node);
+      boolean present = false;
+      for (int i = 0; i < parentNode.getChildCount(); i++) {
+        present |= newFile.equals(((DefaultMutableTreeNode) parentNode.getChildAt(i)).getUserObject());
+      }
+      if (!present) {
+        parentNode.add(new DefaultMutableTreeNode(newFile, true));
+      }
       treeModel.nodeStructureChanged(parentNode);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -468,7 +482,7 @@ public class DirectoryTreePanel extends JPanel {
   private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
     // Refresh reloads the root through chooseNewRootFolder with a copy of its path. The non-null
     // argument skips the chooser.
-    File f = new File(rootFolder.getAbsolutePath());
+    File f = new File(((File) root.getUserObject()).getAbsolutePath());
     // setThemisRootFolder sets rootFolder again only when the path is still a directory.
     rootFolder = null;
     chooseNewRootFolder(f);
