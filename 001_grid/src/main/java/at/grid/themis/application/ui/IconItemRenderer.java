@@ -16,7 +16,7 @@ import javax.swing.JList;
 
 public class IconItemRenderer extends DefaultListCellRenderer {
     /**
-     * Icon key to image. It is filled only by the no-argument constructor.
+     * Icon key to image. It is filled by the no-argument constructor, which the other constructor calls.
      */
     private Map<String, ImageIcon> iconMap = new HashMap<String, ImageIcon>();
 
@@ -103,6 +103,7 @@ public class IconItemRenderer extends DefaultListCellRenderer {
     	iconMap.put("key_checkout", new ImageIcon(getClass().getResource("/at/grid/themis/application/media/checkout.gif")));
 }
     private IconItemRenderer(boolean withBorder) {
+    	this();
     	this.withBorder = withBorder;
     }
 
