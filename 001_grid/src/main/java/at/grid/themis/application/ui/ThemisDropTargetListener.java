@@ -100,6 +100,7 @@ public abstract class ThemisDropTargetListener implements DropTargetListener {
 								}
 							}
 						} else {
+							event.dropComplete(false);
 							Dialogs.getInstance().showErrorDialog("error.drop-only-single-file");
 							return;
 						}
