@@ -1432,10 +1432,17 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
 									ph.increaseProgress(1);
 									ph.progress("Bearbeite " + themis.getFolderName());
 									// Each project is opened, updated and closed in turn, without
-									// asking, exporting or triggering. Cancellation is checked
-									// only after a project has been closed, so the current one is
-									// always finished.
+									// asking, exporting or triggering. Locked projects and
+									// projects that do not open are skipped. Cancellation is
+									// checked only after a project has been closed, so the
+									// current one is always finished.
+									if (themis.hasProjectLock()) {
+										continue;
+									}
 									project.openProject(themis, true, null);
+									if (!project.isOpen()) {
+										continue;
+									}
 									project.getDatastorage().executeUpdate(sql, true);
 									project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
 									if(ph.isCancelled()) {
