@@ -125,6 +125,7 @@ public class SignatureManagementPanel extends javax.swing.JPanel {
             // A null path, a directory or a missing file yields null without throwing.
             if (f == null || !f.isFile()) { return null; }
             BufferedImage biRead = ImageIO.read(f);
+            if (biRead == null) { return null; }
             double scale1 = (double) w / biRead.getWidth();
             double scale2 = (double) h / biRead.getHeight();
             // Taking the smaller factor keeps both dimensions inside the box. The larger factor
