@@ -121,9 +121,11 @@ public class PdfObservationExporter extends PdfExportBase {
 			long idloc = rec.getLong("meta_id");
 			// A row with an id of 0 or less has no observation, so its location id (meta_id) is
 			// added instead. It later renders as a location-only row.
-			if (id > 0 && !elementIds.contains(id)) {
-				elementIds.add(id);
-				observationIds.add(id);
+			if (id > 0) {
+				if (!elementIds.contains(id)) {
+					elementIds.add(id);
+					observationIds.add(id);
+				}
 			} else {
 				elementIds.add(idloc);
 			}
@@ -344,6 +346,7 @@ public class PdfObservationExporter extends PdfExportBase {
 				}
 			}
 
+			planSnippetfile = null;
 			if (loc != null) {
 				if (!loc.getRelationAttribute("plan").isEmpty()) {
 					plan = (CmsPlan) loc.getRelationAttribute("plan").getFirstElement().getElement();

@@ -112,15 +112,15 @@ public class PdfObservationExporter extends PdfExportBase {
 		for (DataRecord rec: recs) {
 			long id = rec.getLong("observationid");
 			long idloc = rec.getLong("meta_id");
-			// A record without an observation (id <= 0) or with an observation already listed
-			// stands for its location. The location id is added instead, so elementIds mixes
+			// A record without an observation (id <= 0) stands for its location; an observation
+			// already listed is skipped. The location id is added instead, so elementIds mixes
 			// observation and location ids. createObservationTable tells them apart by element
 			// code.
-			if (id <= 0 || elementIds.contains(id)) {
+			if (id <= 0) {
 				// no new observation in this record: add the location Id instead
 				elementIds.add(idloc);
 			}
-			else {
+			else if (!elementIds.contains(id)) {
 				elementIds.add(id);
 				observationIds.add(id);
 			}
@@ -355,6 +355,7 @@ public class PdfObservationExporter extends PdfExportBase {
 				}
 			}
 			
+			planSnippetfile = null;
 			if (loc != null ) {
 				if (!loc.getRelationAttribute("plan").isEmpty()) {
 					plan = (CmsPlan) (Object) loc.getRelationAttribute("plan").getFirstElement().getElement();
