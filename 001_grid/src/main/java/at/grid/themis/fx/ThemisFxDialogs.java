@@ -34,7 +34,7 @@ public class ThemisFxDialogs {
 		TextInputDialog dialog = new TextInputDialog("Eingabe");
 		dialog.setHeaderText(message);
 		Optional<String> result = dialog.showAndWait();
-		return result.get();
+		return result.orElse(null);
 	}
 	
 	/**
