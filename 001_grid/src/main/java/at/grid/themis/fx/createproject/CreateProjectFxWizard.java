@@ -188,10 +188,16 @@ public class CreateProjectFxWizard extends ThemisFxWizard {
                     taskresult.setOk(false);
                 }
             } catch (Exception e) {
+                taskresult.setOk(false);
                 app.getDialog().showErrorDialog("Fehler beim Projekt anlegen", e);
                 // After an exception the project is closed without prompting and without triggers.
                 if (project.isOpen()) {
                     project.close(new Closing().withoutAsking().withoutTrigger(), null);
+                }
+                try {
+                    rollback.rollback(ph);
+                } catch (Exception re) {
+                    ThemisApplication.getLogger().severe("Project rollback failed: " + re);
                 }
             }
         });
