@@ -271,6 +271,9 @@ public class FormEditorFxPanel extends ThemisFxPanel {
         // Editability is recomputed for each version; only the version of the current event can be
         // edited.
         viewer = (formhistory == null || formhistory.getEventId() != project.getSelectionManager().getCurrentEventId());
+        if (formhistory != null) {
+            FormItem.setEvent(formhistory.getEvent());
+        }
         populate();
     }
 

@@ -242,6 +242,9 @@ public class FormEditorFxPanel2 extends ThemisFxPanel {
         formhistory = fh;
         // Only the version of the current event is editable.
         viewer = (formhistory == null || formhistory.getEventId() != project.getSelectionManager().getCurrentEventId());
+        if (formhistory != null) {
+            FormItem.setEvent(formhistory.getEvent());
+        }
         populate();
     }
 

@@ -80,6 +80,8 @@ public class FormEditorFxPanel extends JavaFxDialog {
         formhistory = fh;
         // Editability is worked out again for the new version. The manage flag is kept.
         viewer = fh == null || formhistory.getEventId() != project.getSelectionManager().getCurrentEventId();
+        if (formhistory != null)
+            FormItem.setEvent(formhistory.getEvent());
         populate();
                 
     }
