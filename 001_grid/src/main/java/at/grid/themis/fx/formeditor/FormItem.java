@@ -474,7 +474,7 @@ public abstract class FormItem {
 	   public void applyValue() {
 	      if (component != null) {
 	         // Items without a component, such as headings and info, are skipped.
-	         getElement().getChild("value").setText(getComponentValue());
+	         setValue(getComponentValue());
 	      }
 	   }
 	   
