@@ -176,6 +176,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
 
     private Logger logger = null;
 
+    private Color backgroundColor = null;
+
 
     /**
      * setStatus(PAN) hides vertices, so showing them is switched back on afterwards.
@@ -227,7 +229,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
     }
 
     public void setBackgroundColor(Color c) {
-        setBackgroundColor(c);
+        backgroundColor = c;
     }
 
     /**
@@ -237,7 +239,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         try {
             return ImageIO.read(ImagePanelFx.class.getResource(name));
         } catch (Exception ex) {
-            logger.severe("Cannot read icon '" + name + "' "
+            (logger != null ? logger : Logger.getLogger(ImagePanelFx.class.getName())).severe("Cannot read icon '" + name + "' "
                     + ex.getMessage());
             return null;
         }
@@ -605,8 +607,11 @@ public class ImagePanelFx extends ImageView implements MouseListener,
             }
 
             Graphics2D g2 = backgroundImage.createGraphics();
+            g2.drawImage(image, at1, null);
             g2.dispose();
 
+        } else {
+            backgroundImage = image;
         }
         repaint();
     }
@@ -621,8 +626,12 @@ public class ImagePanelFx extends ImageView implements MouseListener,
             return;
         }
 
-        new BufferedImage(image.getWidth(),
+        BufferedImage copy = new BufferedImage(image.getWidth(),
                 image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D gc = copy.createGraphics();
+        gc.drawImage(image, 0, 0, null);
+        gc.dispose();
+        foregroundImages.put(code, copy);
         repaint();
     }
 
@@ -893,7 +902,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
     /**
      * Fit factor between panel and background, the smaller of the two axis ratios so the whole
      * image fits. With no background, or while rendering at full extent, it falls back to
-     * displayWidth relative to the image width. It is 1 when no width was stored.
+     * displayWidth relative to the image width. It is 1 when no width was stored or the image
+     * width is 0.
      */
     public double getPanelZoom() {
         if ((backgroundImage != null) && (!fullExtent)) {
@@ -902,7 +912,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
             return Math.min((double) w / (double) backgroundImage.getWidth(),
                     (double) h / (double) backgroundImage.getHeight());
         }
-        return (displayWidth == 0) ? 1 : displayWidth / getImageWidth();
+        return (displayWidth == 0 || getImageWidth() == 0) ? 1 : (double) displayWidth / getImageWidth();
     }
 
     public double getTotalZoom() {
@@ -1077,6 +1087,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         // Draw a border around the background image upon repaint
         gg.drawRect((int) corner.getX(), (int) corner.getY(), this.getImageWidth(), this.getImageHeight());
         gg.dispose();
+        g2.drawImage(iout, 0, 0, null);
     }
 
     /**
@@ -1833,7 +1844,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                             // jts_geometries is indexed like geometries. This lookup relies on the
                             // two lists staying aligned.
                             Geometry jtsgeo = jts_geometries.get(ii);
-                            if (jtsgeo.buffer(pixelBuffer).contains(clickGeo)) {
+                            if (jtsgeo.buffer(15 / getTotalZoom()).contains(clickGeo)) {
                                 sels.add(currentGeo);
                                 selids.add(currentGeo.getId());
                             }
@@ -1857,6 +1868,9 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                     }
                 }
                 logger.finer("ImagePanel click in map: multi menu prepared");
+                if (hasItems) {
+                    menu.show(e.getComponent(), e.getX(), e.getY());
+                }
             } else if (!sels.isEmpty()) {
                 logger.finer("ImagePanel click in map: single action");
                 if (sels.get(0).getReference() != null) {
@@ -2114,7 +2128,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         } else if (status == MOVEOBJECT) {
 
             // moved pixel
-            for (SimpleGeometry g : geometries) {
+            for (int ii = 0; ii < geometries.size(); ii++) {
+                SimpleGeometry g = geometries.get(ii);
                 if (g.isSelected()) {
                     for (Point p : g.getPoints()) {
                         // Deltas are applied step by step. drag0 is reset after each event, so a
@@ -2124,6 +2139,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                                 (e.getPoint().getY() - drag0.getY()) / (zoom * panelzoom)
                         );
                     }
+                    jts_geometries.set(ii, g.toJTS());
                 }
             }
             drag0 = new Point(e.getPoint());
