@@ -257,15 +257,17 @@ public class ProjectMediaFxPanel extends ThemisFxPanel {
         CmsProject projectEle = project.getProjectElement();
         
         // logo image
-        if(logoFile != null)
+        if(logoFile != null) {
+            project.getProjectElement().getUploadAttribute("projectlogo").clear();
             project.getProjectElement().getUploadAttribute("projectlogo").addUpload(logoFile);
-        else if (logoFileDeleted) // delete the logo image file
+        } else if (logoFileDeleted) // delete the logo image file
             project.getProjectElement().getUploadAttribute("projectlogo").clear();
         
         // project image
-        if(imageFile != null)
+        if(imageFile != null) {
+            project.getProjectElement().getUploadAttribute("projectimage").clear();
             project.getProjectElement().getUploadAttribute("projectimage").addUpload(imageFile);
-        else if (imageFileDeleted)  // delete the project image file
+        } else if (imageFileDeleted)  // delete the project image file
             project.getProjectElement().getUploadAttribute("projectimage").clear();
         
         return projectEle.save();

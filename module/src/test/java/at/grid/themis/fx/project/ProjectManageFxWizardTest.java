@@ -7,11 +7,13 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 import javafx.application.Platform;
 import javafx.scene.control.TextInputControl;
 import org.junit.jupiter.api.AfterEach;
@@ -74,5 +76,27 @@ class ProjectManageFxWizardTest {
         });
         assertEquals("Schule Nord", shown[0]);
         assertEquals("Gemeinde", shown[1]);
+    }
+
+    @Test
+    void aNewProjectImageReplacesTheOldOne(@TempDir File tmp) throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs.install();
+        File first = new File(tmp, "alt.png");
+        File second = new File(tmp, "neu.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", first);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", second);
+        // the media page of the wizard: a picture is chosen and applied, later another one
+        for (File f : new File[]{first, second}) {
+            assertTrue(onFx(() -> {
+                ProjectMediaFxPanel p = new ProjectMediaFxPanel();
+                p.imageFile = f;
+                return p.apply(null);
+            }));
+        }
+        File shown = project.getProjectElement().getUploadAttribute("projectimage").getFirstUploadItemFile();
+        assertEquals(8, ImageIO.read(shown).getWidth());
     }
 }

@@ -104,6 +104,7 @@ public class ProjectMediaFxPanel extends VBox {
 				// Only the first dropped file is used. A non-image file reports a failed drop.
 				File f = db.getFiles().get(0);
 				if (Util.isImageFile(f.getName())) {
+					project.getProjectElement().getUploadAttribute(uploadAtt).clear();
 					project.getProjectElement().getUploadAttribute(uploadAtt).addUpload(f);
 					render();
 					success = true;
@@ -130,6 +131,7 @@ public class ProjectMediaFxPanel extends VBox {
 			chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Projektbild (*.png, *.jpg, *.jpeg)", "*.png", "*.jpg", "*.jpeg"));
 			File f = chooser.showOpenDialog(null);
 			if (f != null) {
+				project.getProjectElement().getUploadAttribute(uploadAtt).clear();
 				project.getProjectElement().getUploadAttribute(uploadAtt).addUpload(f);
 				render();
 			}
