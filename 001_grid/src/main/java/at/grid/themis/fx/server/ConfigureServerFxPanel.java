@@ -172,7 +172,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
                     server.uploadProject(this.project, null);
                     // Access is added only when the info lacks this code, so running setup again
                     // does not add it twice.
-                    if (!info.hasAccessCode(accessCode)) {
+                    if (!accessCode.isEmpty() && !info.hasAccessCode(accessCode)) {
                         info.addAccessCode(new ThemisCloudProjectInfo.ServerAccess(accessCode, "", this.chkIncludeProject.isSelected()));
                         server.updateProjectInfo(info);
                     }
@@ -410,8 +410,17 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             root.addRow(row++, lblHintData);
             Button btnUpdate = ThemisFxFactory.createButton("Aktualisieren", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.update-server.setup", true, true, ph -> {
-                    // The error list from update is not shown; failures appear only in the log.
-                    update(ph);
+                    ArrayList<String> errors = update(ph);
+                    // Same error display as for setup.
+                    SwingUtilities.invokeLater(() -> {
+                        if(!errors.isEmpty()) {
+                            if (errors.size() == 1) {
+                                app.getDialog().showErrorDialog(errors.get(0));
+                            } else {
+                                app.getDialog().showErrorDialog("- " + String.join("<br>- ", errors));
+                            }
+                        }
+                    });
                 });
             });    
             btnUpdate.setGraphic(new ThemisFxIcon(ThemisFxIcon.CHECK_CIRCLE, Color.GREEN, 16));
