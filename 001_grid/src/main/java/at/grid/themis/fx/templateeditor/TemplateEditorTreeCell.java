@@ -93,7 +93,9 @@ abstract class TemplateEditorTreeCell extends TreeCell<CmsElement> {
                             File f = new File(project.getFileLocation("icon"), imagePath);
                             // The icon is scaled to fit 20x20, keeping the aspect ratio and
                             // smoothing.
-                            image = new Image(new FileInputStream(f), dimIcon, dimIcon, true, true);
+                            try (FileInputStream in = new FileInputStream(f)) {
+                                image = new Image(in, dimIcon, dimIcon, true, true);
+                            }
                         }
                     } catch (IOException e) {}
                     menus.add(observationItem);
