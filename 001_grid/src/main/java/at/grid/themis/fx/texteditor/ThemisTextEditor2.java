@@ -61,6 +61,7 @@ public class ThemisTextEditor2 extends ThemisFxPanel {
             }
         });
 
+        root.getChildren().addAll(htmlEditor, showHTMLButton, textArea);
         setContent(root);
         return this;
     }
