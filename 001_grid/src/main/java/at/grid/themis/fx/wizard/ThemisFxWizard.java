@@ -161,9 +161,11 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
     /* List listens to selection event */
     list.getSelectionModel().selectedItemProperty()
         .addListener((observable, oldValue, newValue) -> {
-          // Clicking a cell goes through the same selectPage path as the buttons. selectPage never
-          // changes the list's selection, so this listener is not triggered again by it.
-          selectPage(newValue);
+          // Clicking a cell goes through the same selectPage path as the buttons. selectPage keeps
+          // the list's selection in step, so a selection it made itself is skipped here.
+          if (newValue != selected) {
+            selectPage(newValue);
+          }
         });
 
     /**
@@ -274,6 +276,7 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
     selected = page;
 
     if (selected != null) {
+      list.getSelectionModel().select(selected);
       final ThemisFxPanel panel = selected.getPanel();
       panel.setStyle(
           panel.getStyle() + " -fx-background-color: white; -fx-background: white;");

@@ -101,7 +101,12 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
 		list.setMinWidth(200);
 		list.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 		// Picking an entry in the list shows that page through the same method the buttons use.
-		list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> selectPage(newValue));
+		list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+			// selectPage keeps the list's selection in step, so a selection it made itself is skipped.
+			if (newValue != selected) {
+				selectPage(newValue);
+			}
+		});
 		list.setCellFactory(listView -> new ListCell<ThemisFxWizardPage>() {
 
 			@Override
@@ -163,6 +168,7 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
 		onPageChanged(selected, page);
 		this.selected = page;
 		if (selected != null) {
+			list.getSelectionModel().select(selected);
 			final ThemisFxPanel panel = selected.getPanel();
 			panel.setStyle(panel.getStyle() + " -fx-background-color: white; -fx-background: white");
 			VBox.setVgrow(panel, Priority.ALWAYS);
