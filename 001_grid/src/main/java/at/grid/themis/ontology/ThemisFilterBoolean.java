@@ -13,7 +13,7 @@ public class ThemisFilterBoolean {
 	private ThemisFilter filter;
     private ThemisApplication app;
     /** The current filter value */
-    protected ThemisFilterBooleanValue value;
+    protected ThemisFilterBooleanValue value = ThemisFilterBooleanValue.NOTSET;
 
 	public ThemisFilterBoolean(ThemisFilter filter, ThemisApplication app) {
 		this.filter = filter;
@@ -22,8 +22,8 @@ public class ThemisFilterBoolean {
 
 	@Override
 	public String toString() {
-		// The field starts null and the constructor does not set it, so a value must be assigned
-		// before this switch runs.
+		// The field starts as NOTSET and the constructor does not change it, so this switch
+		// has a value even before one is assigned.
 		return switch (value) {
 		case NO -> "no";
 		case NOTSET -> "notset";
@@ -102,7 +102,7 @@ public class ThemisFilterBoolean {
 	 * @return true if the value is NOTSET
 	 */
 	public boolean isEmpty() {
-		// A value that was never assigned is null, not NOTSET, so this returns false for it.
+		// A value that was never assigned starts as NOTSET, so this returns true for it.
 		return value == ThemisFilterBooleanValue.NOTSET;
 	}
 
