@@ -72,7 +72,9 @@ public class ThemisLock {
             Util.DATETIME_READ, ThemisApplication.getInstance().getTimeZone()));
         this.props.setProperty("computer", ThemisApplication.getInstance().getLicense().getHostname());
         // getProjectFolder reads this absolute path back.
-        this.props.setProperty("source", this.themisfile.getProjectFolder().getAbsolutePath());
+        this.props.setProperty("source", this.themisfile != null
+            ? this.themisfile.getProjectFolder().getAbsolutePath()
+            : this.file.getAbsoluteFile().getParentFile().getParentFile().getAbsolutePath());
         this.props.store(os, null);
         Util.closeStream(os);
       }catch (FileNotFoundException ex) {
