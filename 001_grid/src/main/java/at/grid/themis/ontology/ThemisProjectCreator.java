@@ -149,6 +149,7 @@ public class ThemisProjectCreator {
     
     String result = this.project.createProject(this.projectFolder, ph);
     if (result != null){
+      this.app.getActionProvider().setActive(true);
       app.getDialog().showErrorDialog(result);
       return;
     }
@@ -185,7 +186,7 @@ public class ThemisProjectCreator {
     
     try {
       // A read failure on plan files is only printed, and creation continues.
-      this.project.getPlanManager().createNewPlanElements(this.planFiles, -1l, CmsPlan.Papersize.A3, 0, ph);
+      this.project.getPlanManager().createNewPlanElements(this.planFiles, -1l, this.planPapersize, 0, ph);
     } catch (IOException ex) {
       Exceptions.printStackTrace(ex);
     }

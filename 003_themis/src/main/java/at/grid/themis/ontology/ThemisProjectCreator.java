@@ -204,7 +204,7 @@ public class ThemisProjectCreator {
         try {
             // Runs even when no plan files were added. An I/O failure is logged and the remaining
             // steps still run.
-            project.getPlanManager().createNewPlanElements(planFiles, -1, CmsPlan.Papersize.A3, 0, progressHandler);
+            project.getPlanManager().createNewPlanElements(planFiles, -1, planPapersize, 0, progressHandler);
         } catch (IOException ex) {
             ThemisApplication.getLogger().severe(ExceptionUtils.getStackTrace(ex));
         }

@@ -176,6 +176,7 @@ public class ThemisProjectCreator {
         app.getActionProvider().setActive(false);
         String result = project.createProject(projectFolder, ph);
         if( result != null ){
+            app.getActionProvider().setActive(true);
             app.getDialog().showErrorDialog(result);
             return;
         }
@@ -215,8 +216,7 @@ public class ThemisProjectCreator {
         };
         
         try {
-            // TODO plans are always inserted as A3, planPapersize is not used
-            project.getPlanManager().createNewPlanElements(planFiles, -1L, CmsPlan.Papersize.A3, 0, ph);
+            project.getPlanManager().createNewPlanElements(planFiles, -1L, planPapersize, 0, ph);
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
         }
