@@ -1146,6 +1146,7 @@ public class ThemisProjectUpdater {
                 if (!keytable.hasId(2L, project.getUser().getCurrentLanguage())) {
                     keytable.addTerm(2L, project.getUser().getCurrentLanguage(), "Intern");
                 }
+                keytable.save();
                 return true;
             }
 
@@ -1274,13 +1275,13 @@ public class ThemisProjectUpdater {
             		// The insert names no columns, so the values must follow the column order of
             		// config: datetime, key, intval, stringval. An empty intval is written as the
             		// SQL literal null, without quotes.
-            		insertCount += project.getDatastorage().executeUpdate("insert into config2 "+
+            		insertCount = project.getDatastorage().executeUpdate("insert into config2 "+
             				"values ("+Util.toSqlString(row.getString("datetime"))
                     		+","+Util.toSqlString(row.getString("key")) + ","
                     		+intval
                     		+","+Util.toSqlString(row.getString("stringval"))+")", true);
             		//Insert failed for some reason: Stop here. old table still present.
-            		if(insertCount==0) {
+            		if(insertCount<=0) {
             			return true;
             		}
             	}
