@@ -66,13 +66,17 @@ public class ArchiveManager {
 			// is the project in the zip file different to this?
 			CmsElement importProject = project.createElement(doc, project.getUser());
 			if (!importProject.getUUID().equals(project.getProjectElement().getUUID())) {
-				// Without a dialog, or when the user confirms, a project UUID mismatch does not
-				// stop the import.
+				// When the user confirms, or without a dialog when mismatches are ignored, a project
+				// UUID mismatch does not stop the import.
 				if (showDialog) {
 					if (!app.getDialog().showConfirmDialog("ask.project-mismatch-continue")) {
 						zip.close();
 						return "project-mismatch";
 					}				
+				}
+				else if (!ignoreProjectMismatch) {
+					zip.close();
+					return "project-mismatch";
 				}
 			}
 		}
