@@ -98,6 +98,20 @@ class ProjectJobsTest {
     }
 
     @Test
+    void closeScriptInAFolderWithASpaceRuns() throws Exception {
+        File dir = new File(tmp, "Skripte Projekt");
+        dir.mkdirs();
+        File closed = new File(tmp, "closed.txt");
+        File script = new File(dir, "nachher.sh");
+        Files.writeString(script.toPath(), "#!/bin/sh\necho geschlossen > '" + closed.getAbsolutePath() + "'\n");
+        script.setExecutable(true);
+        project.getProjectElement().setAttributeValue("postclose", "call \"" + script.getAbsolutePath() + "\"");
+        project.getProjectElement().save();
+        TestProjects.closeProject();
+        assertTrue(closed.isFile());
+    }
+
+    @Test
     void openUpgradesOldDatabaseAndRefusesNewerOne() throws Exception {
         project.getDatastorage().setDatabaseApplicationVersion("themisupdate", 60);
         TestProjects.closeProject();

@@ -65,15 +65,15 @@ public class CallAction extends ThemisAbstractAction {
 
 		try {
 			File file = new File(action);
-			// The argument is made absolute against the working directory. exec(String) splits the
-			// string at whitespace, so text after a space is passed as program arguments.
-			Process p = Runtime.getRuntime().exec(file.getAbsolutePath());
+			// The argument is made absolute against the working directory and started as a single
+			// program path; its error stream is merged into its standard output.
+			Process p = new ProcessBuilder(file.getAbsolutePath()).redirectErrorStream(true).start();
 			
 			// Die Programmausgabe wird ins Log geschrieben
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String ln;
 			// readLine blocks until the program writes a line or closes its output, so the command
-			// only returns once the program closes stdout. Its stderr is not read.
+			// only returns once the program closes stdout. Its stderr is read here as well.
 			while ((ln = in.readLine()) != null) {
 				project.getLogger().info(ln);
 			}

@@ -61,9 +61,9 @@ public class CallAction extends ThemisAbstractAction {
         String action = cmd.getArgument(0);
         try {
             File file = new File(action);
-            // The path is made absolute against the process working directory. exec(String) splits
-            // the command at whitespace.
-            Process p = Runtime.getRuntime().exec(file.getAbsolutePath());
+            // The path is made absolute against the process working directory and started as a
+            // single program path; its error stream is merged into its standard output.
+            Process p = new ProcessBuilder(file.getAbsolutePath()).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream() ) );
             String ln;
             // Only standard output is read, line by line, until the process closes it. Each line
