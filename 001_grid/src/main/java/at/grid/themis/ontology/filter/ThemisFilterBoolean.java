@@ -11,7 +11,7 @@ public class ThemisFilterBoolean {
 	
 	private ThemisFilter filter;
 	private ThemisApplication app;
-	protected ThemisFilterBooleanValue value;
+	protected ThemisFilterBooleanValue value = ThemisFilterBooleanValue.NOTSET;
 	
 	public ThemisFilterBoolean(ThemisFilter filter, ThemisApplication app) {
 		this.filter = filter;
