@@ -105,9 +105,9 @@ public class ThemisFilterDate {
 			untilDate = null;
 			return;
 		}
-		// String.split drops trailing empty pieces, so "from-" yields one piece and sets only the
-		// from date. A leading "-" yields an empty first piece, so only the until date is set.
-		String[] split = s.split("-");
+		// "from-" yields one piece and sets only the from date. A leading "-" yields an empty
+		// first piece, so only the until date is set.
+		String[] split = splitRange(s);
 		if (split.length == 1) {
 			fromDate = Util.parseDate(split[0], Util.DATE_ISO, project.getTimeZone(), null);
 			untilDate = null;
@@ -131,6 +131,18 @@ public class ThemisFilterDate {
 	 */
 	public boolean isEmpty() {
 		return fromDate == null && untilDate == null;
+	}
+
+	private static String[] splitRange(String s) {
+		// Both dates hold the same number of hyphens, so the separator is the middle one.
+		if (s.endsWith("-")) return new String[] { s.substring(0, s.length() - 1) };
+		if (s.startsWith("-")) return new String[] { "", s.substring(1) };
+		int count = 0;
+		for (int i = 0; i < s.length(); i++) if (s.charAt(i) == '-') count++;
+		int pos = -1;
+		for (int n = 0; n <= count / 2; n++) pos = s.indexOf('-', pos + 1);
+		if (pos < 0) return new String[] { s };
+		return new String[] { s.substring(0, pos), s.substring(pos + 1) };
 	}
 
 

@@ -222,4 +222,18 @@ class ThemisFilterTest {
         assertEquals("a", filter.getObsCode());
         assertEquals(set("Riss Wand"), shown());
     }
+
+    @Test
+    void locationDateRangeOfANamedFilterIsLoadedBack() {
+        Date from = at.grid.util.Util.parseDate("2026-01-10", at.grid.util.Util.DATE_ISO, project.getTimeZone(), null);
+        Date until = at.grid.util.Util.parseDate("2026-02-20", at.grid.util.Util.DATE_ISO, project.getTimeZone(), null);
+        filter.getLocDate1().setDates(from, until, this);
+        CmsBasicElement saved = filter.saveFilter(-1L, "Zeitraum");
+        assertNotNull(saved);
+
+        filter.clearAll(false, this);
+        filter.loadFilter(saved.getId());
+        assertEquals(from, filter.getLocDate1().getFromDate());
+        assertEquals(until, filter.getLocDate1().getUntilDate());
+    }
 }
