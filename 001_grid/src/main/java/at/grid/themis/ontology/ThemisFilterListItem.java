@@ -66,15 +66,16 @@ public class ThemisFilterListItem {
 	}
 
 	/**
-	 * Replace the internal list with those items of the given list that are not yet contained in it.
+	 * Replace the internal list with those items of the given list that are also contained in it;
+	 * an empty internal list takes the given list.
 	 * @param lst the list to be combined with the internal list
 	 */
 	public void addListAnd(java.util.ArrayList<Long> lst) {
-		// Keeps only items of lst that are absent from the current list. For example, a list [1,
-		// 2] with lst [2, 3] becomes [3]. No notification is sent.
+		// Keeps only items of lst that are in the current list. For example, a list [1, 2] with
+		// lst [2, 3] becomes [2]. No notification is sent.
 		ArrayList<Long> newList = new ArrayList<>();
 		for (long l : lst) {
-			if (!list.contains(l)) {
+			if ((list.isEmpty() || list.contains(l)) && !newList.contains(l)) {
 				newList.add(l);
 			}
 		}

@@ -53,7 +53,8 @@ public class ThemisFilterListItem {
 	public void addListAnd(ArrayList<Long> lst) {
 		ArrayList<Long> newList = new ArrayList<Long>();
 		for (long id : lst) {
-			if (!list.contains(id)) newList.add(id);
+			// An empty list sets no condition, so it takes lst as it is.
+			if ((list.isEmpty() || list.contains(id)) && !newList.contains(id)) newList.add(id);
 		}
 		setList(newList);
 	}

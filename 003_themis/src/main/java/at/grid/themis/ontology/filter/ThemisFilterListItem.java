@@ -56,13 +56,13 @@ public class ThemisFilterListItem {
 		list.addAll(lst);
 	}
 	/**
-	 * Replaces the list with those ids from lst that were not already in it. For example, list
-	 * [1,2] and lst [2,3] give [3]. No change event is fired.
+	 * Replaces the list with those ids from lst that are also in it; an empty list takes lst. For
+	 * example, list [1,2] and lst [2,3] give [2]. No change event is fired.
 	 */
 	public void addListAnd(ArrayList<Long> lst) {
 		ArrayList<Long> newList=new ArrayList<Long>();
 		for (long l : lst) {
-			if (!list.contains(l))
+			if ((list.isEmpty() || list.contains(l)) && !newList.contains(l))
 				newList.add(l);
 		}
 		setList(newList);
@@ -70,7 +70,7 @@ public class ThemisFilterListItem {
 	public void addListAnd(long...ids) {
 		ArrayList<Long> newList=new ArrayList<Long>();
 		for (long l : ids) {
-			if (!list.contains(l))
+			if ((list.isEmpty() || list.contains(l)) && !newList.contains(l))
 				newList.add(l);
 		}
 		setList(newList);
