@@ -248,6 +248,10 @@ public class ThemisCsvImporter {
             loc.setAttributes(locProps);
             
             if (planid>0) loc.getRelationAttribute("plan").add(planid);
+            // Coordinates are stored as the location's position on its plan, so only with a plan.
+            if (planid>0 && colX>=0 && colY>=0 && Util.isNumber(record.get(colX)) && Util.isNumber(record.get(colY))) {
+                loc.setAttributeValue("position", "POINT(" + record.get(colX).trim() + " " + record.get(colY).trim() + ")");
+            }
 
             // Any mapped observation column creates an observation, even when its value is empty.
             // Without one, a standard observation is made from the key table record only if it was

@@ -251,6 +251,10 @@ public class ThemisCsvImporter {
 				
 				loc.setAttributes(locProps);
 				if (planid>0) loc.getRelationAttribute("plan").add(planid);
+				// Coordinates are stored as the location's position on its plan, so only with a plan.
+				if (planid>0 && colX>=0 && colY>=0 && Util.isNumber(record.get(colX)) && Util.isNumber(record.get(colY))) {
+					loc.setAttributeValue("position", "POINT(" + record.get(colX).trim() + " " + record.get(colY).trim() + ")");
+				}
 
 				// An observation is created only for mapped observation values or when a standard
 				// observation is configured.

@@ -267,6 +267,10 @@ public class ThemisCsvImporter {
 				loc.setAttributes(locProps);
 				// An unknown plan title gives -1, and then no relation is added.
 				if (planid>0) loc.getRelationAttribute("plan").add(planid);
+				// Coordinates are stored as the location's position on its plan, so only with a plan.
+				if (planid>0 && colX>=0 && colY>=0 && Util.isNumber(record.get(colX)) && Util.isNumber(record.get(colY))) {
+					loc.setAttributeValue("position", "POINT(" + record.get(colX).trim() + " " + record.get(colY).trim() + ")");
+				}
 				
 				// Mapped observation values take precedence. The standard observation is used only
 				// when no observation column is filled for this record.
