@@ -94,12 +94,13 @@ public class ThemisCsvImporter {
         char del=getCsvDelimeter(f);
         
         CSVFormat csvFileFormat=CSVFormat.EXCEL.withDelimiter(del);
-        FileReader reader=new FileReader(f);
-        CSVParser csvFileParser=new CSVParser(reader, csvFileFormat);
+        try (FileReader reader=new FileReader(f);
+             CSVParser csvFileParser=new CSVParser(reader, csvFileFormat)) {
      
-        // Every row, including the header, is kept in records, so index 0 is always the header
-        // row.
-        records=csvFileParser.getRecords();
+            // Every row, including the header, is kept in records, so index 0 is always the header
+            // row.
+            records=csvFileParser.getRecords();
+        }
 
         // Set column titles
         CSVRecord header=records.get(0);

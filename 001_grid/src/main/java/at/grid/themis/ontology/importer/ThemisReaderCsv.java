@@ -25,11 +25,13 @@ public class ThemisReaderCsv extends ThemisReaderGeneric {
         
         // This uses the same first-line delimiter guess as the importer.
         CSVFormat csvFileFormat=CSVFormat.EXCEL.withDelimiter(del);
-        FileReader reader=new FileReader(f);
-        CSVParser csvFileParser=new CSVParser(reader, csvFileFormat);
+        List<CSVRecord> recs;
+        try (FileReader reader=new FileReader(f);
+             CSVParser csvFileParser=new CSVParser(reader, csvFileFormat)) {
      
-        // Read all records
-        List<CSVRecord> recs=csvFileParser.getRecords();
+            // Read all records
+            recs=csvFileParser.getRecords();
+        }
         // With no records, the titles and records stay empty.
         if (recs.isEmpty()) return;
 
@@ -58,6 +60,7 @@ public class ThemisReaderCsv extends ThemisReaderGeneric {
             BufferedReader br=new BufferedReader(new FileReader(f));
             String ln=br.readLine();
             br.close();
+            if (ln == null) return ',';
             
             // Counts the pieces per candidate delimiter. For example, "a,b,c" gives comma 3 and
             // the others 1, so ',' is chosen. Tab must win strictly, and a tie between semicolon

@@ -93,13 +93,13 @@ public class ThemisCsvImporter {
 
 		CSVFormat csvFileFormat = CSVFormat.EXCEL.withDelimiter(del);
 
-		FileReader reader = new FileReader(f);
+		try (FileReader reader = new FileReader(f);
+				CSVParser csvFileParser = new CSVParser(reader, csvFileFormat)) {
 
-		CSVParser csvFileParser = new CSVParser(reader, csvFileFormat);
-
-		// All rows are loaded into memory; row 0 is taken as the header, so the file must have at
-		// least one row.
-		records = csvFileParser.getRecords();
+			// All rows are loaded into memory; row 0 is taken as the header, so the file must have at
+			// least one row.
+			records = csvFileParser.getRecords();
+		}
 
 		CSVRecord header = records.get(0);
 

@@ -119,10 +119,11 @@ public class ThemisCsvImporter {
 		// The delimiter is guessed from the first line only.
 		char del = getCsvDelimeter(f);
 		CSVFormat csvFileFormat = CSVFormat.EXCEL.withDelimiter(del);		
-		FileReader reader=new FileReader(f);
-		CSVParser csvFileParser = new CSVParser(reader,csvFileFormat);
-		// All records are held in memory, and record 0 is the header row.
-		records = csvFileParser.getRecords();
+		try (FileReader reader=new FileReader(f);
+				CSVParser csvFileParser = new CSVParser(reader,csvFileFormat)) {
+			// All records are held in memory, and record 0 is the header row.
+			records = csvFileParser.getRecords();
+		}
 
 		CSVRecord header=records.get(0);
 		columnTitles.clear();

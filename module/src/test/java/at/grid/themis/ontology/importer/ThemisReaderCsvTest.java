@@ -37,4 +37,11 @@ class ThemisReaderCsvTest {
         assertEquals(List.of("a", "b\tc"), read("a,\"b\tc\"\n").getHeader());
         assertEquals(List.of("a", "b", "c"), read("a\tb\tc\n1\t2\t3\n").getHeader());
     }
+
+    @Test
+    void emptyFileGivesNoHeaderAndNoRows() throws Exception {
+        ThemisReaderCsv r = read("");
+        assertEquals(List.of(), r.getHeader());
+        assertEquals(0, r.getRecords().size());
+    }
 }
