@@ -147,8 +147,8 @@ public class ThemisReaderXlsx extends ThemisReaderGeneric {
                 }
 
             case FORMULA:
-                // The cached string result is tried first, then the number. If both fail, the
-                // boolean result is used.
+                // The cached string result is tried first, then the number. If both fail, an
+                // error result gives empty text, otherwise the boolean result is used.
                 try {
                     return c.getStringCellValue();
                 } catch (Exception e) {
@@ -162,6 +162,9 @@ public class ThemisReaderXlsx extends ThemisReaderGeneric {
                         return Double.toString(d1);
                     }
                 } catch (Exception e) {
+                }
+                if (c.getCachedFormulaResultType()==CellType.ERROR) {
+                    return "";
                 }
                 // falls through to the boolean value
 
