@@ -151,9 +151,10 @@ public class JavaFxDialog extends VBox {
 	public void showDialog () {}
 	
 	public void showDialog (Stage stage) { 
-		// The scene root is getMainPanel(), which must be a Parent, at 600x400. The stage passed
-		// in is not stored in this.stage.
-		Scene scene = new Scene((Parent)getMainPanel(),600,400);
+		// The scene root is this dialog, at 600x400. The stage passed
+		// in is stored in this.stage.
+		this.stage = stage;
+		Scene scene = new Scene(this,600,400);
 		stage.setScene(scene);
 		stage.show();
 	}

@@ -163,9 +163,10 @@ public class JavaFxDialog extends VBox {
      * @param stage The resulting stage on which to display the panel
      */
     public void showDialog(Stage stage) {
-        // The scene root is the main panel alone, without this VBox or its button bar. The panel
-        // must be a Parent, otherwise the cast throws ClassCastException.
-        Scene scene = new Scene((Parent)getMainPanel(), 600, 400);
+        // The scene root is this dialog with its main panel and button bar. The stage passed in
+        // is stored in this.stage.
+        this.stage = stage;
+        Scene scene = new Scene(this, 600, 400);
         stage.setScene(scene);
         stage.show();
 
