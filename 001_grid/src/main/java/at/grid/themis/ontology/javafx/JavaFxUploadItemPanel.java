@@ -7,6 +7,9 @@ import at.grid.themis.ontology.ThemisApplication;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javafx.geometry.Insets;
@@ -136,9 +139,15 @@ public class JavaFxUploadItemPanel extends VBox {
             Dragboard db = event.getDragboard();
             List<File> files = db.getFiles();
             for (File file : files) {
-                // Only a file of the same name under the project's temp location is registered;
-                // the dropped file is not read here. Equal names map to the same target.
+                // The dropped file is copied to a file of the same name under the project's temp
+                // location, which is then registered. Equal names map to the same target.
                 File outputfile = new File(app.getProject().getTempfileLocation(), file.getName());
+                try {
+                    Files.copy(file.toPath(), outputfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ex) {
+                    Exceptions.printStackTrace(ex);
+                    continue;
+                }
                 UploadItem item = referenceElement.getUploadAttribute(attribute).addUpload(outputfile);
                 // Appended to the list from populate, so the refresh below shows it.
                 items.add(item);
