@@ -70,10 +70,13 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask {
 
     @Override
     protected Object call() throws Exception {
-        // The task itself is passed as the ProgressHandler. If execute throws, closeDialog is
-        // never reached and the dialog stays open.
-        execute(this);
-        closeDialog();
+        // The task itself is passed as the ProgressHandler. The dialog is closed even if
+        // execute throws.
+        try {
+            execute(this);
+        } finally {
+            closeDialog();
+        }
         return returnValue;
     }
 

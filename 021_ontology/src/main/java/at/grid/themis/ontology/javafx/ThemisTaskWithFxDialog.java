@@ -81,9 +81,11 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask
     @Override
     protected Object call() throws Exception
     {
-      this.execute(this);
-      // Reached only when execute returns normally.
-      this.closeDialog();
+      try {
+        this.execute(this);
+      } finally {
+        this.closeDialog();
+      }
 
       return returnValue;
     }

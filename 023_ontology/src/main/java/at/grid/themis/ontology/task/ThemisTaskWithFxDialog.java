@@ -93,8 +93,11 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask{
      */
     @Override
     protected Object call() throws Exception {
-        execute(this);
-        closeDialog();
+        try {
+            execute(this);
+        } finally {
+            closeDialog();
+        }
         return returnValue;
     }
 
