@@ -222,6 +222,7 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         HBox documentBox = (HBox) attPane.getContent();
         HashMap<Long, CmsInfo> newDocs = attPane.getNewDocuments();
         GridPane documentGrid = (GridPane) documentBox.getChildren().get(0);
+        ele.getRelationAttribute("infos").clear();
 
         // Only ListView children of the first grid are read. Newly added documents are saved
         // before their id is added to the infos relation.

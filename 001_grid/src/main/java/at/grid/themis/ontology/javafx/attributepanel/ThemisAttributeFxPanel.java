@@ -246,13 +246,14 @@ public class ThemisAttributeFxPanel extends ScrollPane {
   }
 
   /**
-   * The document list sits in a grid that is the first child of the box. Ids are added to "infos"
-   * without clearing it first.
+   * The document list sits in a grid that is the first child of the box. "infos" is cleared and
+   * then filled with the ids of the listed documents.
    */
   private void applyDocumentsAttribute(ThemisSingleAttributeFxPane attPane) {
     HBox documentBox = ((HBox) attPane.getContent());
     HashMap<Long, CmsInfo> newDocs = attPane.getNewDocuments();
     GridPane documentGrid = (GridPane) documentBox.getChildren().get(0);
+    ele.getRelationAttribute("infos").clear();
     for (Node child : documentGrid.getChildren()) {
       if (child instanceof ListView) {
         ListView<CmsBasicElement> doumentList = (ListView) child;
