@@ -119,7 +119,9 @@ abstract class TemplateEditorTreeCell extends TreeCell<CmsElement> {
 			    File f = new File(project.getFileLocation("icon"), imagePath);
 			    // Scales the icon to fit 20x20, keeping its aspect ratio and smoothing it. If
 			    // reading fails, the row simply shows no icon.
-			    image = new Image(new FileInputStream(f), dimIcon, dimIcon, true, true);
+			    try (FileInputStream in = new FileInputStream(f)) {
+				image = new Image(in, dimIcon, dimIcon, true, true);
+			    }
 			}
 		    } catch (IOException e) {
 			// ignore
