@@ -64,7 +64,7 @@ public class ProjectExport {
 			tf = getEventThemisFile(project, ev);
 			
 			Date eventdate = ev.getEventDate();
-			String eventtitle = ev.getEventTitle();
+			String eventtitle = String.valueOf(ev.getEventTitle()).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
 			try {
 				// The file name is built from event date and title, so two events with the same
 				// date and title get the same name.

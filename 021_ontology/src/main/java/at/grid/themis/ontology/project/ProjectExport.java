@@ -57,7 +57,7 @@ public class ProjectExport {
             CmsEvent ev = (CmsEvent)project.loadElement(be.getId(), project.getUser());
             tf = getEventThemisFile(project, ev);
             Date eventdate = ev.getEventDate();
-            String eventtitle = ev.getEventTitle();
+            String eventtitle = String.valueOf(ev.getEventTitle()).replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
 
             try {
                 // Events with the same date and title map to the same file name.
