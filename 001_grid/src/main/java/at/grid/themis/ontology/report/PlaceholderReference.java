@@ -63,7 +63,7 @@ public class PlaceholderReference {
 	 * Takes the label as given, without a settings lookup.
 	 */
 	public PlaceholderReference(final String txt, final String key, final String lbl) {
-		placeholder = key;
+		placeholder = txt;
 		placeholderKey = key;
 		label = lbl;
 	}
