@@ -158,8 +158,21 @@ public class PlanSnippetGenerator {
 							if (rep.planSnippetLabel) {
 								geom.setLabel(label);
 								ColorOption co = app.getSettings().getDisplayColorOption();
-								geom.getDisplay().setLabelColor(new Color(co.getStaticColor()));
-								geom.getDisplay().setLabelTextColor(new Color(co.getStaticForegroundColor()));
+								Integer bgcolor;
+								if (co.getMethod() == ColorOption.Method.STATIC || co.getMethod() == ColorOption.Method.NOCOLOR) {
+									geom.getDisplay().setLabelColor(new Color(co.getStaticColor()));
+									geom.getDisplay().setLabelTextColor(new Color(co.getStaticForegroundColor()));
+								} else {
+									bgcolor = co.getColor(loc, null);
+									if (bgcolor == null) {
+										bgcolor = co.getStaticColor();
+									}
+									if (bgcolor == null) {
+										bgcolor = Color.BLUE.getRGB();
+									}
+									geom.getDisplay().setLabelColor(new Color(bgcolor), true);
+									geom.getDisplay().setLabelTextColor(new Color(ColorOption.getForegroundColor(bgcolor)), true);
+								}
 							}
 	
 							geom.getDisplay().setLinewidth(lineSize);
