@@ -227,14 +227,16 @@ public class ReportTableLayout {
     public org.jdom.Element toXML() {
         org.jdom.Element root = new org.jdom.Element("layout")
                 .setAttribute("version", "0")
-                .setAttribute("headerrows", Integer.toString(headerRows))
-                .setAttribute("name", getName());
+                .setAttribute("headerrows", Integer.toString(headerRows));
+        if (getName() != null) {
+            root.setAttribute("name", getName());
+        }
         // Group attributes are written only for a real group attribute. Without groupcode, fromXML
         // rebuilds the "-" pair and clears the group rows.
         if (groupAttribute != null && !groupAttribute.isNone()) {
-            // This is always written as "from-to", even when both are equal; setGroupRows(String)
-            // accepts either form.
-            root.setAttribute("grouprows", Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
+            // This is written as "from-to", even when both are equal, or empty when no group rows
+            // are set; setGroupRows(String) accepts either form.
+            root.setAttribute("grouprows", groupRowFrom < 0 ? "" : Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
                     .setAttribute("grouplabel", groupAttribute.getLabel())
                     .setAttribute("groupcode", groupAttribute.getCode())
                     .setAttribute("grouppagebreak", groupNewPage ? "yes" : "no")

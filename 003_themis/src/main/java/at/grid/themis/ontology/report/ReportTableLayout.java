@@ -279,10 +279,10 @@ public class ReportTableLayout extends ThemisElement {
                 .setAttribute("headerrows",Integer.toString(headerRows))
                 .setAttribute("name",getName());
 
-        // grouprows is always written as "from-to", even when both are equal. setGroupRows reads
-        // that form back to the same values.
+        // grouprows is written as "from-to", even when both are equal, or empty when no group rows
+        // are set. setGroupRows reads that form back to the same values.
         if (!(groupPlaceholder==null || "".equals(groupPlaceholder))) root
-                .setAttribute("grouprows", Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
+                .setAttribute("grouprows", groupRowFrom < 0 ? "" : Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
                 .setAttribute("groupplaceholder",groupPlaceholder)
                 .setAttribute("grouppagebreak",groupNewPage?"yes":"no")
                 .setAttribute("groupnewtable",groupNewTable?"yes":"no")
@@ -290,7 +290,7 @@ public class ReportTableLayout extends ThemisElement {
 
 
         if (!(groupPlaceholder==null || "".equals(groupPlaceholder))) root
-                .setAttribute("grouprows", Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
+                .setAttribute("grouprows", groupRowFrom < 0 ? "" : Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
                 .setAttribute("groupplaceholder",groupPlaceholder)
                 .setAttribute("grouppagebreak",groupNewPage?"yes":"no")
                 .setAttribute("groupnewtable",groupNewTable?"yes":"no")

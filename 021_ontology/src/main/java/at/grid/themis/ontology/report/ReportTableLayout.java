@@ -293,14 +293,14 @@ public class ReportTableLayout extends ThemisElement {
                 .setAttribute("name", getName());
 
         if (groupPlaceholder != null && !"".equals(groupPlaceholder)) {
-            root.setAttribute("grouprows", Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
+            root.setAttribute("grouprows", groupRowFrom < 0 ? "" : Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
                     .setAttribute("groupplaceholder", groupPlaceholder)
                     .setAttribute("grouppagebreak", groupNewPage ? "yes" : "no")
                     .setAttribute("groupnewtable", groupNewTable ? "yes" : "no");
         }
 
         if (groupPlaceholder != null && !"".equals(groupPlaceholder)) {
-            root.setAttribute("grouprows", Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
+            root.setAttribute("grouprows", groupRowFrom < 0 ? "" : Integer.toString(groupRowFrom) + "-" + Integer.toString(groupRowTo))
                     .setAttribute("groupplaceholder", groupPlaceholder)
                     .setAttribute("grouppagebreak", groupNewPage ? "yes" : "no")
                     .setAttribute("groupnewtable", groupNewTable ? "yes" : "no");
