@@ -317,6 +317,7 @@ public class PdfObservationExporter extends PdfExportBase {
 			
 			CmsPlan plan = null;
 			boolean planHasBuilding = false;
+			planSnippetfile = null;
 			CmsLocation loc;
 			CmsObservation obs;
 			CmsElement ele = project.loadElement(id, user);

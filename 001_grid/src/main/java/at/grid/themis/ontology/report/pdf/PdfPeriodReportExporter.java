@@ -104,8 +104,11 @@ public class PdfPeriodReportExporter extends PdfExportBase
 		{
 			long id = rec.getLong("observationid");
 			long idloc = rec.getLong("meta_id");
-			if (id > 0 && !ids.contains(id))
-				ids.add(id);
+			if (id > 0)
+			{
+				if (!ids.contains(id))
+					ids.add(id);
+			}
 			else
 				ids.add(idloc);
 			// This fills locationIds as a side effect, which PlanSnippetGenerator needs later.
@@ -187,9 +190,9 @@ public class PdfPeriodReportExporter extends PdfExportBase
 	public void createEventListTable(ArrayList<Long> eventIds) throws DocumentException
 	{
 		int[] widths;
-		// Widths are relative parts of their sum of 34. For example, on a 17 cm page the first
-		// column gets 17 * 4 / 34 = 2 cm.
-		widths = new int[] {4,8,12,5,5};
+		// Widths are relative parts of their sum of 29, so each column gets its share of the
+		// page width.
+		widths = new int[] {4,8,12,5};
 		int totalWidthObs = 0;
 		for(int w : widths)
 			totalWidthObs += w;
@@ -358,6 +361,7 @@ public class PdfPeriodReportExporter extends PdfExportBase
 			// Plan state is reset per element so a previous element's plan is not reused.
 			plan = null;
 			planHasBuilding = false;
+			planSnippetfile = null;
 
 			CmsElement ele = project.loadElement(id, user);
 			if ("observation".equals(ele.getElementcode()))

@@ -1206,6 +1206,7 @@ public abstract class PdfExportBase extends ReportGenerator {
             CmsLocation loc;
             CmsPlan plan = null;
             boolean planHasBuilding = false;
+            planSnippetfile = null;
 
             CmsElement ele = project.loadElement(id, project.getUser());
             // The id list can mix observation ids and location ids. For a location, the project's
