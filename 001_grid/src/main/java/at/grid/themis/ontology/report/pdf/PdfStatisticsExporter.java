@@ -123,7 +123,7 @@ public class PdfStatisticsExporter extends PdfExportBase
 		projectElement = null;
 		// The plural title receives the project count as MessageFormat argument {0}. With exactly
 		// one project, the title also carries that project's name.
-		rep.protTitel = MessageFormat.format(countProjects == 1 ? (project.getResourceText("statistics.about.single") + ": " +  projects.get(0).getProjectTitle()) :  project.getResourceText("statistics.about.plural"), countProjects);
+		rep.protTitel = countProjects == 1 ? (MessageFormat.format(project.getResourceText("statistics.about.single"), countProjects) + ": " +  projects.get(0).getProjectTitle()) :  MessageFormat.format(project.getResourceText("statistics.about.plural"), countProjects);
 	}
 
 	/**
