@@ -166,7 +166,7 @@ public class ThemisCloudProjectInfoOLD {
         Element users = new Element("users");
         for(ProjectUser u : this.users) {
             if (u.username!=null) {
-                users.addContent(new Element("user").setAttribute("username", u.username).setAttribute("password", u.password).setAttribute("role", u.role));
+                users.addContent(new Element("user").setAttribute("username", u.username).setAttribute("password", u.password==null ? "" : u.password).setAttribute("role", u.role==null ? "" : u.role));
             }
         }
         info.addContent(users);
