@@ -127,7 +127,7 @@ public class ThemisCloudServerOLD {
       
       URL u = new URL(url);
       
-      u.openConnection();
+      u.openConnection().connect();
       
       return true;
     } catch (Exception ex) {
@@ -762,9 +762,12 @@ public class ThemisCloudServerOLD {
     
     try {
       // The description is written as "<uuid>.job" into the open jobs folder. An IOException is
-      // ignored and the method always returns true.
+      // shown and the method returns false.
       webdav.putString(job.toXml(), folder+"/"+FOLDER_OPEN_JOBS, job.uuid+".job");
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      Dialogs.showErrorDialog("Server-Fehler: Auftrag kann nicht gespeichert werden", e);
+      return false;
+    }
      return true;
   }
   
