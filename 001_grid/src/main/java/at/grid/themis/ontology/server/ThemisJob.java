@@ -59,6 +59,8 @@ public class ThemisJob {
                     return open;
                 case "cancelled":
                     return cancelled;
+                case "deleted":
+                    return deleted;
                 case "accepted":
                     return accepted;
                 case "working":
@@ -262,9 +264,9 @@ public class ThemisJob {
 
         root.addContent(new Element("title").setText(title));
         root.addContent(new Element("duedate").setText(Util.formatDate(duedate, Util.DATE_READ, ThemisApplication.getInstance().getTimeZone())));
-        // Uses the field directly rather than getStatus, so the lazy open default is not applied
-        // here.
-        root.addContent(new Element("status").setText(status.toString()));
+        // Uses the field directly rather than getStatus, so the open default is written without
+        // being stored on the job.
+        root.addContent(new Element("status").setText((status != null ? status : Status.open).toString()));
         root.addContent(new Element("username").setText(username));
         root.addContent(new Element("accesscode").setText(accesscode));
         // The element is written only when a responsible is set. The name goes into both the

@@ -320,7 +320,7 @@ public class ThemisJob implements Comparable<ThemisJob> {
     root.setAttribute("version", "1");
     root.addContent(new Element("title").setText(title));
     root.addContent(new Element("duedate").setText(Util.formatDate(duedate, Util.DATE_READ, ThemisApplication.getInstance().getTimeZone())));
-    root.addContent(new Element("status").setText(status.toString()));
+    root.addContent(new Element("status").setText((status != null ? status : Status.open).toString()));
     root.addContent(new Element("username").setText(username));
     root.addContent(new Element("accesscode").setText(accesscode));
     if (responsible != null) {

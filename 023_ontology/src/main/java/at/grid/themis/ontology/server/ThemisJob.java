@@ -62,6 +62,7 @@ public class ThemisJob implements Comparable<ThemisJob>{
       switch(s){
         case "open": return open;
         case "cancelled": return cancelled;
+        case "deleted": return deleted;
         case "accepted": return accepted;
         case "working": return working;
         case "done": return done;
@@ -299,7 +300,7 @@ public class ThemisJob implements Comparable<ThemisJob>{
     root.addContent(new Element("title").setText(title));
     root.addContent(new Element("duedate").setText(Util.formatDate(duedate, Util.DATE_READ,
             ThemisApplication.getInstance().getTimeZone())));
-    root.addContent(new Element("status").setText(status.toString()));
+    root.addContent(new Element("status").setText((status != null ? status : Status.open).toString()));
     root.addContent(new Element("username").setText(username));
     root.addContent(new Element("accesscode").setText(accesscode));
     
