@@ -189,10 +189,9 @@ public class ThemisStatisticsAnalyser {
     }
 
     public int getAnnualValue(String key, int idx) {
-        // Before version 3 idx is not used; the value stored under the year from annual.firstyear
-        // is returned.
+        // Before version 3 the value stored under the year annual.firstyear plus idx is returned.
         if(getVersion() < 3) {
-            int year = getAnnualFirstYear();
+            int year = getAnnualFirstYear() + idx;
 
             return Util.parseInt(stats.getProperty("annual." + key + "." + year, "0"), 0);
         } else {
