@@ -58,10 +58,10 @@ public class OverwriteElementInMaster extends SynchronisationTask {
         } else if ("plan".equals(element.getElementcode())) {
             CmsElement masterPlan = master.loadElement(feature.id, master.getUser());
             List<Long> masterPlanfileIds = masterPlan.getRelationAttribute("planfiles").getElementIds();
-            if (!masterPlanfileIds.contains(element.getLongAttribute("calibplanfile"))) {
+            if (!masterPlanfileIds.contains(element.getLongAttribute("calibplanfile").getLong())) {
                 element.getLongAttribute("calibplanfile").setValue(element.getLongAttribute("calibplanfile").getLong());
             }
-            if (!masterPlanfileIds.contains(element.getLongAttribute("currentplanfile"))) {
+            if (!masterPlanfileIds.contains(element.getLongAttribute("currentplanfile").getLong())) {
                 element.getLongAttribute("currentplanfile").setValue(element.getLongAttribute("currentplanfile").getLong());
             }
             List<Long> idsPlanfilesWork = element.getRelationAttribute("planfiles").getElementIds();

@@ -56,9 +56,9 @@ public class OverwriteElementInMaster extends SynchronisationTask {
 		} else if ("plan".equals(element.getElementcode())) {
 			CmsElement masterPlan = this.master.loadElement(this.feature.id, this.master.getUser());
 			List<Long> masterPlanfileIds = masterPlan.getRelationAttribute("planfiles").getElementIds();
-			if (!masterPlanfileIds.contains(element.getLongAttribute("calibplanfile")))
+			if (!masterPlanfileIds.contains(element.getLongAttribute("calibplanfile").getLong()))
 				element.getLongAttribute("calibplanfile").setValue(element.getLongAttribute("calibplanfile").getLong());
-			if (!masterPlanfileIds.contains(element.getLongAttribute("currentplanfile")))
+			if (!masterPlanfileIds.contains(element.getLongAttribute("currentplanfile").getLong()))
 				element.getLongAttribute("currentplanfile").setValue(element.getLongAttribute("currentplanfile").getLong());
 			// Copy plan files that are missing in the master
 			for (long idPlanfile : element.getRelationAttribute("planfiles").getElementIds()) {
