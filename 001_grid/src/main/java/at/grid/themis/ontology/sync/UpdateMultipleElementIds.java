@@ -44,16 +44,16 @@ public class UpdateMultipleElementIds extends SynchronisationTask
 		// (tdtaRelation has no cascade: its rows may name elements stored later, as in an import)
 		project.getDatastorage().update("UPDATE tdtaRelation SET elementfrom = elementfrom + ? WHERE elementfrom > ?", delta, minimumId);
 		project.getDatastorage().update("UPDATE tdtaRelation SET elementto = elementto + ? WHERE elementto > ?", delta, minimumId);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleProject SET projectid = projectid + " + delta + " WHERE projectid >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET calibplanfile = calibplanfile + " + delta + " WHERE calibplanfile >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET currentplanfile = currentplanfile + " + delta + " WHERE currentplanfile >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idplan = idplan + " + delta + " WHERE idplan >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idbuilding = idbuilding + " + delta + " WHERE idbuilding >= " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleProject SET projectid = projectid + " + delta + " WHERE projectid > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET calibplanfile = calibplanfile + " + delta + " WHERE calibplanfile > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaElePlan SET currentplanfile = currentplanfile + " + delta + " WHERE currentplanfile > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idplan = idplan + " + delta + " WHERE idplan > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET idbuilding = idbuilding + " + delta + " WHERE idbuilding > " + minimumId, true);
 
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET templateid = templateid + " + delta + " WHERE templateid >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleObservation SET templateid = templateid + " + delta + " WHERE templateid >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET observationid = observationid + " + delta + " WHERE observationid >= " + minimumId, true);
-		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET eventid = eventid + " + delta + " WHERE eventid >= " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLocation SET templateid = templateid + " + delta + " WHERE templateid > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleObservation SET templateid = templateid + " + delta + " WHERE templateid > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET observationid = observationid + " + delta + " WHERE observationid > " + minimumId, true);
+		project.getDatastorage().executeUpdate("UPDATE tdtaEleLog SET eventid = eventid + " + delta + " WHERE eventid > " + minimumId, true);
 	}
 
 	public int getCategory()
