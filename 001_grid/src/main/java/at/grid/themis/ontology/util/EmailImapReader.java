@@ -41,16 +41,17 @@ public class EmailImapReader {
 				props.setProperty(key, System.getProperty(key));
 			}
 		}
-		props.setProperty("mail.store.protocol", "imaps");
-		props.setProperty("mail.imaps.port", port + "");
+		String protocol = settings.getEmailImapEncrypt() > 1 ? "imaps" : "imap";
+		props.setProperty("mail.store.protocol", protocol);
+		props.setProperty("mail." + protocol + ".port", port + "");
 		// 0 = keine, 1 = StartTLS, sonst SSL (as in the system settings)
 		if (settings.getEmailImapEncrypt() == 1) {
-			props.setProperty("mail.imaps.starttls.enable", "true");
+			props.setProperty("mail.imap.starttls.enable", "true");
 		} else if (settings.getEmailImapEncrypt() > 1) {
 			props.setProperty("mail.imaps.ssl.enable", "true");
 		}
 		try {
-			store = Session.getInstance(props).getStore("imaps");
+			store = Session.getInstance(props).getStore(protocol);
 			store.connect(server, port, username, password);
 			connected = true;
 		} catch (AuthenticationFailedException ex) {
