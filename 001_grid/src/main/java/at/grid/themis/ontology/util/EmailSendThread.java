@@ -132,6 +132,9 @@ public class EmailSendThread {
             for(String to : recipients) {
                 email.addTo(to);
             }
+            if (bcc != null && !"".equals(bcc)) {
+                email.addBcc(bcc);
+            }
             email.send();
             return true;
         } catch (EmailException ex) {

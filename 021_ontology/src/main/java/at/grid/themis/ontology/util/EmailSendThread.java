@@ -396,6 +396,9 @@ public class EmailSendThread {
             for (String to : recipients) {
                 email.addTo(to);
             }
+            if (bcc != null && !"".equals(bcc)) {
+                email.addBcc(bcc);
+            }
             return email;
         } catch (Exception ex) {
             if (!ignoreError) {
