@@ -50,14 +50,14 @@ public class RiskAssessment {
         
         // Umrechnen auf die Risikoklassen
         int countRiskClass = tblRisk.size();
-        float riskClassStep = countRiskClass/riskMax;//das schrittmaß
+        float riskClassStep = (float)riskMax/countRiskClass;//das schrittmaß
         int idxRisk = tblRisk.size()-1; //assume max risk
         for(int ii=0;ii<tblRisk.size();ii++) {
             int upperClassLimit = (int)((ii+1) * riskClassStep);//obergrenze index
-            if(risk>upperClassLimit) {
+            if(risk<=upperClassLimit) {
+                idxRisk = ii; //merker für letzte(=hohe) risikokategorie
                 break;
             }
-            idxRisk = ii; //merker für letzte(=hohe) risikokategorie
         }
         // Returns the id of the chosen risk class, not its index.
         long idRisk = tblRisk.getIdSafe(idxRisk);
