@@ -18,6 +18,7 @@ import at.grid.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,6 +51,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.openide.util.Exceptions;
 
@@ -116,12 +118,12 @@ public class VdSIconsFxPane extends ScrollPane {
                             setGraphic(null);
                         } else {
                             setText(file.getName());
-                            try {
+                            try (FileInputStream in = new FileInputStream(file)) {
                                 // Loads a 20x20 thumbnail without keeping the aspect ratio and
                                 // without smoothing.
-                                ImageView icon = new ImageView(new Image(new FileInputStream(file), 20, 20, false, false));
+                                ImageView icon = new ImageView(new Image(in, 20, 20, false, false));
                                 setGraphic(icon);
-                            } catch (FileNotFoundException ex) {
+                            } catch (IOException ex) {
                             }
                         }
                     }
@@ -261,7 +263,7 @@ public class VdSIconsFxPane extends ScrollPane {
                     // returns an error message, or null on success.
                     File folder = new File(tempFolder, "project");
                     if (folder.exists()) {
-                        folder.delete();
+                        FileUtils.deleteQuietly(folder);
                     }
                     ThemisFolder tf = new ThemisFolder(folder);
                     {

@@ -18,6 +18,7 @@ import at.grid.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,6 +53,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.openide.util.Exceptions;
 
@@ -122,12 +124,12 @@ public class VdSIconsFxPane extends ScrollPane {
                     this.setGraphic(null);
                 } else {
                     this.setText(file.getName());
-                    try {
+                    try (FileInputStream in = new FileInputStream(file)) {
                         // The preview is scaled to 20 x 20 without keeping the aspect ratio; an
                         // unreadable file shows its name only.
-                        ImageView icon = new ImageView(new Image(new FileInputStream(file), 20, 20, false, false));
+                        ImageView icon = new ImageView(new Image(in, 20, 20, false, false));
                         this.setGraphic(icon);
-                    } catch (FileNotFoundException ex) {
+                    } catch (IOException ex) {
                     }
                 }
             }
@@ -323,7 +325,7 @@ public class VdSIconsFxPane extends ScrollPane {
                 ThemisProject project = app.getProject();
                 File folder = new File(this.tempFolder, "project");
                 if (folder.exists()) {
-                    folder.delete();
+                    FileUtils.deleteQuietly(folder);
                 }
                 // A non-null result is an error message, and the update stops before touching any
                 // icons.
