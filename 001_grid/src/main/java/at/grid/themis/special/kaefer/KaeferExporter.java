@@ -191,6 +191,7 @@ public class KaeferExporter {
 
 
         } catch (Exception e) {
+            throw new DocumentException(e);
         }
     }
 

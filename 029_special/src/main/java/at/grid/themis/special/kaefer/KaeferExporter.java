@@ -178,6 +178,7 @@ public class KaeferExporter  {
         		file.close();
         		
                             } catch (Exception e) {
+                                throw new DocumentException(e);
                             }
     }
 	
