@@ -177,7 +177,7 @@ public class KempenKrausePanel extends javax.swing.JPanel {
                             rowData++;
                         }
                         // increase rowData
-                        rowData += firstRec2 ? 2 : 1;
+                        rowData += 1;
                         for (int c = 0; c < countCols; c++) {
                             getCell(sheet, row2, rowBaseEbene2, c);
                         }
@@ -202,9 +202,11 @@ public class KempenKrausePanel extends javax.swing.JPanel {
                     setCellContent(sheet, row1, rowBaseEbene1, 0, rec.get("meta_title"));
                     setCellContent(sheet, row1, rowBaseEbene1, 2, rec.get("description"));
                     setCellContent(sheet, row1, rowBaseEbene1, 11, sum1);
-                    // The next level-1 header goes two rows above the next data start, above the
-                    // next level-2 header.
-                    row1 = rowData - 2;
+                    // The next level-1 header takes the row reserved after the last data block.
+                    // The next level-2 header and data start move down by one row.
+                    row1 = rowData - 1;
+                    rowData++;
+                    row2 = rowData - 1;
                 }
             }
             // The file is written only after every cell is filled, so an exception during

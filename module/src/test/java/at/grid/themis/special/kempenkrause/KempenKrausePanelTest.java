@@ -16,6 +16,8 @@ import at.grid.themis.special.PanelTestSupport;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -107,5 +109,63 @@ class KempenKrausePanelTest extends PanelTestSupport {
         }
         assertEquals(size, template.length());
         assertFalse(dialogs.shown.stream().anyMatch(m -> m.startsWith("Es ist ein Fehler aufgetreten")), dialogs.shown.toString());
+    }
+
+    @Test
+    void groupWithTwoSubGroupsIsFollowedByTheNextGroupWithoutOverwritingOrGaps() throws Exception {
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        ThemisProject project = TestProjects.createProject(tmp, "p2");
+        File template = new File(tmp, "vorlage.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(template)) {
+            wb.createSheet("Kosten").createRow(0).createCell(0).setCellValue("Kostenschätzung");
+            wb.write(out);
+        }
+        // "Haus" with the sub-groups "Dach" and "Keller", then "Hof" with "Zaun"; one cost position in each sub-group
+        CmsLocation loc = project.createLocation(-1L);
+        loc.save();
+        String[][] groups = {{"Haus", "Dach", "Keller"}, {"Hof", "Zaun"}};
+        for (String[] g : groups) {
+            CmsLocationgroup top = (CmsLocationgroup) project.createElement("locationgroup");
+            top.setAttributeValue("title", g[0]);
+            top.save();
+            for (int i = 1; i < g.length; i++) {
+                CmsLocationgroup sub = (CmsLocationgroup) project.createElement("locationgroup");
+                sub.setAttributeValue("title", g[i]);
+                sub.setParentId(top.getId());
+                sub.save();
+                CmsObservation obs = project.createObservation(loc);
+                obs.setAttributeValue("priority", g[i]);
+                obs.setAttributeValue("code", "C" + g[i]);
+                obs.setAttributeValue("description", "Arbeit " + g[i]);
+                obs.setAttributeValue("float1", "1");
+                obs.setAttributeValue("float2", "10");
+                obs.save();
+            }
+        }
+        loc.save();
+        app.getFilter().resetSearchResult();
+
+        KempenKrausePanel panel = panel(KempenKrausePanel.class);
+        panel.templateFile = template;
+        File result = new File(tmp, "bericht2.xlsx");
+        panel.exportFile = result;
+        click(panel, "btnCreate");
+        assertEquals("Bericht erfolgreich erstellt", dialogs.shown.get(dialogs.shown.size() - 1));
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(result))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+            org.apache.poi.ss.usermodel.DataFormatter fmt = new org.apache.poi.ss.usermodel.DataFormatter();
+            // rows 3 to 10: two group headers (column 0), three sub-group headers (column 1) and three cost rows
+            // (column 4), each row exactly one of them, none empty
+            List<String> seen = new ArrayList<>();
+            for (int r = 3; r <= 10; r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.getRow(r);
+                String c0 = row == null ? "" : fmt.formatCellValue(row.getCell(0));
+                String c1 = row == null ? "" : fmt.formatCellValue(row.getCell(1));
+                String c4 = row == null ? "" : fmt.formatCellValue(row.getCell(4));
+                assertEquals(1, (c0.isEmpty() ? 0 : 1) + (c1.isEmpty() ? 0 : 1) + (c4.isEmpty() ? 0 : 1), "row " + r + ": " + c0 + "|" + c1 + "|" + c4);
+                seen.add(c0 + c1 + c4);
+            }
+            assertTrue(seen.containsAll(List.of("Haus", "Hof", "Dach", "Keller", "Zaun", "Arbeit Dach", "Arbeit Keller", "Arbeit Zaun")), seen.toString());
+        }
     }
 }
