@@ -51,6 +51,12 @@ public class Kubus360Panel extends JPanel
         initComponents();
     }
 
+    /** Doubles any double quote in the value so it stays inside its quoted CSV field. */
+    private static String esc(Object v)
+    {
+        return String.valueOf(v).replace("\"", "\"\"");
+    }
+
     /**
      * Writes one CSV row per location, sorted by number, under a fixed 19-column header. The
      * chosen path is remembered as the next default.
@@ -126,29 +132,29 @@ public class Kubus360Panel extends JPanel
                     }
                     // Every field is wrapped in double quotes. A missing observation yields an
                     // empty quoted field instead of shifting the later columns.
-                    fw.write("\"" + ele.getAttributeValue("number") + "\",");
-                    fw.write("\"" + p.getAttributeValue("projectnumber") + "\",");
-                    fw.write("\"" + ele.getRelationAttribute("plan").getFirstElementTitle() + "\",");
-                    fw.write("\"" + ele.getAttributeValue("description") + "\",");
-                    fw.write("\"" + ele.getAttributeValue("title") + "\",");
-                    fw.write("\"" + (boden == null ? "" : boden.getAttributeValue("topic")) + "\",");
-                    fw.write("\"" + ele.getAttributeValue("quantity") + "\",");
-                    fw.write("\"" + (boden == null ? "" : boden.getAttributeValue("code")) + "\",");
-                    fw.write("\"" + (wand == null ? "" : wand.getAttributeValue("observationtype")) + "\",");
-                    fw.write("\"" + ele.getAttributeValue("code") + "\",");
+                    fw.write("\"" + esc(ele.getAttributeValue("number")) + "\",");
+                    fw.write("\"" + esc(p.getAttributeValue("projectnumber")) + "\",");
+                    fw.write("\"" + esc(ele.getRelationAttribute("plan").getFirstElementTitle()) + "\",");
+                    fw.write("\"" + esc(ele.getAttributeValue("description")) + "\",");
+                    fw.write("\"" + esc(ele.getAttributeValue("title")) + "\",");
+                    fw.write("\"" + esc(boden == null ? "" : boden.getAttributeValue("topic")) + "\",");
+                    fw.write("\"" + esc(ele.getAttributeValue("quantity")) + "\",");
+                    fw.write("\"" + esc(boden == null ? "" : boden.getAttributeValue("code")) + "\",");
+                    fw.write("\"" + esc(wand == null ? "" : wand.getAttributeValue("observationtype")) + "\",");
+                    fw.write("\"" + esc(ele.getAttributeValue("code")) + "\",");
                     // Height and wall area (columns 11 and 12) are written empty.
                     fw.write("\"" + "" + "\",");
                     fw.write("\"" + "" + "\",");
-                    fw.write("\"" + (wand == null ? "" : wand.getAttributeValue("code")) + "\",");
-                    fw.write("\"" + (decke == null ? "" : decke.getAttributeValue("priority")) + "\",");
+                    fw.write("\"" + esc(wand == null ? "" : wand.getAttributeValue("code")) + "\",");
+                    fw.write("\"" + esc(decke == null ? "" : decke.getAttributeValue("priority")) + "\",");
                     // Ceiling area (column 15) is written empty.
                     fw.write("\"" + "" + "\",");
-                    fw.write("\"" + (decke == null ? "" : decke.getAttributeValue("code")) + "\",");
-                    fw.write("\"" + (boden == null ? "" : boden.getAttributeValue("description")) + "\",");
-                    fw.write("\"" + (wand == null ? "" : wand.getAttributeValue("description")) + "\",");
+                    fw.write("\"" + esc(decke == null ? "" : decke.getAttributeValue("code")) + "\",");
+                    fw.write("\"" + esc(boden == null ? "" : boden.getAttributeValue("description")) + "\",");
+                    fw.write("\"" + esc(wand == null ? "" : wand.getAttributeValue("description")) + "\",");
                     // The last field has no trailing comma, which keeps the row at 19 fields to
                     // match the header.
-                    fw.write("\"" + (decke == null ? "" : decke.getAttributeValue("description")) + "\"");
+                    fw.write("\"" + esc(decke == null ? "" : decke.getAttributeValue("description")) + "\"");
                     fw.write("\n");
                 }
                 fw.close();
