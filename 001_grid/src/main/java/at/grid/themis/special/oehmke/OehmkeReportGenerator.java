@@ -77,10 +77,11 @@ public class OehmkeReportGenerator {
         placeholder.setEvent(project.getCurrentEvent());
 
         // Filter triggers stay off while this class repeatedly sets the location group filter.
-        // They are switched back on only after the file has been written and the filter cleared.
+        // They are switched back on, and the filter cleared, once generation ends, even on error.
         ThemisFilter filter = app.getFilter();
         filter.setTriggerEnabled(false);
         filter.setUseStrictGroupFilter(true);
+        try {
 
         for (XWPFParagraph para : document.getParagraphs()) {
             StringBuilder sb = new StringBuilder();
@@ -123,8 +124,9 @@ public class OehmkeReportGenerator {
                     boolean sameSbIndex = (sbIndex.get(jj) == lastSbIndex);
                     // An offset equal to the previous entry comes from a textless run, so it is
                     // skipped and a textless run after a text run is never chosen as start or end.
-                    if (sbIndex.get(jj) <= idx1 && !sameSbIndex) run1 = jj;
-                    if (sbIndex.get(jj) < idx2 && !sameSbIndex) run2 = jj;
+                    boolean hasText = runs.get(jj).getText(0) != null;
+                    if (sbIndex.get(jj) <= idx1 && (!sameSbIndex || hasText)) run1 = jj;
+                    if (sbIndex.get(jj) < idx2 && (!sameSbIndex || hasText)) run2 = jj;
                     lastSbIndex = sbIndex.get(jj);
                 }
                 XWPFRun run1r = runs.get(run1);
@@ -226,8 +228,10 @@ public class OehmkeReportGenerator {
         }
 
         writeToFile(destinationFile);
-        filter.clearAll(false, this);
-        filter.setTriggerEnabled(true);
+        } finally {
+            filter.clearAll(false, this);
+            filter.setTriggerEnabled(true);
+        }
     }
 
     private int addLocationsForGroup(long idgroup, ThemisFilter filter, int headinglevel, int reporttype, boolean onlyDefects) {
