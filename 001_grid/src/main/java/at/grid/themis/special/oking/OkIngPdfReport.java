@@ -470,6 +470,7 @@ public class OkIngPdfReport extends PdfLayoutExporter {
 			merger.setDestinationFileName(mergeFile.getAbsolutePath());
 			merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
 		}catch(Exception  e){
+			throw new IOException(e);
 		}
 
 
