@@ -69,6 +69,7 @@ public class TerraReportGeneratorV3 extends WordReportGenerator {
             String innenAussen = loc.getAttributeValue("list1");
 
             String plan = rec.getString("plantitle");
+            if ("".equals(plan)) plan = "keine Angabe";
             // An empty "list1" gets a placeholder, so it prints and compares like any other value.
             if ("".equals(innenAussen)) innenAussen = "Innen/Aussen nicht definiert";
 
