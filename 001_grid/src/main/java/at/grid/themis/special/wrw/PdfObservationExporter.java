@@ -134,8 +134,10 @@ public class PdfObservationExporter extends PdfExportBase {
         for (DataRecord rec : recs) {
             long id = rec.getLong("observationid");
             long idloc = rec.getLong("meta_id");
-            if (id > 0 && !elementIds.contains(id)) {
-                elementIds.add(id);
+            if (id > 0) {
+                if (!elementIds.contains(id)) {
+                    elementIds.add(id);
+                }
             } else {
                 elementIds.add(idloc);
             }
@@ -247,7 +249,7 @@ public class PdfObservationExporter extends PdfExportBase {
 
         // Widths are relative weights. Each column gets pageWidth * weight / sum of weights, so
         // the columns together always span the page width.
-        widths = new int[]{4, 8, 12, 5, 5};
+        widths = new int[]{4, 8, 12, 5};
         for (int w : widths) totalWidthObs += w;
         float pageWidth = getPageWidth();
         float[] colWidthCm = new float[widths.length];
@@ -282,7 +284,7 @@ public class PdfObservationExporter extends PdfExportBase {
             if (event.hasAttributeValue("comment"))
                 infoText.append(infoText.length() > 0 ? "\n" : "").append(infoText.length() > 0 ? "\n" : "").append(event.getAttributeValue("comment"));
             if (event.hasAttributeValue("participants"))
-                infoText.append(infoText.length() > 0 ? "\n" : "").append("Teilnehmer:\n  ").append(event.getAttributeValue("participants").replaceAll("\\n", "\\n  "));
+                infoText.append(infoText.length() > 0 ? "\n" : "").append("Teilnehmer:\n  ").append(event.getAttributeValue("participants").replaceAll("\\n", "\n  "));
             if (event.hasAttributeValue("place"))
                 infoText.append(infoText.length() > 0 ? "\n" : "").append("Ort:\n  ").append(event.getAttributeValue("place"));
             // A signed event is marked in its information text.

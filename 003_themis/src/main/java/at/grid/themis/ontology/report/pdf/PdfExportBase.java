@@ -874,7 +874,7 @@ public abstract class PdfExportBase extends ReportGenerator {
                 if (event.hasAttributeValue("participants")) {
                     infoText.append(infoText.length() > 0 ? "\n" : "")
                             .append("Teilnehmer:\n  ")
-                            .append(event.getAttributeValue("participants").replaceAll("\\n", "\\n  "));
+                            .append(event.getAttributeValue("participants").replaceAll("\\n", "\n  "));
                 }
                 if (event.hasAttributeValue("place")) {
                     infoText.append(infoText.length() > 0 ? "\n" : "")
@@ -2336,8 +2336,10 @@ public abstract class PdfExportBase extends ReportGenerator {
         for (DataRecord rec : recs) {
             long id = rec.getLong("observationid");
             long idloc = rec.getLong("meta_id");
-            if (id > 0 && !elementIds.contains(id)) {
-                elementIds.add(id);
+            if (id > 0) {
+                if (!elementIds.contains(id)) {
+                    elementIds.add(id);
+                }
             } else {
                 // An observation id is taken the first time it appears. Otherwise the row's
                 // meta_id is added once.

@@ -871,7 +871,7 @@ public abstract class PdfExportBase extends ReportGenerator {
                 infoText.append((infoText.length() > 0 ? "\n" : "")).append(infoText.length() > 0 ? "\n" : "").append(event.getAttributeValue("comment"));
             }
             if (event.hasAttributeValue("participants")) {
-                infoText.append(infoText.length() > 0 ? "\n" : "").append("Teilnehmer:\n  ").append(event.getAttributeValue("participants").replaceAll("\\n", "\\n  "));
+                infoText.append(infoText.length() > 0 ? "\n" : "").append("Teilnehmer:\n  ").append(event.getAttributeValue("participants").replaceAll("\\n", "\n  "));
             }
             if (event.hasAttributeValue("place")) {
                 infoText.append(infoText.length() > 0 ? "\n" : "").append("Ort:\n  ").append(event.getAttributeValue("place"));
@@ -2246,8 +2246,10 @@ public abstract class PdfExportBase extends ReportGenerator {
             long idloc = rec.getLong("meta_id");
             // A row with an observation id above 0 that is not yet listed adds that id. Any other
             // row adds its meta_id if it is not listed yet.
-            if ((id > 0) && (!elementIds.contains(id))) {
-                elementIds.add(id);
+            if (id > 0) {
+                if (!elementIds.contains(id)) {
+                    elementIds.add(id);
+                }
             } else if (!elementIds.contains(idloc)) {
                 elementIds.add(idloc);
             }
