@@ -58,6 +58,7 @@ public class WienerWohnenObservationPanelFx extends ThemisFxPanel {
     private ComboBox<CmsEvent> eventsCombo;
     private TableView<Pair<SoapObservationObject, BooleanProperty>> observationTable;
     private boolean useFilter = true;
+    private volatile Task<Void> currentLoad;
     Button btnAll = new Button("Alle");
     boolean closeDialog = false;
 
@@ -133,6 +134,9 @@ public class WienerWohnenObservationPanelFx extends ThemisFxPanel {
             @Override
             protected Void call() throws Exception {
                 Platform.runLater(() -> {
+                    if (currentLoad != this) {
+                        return;
+                    }
                     updateTableView(null, false);
                     observationTable.setPlaceholder(new Label("Beobachtungen werden geladen ..."));
                 });
@@ -150,10 +154,15 @@ public class WienerWohnenObservationPanelFx extends ThemisFxPanel {
                     filter.getEventId().setItem(event.getId(), this);
                     recs.addAll(filter.getFilteredObservations());
                 }
-                Platform.runLater(() -> updateTableView(recs, select));
+                Platform.runLater(() -> {
+                    if (currentLoad == this) {
+                        updateTableView(recs, select);
+                    }
+                });
                 return null;
             }
         };
+        currentLoad = task;
         Thread thread = new Thread(task);
         thread.start();
     }

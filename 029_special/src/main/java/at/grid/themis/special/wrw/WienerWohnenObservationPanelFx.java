@@ -62,6 +62,7 @@ public class WienerWohnenObservationPanelFx extends VBox {
 
     private TableView<Pair<SoapObservationObject, BooleanProperty>> observationTable;
     private boolean useFilter = true;
+    private volatile Task<Void> currentLoad;
     boolean closeDialog = false;
 
     public WienerWohnenObservationPanelFx() {
@@ -135,6 +136,9 @@ public class WienerWohnenObservationPanelFx extends VBox {
                 // Empties the table first, so rows of the previously selected event are not shown
                 // or transferred while the new query runs.
                 Platform.runLater(() -> {
+                    if (currentLoad != this) {
+                        return;
+                    }
                     updateTableView(null, false);
                     // This must follow the updateTableView(null, ...) call above, which sets the
                     // "none found" placeholder. This line replaces it with the loading text until
@@ -157,11 +161,16 @@ public class WienerWohnenObservationPanelFx extends VBox {
                     recs.addAll(filter.getFilteredObservations());
                 }
 
-                Platform.runLater(() -> updateTableView(recs, select));
+                Platform.runLater(() -> {
+                    if (currentLoad == this) {
+                        updateTableView(recs, select);
+                    }
+                });
 
                 return null;
             }
         };
+    currentLoad = task;
     Thread thread = new Thread(task);
     thread.start();
     }

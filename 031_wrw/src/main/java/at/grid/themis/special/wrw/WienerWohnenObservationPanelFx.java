@@ -64,6 +64,7 @@ public class WienerWohnenObservationPanelFx extends VBox{
     private ComboBox<CmsEvent> eventsCombo;
     private TableView<Pair<SoapObservationObject, BooleanProperty>> observationTable;
     private boolean useFilter = true;
+    private volatile Task<Void> currentLoad;
     
     boolean closeDialog = false;
 
@@ -132,6 +133,9 @@ public class WienerWohnenObservationPanelFx extends VBox{
             @Override
             protected Void call() throws Exception {
                 Platform.runLater(()->{
+                    if (currentLoad != this) {
+                        return;
+                    }
                     // Clearing with null also sets the "none found" placeholder, which the next
                     // line immediately overwrites. Keep these two calls in this order.
                     updateTableView(null, false);
@@ -155,11 +159,16 @@ public class WienerWohnenObservationPanelFx extends VBox{
                 }
                 // recs is fully filled before being handed over. select sets the initial tick of
                 // every row.
-                Platform.runLater(()->updateTableView(recs, select));
+                Platform.runLater(()->{
+                    if (currentLoad == this) {
+                        updateTableView(recs, select);
+                    }
+                });
 
                 return null;
             }
         };
+        currentLoad = task;
         Thread thread = new Thread(task);
         thread.start();
     }

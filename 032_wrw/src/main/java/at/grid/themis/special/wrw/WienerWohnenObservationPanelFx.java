@@ -63,6 +63,7 @@ public class WienerWohnenObservationPanelFx extends VBox {
 	private ComboBox<CmsEvent> eventsCombo;
 	private TableView<Pair<SoapObservationObject, BooleanProperty>> observationTable;
 	private boolean useFilter = true;
+	private volatile Task<Void> currentLoad;
 
 	/**
 	 * A field, because updateTableView relabels it with the row count.
@@ -143,6 +144,9 @@ public class WienerWohnenObservationPanelFx extends VBox {
 				// loading placeholder must be set after updateTableView, which sets its own
 				// placeholder.
 				Platform.runLater(() -> {
+					if (currentLoad != this) {
+						return;
+					}
 					updateTableView(null, false);
 					observationTable.setPlaceholder(new Label("Beobachtungen werden geladen ..."));
 				});
@@ -165,11 +169,16 @@ public class WienerWohnenObservationPanelFx extends VBox {
 
 				// select is the initial checkbox state of every row. A new event selection loads
 				// with all rows checked; the reload after a transfer loads them unchecked.
-				Platform.runLater(() -> updateTableView(recs, select));
+				Platform.runLater(() -> {
+					if (currentLoad == this) {
+						updateTableView(recs, select);
+					}
+				});
 				return null;
 			}
 		};
 
+		currentLoad = task;
 		Thread thread = new Thread(task);
 		thread.start();
 	}
