@@ -57,13 +57,13 @@ public class WienerWohnenUpdater {
 					updateSql = new String[] {
 						"UPDATE tdtaelelocation SET description = description || char(13) WHERE description IS NOT null AND description != ''",
 						""
-								+ "UPDATE tdtaelelocation AS E set description = E.description || "
+								+ "UPDATE tdtaelelocation AS E set description = COALESCE(E.description, '') || "
 								+ "'Hersteller: ' || E.text3 || char(13) || "
-								+ "'Menge: ' || E.text4 || char(13) || "
-								+ "'Mittel: ' || (select L.list3term FROM tkeyList3Lng AS L WHERE L.idList3=E.idList3) "
+								+ "'Menge: ' || COALESCE(E.text4, '') || char(13) || "
+								+ "'Mittel: ' || COALESCE((select L.list3term FROM tkeyList3Lng AS L WHERE L.idList3=E.idList3), '') "
 								+ "WHERE E.text3 IS NOT null AND E.text3 != ''",
 						""
-								+ "UPDATE tdtaelelocation AS E set description = E.description || "
+								+ "UPDATE tdtaelelocation AS E set description = COALESCE(E.description, '') || "
 								+ "'Brandmelder: ' || (select L.list4term FROM tkeyList4Lng AS L WHERE L.idList4=E.idList4) "
 								+ "WHERE E.idList4>=0",
 					};
@@ -162,7 +162,7 @@ public class WienerWohnenUpdater {
 			mapping.put("ZK 18", "Zählernische");
 			mapping.put("ZK 19", "Zählernische");
 			mapping.put("Stiegenhauseingang", "Stiegenhaus");
-			mapping.put("Fahrrad,-Kinderwagenraum", "Fahrradraum");
+			mapping.put("Fahrrad,-Kinderwagenraum", "Fahrradabstellraum");
 			mapping.put("Außenbereich", "Fassade");
 			mapping.put("K1", "Keller");
 			mapping.put("K2", "Keller");
@@ -258,7 +258,7 @@ public class WienerWohnenUpdater {
 			// Intermediate floors map to the half-floor pair while one is valid, e.g. "5 / 4 ZG" →
 			// "4/5"; from "9 / 8 ZG" on there is no such pair, so they map to the upper floor,
 			// "9".
-			mapping.put("1 / EG", "EG/1");			
+			mapping.put("1 / EG", "1");			
 			mapping.put("1. OG", "1");			
 			mapping.put("2 / 1 ZG", "1/2");			
 			mapping.put("2. OG", "2");			

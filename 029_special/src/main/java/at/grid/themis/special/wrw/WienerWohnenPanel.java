@@ -352,8 +352,8 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                 // the third appends the fire detector term only where idList4 is 0 or more.
                 String[] sqls = new String[]{ 
                     "UPDATE tdtaelelocation SET description = description || char(13) WHERE description IS NOT null AND description != ''",
-                    "UPDATE tdtaelelocation AS E set description = E.description || 'Hersteller: ' || E.text3 || char(13) || 'Menge: ' || E.text4 || char(13) || 'Mittel: ' || (select L.list3term FROM tkeyList3Lng AS L WHERE L.idList3=E.idList3) WHERE E.text3 IS NOT null AND E.text3 != ''",
-                    "UPDATE tdtaelelocation AS E set description = E.description || 'Brandmelder: ' || (select L.list4term FROM tkeyList4Lng AS L WHERE L.idList4=E.idList4) WHERE E.idList4>=0"
+                    "UPDATE tdtaelelocation AS E set description = COALESCE(E.description, '') || 'Hersteller: ' || E.text3 || char(13) || 'Menge: ' || COALESCE(E.text4, '') || char(13) || 'Mittel: ' || COALESCE((select L.list3term FROM tkeyList3Lng AS L WHERE L.idList3=E.idList3), '') WHERE E.text3 IS NOT null AND E.text3 != ''",
+                    "UPDATE tdtaelelocation AS E set description = COALESCE(E.description, '') || 'Brandmelder: ' || (select L.list4term FROM tkeyList4Lng AS L WHERE L.idList4=E.idList4) WHERE E.idList4>=0"
                 };
 
                 for (String sql: sqls) {
@@ -480,7 +480,7 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
             mapping.put("ZK 18","Zählernische");
             mapping.put("ZK 19","Zählernische");
             mapping.put("Stiegenhauseingang","Stiegenhaus");
-            mapping.put("Fahrrad,-Kinderwagenraum","Fahrradraum");
+            mapping.put("Fahrrad,-Kinderwagenraum","Fahrradabstellraum");
             mapping.put("Außenbereich","befestigte Fläche");
             mapping.put("K1","Keller");
             mapping.put("K2","Keller");
@@ -573,7 +573,7 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
             mapping.put("Erdgeschoß", "Erdgeschoss");
             mapping.put("Sockelgeschoß", "PRÜFEN");
             mapping.put("Zwischengeschoß", "PRÜFEN");
-            mapping.put("1 / EG","EG/1");
+            mapping.put("1 / EG","1");
             mapping.put("1. OG","1");
             mapping.put("2 / 1 ZG","1/2");
             mapping.put("2. OG","2");

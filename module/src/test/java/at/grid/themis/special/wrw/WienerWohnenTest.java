@@ -303,4 +303,31 @@ class WienerWohnenTest extends PanelTestSupport {
         assertEquals("1", project.getProjectProperty("wienerwohnen_version", "0"));
         assertEquals(-1L, project.getKeytable("list1").getIdByTerm("ZK 3", "de", true));
     }
+
+    @Test
+    void updateProjectAppendsTheManufacturerWithoutWipingTheDescription() throws Exception {
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Löscher 1");
+        loc.setAttributeValue("description", "Stiege 1");
+        loc.setAttributeValue("text3", "Firma Muster");
+        loc.save();
+        CmsLocation bare = project.createLocation(-1L);
+        bare.setAttributeValue("title", "Löscher 2");
+        bare.setAttributeValue("text3", "Firma Muster");
+        bare.setAttributeValue("text4", "2");
+        bare.save();
+        File template = new File(tmp, "vorlage.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.FileOutputStream out = new java.io.FileOutputStream(template)) {
+            wb.createSheet("Vorlagen");
+            wb.write(out);
+        }
+
+        WienerWohnenUpdater.updateProject(project, template, false, null);
+
+        // no "Mittel" (list3) and, for the first, no "Menge": the text is still appended and the description kept
+        String description = project.loadElement(loc.getId(), project.getUser()).getAttributeValue("description");
+        assertTrue(description.startsWith("Stiege 1") && description.contains("Hersteller: Firma Muster"), description);
+        description = project.loadElement(bare.getId(), project.getUser()).getAttributeValue("description");
+        assertTrue(description.startsWith("Hersteller: Firma Muster") && description.contains("Menge: 2"), description);
+    }
 }
