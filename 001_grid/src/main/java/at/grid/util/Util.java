@@ -533,7 +533,17 @@ public class Util {
 			if (to.isFile()) {
 				throw new IOException("cannot copy folder " + from + " onto file " + to);
 			}
-			FileUtils.copyDirectory(from, to);
+			if (overwrite) {
+				FileUtils.copyDirectory(from, to);
+				return;
+			}
+			to.mkdirs();
+			File[] files = from.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					copy(f, f.isDirectory() ? new File(to, f.getName()) : to, false);
+				}
+			}
 			return;
 		}
 		File target = to.isDirectory() ? new File(to, from.getName()) : to;
