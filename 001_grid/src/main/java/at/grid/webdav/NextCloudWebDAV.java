@@ -6,6 +6,7 @@ import com.github.sardine.SardineFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +24,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -139,7 +142,7 @@ public class NextCloudWebDAV {
   public boolean hasFile(String folder, String filename) {
     try {
       // Errors are reported as false rather than thrown.
-      return sardine.exists(getUrlForFolder(folder) + "/" + filename);
+      return sardine.exists(getUrlForFile(folder, filename));
     } catch (IOException ex) {
       return false;
     }
@@ -254,11 +257,15 @@ public class NextCloudWebDAV {
   }
 
   public void putFileAsZip(InputStream is, String folder, String filename) throws IOException {
-    ZipInputStream zis = new ZipInputStream(is);
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    ZipOutputStream zos = new ZipOutputStream(bos);
+    zos.putNextEntry(new ZipEntry(filename));
+    // copy closes both streams, which also finishes the zip.
+    copy(is, zos);
     String u = getUrlForFile(folder, filename);
 
-    sardine.put(u, zis);
-    closeStream(zis);
+    sardine.put(u, bos.toByteArray());
+    closeStream(zos);
     closeStream(is);
   }
 

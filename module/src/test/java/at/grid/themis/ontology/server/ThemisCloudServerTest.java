@@ -14,11 +14,15 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.CryptoUtilites;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -131,6 +135,18 @@ class ThemisCloudServerTest {
         String shareUrl = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/index.php/s/Ab12Cd34";
         assertTrue(ThemisUtil.uploadFileToNextcloud(shareUrl, "geheim", log));
         assertEquals("Protokoll", Files.readString(new File(tmp, "support/themis.log").toPath()));
+    }
+
+    @Test
+    void streamGoesToPublicShareAsZipWithItsContent() throws Exception {
+        String shareUrl = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/index.php/s/Ab12Cd34";
+        assertTrue(ThemisUtil.uploadFileToNextcloud(shareUrl, "geheim",
+                new ByteArrayInputStream("Protokoll".getBytes(StandardCharsets.UTF_8)), "themis.log"));
+        try (ZipFile zip = new ZipFile(new File(tmp, "support/themis.log"))) {
+            ZipEntry entry = zip.getEntry("themis.log");
+            assertNotNull(entry);
+            assertEquals("Protokoll", new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test
