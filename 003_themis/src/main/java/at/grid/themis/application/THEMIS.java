@@ -92,6 +92,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -691,9 +692,11 @@ public class THEMIS {
         }
       } catch (Exception ext2) {
       }
-      writer.setOutput(ImageIO.createImageOutputStream(outputFile));
-      IIOImage image = new IIOImage(bufimg, null, null);
-      writer.write(null, image, iwp);
+      try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
+        writer.setOutput(ios);
+        IIOImage image = new IIOImage(bufimg, null, null);
+        writer.write(null, image, iwp);
+      }
       writer.dispose();
       return true;
 
@@ -2223,7 +2226,7 @@ public class THEMIS {
   /**
    * Returns true when the caller may create a new event in a *.themis file. Returns false if no
    * project is open, if an event is already active (after a warning), or if the user chose to
-   * continue and an unsigned event was made current. With at most one event no question is asked,
+   * continue and an unsigned event was made current. Without any event no question is asked,
    * and if all events are signed the result is true.
    */
   public static boolean checkNoEvent(Object ref) {
@@ -2236,7 +2239,7 @@ public class THEMIS {
       return false;
     }
     ArrayList<CmsElementSummary> events = project.getEvents();
-    if (events.size() > 1) {
+    if (events.size() > 0) {
       int sel = Dialogs.getInstance().showConfirmDialogWithOptions("Sie bearbeiten eine *.themis Datei. Es kann hier nur ein Ereignis bearbeitet werden. Möchten Sie das bestehende Ereignis weiter bearbeiten oder ein neues Ereignis anlegen?",
               "Ereignis auswählen", new String[]{"weiter bearbeiten", "neu anlegen"});
       if (sel == 0) {

@@ -54,6 +54,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -429,8 +430,10 @@ public class ThemisUtil {
             } catch (Exception e) {
                 // ignore
             }
-            writer.setOutput(ImageIO.createImageOutputStream(outputFile));
-            writer.write(null, new IIOImage(bufimg, null, null), iwp);
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
+                writer.setOutput(ios);
+                writer.write(null, new IIOImage(bufimg, null, null), iwp);
+            }
             writer.dispose();
 
             return null;

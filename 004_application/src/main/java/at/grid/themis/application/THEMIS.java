@@ -72,6 +72,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -623,9 +624,11 @@ public class THEMIS {
 				}
 			} catch (Exception ex) {
 			}
-			writer.setOutput(ImageIO.createImageOutputStream(outputFile));
-			IIOImage img = new IIOImage(bufimg, null, null);
-			writer.write(null, img, iwp);
+			try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
+				writer.setOutput(ios);
+				IIOImage img = new IIOImage(bufimg, null, null);
+				writer.write(null, img, iwp);
+			}
 			writer.dispose();
 			return true;
 		} catch (Exception ex) {
@@ -2012,10 +2015,10 @@ public class THEMIS {
 			return false;
 		}
 		ArrayList<CmsElementSummary> events = project.getEvents();
-		// With zero or one event, no dialog is shown and true is returned. With more, "continue"
+		// With no event, no dialog is shown and true is returned. Otherwise "continue"
 		// selects an existing event and returns false. "New", a dismissed dialog, or a project
 		// whose events are all signed returns true.
-		if (events.size() > 1) {
+		if (events.size() > 0) {
 			int sel = Dialogs.getInstance().showConfirmDialogWithOptions(
 					"Sie bearbeiten eine *.themis Datei. Es kann hier nur ein Ereignis bearbeitet werden. M\u00f6chten Sie das bestehende Ereignis weiter bearbeiten oder ein neues Ereignis anlegen?",
 					"Ereignis ausw\u00e4hlen",

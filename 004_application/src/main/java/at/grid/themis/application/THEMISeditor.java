@@ -82,6 +82,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -608,8 +609,10 @@ public class THEMISeditor {
                 }
             } catch (Exception e) {
             }
-            writer.setOutput(ImageIO.createImageOutputStream(outputFile));
-            writer.write(null, new IIOImage(bufimg, null, null), iwp);
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
+                writer.setOutput(ios);
+                writer.write(null, new IIOImage(bufimg, null, null), iwp);
+            }
             writer.dispose();
             return true;
         } catch (Exception ex) {

@@ -42,6 +42,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 import javax.swing.filechooser.FileSystemView;
 
@@ -355,10 +356,12 @@ public class ThemisUtil {
                 }
             } catch (Exception e) {
             }
-            writer.setOutput(ImageIO.createImageOutputStream(outputFile));
+            try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
+                writer.setOutput(ios);
 
-            // write output file
-            writer.write(null, new IIOImage(bufimg, null, null), iwp);
+                // write output file
+                writer.write(null, new IIOImage(bufimg, null, null), iwp);
+            }
             writer.dispose();
             return null;
 
