@@ -38,7 +38,7 @@ public final class CloseProjectAction extends ToggleRibbonAction implements Acti
     
     // Without an open project, only a warning and the start screen are shown.
     if (project == null || !project.isOpen() ){
-      Dialogs.getInstance().showWarningDialog(app.getProject().getResourceText("app.core.text.noproject", app.getLocale())); 
+      if (project != null) Dialogs.getInstance().showWarningDialog(project.getResourceText("app.core.text.noproject", app.getLocale()));
       ViewHelper.showStartScreen();
       return;
     }

@@ -28,9 +28,11 @@ public final class CloseProjectAction extends ToggleRibbonAction implements Acti
     // check if any project is open. if not, 
     // show a warning and the start screen
     if ((project==null) || !project.isOpen()) {
-      Dialogs.getInstance().showWarningDialog(
-          app.getProject().getResourceText("app.core.text.noproject", app.getLocale())
-          );    
+      if (project != null) {
+        Dialogs.getInstance().showWarningDialog(
+            project.getResourceText("app.core.text.noproject", app.getLocale())
+            );
+      }
       ViewHelper.showStartScreen();
       return ;
     }
