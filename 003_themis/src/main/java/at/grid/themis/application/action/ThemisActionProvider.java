@@ -56,18 +56,21 @@ public class ThemisActionProvider extends ActionProvider {
         currentActionThreads.add(invokeId);
         secondaryAction = true;
 
-        for (ThemisActionListener listener : getRelevantListeners()) {
-          ThemisApplication.getInstance().getProject().getLogger().finer("ECECUTING SECONDARY action "+a.getAction()+" on "+listener.getClass().getSimpleName()+" ...");
-          if ("FilterNewTopComponent".equals(listener.getClass().getSimpleName())) {
-            int stop = 1;
+        try {
+          for (ThemisActionListener listener : getRelevantListeners()) {
+            ThemisApplication.getInstance().getProject().getLogger().finer("ECECUTING SECONDARY action "+a.getAction()+" on "+listener.getClass().getSimpleName()+" ...");
+            if ("FilterNewTopComponent".equals(listener.getClass().getSimpleName())) {
+              int stop = 1;
+            }
+            listener.onAction(a);
+            tracker.checkpoint("Executed in "+listener.getClass().getName());
           }
-          listener.onAction(a);
-          tracker.checkpoint("Executed in "+listener.getClass().getName());
+          tracker.stop();
+          ThemisApplication.getInstance().getProject().getLogger().finer("INVOKE DONE #"+invokeId);
+        } finally {
+          currentActionThreads.remove(invokeId);
+          secondaryAction = false;
         }
-        tracker.stop();
-        ThemisApplication.getInstance().getProject().getLogger().finer("INVOKE DONE #"+invokeId);
-        currentActionThreads.remove(invokeId);
-        secondaryAction = false;
         // The action is reset only after every listener has handled it.
         a.reset();
       } else {
@@ -104,15 +107,18 @@ public class ThemisActionProvider extends ActionProvider {
         currentActionThreads.add(invokeId);
         ap.secondaryAction = true;
         ThemisApplication.getInstance().getProject().getLogger().finer("executing action "+a.getAction()+" on "+ap.getRelevantListeners().size()+" listeners");        
-        for (ThemisActionListener listener : ap.getRelevantListeners()) {          
-          ThemisApplication.getInstance().getProject().getLogger().finer("ECECUTING action "+a.getAction()+" on "+listener.getClass().getSimpleName()+" ...");
-          listener.onAction(a);
-          tracker.checkpoint("Executed in "+listener.getClass().getName());
+        try {
+          for (ThemisActionListener listener : ap.getRelevantListeners()) {          
+            ThemisApplication.getInstance().getProject().getLogger().finer("ECECUTING action "+a.getAction()+" on "+listener.getClass().getSimpleName()+" ...");
+            listener.onAction(a);
+            tracker.checkpoint("Executed in "+listener.getClass().getName());
+          }
+          tracker.stop();
+          ThemisApplication.getInstance().getProject().getLogger().finer("INVOKE DONE #"+invokeId);
+        } finally {
+          currentActionThreads.remove(invokeId);
+          ap.secondaryAction = false;       
         }
-        tracker.stop();
-        ThemisApplication.getInstance().getProject().getLogger().finer("INVOKE DONE #"+invokeId);
-        currentActionThreads.remove(invokeId);
-        ap.secondaryAction = false;       
       }
       a.reset();
     }
