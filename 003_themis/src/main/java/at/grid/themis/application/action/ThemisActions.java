@@ -231,7 +231,7 @@ public class ThemisActions {
                     + "INNER JOIN tdtaRelation AS r1 ON (o.idelement=r1.elementto AND r1.relationcode='historyobservation') "
                     + "INNER JOIN tdtaRelation AS r2 ON (r1.elementfrom=r2.elementfrom AND r2.relationcode='historyevent') "
                     + "INNER JOIN tdtaEleEvent AS e ON (r2.elementto=e.idelement) "
-                    + "INNER JOIN tdtaFileUpload AS f ON (f.idelement=e.elementto AND f.code='signature') "
+                    + "INNER JOIN tdtaFileUpload AS f ON (f.idelement=e.idelement AND f.code='signature') "
                     + "WHERE o.idelement IN " + Util.toSqlString(obsIds);
             // if there are no observations no matter what checks are done
             if (obsIds.isEmpty() || project.getDatastorage().executeQuery(sql, true).isEmpty()) {
