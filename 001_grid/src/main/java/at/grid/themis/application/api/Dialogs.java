@@ -144,7 +144,7 @@ public class Dialogs implements ThemisDialog {
             // toString() are joined. With ex == null, the key is passed on unchanged.
             message = app.getProject().getResourceText(message) + "<br><br>" + app.getProject().getResourceText("app.core.text.error") + ": " + ex;
         }
-        JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(message), app.getProject().getResourceText("app.core.text.errormessage"), JOptionPane.ERROR_MESSAGE, iconError);
+        JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(message, ex == null), app.getProject().getResourceText("app.core.text.errormessage"), JOptionPane.ERROR_MESSAGE, iconError);
     }
 
     @Override
@@ -196,10 +196,10 @@ public class Dialogs implements ThemisDialog {
 
     @Override
     public boolean showConfirmDialog(String message, String title, Object ... params) {
-        // The message is filled in here and then translated once more by the three-argument
-        // overload below.
+        // The message is filled in here and shown as it is, without a second translation.
         String txt = java.text.MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message), params);
-        return this.showConfirmDialog(txt, title, optionsNoYes);
+        return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false), app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION,
+                JOptionPane.QUESTION_MESSAGE, iconQuestion, optionsNoYes, optionsNoYes[0]) == 0;
     }
 
     public boolean showConfirmDialog(String message, String title, String[] specOptions) {

@@ -133,7 +133,7 @@ public class Dialogs implements ThemisDialog {
 			message = app.getProject().getResourceText(message) + "<br><br>"
 					+ app.getProject().getResourceText("app.core.text.error") + ": " + ex;
 
-		JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(message),
+		JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(message, ex == null),
 				app.getProject().getResourceText("app.core.text.errormessage"), JOptionPane.ERROR_MESSAGE, iconError);
 
 	}
@@ -192,7 +192,9 @@ public class Dialogs implements ThemisDialog {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
 				(Object[]) params);
 
-		return showConfirmDialog(txt, title, optionsNoYes);
+		return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
+				app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
+				iconQuestion, optionsNoYes, optionsNoYes[0]) == 0;
 	}
 
 	/**
