@@ -628,6 +628,7 @@ public class DocumentPanel extends javax.swing.JPanel {
                 closeDialog();
             }
         } catch (Exception e) {
+            Dialogs.getInstance().showErrorDialog("Fehler beim Speichern: " + e.getLocalizedMessage(), e);
         }
     }//GEN-LAST:event_btnSaveChangesActionPerformed
 

@@ -557,13 +557,15 @@ public class DocumentPanel extends javax.swing.JPanel {
         return;
       }
 
-      // Any exception thrown by saving ends the action without a message and leaves the dialog
-      // open.
+      // Any exception thrown by saving ends the action with an error message and leaves the
+      // dialog open.
       apply(true);
 
       // The dialog closes even when apply returned early because of the project or licence state.
       closeDialog();
-    } catch ( Exception e ) {}
+    } catch ( Exception e ) {
+      Dialogs.getInstance().showErrorDialog("Fehler beim Speichern: " + e.getLocalizedMessage(), e);
+    }
 
   }//GEN-LAST:event_btnSaveChangesActionPerformed
   /**
