@@ -119,7 +119,7 @@ public class ElementDialog {
                 null);
         // Watching is limited to the dialog's lifetime; notify blocks until the modal dialog
         // closes, and the observer is stopped after that.
-        if(observer!=null) observer.start();
+        if(observer!=null && observer.getState()==Thread.State.NEW) observer.start();
         element.getCurrentUser();
         // Created before opening so startedit records when editing began. It is saved only for
         // "observation" elements after a successful save.
@@ -128,10 +128,6 @@ public class ElementDialog {
         log.getLongAttribute("observationid").setValue(element.getId());
         log.getLongAttribute("eventid").setValue(app.getProject().getCurrentEventId());
         Object result = DialogDisplayer.getDefault().notify(dlg);
-        if(observer!=null) {
-            observer.unregisterListener();
-            observer.stopRunning();
-        }
         // Stored even on cancel, so the next dialog for this element code opens at the last size.
         ThemisUtil.setWindowSize(element.getElementcode(), panel.getSize(), app);
         
@@ -142,6 +138,10 @@ public class ElementDialog {
                 Dialogs.getInstance().showWarningDialog(element.getStatusmessage());
                 return show();
             }
+            if(observer!=null) {
+                observer.unregisterListener();
+                observer.stopRunning();
+            }
             element.save();
             if("observation".equals(element.getElementcode()))
             {
@@ -149,6 +149,10 @@ public class ElementDialog {
                 log.save();
             }
             return true;
+        }
+        if(observer!=null) {
+            observer.unregisterListener();
+            observer.stopRunning();
         }
         return false;
     }
