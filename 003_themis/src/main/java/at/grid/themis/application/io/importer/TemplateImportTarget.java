@@ -118,12 +118,12 @@ public class TemplateImportTarget extends ImportTarget {
 			String obsTitle = "";
 			String obsDesc = "";
 
-			// Mapping keys are column indexes. A record shorter than a mapped index throws
-			// IndexOutOfBoundsException from ArrayList.get.
+			// Mapping keys are column indexes. Mapped columns beyond the end of a shorter record
+			// are treated as empty cells.
 			for (Integer integer : mapping.keySet()) {
 				int columnIndex = integer;
 				AttributeReference att = mapping.get(columnIndex);
-				if (att == null) {
+				if (att == null || columnIndex >= record.size()) {
 					continue;
 				}
 				switch (att.attributecode) {

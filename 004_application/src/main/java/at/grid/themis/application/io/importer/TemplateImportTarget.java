@@ -125,8 +125,8 @@ public class TemplateImportTarget extends ImportTarget {
 
             for (int columnIndex : mapping.keySet()) {
                 AttributeReference att = mapping.get(columnIndex);
-                // Columns without a mapped attribute are ignored.
-                if (att == null) continue;
+                // Columns without a mapped attribute, or beyond the end of a shorter record, are ignored.
+                if (att == null || columnIndex >= record.size()) continue;
                 switch (att.attributecode) {
                     case "group1":
                         group1 = record.get(columnIndex);
