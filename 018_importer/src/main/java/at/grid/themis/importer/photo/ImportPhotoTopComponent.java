@@ -334,6 +334,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     // The element is loaded again by id, and the upload and save go to that loaded
                     // instance.
                     CmsElement ele = project.loadElement(img.element.getId(), project.getUser());
+                    if (ele == null) {
+                        count--;
+                        countNo++;
+                        continue;
+                    }
 
                     File imagefile = img.image;
                     // Files reach this list only through the same extension filter used for
@@ -353,11 +358,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                             if (app.getSettings().getImageKeepOriginal()) {
                                 Util.copy(imagefile, project.getImagefileLocation());
                             }
-                            // From here on imagefile points to the temp copy. If an IOException
+                            // From here on imagefile points to the temp copy. If an exception
                             // occurs before this line, it still points to the original, which is
                             // then uploaded unchanged and not deleted.
                             imagefile = outputfile;
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
@@ -384,6 +389,8 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             showResultDialog(count, countNo);
         } catch (Exception ex) {
             ex.printStackTrace();
+            ph.finish();
+            showResultDialog(count, countNo);
         }
 
         // The return value is not read; the counts reach updateObservations through fields.

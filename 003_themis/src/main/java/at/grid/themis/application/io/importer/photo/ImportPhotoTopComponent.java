@@ -291,6 +291,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
 
                         count++;
                         CmsElement ele = project.loadElement(img.element.getId(), project.getUser() );
+                        if( ele == null ) {
+                            count--;
+                            countFailed++;
+                            continue;
+                        }
 
                         // Upload the image
                         File imagefile = img.image;
@@ -312,11 +317,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                                     Util.copy(imagefile, project.getImagefileLocation());
                                 }
                                 // The reduced copy replaces the original only when the conversion
-                                // succeeded. After an IOException, imagefile still points at the
+                                // succeeded. After an exception, imagefile still points at the
                                 // original and the original is uploaded.
                                 imagefile = outputfile;
 
-                            } catch (IOException ex) {
+                            } catch (Exception ex) {
                                 ; // ignore
                             }
                         }
@@ -332,6 +337,8 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                     ThemisActionProvider.getInstance().invokeAction(ThemisAction.FOTOIMPORT_COMPLETE);
                     showResultDialog(count, countFailed);
                 } catch (Exception e) {
+                    ph.finish();
+                    showResultDialog(count, countFailed);
                 }
                 return("");
             },

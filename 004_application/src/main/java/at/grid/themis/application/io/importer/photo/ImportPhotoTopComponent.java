@@ -294,6 +294,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     // The element is loaded again by id, and the upload is attached to and saved
                     // on this instance.
                     CmsElement ele = project.loadElement(img.element.getId(), project.getUser());
+                    if (ele == null) {
+                        count--;
+                        countNo++;
+                        continue;
+                    }
                     File imagefile = img.image;
                     // Mirrors the extension filter used when loading, so every listed file goes
                     // through conversion. Any other file would be uploaded unchanged.
@@ -314,7 +319,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                             // From here on, the reduced copy is uploaded. If reading or writing
                             // threw, imagefile still names the source file.
                             imagefile = outputfile;
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
@@ -334,6 +339,8 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             showResultDialog(count, countNo);
         } catch (Exception ex) {
             ex.printStackTrace();
+            ph.finish();
+            showResultDialog(count, countNo);
         }
         // The return value is not used; results are read from count and countNo.
         return "";
