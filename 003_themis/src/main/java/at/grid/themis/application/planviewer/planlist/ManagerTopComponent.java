@@ -626,9 +626,11 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 currentPlanSelection = currentPlan;
                 DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
                 // A plan under a building also makes that building current. For a plan outside a
-                // building, currentBuilding keeps its earlier value.
+                // building, currentBuilding is cleared.
                 if ((parent != null) && (parent.getUserObject() instanceof CmsElementSummary)) {
                     currentBuilding = (CmsElementSummary) parent.getUserObject();
+                } else {
+                    currentBuilding = null;
                 }
                 // Other views are told about the new plan selection.
                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.PLAN_SELECTED.setId(currentPlanSelection.getId()).from(this, "plan selected in planlist"));
@@ -1079,6 +1081,12 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 fldCalibY1.setText(calib == null ? "" : Double.toString(Util.round(calib.getGeoY1(), 1)));
                 fldCalibX2.setText(calib == null ? "" : Double.toString(Util.round(calib.getGeoX2(), 1)));
                 fldCalibY2.setText(calib == null ? "" : Double.toString(Util.round(calib.getGeoY2(), 1)));
+                if (calib != null) {
+                    calibPlanX1 = calib.getPlanX1();
+                    calibPlanY1 = calib.getPlanY1();
+                    calibPlanX2 = calib.getPlanX2();
+                    calibPlanY2 = calib.getPlanY2();
+                }
 
                 panelCalibPoints.setVisible(true);
                 fldCalibPlan1.setText(calib == null ? "" : calib.getPlan1String());
