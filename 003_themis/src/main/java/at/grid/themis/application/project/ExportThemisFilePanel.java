@@ -604,6 +604,10 @@ public class ExportThemisFilePanel extends ThemisPanel {
         ThemisTaskWithDialog.createTaskWithCounter("task.export-themis", ph -> {
             // Datei schreiben
             File f = saveFile(false, ph); // (false) Normale .themis Datei
+            if (f == null) {
+                result.setOk(false);
+                return;
+            }
             String cloudUrl = fldCloud1.getText();
             String cloudPwd = fldPassword1.getText();
                       
