@@ -524,7 +524,6 @@ public class ProjectHelper {
             
             // do we have a server code?
             boolean hasThemisServer = app.getSettings().hasThemisServerCode();
-            app.getProject().closeProject(new Closing().withoutAsking().withoutTrigger(), null);
             
             if (hasThemisServer)  {
                 // The copy now has a new ID, so a server would treat it as a different project.
@@ -534,13 +533,14 @@ public class ProjectHelper {
                 app.getSettings().setThemisServerCode(null);
                 app.getProject().setThemisServer(null);
             }
+            app.getProject().closeProject(new Closing().withoutAsking().withoutTrigger(), null);
             
           } catch (IOException ex) {
               Exceptions.printStackTrace(ex);
           }  
           });
           // The original project is reopened if it had to be closed for the copy or rename.
-          if (oldProjectWasOpen) openProject(themis);
+          if (oldProjectWasOpen) openProject(rename && !themis.getProjectFolder().exists() ? new ThemisFolder(new File(panel.getFolder(), panel.getNewName())) : themis);
           }
           
     }
