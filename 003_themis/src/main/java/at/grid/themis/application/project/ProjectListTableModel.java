@@ -61,7 +61,7 @@ public class ProjectListTableModel extends AbstractTableModel {
 
         // add table column, identified by its column definition
         TableColumnModel columnModel = tbl.getColumnModel();
-        TableColumn tblcol = new TableColumn(columns.size());
+        TableColumn tblcol = new TableColumn(columns.size() - 1);
         tblcol.setIdentifier(c);
         columnModel.addColumn(tblcol);
     }
