@@ -124,6 +124,7 @@ public class Exporter {
         if (project.isOpen()) {
             // If closing is refused, nothing is exported.
             if (project.closeProject(THEMIS.getCloseProjectFeedback(new Closing().withoutExport().withoutTrigger()), ph) == false) {
+                ThemisActionProvider.getInstance().setActive(true);
                 return;
             }
         }
@@ -147,7 +148,9 @@ public class Exporter {
 
         pdfsummary.exportToPdf(rep.getDestinationFile(), rep, currentProjectUser, ph, 0, 100);
         ThemisActionProvider.getInstance().setActive(true);
-        project.closeProject(new Closing().withoutExport(), ph);
+        if (currentProjectFolder == null) {
+            project.closeProject(new Closing().withoutExport(), ph);
+        }
     }
 
     private void exportFreePdf(ProgressHandler ph, int phFrom, int phTo) {

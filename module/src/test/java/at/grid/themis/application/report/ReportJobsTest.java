@@ -239,6 +239,33 @@ class ReportJobsTest {
     }
 
     @Test
+    void summaryReportKeepsTheOpenProjectOpenAndExportsItsPlansBeside() throws Exception {
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        File planImage = new File(tmp, "plan.jpg");
+        ImageIO.write(img, "jpg", planImage);
+        CmsPlan plan = project.createPlan(0);
+        plan.setAttributeValue("title", "EG");
+        plan.save();
+        plan.addPlanFile(planImage, null, null, new Date());
+        plan.save();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        rep.summaryReport = true;
+        rep.projects = new ArrayList<>(List.of(project.getThemisFolder()));
+        rep.exportPlans = true;
+        rep.exportEmptyPlans = true;
+        rep.exportPlanFormat = CmsReport.PlanFormat.SINGLEPDF;
+        dialogs.option = 0; // "close project" in the close question
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+
+        assertTrue(project.isOpen());
+        assertTrue(new File(out, "bericht.pdf").isFile());
+        try (PDDocument d = PDDocument.load(new File(out, "bericht_plan.pdf"))) {
+            assertEquals(1, d.getNumberOfPages());
+        }
+    }
+
+    @Test
     void documentsOfTheListedObservationsAreCopiedBesideTheReport() throws Exception {
         File pdf = new File(tmp, "pruefprotokoll.pdf");
         java.nio.file.Files.writeString(pdf.toPath(), "Protokoll");
