@@ -142,12 +142,12 @@ public class ServerStatusPanel extends ThemisPanel {
     }
 
     /**
-     * Import mode shows only done jobs and hides the load button. With no server configured it
+     * Import mode shows only done jobs and hides the get button. With no server configured it
      * returns without a message.
      */
     public void showImportDialog() {
         panelOpenJobs.setVisible(false); // no panel with open jobs
-        btnLoadJob.setVisible(false);
+        btnGetJobs.setVisible(false);
 
         ThemisTaskWithDialog.createTask("task.server.progress.title", ph -> {
             try {

@@ -124,12 +124,12 @@ public class ServerStatusPanel extends ThemisPanel {
   }
 
   /**
-   * Hides the open-jobs panel and the load button, then refills the done list for this project's
+   * Hides the open-jobs panel and the get button, then refills the done list for this project's
    * UUID.
    */
   public void showImportDialog() {
     panelOpenJobs.setVisible(false);
-    btnLoadJob.setVisible(false);
+    btnGetJobs.setVisible(false);
 
     ThemisTaskWithDialog.createTask("task.server.progress.title", ph -> {
       try {
