@@ -51,8 +51,8 @@ public class ThemisFxDialogs {
 		TextInputDialog dialog = new TextInputDialog("Eingabe");
 		dialog.setHeaderText(message);
 		Optional<String> result = dialog.showAndWait();
-		// Optional.get throws NoSuchElementException when the user cancels instead of confirming.
-		return result.get();
+		// Returns null when the user cancels instead of confirming.
+		return result.orElse(null);
 	}
 	public static Alert showInformDialog(String message, ButtonType... buttons){
 		Alert alert = new Alert(Alert.AlertType.INFORMATION, message, buttons);
