@@ -106,7 +106,9 @@ public class ThemisFxSwingDialog {
 		swingDialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
-				close();
+				if (e.getWindow() == swingDialog) {
+					close();
+				}
 			}
 		});
 
@@ -127,12 +129,13 @@ public class ThemisFxSwingDialog {
 	public ThemisFxSwingDialog close() {
 		ThemisApplication.getInstance().getProject().getLogger()
 				.finer("Closing FX/Swing Dialog '" + dialogCode + "' ...");
-		// Disposing fires windowClosed, which calls close() again, so these actions may run more
-		// than once.
+		// Disposing fires windowClosed; swingDialog is cleared first, so close() does not run again.
 		closeActions.forEach(a -> a.execute(null));
 		if (swingDialog != null) {
-			ThemisUtil.setWindowSize(dialogCode, swingDialog.getSize(), ThemisApplication.getInstance());
-			swingDialog.dispose();
+			final JDialog d = swingDialog;
+			swingDialog = null;
+			ThemisUtil.setWindowSize(dialogCode, d.getSize(), ThemisApplication.getInstance());
+			d.dispose();
 		}
 		ThemisApplication.getInstance().getProject().getLogger().finer("FX/Swing Dialog '" + dialogCode + "' closed");
 		return this;

@@ -122,7 +122,9 @@ public class ThemisFxSwingDialog {
 			@Override
 			public void windowClosed(WindowEvent e) {
 				// A title-bar close also runs the close actions and saves the size.
-				close();
+				if (e.getWindow() == swingDialog) {
+					close();
+				}
 			}
 		});
 
@@ -146,9 +148,11 @@ public class ThemisFxSwingDialog {
 		// Close actions get a null progress handler and run even if the dialog was never shown.
 		closeActions.forEach(a -> a.execute(null));
 		if (swingDialog != null) {
+			final JDialog d = swingDialog;
+			swingDialog = null;
 			// Stored under dialogCode so the next show() of the same code restores it.
-			ThemisUtil.setWindowSize(dialogCode, swingDialog.getSize(), ThemisApplication.getInstance());
-			swingDialog.dispose();
+			ThemisUtil.setWindowSize(dialogCode, d.getSize(), ThemisApplication.getInstance());
+			d.dispose();
 		}
 
 		ThemisApplication.getInstance().getProject().getLogger().finer("FX/Swing Dialog '" + dialogCode + "' closed");
