@@ -218,13 +218,15 @@ public class CreateProjectFxWizard extends ThemisFxWizard
 			}
 			catch (Exception e)
 			{
-				// Any exception ends here: the error is shown and an opened project is closed
-				// without asking and without triggers.
+				// Any exception ends here: the error is shown, an opened project is closed
+				// without asking and without triggers, and the creation is rolled back.
+				taskresult.setOk(false);
 				app.getDialog().showErrorDialog("Fehler beim Projekt anlegen", e);
 				if (project.isOpen())
 				{
 					project.closeProject(new Closing().withoutAsking().withoutTrigger(), null);
 				}
+				rollback.rollback(ph);
 			}
 		});
 
