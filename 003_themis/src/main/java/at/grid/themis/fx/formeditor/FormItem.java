@@ -320,9 +320,9 @@ public abstract class FormItem {
             return true;
         }
         StringTokenizer tok = new StringTokenizer(c, ".");
-        String type = tok.nextToken();
-        String code = tok.nextToken();
-        String val = tok.nextToken();
+        String type = tok.hasMoreTokens() ? tok.nextToken() : null;
+        String code = tok.hasMoreTokens() ? tok.nextToken() : null;
+        String val = tok.hasMoreTokens() ? tok.nextToken() : null;
         if (type == null || code == null || val == null) {
             ThemisApplication.getLogger().severe("Error in form condition for item '" + getId() + "', condition: '" + c + "'");
             return true;
@@ -729,10 +729,10 @@ public abstract class FormItem {
      * the values are lost!
      */
     public void applyValue() {
-        // Requires an existing 'value' child. setValue() creates one, but this method does not.
+        // setValue() creates the 'value' child if it is missing.
         if (component != null) {
             // write value from component into jDom structure
-            getElement().getChild("value").setText(getComponentValue());
+            setValue(getComponentValue());
         }
     }
 

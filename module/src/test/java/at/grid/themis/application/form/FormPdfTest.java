@@ -150,6 +150,18 @@ class FormPdfTest {
         assertEquals(1, ((CmsFormular) project.loadElement(form.getId(), project.getUser())).getFormHistories().size());
     }
 
+    @Test
+    void editStoresTheValueOfAFieldWhoseStructureHasNoValueElement() throws Exception {
+        // a structure written by hand or loaded from a file: the text field has no <value/> yet
+        CmsFormular form = (CmsFormular) project.createElement("form");
+        form.setFormName("Türprüfung");
+        form.setFormAlias("tuer");
+        form.setFormXml(XML.replace("<value/>", ""));
+        form.save();
+        enter(form, "klemmt");
+        assertEquals("klemmt", stored(form));
+    }
+
     static void click(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -260,9 +260,9 @@ public abstract class FormItem {
         // "filter.Name.isnotempty". It is split at every dot, so a value after "value=" cannot
         // contain a dot.
         StringTokenizer tok = new StringTokenizer(c, ".");
-        String type = tok.nextToken();
-        String code = tok.nextToken();
-        String val = tok.nextToken();
+        String type = tok.hasMoreTokens() ? tok.nextToken() : null;
+        String code = tok.hasMoreTokens() ? tok.nextToken() : null;
+        String val = tok.hasMoreTokens() ? tok.nextToken() : null;
         if (type == null || code == null || val == null) {
             ThemisApplication.getLogger().severe("Error in form condition for item '" + getId() + "', condition: '" + c + "'");
             return true;
@@ -615,10 +615,10 @@ public abstract class FormItem {
      *
      */
     public void applyValue() {
-        // Requires that the value child already exists once a component has been built.
+        // setValue() creates the value child if it is missing.
         if (component != null) {
             //@todo: check if hasChanged, then update
-            getElement().getChild("value").setText(getComponentValue());
+            setValue(getComponentValue());
         }
     }
 
