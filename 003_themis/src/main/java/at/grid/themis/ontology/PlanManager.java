@@ -285,6 +285,7 @@ public class PlanManager {
         files.add(getSinglePageAsPdf(doc, page, fn));
       }
     }
+    doc.close();
 
     return files;
   }
@@ -348,7 +349,7 @@ public class PlanManager {
         return pageDim.getWidth();
       }
       case Custom -> {
-        int targetWidth = isLandscape ? customLongSideMM : pageDim.getHeight() * customLongSideMM / pageDim.getWidth();
+        int targetWidth = isLandscape ? customLongSideMM : pageDim.getWidth() * customLongSideMM / pageDim.getHeight();
         
         // A non-positive result, e.g. from customLongSideMM 0, falls back to the page width.
         if(targetWidth<=0) {

@@ -249,6 +249,16 @@ class ManagerTopComponentTest {
     }
 
     @Test
+    void portraitPlanWithAFreeLongSideGetsTheWidthOfThatSheet() throws Exception {
+        File hoch = new File(tmp, "hoch.png");
+        ImageIO.write(new BufferedImage(100, 200, BufferedImage.TYPE_INT_RGB), "png", hoch);
+        // paper size "Frei" with a long side of 20 mm: a 1:2 portrait page is 10 mm wide, 118 px at 300 dpi
+        List<Long> ids = new PlanManager(app, project).createNewPlanElements(hoch, null, "Hoch", -1, CmsPlan.Papersize.Custom, 20, null);
+        CmsPlan p = (CmsPlan) project.loadElement(ids.get(0), project.getUser());
+        assertEquals(118, ImageIO.read(p.getPlanFile()).getWidth());
+    }
+
+    @Test
     void twoUploadedPlanFilesBecomeTwoPlansAndAnEditedPlanKeepsItsNewTitle() throws Exception {
         File keller = new File(tmp, "keller.png");
         File dach = new File(tmp, "dach.png");
