@@ -1400,6 +1400,7 @@ public class ThemisApplication {
 		File dbFileBackup = new File(projectDir, "repair/"+Util.formatDate(new Date(), Util.DATETIME_FILE, project.getTimeZone())+"/themis.h2.db");
 
 		boolean success = false;
+		boolean dbReplaced = false;
 		String errorMessage = null;
 		
 		// if the project that is to be repaired is opened directly, close it beforehand
@@ -1426,6 +1427,7 @@ public class ThemisApplication {
 			// make sure the backup of the database is available before changing anything
 			if (dbFileBackup.isFile()) {
 				// now replace the existing database file by the repaired one
+				dbReplaced = true;
 				dbFile.delete();
 				// MV_STORE=FALSE makes H2 rebuild the older page-store file themis.h2.db, the same
 				// name that dbFile and the backup use. The database file is deleted just before
@@ -1454,8 +1456,10 @@ public class ThemisApplication {
 		if (!success) {
 			// This runs only when success was never set, whether an exception was thrown or the
 			// backup was missing.
-			if (dbFile.isFile()) dbFile.renameTo(new File(dir, "themis_fail.h2.db"));
-			dbFileBackup.renameTo(new File(dir, "themis.h2.db"));
+			if (dbReplaced) {
+				if (dbFile.isFile()) dbFile.renameTo(new File(dir, "themis_fail.h2.db"));
+				dbFileBackup.renameTo(new File(dir, "themis.h2.db"));
+			}
 			app.getDialog().showErrorDialog("Fehler beim Reparieren: "+errorMessage+"<br>Die alte Datenbank-Version wird wiederhergestellt");
 		}
 	}

@@ -1139,6 +1139,7 @@ public class ThemisApplication {
         // not one from projectDir.
         File dbFileBackup = new File(projectDir, "repair/" + Util.formatDate(new Date(), Util.DATETIME_FILE, project.getTimeZone()) + "/themis.h2.db");
         boolean success = false;
+        boolean dbReplaced = false;
         String errorMessage = null;
         //close project if that project is open
         if (getProject().isOpen() && getProject().getProjectFolder().equals(projectDir)) {
@@ -1159,6 +1160,7 @@ public class ThemisApplication {
             //only continue if the backup copy exists
             if (dbFileBackup.isFile()) {
                 //remove the old database file
+                dbReplaced = true;
                 dbFile.delete();
                 // MV_STORE=FALSE keeps H2's older page-store format, so the rebuilt database is
                 // again a themis.h2.db file at the path the backup and undo logic expect. The
@@ -1186,10 +1188,12 @@ public class ThemisApplication {
         // backup file was missing after Recover.
         if (!success) {
             //undo operation
-            if (dbFile.isFile()) {
-                dbFile.renameTo(new File(dir, "themis_fail.h2.db"));
+            if (dbReplaced) {
+                if (dbFile.isFile()) {
+                    dbFile.renameTo(new File(dir, "themis_fail.h2.db"));
+                }
+                dbFileBackup.renameTo(new File(dir, "themis.h2.db"));
             }
-            dbFileBackup.renameTo(new File(dir, "themis.h2.db"));
             app.getDialog().showErrorDialog("Fehler beim Reparieren: " + errorMessage + "<br>Die alte Datenbank-Version wird wiederhergestellt");
         }
     }
