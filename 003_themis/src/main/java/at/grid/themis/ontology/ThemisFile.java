@@ -785,8 +785,8 @@ public class ThemisFile {
 	}
 	
 	/**
-	 * An existing target is deleted once overwriting is confirmed or forced. The zip is then built
-	 * in the temp folder and copied to the target.
+	 * Overwriting an existing target must be confirmed or forced. The zip is built in the temp
+	 * folder, and only when that succeeds is the target deleted and replaced by a copy.
 	 */
 	public boolean saveToFile(File themisfile, boolean forceOverwrite) throws FileNotFoundException, IOException {
 		String info = "creating";
@@ -798,14 +798,21 @@ public class ThemisFile {
 				}
 			}
 			info = "overwriting";
-			themisfile.delete();
 		}
 		ThemisApplication.getLogger().info(info + " file: " + themisfile.getAbsolutePath());
 
 		// The temporary name is the current time in milliseconds.
 		File f = new File(app.getApplicationDataTempFolder(), Long.toString(new Date().getTime()));
 		ThemisFileZipOutputter out = new ThemisFileZipOutputter(f);
-		saveToFile(out, forceOverwrite);
+		if (!saveToFile(out, forceOverwrite)) {
+			if (f.exists()) {
+				Util.delete(f);
+			}
+			return false;
+		}
+		if (themisfile.exists()) {
+			themisfile.delete();
+		}
 		Util.copy(f, themisfile);
 		
 		Util.delete(f);
@@ -859,6 +866,7 @@ public class ThemisFile {
 				}
 			} catch (IOException ex) {
 				project.getLogger().severe("Cannot write to WEBDAV: " + ex.getMessage());
+				return false;
 			}			
 		} else {
 			ph.progress("Die Datei ist sehr groß, die Daten werden separat übertragen ...");
@@ -1659,6 +1667,11 @@ public class ThemisFile {
 		if (!ignoreAdminCheck) {
 			if (!app.isUserAdministrator()) {
 				setIgnoreProjectTemplate();
+				spec.keytables.setWithout();
+				spec.settings.setWithout();
+				spec.templates.setWithout();
+				spec.icons.setWithout();
+				spec.reportTemplates.setWithout();
 			}
 		}
 
@@ -1832,6 +1845,7 @@ public class ThemisFile {
 		CmsEvent activeEvent = project.getSelectionManager().getCurrentEvent();
 
 		boolean eventInThemisFile = false;
+		Long replacedEventOriginalId = null;
 		CmsEvent importEvent = null;
 		if (doReadEvent(spec)) {
 			entry = zip.getEntry("event.xml");
@@ -1871,6 +1885,7 @@ public class ThemisFile {
 						   + "' ist im Projekt versiegelt und kann nicht erweitert werden. Es wird ein neues Import-Ereignis angelegt.")) {
 							project.getLogger().info("Event found [#" + importEvent.getId() + "], but this event is sealed ... creating a new event for import");
 							importEvent = null;
+							replacedEventOriginalId = eventXml.getOriginalId();
 						} else {
 							zip.close();
 							return result.setCancelled();							
@@ -1880,6 +1895,7 @@ public class ThemisFile {
 						   + "' hat im Projekt ein anderes Datum. Es wird ein neues Import-Ereignis angelegt.")) {
 							project.getLogger().info("Event found [#" + importEvent.getId() + "], but this event has a different date ... creating a new event for import");
 							importEvent = null;
+							replacedEventOriginalId = eventXml.getOriginalId();
 						} else {
 							zip.close();
 							return result.setCancelled();							
@@ -1903,6 +1919,13 @@ public class ThemisFile {
 			event.getDateAttribute("date").setDate(Util.toDateOnly(new Date()));
 			project.getLogger().info("No event found, creating [#" + event.getId() + "] " + event.getTitle());
 			event.save(true, true);
+		}
+		if (replacedEventOriginalId != null) {
+			if (event != null) {
+				mapElementIdFromFileToDatabase.put(replacedEventOriginalId, event.getId());
+			} else {
+				mapElementIdFromFileToDatabase.remove(replacedEventOriginalId);
+			}
 		}
 		result.setEvent((CmsEvent) event);
 		if (event != null) {

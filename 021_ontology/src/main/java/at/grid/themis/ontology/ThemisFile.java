@@ -792,14 +792,17 @@ public class ThemisFile {
           return false;
       }
       info = "overwriting";
-      themisfile.delete();
     }
 
 		ThemisApplication.getLogger().info(info+" file: "+themisfile.getAbsolutePath());
 
 		File f = new File(app.getApplicationDataTempFolder(), Long.toString(new Date().getTime()));
 		ThemisFileZipOutputter out = new ThemisFileZipOutputter(f);
-		saveToFile(out, forceOverwrite);
+		if (!saveToFile(out, forceOverwrite)) {
+			if (f.exists()) Util.delete(f);
+			return false;
+		}
+		if (themisfile.exists()) themisfile.delete();
 		Util.copy(f, themisfile);
 		Util.delete(f);
 		return themisfile.isFile();
@@ -809,7 +812,7 @@ public class ThemisFile {
 	/**
 	 * Files up to 1,000,000,000 bytes are uploaded by WebDAV into projects/<project UUID>. Larger
 	 * files are built a second time and written straight to the server. An upload IOException is
-	 * logged, and the method still returns true.
+	 * logged, and the method returns false.
 	 */
 	public boolean saveToServer(NextCloudWebDAV webdav, String filename, boolean forceOverwrite) throws FileNotFoundException, IOException {
 
@@ -836,6 +839,7 @@ public class ThemisFile {
                       if (ph.isCancelled()) return false;
                   } catch (IOException ex) {
                       project.getLogger().severe("Cannot write to WEBDAV: "+ex.getMessage());
+                      return false;
                   }
                 }
                 else {
@@ -1709,6 +1713,7 @@ public class ThemisFile {
 
 		CmsEvent activeEvent = project.getSelectionManager().getCurrentEvent();
 		boolean eventInThemisFile = false;
+		Long replacedEventOriginalId = null;
 		CmsEvent importEvent = null;
 
                 if (doReadEvent()) {
@@ -1744,6 +1749,7 @@ public class ThemisFile {
                                                 } else {
                                                         project.getLogger().info("Event found [#"+importEvent.getId()+"], but this event is sealed ... creating a new event for import");
                                                         importEvent = null;
+                                                        replacedEventOriginalId = eventXml.getOriginalId();
                                                 }
                                         } else
                                                 if (dtInXml == null || !dtInXml.equals(dtInProject)) {
@@ -1752,6 +1758,7 @@ public class ThemisFile {
                                                         } else {
                                                                 project.getLogger().info("Event found [#"+importEvent.getId()+"], but this event has a different date ... creating a new event for import");
                                                                 importEvent = null;
+                                                                replacedEventOriginalId = eventXml.getOriginalId();
                                                         }
                                                 }
                                 }
@@ -1781,6 +1788,10 @@ public class ThemisFile {
                         signEventAfterImport = true;
 		} else
 			this.event = null;
+		if (replacedEventOriginalId != null) {
+			if (event != null) mapElementIdFromFileToDatabase.put(replacedEventOriginalId, event.getId());
+			else mapElementIdFromFileToDatabase.remove(replacedEventOriginalId);
+		}
 
 		// The chosen event becomes the current event during the import. The previous current event
 		// is restored at the end.

@@ -299,13 +299,10 @@ public class ThemisFile {
 	 * @throws IOException
 	 */
 	public boolean saveToFile(File themisfile, boolean forceOverwrite) throws FileNotFoundException, IOException{
-		// An existing file is deleted only when overwrite is forced or confirmed. A declined
+		// An existing file is replaced only when overwrite is forced or confirmed. A declined
 		// confirmation returns false without writing.
 		if (themisfile.exists()){
-			if (forceOverwrite || app.getDialog().showConfirmDialog("ask.overwrite-file")){
-				themisfile.delete();
-			}
-			else{
+			if (!forceOverwrite && !app.getDialog().showConfirmDialog("ask.overwrite-file")){
 					return false;
 			}
 		}
@@ -314,9 +311,13 @@ public class ThemisFile {
 		File f = new File(app.getApplicationDataTempFolder(), Long.toString(new Date().getTime()));
 		ThemisFileOutputter out;
 		out = new ThemisFileZipOutputter(f);
-		saveToFile(out, forceOverwrite);
+		if (!saveToFile(out, forceOverwrite)) {
+			if (f.exists()) Util.delete(f);
+			return false;
+		}
 		
 		//copy temp file to final file
+		if (themisfile.exists()) themisfile.delete();
 		Util.copy(f, themisfile);
 		// Success here means only that the target exists as a file after the copy.
 		return themisfile.isFile();

@@ -1,6 +1,8 @@
 package at.grid.themis.application.project;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +15,7 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.util.DefaultProgressHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -94,6 +97,19 @@ class ImportThemisFileTest {
         assertEquals(2, project.getLocations().size());
         assertEquals(2, app.getFilter().getFilteredObservationIds().size());
         assertTrue(!dlg.isDisplayable());
+    }
+
+    @Test
+    void cancelledExportKeepsTheFileItWasToOverwrite() throws Exception {
+        byte[] before = Files.readAllBytes(exported.toPath());
+        DefaultProgressHandler cancelled = new DefaultProgressHandler() {
+            @Override
+            public boolean isCancelled() {
+                return true;
+            }
+        };
+        assertFalse(new ThemisFile(cancelled).saveToFile(exported, true));
+        assertArrayEquals(before, Files.readAllBytes(exported.toPath()));
     }
 
     @Test
