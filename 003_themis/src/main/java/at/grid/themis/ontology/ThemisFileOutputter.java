@@ -94,8 +94,10 @@ public abstract class ThemisFileOutputter {
         ) {
             doc.getRootElement().getChild("project").removeChild("server");
         }
-        doc.getRootElement().getChild("project").removeChild("report");
-        doc.getRootElement().getChild("project").removeChild("reportspec");
+        if (doc.getRootElement().getChild("project") != null) {
+            doc.getRootElement().getChild("project").removeChild("report");
+            doc.getRootElement().getChild("project").removeChild("reportspec");
+        }
 
         write("settings.xml", Util.toXml(doc));
         // The checksum comes from the settings object, not from the stripped XML that was written.

@@ -82,8 +82,10 @@ public abstract class ThemisFileOutputter {
 		// server, report and report spec settings are not written
 		if ( (doc.getRootElement().getChild("project") != null) && (doc.getRootElement().getChild("project").getChild("server") != null) )
 		    doc.getRootElement().getChild("project").removeChild("server");
-		doc.getRootElement().getChild("project").removeChild("report") ;
-		doc.getRootElement().getChild("project").removeChild("reportspec") ;
+		if (doc.getRootElement().getChild("project") != null) {
+		    doc.getRootElement().getChild("project").removeChild("report") ;
+		    doc.getRootElement().getChild("project").removeChild("reportspec") ;
+		}
 		write("settings.xml", Util.toXml(doc)) ;
 		// The returned hash comes from the settings manager, not from the written document.
 		return app.getSettings().getProjectSettingsMD5();
