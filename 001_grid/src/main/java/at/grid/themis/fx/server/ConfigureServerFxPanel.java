@@ -56,6 +56,22 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
     }
 
     /**
+     * The error dialog is queued on the Swing event thread. With several errors
+     * they are joined as an HTML list, e.g. "a" and "b" become "- a<br>- b".
+     */
+    private void showErrors(ArrayList<String> errors) {
+        SwingUtilities.invokeLater(() -> {
+            if(!errors.isEmpty()) {
+                if (errors.size() == 1) {
+                    app.getDialog().showErrorDialog(errors.get(0));
+                } else {
+                    app.getDialog().showErrorDialog("- " + String.join("<br>- ", errors));
+                }
+            }
+        });
+    }
+
+    /**
      * Removes each project from its server, clears the project's server link and turns off auto
      * import and full export. Returns one message per failed folder; an empty list means nothing
      * failed. Cancelling stops before the next folder, and folders already handled stay changed.
@@ -329,18 +345,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             root.addRow(row++, lblHintConfigure);
             Button btnSetup = ThemisFxFactory.createButton("Einrichten", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.configure-server.setup", true, true, ph -> {
-                    ArrayList<String> errors = setup(ph);
-                    // The error dialog is queued on the Swing event thread. With several errors
-                    // they are joined as an HTML list, e.g. "a" and "b" become "- a<br>- b".
-                    SwingUtilities.invokeLater(() -> {
-                        if(!errors.isEmpty()) {
-                            if (errors.size() == 1) {
-                                app.getDialog().showErrorDialog(errors.get(0));
-                            } else {
-                                app.getDialog().showErrorDialog("- " + String.join("<br>- ", errors));
-                            }
-                        }
-                    });
+                    showErrors(setup(ph));
                 });
             });    
             btnSetup.setGraphic(new ThemisFxIcon(ThemisFxIcon.CHECK_CIRCLE, Color.GREEN, 16));
@@ -410,17 +415,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             root.addRow(row++, lblHintData);
             Button btnUpdate = ThemisFxFactory.createButton("Aktualisieren", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.update-server.setup", true, true, ph -> {
-                    ArrayList<String> errors = update(ph);
-                    // Same error display as for setup.
-                    SwingUtilities.invokeLater(() -> {
-                        if(!errors.isEmpty()) {
-                            if (errors.size() == 1) {
-                                app.getDialog().showErrorDialog(errors.get(0));
-                            } else {
-                                app.getDialog().showErrorDialog("- " + String.join("<br>- ", errors));
-                            }
-                        }
-                    });
+                    showErrors(update(ph));
                 });
             });    
             btnUpdate.setGraphic(new ThemisFxIcon(ThemisFxIcon.CHECK_CIRCLE, Color.GREEN, 16));

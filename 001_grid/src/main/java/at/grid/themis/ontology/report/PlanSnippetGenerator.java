@@ -157,22 +157,7 @@ public class PlanSnippetGenerator {
 							String label = PlanCreator1.getLabel(labelWithNumber, loc.getFullNumber(), attString);
 							if (rep.planSnippetLabel) {
 								geom.setLabel(label);
-								ColorOption co = app.getSettings().getDisplayColorOption();
-								Integer bgcolor;
-								if (co.getMethod() == ColorOption.Method.STATIC || co.getMethod() == ColorOption.Method.NOCOLOR) {
-									geom.getDisplay().setLabelColor(new Color(co.getStaticColor()));
-									geom.getDisplay().setLabelTextColor(new Color(co.getStaticForegroundColor()));
-								} else {
-									bgcolor = co.getColor(loc, null);
-									if (bgcolor == null) {
-										bgcolor = co.getStaticColor();
-									}
-									if (bgcolor == null) {
-										bgcolor = Color.BLUE.getRGB();
-									}
-									geom.getDisplay().setLabelColor(new Color(bgcolor), true);
-									geom.getDisplay().setLabelTextColor(new Color(ColorOption.getForegroundColor(bgcolor)), true);
-								}
+								setLabelColors(geom, loc);
 							}
 	
 							geom.getDisplay().setLinewidth(lineSize);
@@ -368,25 +353,7 @@ public class PlanSnippetGenerator {
 				String label = PlanCreator1.getLabel(labelWithNumber, loc.getFullNumber(), attString);
 				if (rep.planSnippetLabel) {
 					geom.setLabel(label);
-					ColorOption co = app.getSettings().getDisplayColorOption();
-					Integer bgcolor;
-					if (co.getMethod() == ColorOption.Method.STATIC || co.getMethod() == ColorOption.Method.NOCOLOR) {
-						geom.getDisplay().setLabelColor(new Color(co.getStaticColor()));
-						geom.getDisplay().setLabelTextColor(new Color(co.getStaticForegroundColor()));
-					} else {
-						// The label colour follows the location. It falls back to the static
-						// colour, then to blue. The text colour is derived from the chosen
-						// background.
-						bgcolor = co.getColor(loc, null);
-						if (bgcolor == null) {
-							bgcolor = co.getStaticColor();
-						}
-						if (bgcolor == null) {
-							bgcolor = Color.BLUE.getRGB();
-						}
-						geom.getDisplay().setLabelColor(new Color(bgcolor), true);
-						geom.getDisplay().setLabelTextColor(new Color(ColorOption.getForegroundColor(bgcolor)), true);
-					}
+					setLabelColors(geom, loc);
 				}
 
 				geom.getDisplay().setLinewidth(lineSize);
@@ -531,5 +498,29 @@ public class PlanSnippetGenerator {
 			return geom.transform(imageHeight, plan.getCalibPlanfileElement().getCalibration().toGeometry());
 		}
 		return geom;
+	}
+
+	/**
+	 * The label colour follows the location. It falls back to the static
+	 * colour, then to blue. The text colour is derived from the chosen
+	 * background.
+	 */
+	private void setLabelColors(SimpleGeometry geom, CmsLocation loc) {
+		ColorOption co = app.getSettings().getDisplayColorOption();
+		Integer bgcolor;
+		if (co.getMethod() == ColorOption.Method.STATIC || co.getMethod() == ColorOption.Method.NOCOLOR) {
+			geom.getDisplay().setLabelColor(new Color(co.getStaticColor()));
+			geom.getDisplay().setLabelTextColor(new Color(co.getStaticForegroundColor()));
+		} else {
+			bgcolor = co.getColor(loc, null);
+			if (bgcolor == null) {
+				bgcolor = co.getStaticColor();
+			}
+			if (bgcolor == null) {
+				bgcolor = Color.BLUE.getRGB();
+			}
+			geom.getDisplay().setLabelColor(new Color(bgcolor), true);
+			geom.getDisplay().setLabelTextColor(new Color(ColorOption.getForegroundColor(bgcolor)), true);
+		}
 	}
 }
