@@ -36,23 +36,33 @@ class FilterPanelDropDownsTest {
         TestProjects.closeProject();
     }
 
-    private static JComboBox<?> combo(FilterPanel p, String name) throws Exception {
+    private static Object field(FilterPanel p, String name) throws Exception {
         Field f = FilterPanel.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (JComboBox<?>) f.get(p);
+        return f.get(p);
     }
 
-    @Test
-    void statusDropDownOffersEveryFilterStatusAndSetsTheChosenOne() throws Exception {
+    private static JComboBox<?> combo(FilterPanel p, String name) throws Exception {
+        return (JComboBox<?>) field(p, name);
+    }
+
+    /** The filter window's panel on a new open project, after the delayed project actions have reached it. */
+    private FilterPanel openPanel() throws Exception {
         ThemisApplication app = TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         TestProjects.createProject(tmp, "p");
         app.setActionProvider(ThemisActionProvider.getInstance());
         ScriptedDialogs.install();
         FilterPanel panel = new FilterNewTopComponent().panel;
-
         // delayed project actions (ActionProvider.invokeActionDelayed) reach the panel first
         SwingUtilities.invokeAndWait(() -> { });
+        return panel;
+    }
+
+    @Test
+    void statusDropDownOffersEveryFilterStatusAndSetsTheChosenOne() throws Exception {
+        FilterPanel panel = openPanel();
+        ThemisApplication app = ThemisApplication.getInstance();
         JComboBox<?> status = combo(panel, "fldStatus");
         assertEquals(ThemisFilter.STATUS_DONE + 1, status.getItemCount());
         status.setSelectedIndex(ThemisFilter.STATUS_DONE);
@@ -61,21 +71,10 @@ class FilterPanelDropDownsTest {
         assertEquals(ThemisFilter.LOCATION_VISIBILITY_ALL + 1, combo(panel, "fldLocVisibility").getItemCount());
     }
 
-    private static Object field(FilterPanel p, String name) throws Exception {
-        Field f = FilterPanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(p);
-    }
-
     @Test
     void clearButtonOfTheFourthLocationDateRangeEmptiesThatRangeOnly() throws Exception {
-        ThemisApplication app = TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
-        TestProjects.createProject(tmp, "p");
-        app.setActionProvider(ThemisActionProvider.getInstance());
-        ScriptedDialogs.install();
-        FilterPanel panel = new FilterNewTopComponent().panel;
-        SwingUtilities.invokeAndWait(() -> { });
+        FilterPanel panel = openPanel();
+        ThemisApplication app = ThemisApplication.getInstance();
 
         Date from = new GregorianCalendar(2024, 0, 1).getTime();
         Date until = new GregorianCalendar(2024, 11, 31).getTime();

@@ -216,8 +216,8 @@ class ReportJobsTest {
         assertTrue(dialogs.shown.contains("error.report-pdf-generation"), dialogs.shown.toString());
     }
 
-    @Test
-    void plansAreExportedBesideTheReportAsOnePdf() throws Exception {
+    /** A plan "EG" with a 400x300 plan image. */
+    private void addPlanWithImage() throws Exception {
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         File planImage = new File(tmp, "plan.jpg");
         ImageIO.write(img, "jpg", planImage);
@@ -226,6 +226,11 @@ class ReportJobsTest {
         plan.save();
         plan.addPlanFile(planImage, null, null, new Date());
         plan.save();
+    }
+
+    @Test
+    void plansAreExportedBesideTheReportAsOnePdf() throws Exception {
+        addPlanWithImage();
 
         CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
         rep.exportPlans = true;
@@ -240,14 +245,7 @@ class ReportJobsTest {
 
     @Test
     void summaryReportKeepsTheOpenProjectOpenAndExportsItsPlansBeside() throws Exception {
-        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        File planImage = new File(tmp, "plan.jpg");
-        ImageIO.write(img, "jpg", planImage);
-        CmsPlan plan = project.createPlan(0);
-        plan.setAttributeValue("title", "EG");
-        plan.save();
-        plan.addPlanFile(planImage, null, null, new Date());
-        plan.save();
+        addPlanWithImage();
 
         CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
         rep.summaryReport = true;

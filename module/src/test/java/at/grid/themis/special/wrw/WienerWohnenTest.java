@@ -279,6 +279,16 @@ class WienerWohnenTest extends PanelTestSupport {
         assertEquals(threeMonths, ((CmsObservation) project.loadElement(obs.getId(), project.getUser())).getKeyAttribute("observationtype").getId());
     }
 
+    /** A template workbook whose "Vorlagen" sheet is empty. */
+    private File emptyTemplate() throws Exception {
+        File template = new File(tmp, "vorlage.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.FileOutputStream out = new java.io.FileOutputStream(template)) {
+            wb.createSheet("Vorlagen");
+            wb.write(out);
+        }
+        return template;
+    }
+
     @Test
     void updateProjectMovesLocationsToTheAllowedTermsAndRecordsTheVersion() throws Exception {
         CmsLocation loc = project.createLocation(-1L);
@@ -289,13 +299,7 @@ class WienerWohnenTest extends PanelTestSupport {
         loc.getKeyAttribute("list2").setValueByTerm("3", true);
         loc.getKeyAttribute("list2").setValueByTerm("3. OG", true);
         loc.save();
-        File template = new File(tmp, "vorlage.xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.FileOutputStream out = new java.io.FileOutputStream(template)) {
-            wb.createSheet("Vorlagen");
-            wb.write(out);
-        }
-
-        WienerWohnenUpdater.updateProject(project, template, false, null);
+        WienerWohnenUpdater.updateProject(project, emptyTemplate(), false, null);
 
         CmsElement after = project.loadElement(loc.getId(), project.getUser());
         assertEquals("Zählernische", after.getKeyAttribute("list1").getValue());
@@ -316,13 +320,7 @@ class WienerWohnenTest extends PanelTestSupport {
         bare.setAttributeValue("text3", "Firma Muster");
         bare.setAttributeValue("text4", "2");
         bare.save();
-        File template = new File(tmp, "vorlage.xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.FileOutputStream out = new java.io.FileOutputStream(template)) {
-            wb.createSheet("Vorlagen");
-            wb.write(out);
-        }
-
-        WienerWohnenUpdater.updateProject(project, template, false, null);
+        WienerWohnenUpdater.updateProject(project, emptyTemplate(), false, null);
 
         // no "Mittel" (list3) and, for the first, no "Menge": the text is still appended and the description kept
         String description = project.loadElement(loc.getId(), project.getUser()).getAttributeValue("description");
