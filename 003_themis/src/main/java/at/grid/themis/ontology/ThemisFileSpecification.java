@@ -38,6 +38,7 @@ public class ThemisFileSpecification {
      * Returns this for chaining.
      */
     public ThemisFileSpecification reset() {
+        relevantPlans.setWithout();
         project.setWithout();
         keytables.setWithout();
         contacts.setWithout();
@@ -74,6 +75,7 @@ public class ThemisFileSpecification {
      * instance's own. Returns this.
      */
     public ThemisFileSpecification apply(ThemisFileSpecification orig) {
+        relevantPlans.setWith(orig.relevantPlans.isWith());
         project.setWith(orig.project.isWith());
         keytables.setWith(orig.keytables.isWith());
         contacts.setWith(orig.contacts.isWith());
