@@ -336,6 +336,7 @@ public class ThemisFilter {
      */
     public void addFilter(ThemisFilter flt,boolean trigger) {
         boolean oldtrigger = triggerEnabled;
+        triggerEnabled = false;
         this.eventId.addListAnd(flt.eventId.getList());
         this.companyId.addListAnd(flt.companyId.getList());
         this.locGroup.addListAnd(flt.locGroup.getList());
@@ -359,6 +360,9 @@ public class ThemisFilter {
         this.locText2=addFilter(this.locText2,flt.locText2);
         this.locText3=addFilter(this.locText3,flt.locText3);
         this.locText4=addFilter(this.locText4,flt.locText4);
+        resetSearchResult();
+        triggerEnabled = oldtrigger;
+        if (trigger) setTriggerEnabled(true);
     }
 
     public String addFilter(String thisValue,String newValue) {
@@ -1022,7 +1026,7 @@ public class ThemisFilter {
     public void setMangelFilter() {
         boolean resetTrigger = this.triggerEnabled;
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         setStatus(STATUS_OPEN,this);
         getObsRealType().setItem(1,this);
         if (resetTrigger) setTriggerEnabled(true);
@@ -1033,7 +1037,7 @@ public class ThemisFilter {
     public void setControlFilter() {
         boolean resetTrigger = this.triggerEnabled;
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         getObsRealType().setItem(2,this);
         if (resetTrigger) setTriggerEnabled(true);
     }
@@ -1045,7 +1049,7 @@ public class ThemisFilter {
         boolean resetTrigger = this.triggerEnabled;
         Date dt = app.getAppointmentInfoDate();
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         setDuedate(dt,this);
         setStatus(STATUS_OPEN_CHECK,this);
         if (resetTrigger) setTriggerEnabled(true);
@@ -1057,7 +1061,7 @@ public class ThemisFilter {
         long eventId = app.getProject().getCurrentEventId();
         if (eventId>=0) {
             setTriggerEnabled(false);
-            clearAll();
+            clearAll(false);
             getEventId().setItem(eventId,this);
             setEventOption(EVENT_DATE_TODO, this);
             if (resetTrigger) setTriggerEnabled(true);
@@ -1072,7 +1076,7 @@ public class ThemisFilter {
         if (id>0) {
             boolean resetTrigger = this.triggerEnabled;
             setTriggerEnabled(false);
-            clearAll();
+            clearAll(false);
             getEventId().setItem(id, null);
             setEventOption(EVENT_DATE_CONTROLLED, null);
             if (resetTrigger) setTriggerEnabled(true);
@@ -1082,7 +1086,7 @@ public class ThemisFilter {
     public void setCurrentPlanFilter() {
         boolean resetTrigger = this.triggerEnabled;
         setTriggerEnabled(false);
-        clearAll();
+        clearAll(false);
         getPlanId().setItem(ThemisApplication.getInstance().getProject().getCurrentPlanId(),this);
         // Set after clearAll, which resets the flag. isEmpty2 treats it as a set filter.
         this.currentPlanFilter=true;
@@ -1759,7 +1763,7 @@ public class ThemisFilter {
             s.addWhere("observation.idtype=1 OR observation.idtype=4");
             withObservationCondition = true;
         } else if (getStatus()==STATUS_OPEN_CHECK) {
-            s.addWhere("observation.done IS NULL OR observation.done IS 'false' OR NOT observation.done OR observation.idtype=3");
+            s.addWhere("observation.done IS NULL OR observation.done IS 'false' OR NOT observation.done OR observation.idtype=2");
             s.addWhere("observation.idtype=1 OR observation.idtype=4 OR observation.idtype=2");
             withObservationCondition = true;
         } else if (getStatus()==STATUS_OPEN_INFO) {
@@ -1843,7 +1847,7 @@ public class ThemisFilter {
     /**
      * Returns the cached list when sort and where equal the remembered pair; any filter change
      * drops the cache through resetSearchResult. Only remember=true updates the remembered pair,
-     * but every miss rebuilds the cache.
+     * and only then is the rebuilt list kept as the cache.
      */
     public synchronized List<DataRecord> getFilteredLocations(String sort, String where, boolean remember) {
         // A closed project yields a fresh empty list and leaves the cache untouched.
@@ -1862,6 +1866,7 @@ public class ThemisFilter {
             previousLocationWhere = where;
         }
 
+        ArrayList<DataRecord> keptLocationRecords = filteredLocationRecords;
         long performanceMillis = new Date().getTime();
         CmsSqlSearch s = getSearchLocation(false);
         if (sort!=null) {
@@ -1949,7 +1954,9 @@ public class ThemisFilter {
             filteredLocationRecords.get(eleIndex.get(e.getKey())).add("numObservations",e.getValue()+"");
         }
 
-        return filteredLocationRecords;
+        ArrayList<DataRecord> result = filteredLocationRecords;
+        if (!remember) filteredLocationRecords = keptLocationRecords;
+        return result;
     }
 
 
