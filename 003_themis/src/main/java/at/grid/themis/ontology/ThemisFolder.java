@@ -218,6 +218,7 @@ public class ThemisFolder implements Comparable<ThemisFolder>
          // With a null project folder the lock file is null too, giving an empty, invalid lock.
          File f = ThemisLock.getLockFileFromFolder(projectfolder);
          projectLock = new ThemisLock(f);
+         setIsProjectFlag();
       }
    }
    
@@ -960,7 +961,9 @@ public class ThemisFolder implements Comparable<ThemisFolder>
       }
       try {
          Properties p = new Properties();
-         p.load(new FileReader(getServerConfigFile()));
+         try (FileReader reader = new FileReader(getServerConfigFile())) {
+            p.load(reader);
+         }
          return p;
       }
       catch (FileNotFoundException ex) {
@@ -1032,9 +1035,11 @@ public class ThemisFolder implements Comparable<ThemisFolder>
          // move the database file of current project
          File dbfile = getProjectDatabaseFile();
          File dbfileServer = new File(dbfile.getParentFile(), "themisserver.h2.db");
-         // The database is moved to the server file name after the config is written. The boolean
-         // result of renameTo is not checked.
-         dbfile.renameTo(dbfileServer);
+         // The database is moved to the server file name after the config is written. If an
+         // existing database cannot be moved, the config file is removed again.
+         if (dbfile.isFile() && !dbfile.renameTo(dbfileServer)) {
+            getServerConfigFile().delete();
+         }
       }
       catch (IOException ex) {
          ex.printStackTrace();

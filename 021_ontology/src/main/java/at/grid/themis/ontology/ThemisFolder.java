@@ -417,8 +417,11 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
             File dbfile = getDatabaseFile();
             File dbfileServer = new File(dbfile.getParentFile(), "themisserver.h2.db");
             // Moves the project database into the same "db" folder under the server name;
-            // deleteServerConfig reverses this.
-            dbfile.renameTo(dbfileServer);
+            // deleteServerConfig reverses this. If an existing database cannot be moved, the config
+            // file is removed again.
+            if (dbfile.isFile() && !dbfile.renameTo(dbfileServer)) {
+                getServerConfigFile().delete();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

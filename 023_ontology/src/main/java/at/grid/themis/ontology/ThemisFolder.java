@@ -531,9 +531,11 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
             // rename database files
             File dbfile = getDatabaseFile();
             File dbfileServer = new File(dbfile.getParentFile(), "themisserver.h2.db");
-            // The rename makes the database match getServerDatabaseFile. Its result is not
-            // checked.
-            dbfile.renameTo(dbfileServer);
+            // The rename makes the database match getServerDatabaseFile. If an existing database
+            // cannot be moved, the config file is removed again.
+            if (dbfile.isFile() && !dbfile.renameTo(dbfileServer)) {
+                getServerConfigFile().delete();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -431,9 +431,11 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
 
             File dbfile = getDatabaseFile();
             File dbfileServer = new File(dbfile.getParentFile(), "themisserver.h2.db");
-            // The server database file sits in the same db folder. The rename result is not
-            // checked.
-            dbfile.renameTo(dbfileServer);
+            // The server database file sits in the same db folder. If an existing database cannot
+            // be moved, the config file is removed again.
+            if (dbfile.isFile() && !dbfile.renameTo(dbfileServer)) {
+                getServerConfigFile().delete();
+            }
 
         } catch (IOException ex) {
             ex.printStackTrace();
