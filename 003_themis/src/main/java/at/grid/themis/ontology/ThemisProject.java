@@ -2824,7 +2824,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
 
     public void updateAllLocationNumbers(int startnumber, String sort, ProgressHandler ph) {
         if (sort == null) {
-            sort = "b.title,p.sort,l.idelement";
+            sort = "p.buildingtitle,p.sort,l.idelement";
         }
         // The sort string is put into the ORDER BY clause as is, so it must use this query's
         // aliases (l, p, b). Null falls back to building title, then plan sort, then element id.

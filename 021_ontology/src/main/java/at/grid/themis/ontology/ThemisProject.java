@@ -2742,7 +2742,7 @@ public final class ThemisProject extends CmsApplication {
     public void updateAllLocationNumbers(int startnumber, String sort, ProgressHandler ph) {
         // The default order is building title, plan sort, location id.
         if (sort == null) {
-            sort = "b.title,p.sort,l.idelement";
+            sort = "p.buildingtitle,p.sort,l.idelement";
         }
         ArrayList<Long> locationids;
         locationids = getDatastorage().executeQuery("SELECT l.idelement AS meta_id, l.number AS number, p.buildingtitle AS building, p.sort AS plansort"

@@ -3526,7 +3526,7 @@ public final class ThemisProject extends CmsApplication {
     public void updateAllLocationNumbers(int startnumber, String sort, ProgressHandler ph) {
         // Default order is building title, then plan sort, then element id.
         if (sort == null) {
-            sort = "b.title,p.sort,l.idelement";
+            sort = "p.buildingtitle,p.sort,l.idelement";
         }
         String sql = "SELECT l.idelement AS meta_id, l.number AS number, p.buildingtitle AS building, p.sort AS plansort "
                 + "FROM tdtaelelocation AS l "
