@@ -131,6 +131,7 @@ public class ActionProvider {
                 action.reset();
             }
         } catch (Exception e) {
+            secondaryAction = false;
             e.printStackTrace();
         }
     }
