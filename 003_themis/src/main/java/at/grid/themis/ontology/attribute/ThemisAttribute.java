@@ -426,7 +426,7 @@ public abstract class ThemisAttribute implements IconItem {
         String name = xml.getName();
 
         // Every occurrence of "attribute" in the tag name is removed, e.g. "locationattribute"
-        // gives "location". getTarget knows no template or measure codes, so those tags resolve to
+        // gives "location". getTarget knows no observation template code, so such a tag resolves to
         // Target.NONE.
         Target tar = ThemisAttribute.getTarget(name.replaceAll("attribute", ""));
         String id = xml.getAttributeValue("id");
@@ -434,13 +434,14 @@ public abstract class ThemisAttribute implements IconItem {
         // Must have same attribute type as stored with this id
         Type t = ThemisAttribute.getTypeFromId(xml.getAttributeValue("type"));
         // create registers the new attribute in the settings under the target's toString value.
-        // Here "checklist" goes into checklistedit, and "show" is not read.
+        // Here "checklist" goes into checklistedit, and a missing "show" reads as "mkia".
         ThemisAttribute ta = create(t, tar, id);
         ta.setCmsCode(xml.getAttributeValue("code", id));
 
         ta.setLabel(xml.getAttributeValue("label", id));
         ta.setWriteprotected("true".equalsIgnoreCase(xml.getAttributeValue("writeprotected")));
         ta.setChecklistedit("true".equalsIgnoreCase(xml.getAttributeValue("checklist")));
+        ta.setShow(xml.getAttributeValue("show", "mkia"));
         ta.setUsed("true".equalsIgnoreCase(xml.getAttributeValue("use")));
         return ta;
     }
@@ -701,6 +702,7 @@ public abstract class ThemisAttribute implements IconItem {
             case "location": return Target.LOCATION;
             case "company": return Target.CONTACT;
             case "locationgroup": return Target.GROUP;
+            case "measuretemplate": return Target.MEASURE;
         }
         return Target.NONE;
     }
