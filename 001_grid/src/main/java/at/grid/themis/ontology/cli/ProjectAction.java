@@ -50,6 +50,7 @@ public class ProjectAction extends ThemisAbstractAction {
 			if (themis.isDebugMode()) {
 				e.printStackTrace();
 			}
+			error = "Die Aktion ist fehlgeschlagen: " + e.getMessage();
 		}
 		
 		return error;

@@ -70,6 +70,11 @@ public class ProjectAction extends ThemisAbstractAction {
             if (themis.isDebugMode()) {
                 e.printStackTrace();
             }
+            error = "Die Aktion ist fehlgeschlagen: " + e.getMessage();
+            // copy starts with no project open, so an open project here is the copy.
+            if (cmd.getArgument(0).equalsIgnoreCase("copy") && project.isOpen()) {
+                project.closeProject(new Closing().withoutAsking().withoutTrigger(), null);
+            }
         }
 
         return error;
