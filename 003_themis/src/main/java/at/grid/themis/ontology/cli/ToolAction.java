@@ -260,6 +260,7 @@ public class ToolAction extends ThemisAbstractAction {
 						try {
 							// All other entries are copied unchanged, and directories get no
 							// content.
+							entry.setCompressedSize(-1);
 							out.putNextEntry(entry);
 							if (!entry.isDirectory())
 								copy(zip.getInputStream(entry), out);

@@ -258,6 +258,7 @@ public class ToolAction extends ThemisAbstractAction {
         try {
           // The original entry object is reused, so its name is kept. Directories have no data to
           // copy.
+          entry.setCompressedSize(-1);
           out.putNextEntry(entry);
           if (!entry.isDirectory()) {
               copy(zip.getInputStream(entry), out);
