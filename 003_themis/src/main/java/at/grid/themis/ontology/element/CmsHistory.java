@@ -12,6 +12,7 @@ import at.grid.themis.ontology.settings.ThemisSettings;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A history entry ties exactly one event to one observation. Its key, its ordering and most of its
@@ -231,7 +232,7 @@ public class CmsHistory extends ThemisElement {
                  if(value == null || !value.equals(compareValue) )
                      atts.add(ta);
              }
-             if("editor".equals(ta.getId()) && (compare == null || !compare.getAttributeValue(ta.getCmsCode()).equals(  getAttributeValue(ta.getCmsCode()))))
+             if("editor".equals(ta.getId()) && (compare == null || !Objects.equals(compare.getAttributeValue(ta.getCmsCode()),  getAttributeValue(ta.getCmsCode()))))
                 atts.add(ta);
         }
         
