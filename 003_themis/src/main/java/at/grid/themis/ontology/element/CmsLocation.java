@@ -370,7 +370,7 @@ public class CmsLocation extends ThemisElement {
 
     @Override
     protected void postUntrash() {
-        super.preTrash();
+        super.postUntrash();
         boolean obsRestored = false;
         for (CmsElementSummary ele : getRelationAttribute("observations").getElements(true)) {
             CmsElement.restoreFromTrash(ele);
@@ -881,7 +881,7 @@ public class CmsLocation extends ThemisElement {
             GridGeometry locCalibGeo = locCalibDetails.toGeometry();
 
             // transform location geometry from the old plan coord system to the new plan
-            if (planCalib.equals(calib)) {
+            if (calib.equals(planCalib)) {
                 return; // nothing to change, still the same plan calib
             }
 
