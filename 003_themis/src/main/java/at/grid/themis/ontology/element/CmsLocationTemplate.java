@@ -72,7 +72,7 @@ public class CmsLocationTemplate extends ThemisElement{
                             break;
                     }
                 } else {
-                    if(att.isOfType(14))
+                    if(att instanceof KeyAttribute)
                         ((KeyAttribute)att).setValueByTerm(val,true);
                     else
                         att.setValue(val);
