@@ -2,7 +2,6 @@ package at.grid.themis.ontology.element;
 
 import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.element.CmsElement;
-import at.grid.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +93,8 @@ public class CmsLocationgroup extends ThemisElement {
         if(!ignoreRelationsDuringSave) {
             if(getParentId() > 0 && (parentGroup == null || this.hasParentGroupChanged() || this.isNew())) {
                 parentGroup = app.loadElement(getParentId(), this.getCurrentUser());
+            } else if(getParentId() <= 0) {
+                parentGroup = null;
             }
             // The old path is read before it is overwritten, because REPLACE below needs it.
             String fullid = getAttributeValue("groupfullid");
@@ -107,7 +108,7 @@ public class CmsLocationgroup extends ThemisElement {
             }
 
             // rewrite the id path of all groups below this one
-            app.getDatastorage().executeUpdate("UPDATE tdtaEleLocationgroup SET groupfullid = REPLACE(groupfullid,"+Util.toSqlString(fullid)+","+Util.toSqlString(getAttributeValue("groupfullid")) + ")",true);
+            app.getDatastorage().update("UPDATE tdtaEleLocationgroup SET groupfullid = REPLACE(groupfullid,?,?) WHERE groupfullid LIKE ?", fullid, getAttributeValue("groupfullid"), fullid + "%");
         }
     }    
     
