@@ -28,6 +28,8 @@ public class CmsMeasureTemplate extends ThemisElement {
      */
     public void setAttributes(CmsObservation obs) {
         String measure = obs.getAttributeValue("measure");
+        if(measure == null)
+            measure = "";
         setAttributeValue("title", measure.substring(0, Math.min(100, measure.length()))); 
     }
 
@@ -37,6 +39,8 @@ public class CmsMeasureTemplate extends ThemisElement {
      */
     public void applyTo(CmsObservation obs) {
         String m = obs.getAttributeValue("measure");
+        if(m == null)
+            m = "";
         if(m.length() > 0) {
             m += "\n";
         }
