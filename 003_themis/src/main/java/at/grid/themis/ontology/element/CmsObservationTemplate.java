@@ -49,7 +49,7 @@ public class CmsObservationTemplate extends ThemisElement {
             // made at the first period inside those 60, else at the last space, else at 60, and
             // the period itself is dropped. Example: a 90-character description with its first
             // period at index 30 becomes its first 30 characters plus "...".
-            if (s.length() > 60) {
+            if (s != null && s.length() > 60) {
                 s = s.substring(0, 60);
                 int idx = s.indexOf(".");
 
@@ -135,7 +135,7 @@ public class CmsObservationTemplate extends ThemisElement {
             getKeyAttribute("repeat").setValue(idunit < 0 ? 1 : idunit);
         } else if (obs.getAttribute("duedate").hasValue()) {
             Calendar cal = new GregorianCalendar();
-            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
