@@ -238,12 +238,13 @@ public class CmsPlan extends ThemisElement {
             return;
         }
         long currentPlanfileId = getCurrentPlanfileId();
+        boolean wasCalibrationBase = isCurrentPlanfileCalibrationBase();
         getRelationAttribute("planfiles").delete(currentPlanfileId);
         setCurrentPlanfile(getRelationAttribute("planfiles").getFirstElementId());
 
-        // The calibration base is repointed to the new current planfile, whichever planfile was
-        // deleted.
-        if (isCalibrated()) {
+        // The calibration base is repointed to the new current planfile only when the deleted
+        // planfile was the base.
+        if (wasCalibrationBase) {
             setCalibPlanfile();
         }
     }
@@ -303,7 +304,7 @@ public class CmsPlan extends ThemisElement {
      */
     public GridGeometry getPlanExtent() {
         CmsPlanfile planfile = getCurrentPlanfileElement();
-        if (isCalibrated()) {
+        if (isCurrentPlanfileCalibrated()) {
             return planfile.getCalibration().toGeometry();
         }
 

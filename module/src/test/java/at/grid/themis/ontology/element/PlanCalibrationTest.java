@@ -94,4 +94,33 @@ class PlanCalibrationTest {
         assertEquals(1100, xy(again.getAttributeValue("position"))[0], 1e-6);
         assertEquals(50, xy(ref)[0], 1e-6);
     }
+
+    @Test
+    void importedCalibratedLocationGoesBackToPixelsInAnUncalibratedPlan() {
+        plan.updateCalibration(CmsPlan.CALIB_COORDINATES, 0, 0, 400, 300, 1000, 2000, 1800, 2600);
+        plan.save();
+        String calib = plan.getCurrentPlanfileElement().getCalibration().toString();
+        plan = (CmsPlan) project.loadElement(plan.getId(), project.getUser());
+        plan.removeCalibration();
+        plan.save();
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Fenster");
+        loc.setAttributeValue("position", "POINT(1100 2100)");
+        loc.getRelationAttribute("plan").set(plan.getId());
+        loc.applyPlanCalibration(calib);
+        loc.save();
+        assertEquals(50, xy(loc)[0], 1e-6);
+    }
+
+    @Test
+    void aNewPlanVersionWithoutCalibrationKeepsThePixelExtent() throws Exception {
+        plan.updateCalibration(CmsPlan.CALIB_COORDINATES, 0, 0, 400, 300, 1000, 2000, 1800, 2600);
+        plan.save();
+        File og = new File(tmp, "og.png");
+        javax.imageio.ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", og);
+        plan = new PlanManager(app, project).addNewPlanVersion(plan, og, null, CmsPlan.Papersize.A3, 0);
+        assertTrue(plan.isCalibrated());
+        assertFalse(plan.isCurrentPlanfileCalibrated());
+        assertEquals(0, plan.getPlanExtent().getCorner().x, 1e-6);
+    }
 }
