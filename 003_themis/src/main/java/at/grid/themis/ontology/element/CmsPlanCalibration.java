@@ -130,6 +130,9 @@ public class CmsPlanCalibration {
             case CmsPlan.CALIB_WORLDFILE:
                 // The worldfile text must contain no commas to read back as 3 fields.
                 return width + "," + height + "," + worldfile;
+            case CmsPlan.CALIB_NONE:
+                // Empty text reads back as CALIB_NONE in fromString.
+                return "";
             default:
                 return width + "," + height + "," + planX1 + "," + planY1 + "," + planX2 + "," + planY2 + "," + geoX1 + "," + geoY1 + "," + geoX2 + "," + geoY2;
         }
