@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.openide.util.Exceptions;
 
@@ -250,9 +251,9 @@ public class Placeholder
 			if (ph == null || result == null)
 				continue;
 			String phc = getPlaceholderContent(ph, null, null, null, item);
-			// Both the pattern and the value go through String.replaceAll. In a value, "$" and "\"
-			// are read as replacement syntax.
-			result = result.replaceAll("#!#" + ph + "#!#", phc == null ? "" : phc);
+			// Both the pattern and the value go through String.replaceAll. The value is quoted, so
+			// "$" and "\" in it are taken literally.
+			result = result.replaceAll("#!#" + ph + "#!#", Matcher.quoteReplacement(phc == null ? "" : phc));
 		}
 		return result == null ? "" : result;
 	}
@@ -329,7 +330,7 @@ public class Placeholder
 		{
 			String cellContent = getPlaceholderContent(ph, loc, obs, hist, item);
 			cellContent = cellContent.trim();
-			text = text.replaceAll("#!#"+ph+"#!#", cellContent);
+			text = text.replaceAll("#!#"+ph+"#!#", Matcher.quoteReplacement(cellContent));
 		}
 		return text;
 	}
@@ -1033,11 +1034,13 @@ public class Placeholder
 				break;
 			case "rep.project-photo":
 				// Projektfoto
-				item = project.getProjectElement().getUploadAttribute("projectimage").getFirstUploadItem();
+				if (project.getProjectElement() != null)
+					item = project.getProjectElement().getUploadAttribute("projectimage").getFirstUploadItem();
 				break;
 			case "rep.project-logo":
 				// Projekt Logo
-				item = project.getProjectElement().getUploadAttribute("projectlogo").getFirstUploadItem();
+				if (project.getProjectElement() != null)
+					item = project.getProjectElement().getUploadAttribute("projectlogo").getFirstUploadItem();
 				break;
 			case "obs.image-file":
 				if (obs != null)
