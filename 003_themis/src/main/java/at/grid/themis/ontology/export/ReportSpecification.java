@@ -266,7 +266,7 @@ public class ReportSpecification {
     public String getSortSql() {
 
         // A non-null sort always wins, even an empty one, and sort1..sort3 are then ignored. After
-        // fromXml finds a sort element, sort holds that element's text rather than null.
+        // fromXml finds a sort element, sort holds that element's text, or null when it is empty.
         if (this.sort != null) {
             return this.sort;
         }
@@ -629,10 +629,10 @@ public class ReportSpecification {
         this.templateDocFile = (fn == null) ? null : new File(fn);
 
         fn = XML.getXPathElementText(xml, "/themis/project/reportspec/export/templatexlsfile", null);
-        this.templateXlsFile = (fn == null) ? null : new File(fn);
+        this.templateXlsFile = (fn == null) ? this.templateXlsFile : new File(fn);
 
         fn = XML.getXPathElementText(xml, "/themis/project/reportspec/export/templatedocfile", null);
-        this.templateDocFile = (fn == null) ? null : new File(fn);
+        this.templateDocFile = (fn == null) ? this.templateDocFile : new File(fn);
 
         try {
             // A missing templateurl yields "", which java.net.URL rejects for lack of a protocol,
@@ -693,7 +693,7 @@ public class ReportSpecification {
         // null, which getSortSql skips.
         Element sortElement = XML.getXPathElement(xml, "/themis/project/reportspec/content/sort");
         if (sortElement != null) {
-            this.sort = sortElement.getText();
+            this.sort = sortElement.getText().isEmpty() ? null : sortElement.getText();
             this.sort1 = sortElement.getAttributeValue("sort1");
             this.sort2 = sortElement.getAttributeValue("sort2");
             this.sort3 = sortElement.getAttributeValue("sort3");
