@@ -1966,7 +1966,7 @@ public class ThemisFilter {
             withObservationCondition = true;
         } else {
             if (getStatus() == STATUS_OPEN_CHECK) {
-                s.addWhere("observation.done IS NULL OR observation.done IS 'false' OR NOT observation.done OR observation.idtype=3");
+                s.addWhere("observation.done IS NULL OR observation.done IS 'false' OR NOT observation.done OR observation.idtype=2");
                 s.addWhere("observation.idtype=1 OR observation.idtype=4 OR observation.idtype=2");
                 withObservationCondition = true;
             } else {
@@ -2365,6 +2365,8 @@ public class ThemisFilter {
 
         project.getLogger().finer("PERFORMANCE: " + ((new Date()).getTime() - performanceMillis) + " ms,  getFilteredLocation(" + sort + ")");
 
+        // A call that is not remembered must leave the cache of the remembered pair in place.
+        ArrayList<DataRecord> keptRecords = (remember ? null : filteredLocationRecords);
         filteredLocationRecords = new ArrayList<DataRecord>();
         ArrayList<Long> ids = new ArrayList<>();
 
@@ -2457,6 +2459,11 @@ public class ThemisFilter {
             filteredLocationRecords.get(eleIndex.get(e.getKey())).add("numObservations", e.getValue() + "");
         }
 
+        if (!remember) {
+            ArrayList<DataRecord> result = filteredLocationRecords;
+            filteredLocationRecords = keptRecords;
+            return result;
+        }
         return filteredLocationRecords;
     }
 

@@ -165,6 +165,13 @@ class ThemisFilterTest {
     }
 
     @Test
+    void aLocationListThatIsNotRememberedLeavesTheRememberedListAsItWas() {
+        assertEquals(2, filter.getFilteredLocations(null, null, true).size());
+        assertEquals(1, filter.getFilteredLocations(null, "ele.titel = 'Raum 2'", false).size());
+        assertEquals(2, filter.getFilteredLocations(null, null, true).size());
+    }
+
+    @Test
     void quickFiltersFromTheRibbonActions() {
         new FilterMangelAction().actionPerformed(null);
         assertEquals(set("Riss Wand"), shown());
