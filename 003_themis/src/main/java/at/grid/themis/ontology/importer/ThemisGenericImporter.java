@@ -180,6 +180,8 @@ public class ThemisGenericImporter {
 				String obsTitle=null;
 				
 				planid = -1;
+				locProps.clear();
+				obsProps.clear();
 							
 								
 				for (int columnIndex:mapping.keySet()) {
@@ -357,6 +359,9 @@ public class ThemisGenericImporter {
 						}
 						if (item!=null && filecomment!=null) {
 							item.setFileComment(filecomment);
+						}
+						if (item!=null && !settings.getImageForObservation()) {
+							loc.save();
 						}
 					}
 				}
