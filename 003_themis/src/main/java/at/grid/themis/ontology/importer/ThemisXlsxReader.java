@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -143,10 +144,10 @@ public class ThemisXlsxReader extends ThemisReaderGeneric {
         if(c == null) {
             return "";
         }
-        switch(c.getCellTypeEnum()) {
+        switch(c.getCellTypeEnum() == CellType.FORMULA ? c.getCachedFormulaResultTypeEnum() : c.getCellTypeEnum()) {
             case _NONE:
             case BLANK:
-            // Formula cells give "" and their cached results are not read.
+            // Formula cells are read through their cached result type.
             case FORMULA:
             case ERROR:
                 return "";
@@ -161,10 +162,10 @@ public class ThemisXlsxReader extends ThemisReaderGeneric {
                     } else {
                         double d = c.getNumericCellValue();
                         // Whole numbers lose the decimal part: 3.0 gives "3" and 2.5 gives "2.5".
-                        // The int cast clamps values outside the int range to Integer.MIN_VALUE or
+                        // The long cast clamps values outside the long range to Long.MIN_VALUE or
                         // MAX_VALUE.
                         if (d % 1 == 0) {
-                            return Integer.toString((int) d);
+                            return Long.toString((long) d);
                         } else {
                             return Double.toString(d);
                         }

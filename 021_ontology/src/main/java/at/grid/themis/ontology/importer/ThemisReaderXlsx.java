@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -133,11 +134,11 @@ public class ThemisReaderXlsx extends ThemisReaderGeneric
 		if (c == null)
 			return "";
 
-		switch (c.getCellTypeEnum())
+		switch (c.getCellTypeEnum() == CellType.FORMULA ? c.getCachedFormulaResultTypeEnum() : c.getCellTypeEnum())
 		{
 		case _NONE:
 		case BLANK:
-		case FORMULA: //formulas are not evaluated
+		case FORMULA: //formulas are read through their cached result type
 		case ERROR:
 			return "";
 		case BOOLEAN: 
