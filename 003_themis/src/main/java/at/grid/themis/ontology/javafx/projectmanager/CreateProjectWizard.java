@@ -264,7 +264,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
                 files.addAll(page3.getPlans());                            
                 if(!files.isEmpty())
                     ph.progress(project.getResourceText("task.create-project.load-plans"));
-                ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, -1, CmsPlan.Papersize.A3, 0, ph);
+                ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, -1, page3.getPaperSize()!=null?page3.getPaperSize():CmsPlan.Papersize.A3, 0, ph);
                 if(!planIds.isEmpty()){
                     // Kept so the caller can open the first imported plan. It stays -1 when no
                     // plan was created.
