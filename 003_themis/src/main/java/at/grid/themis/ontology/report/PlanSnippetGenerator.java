@@ -69,7 +69,7 @@ public class PlanSnippetGenerator
     public static File generate(CmsReport rep, long locationId, ProgressHandler ph) {
     	PlanSnippetGenerator gen = new PlanSnippetGenerator(rep);
     	HashMap<Long, File> map = gen.loadPlanSnippets(ph, Arrays.asList(new Long[] { locationId }));
-    	return map.get(locationId);
+    	return map == null ? null : map.get(locationId);
 	}
 
     public PlanSnippetGenerator(CmsReport rep, List<Long> locationIds) {
@@ -98,7 +98,7 @@ public class PlanSnippetGenerator
     	ArrayList<Long> ids = new ArrayList<Long>();
     	ids.add(locationId);
    		HashMap<Long, File> map = loadPlanSnippets(ph, ids);
-   		return map.get(locationId);
+   		return map == null ? null : map.get(locationId);
     }
 
 	public HashMap<Long, File> loadPlanSnippets(ProgressHandler ph, List<Long> locationIds) {
