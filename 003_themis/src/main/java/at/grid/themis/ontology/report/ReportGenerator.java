@@ -517,7 +517,7 @@ public abstract class ReportGenerator {
 				// override the current report event
 				filter.loadFilter(project.getFilterByName(rtl.getFilterName()));
 				filterFromTable = true;
-				if (filter.isCurrentEvent() && rep.contentType == CmsReport.Content.EVENT) {
+				if (filter.isCurrentEvent() && rep.contentType == CmsReport.Content.EVENT && rep.event != null) {
 					filter.setCurrentEvent(false);
 					filter.getEventId().clear(this);
 					filter.getEventId().addItem(rep.event.getId(), this);
