@@ -137,7 +137,7 @@ public class ThemisCloudProjectInfo {
                 code = code.trim();
             }
             String validuntil = a.getAttributeValue("validuntil");
-            boolean includeProject = a.getAttribute("includeproject") == null || "true".equalsIgnoreCase(a.getAttributeValue("includeproject"));
+            boolean includeProject = a.getAttribute("project") == null || "true".equalsIgnoreCase(a.getAttributeValue("project"));
             acc.add(new ServerAccess(code, validuntil, includeProject));
         }
 
@@ -208,6 +208,7 @@ public class ThemisCloudProjectInfo {
         project.addContent(new Element("title").setText(title));
         if (projectInfos != null) {
             for (String prop : projectInfos.stringPropertyNames()) {
+                if ("path".equals(prop) || "computer".equals(prop)) continue;
                 project.addContent(new Element(prop).setText(projectInfos.getProperty(prop)));
             }
         }

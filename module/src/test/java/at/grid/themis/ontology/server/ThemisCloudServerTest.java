@@ -1,6 +1,7 @@
 package at.grid.themis.ontology.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -147,6 +148,16 @@ class ThemisCloudServerTest {
             assertNotNull(entry);
             assertEquals("Protokoll", new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void accessCodeWithoutProjectKeepsThatAfterReload() throws Exception {
+        ThemisCloudServer server = ThemisCloudServer.fromCode(code);
+        String uuid = project.getProjectElement().getUUIDasString();
+        ThemisCloudProjectInfo info = server.uploadProjectInfo(project, false);
+        info.addAccessCode(new ThemisCloudProjectInfo.ServerAccess("pruefer", "", false));
+        server.updateProjectInfo(info);
+        assertFalse(server.getProjectInfo(uuid).getAccessCode("pruefer").isIncludeProject());
     }
 
     @Test
