@@ -406,7 +406,8 @@ public class ThemisSettings {
         if (projectsettings != null) {
             int systemVersion = Integer.parseInt(projectsettings.getRootElement().getAttributeValue("version", "0"));
 
-            Content projectElement = projectsettings.getRootElement().getChild("project").detach();
+            Element projectChild = projectsettings.getRootElement().getChild("project");
+            Content projectElement = projectChild == null ? null : projectChild.detach();
             if (projectElement != null) {
                 projectXmlVersion = Integer.parseInt(((Element) projectElement).getAttributeValue("version", "0"));
                 settings.getRootElement().removeChild("project");
@@ -1820,8 +1821,8 @@ public class ThemisSettings {
         addLocationAttribute(new ThemisListAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_LIST4, "list4", "loclist4", project.getResourceText("attribute.location.list") + " 4", ThemisAttribute.Edit.DIALOG_ONLY, true, 80), false);
         addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE1, "date1", "locdate1", project.getResourceText("attribute.location.date") + " 1", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
         addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE2, "date2", "locdate2", project.getResourceText("attribute.location.date") + " 2", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
-        addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE3, "date3", "locdate2", project.getResourceText("attribute.location.date") + " 3", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
-        addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE4, "date4", "locdate2", project.getResourceText("attribute.location.date") + " 4", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
+        addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE3, "date3", "locdate3", project.getResourceText("attribute.location.date") + " 3", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
+        addLocationAttribute(new ThemisDateAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE4, "date4", "locdate4", project.getResourceText("attribute.location.date") + " 4", ThemisAttribute.Edit.DIALOG_ONLY, true, 75), false);
         addLocationAttribute(new ThemisBooleanAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_BOOLEAN1, "boolean1", "locboolean1", project.getResourceText("attribute.location.flag") + " 1", ThemisAttribute.Edit.DIALOG_ONLY, true, 55), false);
         addLocationAttribute(new ThemisBooleanAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_BOOLEAN2, "boolean2", "locboolean2", project.getResourceText("attribute.location.flag") + " 2", ThemisAttribute.Edit.DIALOG_ONLY, true, 55), false);
         addLocationAttribute(new ThemisBooleanAttribute(app, ThemisAttribute.Target.LOCATION, ATT_LOC_BOOLEAN3, "boolean3", "locboolean3", project.getResourceText("attribute.location.flag") + " 3", ThemisAttribute.Edit.DIALOG_ONLY, true, 55), false);

@@ -731,7 +731,8 @@ public class ThemisSettings {
             // detach moves the "project" element out of the passed document, so the caller's
             // document loses that branch. A project element already in the live settings is
             // replaced, not merged.
-            Content projectElement = projectsettings.getRootElement().getChild("project").detach();
+            Element projectChild = projectsettings.getRootElement().getChild("project");
+            Content projectElement = projectChild == null ? null : projectChild.detach();
             if (projectElement != null) {
                 projectXmlVersion = Integer.parseInt(((Element) projectElement).getAttributeValue("version", "0"));
                 settings.getRootElement().removeChild("project");
@@ -3039,11 +3040,11 @@ public class ThemisSettings {
                 project.getResourceText("attribute.location.date")+" 2", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);    
         addLocationAttribute(new ThemisDateAttribute(app,ThemisAttribute.Target.LOCATION,
-                ATT_LOC_DATE3, "date3", "locdate2",
+                ATT_LOC_DATE3, "date3", "locdate3",
                 project.getResourceText("attribute.location.date")+" 3", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);    
         addLocationAttribute(new ThemisDateAttribute(app,ThemisAttribute.Target.LOCATION,
-                ATT_LOC_DATE4, "date4", "locdate2",
+                ATT_LOC_DATE4, "date4", "locdate4",
                 project.getResourceText("attribute.location.date")+" 4", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);    
     
@@ -3982,7 +3983,7 @@ public class ThemisSettings {
      */
     public Element getDefaultReportLayout () {
         List<Element> children = getXmlElement("/themis/project/report/default", true).getChildren();
-        return children.isEmpty() ? null : (Element) children.get(0).detach();
+        return children.isEmpty() ? null : (Element) children.get(0).clone();
     }
     /**
      * Gibt die zuletzt benutzte Layout-Version zurück.

@@ -2690,12 +2690,11 @@ public class ThemisSettings {
     }
 
     /**
-     * detach() takes the stored layout out of the settings tree. A second call returns null until
-     * setDefaultReportLayout stores one again, and the removal is kept on the next save.
+     * Returns a copy of the stored layout; the settings tree keeps the stored one.
      */
     public Element getDefaultReportLayout() {
         List<Element> children = getXmlElement("/themis/project/report/default", true).getChildren();
-        return children.isEmpty() ? null : (Element)children.get(0).detach();
+        return children.isEmpty() ? null : (Element)children.get(0).clone();
     }
 
     /**
