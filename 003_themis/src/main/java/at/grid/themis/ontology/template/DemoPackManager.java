@@ -238,6 +238,9 @@ public class DemoPackManager {
             ph.progress(count);
             td.download(folder);
             if (ph.isCancelled()) {
+                createFromSource();
+                versionLocal = getVersionFromLocal();
+                readTemplates();
                 return;
             }
         }
@@ -249,6 +252,9 @@ public class DemoPackManager {
             ph.progress(count);
             td.download(folder);
             if (ph.isCancelled()) {
+                createFromSource();
+                versionLocal = getVersionFromLocal();
+                readTemplates();
                 return;
             }
         }
