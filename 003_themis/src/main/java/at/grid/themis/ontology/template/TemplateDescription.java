@@ -103,7 +103,7 @@ public class TemplateDescription implements Comparable<TemplateDescription> {
         td.file = e.getChildText("file");
         td.unzip = "true".equalsIgnoreCase(e.getChild("file").getAttributeValue("unzip"));
         
-        td.folder = e.getChildText("folder");
+        td.folder = e.getChildText("folder") == null ? "" : e.getChildText("folder");
         if(td.folder != null && !"".equals(td.folder) && !td.folder.endsWith("/")) {
             td.folder += "/";
         }
