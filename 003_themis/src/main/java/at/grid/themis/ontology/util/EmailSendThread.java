@@ -397,7 +397,7 @@ public class EmailSendThread {
      */
     public File saveToFile(File f){
 
-        // Can return a partly built message when an error occurs after the MimeMessage is created.
+        // Null when building the message fails; nothing is written then.
         MimeMessage email = createEmail2();
 
         if (email != null){
@@ -571,6 +571,8 @@ public class EmailSendThread {
             props.put("mail.smtp.auth", true);
             if (encryption == EmailSendThread.TLS) {
                 props.put("mail.smtp.starttls.enable", "true");
+            } else if (encryption == EmailSendThread.SSL) {
+                props.put("mail.smtp.ssl.enable", "true");
             }
 
             props.put("mail.smtp.host", smtp);
@@ -659,6 +661,7 @@ public class EmailSendThread {
             message.setContent(multipart);
         } catch (MessagingException ex) {
             ThemisApplication.getLogger().severe(ExceptionUtils.getStackTrace(ex));
+            message = null;
         }
         return message;
     }
