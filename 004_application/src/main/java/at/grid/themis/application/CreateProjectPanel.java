@@ -375,6 +375,7 @@ public class CreateProjectPanel extends JPanel {
 	public File getTemplateFile() {
 		File tempFile = null, fTemplate = null;
 		switch(fldTemplateSource.getSelectedIndex()) {
+			case -1:
 			case 0:
 				return null;			
 			case 1:
