@@ -922,8 +922,6 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			images.remove(img);
 			UploadItem upload = img.getUploadItem();
 			if (upload != null) {
-				if (imageReference != null)
-					imageReference.getUploadAttribute("files").deleteUpload(upload);
 				CmsElement ele = project.loadElement(img.getIdElement(), project.getUser());
 				if (ele != null) {
 					// The upload is removed from whichever element type owns it, and that element
@@ -942,6 +940,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 							Dialogs.getInstance().showWarningDialog(
 									ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString(
 											"PhotoViewerTopComponent.eventLockedImagecantBeDeleted.text"));
+							images.add(imageIndex, img);
 							return;
 						}
 						((CmsHistory) (Object) ele).getUploadAttribute("files").deleteUpload(upload.getId());
@@ -960,6 +959,8 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 						}
 					}
 				}
+				if (imageReference != null)
+					imageReference.getUploadAttribute("files").deleteUpload(upload);
 				// Keeps the index inside the shrunken list after the removal above. Example:
 				// deleting index 2 of 3 images leaves 2 images and index 1. Deleting the only
 				// image leaves -1, and displayImage then shows noImage.
