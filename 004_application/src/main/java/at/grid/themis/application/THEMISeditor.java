@@ -1444,6 +1444,7 @@ public class THEMISeditor {
             addFileToZip(folder, folder, "db/themis.h2.db", zos, null, 4);
             addFileToZip(folder, folder, "data", zos, null, 5);
         } catch (IOException ioError) {
+            Dialogs.getInstance().showErrorDialog("Die ZIP-Datei kann nicht erstellt werden: {0}", ioError.getMessage());
         } finally {
             if (zos != null) {
                 try {
