@@ -206,6 +206,7 @@ public class LocationObservationImportTarget extends ImportTarget{
 		int count = reader.getRecords().size();
 		if (ph != null) ph.switchToDeterminate(count);
 		File folder = reader.getParentFolder();
+		int failed = 0;
 
 		for (int ii=0; ii < count; ii++) {
 		    try{
@@ -392,6 +393,7 @@ public class LocationObservationImportTarget extends ImportTarget{
 			}
 
 		    }catch(Exception e){
+				failed++;
 				if  (app.isDebugMode()) e.printStackTrace();
 		    }
 		}
@@ -404,7 +406,11 @@ public class LocationObservationImportTarget extends ImportTarget{
 
 		ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED);		
 		
-		Dialogs.getInstance().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+		if (failed > 0) {
+			Dialogs.getInstance().showInfoDialog("Import: " + failed + " von " + count + " Datensätzen konnten nicht importiert werden");
+		} else {
+			Dialogs.getInstance().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+		}
 }
 
 

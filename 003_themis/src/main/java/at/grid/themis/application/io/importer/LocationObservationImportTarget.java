@@ -215,6 +215,7 @@ public class LocationObservationImportTarget extends ImportTarget {
         int importCounter = 0;
 
         File folder = reader.getParentFolder();
+        int failed = 0;
 
         for (int ii=0 ; ii < count ; ii++) {
 
@@ -453,6 +454,7 @@ public class LocationObservationImportTarget extends ImportTarget {
 
 
             } catch (Exception e) {
+                failed++;
                 if (app.isDebugMode()) { e.printStackTrace(); }
             }
         }
@@ -462,7 +464,11 @@ public class LocationObservationImportTarget extends ImportTarget {
 
         if (ph!=null) { ph.progressDone(); }
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED);
-        app.getDialog().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+        if (failed > 0) {
+            app.getDialog().showInfoDialog("Import: " + failed + " von " + count + " Datensätzen konnten nicht importiert werden");
+        } else {
+            app.getDialog().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+        }
 
         return importCounter;
     }

@@ -260,6 +260,7 @@ public class LocationObservationImportTarget extends ImportTarget {
 			ph.switchToDeterminate(count);
 		}
 		File folder = reader.getParentFolder();
+		int failed = 0;
 		
 		
 		for (int ii = 0; ii < count; ii++) {
@@ -457,6 +458,7 @@ public class LocationObservationImportTarget extends ImportTarget {
 				}
 
 			} catch (Exception e) {
+				failed++;
 				if (app.isDebugMode()){
 					e.printStackTrace();
 				}
@@ -471,7 +473,11 @@ public class LocationObservationImportTarget extends ImportTarget {
 		}
 
 		ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED);
-		Dialogs.getInstance().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+		if (failed > 0) {
+			Dialogs.getInstance().showInfoDialog("Import: " + failed + " von " + count + " Datensätzen konnten nicht importiert werden");
+		} else {
+			Dialogs.getInstance().showInfoDialog(project.getResourceText("info.csv-import.succeeded"));
+		}
 		
 	}
 
