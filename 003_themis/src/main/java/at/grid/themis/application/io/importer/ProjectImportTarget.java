@@ -113,9 +113,12 @@ public class ProjectImportTarget extends ImportTarget {
                 props.setProperty(att.attributecode, record.get(columnIndex));
             }
 
-            // Without a projectfolder column, projects go into the application's current folder.
-            // The folder is created when missing.
-            String foldername = props.getProperty("projectfolder", currentFolder.getAbsolutePath());
+            // Without a projectfolder column or value, projects go into the application's current
+            // folder. The folder is created when missing.
+            String foldername = props.getProperty("projectfolder", "");
+            if (foldername.trim().isEmpty()) {
+                foldername = currentFolder.getAbsolutePath();
+            }
             File folder = new File(foldername);
             if (!folder.exists()) {
                 folder.mkdirs();

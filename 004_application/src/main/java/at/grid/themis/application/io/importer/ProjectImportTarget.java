@@ -119,7 +119,10 @@ public class ProjectImportTarget extends ImportTarget {
 				props.setProperty(att.attributecode, record.get(columnIndex));
 			}
 			// folder 
-			String foldername = props.getProperty("projectfolder", rootFolder.getAbsolutePath());
+			String foldername = props.getProperty("projectfolder", "");
+			if (foldername.trim().isEmpty()) {
+				foldername = rootFolder.getAbsolutePath();
+			}
 			File folder = new File(foldername);
 			if (!folder.exists()){
 				folder.mkdirs();
