@@ -84,6 +84,11 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
      * attribute is unknown.
      */
     private String tablesort = "ele.number";
+    /**
+     * True while loadLocationGroups refills modelLocGroup. The combo's item listener ignores
+     * selections made during that time.
+     */
+    private boolean loadingLocGroups = false;
     
     ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/observation/Bundle");
     
@@ -575,6 +580,8 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
 
         if (project != null && project.isOpen()) {
             List<DataRecord> recs = project.getTemplateManger().getLocationGroups(-99L);
+            loadingLocGroups = true;
+            try {
             modelLocGroup.removeAllElements();
 
             modelLocGroup.addElement(new CmsBasicElement(-1L, "-"));
@@ -586,6 +593,9 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
                 if (filter.getLocGroupId().getList().contains(ele.getId())) {
                     modelLocGroup.setSelectedItem(ele);
                 }
+            }
+            } finally {
+                loadingLocGroups = false;
             }
         }
     }
@@ -1126,7 +1136,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
      * item. An id below 0 clears the group filter. Any group change clears the selection.
      */
     private void fldLocGroupItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_fldLocGroupItemStateChanged
-        if (evt.getStateChange() == ItemEvent.SELECTED) {
+        if (evt.getStateChange() == ItemEvent.SELECTED && !loadingLocGroups) {
             CmsBasicElement sel = (CmsBasicElement) fldLocGroup.getSelectedItem();
             if (sel != null && sel.getId() >= 0) {
                 filter.getLocGroupId().setItem(sel.getId(),this);

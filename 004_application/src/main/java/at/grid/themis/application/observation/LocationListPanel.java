@@ -63,6 +63,11 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
      * This default sort is used until a sort attribute from the settings resolves.
      */
     private String tablesort = "ele.number";
+    /**
+     * True while loadLocationGroups refills modelLocGroup. The combo's item listener ignores
+     * selections made during that time.
+     */
+    private boolean loadingLocGroups = false;
     ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/observation/Bundle");
 
     int selectedUserAction = 0;
@@ -573,6 +578,8 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
         }
 
         List<DataRecord> recs = project.getTemplateManger().getLocationGroups(-99L);
+        loadingLocGroups = true;
+        try {
         modelLocGroup.removeAllElements();
         // This placeholder with id -1 stands for no group, and fldLocGroupItemStateChanged treats
         // negative ids as clearing the filter.
@@ -585,6 +592,9 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
             if (filter.getLocGroupId().getList().contains(ele.getId())) {
                 modelLocGroup.setSelectedItem(ele);
             }
+        }
+        } finally {
+            loadingLocGroups = false;
         }
     }
 
@@ -1106,7 +1116,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
     private void fldLocGroupItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_fldLocGroupItemStateChanged
         // The value 1 is ItemEvent.SELECTED. The DESELECTED event of the old item is ignored, so
         // each change is handled once.
-        if (evt.getStateChange() == 1) {
+        if (evt.getStateChange() == 1 && !loadingLocGroups) {
             CmsBasicElement sel = (CmsBasicElement) fldLocGroup.getSelectedItem();
             // The "-" entry has id -1, so choosing it, or having no item at all, clears the group
             // filter.
