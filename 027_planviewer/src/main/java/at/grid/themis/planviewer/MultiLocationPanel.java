@@ -293,35 +293,35 @@ public class MultiLocationPanel extends javax.swing.JPanel {
         attFlag4 = settings.getLocationAttribute("boolean4");
  
         
-        // show only panels whose attribute is used, or write-protected for non-administrators
-       panelGroup.setVisible(attGroup.isUsed() || (attGroup.isWriteprotected() && !app.isUserAdministrator())); 
-       panelCode1.setVisible(attText1.isUsed() || (attText1.isWriteprotected() && !app.isUserAdministrator()));  
-       panelCode2.setVisible(attText2.isUsed() || (attText2.isWriteprotected() && !app.isUserAdministrator())); 
-       panelText3.setVisible(attText3.isUsed() || (attText3.isWriteprotected() && !app.isUserAdministrator())); 
-       panelText4.setVisible(attText4.isUsed() || (attText4.isWriteprotected() && !app.isUserAdministrator())); 
-       panelLangtext1.setVisible(attLangtext1.isUsed() || (attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
-       panelLangtext2.setVisible(attLangtext2.isUsed() || (attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
-       panelLangtext3.setVisible(attLangtext3.isUsed() || (attLangtext3.isWriteprotected() && !app.isUserAdministrator()));
-       panelLangtext4.setVisible(attLangtext4.isUsed() || (attLangtext4.isWriteprotected() && !app.isUserAdministrator()));
-       panelList1.setVisible(attList1.isUsed() || (attList1.isWriteprotected() && !app.isUserAdministrator()));
-       panelList2.setVisible(attList2.isUsed() || (attList2.isWriteprotected() && !app.isUserAdministrator()));
-       panelList3.setVisible(attList3.isUsed() || (attList3.isWriteprotected() && !app.isUserAdministrator()));
-       panelList4.setVisible(attList4.isUsed() || (attList4.isWriteprotected() && !app.isUserAdministrator()));
-       panelFlag1.setVisible(attFlag1.isUsed() || (attFlag1.isWriteprotected() && !app.isUserAdministrator()));
-       panelFlag2.setVisible(attFlag2.isUsed() || (attFlag2.isWriteprotected() && !app.isUserAdministrator()));
-       panelFlag3.setVisible(attFlag3.isUsed() || (attFlag3.isWriteprotected() && !app.isUserAdministrator()));
-       panelFlag4.setVisible(attFlag4.isUsed() || (attFlag4.isWriteprotected() && !app.isUserAdministrator()));
-        panelDate1.setVisible(attDate1.isUsed() || (attDate1.isWriteprotected() && !app.isUserAdministrator()));
+        // show only panels whose attribute is used, unless write-protected for non-administrators
+       panelGroup.setVisible(attGroup.isUsed() && !(attGroup.isWriteprotected() && !app.isUserAdministrator())); 
+       panelCode1.setVisible(attText1.isUsed() && !(attText1.isWriteprotected() && !app.isUserAdministrator()));  
+       panelCode2.setVisible(attText2.isUsed() && !(attText2.isWriteprotected() && !app.isUserAdministrator())); 
+       panelText3.setVisible(attText3.isUsed() && !(attText3.isWriteprotected() && !app.isUserAdministrator())); 
+       panelText4.setVisible(attText4.isUsed() && !(attText4.isWriteprotected() && !app.isUserAdministrator())); 
+       panelLangtext1.setVisible(attLangtext1.isUsed() && !(attLangtext1.isWriteprotected() && !app.isUserAdministrator()));
+       panelLangtext2.setVisible(attLangtext2.isUsed() && !(attLangtext2.isWriteprotected() && !app.isUserAdministrator()));
+       panelLangtext3.setVisible(attLangtext3.isUsed() && !(attLangtext3.isWriteprotected() && !app.isUserAdministrator()));
+       panelLangtext4.setVisible(attLangtext4.isUsed() && !(attLangtext4.isWriteprotected() && !app.isUserAdministrator()));
+       panelList1.setVisible(attList1.isUsed() && !(attList1.isWriteprotected() && !app.isUserAdministrator()));
+       panelList2.setVisible(attList2.isUsed() && !(attList2.isWriteprotected() && !app.isUserAdministrator()));
+       panelList3.setVisible(attList3.isUsed() && !(attList3.isWriteprotected() && !app.isUserAdministrator()));
+       panelList4.setVisible(attList4.isUsed() && !(attList4.isWriteprotected() && !app.isUserAdministrator()));
+       panelFlag1.setVisible(attFlag1.isUsed() && !(attFlag1.isWriteprotected() && !app.isUserAdministrator()));
+       panelFlag2.setVisible(attFlag2.isUsed() && !(attFlag2.isWriteprotected() && !app.isUserAdministrator()));
+       panelFlag3.setVisible(attFlag3.isUsed() && !(attFlag3.isWriteprotected() && !app.isUserAdministrator()));
+       panelFlag4.setVisible(attFlag4.isUsed() && !(attFlag4.isWriteprotected() && !app.isUserAdministrator()));
+        panelDate1.setVisible(attDate1.isUsed() && !(attDate1.isWriteprotected() && !app.isUserAdministrator()));
        // The date panels are offset from their attributes: panelDate4 shows date2, panelDate5
        // shows date3 and panelDate6 shows date4.
-       panelDate4.setVisible(attDate2.isUsed() || (attDate2.isWriteprotected() && !app.isUserAdministrator()));
-       panelDate5.setVisible(attDate3.isUsed() || (attDate3.isWriteprotected() && !app.isUserAdministrator()));
-       panelDate6.setVisible(attDate4.isUsed() || (attDate4.isWriteprotected() && !app.isUserAdministrator()));
-        panelQuantity.setVisible(attQuantity.isUsed() || (attQuantity.isWriteprotected() && !app.isUserAdministrator())); 
-       panelIcon.setVisible(attIcon.isUsed() || (attIcon.isWriteprotected() && !app.isUserAdministrator())); 
-       panelDocuments.setVisible(attDocuments.isUsed() || (attDocuments.isWriteprotected() && !app.isUserAdministrator())); 
-       panelDescription.setVisible(attDescription.isUsed() || (attDescription.isWriteprotected() && !app.isUserAdministrator())); 
-       panelDimension.setVisible(attDimension.isUsed() || (attDimension.isWriteprotected() && !app.isUserAdministrator())); 
+       panelDate4.setVisible(attDate2.isUsed() && !(attDate2.isWriteprotected() && !app.isUserAdministrator()));
+       panelDate5.setVisible(attDate3.isUsed() && !(attDate3.isWriteprotected() && !app.isUserAdministrator()));
+       panelDate6.setVisible(attDate4.isUsed() && !(attDate4.isWriteprotected() && !app.isUserAdministrator()));
+        panelQuantity.setVisible(attQuantity.isUsed() && !(attQuantity.isWriteprotected() && !app.isUserAdministrator())); 
+       panelIcon.setVisible(attIcon.isUsed() && !(attIcon.isWriteprotected() && !app.isUserAdministrator())); 
+       panelDocuments.setVisible(attDocuments.isUsed() && !(attDocuments.isWriteprotected() && !app.isUserAdministrator())); 
+       panelDescription.setVisible(attDescription.isUsed() && !(attDescription.isWriteprotected() && !app.isUserAdministrator())); 
+       panelDimension.setVisible(attDimension.isUsed() && !(attDimension.isWriteprotected() && !app.isUserAdministrator())); 
         
         populateComboBox("info", infoModel, infoCombo);
  

@@ -1,6 +1,7 @@
 package at.grid.themis.application.planviewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -81,5 +83,22 @@ class MultiLocationPanelTest {
         });
         assertEquals("Brandschutztür", title(ids.get(0)));
         assertEquals("Brandschutztür", title(ids.get(1)));
+    }
+
+    @Test
+    void writeProtectedFieldIsNotOfferedToNonAdministrators() throws Exception {
+        app.getSettings().setPermissionEditTemplates("chef");
+        app.getSettings().getLocationAttribute("text1").setUsed(true);
+        app.getSettings().getLocationAttribute("text1").setWriteprotected(true);
+        ArrayList<Long> ids = new ArrayList<>(List.of(location("Tür 1"), location("Tür 2")));
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                MultiLocationPanel p = new MultiLocationPanel(ids);
+                assertFalse(((JComponent) field(p, "panelCode1")).isVisible());
+                ScriptedDialogs.unregister(p);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }
