@@ -397,10 +397,10 @@ public class ExportThemisFilePanel extends ThemisPanel {
         } else if (btnTargetCloud.isSelected()) {
             target.addContent(new Element("mode").setText("cloud"));
         }
-        // getFile returns the temp path for the email and cloud targets, so that path is what gets
-        // stored here. fromXml later restores the temp folder into fldFolder from it. Calling
-        // getFile also creates the export folder again.
-        File f = getFile();
+        // The stored path is the export folder with the name from getFile, so the temp location
+        // used for email and cloud is never restored into fldFolder. Calling getFile also creates
+        // the export folder again.
+        File f = new File(fldFolder.getText(), getFile().getName());
         target.addContent(new Element("file").setText(f.getAbsolutePath()));
         target.addContent(new Element("email").setText(fldEmail.getText()));
         target.addContent(new Element("url").setText(fldCloud.getText()));
