@@ -1497,7 +1497,7 @@ public final class ProjectTopComponent extends TopComponent implements ThemisAct
     /**
      * Returns the image file chosen in a dialog that starts in the application's current folder
      * and uses the image filter. Returns null when no project is open or when the dialog throws.
-     * Callers hand the result straight to saveMedia, where null means "clear the attribute".
+     * Callers pass only a non-null result to saveMedia, so a cancelled dialog stores nothing.
      */
     private File selectMedia() {
         if (project.isOpen()) {
@@ -1539,7 +1539,9 @@ public final class ProjectTopComponent extends TopComponent implements ThemisAct
     }
 
     private void btnSelectFotoFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSelectFotoFileActionPerformed
-        currentFoto = selectMedia();
+        File f = selectMedia();
+        if (f == null) return;
+        currentFoto = f;
         saveMedia(lblFotoDisplay, "projectimage", currentFoto);
     }//GEN-LAST:event_btnSelectFotoFileActionPerformed
 
@@ -1558,7 +1560,9 @@ public final class ProjectTopComponent extends TopComponent implements ThemisAct
     }//GEN-LAST:event_btnRemoveFotoActionPerformed
 
     private void btnSelectLogoFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSelectLogoFileActionPerformed
-        currentLogo = selectMedia();
+        File f = selectMedia();
+        if (f == null) return;
+        currentLogo = f;
         saveMedia(lblLogoDisplay, "projectlogo", currentLogo);
     }//GEN-LAST:event_btnSelectLogoFileActionPerformed
 
