@@ -94,6 +94,7 @@ public class JobAutoExecutePanel1 extends ThemisPanel {
         chkExportToServer.setVisible(hasServer);
 
         ((DefaultListModel) lstAutoJobs.getModel()).clear();
+        ((DefaultListModel) lstJobs.getModel()).clear();
 
         // The whole-project entry is added first to whichever list matches the saved flag, and the
         // flag is set to agree with that list.
