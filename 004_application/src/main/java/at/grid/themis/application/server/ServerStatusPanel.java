@@ -644,6 +644,7 @@ public class ServerStatusPanel extends ThemisPanel {
         int count = lstDoneJobs.getSelectedValuesList().size();
         if (count > 1) {
           showMultipleJobs(count);
+          btnLoadJob.setEnabled(true);
         } else {
           showJob(sel);
         }
