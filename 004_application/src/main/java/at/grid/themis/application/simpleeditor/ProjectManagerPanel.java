@@ -62,6 +62,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTree;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
@@ -1362,7 +1363,7 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 		btnEdit.setEnabled(false);
 		btnRemove.setEnabled(false);
 
-		TreePath path = evt.getPath();
+		TreePath path = tree.getSelectionPath();
 		if(path == null)
 		{
 			return;
@@ -1513,9 +1514,10 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 			// position
 			Point pt = evt.getPoint();
 			pt = evt.getLocationOnScreen();
+			SwingUtilities.convertPointFromScreen(pt, tree);
 
 			// Menü anzeigen
-			menu.show(treepane, pt.x , pt.y);
+			menu.show(tree, pt.x , pt.y);
 		}
 		else
 		{
