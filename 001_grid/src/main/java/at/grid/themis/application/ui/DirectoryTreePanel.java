@@ -533,6 +533,9 @@ public class DirectoryTreePanel extends JPanel {
        File f = new File(((File) root.getUserObject()).getAbsolutePath());
        this.rootFolder = null;
        this.setThemisRootFolder(f);
+       if (this.rootFolder == null) {
+           this.rootFolder = f;
+       }
     }//GEN-LAST:event_btnRefreshActionPerformed
 
     // Variables declaration//GEN-BEGIN:variables

@@ -486,6 +486,9 @@ public class DirectoryTreePanel extends JPanel {
     // setThemisRootFolder sets rootFolder again only when the path is still a directory.
     rootFolder = null;
     chooseNewRootFolder(f);
+    if (rootFolder == null) {
+      rootFolder = f;
+    }
   }//GEN-LAST:event_jButton1ActionPerformed
 
 
