@@ -548,7 +548,7 @@ public class UploadAttributePanel extends AbstractAttributePanel {
                 project.getLogger().fine("Cannot process observation upload: " + ex.getMessage());
             }
             
-            return outputfile;
+            return success ? outputfile : null;
             
         } else {
             Dialogs.getInstance().showErrorDialog("error.cannot-read-fileformat");
