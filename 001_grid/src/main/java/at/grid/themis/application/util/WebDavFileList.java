@@ -211,6 +211,7 @@ public class WebDavFileList extends javax.swing.JPanel {
     private void btnOkActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnOkActionPerformed
         // On a failed download the dialog stays open so that another file can be chosen.
         if (download()) {
+        	dialog_state = DIALOG_STATE.OK;
         	closeDialog();
         }
     }//GEN-LAST:event_btnOkActionPerformed

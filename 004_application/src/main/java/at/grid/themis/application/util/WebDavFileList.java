@@ -210,6 +210,7 @@ public class WebDavFileList extends JPanel {
 private void btnOkActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnOkActionPerformed
     // On failure the dialog stays open so another file can be chosen.
     if (download()) {
+        dialog_state = DIALOG_STATE.OK;
         closeDialog();
     }
 }//GEN-LAST:event_btnOkActionPerformed
