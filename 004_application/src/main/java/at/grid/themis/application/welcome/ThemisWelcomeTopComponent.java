@@ -1649,6 +1649,7 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
                             // check goes through the application's current state.
                             if (!app.isUserAdministrator()) {
                                 errors.add(project.getResourceText("error.project-no-admin-permission", new String[] {themis.getFolderName()}));
+                                app.getProject().close(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
                                 continue;
                             }
                             
@@ -1701,10 +1702,12 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
                             }
                             
                         } catch (Exception ex) {
+                            Exceptions.printStackTrace(ex);
+                            errors.add(themis.getFolderName() + ": " + ex.getMessage());
                         }
                         // Reached after the template step completes or throws, because the catch
-                        // above swallows the exception. The continue branches inside the try skip
-                        // this close.
+                        // above handles the exception. The admin branch closes the project itself;
+                        // the other continue branch skips this close.
                         app.getProject().close(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
                         if (ph.isCancelled()) {
                             return;
