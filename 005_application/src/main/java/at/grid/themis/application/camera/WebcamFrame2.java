@@ -367,13 +367,14 @@ public class WebcamFrame2 extends JDialog implements Runnable, WebcamListener,
 
     @Override
     public void windowClosed(WindowEvent e) {
-        // Also runs when the window button closes the dialog. That path disposes it without going
+        // Also runs when the window button closes the dialog. windowClosing() routes that path
         // through closeDialog().
         this.webcam.close();
     }
 
     @Override
     public void windowClosing(WindowEvent e) {
+        closeDialog();
     }
 
     @Override

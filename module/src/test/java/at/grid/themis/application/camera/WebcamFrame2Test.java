@@ -12,6 +12,7 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -85,6 +86,27 @@ class WebcamFrame2Test {
         BufferedImage saved = ImageIO.read(files[0]);
         assertEquals(320, saved.getWidth());
         assertFalse(frame.isDisplayable());
+    }
+
+    @Test
+    void closingTheWindowEndsTheCapture(@TempDir File tmp) throws Exception {
+        TestProjects.useDataFolder(tmp);
+        ScriptedDialogs.install();
+        File png = new File(tmp, "bild.png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", png);
+        System.setProperty("themis.webcam.image", png.getAbsolutePath());
+
+        WebcamFrame2 frame = new WebcamFrame2(null);
+        SwingUtilities.invokeAndWait(frame);
+        long end = System.currentTimeMillis() + 10000;
+        while (!frame.isShowing() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(frame.isShowing());
+        // the window's close button
+        SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(frame.isDisplayable());
+        assertFalse(frame.isRunning(), "a closed capture window no longer counts as running");
     }
 
     @Test
