@@ -142,7 +142,14 @@ public class SelectDemoProjectFxPanel extends VBox
 		{
 			@Override
 			public void changed(  ObservableValue<? extends TemplateDescription> ov, TemplateDescription prevSelect, TemplateDescription curSelect)
-				{ showTemplateDetails(curSelect); }
+				{
+					if( curSelect != null )
+					{
+						if( ov != lstProjecttemplate.getSelectionModel().selectedItemProperty() ) lstProjecttemplate.getSelectionModel().clearSelection();
+						if( ov != lstReporttemplate.getSelectionModel().selectedItemProperty() ) lstReporttemplate.getSelectionModel().clearSelection();
+					}
+					showTemplateDetails(curSelect);
+				}
 		};
 		lstProjecttemplate.getSelectionModel().selectedItemProperty().addListener(changeListener);
 		lstReporttemplate.getSelectionModel().selectedItemProperty().addListener(changeListener);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -113,6 +114,14 @@ public class SelectDemoProjectFxPanel extends JavaFxSwingDialog {
             public void changed(ObservableValue<? extends TemplateDescription> ov,
                     TemplateDescription prevSelect, TemplateDescription curSelect) {
 
+                if (curSelect != null) {
+                    for (ListView<TemplateDescription> lst : Arrays.asList(lstProject, lstProjecttemplate,
+                            lstReporttemplate)) {
+                        if (lst.getSelectionModel().selectedItemProperty() != ov) {
+                            lst.getSelectionModel().clearSelection();
+                        }
+                    }
+                }
                 showTemplateDetails(curSelect);
             }
         };

@@ -148,6 +148,14 @@ public class SelectDemoProjectFxPanel extends javafx.scene.layout.VBox {
             @Override
             public void changed(javafx.beans.value.ObservableValue<? extends TemplateDescription> ov, TemplateDescription prevSelect,
                     TemplateDescription curSelect) {
+                if (curSelect != null) {
+                    for (javafx.scene.control.ListView<TemplateDescription> lst : java.util.Arrays.asList(lstProject, lstProjecttemplate,
+                            lstReporttemplate)) {
+                        if (lst.getSelectionModel().selectedItemProperty() != ov) {
+                            lst.getSelectionModel().clearSelection();
+                        }
+                    }
+                }
                 showTemplateDetails(curSelect);
             }
         };
