@@ -99,6 +99,9 @@ public class ProjectHelper {
         if (app.isProjectOpen()) {
             otherProjectOpened = true;
             closeProject(true, null);
+            if (!closeProject) {
+                return null;
+            }
         }
 
         final CreateProjectPanel pnl = dlgPanel == null ? new CreateProjectPanel() : dlgPanel;
