@@ -117,6 +117,7 @@ public class ProjectImportTarget extends ImportTarget {
             if (!folder.exists()) folder.mkdirs();
 
             String filename = props.getProperty("projectfile");
+            if (filename == null) continue;
             ThemisFile tf = new ThemisFile(new File(folder, filename));
             ThemisProject p = null;
             ArrayList<String> result ;
