@@ -336,7 +336,10 @@ public class UpdateManager {
 
                     case MODULE: {
                         // we unzip the update right here
-                        unzipFile(downloadFile);
+                        if (unzipFile(downloadFile) == null) {
+                            Dialogs.getInstance().showInfoDialog("Das Update konnte nicht entpackt werden, bitte nehmen Sie Kontakt mit dem Support auf.");
+                            return false;
+                        }
                         File fld0 = new File(downloadFile.getAbsoluteFile().getParentFile(), Util.getFileNameWithoutExtension(downloadFile));
                         if (fld0.listFiles().length > 0) {
                             File fld1 = fld0.listFiles()[0];
@@ -359,7 +362,10 @@ public class UpdateManager {
 
                     case ZIP: {
                         // we unzip the update right here
-                        unzipFile(downloadFile);
+                        if (unzipFile(downloadFile) == null) {
+                            Dialogs.getInstance().showInfoDialog("Das Update konnte nicht entpackt werden, bitte nehmen Sie Kontakt mit dem Support auf.");
+                            return false;
+                        }
 
                         Dialogs.getInstance().showInfoDialog("Die Updates wurden heruntergeladen und entpackt. Sie k\u00f6nnen die neue Version jetzt verwenden. Sie m\u00fcssen ggf. ihre Verkn\u00fcpfungen auf dem Desktop oder im Startmen\u00fc manuell anpassen. THEMIS wird jetzt beendet.");
                         Installer.ask = false;

@@ -279,7 +279,10 @@ public class UpdateManager {
                         LifecycleManager.getDefault().exit();
                         break;
                     case MODULE:
-                        unzipFile(downloadFile);
+                        if(unzipFile(downloadFile)==null) {
+                            Dialogs.getInstance().showInfoDialog("Das Update konnte nicht entpackt werden, bitte nehmen Sie Kontakt mit dem Support auf.");
+                            return false;
+                        }
                         // move to update folder
                         File fld0 = new File(downloadFile.getAbsoluteFile().getParentFile(),
                                 Util.getFileNameWithoutExtension(downloadFile));
@@ -299,7 +302,10 @@ public class UpdateManager {
                         LifecycleManager.getDefault().exit();
                         break;
                     case ZIP:
-                        unzipFile(downloadFile);
+                        if(unzipFile(downloadFile)==null) {
+                            Dialogs.getInstance().showInfoDialog("Das Update konnte nicht entpackt werden, bitte nehmen Sie Kontakt mit dem Support auf.");
+                            return false;
+                        }
                         Dialogs.getInstance().showInfoDialog(
                                 "Die Updates wurden heruntergeladen und entpackt. Sie können die neue Version jetzt verwenden. Sie müssen ggf. ihre Verknüpfungen auf dem Desktop oder im Startmenü manuell anpassen. THEMIS wird jetzt beendet.");
                         Installer.ask = false;
