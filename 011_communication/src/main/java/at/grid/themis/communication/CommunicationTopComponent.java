@@ -150,14 +150,21 @@ public final class CommunicationTopComponent extends TopComponent implements The
         if (app.getProject() != null && app.getProject().isOpen()) {
             enableTopComponent(true);
             updateLists();
+            triggerEnabled = false;
             enableComponents();
-            // enableComponents has just selected the first entry if any exist. Select no-filter so
-            // later selection changes do not push this contact into the filter.
+            selectListEntry();
+            triggerEnabled = true;
+            // enableComponents has selected the first entry if any exist, and the previous contact
+            // was then reselected without touching the filter. Without a company filter, select
+            // no-filter so later selection changes do not push this contact into the filter.
             if (lstContact.getSelectedIndex() != -1) {
+                showInfo();
                 CmsElementSummary ele = lstContact.getSelectedValue();
                 contact = (CmsCompany) ele.getElement();
                 selectedContactId = contact.getAttributeValue("meta_id");
-                btnNoFilter.setSelected(true);
+                if (filter.getCompanyId().isEmpty()) {
+                    btnNoFilter.setSelected(true);
+                }
             }
         } else {
             enableTopComponent(false);
@@ -980,6 +987,7 @@ public final class CommunicationTopComponent extends TopComponent implements The
             applyChange(false);
             selectListEntry();
         } catch (Exception e) {
+            Exceptions.printStackTrace(e);
         }
     }
 
