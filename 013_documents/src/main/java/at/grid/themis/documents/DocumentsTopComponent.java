@@ -122,6 +122,9 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 			// is titled with the file name and typed with the current list filter.
 			@Override
 			public void dropFileAction(File f, DropTargetDropEvent event) {
+				if (infoChanged) {
+					changeInfo();
+				}
 				information = (CmsInfo) project.createElement("info");
 				information.setAttributeValue("title", f.getName());
 				KeytableRecord rec = (KeytableRecord) fldDocTypeSort.getSelectedItem();
@@ -1175,7 +1178,9 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 			// applyChange already reselects the entry; this repeats it after returning to the
 			// button handler.
 			selectListEntry();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Dialogs.getInstance().showErrorDialog(e.toString(), e);
+		}
 	}//GEN-LAST:event_btnSaveChangesActionPerformed
 
 	private void fldSelectionItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_fldSelectionItemStateChanged
