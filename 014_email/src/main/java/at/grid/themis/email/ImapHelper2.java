@@ -27,7 +27,7 @@ public class ImapHelper2 {
                 
                 ThemisApplication app = ThemisApplication.getInstance();
                 ThemisProject project = app.getProject();     
-                ResourceBundle bundle = ResourceBundle.getBundle("/at/grid/themis/email/Bundle");
+                ResourceBundle bundle = ResourceBundle.getBundle("at.grid.themis.email.Bundle");
         
                 if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance())
                         || ThemisLicense.isActionDeniedForViewer(ThemisApplication.getInstance())) {
