@@ -304,6 +304,7 @@ public class Exporter {
                 //---- write to jpg or pdf image list
                 if(rep.exportPlanFormat == ReportSpecification.PlanFormat.JPG) {
                   ImageIO.write(img.getAsBufferedImage(), "jpg", planfile);
+                  files.add(planfile);
                 } else {
 
                   // SINGLEPDF creates one document on first use and reuses it for every plan.
@@ -334,6 +335,7 @@ public class Exporter {
                   if(rep.exportPlanFormat == ReportSpecification.PlanFormat.MULTIPLEPDF) {
                     try {
                       document.save(pdffile);
+                      files.add(pdffile);
                     } catch (Exception ex) {
                       Exceptions.printStackTrace(ex);
                     }
@@ -345,7 +347,6 @@ public class Exporter {
                   }
                 }
               }
-              files.add(planfile);
             } else {
               ThemisLogger.logger.info("The image file '" + imagefile.getAbsolutePath() + "' does not exist");
               // Only the first missing image gets its own dialog and the second a "many" dialog.
@@ -367,6 +368,7 @@ public class Exporter {
     if((rep.exportPlanFormat == ReportSpecification.PlanFormat.SINGLEPDF) && (document != null)) {
       try {
         document.save(pdffile);
+        files.add(pdffile);
       } catch (Exception ex) {
         Exceptions.printStackTrace(ex);
       }

@@ -451,6 +451,7 @@ public class Exporter {
 
                                 if (rep.exportPlanFormat == CmsReport.PlanFormat.JPG) {
                                     ImageIO.write(img.getAsBufferedImage(), "jpg", planfile);
+                                    files.add(planfile);
                                 } else {
                                     if (document == null || rep.exportPlanFormat == CmsReport.PlanFormat.MULTIPLEPDF) {
                                         document = new PDDocument();
@@ -486,6 +487,7 @@ public class Exporter {
                                     if (rep.exportPlanFormat == CmsReport.PlanFormat.MULTIPLEPDF) {
                                         try {
                                             document.save(pdffile);
+                                            files.add(pdffile);
                                         } catch (Exception ex) {
                                             Exceptions.printStackTrace(ex);
                                         }
@@ -497,7 +499,6 @@ public class Exporter {
                                     }
                                 }
                             }
-                            files.add(planfile);
                             
                         } else {
                             ThemisLogger.logger.info("The image file '" + imagefile.getAbsolutePath() + "' does not exist");
@@ -529,6 +530,7 @@ public class Exporter {
         if (rep.exportPlanFormat == CmsReport.PlanFormat.SINGLEPDF && document != null) {
             try {
                 document.save(pdffile);
+                files.add(pdffile);
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
             }

@@ -432,6 +432,8 @@ public class Exporter {
 
                                 if (rep.exportPlanFormat == CmsReport.PlanFormat.JPG) {
                                     ImageIO.write(img.getAsBufferedImage(), "jpg", planfile);
+                                    // Every entry in files is deleted by run() if the export is cancelled.
+                                    files.add(planfile);
                                 } else {
                                     // For SINGLEPDF, one document collects every page and is saved
                                     // after the loop. For MULTIPLEPDF, a fresh document is started
@@ -480,6 +482,7 @@ public class Exporter {
                                     if (rep.exportPlanFormat == CmsReport.PlanFormat.MULTIPLEPDF) {
                                         try {
                                             document.save(pdffile);
+                                            files.add(pdffile);
                                         } catch (Exception ex) {
                                             Exceptions.printStackTrace(ex);
                                         }
@@ -491,8 +494,6 @@ public class Exporter {
                                     }
                                 }
                             }
-                            // Every entry in files is deleted by run() if the export is cancelled.
-                            files.add(planfile);
                         } else {
                             ThemisLogger.logger.info("The image file '" + imagefile.getAbsolutePath() + "' does not exist");
                             // Only the first missing image gets a dialog with its path, and the
@@ -520,6 +521,7 @@ public class Exporter {
         if (rep.exportPlanFormat == CmsReport.PlanFormat.SINGLEPDF && document != null) {
             try {
                 document.save(pdffile);
+                files.add(pdffile);
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
             }

@@ -550,6 +550,8 @@ public class Exporter {
 								if (rep.exportPlanFormat == CmsReport.PlanFormat.JPG) {
 									//export plans as jpg
 									ImageIO.write(img.getAsBufferedImage(), "jpg", planfile);
+									//add image file to list of files to delete if export has to be cancelled
+									files.add(planfile);
 								} else {
 									//Export plans as pdf
 
@@ -594,6 +596,7 @@ public class Exporter {
 										//save and close the document
 										try {
 											document.save(pdffile);
+											files.add(pdffile);
 										} catch (Exception ex) {
 											Exceptions.printStackTrace(ex);
 										}
@@ -606,9 +609,6 @@ public class Exporter {
 									}
 								}
 							}
-
-							//add image file to list of files to delete if export has to be cancelled
-							files.add(planfile);
 						} else {
 							ThemisLogger.logger.info("The image file '" + imagefile.getAbsolutePath() + "' does not exist");
 
@@ -637,6 +637,7 @@ public class Exporter {
 			//save and close the document
 			try {
 				document.save(pdffile);
+				files.add(pdffile);
 			} catch (Exception ex) {
 				Exceptions.printStackTrace(ex);
 			}

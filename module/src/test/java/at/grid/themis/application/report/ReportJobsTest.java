@@ -244,6 +244,33 @@ class ReportJobsTest {
     }
 
     @Test
+    void cancellingDuringThePlanExportLeavesNoPlanPdf() throws Exception {
+        addPlanWithImage();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        rep.exportPlans = true;
+        rep.exportEmptyPlans = true;
+        rep.exportPlanFormat = CmsReport.PlanFormat.MULTIPLEPDF;
+        // the user cancels while the plan is being exported
+        DefaultProgressHandler cancelledAtPlan = new DefaultProgressHandler() {
+            boolean cancelled;
+
+            @Override
+            public void progress(String t, int step) {
+                cancelled |= t.startsWith("Plan '");
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return cancelled;
+            }
+        };
+        assertNull(new Exporter(project, rep).run(cancelledAtPlan));
+
+        assertEquals(List.of(), List.of(out.list()));
+    }
+
+    @Test
     void summaryReportKeepsTheOpenProjectOpenAndExportsItsPlansBeside() throws Exception {
         addPlanWithImage();
 
