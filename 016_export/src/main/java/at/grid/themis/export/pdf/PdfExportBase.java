@@ -745,7 +745,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
                 // This scales the image so its long side ends up exactly longSide points. For
                 // example, a 1416 pixel image gets 100 * 340 / 1416 ≈ 24 percent.
-                if (longSide >= 0) {
+                if (longSide > 0) {
                     final float imgLongSide = (img.getWidth() > img.getHeight() ? img.getWidth() : img.getHeight());
                     final float scale = longSide / imgLongSide;
                     img.scalePercent(100f * scale);

@@ -2088,7 +2088,7 @@ public abstract class PdfExportBase extends ReportGenerator {
                 // It is only used when no long side is given: portrait images are then shrunk to
                 // IMG_SCALE percent and landscape images keep their natural size.
                 float ratio = img.getHeight() / img.getWidth();
-                if (longSide >= 0) {
+                if (longSide > 0) {
                     float imgLongSide = img.getWidth() > img.getHeight() ? img.getWidth() : img.getHeight();
                     // The scale sets the printed long side to longSide points whatever the raster
                     // size. A 300 px raster with longSide 144 gives scale 0.48, so a higher dpi

@@ -2040,10 +2040,10 @@ public abstract class PdfExportBase extends ReportGenerator {
             img = com.lowagie.text.Image.getInstance(baos.toByteArray());
             baos.close();
             float ratio = img.getHeight() / img.getWidth();
-            // With a non-negative long side, the longer image edge is scaled to exactly longSide
-            // points, whatever the bitmap pixel count. Without a size (-1), only portrait images
+            // With a positive long side, the longer image edge is scaled to exactly longSide
+            // points, whatever the bitmap pixel count. Without a size (0 or -1), only portrait images
             // are reduced to IMG_SCALE percent, and landscape images keep their native size.
-            if (longSide >= 0) {
+            if (longSide > 0) {
                 float imgLongSide = img.getWidth() > img.getHeight() ? img.getWidth() : img.getHeight();
                 float scale = longSide / imgLongSide;
                 img.scalePercent(100 * scale);
