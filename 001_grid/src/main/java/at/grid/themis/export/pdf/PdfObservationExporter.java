@@ -197,7 +197,7 @@ public class PdfObservationExporter extends PdfExportBase {
 			// Open tasks are added only for event reports. Observations already in the main list
 			// are excluded.
 			if (rep.event != null && doIncludeOpenTasks()) {
-				openObservationIds = getOpenTasks(observationIds);
+				openObservationIds = getOpenTasks(elementIds);
 			}
 			
 			int countTotal = elementIds.size() + openObservationIds.size();

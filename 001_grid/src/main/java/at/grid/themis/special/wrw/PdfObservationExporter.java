@@ -169,10 +169,10 @@ public class PdfObservationExporter extends PdfExportBase {
 
         try {
             ArrayList<Long> openObservationIds = new ArrayList<>();
-            // Open tasks are listed only for an event report with the option enabled. They are
-            // derived from observationIds, not from elementIds.
+            // Open tasks are listed only for an event report with the option enabled. Observations
+            // already in elementIds are excluded.
             if (rep.event != null && doIncludeOpenTasks()) {
-                openObservationIds = getOpenTasks(observationIds);
+                openObservationIds = getOpenTasks(elementIds);
             }
 
             ArrayList<Long> eventIds = new ArrayList<>();

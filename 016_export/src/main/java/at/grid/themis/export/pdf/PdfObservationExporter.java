@@ -197,7 +197,7 @@ public class PdfObservationExporter extends PdfExportBase {
 			if (rep.event != null) {
 				// Only reports bound to an event get the open-items table. It excludes
 				// observations already listed above.
-				openObservationIds = getOpenTasks(observationIds);
+				openObservationIds = getOpenTasks(elementIds);
 			}
 
 			// The progress range is spread over the rows of both tables, one step per element id.
