@@ -371,6 +371,9 @@ public class WordReportGenerator extends ReportGenerator {
             // Lines are split at "\n" and joined with break runs; trailing line breaks are dropped
             // by split.
             String lines[] = text.split("\n");
+            if (lines.length == 0) {
+                lines = new String[]{text};
+            }
             addRunWithOptionalBackground(p, lines[0]);
 
             for (ii = 1; ii < lines.length; ii++) {

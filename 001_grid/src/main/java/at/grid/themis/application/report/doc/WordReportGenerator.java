@@ -354,6 +354,9 @@ public class WordReportGenerator extends ReportGenerator {
     private void addParagraphLines(XWPFParagraph p, String text) {
         if (text != null) {
             String[] lines = text.split("\n");
+            if (lines.length == 0) {
+                lines = new String[]{text};
+            }
             addRunWithOptionalBackground(p, lines[0]);
             for (int ii = 1; ii < lines.length; ii++) {
                 p.createRun().addBreak();
