@@ -64,7 +64,7 @@ public class EmailTemplatePanel extends JPanel {
     /**
      * Placeholder name mapping from the two mapping files, with v4 entries taking precedence.
      */
-    Properties placeholder_mapping;
+    Properties placeholder_mapping = new Properties();
     /**
      * Mail server settings are read from the application configuration in populate and used by
      * sendMail.
@@ -272,7 +272,7 @@ public class EmailTemplatePanel extends JPanel {
                 // this header, so it opens ready to edit and send.
                 message.setHeader("X-Unsent","1"); 
                 MimeBodyPart messageBodyPart = new MimeBodyPart();
-                messageBodyPart.setContent(txt, "text/txt");
+                messageBodyPart.setContent(txt, "text/plain");
 
                 Multipart multipart = new MimeMultipart();
                 multipart.addBodyPart(messageBodyPart);
