@@ -70,7 +70,7 @@ public class LocationListPanel extends JPanel {
         // Both pressed and clicked events go to handleClick, so a single click can call
         // setSelection twice.
         addMouseListener(new MouseAdapter() {
-            public void mouseClicked(MouseEvent e) { handleClick(e); }
+            public void mouseClicked(MouseEvent e) { if (e.getClickCount() != 2) handleClick(e); }
             public void mousePressed(MouseEvent e) { handleClick(e); }
         });
 

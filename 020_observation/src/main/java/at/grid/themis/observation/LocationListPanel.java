@@ -62,7 +62,9 @@ public class LocationListPanel extends javax.swing.JPanel {
 
             @Override
             public void mouseClicked(MouseEvent e) { //Klick behandeln
-                handleClick(e);
+                if (e.getClickCount() != 2) {
+                    handleClick(e);
+                }
             }
 
             @Override
