@@ -431,9 +431,9 @@ public final class ObservationControlTopComponent extends TopComponent implement
             }
         }
         // Second pass over the used attributes. A code already put in by the first loop is
-        // replaced in attributeMap by this later component.
+        // skipped here.
         for (ThemisAttribute att : settings.getObservationAttributesUsed()) {
-            if (att.isUsed() && att.isChecklistedit() && att.doShow(observation.getKeyAttribute("type").getId())) {
+            if (att.isUsed() && att.isChecklistedit() && !attributeMap.containsKey(att.getId()) && att.doShow(observation.getKeyAttribute("type").getId())) {
                 JComponent comp = THEMIS.addAttributeToPanel(inset, panelRow, att, observation, panelMain);
                 if (comp != null) {
                     if (!hasCurrentEvent) {
@@ -1134,7 +1134,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
         // are templates.
         Object sel = fldMangel.getSelectedItem();
         if (sel instanceof String) {
-            if (observation != null) {
+            if (observation != null && location != null) {
                 // Applies the edited values without saving, so that a copy carries them.
                 updateObservation(false, false);
                 CmsObservation copy;
@@ -1165,7 +1165,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                     observation.setControlled();
                 }
             }
-        } else {
+        } else if (sel != null) {
             // Template branch: the new observation takes its values from the template, the current
             // location and the first plan of that location.
             CmsObservationTemplate template = (CmsObservationTemplate) (Object) project.loadElement(((CmsBasicElement) sel).getId(), project.getUser());
