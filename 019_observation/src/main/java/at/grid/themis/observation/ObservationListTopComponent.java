@@ -92,6 +92,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
         // Keeps the NetBeans window system from offering to close this window.
         this.putClientProperty("netbeans.winsys.tc.closing_disabled", true);
 
+        cellRenderer = new ThemisTableCellRenderer();
         if (project.isOpen())
             updateTableModel();
         table.getTableHeader().setReorderingAllowed(false);
@@ -106,7 +107,6 @@ public final class ObservationListTopComponent extends TopComponent implements T
         table.setRowSelectionAllowed(false);
         table.setShowVerticalLines(false);
 
-        cellRenderer = new ThemisTableCellRenderer();
         table.setDefaultRenderer(Object.class, cellRenderer);
         table.setDefaultRenderer(Date.class, cellRenderer);
 
@@ -543,10 +543,10 @@ public final class ObservationListTopComponent extends TopComponent implements T
         // get all rows in the table with a selected observationid
         ThemisTableModel tm = getTableModel();
         ArrayList<Long> sel = tm.getSelectedObservationIds();
+        long obsid = getSelectedObservationId();
         if (sel.size() > 0)
             project.getSelectionManager().setSelectedObservations(sel, false, this);
-        long obsid = getSelectedObservationId();
-        if (obsid >= 0 && sel.isEmpty())
+        else if (obsid >= 0)
             project.getSelectionManager().setSelectedObservation(obsid, false, this);
         else
             project.getSelectionManager().setSelectedObservationsWithoutCheck(new ArrayList<>());
