@@ -73,7 +73,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
             TableColumn column = table.getColumnModel().getColumn(table.convertColumnIndexToView(ii));                                 
             int modelIndex = column.getModelIndex();
             int width = column.getWidth();
-            ThemisTableModel.TableColumn col = ((ThemisTableModel)table.getModel()).columns.get(ii);  
+            ThemisTableModel.TableColumn col = ((ThemisTableModel)table.getModel()).columns.get(modelIndex);  
             int width0 = col.width;
             
             // width was resized, put it to the table model and save it at once
