@@ -335,7 +335,7 @@ public class ThemisTableModel extends AbstractTableModel
             switch (obstype)
             {
                 case 3:
-                    return "";
+                    return null;
                 default:
                     return rows.get(rowIndex).getDate(columns.get(columnIndex).sqlselect, project.getTimeZone());
             }

@@ -315,7 +315,7 @@ public class ThemisTableModel extends AbstractTableModel {
         if ("duedate".equals(columns.get(columnIndex).sqlselect)) {
             switch (obstype) {
                 case 3:
-                    return "";
+                    return null;
                 default:
                     return rows.get(rowIndex).getDate(columns.get(columnIndex).sqlselect, project.getTimeZone());
             }
