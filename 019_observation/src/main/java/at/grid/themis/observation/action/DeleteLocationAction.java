@@ -17,7 +17,7 @@ public final class DeleteLocationAction extends ToggleRibbonAction {
     ThemisApplication app = ThemisApplication.getInstance();
 
     /**
-     * The project is fetched once when the action is constructed, not on each invocation.
+     * The project is fetched again on each invocation.
      */
     ThemisProject project = app.getProject();
 
@@ -33,6 +33,7 @@ public final class DeleteLocationAction extends ToggleRibbonAction {
             return;
         }
 
+        project = app.getProject();
         // Uses the project's location selection, not the table's. No confirmation is asked here.
         ThemisActions.deleteLocations(project.getSelectionManager().getSelectedLocationIds());
     }
