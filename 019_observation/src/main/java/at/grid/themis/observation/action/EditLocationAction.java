@@ -35,6 +35,8 @@ public final class EditLocationAction extends ToggleRibbonAction {
             return;
         }
 
+        ThemisProject project = app.getProject();
+
         // no locations selected
         if (!project.getSelectionManager().hasSelectedLocationIds()) {
             Dialogs.getInstance().showWarningDialog("location.no-location-selected");
