@@ -45,6 +45,7 @@ public final class EditObservationAction extends ToggleRibbonAction implements A
             return;
         }
 
+        ThemisProject project = app.getProject();
         if (project.getSelectionManager().hasSelectedObservationIds()) {
             // Editing goes ahead only when checkAndCreateEvent returns true.
             if (THEMIS.checkAndCreateEvent()) {
