@@ -323,7 +323,7 @@ public class SelectionManager
 		{
 			// select first observation for this location in case none has been selected yet
 			long obsId = project.getDatastorage().getRelationIdsToFirst(id, "locationobservation", false);
-			selectedObservationIds.add(obsId);
+			if (obsId >= 0) selectedObservationIds.add(obsId);
 		}
 
 		if (trigger) app.getActionProvider().invokeAction(ThemisAction.SELECTION_CHANGED.from(source));

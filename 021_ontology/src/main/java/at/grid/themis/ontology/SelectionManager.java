@@ -398,7 +398,7 @@ public class SelectionManager {
 		// The location's first observation is added only while the observation selection is empty.
 		if (selectedObservationIds.isEmpty()) {
 			long obsId = project.getDatastorage().getRelationIdsToFirst(id, "locationobservation", false);
-			selectedObservationIds.add(obsId);
+			if (obsId >= 0) selectedObservationIds.add(obsId);
 		}
 		if (trigger) {
 			app.getActionProvider().invokeAction(ThemisAction.SELECTION_CHANGED.from(action));
