@@ -945,8 +945,8 @@ public class ThemisApplication {
 	public void saveConfiguration() {
 		File propfile = getPropertiesFile();
 		propfile.getParentFile().mkdirs();
-		try {
-			conf.store(new FileWriter(propfile), null);
+		try (FileWriter writer = new FileWriter(propfile)) {
+			conf.store(writer, null);
 		} catch (IOException ex) {
 			ThemisLogger.logger.warning("Error while saving application configuration properties to "+propfile.getAbsolutePath());
 		}
