@@ -481,6 +481,11 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
         return projectfolder.getAbsolutePath().equals(tf.projectfolder.getAbsolutePath());
     }
 
+    @Override
+    public int hashCode() {
+        return projectfolder == null ? 0 : projectfolder.getAbsolutePath().hashCode();
+    }
+
     public boolean isEmpty() {
         // A null folder or an existing directory with no entries is empty. A plain file or a
         // missing path is not.
