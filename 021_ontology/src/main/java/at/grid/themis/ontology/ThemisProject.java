@@ -2863,7 +2863,7 @@ public final class ThemisProject extends CmsApplication {
         }
         int counter = 1;
         String newName = name;
-        while (usedNames.contains(newName)) {
+        while (usedNames.contains(newName.toLowerCase())) {
             newName = name + " (" + (++counter) + ")";
         }
         return newName;
@@ -3663,6 +3663,7 @@ public final class ThemisProject extends CmsApplication {
         getLogger().fine("Copying database to a local folder: '" + localProjectFolder.getAbsolutePath() + "'");
         boolean copyOk = getFileAccess().copy(dbfile_renamed, themisFile.getLocalDatabaseFile());  // add full copy of database as working database
         if (!copyOk) {
+            getFileAccess().rename(dbfile_renamed, dbfile_project);   // if database copy failed, rename back
             return "error.checkoutproject.cannot-copy-database";
         }
         
