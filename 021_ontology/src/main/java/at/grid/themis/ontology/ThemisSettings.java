@@ -1470,11 +1470,11 @@ public class ThemisSettings {
     }    
     
     public String getPermissionEditAttributes() {
-        return getXmlElementText("/themis/project/permission/edittemplates", "*");
+        return getXmlElementText("/themis/project/permission/editattributes", "*");
     }    
     
     public void setPermissionEditAttributes(String setting) {
-        Element e = getXmlElement("/themis/project/permission/edittemplates", true);
+        Element e = getXmlElement("/themis/project/permission/editattributes", true);
         e.setText(((setting == null) || (("".equals(setting)))) ? "*" : setting);
     }    
     
