@@ -113,7 +113,8 @@ public class CmsEvent extends ThemisElement {
 		titleAfterLoad = getAttributeValue("title");
 		// A copy of the date is taken so later changes to the loaded Date object do not alter the
 		// snapshot.
-		dateAfterLoad = new Date(getDateAttribute("date").getDate().getTime());
+		Date loadedDate = getDateAttribute("date").getDate();
+		dateAfterLoad = (loadedDate != null ? new Date(loadedDate.getTime()) : null);
 		// The snapshot holds "timehours", not "time", so a change of minutes alone counts as no
 		// time change.
 		timeAfterLoad = getAttributeValue("timehours");
@@ -135,7 +136,8 @@ public class CmsEvent extends ThemisElement {
 		// Without a date, histories are not updated.
 		if (dt == null)
 			return;
-		// A missing snapshot, as for an event never loaded, counts as a change.
+		// A missing snapshot, as for an event never loaded or loaded without a value, counts as a
+		// change.
 		boolean didTitleChange = titleAfterLoad == null || !title.equals(titleAfterLoad);
 		boolean didDateChange = dateAfterLoad == null || !dt.equals(dateAfterLoad);
 		boolean didTimeChange = timeAfterLoad == null || !time.equals(timeAfterLoad);

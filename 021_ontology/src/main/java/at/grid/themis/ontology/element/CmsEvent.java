@@ -18,8 +18,8 @@ import java.util.Properties;
 public class CmsEvent extends ThemisElement {
 
     /**
-     * Snapshots taken in postLoad. A null snapshot means the event was never loaded, so postSave
-     * treats that value as changed.
+     * Snapshots taken in postLoad. A null snapshot means the event was never loaded or had no such
+     * value, so postSave treats that value as changed.
      */
     private String titleAfterLoad = null;
     private Date dateAfterLoad = null;
@@ -94,7 +94,8 @@ public class CmsEvent extends ThemisElement {
         titleAfterLoad = getAttributeValue("title");
         // Copies the date, so a change made in place to the attribute's Date cannot alter the
         // snapshot.
-        dateAfterLoad = new Date(getDateAttribute("date").getDate().getTime());
+        Date loadedDate = getDateAttribute("date").getDate();
+        dateAfterLoad = (loadedDate != null ? new Date(loadedDate.getTime()) : null);
         timeAfterLoad = getAttributeValue("timehours");
     }
 
