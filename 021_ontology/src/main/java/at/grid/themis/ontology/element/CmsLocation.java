@@ -308,7 +308,7 @@ public class CmsLocation extends ThemisElement {
 	}
 
 	protected void postUntrash() {
-		super.preTrash();
+		super.postUntrash();
 
 		boolean obsRestored = false;
 		for (CmsElementSummary ele:getRelationAttribute("observations").getElements(true)) {
