@@ -2,7 +2,6 @@ package at.grid.themis.ontology.element;
 
 import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.element.CmsElement;
-import at.grid.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +78,7 @@ public class CmsLocationgroup extends ThemisElement {
 		// 12 gives "12.".
 		if (hasParentGroupChanged() || this.isNew()) {
 			String full = getAttributeValue("groupfullid");
+			String fullName = getAttributeValue("groupfullname");
 			int parentSort = -1;
 			// Parent ids of 0 or below count as no parent. If a positive parent id fails to load,
 			// both path attributes stay unchanged.
@@ -93,9 +93,12 @@ public class CmsLocationgroup extends ThemisElement {
 				setAttributeValue("groupfullid", getId()+".");
 				setAttributeValue("groupfullname", getTitle());
 			}
-			// Replacing the old path inside every row moves the whole subtree. When group 12 moves
+			// Replacing the old path prefix in every row of the subtree moves the whole subtree. When group 12 moves
 			// from "3.7.12." under 5, its child "3.7.12.15." becomes "5.12.15.".
-			app.getDatastorage().executeUpdate("UPDATE tdtaEleLocationgroup SET groupfullid = REPLACE(groupfullid,"+Util.toSqlString(full)+","+Util.toSqlString(getAttributeValue("groupfullid"))+")", true);
+			if (full!=null && !full.isEmpty()) {
+				app.getDatastorage().update("UPDATE tdtaEleLocationgroup SET groupfullid = CONCAT(?, SUBSTRING(groupfullid, ?)), groupfullname = CONCAT(?, SUBSTRING(groupfullname, ?)) WHERE groupfullid LIKE ?",
+						getAttributeValue("groupfullid"), full.length()+1, getAttributeValue("groupfullname"), (fullName==null ? 0 : fullName.length())+1, full+"%");
+			}
 		}
 	}
 
