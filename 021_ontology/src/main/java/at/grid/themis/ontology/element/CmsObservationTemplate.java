@@ -35,7 +35,7 @@ public class CmsObservationTemplate extends ThemisElement {
 		// of 60 characters or fewer are returned whole.
 		if (s==null || "".equals(s)) {
 			s = getAttributeValue("description");
-			if (s.length()>60) {
+			if (s!=null && s.length()>60) {
 				s = s.substring(0,60);
 				int idx = s.indexOf(".");
 				if (idx<0) idx = s.lastIndexOf(" ");
@@ -66,7 +66,7 @@ public class CmsObservationTemplate extends ThemisElement {
 			// unchanged.
 			if (obs.getAttribute("duedate").hasValue()) {
 				Calendar cal = new GregorianCalendar();
-				cal.set(Calendar.HOUR, 0);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
