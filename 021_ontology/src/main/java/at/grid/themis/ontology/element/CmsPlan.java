@@ -149,7 +149,7 @@ public class CmsPlan extends ThemisElement {
 
 		// if the now deleted planfile was the one calibrated, 
 		// set calibration base to be the remaining one that is the new current
-		if (isCalibrated())
+		if (isCalibrated() && currentPlanfileId == getCalibPlanfileId())
 			setCalibPlanfile();
 	}
 	
@@ -194,7 +194,7 @@ public class CmsPlan extends ThemisElement {
 	
 	public GridGeometry getPlanExtent() {
 		CmsPlanfile planfile = getCurrentPlanfileElement();
-		if (isCalibrated()) {
+		if (isCalibrated() && planfile.getCalibration() != null) {
 			return planfile.getCalibration().toGeometry();
 		}
 		else {
