@@ -1173,6 +1173,7 @@ public class CmsReport extends ThemisElement {
         CmsReport rep = (CmsReport) ThemisApplication.getInstance().getProject().createElementWithoutId("report", ThemisApplication.getInstance().getProject().getUser());
         rep.exportFormat = ReportFormat.PDF_STANDARD;
         rep.exportPlans = true;
+        rep.exportPlanFormat = PlanFormat.MULTIPLEPDF;
         rep.exportCreateSubfolder = true;
         return rep;
     }
