@@ -198,7 +198,7 @@ public class ThemisCsvImporter {
 						loc=(CmsLocation)project.createElement("location");
 
 					}
-				} else if (colUUID>0) {
+				} else if (colUUID>=0) {
 					// A malformed UUID throws and is caught below, so the record is skipped. A
 					// UUID that does not point to a location is also skipped.
 					UUID uuid=UUID.fromString(record.get(colUUID));
