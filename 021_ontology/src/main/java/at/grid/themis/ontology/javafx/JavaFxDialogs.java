@@ -35,7 +35,7 @@ public class JavaFxDialogs {
 		TextInputDialog dialog = new TextInputDialog("Eingabe");
 		dialog.setHeaderText(message);
 		Optional<String> result = dialog.showAndWait();
-		return result.get();
+		return result.orElse(null);
 	}
 
 	public static void showWarnDialog(String message) {
