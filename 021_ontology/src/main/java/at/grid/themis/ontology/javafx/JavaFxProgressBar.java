@@ -95,7 +95,7 @@ public class JavaFxProgressBar extends VBox
 
 		public void enableCounter()
 		{
-			this.progressBar = new ProgressBar(0);
+			this.progressBar.progressProperty().bind(this.task.progressProperty());
 		}
 
 		/**
