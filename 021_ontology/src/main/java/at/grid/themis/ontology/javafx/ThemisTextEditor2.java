@@ -36,12 +36,12 @@ public class ThemisTextEditor2 extends JavaFxDialog
     public void setText(String html)
     {
         // Before the editor exists, which is until the runLater queued in getMainPanel has run,
-        // this call has no effect.
-        if(this.htmlEditor!=null)
-            Platform.runLater(() -> {
-                this.result = html;
+        // the text is kept in result and loaded into the editor when it is created.
+        this.result = html;
+        Platform.runLater(() -> {
+            if(this.htmlEditor!=null)
                 this.htmlEditor.setHtmlText(html);
-            });
+        });
     }
 
     public String getText()
@@ -60,6 +60,7 @@ public class ThemisTextEditor2 extends JavaFxDialog
         {
             this.htmlEditor = new HTMLEditor();
             this.htmlEditor.setPrefHeight(245);
+            this.htmlEditor.setHtmlText(this.result);
             VBox.setVgrow(this.htmlEditor, Priority.ALWAYS);
 
             // Workaround to display html code in a textarea
