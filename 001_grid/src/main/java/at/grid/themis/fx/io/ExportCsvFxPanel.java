@@ -424,7 +424,7 @@ public class ExportCsvFxPanel extends ThemisFxPanel {
     // The item is selected again after the move so repeated clicks keep moving it.
     Button btnDown = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_DOWN, e-> {
       int index = lstGroupPlaceholder.getSelectionModel().getSelectedIndex();
-      if (index < lstGroupPlaceholder.getItems().size()-1) {
+      if (index >= 0 && index < lstGroupPlaceholder.getItems().size()-1) {
         PlaceholderReference item = lstGroupPlaceholder.getItems().remove(index);
         lstGroupPlaceholder.getItems().add(index + 1, item);
         lstGroupPlaceholder.getSelectionModel().clearSelection();
@@ -507,7 +507,7 @@ public class ExportCsvFxPanel extends ThemisFxPanel {
     
     Button btnDown = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_DOWN, e -> {
       int index = lstExportPlaceholder.getSelectionModel().getSelectedIndex();
-      if (index < lstExportPlaceholder.getItems().size()-1) {
+      if (index >= 0 && index < lstExportPlaceholder.getItems().size()-1) {
         PlaceholderReference item = lstExportPlaceholder.getItems().remove(index);
         lstExportPlaceholder.getItems().add(index + 1, item);
         lstExportPlaceholder.getSelectionModel().clearSelection();

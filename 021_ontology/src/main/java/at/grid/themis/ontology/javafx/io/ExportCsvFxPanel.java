@@ -355,7 +355,7 @@ public class ExportCsvFxPanel extends VBox {
         buttonBox2.getChildren().add(btnUp);
         Button btnDown = JavaFxFactory.createSvgButton(JavaFxIcon.CHEVRON_DOWN, e -> {
             int index = lstGroupPlaceholder.getSelectionModel().getSelectedIndex();
-            if (index < lstGroupPlaceholder.getItems().size() - 1) {
+            if (index >= 0 && index < lstGroupPlaceholder.getItems().size() - 1) {
                 PlaceholderReference item = lstGroupPlaceholder.getItems().remove(index);
                 lstGroupPlaceholder.getItems().add(index + 1, item);
                 lstGroupPlaceholder.getSelectionModel().clearSelection();
@@ -425,7 +425,7 @@ public class ExportCsvFxPanel extends VBox {
         buttonBox2.getChildren().add(btnUp);
         Button btnDown = JavaFxFactory.createSvgButton(JavaFxIcon.CHEVRON_DOWN, e -> {
             int index = lstExportPlaceholder.getSelectionModel().getSelectedIndex();
-            if (index < lstExportPlaceholder.getItems().size() - 1) {
+            if (index >= 0 && index < lstExportPlaceholder.getItems().size() - 1) {
                 PlaceholderReference item = lstExportPlaceholder.getItems().remove(index);
                 lstExportPlaceholder.getItems().add(index + 1, item);
                 lstExportPlaceholder.getSelectionModel().clearSelection();
