@@ -113,9 +113,9 @@ public class ImageFxPanel extends VBox
 
 					if (fl != null)
 					{
-						// The extension check is case-sensitive: "photo.JPG" is ignored without
-						// any message.
-						if (fl.getName().endsWith(".jpg") || fl.getName().endsWith(".jpeg") || fl.getName().endsWith(".png"))
+						// The extension check ignores case, so "photo.JPG" is accepted too.
+						String name = fl.getName().toLowerCase();
+						if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))
 						{
 							// Back on the FX thread, because the scene graph may only be changed
 							// there.
