@@ -274,7 +274,7 @@ public class ProjectMediaFxPanel extends VBox {
                 }
                 projectEle.save();
             } catch(Exception e) {
-
+                Exceptions.printStackTrace(e);
             }
         }
     }
