@@ -315,10 +315,8 @@ public class ConfigureServerFxPanel extends GridPane {
         ArrayList<String> errors = new ArrayList<>();
         
         String accessCode = fldAccessCode.getText().trim();
-        // An empty access code yields a single error, and no folder is opened.
-        if (accessCode.isEmpty()) {
-            errors.add(project.getResourceText("error.server-access-code-missing"));
-        } else {
+        // An empty access code is allowed. No share is added then, and only the sync settings apply.
+        {
             ph.switchToDeterminate(folder.size());
             int counter = 0;
 
