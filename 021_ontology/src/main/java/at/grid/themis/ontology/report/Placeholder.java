@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import javax.imageio.ImageIO;
 
@@ -354,7 +355,7 @@ public class Placeholder {
             String cellContent = getPlaceholderContent(ph, loc, obs, hist, item);
             cellContent=cellContent.trim();
             
-            text = text.replaceAll("#!#"+ph+"#!#", cellContent);
+            text = text.replaceAll("#!#"+ph+"#!#", Matcher.quoteReplacement(cellContent));
         }
         return text;
     }
@@ -698,7 +699,7 @@ public class Placeholder {
                         // Location attributes use the "g." alias. substring(13) cuts off
                         // "obs.location-", so "obs.location-date1" becomes "date1".
                         String trans=getTranslatedPlaceholderKey("g."+att);
-                        String[] attCodes = trans.substring(13).split("-");
+                        String[] attCodes = (trans.startsWith("obs.location-") ? trans.substring(13) : att).split("-");
                         
                         String attCode = attCodes[0];
                         if(attCodes.length>1) attCode = attCodes[1];
@@ -1003,7 +1004,7 @@ public class Placeholder {
                     // digits 1 to 9 can be addressed.
                     String sigIdxStr = ph.substring(20,21);
                     int sigIdx=Util.parseInt(sigIdxStr, -1)-1;
-                    String sigContent=ph.substring(22);
+                    String sigContent=ph.length()>22 ? ph.substring(22) : "";
                     
                     // A missing report, label mode or an index beyond the list gives "".
                     if(rep==null || label || (sigIdx<0 || rep.signatures.size()<=sigIdx)) return "";
@@ -1158,7 +1159,7 @@ public class Placeholder {
                 if(ph.startsWith("rep.report-signature") && (ph.length()==21)) {
                     String sigIdxStr = ph.substring(20,21);
                     int sigIdx=Util.parseInt(sigIdxStr, -1)-1;
-                    if(rep==null || (sigIdx<0 || rep.signatures.size()<=sigIdx)) return null;
+                    if(rep==null || (sigIdx<0 || rep.signatures.size()<=sigIdx)) return result;
                     
                     ThemisSignature sig = rep.signatures.get(sigIdx);
                     
@@ -1169,6 +1170,7 @@ public class Placeholder {
                     } catch (IOException ex) {
                         Exceptions.printStackTrace(ex);
                     }
+                    break;
                 }
                 
                 // Generic image form: "obs.image3-file" selects observation image 3, and

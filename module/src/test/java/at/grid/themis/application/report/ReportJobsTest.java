@@ -216,6 +216,31 @@ class ReportJobsTest {
         assertTrue(dialogs.shown.contains("error.report-pdf-generation"), dialogs.shown.toString());
     }
 
+    @Test
+    void freeLayoutTablePrintsAnObservationTitleWithADollarSign() throws Exception {
+        CmsLocation loc = project.createLocation(0);
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.getKeyAttribute("type").setValue(1L);
+        obs.setAttributeValue("title", "Schaden ca. 500 $");
+        obs.save();
+        loc.save();
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("kosten");
+        t.setRowCol(1, 1);
+        t.getRow(0).getCellByIndex(0).setContent("#!#obs.observation-title#!#");
+        t.save();
+
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        PdfContentTable table = new PdfContentTable();
+        table.setLayoutName("kosten");
+        rep.templatePdfLayout.add(table);
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+        String text = pdfText(new File(out, "bericht.pdf"));
+        assertTrue(text.contains("Schaden ca. 500 $") && text.contains("Riss 1"), text);
+        assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
+    }
+
     /** A plan "EG" with a 400x300 plan image. */
     private void addPlanWithImage() throws Exception {
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
