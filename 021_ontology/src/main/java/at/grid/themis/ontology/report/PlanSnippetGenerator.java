@@ -78,7 +78,7 @@ public class PlanSnippetGenerator {
     public static File generate(CmsReport rep, long locationId, ProgressHandler ph) {
         PlanSnippetGenerator gen = new PlanSnippetGenerator(rep);
         HashMap<Long, File> map = gen.loadPlanSnippets(ph, Arrays.asList(locationId));
-        return map.get(locationId);
+        return map == null ? null : map.get(locationId);
     }
 
     // constructor loads all plansnippets!
