@@ -251,7 +251,7 @@ public abstract class ReportGenerator {
                 filterFromTable = true;
 
                 // Aktuelles Ereignis des Filters durch das Ereignis des Berichts ersetzen
-                if (filter.isCurrentEvent() && this.rep.contentType == CmsReport.Content.EVENT) {
+                if (filter.isCurrentEvent() && this.rep.contentType == CmsReport.Content.EVENT && this.rep.event != null) {
                     // The filter's "current event" is swapped for the report's own event, so the
                     // table shows that event.
                     filter.setCurrentEvent(false);
