@@ -556,7 +556,7 @@ public class ThemisCloudServer {
       String projectFolder = "projects/" + projectUuid;
 
       ThemisCloudProjectInfo projectInfo = readProjectInfo(projectUuid);
-      String md5Plan = projectInfo.getMd5Content();
+      String md5Plan = projectInfo.getMd5Plan();
       String md5Template = projectInfo.getMd5Template();
 
       boolean changed = false;
