@@ -1151,11 +1151,11 @@ public class ThemisSettings {
     }
 
     public String getPermissionEditAttributes() {
-        return getXmlElementText("/themis/project/permission/edittemplates", "*");
+        return getXmlElementText("/themis/project/permission/editattributes", "*");
     }
 
     public void setPermissionEditAttributes(String setting) {
-        Element e = getXmlElement("/themis/project/permission/edittemplates", true);
+        Element e = getXmlElement("/themis/project/permission/editattributes", true);
         e.setText(setting == null || "".equals(setting) ? "*" : setting);
     }
 
@@ -1839,11 +1839,11 @@ public class ThemisSettings {
                 project.getResourceText("attribute.location.date") + " 2", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);
         addLocationAttribute(new ThemisDateAttribute(
-                app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE3, "date3", "locdate2",
+                app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE3, "date3", "locdate3",
                 project.getResourceText("attribute.location.date") + " 3", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);
         addLocationAttribute(new ThemisDateAttribute(
-                app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE4, "date4", "locdate2",
+                app, ThemisAttribute.Target.LOCATION, ATT_LOC_DATE4, "date4", "locdate4",
                 project.getResourceText("attribute.location.date") + " 4", ThemisAttribute.Edit.DIALOG_ONLY, true, 75
         ), false);
 
