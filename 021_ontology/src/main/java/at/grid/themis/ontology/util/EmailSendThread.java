@@ -317,8 +317,7 @@ public class EmailSendThread {
      */
     public boolean send2(boolean ignoreError) {
         MimeMessage email = createEmail2();
-        // createEmail2 returns a partly built message when a later step fails, so this check
-        // catches only failures before the MimeMessage exists.
+        // createEmail2 returns null when any step of building the message fails.
         if (email == null) {
             return false;
         }
@@ -472,8 +471,9 @@ public class EmailSendThread {
             message.setContent(multipart);
 
         } catch (MessagingException ex) {
-            // Only printed; the message built so far is still returned.
+            // Printed, and null is returned instead of the message built so far.
             Exceptions.printStackTrace(ex);
+            return null;
         }
         return message;
     }
