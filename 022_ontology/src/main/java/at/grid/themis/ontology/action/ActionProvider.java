@@ -70,10 +70,13 @@ public class ActionProvider {
 		
 		// Synchronized methods are reentrant, so a listener that calls back on the same thread
 		// reaches the guard above and its unforced action is dropped.
-		for (ThemisActionListener listener : getRelevantListeners()) {
-			listener.onAction(a);
+		try {
+			for (ThemisActionListener listener : getRelevantListeners()) {
+				listener.onAction(a);
+			}
+		} finally {
+			secondaryAction = false;
 		}
-		secondaryAction = false;
 		// Reset runs only after every listener has seen the action.
 		a.reset();
 	}
