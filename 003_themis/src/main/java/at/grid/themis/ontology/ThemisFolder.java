@@ -867,7 +867,7 @@ public class ThemisFolder implements Comparable<ThemisFolder>
     */
    public String getProjectImageName()
    {
-      return props.getProperty("project.image");
+      return props == null ? null : props.getProperty("project.image");
    }
    
    

@@ -187,6 +187,7 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
             }
             localfolder = folder;
             this.projectLock = new ThemisLock(ThemisLock.getLockFileFromFolder(projectfolder));
+            setIsProjectFlag();
         }
     }
 
@@ -445,7 +446,7 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
     }
 
     public String getProjectImageName() {
-        return props.getProperty("project.image");
+        return props == null ? null : props.getProperty("project.image");
     }
 
     public File getProjectImageFile() {
@@ -511,7 +512,7 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
                 .append("jdbc:h2:tcp://").append(conf.getProperty("host"))
                 .append(":").append(conf.getProperty("port"))
                 .append("/").append(conf.getProperty("path"))
-                .append("/").append("themisserver").append(".h2.db;AUTO_SERVER=TRUE")
+                .append("/").append("themisserver").append(";AUTO_SERVER=TRUE")
                 .toString();
     }
 
