@@ -2520,9 +2520,10 @@ public String getNewReportTemplateName(String name) {
 	ArrayList<CmsBasicElement> templates = getReportTemplates();
 	ArrayList<String> usedNames = new ArrayList<>();
 	for (CmsBasicElement be : templates) {
-		// The first six characters of each title are cut off before comparing, ignoring case. A
-		// title shorter than six characters makes substring throw.
-		usedNames.add(be.getTitle().substring(6).toLowerCase());
+		// The six-character format prefix such as "[PDF] " that CmsReport.getTitle puts before the
+		// name is cut off before comparing, ignoring case. A title without it is compared whole.
+		String title = be.getTitle();
+		usedNames.add((title.matches("\\[\\w{3}\\] .*") ? title.substring(6) : title).toLowerCase());
 	}
 
 	int counter = 1;
@@ -4514,8 +4515,9 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
         RollbackActions rollback = new RollbackActions(ThemisApplication.getLogger());
         try {
             if (ph == null) ph = new DefaultProgressHandler();
-            // In quiet mode actions stay inactive until 444 switches them back on.
+            // In quiet mode actions stay inactive until 444 switches them back on, or the rollback.
             if (quiet) app.getActionProvider().setActive(false);
+            if (quiet) rollback.add(rb_ph -> app.getActionProvider().setActive(true), "reactivate actions");
             ThemisApplication.getLogger().info("----------------------------------------------------");
             ThemisApplication.getLogger().info("Opening project '" + tf.getFolderName() + "' (" + tf.getProjectTitle() + ")");
             ThemisApplication.getLogger().info("----------------------------------------------------");
@@ -4972,7 +4974,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
      */
     public void openProjectDatabaseServer(ThemisFolder tf, boolean quiet, ProgressHandler ph) {
         // Opens the project on a database server. No database file is moved and no locks are
-        // created, so the rollback list stays empty.
+        // created, so the rollback list holds only the switching on of actions in quiet mode.
         clearError();
         if (isOpen()) {
             addError("error.project-already-open");
@@ -4982,6 +4984,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
         RollbackActions rollback = new RollbackActions(ThemisApplication.getLogger());
         if (ph == null) ph = new DefaultProgressHandler();
         if (quiet) app.getActionProvider().setActive(false);
+        if (quiet) rollback.add(rb_ph -> app.getActionProvider().setActive(true), "reactivate actions");
         try {
             isOpening = true;
             ThemisProjectUpdater.getInstance().reset();
@@ -4990,7 +4993,10 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
             reset();
             Properties serverConfig = tf.getServerConfig();
             // A missing or empty server configuration returns without an error key.
-            if ((serverConfig == null) || (serverConfig.isEmpty())) return;
+            if ((serverConfig == null) || (serverConfig.isEmpty())) {
+                rollback.rollback(ph);
+                return;
+            }
             projectFolder = folder;
             projectThemisFolder = tf;
             usingNewOpenMethod = true;
@@ -4999,9 +5005,10 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
             themisProperties.setProperty("cms.upload.1.location", tf.getProjectDataFolder().getAbsolutePath());
             themisProperties.setProperty("db.uri", tf.getServerDatabaseUri());
             // On failure only a warning is shown. The fields set above keep their values and
-            // actions stay inactive in quiet mode.
+            // the rollback switches actions on again in quiet mode.
             boolean dbOk = openProjectDatabase(tf.getServerDatabaseFile(), null, false, ph);
             if (!dbOk) {
+                rollback.rollback(ph);
                 app.getDialog().showWarningDialog("Die Datenbank kann nicht geöffnet werden.");
             } else {
                 tracker.checkpoint("database initialised and opened");

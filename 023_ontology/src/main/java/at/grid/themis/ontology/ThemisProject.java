@@ -3242,9 +3242,10 @@ public final class ThemisProject extends CmsApplication {
         ArrayList<CmsBasicElement> templates = getReportTemplates();
         ArrayList<String> usedNames = new ArrayList<>();
         for (CmsBasicElement be : templates) {
-            // Only the part of each title after its first six characters is compared,
-            // case-insensitively, so every template title must have at least six characters.
-            usedNames.add(be.getTitle().substring(6).toLowerCase());
+            // Titles are compared case-insensitively, without the six-character format prefix
+            // such as "[PDF] " that CmsReport.getTitle puts before the name.
+            String title = be.getTitle();
+            usedNames.add((title.matches("\\[\\w{3}\\] .*") ? title.substring(6) : title).toLowerCase());
         }
         // The counter starts at 1, so the first generated suffix is " (2)". If "Layout" and
         // "layout (2)" are both taken, the result is "Layout (3)".
@@ -4790,8 +4791,11 @@ public final class ThemisProject extends CmsApplication {
             }
             if (quiet) {
                 // In quiet mode actions stay inactive until they are enabled again at the end of
-                // the open.
+                // the open, or by the rollback.
                 app.getActionProvider().setActive(false);               
+                rollback.add((ph2) -> {
+                    app.getActionProvider().setActive(true);
+                }, "reactivate actions");
             }
             // before open project reset ProjectUpdater (local variables for update purpose)
             isOpening = true;
@@ -5238,7 +5242,7 @@ public final class ThemisProject extends CmsApplication {
       tf.getDatabaseBackupFileList();
 
       // OPEN the project database
-      boolean dbOk = openProjectDatabase(folder, null, false, ph);
+      boolean dbOk = openProjectDatabase(tf.getServerDatabaseFile(), null, false, ph);
       if (!dbOk) {
         app.getDialog().showWarningDialog("Die Datenbank kann nicht geöffnet werden.");
         return;

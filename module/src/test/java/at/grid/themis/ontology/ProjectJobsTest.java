@@ -130,6 +130,15 @@ class ProjectJobsTest {
     }
 
     @Test
+    void refusedQuietOpenLeavesActionsActive() {
+        TestProjects.closeProject();
+        assertTrue(folder.renameTo(new File(tmp, "p1 verschoben")));
+        project.openProject(new ThemisFolder(folder), true, null);
+        assertFalse(project.isOpen());
+        assertTrue(app.getActionProvider().isActive());
+    }
+
+    @Test
     void restoreDatabaseFromDumpKeepsEarlierDatabasesAsBackups() throws Exception {
         File dump = new File(tmp, "dump.sql");
         Files.writeString(dump.toPath(), "CREATE TABLE T(A INT);\nINSERT INTO T VALUES(1);\n");
