@@ -115,7 +115,8 @@ public class JavaFxSwingDialog {
 		swingDialog.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
-				close();
+				if (e.getWindow() == swingDialog)
+					close();
 			}
 		});
 		try {
@@ -139,9 +140,11 @@ public class JavaFxSwingDialog {
 		for (SimpleAction action : closeActions)
 			action.execute(null);
 		if (swingDialog != null) {
+			JDialog dialog = swingDialog;
+			swingDialog = null;
 			// The size is saved before dispose, while the dialog still holds it.
-			ThemisUtil.setWindowSize(dialogCode, swingDialog.getSize(), ThemisApplication.getInstance());
-			swingDialog.dispose();
+			ThemisUtil.setWindowSize(dialogCode, dialog.getSize(), ThemisApplication.getInstance());
+			dialog.dispose();
 		}
 		ThemisApplication.getInstance().getProject().getLogger().finer("FX/Swing Dialog '" + dialogCode + "' closed");
 		return this;
