@@ -75,7 +75,8 @@ public class ThemisFxDialog extends VBox {
 	}
 	
 	public void showDialog(Stage stage) {
-		Scene scene = new Scene((Parent)getMainPanel(), 600, 400);
+		this.stage = stage;
+		Scene scene = new Scene(this, 600, 400);
 		stage.setScene(scene);
 		stage.show();
 	}
