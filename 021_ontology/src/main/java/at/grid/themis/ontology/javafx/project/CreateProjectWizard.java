@@ -379,8 +379,8 @@ public abstract class CreateProjectWizard extends JavaFxWizard
 			if (!files.isEmpty())
 				ph.progress(project.getResourceText("task.create-project.load-plans"));
 			
-			// plans are always created in A3
-			ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, id_building, Papersize.A3, 0, ph);
+			// plans are created in the chosen paper size, A3 when none is chosen
+			ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, id_building, page3.getPaperSize() != null ? page3.getPaperSize() : Papersize.A3, 0, ph);
 			// PLAN_SAVED is sent, and firstPlanId set, only when at least one plan element was
 			// created.
 			if (!planIds.isEmpty())
@@ -922,9 +922,9 @@ public abstract class CreateProjectWizard extends JavaFxWizard
 		private TemplateDescription getProjectStandardTemplate()
 		{
 			int template = comboProjectTemplate.getSelectionModel().getSelectedIndex();
-			// Indices 0 and 1 never count as a standard template; the custom file path is used
-			// instead.
-			if (template > 1)	// skip first 2 entries
+			// Index 0 (the file source) never counts as a standard template; the custom file path
+			// is used instead.
+			if (template > 0)	// skip first entry
 			{
 				return (TemplateDescription)comboProjectTemplate.getSelectionModel().getSelectedItem();
 			}

@@ -420,7 +420,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard {
         
         private TemplateDescription getProjectStandardTemplate() {
             int template = comboProjectTemplate.getSelectionModel().getSelectedIndex();
-            if (template > 1) {
+            if (template > 0) {
                 return (TemplateDescription)comboProjectTemplate.getSelectionModel().getSelectedItem();
             }
             return null;
@@ -1111,7 +1111,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard {
                 // Called even with an empty list. firstPlanId and the PLAN_SAVED action are set
                 // only when at least one plan id comes back. idBuilding is -1 when no building was
                 // created.
-                ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, idBuilding, CmsPlan.Papersize.A3, 0, ph);         
+                ArrayList<Long> planIds = project.getPlanManager().createNewPlanElements(files, idBuilding, planPage.getPaperSize(), 0, ph);         
                 if (!planIds.isEmpty()) {
                     this.firstPlanId = planIds.get(0);
                     app.getActionProvider().invokeAction(ThemisAction.PLAN_SAVED);
