@@ -239,10 +239,10 @@ public class ThemisCloudServer {
     }
 
     /**
-     * Once info is set it is returned as is for any UUID, without contacting the server.
+     * Once info is set it is returned as is for its own UUID, without contacting the server.
      */
     public ThemisCloudProjectInfo readProjectInfo(String projectUuid) throws IOException, JDOMException {
-        if (info == null) {
+        if (info == null || !projectUuid.equals(info.getUuid())) {
             if (!isServerAvailable()) {
                 throw new IOException("server not available");
             }

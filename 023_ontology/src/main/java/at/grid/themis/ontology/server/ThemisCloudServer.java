@@ -196,10 +196,10 @@ public class ThemisCloudServer {
 
     /**
      * Once info is set, whether by this method or by updateProjectInfo, it is returned without
-     * contacting the server, and projectUuid only matters on the first load.
+     * contacting the server as long as it belongs to the requested projectUuid.
      */
     public ThemisCloudProjectInfo readProjectInfo(String projectUuid) throws IOException, JDOMException {
-        if (info == null) {
+        if (info == null || !projectUuid.equals(info.getUuid())) {
             if (!isServerAvailable()) {
                 throw new IOException("server not available");
             }

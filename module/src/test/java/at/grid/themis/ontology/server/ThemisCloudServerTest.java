@@ -130,6 +130,16 @@ class ThemisCloudServerTest {
     }
 
     @Test
+    void projectInfoIsReadForTheRequestedProject() throws Exception {
+        ThemisCloudServer server = ThemisCloudServer.fromCode(code);
+        server.uploadProject(project, null);
+        String uuid = project.getProjectElement().getUUIDasString();
+        TestProjects.closeProject();
+        server.uploadProject(TestProjects.createProject(tmp, "p2"), null);
+        assertEquals(uuid, server.readProjectInfo(uuid).getUuid());
+    }
+
+    @Test
     void supportFileGoesToPublicShare() throws Exception {
         File log = new File(tmp, "themis.log");
         Files.writeString(log.toPath(), "Protokoll");
