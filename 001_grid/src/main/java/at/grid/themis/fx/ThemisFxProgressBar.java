@@ -111,7 +111,7 @@ public class ThemisFxProgressBar extends VBox {
 	}
 
 	public void enableCounter() {
-		progressBar = new ProgressBar(0);
+		progressBar.progressProperty().bind(task.progressProperty());
 	}
 
 	public boolean hasCancel() {

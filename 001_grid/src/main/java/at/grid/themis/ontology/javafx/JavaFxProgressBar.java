@@ -92,10 +92,9 @@ public class JavaFxProgressBar extends VBox {
     }
 
     /**
-     * Replaces the progress bar with a determinate one. The new bar is neither
-     * bound to the task nor added to this box.
+     * Binds the shown progress bar to the task's progress.
      */
     public void enableCounter() {
-        progressBar = new ProgressBar(0);
+        progressBar.progressProperty().bind(task.progressProperty());
     }
 }

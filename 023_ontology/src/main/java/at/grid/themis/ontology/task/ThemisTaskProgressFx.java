@@ -115,7 +115,7 @@ public class ThemisTaskProgressFx extends VBox {
   }
 
   public void enableCounter() {
-    progressBar = new ProgressBar(0);
+    progressBar.progressProperty().bind(task.progressProperty());
   }
 
   /**
