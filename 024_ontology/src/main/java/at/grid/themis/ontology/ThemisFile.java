@@ -383,13 +383,12 @@ public class ThemisFile {
 				withSettings = false;
 				break;
 				
-			// CONTENT has no break and continues into PROJECT, so it ends with the same flags as
-			// PROJECT.
 			case CONTENT:
 				withProject = true;
 				withKeytables = true;
 				withSettings = false;
 				withImages = true;
+				break;
 				
 			case PROJECT:
 				withProject = true;
@@ -1359,6 +1358,7 @@ public class ThemisFile {
 				project.getProjectElement().update(doc);
 				project.getProjectElement().updateUploads(doc, zip);
 				project.getProjectElement().storeOriginalMD5();
+				project.getProjectElement().save();
 			}
 		}
 		
@@ -1561,6 +1561,7 @@ public class ThemisFile {
 			
 			// fill the CmsElement
 			xml.updateElement(zip);
+			mapElementIdFromFileToDatabase.putAll(xml.getSubelementIdMapping());
 
 			// set the user from the XML as current user
 			xml.getElement().setCurrentUser(xmlUser);
