@@ -1140,6 +1140,11 @@ public class ThemisFolder implements Comparable<ThemisFolder>
       }
    }
 
+   @Override
+   public int hashCode() {
+      return projectfolder == null ? 0 : projectfolder.getAbsolutePath().hashCode();
+   }
+
 
    
    /**

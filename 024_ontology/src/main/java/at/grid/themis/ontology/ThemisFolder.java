@@ -506,6 +506,11 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
 
     }
 
+    @Override
+    public int hashCode() {
+        return projectfolder == null ? 0 : projectfolder.getAbsolutePath().hashCode();
+    }
+
     public boolean isEmpty() {
         // A null folder counts as empty. A missing path is not a directory and so is not empty.
         // list() is only called on directories.
