@@ -80,6 +80,9 @@ public class ThemisServerManagePanel extends ThemisPanel {
         this.servercode = servercode;
         ThemisCloudServer server = ThemisCloudServer.fromCode(servercode);
 
+        if (server == null) {
+            return;
+        }
         fldUrl.setText(server.getUrl());
 
         ((DefaultListModel) lstProjects.getModel()).clear();
@@ -222,6 +225,8 @@ public class ThemisServerManagePanel extends ThemisPanel {
         } catch (JDOMException ex) {
             Exceptions.printStackTrace(ex);
         }
+
+        project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
     }
 
     /**
@@ -303,7 +308,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
         File folder = new File(project.getTempfileLocation(), UUID.randomUUID().toString());
 
         ThemisTaskWithDialog.createTaskWithCounter("Dateien vom THEMIS Server herunterladen", (ph) -> {
-            downloadFiles(info, folder, ph);
+            downloadFiles(info, folder, null);
         });
 
         ThemisCloudServer server = ThemisCloudServer.fromCode(servercode);

@@ -8,6 +8,7 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.server.ThemisCloudProjectInfo;
 import at.grid.themis.ontology.server.ThemisCloudServer;
@@ -132,5 +133,30 @@ class ThemisServerManagePanelTest {
         });
         assertEquals(0, list.getModel().getSize());
         assertTrue(ThemisCloudServer.fromCode(code).getProjectsOnServer(null).isEmpty());
+    }
+
+    @Test
+    void serverProjectIsImportedIntoTheOpenProject() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "Schule Nord");
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Heizraum");
+        loc.save();
+        ThemisCloudServer.fromCode(code).uploadProject(project, null);
+        TestProjects.closeProject();
+        ThemisProject target = TestProjects.createProject(tmp, "Schule West");
+        File folder = target.getProjectFolder();
+
+        // "In Projekt laden" for the selected server project
+        ThemisServerManagePanel[] panel = new ThemisServerManagePanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new ThemisServerManagePanel(code, true));
+        JList<ThemisCloudProjectInfo> list = field(panel[0], "lstProjects");
+        JButton load = field(panel[0], "btnDownload1");
+        SwingUtilities.invokeAndWait(() -> {
+            list.setSelectedIndex(0);
+            load.doClick();
+        });
+        assertTrue(target.isOpen());
+        assertEquals(folder, target.getProjectFolder());
+        assertEquals(1, target.getDatastorage().query("select idelement from tdtaEleLocation where titel=?", "Heizraum").getResult().size());
     }
 }
