@@ -72,11 +72,12 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                 long id=rec.getLong("idelement");
                 ph.progress("OBS #"+id+" ("+ rec.getString("title")+")");
                 ph.increaseProgress(1);
+                ResultSet rs = null;
                 try {
                     // Only the newest history row saved before the cut-off date is read. An
                     // observation with no such row is left unchanged. The date is compared to
                     // savedate as a string literal.
-                    ResultSet rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h WHERE idelement="+id+" AND savedate<'2023-06-16' ORDER BY savedate DESC LIMIT 1", true);
+                    rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h WHERE idelement="+id+" AND savedate<'2023-06-16' ORDER BY savedate DESC LIMIT 1", true);
                     if(rs.next()){
                         //Lade letzte History vor dem Stichtag:
                         String xml=Util.inflate(rs.getBytes("data"));
@@ -98,6 +99,11 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                     }
                 } catch (SQLException | JDOMException | IOException ex) {
                     
+                } finally {
+                    try {
+                        if (rs != null) rs.getStatement().close();
+                    } catch (SQLException ex) {
+                    }
                 }
                 // Cancelling is only checked after both updates of a record have run, so no record
                 // is stopped between them. Records already processed keep their new values. A

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -65,10 +66,11 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                 long id = rec.getLong("idelement");
                 ph.progress("OBS #" + id + " (" + rec.getString("title") + ")");
                 ph.increaseProgress(1);
+                ResultSet rs = null;
                 try {
                     // Ordering by savedate descending with LIMIT 1 selects the latest snapshot
                     // before the cutoff.
-                    ResultSet rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h"
+                    rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h"
                             + " WHERE idelement=" + id + " AND savedate<'2023-06-16' ORDER BY savedate DESC LIMIT 1", true);
                     if (rs.next()) {
                         // The data column holds the compressed snapshot XML, which Util.inflate
@@ -94,6 +96,8 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                         project.getDatastorage().executeUpdate(sql, true);
                     }
                 } catch (SQLException | JDOMException | IOException e) {
+                } finally {
+                    closeResultSet(rs);
                 }
                 // Cancel is checked after each record, so the current record is always finished
                 // before the loop stops.
@@ -102,6 +106,20 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                 }
             }
         });
+    }
+
+    private static void closeResultSet(ResultSet rs) {
+        if (rs == null) {
+            return;
+        }
+        try {
+            Statement st = rs.getStatement();
+            rs.close();
+            if (st != null) {
+                st.close();
+            }
+        } catch (SQLException e) {
+        }
     }
 
     /**

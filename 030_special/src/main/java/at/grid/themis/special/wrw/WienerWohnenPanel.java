@@ -74,10 +74,11 @@ public class WienerWohnenPanel extends JPanel {
                 // count toward the total.
                 ph.increaseProgress(1);
                 
+                ResultSet rs = null;
                 try {
                     // Only the newest snapshot saved before the cut-off in the query is read. An
                     // observation without such a snapshot returns no row and is left unchanged.
-                    ResultSet rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h WHERE idelement="+id+" AND savedate<'2023-06-16' ORDER BY savedate DESC LIMIT 1", true);
+                    rs = project.getDatastorage().executeQueryForResultSet(" SELECT * FROM tdtaelementhistory AS h WHERE idelement="+id+" AND savedate<'2023-06-16' ORDER BY savedate DESC LIMIT 1", true);
                     if (rs.next()) {
                         // The data column holds compressed XML, which has to be inflated before it
                         // can be parsed.
@@ -100,6 +101,11 @@ public class WienerWohnenPanel extends JPanel {
                         project.getDatastorage().executeUpdate(sql, true);
                     }
                 } catch (SQLException | JDOMException | IOException ex) {
+                } finally {
+                    try {
+                        if (rs != null) rs.getStatement().close();
+                    } catch (SQLException ex) {
+                    }
                 }
                 
                 // Cancellation is checked only after a record is done. The current record is
