@@ -229,7 +229,7 @@ public class WienerWohnenSoapClient {
                 // The deadline here comes from "priority", while the repair period in
                 // createReportPosition comes from "observationtype".
                 String frist = obs.getKeyAttribute("priority").getValue();
-                switch (frist.toLowerCase()) {
+                switch (frist == null ? "" : frist.toLowerCase()) {
                     case "sofort":
                         reportStatus = 3;
                         break;
@@ -444,6 +444,7 @@ public class WienerWohnenSoapClient {
             result.setType("main");
         } catch (Exception e) {
             e.printStackTrace();
+            errors.add("Der Befund konnte nicht erstellt werden: " + e.toString());
         }
         return result;
     }
