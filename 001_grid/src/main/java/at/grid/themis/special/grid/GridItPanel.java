@@ -304,15 +304,15 @@ public class GridItPanel extends javax.swing.JPanel
 	
 	public CmsElement createDummyLocation(long idplan, int ii)
 	{
-		if (plan==null || plan.getId()!=idplan) plan = (CmsPlan)project.loadElement(idplan,project.getUser());
-		GridGeometry geom = plan.getPlanExtent();
-		int width = geom.getWidth();
-		int height = geom.getHeight();
-		
 		CmsElement e = (CmsElement)project.createElement("location");
 		e.setAttributeValue("title", "Gegenstand "+(ii+1));
 		if (idplan>0) 
 		{
+			if (plan==null || plan.getId()!=idplan) plan = (CmsPlan)project.loadElement(idplan,project.getUser());
+			GridGeometry geom = plan.getPlanExtent();
+			int width = geom.getWidth();
+			int height = geom.getHeight();
+			
 			e.getRelationAttribute("plan").add(idplan);
 			// random position in plan
 			double x = Math.random()*width;
@@ -346,7 +346,7 @@ public class GridItPanel extends javax.swing.JPanel
 	//..........................................................................
 	private void backupDatabase()
 	{
-		final String [] tables = (new String [] {"config","tdtauser","tdtauserlng","tkeydocumenttype","tkeydocumenttypelng","tkeylanguage","tkeylanguagelng","tkeylist1","tkeylist1lng","tkeylist2","tkeylist2lng","tkeyobservationtype","tkeyobservationtypelng","tkeyobstype","tkeyobstypelng","tkeypermissionlevel","tkeypermissionlevellng","tkeypriority","tkeyprioritylng","tkeyrepeat","tkeyrepeatlng","tkeytopic","tkeytopiclng","tkeyuploaddetail","tkeyuploaddetaillng","tkeyworkflowstatus","tkeyworkflowstatuslng","tdtadrawing","tdtaeleaction","tdtaeleactionlng","tdtaelecompany","tdtaelecompanylng","tdtaeleevent","tdtaeleeventlng","tdtaelefilter","tdtaelefilterlng","tdtaelehistory","tdtaelehistorylng","tdtaeleicon","tdtaeleiconlng","tdtaeleinfo","tdtaeleinfolng","tdtaelelocation","tdtaelelocationgroup","tdtaelelocationgrouplng","tdtaelelocationlng","tdtaelelocationtemplate","tdtaelelocationtemplatelng","tdtaelelog","tdtaeleloglng","tdtaelemeasuretemplate","tdtaelemeasuretemplatelng","tdtaelement","tdtaelementhistory2","tdtaelementlng","tdtaelementlock","tdtaeleobservation","tdtaeleobservationlng","tdtaeleobservationtemplate","tdtaeleobservationtemplatelng","tdtaeleplan","tdtaeleplanfile","tdtaeleplanfilelng","tdtaeleplanlng","tdtaeleproject","tdtaeleprojectlng","tdtafileupload","tdtagroup","tdtagrouplng","tdtakeytablenames","tdtarelation2","tdtasystemlog","treleventelement"});
+		final String [] tables = (new String [] {"config","tdtauser","tdtauserlng","tkeydocumenttype","tkeydocumenttypelng","tkeylanguage","tkeylanguagelng","tkeylist1","tkeylist1lng","tkeylist2","tkeylist2lng","tkeyobservationtype","tkeyobservationtypelng","tkeyobstype","tkeyobstypelng","tkeypermissionlevel","tkeypermissionlevellng","tkeypriority","tkeyprioritylng","tkeyrepeat","tkeyrepeatlng","tkeytopic","tkeytopiclng","tkeyuploaddetail","tkeyuploaddetaillng","tkeyworkflowstatus","tkeyworkflowstatuslng","tdtadrawing","tdtaeleaction","tdtaeleactionlng","tdtaelecompany","tdtaelecompanylng","tdtaeleevent","tdtaeleeventlng","tdtaelefilter","tdtaelefilterlng","tdtaelehistory","tdtaelehistorylng","tdtaeleicon","tdtaeleiconlng","tdtaeleinfo","tdtaeleinfolng","tdtaelelocation","tdtaelelocationgroup","tdtaelelocationgrouplng","tdtaelelocationlng","tdtaelelocationtemplate","tdtaelelocationtemplatelng","tdtaelelog","tdtaeleloglng","tdtaelemeasuretemplate","tdtaelemeasuretemplatelng","tdtaelement","tdtaelementhistory","tdtaelementlng","tdtaelementlock","tdtaeleobservation","tdtaeleobservationlng","tdtaeleobservationtemplate","tdtaeleobservationtemplatelng","tdtaeleplan","tdtaeleplanfile","tdtaeleplanfilelng","tdtaeleplanlng","tdtaeleproject","tdtaeleprojectlng","tdtafileupload","tdtagroup","tdtagrouplng","tdtakeytablenames","tdtarelation","tdtasystemlog","treleventelement"});
 		Connection conn = null;
 findfk:	{
 			ArrayList<String> foreignKeys = new ArrayList<>();

@@ -359,17 +359,17 @@ public class GridItPanel extends JPanel {
    */
   CmsPlan plan = null;
   public CmsElement createDummyLocation(long idplan, int ii) {
-    if (plan == null || plan.getId() != idplan) {
-      plan = (CmsPlan) project.loadElement(idplan, project.getUser());
-    }
-    GridGeometry geom = plan.getPlanExtent();
-    int width = geom.getWidth();
-    int height = geom.getHeight();
-
     CmsElement e = project.createElement("location");
     e.setAttributeValue("title", "Gegenstand " + (ii + 1));
     // The plan relation and position are set only for a positive plan id.
     if (idplan > 0) {
+      if (plan == null || plan.getId() != idplan) {
+        plan = (CmsPlan) project.loadElement(idplan, project.getUser());
+      }
+      GridGeometry geom = plan.getPlanExtent();
+      int width = geom.getWidth();
+      int height = geom.getHeight();
+
       e.getRelationAttribute("plan").add(idplan);
       // The position is random within the plan extent and shifted by its corner. Width 1000,
       // height 500 and corner (100, 200) give x in [100, 1100) and y in [200, 700).
@@ -463,7 +463,7 @@ public class GridItPanel extends JPanel {
       "tdtaelemeasuretemplate",
       "tdtaelemeasuretemplatelng",
       "tdtaelement",
-      "tdtaelementhistory2",
+      "tdtaelementhistory",
       "tdtaelementlng",
       "tdtaelementlock",
       "tdtaeleobservation",
@@ -480,7 +480,7 @@ public class GridItPanel extends JPanel {
       "tdtagroup",
       "tdtagrouplng",
       "tdtakeytablenames",
-      "tdtarelation2",
+      "tdtarelation",
       "tdtasystemlog",
       "treleventelement",
     };
