@@ -230,7 +230,7 @@ public class WienerWohnenSoapClient {
             if (pos != null) {
                 request.addReportPosition(pos);
                 String frist = obs.getKeyAttribute("priority").getValue();
-                switch (frist.toLowerCase()) {
+                switch (frist == null ? "" : frist.toLowerCase()) {
                     // Falling through into the later cases cannot lower the status, because
                     // Math.max keeps 3.
                     case "sofort":
@@ -421,8 +421,7 @@ public class WienerWohnenSoapClient {
 
     /**
      * Exports the selected observations, with all images, to a PDF in the temp folder and embeds
-     * its bytes. Exceptions are printed and not added to errors, so the returned attachment may
-     * lack content.
+     * its bytes. Exceptions are printed and added to errors, so createReport then returns null.
      */
     private Attachments createAttachment() throws DatatypeConfigurationException {
         Attachments result = new Attachments();
@@ -450,6 +449,7 @@ public class WienerWohnenSoapClient {
             result.setType("main");
         } catch (Exception e) {
             e.printStackTrace();
+            errors.add("Der Befund konnte nicht als PDF erstellt werden: " + e.toString());
         }
         return result;
     }
