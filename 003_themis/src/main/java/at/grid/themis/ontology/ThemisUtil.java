@@ -356,15 +356,15 @@ public class ThemisUtil {
                     bi = ImageIO.read(f);
                 }
                 // The original is kept as a "~"-prefixed copy next to it until the rewritten file
-                // exists. If createImageFile leaves no file behind, the copy is renamed back, so
-                // the image is never lost.
+                // exists. If createImageFile fails, any partial file is removed and the copy is
+                // renamed back, so the image is never lost.
                 File fBak = new File(f.getParentFile(), "~" + f.getName());
                 Util.copy(f, fBak);
                 f.delete();
-                createImageFile(bi, f, mime, q);
-                // Success is judged only by the file existing, because createImageFile reports
-                // failure as a returned message rather than an exception.
-                if (f.isFile()) {
+                String error = createImageFile(bi, f, mime, q);
+                // Success needs no returned message and the file existing, because createImageFile
+                // reports failure as a returned message rather than an exception.
+                if (error == null && f.isFile()) {
                     fBak.delete();
                     ThemisApplication.getInstance().getProject().setChangedFile(f);
                     if (doResize) {
@@ -380,6 +380,7 @@ public class ThemisUtil {
                         }
                     }
                 } else {
+                    f.delete();
                     fBak.renameTo(f);
                 }
             } catch (IOException ex) {
@@ -439,6 +440,9 @@ public class ThemisUtil {
             return null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (writer != null) {
+                writer.dispose();
+            }
             return "Error: " + ex.getMessage();
         }
 
@@ -883,6 +887,9 @@ public class ThemisUtil {
                 if (elementtype == null || "".equals(elementtype)) {
                     elementtype = project.getDatastorage().getElementtypeById(elementid);
                 }
+                if (elementtype == null) {
+                    continue;
+                }
 
                 String fn = rec.getString("path");
 
@@ -961,6 +968,8 @@ public class ThemisUtil {
         try {
             tf.saveToFile(destFile, true);
         } catch (IOException ex) {
+            app.getProject().closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), ph);
+            app.getDialog().showErrorDialog("Die Datei kann nicht gespeichert werden: {0}", ex.getMessage());
             return false;
         }
 

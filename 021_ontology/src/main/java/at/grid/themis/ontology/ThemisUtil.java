@@ -367,6 +367,9 @@ public class ThemisUtil {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (writer != null) {
+                writer.dispose();
+            }
             return "Error: " + ex.getMessage();
         }
     }
@@ -728,6 +731,9 @@ public class ThemisUtil {
             if (elementtype == null || "".equals(elementtype)) {
                 elementtype = project.getDatastorage().getElementtypeById(elementid);
             }
+            if (elementtype == null) {
+                continue;
+            }
 
             // compare name with filename
             String fn = rec.getString("path");
@@ -793,6 +799,8 @@ public class ThemisUtil {
         try {
             tf.saveToFile(destFile, true);
         } catch (IOException ex) {
+            app.getProject().close(new Closing().withoutAsking().withoutExport().withoutTrigger(), ph);
+            app.getDialog().showErrorDialog("Die Datei kann nicht gespeichert werden: {0}", ex.getMessage());
             return false;
         }
 
