@@ -66,8 +66,8 @@ public class CallAction extends ThemisAbstractAction {
             Process p = new ProcessBuilder(file.getAbsolutePath()).redirectErrorStream(true).start();
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream() ) );
             String ln;
-            // Only standard output is read, line by line, until the process closes it. Each line
-            // goes to the project log.
+            // Standard output, merged with standard error, is read line by line until the process
+            // closes it. Each line goes to the project log.
             while ((ln = in.readLine()) != null ) {
                 project.getLogger().info(ln);
             }   
