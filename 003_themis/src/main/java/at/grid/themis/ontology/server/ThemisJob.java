@@ -33,7 +33,8 @@ public class ThemisJob implements Comparable<ThemisJob> {
       }
     }
     final Date dtThis = getLastEditDate();
-    return dtThis == null ? 0 : dtThis.compareTo(o.getLastEditDate());
+    final Date dtOther = o.getLastEditDate();
+    return dtThis == null || dtOther == null ? 0 : dtThis.compareTo(dtOther);
   }
 
   public enum Content {

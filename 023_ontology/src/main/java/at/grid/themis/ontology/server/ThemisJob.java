@@ -27,7 +27,8 @@ public class ThemisJob implements Comparable<ThemisJob>{
   @Override
   public int compareTo(ThemisJob o) {
     Date dtThis = getLastEditDate();
-    return dtThis==null ? 0 : dtThis.compareTo(o.getLastEditDate());
+    Date dtOther = o.getLastEditDate();
+    return dtThis==null || dtOther==null ? 0 : dtThis.compareTo(dtOther);
   }
 
   public enum Content{
