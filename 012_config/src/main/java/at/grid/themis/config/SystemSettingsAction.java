@@ -27,7 +27,7 @@ public final class SystemSettingsAction implements ActionListener {
         }        
         SystemSettingsPanel panel = new SystemSettingsPanel();
         
-		// If the dialog or applySettings throws, the exception is dropped and
+		// If the dialog or applySettings throws, the exception is logged and shown, and
 		// SYSTEM_SETTINGS_CHANGED is not fired.
 		try {         
                 String[] options = {
