@@ -337,6 +337,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     if (ele == null) {
                         count--;
                         countNo++;
+                        img.removeElement();
                         continue;
                     }
 
@@ -371,6 +372,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     // an element with several images is loaded and saved once per image.
                     ele.getUploadAttribute("files").addUpload(imagefile);
                     ele.save();
+                    img.removeElement();
                     // only the temporary copy is deleted, never the original image
                     if (imagefile != img.image) {
                         imagefile.delete();
@@ -380,15 +382,16 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                 }
                 imagecounter++;
             }
-            // The completion action and the result dialog are reached only when the whole loop
-            // ran; an exception from loading or saving an element goes to the outer handler and
-            // skips both.
+            // The completion action is reached only when the whole loop ran; an exception from
+            // loading or saving an element goes to the outer handler, which shows the error and
+            // the result dialog.
             ph.finish();
             // inform other modules about changes
             ThemisActionProvider.getInstance().invokeAction(ThemisAction.FOTOIMPORT_COMPLETE);
             showResultDialog(count, countNo);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Dialogs.getInstance().showErrorDialog(ex.toString(), ex);
             ph.finish();
             showResultDialog(count, countNo);
         }
@@ -1164,15 +1167,19 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     }// if
                 }// for
 
-                // After the upload every entry is dropped, unassigned ones included, so those have
-                // to be loaded again to be assigned later.
+                // After the upload every entry without an element is dropped, unassigned ones
+                // included, so those have to be loaded again to be assigned later. Entries not
+                // uploaded because the run stopped keep their assignment.
                 if (imagesAssigned) {
                     // upload the images to the assigned elements - images will be rotated here
                     updateObservations();
 
-                    // alle Bilder aus der Liste entfernen
-                    images.clear();
+                    // hochgeladene und nicht zugewiesene Bilder aus der Liste entfernen
+                    images.removeIf(img -> !img.hasElement());
                     imageListModel.clear();
+                    for (ImageListEntry img : images) {
+                        imageListModel.addElement(img);
+                    }
                 }// if
             } catch (Exception e) {
             }

@@ -294,6 +294,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                         if( ele == null ) {
                             count--;
                             countFailed++;
+                            img.removeElement();
                             continue;
                         }
 
@@ -328,6 +329,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                         // Files that are not images skip conversion and are uploaded unchanged.
                         ele.getUploadAttribute("files").addUpload(imagefile);
                         ele.save();
+                        img.removeElement();
                         // Only delete the temporary copy, never the original
                         if( imagefile != img.image ) {
                             imagefile.delete();
@@ -337,6 +339,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                     ThemisActionProvider.getInstance().invokeAction(ThemisAction.FOTOIMPORT_COMPLETE);
                     showResultDialog(count, countFailed);
                 } catch (Exception e) {
+                    Dialogs.getInstance().showErrorDialog(e.toString(), e);
                     ph.finish();
                     showResultDialog(count, countFailed);
                 }
@@ -1136,10 +1139,12 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
                 // is kept as it is.
                 if( imagesAssigned ) {
                     updateObservations();
-                    // The list is emptied after updateObservations returns, which also drops
-                    // entries that were unassigned and therefore not uploaded.
-                    images.clear();
+                    // After updateObservations returns, entries without an element are dropped,
+                    // which also drops entries that were unassigned and therefore not uploaded.
+                    // Entries not uploaded because the run stopped keep their assignment.
+                    images.removeIf( img -> !img.hasElement() );
                     imageListModel.clear();
+                    for( ImageListEntry img : images ) imageListModel.addElement(img);
                 }
 
             } catch (Exception ex) {
