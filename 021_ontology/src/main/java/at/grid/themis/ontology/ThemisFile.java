@@ -967,6 +967,7 @@ public class ThemisFile {
 				withReportTemplates = true;
 				withDocuments = false;
 				withRelevantDocuments = false;
+				break;
 			case PROJECT :
 				withProject = true;
 				withKeytables = true;
