@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -301,15 +302,20 @@ public class ThemisUtil {
 
             // check longside
             if (f.isFile() && info.getLongSide() > longside) {
-                // The image is decoded before the old file is deleted. A longside of 0 keeps the
-                // original size and only re-encodes.
+                // The image is decoded and written to a temporary file before it replaces the old
+                // file. A longside of 0 keeps the original size and only re-encodes.
                 try {
                     // read old image
                     BufferedImage bi = (longside == 0) ? ImageIO.read(f) : Util.resizeImageOnLongSide(ImageIO.read(f), longside);
 
-                    // delete old image and write new image
-                    f.delete();
-                    createImageFile(bi, f, mime, q);
+                    // write new image to a temporary file, then replace the old image
+                    File tmp = File.createTempFile("img", "." + Util.getFileExtension(f), f.getParentFile());
+                    String err = createImageFile(bi, tmp, mime, q);
+                    if (err != null) {
+                        tmp.delete();
+                        return err;
+                    }
+                    Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     // An IOException stops the run, and files earlier in the list have already
@@ -876,6 +882,7 @@ public class ThemisUtil {
 
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
+        boolean success = true;
         try {
             app.getProject().getLogger().info("creating ZIP file: " + destFile.getAbsolutePath());
             Path folder = Paths.get(projectfolder.getAbsolutePath());
@@ -901,12 +908,15 @@ public class ThemisUtil {
             }
 
         } catch (IOException e) {
+            success = false;
+            e.printStackTrace();
         } finally {
             // close the ZipOutputStream
             if (zos != null) {
                 try {
                     zos.close();
                 } catch (IOException ex) {
+                    success = false;
                     ex.printStackTrace();
                 }
             }
@@ -923,7 +933,7 @@ public class ThemisUtil {
         if (copiedOrig) {
             Util.delete(db);
         }
-        return true;
+        return success;
     }
 
     /**
