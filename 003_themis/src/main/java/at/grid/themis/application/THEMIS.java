@@ -989,8 +989,7 @@ public class THEMIS {
       message.setContent(multipart);
       message.saveChanges();
 
-      // I/O errors, including a failing Desktop.open, are ignored silently. Only
-      // MessagingException is logged.
+      // I/O errors, including a failing Desktop.open, and MessagingException are logged.
       try (FileOutputStream fos = new FileOutputStream(emailFile)) {
         message.writeTo(fos);
         fos.flush();
@@ -999,7 +998,8 @@ public class THEMIS {
       Desktop dt = Desktop.getDesktop();
       dt.open(emailFile);
 
-    } catch (IOException ignore) {
+    } catch (IOException ex) {
+      Exceptions.printStackTrace(ex);
     } catch (MessagingException ex) {
       Exceptions.printStackTrace(ex);
     }

@@ -913,12 +913,13 @@ public class THEMIS {
 				}
 			}
 			message.setContent(multipart);
-			FileOutputStream fos = new FileOutputStream(emailFile);
-			message.writeTo(fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(emailFile)) {
+				message.writeTo(fos);
+			}
 			Desktop dt = Desktop.getDesktop();
 			dt.open(emailFile);
 		} catch (IOException ex) {
+			Exceptions.printStackTrace(ex);
 		} catch (MessagingException ex) {
 			Exceptions.printStackTrace(ex);
 		}
@@ -2028,7 +2029,7 @@ public class THEMIS {
 					if (CmsEvent.isSigned(ele.getId())) {
 						continue;
 					}
-					project.getSelectionManager().setCurrentEvent(events.get(0).getId(), true, ref);
+					project.getSelectionManager().setCurrentEvent(ele.getId(), true, ref);
 					return false;
 				}
 			}
