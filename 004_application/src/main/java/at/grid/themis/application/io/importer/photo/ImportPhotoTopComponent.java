@@ -83,6 +83,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
     int imagesize;
     int count = 0;
     int countNo = 0;
+    boolean importFailed = false;
     Timer timer;
 
     /**
@@ -276,6 +277,8 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
 
     @Override
     public String run(ProgressHandle ph) {
+        int imagecounter = 0;
+        importFailed = false;
         try {
             // One progress unit per list entry, assigned or not. count + countNo is the number of
             // entries reached so far.
@@ -284,7 +287,6 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             // result.
             count = 0;
             countNo = 0;
-            int imagecounter = 0;
             File tempFolder = app.getProject().getTempfileLocation();
             for (ImageListEntry img : images) {
                 // Entries without an element are only counted as not assigned; their files are not
@@ -297,6 +299,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     if (ele == null) {
                         count--;
                         countNo++;
+                        imagecounter++;
                         continue;
                     }
                     File imagefile = img.image;
@@ -326,7 +329,9 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                     // Upload and save happen once per assigned image, in list order.
                     ele.getUploadAttribute("files").addUpload(imagefile);
                     ele.save();
-                    imagefile.delete();
+                    if (imagefile != img.image) {
+                        imagefile.delete();
+                    }
                 } else {
                     countNo++;
                 }
@@ -339,6 +344,9 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             showResultDialog(count, countNo);
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The entries already imported are dropped; the failed one and the rest stay listed.
+            importFailed = true;
+            images.subList(0, imagecounter).clear();
             ph.finish();
             showResultDialog(count, countNo);
         }
@@ -978,9 +986,13 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             }
             if (imagesAssigned) {
                 updateObservations();
-                // After the import, all entries are dropped, including unassigned ones.
-                images.clear();
-                imageListModel.clear();
+                // After a complete import, all entries are dropped, including unassigned ones.
+                if (!importFailed) {
+                    images.clear();
+                    imageListModel.clear();
+                } else {
+                    updateImageList();
+                }
             }
         } catch (Exception e) {
         }
@@ -1111,10 +1123,9 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                 int orientation = 1;
                 com.drew.metadata.Metadata metadata = ImageMetadataReader.readMetadata(image);
                 Directory directory = metadata.getDirectory(ExifIFD0Directory.class);
-                if (directory != null) {
-                    // getInt throws when the orientation tag is missing. The catch below then
-                    // skips the capture date as well, leaving both times at the modification time
-                    // and rotation at 0.
+                if (directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+                    // getInt throws when the orientation tag is missing, so it is read only when
+                    // the tag is present; otherwise rotation stays at 0.
                     orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
                 }
                 Directory sub = metadata.getDirectory(ExifSubIFDDirectory.class);
