@@ -475,6 +475,7 @@ public class ProjectHelper {
                 // not reopened on this path.
                 boolean b = themis.getProjectFolder().renameTo(newProjectFile);
                 if (b) app.updateRecentProjectList(origFile, newProjectFile);
+                else app.getDialog().showErrorDialog("error.project-rename", themis.getFolderName());
                 return;
             }
 
@@ -560,10 +561,11 @@ public class ProjectHelper {
                                 Util.copy(project.getProjectFolder(), targetFile);
                             } catch (IOException ex) {
                                 app.getProject().getLogger().severe("error-moving-project (" + ex.getMessage() + ")");
+                                errors.add(project.getFolderName() + " (" + ex.getMessage() + ")");
+                                continue;
                             }
-                            // A failed copy is detected only by a missing target directory,
-                            // because the IOException above is just logged. The source is deleted
-                            // only when the target directory exists.
+                            // A failed copy is reported above; the source is deleted only when the
+                            // target directory exists.
                             if (!targetFile.isDirectory()) {
                                 errors.add(project.getFolderName() + " - Fehler beim Verschieben");
                             } else {
