@@ -41,10 +41,7 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask{
         dialogStage.setScene(new Scene(pane));
 
         dialogStage.centerOnScreen();
-        dialogStage.show();
-
-        while (!isDone() && !isCancelled()) {
-        }
+        dialogStage.showAndWait();
 
     }
     
@@ -125,8 +122,12 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask{
      */
     @Override
     public void setDisplayName(String t) {
-      if (dialogStage != null) 
-        dialogStage.setTitle(t);
+      if (dialogStage != null) {
+        if (Platform.isFxApplicationThread())
+          dialogStage.setTitle(t);
+        else
+          Platform.runLater(() -> dialogStage.setTitle(t));
+      }
     }
   
 }
