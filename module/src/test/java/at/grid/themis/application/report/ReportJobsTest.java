@@ -18,6 +18,8 @@ import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.ontology.report.PdfContentHeaderEvent;
+import at.grid.themis.ontology.report.PdfContentHeaderProjectImage;
 import at.grid.themis.ontology.report.PdfContentHeading1;
 import at.grid.themis.ontology.report.PdfContentSignature;
 import at.grid.themis.ontology.report.PdfContentTable;
@@ -238,6 +240,18 @@ class ReportJobsTest {
         assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
         String text = pdfText(new File(out, "bericht.pdf"));
         assertTrue(text.contains("Schaden ca. 500 $") && text.contains("Riss 1"), text);
+        assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
+    }
+
+    @Test
+    void freeLayoutPrintsTheProjectAndEventHeaders() throws Exception {
+        CmsReport rep = report(CmsReport.ReportFormat.PDF_FREE);
+        rep.templatePdfLayout.add(new PdfContentHeaderProjectImage());
+        rep.templatePdfLayout.add(new PdfContentHeaderEvent());
+        assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
+        String text = pdfText(new File(out, "bericht.pdf"));
+        assertTrue(text.contains("Information zum Projekt") && text.contains("Information zum Ereignis"), text);
+        assertTrue(text.contains("Begehung Nord"), text);
         assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
     }
 

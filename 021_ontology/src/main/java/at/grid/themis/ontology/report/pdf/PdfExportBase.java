@@ -453,7 +453,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
     public void createProjectInfoTableWithImage() {
         PdfPTable tbl = createTitlePageTable();
-        createProjectInfoTableWithImage(createTitlePageTable());
+        createProjectInfoTableWithImage(tbl);
         addToDocument(tbl);
     }
 
@@ -521,7 +521,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
     public void createEventInfoTable() {
         PdfPTable tbl = createTitlePageTable();
-        createEventInfoTable(createTitlePageTable());
+        createEventInfoTable(tbl);
         addToDocument(tbl);
     }
 
@@ -568,7 +568,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
     public void createReportInfoTable() {
         PdfPTable tbl = createTitlePageTable();
-        createReportInfoTable(createTitlePageTable());
+        createReportInfoTable(tbl);
         addToDocument(tbl);
     }
 
@@ -641,7 +641,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
     public void createReportEventInfoTable() {
         PdfPTable tbl = createTitlePageTable();
-        createReportEventInfoTable(createTitlePageTable());
+        createReportEventInfoTable(tbl);
         addToDocument(tbl);
     }
 
