@@ -114,7 +114,11 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask {
      */
     @Override
     public void setDisplayName(String title) {
-        if(dialogStage != null)
-            dialogStage.setTitle(title);
+        if(dialogStage != null) {
+            if (Platform.isFxApplicationThread())
+                dialogStage.setTitle(title);
+            else
+                Platform.runLater(() -> dialogStage.setTitle(title));
+        }
     }
 }

@@ -108,7 +108,11 @@ public abstract class ThemisTaskWithFxDialog extends ThemisTask
     @Override
     public void setDisplayName(String t)
     {
-      if(this.dialogStage!=null)
-        this.dialogStage.setTitle(t);
+      if(this.dialogStage!=null) {
+        if (Platform.isFxApplicationThread())
+          this.dialogStage.setTitle(t);
+        else
+          Platform.runLater(() -> this.dialogStage.setTitle(t));
+      }
     }
   }
