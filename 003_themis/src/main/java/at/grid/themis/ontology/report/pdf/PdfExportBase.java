@@ -464,7 +464,10 @@ public abstract class PdfExportBase extends ReportGenerator {
             Paragraph p = new Paragraph();
             p.setSpacingAfter(imageSpacing);
             p.setSpacingBefore(0);
-            p.add(new Chunk(getProjectImage(6), 0, 0, true));
+            Image projectImg = getProjectImage(6);
+            if (projectImg != null) {
+                p.add(new Chunk(projectImg, 0, 0, true));
+            }
             imageCell.setBorder(Rectangle.NO_BORDER);
             imageCell.addElement(p);
 
@@ -1237,6 +1240,7 @@ public abstract class PdfExportBase extends ReportGenerator {
             }
             plan = null;
             planHasBuilding = false;
+            planSnippetfile = null;
 
             CmsElement ele = project.loadElement(l, project.getUser());
             // An element is either an observation or a location. For a location, the project's
