@@ -238,9 +238,7 @@ public class DemoPackManager {
             ph.progress(count);
             td.download(folder);
             if (ph.isCancelled()) {
-                createFromSource();
-                versionLocal = getVersionFromLocal();
-                readTemplates();
+                restoreFromSource();
                 return;
             }
         }
@@ -252,9 +250,7 @@ public class DemoPackManager {
             ph.progress(count);
             td.download(folder);
             if (ph.isCancelled()) {
-                createFromSource();
-                versionLocal = getVersionFromLocal();
-                readTemplates();
+                restoreFromSource();
                 return;
             }
         }
@@ -279,6 +275,16 @@ public class DemoPackManager {
         ph.progressDone();
 
         // refresh cache
+        versionLocal = getVersionFromLocal();
+        readTemplates();
+    }
+
+    /**
+     * A cancelled download has already emptied the templates folder, so the bundled templates are
+     * put back and read again.
+     */
+    private void restoreFromSource() {
+        createFromSource();
         versionLocal = getVersionFromLocal();
         readTemplates();
     }
