@@ -3075,14 +3075,12 @@ public class TemplateManager {
     return props;
   }
 
-  private CmsElement createElement(ZipFile zip, ZipEntry entry) throws IOException, JDOMException {
-    InputStream inputStream = zip.getInputStream(entry);
-    Reader reader = new InputStreamReader(inputStream, "UTF-8");
-    InputSource is = new InputSource(reader);
-    is.setEncoding("UTF-8");
+  /**
+   * The parser for element and template XML. External entities are switched off, and the
+   * resolver returns empty input, so referenced DTDs or entities are never fetched.
+   */
+  private static SAXBuilder createBuilder() {
     SAXBuilder builder = new SAXBuilder();
-    // External entities are switched off, and the resolver below returns empty input, so
-    // referenced DTDs or entities are never fetched.
     builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     builder.setExpandEntities(false);
@@ -3092,7 +3090,15 @@ public class TemplateManager {
         return new InputSource(new StringReader(""));
       }
     });
-    Document doc = builder.build(is);
+    return builder;
+  }
+
+  private CmsElement createElement(ZipFile zip, ZipEntry entry) throws IOException, JDOMException {
+    InputStream inputStream = zip.getInputStream(entry);
+    Reader reader = new InputStreamReader(inputStream, "UTF-8");
+    InputSource is = new InputSource(reader);
+    is.setEncoding("UTF-8");
+    Document doc = createBuilder().build(is);
     CmsElement e;
 
     e = project.createElement(doc, project.getUser(), zip);
@@ -3124,16 +3130,7 @@ public class TemplateManager {
 
         Document doc = null;
 
-        SAXBuilder builder = new SAXBuilder();
-        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        builder.setExpandEntities(false);
-        builder.setEntityResolver(new EntityResolver() {
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
-        });
+        SAXBuilder builder = createBuilder();
 
         try {
             doc = builder.build(f);
