@@ -255,8 +255,8 @@ class ReportJobsTest {
         assertTrue(dialogs.shown.isEmpty(), dialogs.shown.toString());
     }
 
-    /** A plan "EG" with a 400x300 plan image. */
-    private void addPlanWithImage() throws Exception {
+    /** A standard PDF report that also exports the plan "EG" (400x300 image) in the given format. */
+    private CmsReport planReport(CmsReport.PlanFormat format) throws Exception {
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         File planImage = new File(tmp, "plan.jpg");
         ImageIO.write(img, "jpg", planImage);
@@ -265,16 +265,17 @@ class ReportJobsTest {
         plan.save();
         plan.addPlanFile(planImage, null, null, new Date());
         plan.save();
-    }
-
-    @Test
-    void plansAreExportedBesideTheReportAsOnePdf() throws Exception {
-        addPlanWithImage();
 
         CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
         rep.exportPlans = true;
         rep.exportEmptyPlans = true;
-        rep.exportPlanFormat = CmsReport.PlanFormat.SINGLEPDF;
+        rep.exportPlanFormat = format;
+        return rep;
+    }
+
+    @Test
+    void plansAreExportedBesideTheReportAsOnePdf() throws Exception {
+        CmsReport rep = planReport(CmsReport.PlanFormat.SINGLEPDF);
         assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
 
         try (PDDocument d = PDDocument.load(new File(out, "bericht_plan.pdf"))) {
@@ -284,12 +285,7 @@ class ReportJobsTest {
 
     @Test
     void cancellingDuringThePlanExportLeavesNoPlanPdf() throws Exception {
-        addPlanWithImage();
-
-        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
-        rep.exportPlans = true;
-        rep.exportEmptyPlans = true;
-        rep.exportPlanFormat = CmsReport.PlanFormat.MULTIPLEPDF;
+        CmsReport rep = planReport(CmsReport.PlanFormat.MULTIPLEPDF);
         // the user cancels while the plan is being exported
         DefaultProgressHandler cancelledAtPlan = new DefaultProgressHandler() {
             boolean cancelled;
@@ -311,14 +307,9 @@ class ReportJobsTest {
 
     @Test
     void summaryReportKeepsTheOpenProjectOpenAndExportsItsPlansBeside() throws Exception {
-        addPlanWithImage();
-
-        CmsReport rep = report(CmsReport.ReportFormat.PDF_STANDARD);
+        CmsReport rep = planReport(CmsReport.PlanFormat.SINGLEPDF);
         rep.summaryReport = true;
         rep.projects = new ArrayList<>(List.of(project.getThemisFolder()));
-        rep.exportPlans = true;
-        rep.exportEmptyPlans = true;
-        rep.exportPlanFormat = CmsReport.PlanFormat.SINGLEPDF;
         dialogs.option = 0; // "close project" in the close question
         assertNull(new Exporter(project, rep).run(new DefaultProgressHandler()));
 
