@@ -330,7 +330,7 @@ public class Keytable {
   public long createNewId() {
     if (keytable.values().isEmpty())
       return 1;
-    ArrayList<KeytableRecord> recs = (ArrayList<KeytableRecord>) keytable.values().iterator().next();
+    ArrayList<KeytableRecord> recs = keytable.values().iterator().next();
     if (recs == null)
       return 1;
     long result = -1;

@@ -189,7 +189,7 @@ public class CmsElementSwing
 				// highlighted ones.
 				ListModel m = ((JList) component).getModel();
 				for (int ii = 0; ii < m.getSize(); ii++) {
-					selected.add(((ListModel) m).getElementAt(ii));
+					selected.add(m.getElementAt(ii));
 				}
 			} else if (component instanceof JComboBox) {
 				Object o = ((JComboBox) component).getSelectedItem();

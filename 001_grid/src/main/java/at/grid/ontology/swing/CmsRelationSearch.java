@@ -48,7 +48,7 @@ public class CmsRelationSearch extends JDialog {
 		// the loop. Removing a pick from the results keeps it from being added twice.
 		for (Object o : lstResult.getSelectedValues()) {
 
-			((RelationAttribute) att).add((CmsElementSummary) o);
+			att.add((CmsElementSummary) o);
 			
 			
 			// The panel only displays the pick. The attribute was already changed on the line

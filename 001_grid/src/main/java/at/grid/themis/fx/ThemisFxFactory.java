@@ -540,7 +540,7 @@ public class ThemisFxFactory {
       }
       // The table maps a language to its records. The cast throws ClassCastException if the stored
       // list is not an ArrayList.
-      ArrayList<KeytableRecord> recs = (ArrayList<KeytableRecord>)tbl.getTable().get(project.getUser().getCurrentLanguage());
+      ArrayList<KeytableRecord> recs = tbl.getTable().get(project.getUser().getCurrentLanguage());
       if (recs == null) {
          return n;
       }

@@ -2466,7 +2466,7 @@ public CmsFormular getFormByAlias(String name) {
 	}
 	else {
 		// If several forms share the alias, the first id found is used.
-		return (CmsFormular)(CmsFormular)loadElement(ids.get(0), getUser());
+		return (CmsFormular)loadElement(ids.get(0), getUser());
 	}
 }
 public CmsFormular getFormById(long id) {

@@ -689,7 +689,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 					if (idx < 0) {
 						idx = 0;
 						if (fldUploadDetail.getItemCount() > 0) {
-							KeytableRecord detailrecord = (KeytableRecord) fldUploadDetail.getItemAt(idx);
+							KeytableRecord detailrecord = fldUploadDetail.getItemAt(idx);
 							if (detailrecord != null)
 								img.setUploadItemDetailNoChange(detailrecord.id);
 						}

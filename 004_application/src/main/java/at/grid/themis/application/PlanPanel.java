@@ -182,7 +182,7 @@ public class PlanPanel extends javax.swing.JPanel  {
             }
 
             //set building
-            CmsElementSummary building = (CmsElementSummary)this.plan.getRelationAttribute("building").getFirstElement();
+            CmsElementSummary building = this.plan.getRelationAttribute("building").getFirstElement();
             if (building != null) {                
                 for (CmsElementSummary ele : buildings) {
                     // Matched by id because the plan's summary is a different instance from the
@@ -583,7 +583,7 @@ public class PlanPanel extends javax.swing.JPanel  {
         
         int currentCount = project.getPlans().size();
             
-        String plantitle = (String)plan.getAttributeValue("title");        
+        String plantitle = plan.getAttributeValue("title");        
         
         try {            
             boolean isPagenumbersSet = true;

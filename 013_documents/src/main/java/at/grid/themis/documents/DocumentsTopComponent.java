@@ -195,7 +195,7 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 			if (lstInformation.getSelectedIndex() != -1) {
 				CmsElementSummary ele = (CmsElementSummary) lstInformation.getSelectedValue();
 				information = (CmsInfo) ele.getElement();
-				selectedInformationId = (String) information.getAttributeValue("meta_id");
+				selectedInformationId = information.getAttributeValue("meta_id");
 			}
 
 		} else {
@@ -403,7 +403,7 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 			// set information if there is selection for edit and save action
 			CmsElementSummary element = (CmsElementSummary) lstInformation.getSelectedValue();
 			information = (CmsInfo) element.getElement();
-			selectedInformationId = (String) information.getAttributeValue("meta_id");
+			selectedInformationId = information.getAttributeValue("meta_id");
 		}
 	}
 
@@ -425,7 +425,7 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
 
 			information = (CmsInfo) ele.getElement();
 			// The stored id lets selectListEntry find this entry again after a list refresh.
-			selectedInformationId = (String) information.getAttributeValue("meta_id"); // important for updating panel
+			selectedInformationId = information.getAttributeValue("meta_id"); // important for updating panel
 
 			fldTitle.setText(information.getTitle());
 			fldInfo.setText(information.getAttributeValue("comment"));

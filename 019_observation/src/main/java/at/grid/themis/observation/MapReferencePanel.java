@@ -71,7 +71,7 @@ public class MapReferencePanel extends JPanel {
         boolean removeMapRefAsked = false;
         boolean createCopy = chkCopy.isSelected();
         CmsElementSummary selMap = (CmsElementSummary)planCombo.getSelectedItem();
-        Long selMapId = ((CmsElementSummary)selMap).getId();
+        Long selMapId = selMap.getId();
         CmsPlan destPlan = null;
         GridGeometry planExtent = null;
 

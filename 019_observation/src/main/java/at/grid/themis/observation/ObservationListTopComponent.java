@@ -225,7 +225,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 // Detaches this view as data provider and shows an empty model. Case 1100
                 // reattaches it. The title reset is queued on the event thread.
                 table.setModel(new ThemisTableModel(table, null));
-                ((ThemisTableModel) getTableModel()).initialise();
+                getTableModel().initialise();
                 table.revalidate();
                 table.repaint();
                 break; 
@@ -234,7 +234,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                if (project != null && project.isOpen()) {
                    updateTableModel();
                } else {
-                    ((ThemisTableModel) getTableModel()).initialise();
+                    getTableModel().initialise();
                     table.repaint();
                 }
                 break;
@@ -339,7 +339,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
         // it becomes an SQL IN clause. Otherwise all rows stay visible and the observations at
         // those locations become the new selection.
         if (! this.selectedLocationIds.isEmpty()) {
-            long projectLocId = project.getSelectionManager().getSelectedLocationIds().isEmpty() ? -1 : (Long) project.getSelectionManager().getSelectedLocationIds().get(0);
+            long projectLocId = project.getSelectionManager().getSelectedLocationIds().isEmpty() ? -1 : project.getSelectionManager().getSelectedLocationIds().get(0);
             if (app.getSettings().getDoFilterSelectedLocation()) {
                 // The project's first selected location replaces the local list when the list does
                 // not already contain it. -1 stands for no project selection and leaves the list

@@ -37,7 +37,7 @@ public class ThemisTableColumnHeaderListener extends MouseAdapter {
             table.repaint();
         } else {
             ThemisTableModel tm = (ThemisTableModel)table.getModel();
-            ThemisTableModel.TableColumn col = (ThemisTableModel.TableColumn)tm.columns.get(colidx);
+            ThemisTableModel.TableColumn col = tm.columns.get(colidx);
             // Sorts by the column's sqlselect, then has the data provider rebuild the model.
             tm.dataProvider.setTableSort(col.sqlselect);
             tm.dataProvider.updateTableModel();

@@ -273,7 +273,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                 for( SimpleGeometry g : imagePanel.getGeometries() ) {
                     if( g.isSelected() ) {
                         selected.add(g.getId());
-                        CmsElement loc = (CmsElement)app.getProject().loadElement(g.getId(), app.getProject().getUser());
+                        CmsElement loc = app.getProject().loadElement(g.getId(), app.getProject().getUser());
                         // position
                         loc.setAttributeValue("position",THEMIS.transformGeometryToPlan(g,plan,imagePanel).toWKT());
                         loc.save();
@@ -299,7 +299,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                 for( SimpleGeometry g : imagePanel.getGeometries() ) {
                     if( g.isSelected() ) {
                         selected.add(g.getId());
-                        CmsElement loc = (CmsElement)app.getProject().loadElement(g.getId(), app.getProject().getUser());
+                        CmsElement loc = app.getProject().loadElement(g.getId(), app.getProject().getUser());
                         // labelposition
                         SimpleGeometry labelpoint = new SimpleGeometry(1);
                         labelpoint.add(g.getLabelpoint());
@@ -894,7 +894,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                             if( template != null && ! template.isTrash() ) {
                                 ImageIcon icon = null;
                                 if( useIcons ) {
-                                    RelationAttribute iconRel = (RelationAttribute)template.getRelationAttribute("icon");
+                                    RelationAttribute iconRel = template.getRelationAttribute("icon");
                                     if( iconRel != null ) {
                                         CmsElementSummary iconSum = iconRel.getFirstElement();
                                         if( iconSum != null ) {

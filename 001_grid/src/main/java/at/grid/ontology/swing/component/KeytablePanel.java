@@ -123,7 +123,7 @@ public class KeytablePanel extends javax.swing.JPanel {
     private void updateRecords(long id) {
         // Only the records of the current language are shown. A null table or a language with no
         // entry gives an empty list.
-        ArrayList<KeytableRecord> recs = (this.table == null) ? null : (ArrayList<KeytableRecord>) this.table.getTable().get(this.language);
+        ArrayList<KeytableRecord> recs = (this.table == null) ? null : this.table.getTable().get(this.language);
 
         // A fresh model is built and swapped in, not cleared and refilled. Code holding the old
         // modelRecords reference will not see later entries.

@@ -303,7 +303,7 @@ public class ThemisFileDialog {
 			@Override
 			protected JDialog createDialog(Component parent) throws HeadlessException {
 				JDialog dialog = super.createDialog(THEMIS.getMainWindow());
-				FilePane filePane = (FilePane) SwingUtils.getDescendantOfClass(FilePane.class, this, "Enabled", true);
+				FilePane filePane = SwingUtils.getDescendantOfClass(FilePane.class, this, "Enabled", true);
 				Action tableViewAction = filePane.getViewTypeAction(FilePane.VIEWTYPE_DETAILS);
 				tableViewAction.actionPerformed(null);
 

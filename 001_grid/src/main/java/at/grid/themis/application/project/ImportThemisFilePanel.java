@@ -326,7 +326,7 @@ public class ImportThemisFilePanel extends JPanel {
 			// The load runs in a background task under a modal progress dialog, and this call
 			// blocks until the task returns. The returned error text is not evaluated, so
 			// runImport reports true once the import was started, even if loading failed or threw.
-			String result = (String)BaseProgressUtils.showProgressDialogAndRun(new ProgressRunnable<String>() {
+			String result = BaseProgressUtils.showProgressDialogAndRun(new ProgressRunnable<String>() {
 				public String run(ProgressHandle ph) {
 					Notification notify = THEMIS.notify(1, "THEMIS Import", "Daten werden importiert");
 					ThemisProgressHandler tph = new ThemisProgressHandler(ph);

@@ -705,7 +705,7 @@ public class PlaceholderLocation {
         double factor = (double) img.getWidth() / source.getWidth();
         for (SimpleGeometry geometry : drawings) {
           for (int ii = 0; ii < geometry.size(); ii++) {
-            Point p = (Point) geometry.getPoints().get(ii);
+            Point p = geometry.getPoints().get(ii);
           }
           // This changes the line width on the caller's geometry objects.
           geometry.getDisplay().setLinewidth(8);

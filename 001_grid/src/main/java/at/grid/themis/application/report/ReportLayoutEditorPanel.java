@@ -1012,7 +1012,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
     }
 
     private void editSelected() {
-        ReportTableLayout rtl = (ReportTableLayout)lstTableLayout.getSelectedValue();
+        ReportTableLayout rtl = lstTableLayout.getSelectedValue();
         if (rtl == null) {
             return;
         }
@@ -1134,7 +1134,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
      */
     private ReportTableLayout getTableLayoutByName(String n) {
         for (int ii = 0; ii < lstTableLayout.getModel().getSize(); ii++) {
-            ReportTableLayout rtl = (ReportTableLayout)lstTableLayout.getModel().getElementAt(ii);
+            ReportTableLayout rtl = lstTableLayout.getModel().getElementAt(ii);
             if (n != null && n.equals(rtl.getName())) {
                 return rtl;
             }

@@ -170,7 +170,7 @@ public class ReportPanel extends ThemisPanel {
         // stays.
         setUIupdating(true);
         for (int ii=0; ii < fldReportLayout.getItemCount(); ii++) {
-            if (rep.getId() == ( (CmsBasicElement) fldReportLayout.getModel().getElementAt(ii)).getId() ) {
+            if (rep.getId() == fldReportLayout.getModel().getElementAt(ii).getId() ) {
                 fldReportLayout.setSelectedIndex(ii);
                 break;
             }

@@ -431,7 +431,7 @@ public class ThemisSingleAttributeFxPane {
 		addBtn.setMinHeight(30.0);
 		addBtn.setMinWidth(30.0);
 		addBtn.setOnAction(ev -> {
-			CmsBasicElement selectedDoc = (CmsBasicElement) docCombo.getSelectionModel().getSelectedItem();
+			CmsBasicElement selectedDoc = docCombo.getSelectionModel().getSelectedItem();
 			if (selectedDoc != null) {
 				docList.getItems().add(selectedDoc);
 				docCombo.getItems().remove(selectedDoc);
@@ -448,7 +448,7 @@ public class ThemisSingleAttributeFxPane {
 		// A newly created document is only forgotten and does not return to the choice. A stored
 		// one is put back by rebuilding the choice for the current type.
 		removeBtn.setOnAction(ev -> {
-			CmsBasicElement selectedDoc = (CmsBasicElement) docList.getSelectionModel().getSelectedItem();
+			CmsBasicElement selectedDoc = docList.getSelectionModel().getSelectedItem();
 			if (selectedDoc != null) {
 				docList.getItems().remove(selectedDoc);
 				if (newDocuments.containsKey(selectedDoc.getId())) {
@@ -486,7 +486,7 @@ public class ThemisSingleAttributeFxPane {
 		viewBtn.setMinHeight(30.0);
 		viewBtn.setMinWidth(30.0);
 		viewBtn.setOnAction(ev -> {
-			CmsBasicElement element = (CmsBasicElement) docList.getSelectionModel().getSelectedItem();
+			CmsBasicElement element = docList.getSelectionModel().getSelectedItem();
 			if (null != element) {
 				CmsInfo info;
 				// New documents are not stored yet, so they are taken from the map instead of
@@ -636,7 +636,7 @@ public class ThemisSingleAttributeFxPane {
 		viewBtn.setMinHeight(30.0);
 		viewBtn.setMinWidth(30.0);
 		viewBtn.setOnAction(ev -> {
-			UploadItem item = (UploadItem) fileList.getSelectionModel().getSelectedItem();
+			UploadItem item = fileList.getSelectionModel().getSelectedItem();
 			if (null != item) {
 					try {
 						Desktop.getDesktop().open(item.getFile());

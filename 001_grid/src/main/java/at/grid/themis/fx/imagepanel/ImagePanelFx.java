@@ -431,7 +431,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
      * The grid size is taken from the panel's current width and height.
      */
     public void setGeometry(double cornerx, double cornery, double size) {
-        geometry = new GridGeometry((int) getWidth(), (int) getHeight(),
+        geometry = new GridGeometry(getWidth(), getHeight(),
                 new Coordinates2D(cornerx, cornery), size);
     }
 
@@ -907,8 +907,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
      */
     public double getPanelZoom() {
         if ((backgroundImage != null) && (!fullExtent)) {
-            int w = (int) getWidth();
-            int h = (int) getHeight();
+            int w = getWidth();
+            int h = getHeight();
             return Math.min((double) w / (double) backgroundImage.getWidth(),
                     (double) h / (double) backgroundImage.getHeight());
         }
@@ -987,8 +987,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
      * becomes -133.3, and (400 - 133.3) * 1.5 maps back to 400.
      */
     private void zoom(double factor) {
-        int x = (int) (getWidth() / 2);
-        int y = (int) (getHeight() / 2);
+        int x = getWidth() / 2;
+        int y = getHeight() / 2;
         Point p = screen2Image(x, y);
         double lastZoom = zoom;
         zoom *= factor;
@@ -2189,8 +2189,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         if (!isAllowZoom()) {
             return;
         }
-        int x = (int) e.getX();
-        int y = (int) e.getY();
+        int x = e.getX();
+        int y = e.getY();
         Point p = screen2Image(x, y);
         double lastZoom = zoom;
         if (e.getWheelRotation() < 0) {

@@ -178,7 +178,7 @@ public class TemplateEditorPane extends GridPane
 		for (TreeItem<CmsElement> child : root.getChildren())
 		{
 			TreeItem<CmsElement> filteredChild = filterTree(child, filter);
-			if ((((CmsElement) filteredChild.getValue()).getTitle().toLowerCase().contains(filter.toLowerCase()))
+			if ((filteredChild.getValue().getTitle().toLowerCase().contains(filter.toLowerCase()))
 					|| !filteredChild.getChildren().isEmpty())
 			{
 				filteredChild.setExpanded(true);

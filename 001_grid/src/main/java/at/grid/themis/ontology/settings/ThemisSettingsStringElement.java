@@ -22,6 +22,6 @@ public class ThemisSettingsStringElement {
     public void setValue(String v) {
         // Passing true to getXmlElement lets setting a value create the element.
         settings.getXmlElement(xpath, true)
-            .setText(v == null ? null : (String)v);
+            .setText(v);
     }   
 }

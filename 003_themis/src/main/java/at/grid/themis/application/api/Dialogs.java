@@ -147,7 +147,7 @@ public class Dialogs implements ThemisDialog {
 	@Override
 	public void showInfoDialog(String message, Object... params) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
-				(Object[]) params);
+				params);
 
 		JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
 				app.getProject().getResourceText("app.core.text.infomessage"), JOptionPane.ERROR_MESSAGE, iconInfo);
@@ -170,7 +170,7 @@ public class Dialogs implements ThemisDialog {
 	@Override
 	public void showWarningDialog(String message, Object[] params) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
-				(Object[]) params);
+				params);
 
 		JOptionPane.showMessageDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
 				app.getProject().getResourceText("app.core.text.warningmessage"), JOptionPane.ERROR_MESSAGE,
@@ -190,7 +190,7 @@ public class Dialogs implements ThemisDialog {
 	@Override
 	public boolean showConfirmDialog(String message, String title, Object... params) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
-				(Object[]) params);
+				params);
 
 		return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
 				app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
@@ -232,7 +232,7 @@ public class Dialogs implements ThemisDialog {
 	@Override
 	public int showConfirmDialogWithOptions(String message, String title, Object[] params, String[] specOptions) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
-				(Object[]) params);
+				params);
 		int option = JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
 				app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				iconQuestion, specOptions, specOptions[0]);
@@ -273,7 +273,7 @@ public class Dialogs implements ThemisDialog {
 	@Override
 	public int showInfoOptionDialog(String message, String title, Object[] params, Object[] options) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
-				(Object[]) params);
+				params);
 
 		return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false), title,
 				JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, iconInfo, options, options[0]);

@@ -350,7 +350,7 @@ public class CmsEvent extends ThemisElement {
 	}
 
 	public ArrayList<Long> getPlannedObservationIds() {
-		return (ArrayList<Long>) getRelationAttribute("plannedobservations").getElementIds(false);
+		return getRelationAttribute("plannedobservations").getElementIds(false);
 	}
 
 	/**

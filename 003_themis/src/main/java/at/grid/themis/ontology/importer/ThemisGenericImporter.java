@@ -172,7 +172,7 @@ public class ThemisGenericImporter {
 
 				ph.progress("Import " + (ii+1) + " von " + count, ii);
 
-				record =(ArrayList<String>) reader.getRecords().get(ii);
+				record =reader.getRecords().get(ii);
 				
 				String locUUID=null;
 				String obsUUID=null;

@@ -1621,7 +1621,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 					return;
 				}
 
-				CmsLocation location = (CmsLocation) project.loadElement((Long) project.getSelectionManager().getSelectedLocationIds().get(0),
+				CmsLocation location = (CmsLocation) project.loadElement(project.getSelectionManager().getSelectedLocationIds().get(0),
 								project.getUser());
 				location.setAttributeValue("position", currentGeom.toWKT());
 				if (plan != null) {

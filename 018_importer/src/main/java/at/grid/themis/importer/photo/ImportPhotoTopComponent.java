@@ -350,7 +350,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
                         imagefile.getName().toLowerCase().endsWith(".png")) {       // NOI18N
                         try {
                             ph.progress(MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/importer/photo/Bundle").getString("ImportPhotoTopComponent.image.text"), imagefile.getName()), count + countNo); // NOI18N
-                            BufferedImage resizeImage = getRotatedImage(img, (int)imagesize);
+                            BufferedImage resizeImage = getRotatedImage(img, imagesize);
                             // temporäre Datei im Temp-Ordner speichern
                             File outputfile = new File(tempFolder, "reduced_" + imagefile.getName());
                             THEMIS.createImageFile(resizeImage, outputfile, app.getSettings().getImageUploadQuality());
@@ -429,11 +429,11 @@ public final class ImportPhotoTopComponent extends TopComponent implements Progr
             Dialogs.getInstance().showInfoDialog(
                     MessageFormat.format(
                     ResourceBundle.getBundle("at/grid/themis/importer/photo/Bundle").getString("ImportPhotoTopComponent.imageAssigned.text"),
-                    (int) assigned, notAssigned)); // NOI18N
+                    assigned, notAssigned)); // NOI18N
         } else {
             Dialogs.getInstance().showInfoDialog(
                     MessageFormat.format(ResourceBundle.getBundle("at/grid/themis/importer/photo/Bundle").getString("ImportPhotoTopComponent.imagesAssigned.text"),
-                    (int) assigned, notAssigned)); // NOI18N
+                    assigned, notAssigned)); // NOI18N
         }
     }
 

@@ -169,7 +169,7 @@ public class CmsObservation extends ThemisElement {
 			// Example with a one-month period: event 10 Mar gives newDate 10 Apr; starting from 1
 			// Jan it steps 1 Feb, 1 Mar, 1 Apr; the midpoint of 1 Apr and 1 May is after 10 Apr,
 			// so 1 Apr is returned. A start date already past newDate is returned unchanged.
-			Date nextDueDate = ThemisApplication.applyPeriodToDate(currentDueDate, (int) idUnit, count);			
+			Date nextDueDate = ThemisApplication.applyPeriodToDate(currentDueDate, idUnit, count);			
 			Date dateInBetween = new Date((currentDueDate.getTime()+nextDueDate.getTime()) / 2);
 
 			if (dateInBetween.after(newDate)) {
@@ -1059,7 +1059,7 @@ public class CmsObservation extends ThemisElement {
 						double factor = (double) bi.getWidth()  / (double) bi.getWidth();
 						for (SimpleGeometry geometry : drawings) {
 							for (int ii=0; ii < geometry.size(); ii++) {
-								Point p = (Point) geometry.getPoints().get(ii);
+								Point p = geometry.getPoints().get(ii);
 							}
 							panel.addGeometry(geometry.scale(factor));
 						}

@@ -126,7 +126,7 @@ public class PlanSnippetGenerator {
         int pointSize = (int) (planSnippetSize * 0.05);
         // This local value shadows the iconSize field, which holds a percentage of the snippet
         // size.
-        int iconSize = (int) (planSnippetSize * this.iconSize / 100);
+        int iconSize = planSnippetSize * this.iconSize / 100;
 
         // Walks every plan of the project, not only those holding requested locations. A location
         // linked to several plans is drawn from the first plan that has a file, and later plans
@@ -181,7 +181,7 @@ public class PlanSnippetGenerator {
                             SimpleGeometry geom = SimpleGeometry.fromWKT(loc.getAttributeValue("position"));
                             // Needs the panel's image height, so setBackgroundImage above must run
                             // before this line.
-                            geom = transformGeometryToPanel(geom, plan, (int) panel.getImageHeight());
+                            geom = transformGeometryToPanel(geom, plan, panel.getImageHeight());
                             String labelAttStr = app.getSettings().getDisplayLabelAttribute();
                             ThemisAttribute labelAtt = labelAttStr == null ? null : app.getSettings().getLocationAttribute(labelAttStr);
                             boolean labelWithNumber = app.getSettings().getDisplayLabelNumber();
@@ -202,7 +202,7 @@ public class PlanSnippetGenerator {
                             geom.getDisplay().setLinewidth(lineSize);
                             geom.getDisplay().setFontSize(fontSize);
 
-                            String iconFilename = (String) loc.getAttributeValue("iconfile");
+                            String iconFilename = loc.getAttributeValue("iconfile");
                             File iconFile = null;
 
                             if (useIcons && iconFilename != null && !"".equals(iconFilename)) {
@@ -256,8 +256,8 @@ public class PlanSnippetGenerator {
                             w = Math.max(h, w * 1.5);
                             Point centerPoint = geom.getCenterPoint();
                             double x0 = centerPoint.getX() - 0.5 * w;
-                            int imageHeight = (int) panel.getImageHeight();
-                            int imageWidht = (int) panel.getImageWidth();
+                            int imageHeight = panel.getImageHeight();
+                            int imageWidht = panel.getImageWidth();
                             if (x0 < 0) {
                                 x0 = 0;
                             }
@@ -348,7 +348,7 @@ public class PlanSnippetGenerator {
         int lineSize = (int) (planSnippetSize * 0.02);
         int fontSize = (int) (planSnippetSize * 0.05);
         int pointSize = (int) (planSnippetSize * 0.05);
-        int iconSize = (int) (planSnippetSize * this.iconSize / 100);
+        int iconSize = planSnippetSize * this.iconSize / 100;
 
         plan = loc.getPlan();
         if (plan == null) {
@@ -384,7 +384,7 @@ public class PlanSnippetGenerator {
             // add geometry
             try {
                 SimpleGeometry geom = SimpleGeometry.fromWKT(loc.getAttributeValue("position"));
-                geom = transformGeometryToPanel(geom, plan, (int) panel.getImageHeight());
+                geom = transformGeometryToPanel(geom, plan, panel.getImageHeight());
 
                 // set label...
                 ThemisApplication app = ThemisApplication.getInstance();
@@ -426,7 +426,7 @@ public class PlanSnippetGenerator {
                 geom.getDisplay().setLinewidth(lineSize);
                 geom.getDisplay().setFontSize(fontSize);
 
-                String iconFilename = (String) loc.getAttributeValue("iconfile");
+                String iconFilename = loc.getAttributeValue("iconfile");
                 File iconFile = null;
 
                 if (useIcons && iconFilename != null && !"".equals(iconFilename)) {
@@ -454,7 +454,7 @@ public class PlanSnippetGenerator {
                     geom.getDisplay().setDisplay(4, pointSize, new Color(app.getColorManager().getColorFromString(app.getSettings().getDisplayColorPoint())));
                 }
                 panel.removeGeometries();
-                panel.setIconSize((int) iconSize);
+                panel.setIconSize(iconSize);
                 panel.addGeometry(geom);
 
                 // check size
@@ -474,8 +474,8 @@ public class PlanSnippetGenerator {
                 w = Math.max(h, w * 1.5);
                 Point centerPoint = geom.getCenterPoint();
                 double x0 = centerPoint.getX() - 0.5 * w;
-                int imageHeight = (int) panel.getImageHeight();
-                int imageWidht = (int) panel.getImageWidth();
+                int imageHeight = panel.getImageHeight();
+                int imageWidht = panel.getImageWidth();
                 if (x0 < 0) {
                     x0 = 0;
                 }

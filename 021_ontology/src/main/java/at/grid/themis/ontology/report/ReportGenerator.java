@@ -730,7 +730,7 @@ public abstract class ReportGenerator {
                 panel.setBackgroundImage(imagefile);
                 for (SimpleGeometry geometry : drawings) {
                     for (int ii = 0; ii < geometry.size(); ii++) {
-                        Point p = (Point) geometry.getPoints().get(ii);
+                        Point p = geometry.getPoints().get(ii);
                     }
                     // Changes the line width on the passed geometries themselves, not on copies.
                     geometry.getDisplay().setLinewidth(8);

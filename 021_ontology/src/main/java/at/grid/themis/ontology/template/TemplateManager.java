@@ -3585,7 +3585,7 @@ public class TemplateManager {
     public long getFirstLocationGroupId(String term,
             long idparent) {
         List<Long> ids = getLocationGroupId(term, idparent);
-        return ids.isEmpty() ? -1 : ((Long) ids.get(0)).longValue();
+        return ids.isEmpty() ? -1 : ids.get(0).longValue();
     }
 
     public List<Long> getLocationGroupId(String term) {
@@ -3609,7 +3609,7 @@ public class TemplateManager {
     public long getFirstLocationTemplateId(String title,
             long idGroup) {
         List<DataRecord> recs = readTemplatesFromDatabase("locationtemplate", "locationgroup", title, idGroup);
-        return recs.isEmpty() ? -1 : ((Long) recs.get(0).getLong("meta_id")).longValue();
+        return recs.isEmpty() ? -1 : recs.get(0).getLong("meta_id").longValue();
     }
 
     public List<DataRecord> getObservationTemplates(long idGroup, long idLocation) {

@@ -384,7 +384,7 @@ public class JavaFxFactory {
         
         // Records are looked up by the current user's language. A language with no entry leaves
         // only the optional placeholder.
-        ArrayList<KeytableRecord> recs = (ArrayList<KeytableRecord>) tbl.getTable().get(project.getUser().getCurrentLanguage());
+        ArrayList<KeytableRecord> recs = tbl.getTable().get(project.getUser().getCurrentLanguage());
         
         if (recs == null) {
         	return n;

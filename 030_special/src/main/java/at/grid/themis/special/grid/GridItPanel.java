@@ -1895,7 +1895,7 @@ public class GridItPanel extends JPanel {
     int tw = 1920;
     int th = 1080;
     int fw = ((int) w) + 2 * d;
-    int fh = (int) (th * fw / tw);
+    int fh = th * fw / tw;
     f.setSize(fw, fh);
     f.setLocation(-d, 0);
     System.out.println("Frame after: "+f.getSize());

@@ -60,7 +60,7 @@ public class CompanyImportTarget extends ImportTarget {
 		// row.
 		for (int ii = 0; ii < count; ii++) {
           try {
-            ArrayList<String> record = (ArrayList<String>) reader.getRecords().get(ii);
+            ArrayList<String> record = reader.getRecords().get(ii);
             Properties props = new Properties();
 			for (int columnIndex : mapping.keySet()) {
                 AttributeReference att;

@@ -674,7 +674,7 @@ public class ExportWizard2 extends JPanel {
      */
     private void changeGroupFunction(String f) {
         int idx = lstFieldsUsed.getSelectedIndex();
-        String sel = (String) lstFieldsUsed.getSelectedValue();
+        String sel = lstFieldsUsed.getSelectedValue();
         if (sel != null) {
             String ph = fieldsUsed.get(idx);
             if ("1".equals(f)) {

@@ -760,7 +760,7 @@ public class ImportWizard2 extends JPanel {
             String sel = (String) lstColumns.getSelectedValue();
             // The column is found by name, so with duplicate header names the first column with
             // that name gets the mapping.
-            target.addMapping(columns.indexOf(sel), (AttributeReference) lstAttributes.getSelectedValue());
+            target.addMapping(columns.indexOf(sel), lstAttributes.getSelectedValue());
             updateLists();
         }
     }//GEN-LAST:event_btnZuweisenActionPerformed

@@ -736,7 +736,7 @@ public class WordReportGenerator extends ReportGenerator {
         if (tableRow == null) {
             tableRow = table.createRow();
             if (rowheightCM >= 0) {
-                setTableRowHeight(tableRow, (double) rowheightCM, true);
+                setTableRowHeight(tableRow, rowheightCM, true);
             }
         }
 
@@ -1323,7 +1323,7 @@ public class WordReportGenerator extends ReportGenerator {
      */
     protected void addSignatures(XWPFParagraph para) {
         for (int ii = 0; ii < rep.signatures.size(); ii++) {
-            ThemisSignature sig1 = (ThemisSignature) rep.signatures.get(ii);
+            ThemisSignature sig1 = rep.signatures.get(ii);
             XWPFRun run = para.createRun();
             if (sig1.getSignatureFile() != null && sig1.getSignatureFile().exists()) {
                 addImageToRun(run, null, sig1.getSignatureFile(), ReportGenerator.cmToPixel(5.0f), null);
@@ -1366,10 +1366,10 @@ public class WordReportGenerator extends ReportGenerator {
         this.completeTableRow();
         int sigRows = (this.rep.signatures.size() + 1) / 2;
         for (int ii = 0; ii < sigRows; ii++) {
-            ThemisSignature sig1 = (ThemisSignature) this.rep.signatures.get(ii * 2);
+            ThemisSignature sig1 = this.rep.signatures.get(ii * 2);
             ThemisSignature sig2 = null;
             if (rep.signatures.size() > ii * 2 + 1) {
-                sig2 = (ThemisSignature) this.rep.signatures.get(ii * 2 + 1);
+                sig2 = this.rep.signatures.get(ii * 2 + 1);
             }
 
             this.createImageCell(null, null, sig1.getSignatureFile(), 7f, null);

@@ -491,7 +491,7 @@ public class LayoutTableEditor2 extends JPanel {
                 StyleConstants.setFontFamily(align, cell.getFontFamily());
                 // The preview font is 1.2 times the cell size, rounded. Size 10 is shown at 12,
                 // size 12 at 14 (14.4 rounded), size 40 at 48.
-                StyleConstants.setFontSize(align, (int)Math.round((float)cell.getFontSize()*1.2f));
+                StyleConstants.setFontSize(align, Math.round((float)cell.getFontSize()*1.2f));
                 StyleConstants.setBold(align, cell.isFontBold());
                 StyleConstants.setUnderline(align, cell.isFontUnderlined());
                 StyleConstants.setItalic(align, cell.isFontItalic());

@@ -769,7 +769,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                     planfiles.add((CmsPlanfile) pf.getElement());
                 }
             } else {
-                planfiles.add((CmsPlanfile) plan.getCurrentPlanfileElement());
+                planfiles.add(plan.getCurrentPlanfileElement());
             }
             if (planfiles.size() > 0) {
                 // The image work runs inside a progress task with one step per planfile.
@@ -875,7 +875,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                         }
                         project.getDatastorage().setElementLastEdit(plan.getId(), project.getUser());
                         ThemisApplication.getInstance().getProject().createActionLog("plan_rotate", plan.getId(), "angle: " + angle);
-                        TreeNode[] selPath = ((DefaultMutableTreeNode) node).getPath();
+                        TreeNode[] selPath = node.getPath();
                         tree.setSelectionPath(new TreePath(selPath));
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.PLAN_SAVED.setId(plan.getId()).setSource(this));
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED.setId(plan.getId()));

@@ -152,7 +152,7 @@ public abstract class ThemisAttributeManager {
     }
 
     public ThemisAttribute getAttribute(String id) {
-        return (ThemisAttribute) attributes.get(id);
+        return attributes.get(id);
     }
 
     public boolean hasAttribute(String id) {

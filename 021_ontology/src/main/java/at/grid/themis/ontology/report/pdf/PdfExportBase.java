@@ -1190,7 +1190,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
         addHeader(headerCells, table);
         if (ids.isEmpty()) {
-            PdfPCell c = (PdfPCell) createPdfCell("Keine Einträge", true, formatTable, Element.ALIGN_RIGHT, 2);
+            PdfPCell c = createPdfCell("Keine Einträge", true, formatTable, Element.ALIGN_RIGHT, 2);
             c.setColspan(table.getNumberOfColumns());
             table.addCell(c);
         }
@@ -1886,7 +1886,7 @@ public abstract class PdfExportBase extends ReportGenerator {
     @Override
     protected void createMultipleImageCell(LayoutCell l, ArrayList<ImageSpecification> imageUploadItems, float imageWidth, float cellWidth) {
         // Starts from an empty cell with no paragraph; the images are added below.
-        tableCell = (PdfPCell) createPdfCell(null, l, null);
+        tableCell = createPdfCell(null, l, null);
         int imagesPerLine = -1;
         if (imageWidth > 0) {
             imagesPerLine = (int) Math.floor(cellWidth / imageWidth);
@@ -2004,7 +2004,7 @@ public abstract class PdfExportBase extends ReportGenerator {
             if (drawings != null) {
                 for (SimpleGeometry geometry : drawings) {
                     for (int ii = 0; ii < geometry.size(); ii++) {
-                        Point p = (Point) geometry.getPoints().get(ii);
+                        Point p = geometry.getPoints().get(ii);
                     }
                     // Each geometry's line width is set to 8 before it is added, so the drawings
                     // are rendered thick.

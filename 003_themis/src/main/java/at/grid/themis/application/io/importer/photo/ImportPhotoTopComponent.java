@@ -233,7 +233,7 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
         imageListModel.clear();
         // The sort is in place, so images itself ends up in file name order, which is also the
         // upload order.
-        images.sort( (a,b) -> ((ImageListEntry)a).image.getName().compareTo(((ImageListEntry)b).image.getName()) );
+        images.sort( (a,b) -> a.image.getName().compareTo(b.image.getName()) );
 
         for( ImageListEntry img : images ) {
             // With "only open" checked, assigned entries are hidden. Unselected entries are never
