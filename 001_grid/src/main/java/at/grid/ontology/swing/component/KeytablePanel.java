@@ -543,7 +543,7 @@ public class KeytablePanel extends javax.swing.JPanel {
         for (String et : elementtypes) {
             CmsElement ele = this.table.getApplication().getDefaultElement(et);
             String eleName = ele.getName();
-            int occurence = 0;
+            int occurrence = 0;
             for (KeyAttribute att : ele.getKeyAttributes()) {
                 // Only key attributes bound to this keytable's code are checked. One element type
                 // can have several such fields, and all of them feed the same maximum.
@@ -555,13 +555,13 @@ public class KeytablePanel extends javax.swing.JPanel {
                         // record id. Across several selected records the largest count is kept,
                         // not the sum: with counts 3 and 5 the report says "5x".
                         DataRecord rec = this.table.getApplication().getDatastorage().executeQuery("SELECT count(idelement) AS count FROM " + eletable + " WHERE " + attfield + " = " + removeItem.id, true).firstRow();
-                        occurence = Math.max(occurence, rec.getInt("count"));
+                        occurrence = Math.max(occurrence, rec.getInt("count"));
                     }
                 }
             }
             // Element types with no usage are left out of the report.
-            if (occurence > 0) {
-                sb.append("\n- ").append(eleName).append(": ").append(Integer.toString(occurence)).append("x");
+            if (occurrence > 0) {
+                sb.append("\n- ").append(eleName).append(": ").append(Integer.toString(occurrence)).append("x");
             }
         }
         // The heading goes in front only when at least one usage was found. Otherwise the question
