@@ -256,8 +256,8 @@ public class ThemisAttributeFxPanel extends ScrollPane {
     ele.getRelationAttribute("infos").clear();
     for (Node child : documentGrid.getChildren()) {
       if (child instanceof ListView) {
-        ListView<CmsBasicElement> doumentList = (ListView) child;
-        for (CmsBasicElement info : doumentList.getItems()) {
+        ListView<CmsBasicElement> documentList = (ListView) child;
+        for (CmsBasicElement info : documentList.getItems()) {
           // A newly added document is saved before its id goes into the relation.
           if (newDocs.containsKey(info.getId())) {
             newDocs.get(info.getId()).save(); 
