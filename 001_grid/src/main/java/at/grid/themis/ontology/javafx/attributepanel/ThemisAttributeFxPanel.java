@@ -159,7 +159,7 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         break;
       case "size":
         foundSpecial = true;
-        applyMeasureAttribtue((GridPane) n);
+        applyMeasureAttribute((GridPane) n);
         break;
       case "documents":
         foundSpecial = true;
@@ -310,7 +310,7 @@ public class ThemisAttributeFxPanel extends ScrollPane {
     return ele;
   }
 
-  private void applyMeasureAttribtue(GridPane n) {
+  private void applyMeasureAttribute(GridPane n) {
   }
 
 }
