@@ -28,7 +28,7 @@ public class FileInfo implements Comparable<FileInfo>
         try {
             // A read error leaves info null.
             if (fInfo.isFile()) info = Util.fileToString(fInfo);	
-        } catch (IOException exeption) {
+        } catch (IOException exception) {
         }
     }
 
@@ -77,7 +77,7 @@ public class FileInfo implements Comparable<FileInfo>
                 Util.copy(fInfo, fi.fInfo);
                 fi.info = Util.fileToString(fi.fInfo);
             }
-        } catch (IOException exeption) {
+        } catch (IOException exception) {
         }
 
         // Null when any copy or read step throws.
