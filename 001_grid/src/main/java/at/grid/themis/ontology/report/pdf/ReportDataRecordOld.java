@@ -41,10 +41,10 @@ public class ReportDataRecordOld {
 	
 	/**
 	 * Flattens observation, location, plan, optional event and histories into Properties keyed by
-	 * attribute code. With includeHistores every history is kept with its own images; otherwise
+	 * attribute code. With includeHistories every history is kept with its own images; otherwise
 	 * only the history for the event, or the latest one when event is null.
 	 */
-	public ReportDataRecordOld(ThemisProject project, CmsObservation obs, CmsEvent event, boolean includeHistores, boolean includeAllImages, boolean imagesWithLocation, boolean imagesWithObservation, ArrayList<ThemisAttribute> ignoreAtts){
+	public ReportDataRecordOld(ThemisProject project, CmsObservation obs, CmsEvent event, boolean includeHistories, boolean includeAllImages, boolean imagesWithLocation, boolean imagesWithObservation, ArrayList<ThemisAttribute> ignoreAtts){
 		
 		// fill observation properties
 		for(CmsAttribute att:obs.getAttributes()){
@@ -94,7 +94,7 @@ public class ReportDataRecordOld {
 
 
 		// fill history properties
-		if(includeHistores){
+		if(includeHistories){
 			for(CmsElement hist:obs.getHistories()){
 				histories.add(new ReportDataRecordHistory(project, hist, imagesWithObservation));
 			}
