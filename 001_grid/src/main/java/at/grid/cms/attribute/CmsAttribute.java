@@ -147,7 +147,7 @@ public abstract class CmsAttribute {
      * set this attribute to metadata. 
      * The label of a metadata attribute is read from the resource key "core.attribute.meta." followed by the attribute code
      */
-    public void setMetdata() {
+    public void setMetadata() {
         metadata = true;
     }
     
