@@ -53,6 +53,6 @@ public class Dialogs {
 			return false;
 		}
 		return JOptionPane.showOptionDialog(parent(), message, "Frage", JOptionPane.YES_NO_OPTION,
-				JOptionPane.QUESTION_MESSAGE, null, OPTIONS_YES_NO, OPTIONS_YES_NO[0]) == 0;
+				JOptionPane.QUESTION_MESSAGE, null, OPTIONS_YES_NO, OPTIONS_YES_NO[0]) == JOptionPane.YES_OPTION;
 	}
 }
