@@ -106,8 +106,7 @@ public class OntologyFileAccessImpl implements OntologyFileAccess {
     
         
    public boolean rename(File fromFile, File toFile) {
-     boolean ok = fromFile.renameTo(toFile);
-     return ok;
+     return fromFile.renameTo(toFile);
    }
    
 
