@@ -233,8 +233,7 @@ public class CmsElementXml {
   }
 
   public String getDataValue(String code) {
-    String v = getData().getChildText(code);
-    return v;
+    return getData().getChildText(code);
   }
 
   public String getDataValue(String code, String defaultValue) {
@@ -266,8 +265,7 @@ public class CmsElementXml {
   }
 
   public String getMetaValue(String code) {
-    String v = getMeta().getChildText(code);
-    return v;
+    return getMeta().getChildText(code);
   }
 
   public String getTitle() {
