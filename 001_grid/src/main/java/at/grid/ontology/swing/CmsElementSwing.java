@@ -393,8 +393,7 @@ public class CmsElementSwing
 				}
 			}
 			if (!((RelationAttribute) attr).isSingle() && !((RelationAttribute) attr).isSizeOne()) {
-				CmsRelationPanel compRel = new CmsRelationPanel((RelationAttribute) attr);
-				return compRel;
+				return new CmsRelationPanel((RelationAttribute) attr);
 			} else {
 				return new CmsSingleComboPanel((RelationAttribute) attr, ((RelationAttribute) attr).getFirstElementId());
 			}
