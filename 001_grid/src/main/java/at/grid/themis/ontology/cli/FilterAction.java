@@ -21,8 +21,7 @@ public class FilterAction extends ThemisAbstractAction {
 
 	@Override
 	protected String validate(Command cmd) {
-		String result = super.validate(cmd);
-		return result;
+		return super.validate(cmd);
 	}
 
 	@Override
