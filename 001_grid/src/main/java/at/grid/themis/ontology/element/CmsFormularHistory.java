@@ -59,8 +59,7 @@ public class CmsFormularHistory extends ThemisElement implements Comparable<CmsF
 	}
 
 	public long getEventId() {
-		long eventId = getRelationAttribute("event").getFirstElementId();
-		return eventId;
+		return getRelationAttribute("event").getFirstElementId();
 	}
 
 	public void setEvent(CmsEvent ev) {
