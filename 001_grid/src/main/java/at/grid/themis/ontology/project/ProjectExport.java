@@ -134,9 +134,7 @@ public class ProjectExport {
 	public static ThemisFile getEventThemisFile(ThemisProject project, CmsEvent ev){
 		if(!project.isOpen()) return null;
 		
-		ThemisFile tf = new ThemisFile().setAsEvent(ev);
-		
-		return tf;
+		return new ThemisFile().setAsEvent(ev);
 	}
 	
 	
