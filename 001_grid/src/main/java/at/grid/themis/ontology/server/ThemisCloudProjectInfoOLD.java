@@ -200,8 +200,7 @@ public class ThemisCloudProjectInfoOLD {
         
         info.addContent(project);
         
-        String s = Util.toXml(info);
-        return s;
+        return Util.toXml(info);
     }
 
     
