@@ -149,8 +149,7 @@ public class ThemisStatisticsAnalyser {
     public Date getHistoryLastAccess() {
         String dt = stats.getProperty("history.lastaccess", stats.getProperty("access.last"));
         // Date-time is tried first, with a date-only parse as the default; both parses always run.
-        Date result = Util.parseDate(dt, Util.DATETIME_READ, TimeZone.getDefault(), Util.parseDate(dt, Util.DATE_READ, TimeZone.getDefault(), null));
-        return result;
+        return Util.parseDate(dt, Util.DATETIME_READ, TimeZone.getDefault(), Util.parseDate(dt, Util.DATE_READ, TimeZone.getDefault(), null));
     }
 
     public String getHistoryLastUser() {
@@ -290,8 +289,7 @@ public class ThemisStatisticsAnalyser {
     public static String getAttributeCode(ThemisAttribute ta, int id) {
         // Shape: count.list + target letter + attribute id + "." + list id, e.g. letter X,
         // attribute 12 and list 3 give "count.list.X12.3".
-        String code = "count.list." + ta.getTargetLetter(false) + ta.getId() + "." + id;
-        return code;
+        return "count.list." + ta.getTargetLetter(false) + ta.getId() + "." + id;
     }
 
     public List<String> getLists() {
