@@ -69,8 +69,8 @@ public class CreateReportRequest {
     	this.reportPositions.add(pos);
     }
 
-    public void setAttachments(List<Attachments> attachements) {
-    	this.attachments = attachements;
+    public void setAttachments(List<Attachments> attachments) {
+    	this.attachments = attachments;
     }
 
     // May return null. Unlike CreateReportResponse.getProcessingInfo, it never creates an empty
