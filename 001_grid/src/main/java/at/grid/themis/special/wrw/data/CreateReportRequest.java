@@ -75,7 +75,7 @@ public class CreateReportRequest {
 
     // May return null. Unlike CreateReportResponse.getProcessingInfo, it never creates an empty
     // list.
-    public List<Attachments> getAttchements() {
+    public List<Attachments> getAttachments() {
         return this.attachments;
     }
     
