@@ -139,10 +139,10 @@ public class ThemisCloudProjectInfoOLD {
             ThemisApplication.getInstance().getProject().getLogger().severe("Error reading project info xml from server: " + ex.getMessage());
         }
     }
-    public static int VERISON=1;
+    public static int VERSION=1;
     public String toXml() {
         Element info = new Element("info");
-        info.setAttribute("version", Integer.toString(VERISON));
+        info.setAttribute("version", Integer.toString(VERSION));
         
         Element md5 = new Element("md5");
         md5.addContent(new Element("templates").setText(md5Template).setAttribute("date", Util.formatDate(dateTemplate, Util.DATETIME_XML, ThemisApplication.getInstance().getTimeZone())));
