@@ -117,7 +117,7 @@ public abstract class SynchronisationTask
 				item.createId();
 				// reset the uploaditem to be recreated in filesystem					
 				item.setNew(true);
-				item.setStatus(2);
+				item.setStatus(UploadItem.STATUS_COPY);
 			}
 		}		
 	}	
