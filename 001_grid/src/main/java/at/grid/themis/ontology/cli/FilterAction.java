@@ -136,10 +136,10 @@ public class FilterAction extends ThemisAbstractAction {
 		
 		// Keywords are case-insensitive; null or unknown values leave the status filter unchanged.
 		switch (status.toLowerCase()) {
-			case "open": filter.setStatus(1, this); display("Filter 'Status offen' angewendet"); break;
-			case "done": filter.setStatus(4, this); display("Filter 'Status erledigt' angewendet"); break;
-			case "todo": filter.setStatus(3, this); display("Filter 'Status offen oder Kontrolle' angewendet"); break;
-			case "openinfo": filter.setStatus(2, this); display("Filter 'Status offen oder Information' angewendet"); break;
+			case "open": filter.setStatus(ThemisFilter.STATUS_OPEN, this); display("Filter 'Status offen' angewendet"); break;
+			case "done": filter.setStatus(ThemisFilter.STATUS_DONE, this); display("Filter 'Status erledigt' angewendet"); break;
+			case "todo": filter.setStatus(ThemisFilter.STATUS_OPEN_CHECK, this); display("Filter 'Status offen oder Kontrolle' angewendet"); break;
+			case "openinfo": filter.setStatus(ThemisFilter.STATUS_OPEN_INFO, this); display("Filter 'Status offen oder Information' angewendet"); break;
 		}
 		
 	}
