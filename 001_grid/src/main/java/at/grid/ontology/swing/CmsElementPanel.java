@@ -181,8 +181,8 @@ public class CmsElementPanel extends javax.swing.JPanel implements CmsPanel {
                 }
                 JLabel label = new JLabel(labelStr);
                 int width = 1;
-                // Type 17 labels use the heading font and span two columns.
-                if (att.isOfType(17)) {
+                // Section labels use the heading font and span two columns.
+                if (att.isOfType(CmsAttribute.SECTION)) {
                     label.setFont(style.fontHeading);
                     width = 2;
                 } else {
@@ -202,11 +202,11 @@ public class CmsElementPanel extends javax.swing.JPanel implements CmsPanel {
                     }
                 }
 
-                // This replaces the font set above. Type 17 gets the heading font, type 13 keeps
+                // This replaces the font set above. A section gets the heading font, a text area keeps
                 // the text font on its inner view, and all others get the label font.
-                if (att.isOfType(17) && comp != null) {
+                if (att.isOfType(CmsAttribute.SECTION) && comp != null) {
                     comp.setFont(style.fontHeading);
-                } else if (att.isOfType(13) && comp != null) {
+                } else if (att.isOfType(CmsAttribute.TEXTAREA) && comp != null) {
                     height = 40;
                     ((JScrollPane)comp).getViewport().getView().setFont(style.fontText);
                 } else if (comp != null) {
