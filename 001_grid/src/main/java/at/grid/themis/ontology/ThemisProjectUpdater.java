@@ -1031,7 +1031,7 @@ public class ThemisProjectUpdater {
 
             case 20: {
                 // create drawing table if not yet existing
-                String fieldType = project.getDatastorage().getFieldType(13, 0);
+                String fieldType = project.getDatastorage().getFieldType(CmsAttribute.TEXTAREA, 0);
                 if (!project.getDatastorage().hasTable("tdtaDrawing")) {
                     // Each row is keyed by upload and geometry together.
                     project.getDatastorage().executeUpdate("CREATE TABLE tdtaDrawing "
@@ -1226,9 +1226,8 @@ public class ThemisProjectUpdater {
                 for (String et : project.getElementtypes()) {
                     CmsElement e = project.getDefaultElement(et);
                     for (CmsAttribute att : e.getAttributes()) {
-                        // The type number is passed as is; the same number selects the field type
-                        // for tdtaDrawing.geometry in case 20.
-                        if (att.isOfType(13)) {
+                        // The same type selects the field type for tdtaDrawing.geometry in case 20.
+                        if (att.isOfType(CmsAttribute.TEXTAREA)) {
                             String tablename = e.getTablename();
                             String fieldname = att.getField();
                             dbupdates.add(tablename + ":" + fieldname);
