@@ -285,7 +285,7 @@ public class OehmkeReportGenerator {
                     String obsFullNumber = " [#" + locNum + "." + obs.getAttributeValue("number") + "]";
                     // A tab separates the description from the status or topic. With reporttype 0,
                     // a done observation of type 1 or 4 shows only "erledigt".
-                    if (obs.isOfType(1) || obs.isOfType(4)) {
+                    if (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)) {
                         if (obs.isDone()) {
                             if (reporttype == 0) {
                                 content.append("erledigt");
@@ -310,10 +310,10 @@ public class OehmkeReportGenerator {
                     // counted for numbering.
                     if (isMangel) {
                         boolean show = true;
-                        if (onlyDefects && !obs.isOfType(1)) {
+                        if (onlyDefects && !obs.isOfType(CmsObservation.TYPE_DEFECT)) {
                             show = false;
                         }
-                        if (obs.isDone() && !obs.isOfType(1)) {
+                        if (obs.isDone() && !obs.isOfType(CmsObservation.TYPE_DEFECT)) {
                             continue;
                         }
                         defects.add(new DefectParagraph(content.toString(), formatvorlage, show, obs, locNum));
@@ -420,7 +420,7 @@ public class OehmkeReportGenerator {
         }
         public boolean isDefect(){
             if(obs!=null) {
-                return obs.isOfType(1);
+                return obs.isOfType(CmsObservation.TYPE_DEFECT);
             }
             return false;
         }
