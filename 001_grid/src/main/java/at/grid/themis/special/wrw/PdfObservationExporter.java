@@ -532,11 +532,11 @@ public class PdfObservationExporter extends PdfExportBase {
                     String dateText = "Erstellt: " + obs.getAttributeValue("creationdate") + "\nKontrolliert: " + hist.getAttributeValue("eventdate");
                     // Type 2 labels the due date "Termin"; all other types use "Fällig".
                     if (hist.hasAttributeValue("duedate"))
-                        dateText = dateText + "\n" + (obs.isOfType(2) ? "Termin: " : "Fällig: ") + hist.getAttributeValue("duedate");
+                        dateText = dateText + "\n" + (obs.isOfType(CmsObservation.TYPE_CHECK) ? "Termin: " : "Fällig: ") + hist.getAttributeValue("duedate");
 
                     // The done date is shown only for types 1 and 4, when the done attribute is in
                     // use and set.
-                    if ((useStatus && obs.getBooleanAttribute("done").isSet()) && (obs.isOfType(1) || obs.isOfType(4)))
+                    if ((useStatus && obs.getBooleanAttribute("done").isSet()) && (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)))
                         dateText = dateText + "\nErledigt: " + obs.getAttributeValue("donedate");
 
                     table.addCell(createPdfCell(dateText, true, formatTable, 2, 2));
@@ -585,7 +585,7 @@ public class PdfObservationExporter extends PdfExportBase {
                     Color bgColor = null;
                     // Only types 1 and 4 carry a done/open state: green when done, the defect
                     // colour when open. Other types show just the type text, uncoloured.
-                    if (useStatus && (obs.isOfType(1) || obs.isOfType(4))) {
+                    if (useStatus && (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK))) {
 
                         // The line break is added only when a type text exists, so an unknown type
                         // shows the status alone.
