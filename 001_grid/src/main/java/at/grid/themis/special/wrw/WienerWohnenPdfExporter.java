@@ -280,10 +280,10 @@ public class WienerWohnenPdfExporter extends PdfObservationExporter {
 					String dateText = "Erstellt: " + obs.getAttributeValue("creationdate") + "\nKontrolliert: " + hist.getAttributeValue("eventdate");
 					// Type 2 labels the due date "Termin", all other types "Fällig".
 					if (hist.hasAttributeValue("duedate"))
-						dateText += "\n" + ((obs.isOfType(2)? "Termin: " : "Fällig: ")) + hist.getAttributeValue("duedate");
+						dateText += "\n" + ((obs.isOfType(CmsObservation.TYPE_CHECK)? "Termin: " : "Fällig: ")) + hist.getAttributeValue("duedate");
 					// The completion date appears only for types 1 and 4 that are marked done, and
 					// only when the status attribute is in use.
-					if (useStatus && obs.getBooleanAttribute("done").isSet() && (obs.isOfType(1) || obs.isOfType(4)))
+					if (useStatus && obs.getBooleanAttribute("done").isSet() && (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)))
 						dateText += "\nErledigt: " + obs.getAttributeValue("donedate");
 					table.addCell(createPdfCell(dateText, true, formatTable, Element.ALIGN_RIGHT, 2));
 				} else {
@@ -308,7 +308,7 @@ public class WienerWohnenPdfExporter extends PdfObservationExporter {
 					// Type 4 always shows open/done. Type 1 does so only when the status attribute
 					// is used. Done is green and open uses the defect color; other types get no
 					// background.
-					if ((useStatus && obs.isOfType(1)) || obs.isOfType(4)) {
+					if ((useStatus && obs.isOfType(CmsObservation.TYPE_DEFECT)) || obs.isOfType(CmsObservation.TYPE_TASK)) {
 						statusText = obstype + ("".equals(obstype)? "" : "\n") + ((obs.getBooleanAttribute("done").isSet())? rep.textStatusDone : rep.textStatusOpen);
 						if (obs.getBooleanAttribute("done").isSet())
 							bgColor = ThemisColors.lightgreen;
