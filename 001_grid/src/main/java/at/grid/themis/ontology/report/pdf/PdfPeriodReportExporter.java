@@ -482,10 +482,10 @@ public class PdfPeriodReportExporter extends PdfExportBase
 					dateText = "Erstellt: " + obs.getAttributeValue("creationdate") + "\n" +
 							"Kontrolliert: " + hist.getAttributeValue("eventdate");
 					if (hist.hasAttributeValue("duedate"))
-						dateText += "\n" + (obs.isOfType(2)?"Termin: ":"Fällig: ")+ hist.getAttributeValue("duedate");
+						dateText += "\n" + (obs.isOfType(CmsObservation.TYPE_CHECK)?"Termin: ":"Fällig: ")+ hist.getAttributeValue("duedate");
 					// The done date is shown only for types 1 and 4, and only when the status
 					// attribute is in use.
-					if ((useStatus && obs.getBooleanAttribute("done").isSet()) && (obs.isOfType(1) || obs.isOfType(4)))
+					if ((useStatus && obs.getBooleanAttribute("done").isSet()) && (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)))
 						dateText += "\nErledigt: " + obs.getAttributeValue("donedate");
 
 					table.addCell(createPdfCell(dateText, true, formatTable, 2, 2));
@@ -521,7 +521,7 @@ public class PdfPeriodReportExporter extends PdfExportBase
 					bgColor = null;
 					// Type 4 always gets a status; type 1 gets one only when status is used. Done
 					// rows are green, and open rows use the defect color.
-					if ((useStatus && obs.isOfType(1)) || obs.isOfType(4))
+					if ((useStatus && obs.isOfType(CmsObservation.TYPE_DEFECT)) || obs.isOfType(CmsObservation.TYPE_TASK))
 					{
 						statusText = obstype + ("".equals(obstype)?"":"\n") + (obs.getBooleanAttribute("done").isSet()?rep.textStatusDone:rep.textStatusOpen);
 						if (obs.getBooleanAttribute("done").isSet())
