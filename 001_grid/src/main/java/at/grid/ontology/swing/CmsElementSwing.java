@@ -112,19 +112,19 @@ public class CmsElementSwing
 		}
 
 		switch (attr.getType()) {
-		case 3: // float
+		case CmsAttribute.FLOAT:
 			((FloatAttribute) attr).setValue(((JTextComponent) component).getText());
 			break;
 
-		case 7: // integer
+		case CmsAttribute.INTEGER:
 			((IntegerAttribute) attr).setValue(((JTextComponent) component).getText());
 			break;
 
-		case 9: // long
+		case CmsAttribute.LONG:
 			((LongAttribute) attr).setValue(((JTextComponent) component).getText());
 			break;
 
-		case 12: // text
+		case CmsAttribute.TEXT:
 			// An untouched password field is empty, so the stored password is kept.
 			if (component instanceof JPasswordField && ((JPasswordField) component).getPassword().length == 0) {
 				break;
@@ -132,11 +132,11 @@ public class CmsElementSwing
 			attr.setValue(((JTextComponent) component).getText());
 			break;
 
-		case 13: // memo
+		case CmsAttribute.TEXTAREA:
 			attr.setValue(((JTextComponent) component).getText());
 			break;
 
-		case 2: // date
+		case CmsAttribute.DATE:
 			if (component instanceof JTextField) {
 				((DateAttribute) attr).setValue(((JTextField) component).getText());
 			} else if (component instanceof JXDatePicker) {
@@ -147,7 +147,7 @@ public class CmsElementSwing
 			}
 			break;
 
-		case 1: // boolean
+		case CmsAttribute.BOOLEAN:
 			if (component instanceof JCheckBox) {
 				((BooleanAttribute) attr).setValue(((JCheckBox) component).isSelected());
 			} else if (component instanceof JTextField) {
@@ -155,7 +155,7 @@ public class CmsElementSwing
 			}
 			break;
 
-		case 8: // key
+		case CmsAttribute.KEY:
 			if (component instanceof JComboBox) {
 				// A null combo selection leaves the stored key unchanged.
 				if (((JComboBox) component).getSelectedItem() != null) {
@@ -174,7 +174,7 @@ public class CmsElementSwing
 			}
 			break;
 
-		case 14: // relation
+		case CmsAttribute.RELATION:
 			List selected = new ArrayList();
 			// These panels return without touching the attribute. CmsRelationSearch writes picks
 			// straight into the attribute and only mirrors them in the panel.
@@ -257,7 +257,7 @@ public class CmsElementSwing
 
 			break;
 
-		case 15: // upload
+		case CmsAttribute.UPLOAD:
 			if (component instanceof CmsListPanel || component instanceof CmsSingleListPanel) {
 				return;
 			}
@@ -335,18 +335,18 @@ public class CmsElementSwing
 	public static JComponent getAttributeJComponent(CmsAttribute attr) {
 
 		switch (attr.getType()) {
-		case 3: // float
-		case 7: // integer
-		case 9: // long
+		case CmsAttribute.FLOAT:
+		case CmsAttribute.INTEGER:
+		case CmsAttribute.LONG:
 			return new JTextField(attr.getValue());
-		case 12: // text
+		case CmsAttribute.TEXT:
 			if (((TextAttribute) attr).isPassword()) {
 				// The password field starts empty, so the stored value is never shown.
 				return new JPasswordField();
 			}
 			return new JTextField(attr.getValue());
 
-		case 13: // memo
+		case CmsAttribute.TEXTAREA:
 			JTextArea textArea = new JTextArea(attr.getValue(), 5, 10);
 			textArea.setLineWrap(true);
 			textArea.setWrapStyleWord(true);
@@ -356,18 +356,18 @@ public class CmsElementSwing
 					JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			return scroll;
 
-		case 1: // boolean
+		case CmsAttribute.BOOLEAN:
 			JCheckBox checkbox = new JCheckBox();
 			checkbox.setSelected(((BooleanAttribute) attr).isSet());
 			return checkbox;
 
-		case 2: // date
+		case CmsAttribute.DATE:
 			JXDatePicker comp = new JXDatePicker();
 			comp.setTimeZone(attr.getApplication().getTimeZone());
 			comp.setDate(((DateAttribute) attr).getDate());
 			return comp;
 
-		case 14: // relation
+		case CmsAttribute.RELATION:
 			if (attr.isReadonly()) {
 				// A multi-valued read-only relation lists one title per line. A single-valued one
 				// shows only the first title.
@@ -398,7 +398,7 @@ public class CmsElementSwing
 				return new CmsSingleComboPanel((RelationAttribute) attr, ((RelationAttribute) attr).getFirstElementId());
 			}
 
-		case 8: // key
+		case CmsAttribute.KEY:
 			Keytable tbl = ((KeyAttribute) attr).getKeytable();
 			long id = ((KeyAttribute) attr).getId();
 
@@ -411,7 +411,7 @@ public class CmsElementSwing
 			}
 			return comboBox;
 
-		case 10: // multikey
+		case CmsAttribute.MULTIKEY:
 			Keytable tbl2 = ((MultikeyAttribute) attr).getKeytable();
 
 			ArrayList<KeytableRecord> listData = tbl2.toList(attr.getParent().getCurrentUser().getCurrentLanguage());
@@ -435,7 +435,7 @@ public class CmsElementSwing
 			jlist.setSelectedIndices(ints);
 			return jlist;
 
-		case 17: // section
+		case CmsAttribute.SECTION:
 			// A null or empty section text produces no component.
 			if (attr.getValue() == null || "".equals(attr.getValue())) {
 				return null;
@@ -446,7 +446,7 @@ public class CmsElementSwing
 			compSection.setEditable(false);
 			return compSection;
 
-		case 15: // upload
+		case CmsAttribute.UPLOAD:
 
 			if (attr.isReadonly()) {
 				if (((UploadAttribute) attr).isSingle()) {
@@ -487,7 +487,7 @@ public class CmsElementSwing
 				}
 			}
 
-		case 18: // button
+		case CmsAttribute.BUTTON:
 			String lbl = ((ButtonAttribute) attr).getButtonText();
 			JButton jcomp = new JButton(lbl);
 			// setAction takes the button text from the action, so the label is set again
@@ -496,7 +496,7 @@ public class CmsElementSwing
 			jcomp.setText(lbl);
 			return jcomp;
 
-		case 22: // counter
+		case CmsAttribute.COUNTER:
 			JTextField compCounter = new JTextField(attr.getValue());
 			compCounter.setEditable(false);
 			return compCounter;
