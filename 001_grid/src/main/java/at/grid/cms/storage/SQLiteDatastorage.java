@@ -1,6 +1,7 @@
 package at.grid.cms.storage;
 
 import at.grid.cms.CmsApplication;
+import at.grid.cms.attribute.CmsAttribute;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -85,53 +86,53 @@ public class SQLiteDatastorage extends DataStorage
 	@Override
 	public String getFieldType(int atttype, int length) {
 
-		// Maps attribute type codes to column types. Codes 10 and 15 to 18 return null; any code
-		// not listed throws.
+		// Maps attribute types to column types. MULTIKEY, UPLOAD, IMAGE, SECTION and BUTTON return
+		// null; any type not listed throws.
 		switch (atttype)
 		{
-		    case 1:
+		    case CmsAttribute.BOOLEAN:
 			    return "BOOLEAN";
 
-		    case 2:
+		    case CmsAttribute.DATE:
 			    return "TIMESTAMP";
 
-		    case 3:
+		    case CmsAttribute.FLOAT:
 			    return "FLOAT";
 
-		    case 7:
+		    case CmsAttribute.INTEGER:
 			    return "INT";
 
-		    case 8:
+		    case CmsAttribute.KEY:
 			    return "BIGINT";
 
-		    case 9:
+		    case CmsAttribute.LONG:
 			    return "BIGINT";
 
-		    case 10:
+		    case CmsAttribute.MULTIKEY:
 			    return null;
 
-		    case 12:
-			    // e.g. length 40 gives "VARCHAR(40)"; code 13 gives VARCHAR without a length.
+		    case CmsAttribute.TEXT:
+			    // e.g. length 40 gives "VARCHAR(40)"; TEXTAREA gives VARCHAR without a length.
 			    return "VARCHAR("+length+")";
 
-		    case 13:
+		    case CmsAttribute.TEXTAREA:
 			    return "VARCHAR";
 
-		    case 14:
+		    case CmsAttribute.RELATION:
 			    return "BIGINT";
 
-			case 15:
+			case CmsAttribute.UPLOAD:
                 return null;
-		    case 16:
+		    case CmsAttribute.IMAGE:
 			    return null;
 
-		    case 17:
+		    case CmsAttribute.SECTION:
 			    return null;
 
-		    case 18:
+		    case CmsAttribute.BUTTON:
 			    return null;
 
-		    case 22:
+		    case CmsAttribute.COUNTER:
 			    return "BIGINT";
 
 		    default:
