@@ -82,7 +82,7 @@ public class PerformanceTracker
     {
         StringBuilder sb = new StringBuilder();
         sb.append("\n");
-        sb.append("Start: ").append(getCallerMethodeName()).append("(...)\n");
+        sb.append("Start: ").append(getCallerMethodName()).append("(...)\n");
         int counter = 1;
         Long previousTime = start;
         for (Pair<Long, String> checkpoint : checkpoints) {
@@ -112,7 +112,7 @@ public class PerformanceTracker
     }
 
 
-    private String getCallerMethodeName()
+    private String getCallerMethodName()
     {
         final StackTraceElement[] elements = Thread.currentThread().getStackTrace();
 
