@@ -21,7 +21,7 @@ public class ThemisReaderCsv extends ThemisReaderGeneric {
     public void readFileImpl(File f) throws IOException {
 
         // Analyse header for delimeter
-        char del=getCsvDelimeter(f);
+        char del=getCsvDelimiter(f);
         
         // This uses the same first-line delimiter guess as the importer.
         CSVFormat csvFileFormat=CSVFormat.EXCEL.withDelimiter(del);
@@ -56,7 +56,7 @@ public class ThemisReaderCsv extends ThemisReaderGeneric {
     }
 
     //--------------------------------------------------------------------------
-    private char getCsvDelimeter(File f) throws FileNotFoundException, IOException {
+    private char getCsvDelimiter(File f) throws FileNotFoundException, IOException {
             BufferedReader br=new BufferedReader(new FileReader(f));
             String ln=br.readLine();
             br.close();
