@@ -499,8 +499,8 @@ public abstract class CmsElement {
                 if (!getAttribute("meta_iduser").hasValue()) ((LongAttribute) getAttribute("meta_iduser")).setValue(u.getId());
                 ((RelationAttribute) getAttribute("meta_lasteditby")).set(u);
             }
-            getAttribute("meta_title").setValue(nn(getTitle()));
-            getAttribute("meta_summary").setValue(nn(getSummary()));
+            getAttribute("meta_title").setValue(nullToEmpty(getTitle()));
+            getAttribute("meta_summary").setValue(nullToEmpty(getSummary()));
             app.getDatastorage().saveElement(this);
             for (CmsAttribute att : dataAttributes.values()) {
                 if (att.isVirtual()) continue;
@@ -530,7 +530,7 @@ public abstract class CmsElement {
         }
     }
 
-    private static String nn(String s) {
+    private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
