@@ -6,7 +6,7 @@ import at.grid.themis.ontology.element.CmsObservation;
 
 public class SoapObservationObject {
 	
-	private boolean transfered;
+	private boolean transferred;
 	private String title;
 	private String number;
 	private String description;
@@ -21,7 +21,7 @@ public class SoapObservationObject {
 	public static SoapObservationObject fromObservation( CmsObservation observation) {
 		SoapObservationObject result = new SoapObservationObject();
 		// Every new object starts as not transferred.
-		result.setTransfered( false);
+		result.setTransferred( false);
 		
 		result.setTitle( observation.getTitle());
 		CmsLocation location = observation.getLocation();
@@ -38,7 +38,7 @@ public class SoapObservationObject {
 	 */
 	public static SoapObservationObject fromRecord( DataRecord rec) {
 		SoapObservationObject result = new SoapObservationObject();
-		result.setTransfered( false);
+		result.setTransferred( false);
 		result.setTitle( rec.getString( "observationtitle"));
 		result.setNumber( rec.getString( "fullnumber"));
 		result.setDescription( rec.getString( "observationdescription"));
@@ -46,12 +46,12 @@ public class SoapObservationObject {
 		return result;
 	}
 
-	public boolean isTransfered() {
-		return transfered;
+	public boolean isTransferred() {
+		return transferred;
 	}
 
-	public void setTransfered(boolean transfered) {
-		this.transfered = transfered;
+	public void setTransferred(boolean transferred) {
+		this.transferred = transferred;
 	}
 
 	public String getTitle() {
