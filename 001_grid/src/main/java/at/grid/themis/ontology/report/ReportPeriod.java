@@ -11,8 +11,7 @@ public class ReportPeriod {
 	Date untilDate;
 
 	/**
-	 * Any quarter outside 2 to 4 falls back to the first quarter. Calendar months are 0-based, so
-	 * 3, 6 and 9 are April, July and October.
+	 * Any quarter outside 2 to 4 falls back to the first quarter.
 	 */
 	public static ReportPeriod getQuarter(int year, int quarter) {
 		ReportPeriod p = new ReportPeriod();
@@ -20,10 +19,10 @@ public class ReportPeriod {
 		// calendar was created.
 		GregorianCalendar cal = new GregorianCalendar(ThemisApplication.getInstance().getTimeZone());
 		switch (quarter) {
-			case 2: cal.set(year, 3, 1); break;
-			case 3: cal.set(year, 6, 1); break;
-			case 4: cal.set(year, 9, 1); break;
-			default: cal.set(year, 0, 1); break;
+			case 2: cal.set(year, GregorianCalendar.APRIL, 1); break;
+			case 3: cal.set(year, GregorianCalendar.JULY, 1); break;
+			case 4: cal.set(year, GregorianCalendar.OCTOBER, 1); break;
+			default: cal.set(year, GregorianCalendar.JANUARY, 1); break;
 		}
 
 		p.fromDate = new Date(cal.getTimeInMillis());
@@ -38,10 +37,10 @@ public class ReportPeriod {
 	public static ReportPeriod getYear(int year) {
 		ReportPeriod p = new ReportPeriod();
 		GregorianCalendar cal = new GregorianCalendar(ThemisApplication.getInstance().getTimeZone());
-		cal.set(year, 0, 1);
+		cal.set(year, GregorianCalendar.JANUARY, 1);
 
 		p.fromDate = new Date(cal.getTimeInMillis());
-		cal.set(year, 11, 31);
+		cal.set(year, GregorianCalendar.DECEMBER, 31);
 
 		p.untilDate = new Date(cal.getTimeInMillis());
 		return p;
