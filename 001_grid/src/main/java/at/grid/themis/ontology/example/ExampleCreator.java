@@ -63,8 +63,8 @@ public class ExampleCreator {
 		// Creates 11 monthly events after the first one. Month 11 wraps to 0 with year + 1; for
 		// example, a start at month 10 continues with 11, then 0 of the next year.
 		for (int i = 0; i < 11; i++) {
-			if (++month > 11) {
-				month = 0;
+			if (++month > Calendar.DECEMBER) {
+				month = Calendar.JANUARY;
 				year++;
 			}
 			
