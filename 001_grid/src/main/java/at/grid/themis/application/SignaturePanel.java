@@ -137,8 +137,7 @@ public class SignaturePanel extends JPanel {
         AffineTransform transform = AffineTransform.getScaleInstance(scale, scale);
         graphics.drawImage(image, transform, null);
         graphics.dispose();
-        ImageIcon icon = new ImageIcon(bufferedImage);
-        return icon;
+        return new ImageIcon(bufferedImage);
     }
 
     @Override
