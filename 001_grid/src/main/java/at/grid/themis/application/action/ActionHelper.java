@@ -42,8 +42,7 @@ public class ActionHelper {
           if ( ! (instance instanceof Action)) {
               continue;
           }        
-          Action a = (Action)instance;      
-          return a;
+          return (Action)instance;
         } catch( Exception e ) {
           ErrorManager.getDefault().notify( ErrorManager.EXCEPTION, e );
           return null;
