@@ -254,8 +254,7 @@ public class BarcodeGenerator {
 
         MatrixToImageWriter.writeToStream(bitMatrix, "PNG", pngOutputStream);
 
-        BufferedImage bi = MatrixToImageWriter.toBufferedImage(bitMatrix);
-        return bi;
+        return MatrixToImageWriter.toBufferedImage(bitMatrix);
     }
 
 }
