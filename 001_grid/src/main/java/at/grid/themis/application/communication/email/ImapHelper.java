@@ -373,8 +373,7 @@ public class ImapHelper {
         // An address is returned only when the selected observations relate to exactly one
         // company. With zero or several companies the recipient is left for the user.
         if (companyIds.size() == 1) {
-            String email = project.getDatastorage().getElementAttribute(companyIds.get(0), "email");
-            return email;
+            return project.getDatastorage().getElementAttribute(companyIds.get(0), "email");
         }
         return null;
     }
