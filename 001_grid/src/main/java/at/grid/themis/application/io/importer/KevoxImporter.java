@@ -815,8 +815,7 @@ public class KevoxImporter {
     private File getPlanFile(String fn) {
         // Keys in files are lower-case, so the plan code is lowered before the "-map.png" suffix
         // is appended.
-        File f = files.get(fn.toLowerCase()+"-map.png");
-        return f;
+        return files.get(fn.toLowerCase()+"-map.png");
     }
 
     /**
@@ -923,8 +922,7 @@ public class KevoxImporter {
                         // "2.5". Values beyond the int range saturate in the cast, so 3e9 becomes
                         // "2147483647".
                         if (v1 == Math.floor(v1)) {
-                            int v2 = (int)v1;
-                            return Integer.toString(v2);
+                            return Integer.toString((int)v1);
                         }
                         else return Double.toString(c.getNumericCellValue());
                     }
@@ -978,8 +976,7 @@ public class KevoxImporter {
             String fileid = getFileCode(uuid);
             // doctype is appended straight after the code with no separator, so it has to carry
             // the extension as it appears on disk.
-            File f = files.get((fileid+doctype).toLowerCase());
-            return f;
+            return files.get((fileid+doctype).toLowerCase());
         }
     }
 
