@@ -42,8 +42,7 @@ public final class CreateEventAction extends ToggleRibbonAction implements Actio
             return;
         }
         CmsEvent ev = (CmsEvent) project.createElement("event");
-        Date dt = new Date();
-        ev.getDateAttribute("date").setDate(dt);
+        ev.getDateAttribute("date").setDate(new Date());
         ev.setAttributeValue("title", settings.getTerm(ThemisSettings.Term.NewEventTitle));
         EventPanel event = new EventPanel();
         event.editEvent(ev);
