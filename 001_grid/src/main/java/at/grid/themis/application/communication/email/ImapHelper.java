@@ -334,8 +334,7 @@ public class ImapHelper {
         message.writeTo(fos);
         fos.close();
 
-        Desktop dt = Desktop.getDesktop();
-        dt.open(emailfile);
+        Desktop.getDesktop().open(emailfile);
     }
 
     /**
@@ -390,8 +389,7 @@ public class ImapHelper {
         try {
             try (Scanner scanner = new Scanner(is, "UTF-8")) {
                 while (scanner.hasNextLine()) {
-                    String line = scanner.nextLine();
-                    signature.append(line);
+                    signature.append(scanner.nextLine());
                 }
                 scanner.close();
                 is.close();
