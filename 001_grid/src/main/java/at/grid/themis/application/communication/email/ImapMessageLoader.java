@@ -112,16 +112,14 @@ public class ImapMessageLoader {
     Map<Long, Message> themisMessages = new HashMap<>();
 
     try {
-      Folder root = store.getDefaultFolder();
-      root.list();
+      store.getDefaultFolder().list();
       folder = (IMAPFolder) store.getFolder("INBOX");
       long start = System.nanoTime();
       int totalNumberOfMessages = 0;
       if (!folder.isOpen()) {
         folder.open(Folder.READ_ONLY);
       }
-      int msgCount = folder.getMessageCount();
-      int end = msgCount;
+      int end = folder.getMessageCount();
 
       // Only the most recent messages are fetched
       int start0 = Math.max(1, end-ImapMessageLoader.NUM_MESSAGES);
