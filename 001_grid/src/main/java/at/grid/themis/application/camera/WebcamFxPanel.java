@@ -283,8 +283,7 @@ public class WebcamFxPanel extends VBox {
 
         webcamsCombo.getItems().clear();
         webcamsCombo.getItems().addAll(Webcam.getWebcams());
-        int index = ThemisApplication.getInstance().getSettings().getCurrentCamera();
-        webcamsCombo.getSelectionModel().select(index);
+        webcamsCombo.getSelectionModel().select(ThemisApplication.getInstance().getSettings().getCurrentCamera());
         return this;
     }
 }
