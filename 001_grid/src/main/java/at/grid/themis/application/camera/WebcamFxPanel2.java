@@ -436,8 +436,7 @@ public class WebcamFxPanel2 extends VBox
 					Exceptions.printStackTrace(ex);
 				}
 
-				File f = new File(tempFile.getAbsolutePath());
-				images.add(f);
+				images.add(new File(tempFile.getAbsolutePath()));
 
 				// Thumbnails are rebuilt on the FX thread because they change scene nodes.
 				Platform.runLater(this::renderImages);
