@@ -115,15 +115,15 @@ public final class CalendarTopComponent extends TopComponent implements ThemisAc
         // 1100 reloads the table and 1101 empties it. 1110 clears the selection unless this
         // component raised the action itself, so its own selection survives.
         switch (action.getAction()) {
-            case 1100: {
+            case ThemisAction.PROJECT_OPENED_ID: {
                 populate();
                 break;
             }
-            case 1101: {
+            case ThemisAction.PROJECT_CLOSED_ID: {
                 clear();
                 break;
             }
-            case 1110: {
+            case ThemisAction.FILTER_CHANGED_ID: {
                 if (action.getSource() != this) {
                     table.clearSelection();
                 }
