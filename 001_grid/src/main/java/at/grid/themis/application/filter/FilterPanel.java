@@ -503,7 +503,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
         
         switch (action.getAction()) 
         {
-            case 102:
+            case ThemisAction.PLAN_SELECTED_ID:
             {
                 if(filter.hasCurrentPlanFilter())
                 {
@@ -514,7 +514,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
                 }
                 break;
             }
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
             {
                 // The trigger stays off while every model is refilled, so one reload does not fire
                 // a filter change per step. It is turned on again only if all steps below finish
@@ -538,12 +538,12 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
                 filter.setTriggerEnabled(true);
                 break;
             }
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
             {
                 reset();
                 break;
             }
-            case 1102:
+            case ThemisAction.SETTINGS_CHANGED_ID:
             {
                 // Refreshes only the keytable lists, location groups and attribute labels. Events,
                 // plans and contacts keep their current entries and checks.
@@ -553,13 +553,13 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
                 updateAttributeNames();
                 break;
             }
-            case 1110:
+            case ThemisAction.FILTER_CHANGED_ID:
             {
                 if(action.getSource() != this)
                     updateAll();
                 break;
             }
-            case 1111:
+            case ThemisAction.FILTER_LOADED_ID:
             {
                 populateFilterElements();
                 break;
