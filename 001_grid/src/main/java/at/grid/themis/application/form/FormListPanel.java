@@ -91,14 +91,14 @@ public final class FormListPanel extends javax.swing.JPanel implements ThemisAct
         // keeps the header checkbox and the button states. 1100 and 1102 do a full reset. 1101
         // empties the list and disables the actions without querying again.
         switch (action.getAction()) {
-            case 550:
+            case ThemisAction.FORM_SAVED_ID:
                 updateFormsList();
                 break;
-            case 1100:
-            case 1102:
+            case ThemisAction.PROJECT_OPENED_ID:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 initialize();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 clear();
                 updateActions();
         }
