@@ -576,7 +576,7 @@ public class KevoxImporter {
                     o1.setAttributeValue("title", "Wartungsnachweis");
                     o1.setAttributeValue("description", "Nächster Service bzw. nächste Inspektion");
 
-                    o1.getKeyAttribute("type").setValue(2L);
+                    o1.getKeyAttribute("type").setValue(CmsObservation.TYPE_CHECK);
                     // Interval 720 becomes a repeat count of 2 and interval 360 a count of 1, both
                     // under repeat key 4. Any other positive interval is kept as the count under
                     // repeat key 1.
@@ -703,7 +703,7 @@ public class KevoxImporter {
                     o.setAttributeValue("title", getCellValue(sheet, row, columns.get("tt_MsgHL")));
                     o.setAttributeValue("description", getCellValue(sheet, row, columns.get("tt_MsgSubject")));
                     o.setAttributeValue("measure", getCellValue(sheet, row, columns.get("tt_MsgAction")));
-                    o.getKeyAttribute("type").setValue(1L);
+                    o.getKeyAttribute("type").setValue(CmsObservation.TYPE_DEFECT);
 
                     long obstype = Long.parseLong(getCellValue(sheet, row, columns.get("tt_TaskTyp")));
                     o.getKeyAttribute("observationtype").setValue(obstype);
