@@ -1,6 +1,7 @@
 package at.grid.themis.application;
 
 import at.grid.themis.ontology.DisplayAttributes;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.awt.Color;
 
@@ -68,7 +69,7 @@ public class ThemisColors {
         if (isControlled) {
             disp.color = ThemisColors.green;
             disp.textColor = ThemisColors.white;
-        } else if (type == 3) {
+        } else if (type == CmsObservation.TYPE_INFO) {
             disp.color = ThemisColors.COLOR_INFO;
             disp.textColor = ThemisColors.black;
         } else if (isDone) {
