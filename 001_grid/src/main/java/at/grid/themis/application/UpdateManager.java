@@ -591,9 +591,9 @@ public class UpdateManager {
             Properties props = new Properties();
             props.load(new FileInputStream("etc/themis.conf"));    // NOI18N
 
-            String curreentJre = props.getProperty("jdkhome", ""); // NOI18N
+            String currentJre = props.getProperty("jdkhome", ""); // NOI18N
             String jreWithPath = "./" + jre + "/";
-            if (!curreentJre.equals(jre) && !curreentJre.equals(jreWithPath)) {
+            if (!currentJre.equals(jre) && !currentJre.equals(jreWithPath)) {
                 // only update if the config doesn't already point to the new JRE
                 ThemisApplication.getLogger().info("updating config.properties");
                 if (jre == null || jre.trim().isEmpty()) {
@@ -602,7 +602,7 @@ public class UpdateManager {
                     props.setProperty("jdkhome", "./" + jre + "/");            // NOI18N
                 }
                 FileWriter fw = new FileWriter("etc/themis.conf");    // NOI18N
-                props.store(fw, curreentJre);
+                props.store(fw, currentJre);
                 fw.close();
 
                 if (!noWarning) {

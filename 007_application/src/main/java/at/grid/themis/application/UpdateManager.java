@@ -438,14 +438,14 @@ public class UpdateManager {
             if(jre==null) jre = "";
             Properties props = new Properties();
             props.load(new FileInputStream("etc/themis.conf"));
-            String curreentJre = props.getProperty("jdkhome", "");
-            if(!curreentJre.equals(jre)) {
+            String currentJre = props.getProperty("jdkhome", "");
+            if(!currentJre.equals(jre)) {
                 // write new version to themis.conf file
                 ThemisApplication.getLogger().info("updating config.properties");
                 if(jre==null) props.remove("jdkhome");
                 else props.setProperty("jdkhome", "./"+jre+"/");
                 FileWriter fw = new FileWriter("etc/themis.conf");
-                props.store(fw, curreentJre);
+                props.store(fw, currentJre);
                 fw.close();
                 if(!noWarning) Dialogs.getInstance().showInfoDialog(bundle.getString("Installer.restartTHEMIS"));
             }

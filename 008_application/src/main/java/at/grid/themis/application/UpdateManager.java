@@ -495,8 +495,8 @@ public class UpdateManager {
             Properties props = new Properties();
 
             props.load(new FileInputStream("etc/themis.conf"));
-            String curreentJre = ((String) props.getProperty("jdkhome", ""));
-            if (!curreentJre.equals(jre)) {
+            String currentJre = ((String) props.getProperty("jdkhome", ""));
+            if (!currentJre.equals(jre)) {
                 ThemisApplication.getLogger().info("updating config.properties");
                 if (jre == null) {
                     props.remove("jdkhome");
@@ -504,7 +504,7 @@ public class UpdateManager {
                     props.setProperty("jdkhome", "./" + jre + "/");
                 }
                 FileWriter fw = new FileWriter("etc/themis.conf");
-                props.store(fw, curreentJre);
+                props.store(fw, currentJre);
                 fw.close();
 
                 if (!noWarning) {
