@@ -268,7 +268,6 @@ public class ImageReference {
    */
   public void setUploadItemDetail(long id) {
     if (hasUploadItem()) {
-      boolean chanedId = this.uploadItemDetail != id;
       changed = changed||this.uploadItemDetail != id;
       this.uploadItemDetail = id;
     }
