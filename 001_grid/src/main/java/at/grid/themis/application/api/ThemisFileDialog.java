@@ -309,7 +309,7 @@ public class ThemisFileDialog {
 
 				try {
 					BufferedImage img = ImageHelper.loadImage(this.getClass().getResource("/at/grid/themis/application/media/themis.gif"));
-					BufferedImage image = Util.resizeImage(img, 16, 16, 2);
+					BufferedImage image = Util.resizeImage(img, 16, 16, BufferedImage.TYPE_INT_ARGB);
 					dialog.setIconImage(image);
 				} catch (IOException ex) {
 				}
