@@ -776,8 +776,7 @@ public class UpdateManager {
     }
 
     public boolean isUpdateSourceLocal() {
-        String conf = ThemisApplication.getInstance().getConfiguration("system.update.source.selection", "0");
-        return "1".equals(conf);
+        return "1".equals(ThemisApplication.getInstance().getConfiguration("system.update.source.selection", "0"));
     }
 
     public boolean isUpdateBetaProgram() {
