@@ -532,8 +532,7 @@ public class ExportWizard2 extends JPanel {
             // determine group name from group fields
             String groupname = "";
             for (String ta : fieldsGroup) {
-                String v = ph.getPlaceholderContent(ta, rec);
-                groupname += v;
+                groupname += ph.getPlaceholderContent(ta, rec);
             }
 
             // look if there is already a group with this content, if not create a new one
