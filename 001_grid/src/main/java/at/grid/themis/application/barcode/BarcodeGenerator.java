@@ -176,18 +176,18 @@ public class BarcodeGenerator {
                 g.setFont(f);
                 FontMetrics m = g.getFontMetrics(f);
                 int textPosX = (scale * widthPx - m.stringWidth("www.label-vendor.example")) / 2;
-                int textPoxY = m.getHeight() + 5;
+                int textPosY = m.getHeight() + 5;
 
-                g.drawString("www.label-vendor.example", textPosX, textPoxY);
+                g.drawString("www.label-vendor.example", textPosX, textPosY);
 
                 f = g.getFont().deriveFont(scale * fontsize);
                 g.setFont(f);
                 m = g.getFontMetrics(f);
                 textPosX = (scale * widthPx - m.stringWidth(txt)) / 2;
                 // The label text sits at the bottom edge and the small line at the top.
-                textPoxY = scale * heightPx - 5;
+                textPosY = scale * heightPx - 5;
 
-                g.drawString(txt, textPosX, textPoxY);
+                g.drawString(txt, textPosX, textPosY);
 
                 if (withBorder) {
                     g.setColor(Color.LIGHT_GRAY);
