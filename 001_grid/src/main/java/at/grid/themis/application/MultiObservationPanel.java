@@ -1668,8 +1668,7 @@ public class MultiObservationPanel extends javax.swing.JPanel {
                         new ProgressRunnable<String>() {
                             @Override
                             public String run(ProgressHandle ph) {
-                                int maxcounter = ids.size();
-                                ph.switchToDeterminate(maxcounter);
+                                ph.switchToDeterminate(ids.size());
                                 int counter = 0;
 
                                 for (long id : ids) {
