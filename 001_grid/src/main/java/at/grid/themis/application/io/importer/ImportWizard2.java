@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -689,8 +688,7 @@ public class ImportWizard2 extends JPanel {
         }
         // Any index outside 0 to 2 leaves the target's current mapping attribute unchanged.
         if(target instanceof LocationObservationImportTarget) {
-            int idx = fldMappingAttribute.getSelectedIndex();
-            switch(idx) {
+            switch(fldMappingAttribute.getSelectedIndex()) {
                 case 0: ((LocationObservationImportTarget)target).setMappingAttribute(LocationObservationImportTarget.Mapping.NONE); break;
                 case 1: ((LocationObservationImportTarget)target).setMappingAttribute(LocationObservationImportTarget.Mapping.TITLE); break;
                 case 2: ((LocationObservationImportTarget)target).setMappingAttribute(LocationObservationImportTarget.Mapping.UUID); break;
@@ -769,8 +767,7 @@ public class ImportWizard2 extends JPanel {
      * Removes every selected mapping. An entry without the " -> " separator is skipped.
      */
     private void btnTrennenActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnTrennenActionPerformed
-        List sels = lstMapping.getSelectedValuesList();
-        for (Object sel : sels) {
+        for (Object sel : lstMapping.getSelectedValuesList()) {
             String[] split = ((String) sel).split(" -> ");
             if (split.length > 1) {
                 // Uses the first column with that name, just as btnZuweisenActionPerformed did
