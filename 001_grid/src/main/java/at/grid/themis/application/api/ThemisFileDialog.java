@@ -28,7 +28,6 @@ import javafx.embed.swing.JFXPanel;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
-import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
@@ -142,8 +141,7 @@ public class ThemisFileDialog {
 	 * only if a field was found.
 	 */
 	public boolean disableDirectorySelection(Container c) {
-		Component[] cmps = c.getComponents();
-		for (Component cmp : cmps) {
+		for (Component cmp : c.getComponents()) {
 			if ((cmp instanceof JTextField)) {
 				((JTextField) cmp).setText(".");
 				return true;
@@ -304,13 +302,11 @@ public class ThemisFileDialog {
 			protected JDialog createDialog(Component parent) throws HeadlessException {
 				JDialog dialog = super.createDialog(THEMIS.getMainWindow());
 				FilePane filePane = SwingUtils.getDescendantOfClass(FilePane.class, this, "Enabled", true);
-				Action tableViewAction = filePane.getViewTypeAction(FilePane.VIEWTYPE_DETAILS);
-				tableViewAction.actionPerformed(null);
+				filePane.getViewTypeAction(FilePane.VIEWTYPE_DETAILS).actionPerformed(null);
 
 				try {
 					BufferedImage img = ImageHelper.loadImage(this.getClass().getResource("/at/grid/themis/application/media/themis.gif"));
-					BufferedImage image = Util.resizeImage(img, 16, 16, BufferedImage.TYPE_INT_ARGB);
-					dialog.setIconImage(image);
+					dialog.setIconImage(Util.resizeImage(img, 16, 16, BufferedImage.TYPE_INT_ARGB));
 				} catch (IOException ex) {
 				}
 
