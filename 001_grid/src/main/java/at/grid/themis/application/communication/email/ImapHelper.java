@@ -445,8 +445,7 @@ public class ImapHelper {
             }
 
             // list folders
-            Folder root = store.getDefaultFolder();
-            Folder[] folders = root.list();
+            Folder[] folders = store.getDefaultFolder().list();
             System.out.println("Select a folder");
             for (int i = 0; i < folders.length; i++) {
                 System.out.println("\t" + folders[i].getName());
