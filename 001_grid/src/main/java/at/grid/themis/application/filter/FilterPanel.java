@@ -895,8 +895,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
             {
                 CmsBasicElement be = new CmsBasicElement(rec);
                 boolean wasSelected = selected.getOrDefault(be.getId(), false);
-                CheckableItem<CmsBasicElement> item = new CheckableItem<>(be, wasSelected);
-                modelLocGroup.addElement(item);
+                modelLocGroup.addElement(new CheckableItem<>(be, wasSelected));
             }            
             
             // updateUI is called because the model was replaced in place. It runs only in the
