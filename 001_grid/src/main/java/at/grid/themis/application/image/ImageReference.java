@@ -81,8 +81,7 @@ public class ImageReference {
     // add already existing drawings
     this.drawings.clear();
     if (uploadItem != null) {
-      long uploadid = getUploadItem().getId();
-      this.drawings.addAll(ThemisApplication.getInstance().getProject().getDrawings(uploadid));
+      this.drawings.addAll(ThemisApplication.getInstance().getProject().getDrawings(getUploadItem().getId()));
     }
   }
   
