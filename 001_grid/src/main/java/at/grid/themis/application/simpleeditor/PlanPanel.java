@@ -368,7 +368,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
     	if (action.getAction()>=4000) return;
     	
     	switch (action.getAction()) {
-    	case 100:												// load plan
+    	case ThemisAction.PLAN_SAVED_ID:												// load plan
 			// Forced load; afterwards the view is reset and the stored transparency is applied
 			// again.
 			loadPlan(action.getId(),true);
@@ -376,16 +376,16 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			imagePanel.setBackgroundTransparency(transparency);
 			imagePanel.repaint();
 			break;
-		case 101:												// clear the shown plan
+		case ThemisAction.PLAN_DELETED_ID:												// clear the shown plan
 			// Clears only when the removed plan is the one shown.
 			if (plan!=null && action.getId()==plan.getId()) {reset();disableBtnsPlanViewerTopComponent(); }
 			break;
-		case 102:												// plan selected elsewhere
+		case ThemisAction.PLAN_SELECTED_ID:												// plan selected elsewhere
         	// Not forced, so a plan that shares the shown plan's file is not reloaded.
         	if (!(action.getId()<0 || equals(action.getSource())))
         		loadPlan(action.getId(),false);
 			break;
-		case 104:												// show location in plan
+		case ThemisAction.PLAN_ZOOM_TO_ID:												// show location in plan
 			long locationid=action.getId();
 			CmsElement location = app.getProject().loadElement(locationid, app.getProject().getUser());
 			if (!isShowing()) requestActive();
@@ -402,14 +402,14 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 					imagePanel.zoomTo(geom);
 			}
 			break;
-        case 302:
-		case 500:
-        case 501:
+        case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+		case ThemisAction.LOCATION_SAVED_ID:
+        case ThemisAction.LOCATION_DELETED_ID:
         case 609:
-        case 1110:
+        case ThemisAction.FILTER_CHANGED_ID:
 			updateFilteredLocations();
 			break;
-        case 503:
+        case ThemisAction.LOCATION_SELECTED_IN_LIST_ID:
         	updateFilteredLocations();
 		    updateSelectionByLocation(false); // update images
         	break;
@@ -417,7 +417,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 		case 1002:
 	        updateSelectionByObservation();
 			break;
-		case 1100:
+		case ThemisAction.PROJECT_OPENED_ID:
 			// activate event listening ...
 	        requestActive();
 	        imagePanel.setScaleIcons(true);
@@ -433,15 +433,15 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 	        	updateFilteredLocations(-1L);
 	        }
 			break;
-		case 1101:
+		case ThemisAction.PROJECT_CLOSED_ID:
 			reset();
 			disableBtnsPlanViewerTopComponent();
 			break;
-		case 1102:
+		case ThemisAction.SETTINGS_CHANGED_ID:
 			updateIcons();
 			updateFilteredLocations();
 			break;
-		case 1103:												// display settings changed
+		case ThemisAction.SYSTEM_SETTINGS_CHANGED_ID:												// display settings changed
 			imagePanel.setScaleIcons(true);
 			imagePanel.setIconSize(ThemisApplication.getInstance().getSettings().getDisplayIconSize());
 			pointSize = ThemisApplication.getInstance().getSettings().getDisplayPointSize();
@@ -449,7 +449,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			updateIcons();
 			updateFilteredLocations();
 			break;
-		case 1200:												// place a point in the plan
+		case ThemisAction.CREATE_POINT_IN_PLAN_START_ID:												// place a point in the plan
 			if (plan == null){
 				Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
 				return;
@@ -465,16 +465,16 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			boolean allowDrag=!ThemisLicense.isLessThanSpecialApplication(app);
 			imagePanel.setDragable(allowDrag);
 			break;
-		case 3002:
+		case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
 			actionStartDrawing(2);
             break;
-		case 3003:
+		case ThemisAction.ACTION_CREATE_LOCATION_LINE_ID:
             actionStartDrawing(3);
             break;
-		case 3004:
+		case ThemisAction.ACTION_CREATE_LOCATION_POLY_ID:
             actionStartDrawing(4);            
             break;
-		case 3010:
+		case ThemisAction.ACTION_SET_CALIB_POINT1_ID:
             if (plan == null){
             	Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
             	return;
@@ -484,7 +484,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             
             actionStartDrawing(2);
 			break;
-		case 3012:												// show calibration points
+		case ThemisAction.ACTION_SHOW_CALIBPOINT_ID:												// show calibration points
 			ArrayList<at.grid.gui.Point> points=(ArrayList<at.grid.gui.Point>)action.getReference();
 			// A null flag toggles visibility. A true flag first makes a call with no points and
 			// false; a false flag does nothing extra. Afterwards the given points are shown or
