@@ -72,15 +72,15 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
     public void onAction(ThemisAction action) {
         // Codes not listed here are ignored. Grouped codes share the same handling.
         switch (action.getAction()) {
-            case 601:
-            case 650:
-            case 651:
+            case ThemisAction.OBSERVATION_DELETED_ID:
+            case ThemisAction.SELECTION_CHANGED_ID:
+            case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:
             {
                 // The action's id is passed on as the last selected id.
                 updateDisplay(action.getId());
                 break;
             }
-            case 1100: {
+            case ThemisAction.PROJECT_OPENED_ID: {
                 // Upload details are refreshed before the display, so the display uses the current
                 // details.
                 panel.populateUploadDetails();
@@ -89,12 +89,12 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
                 updateDisplay(); // update based on the current selection
                 break;
             }
-            case 302:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
             case 1300: {
                 panel.updateComponents();
                 break;
             }
-            case 2001: {
+            case ThemisAction.FOTOIMPORT_SHOW_IMAGE_ID: {
                 // Geometries are removed in both branches. The reference must be a File or null;
                 // null only resets the panel.
                 panel.removeGeometries();
@@ -108,8 +108,8 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
                 }
                 break;
             }
-            case 303:
-            case 1101: {
+            case ThemisAction.EVENT_LOCKED_ID:
+            case ThemisAction.PROJECT_CLOSED_ID: {
                 panel.reset();
                 break;
             }
