@@ -90,12 +90,12 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
     @Override
     public void onAction(ThemisAction action) {
         switch (action.getAction()) {
-            case 704:
-            case 1100:
-            case 1102:
+            case ThemisAction.TEMPLATES_CHANGED_ID:
+            case ThemisAction.PROJECT_OPENED_ID:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 populate();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 clear();
                 break;
             default:
