@@ -66,19 +66,19 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
      */
     public void onAction(ThemisAction action) {
         switch (action.getAction()) {
-            case 101: // update main window title
+            case ThemisAction.PLAN_DELETED_ID: // update main window title
                 // The title comes from the bundle, so code 101 overwrites any text set through
                 // setTitle.
                 this.setDisplayName(bundle.getString("PLANVIEWER_TITLE"));
                 break;
-            case 104: // request active
+            case ThemisAction.PLAN_ZOOM_TO_ID: // request active
                 if (!isShowing()) {
                     // Activates only when the view is not showing, so a visible view is not
                     // activated again.
                     requestActive();
                 }
                 break;
-            case 1100: // open plan view
+            case ThemisAction.PROJECT_OPENED_ID: // open plan view
                 open();
                 requestActive();
                 break;
