@@ -915,16 +915,16 @@ public class ExportXlsReport2 extends ReportGenerator {
             pri.currobservationtype = "";
             // Types 1 to 4 map to report texts; any other type id yields an empty type text.
             switch ((int) observationtypeid) {
-                case 1:
+                case CmsObservation.TYPE_DEFECT:
                     pri.currobservationtype = rep.textObservationtypeMangel;
                     break;
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     pri.currobservationtype = rep.textObservationtypeKontrolle;
                     break;
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     pri.currobservationtype = rep.textObservationtypeInfo;
                     break;
-                case 4:
+                case CmsObservation.TYPE_TASK:
                     pri.currobservationtype = rep.textObservationtypeAufgabe;
                     break;
             }
@@ -1188,7 +1188,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                         } else if ("status".equals(att.getCode())) {
                             // Status is written as done/open only for observation types 4 and 1
                             // and left empty for all others.
-                            if (pri.obs.isOfType(4) || pri.obs.isOfType(1)) {
+                            if (pri.obs.isOfType(CmsObservation.TYPE_TASK) || pri.obs.isOfType(CmsObservation.TYPE_DEFECT)) {
                                 placeholderCell.setContent("#!#obs.observation-" + att.getCode() + "#!#", ((BooleanAttribute) att).isSet() ? rep.textStatusDone : rep.textStatusOpen);
                             } else {
                                 placeholderCell.setContent("#!#obs.observation-" + att.getCode() + "#!#", "");
@@ -1224,14 +1224,14 @@ public class ExportXlsReport2 extends ReportGenerator {
                     // Observation HISTORY
                     for (CmsAttribute att : (pri.hist).getAttributes()) {
                         if ("done".equals(att.getCode())) {
-                            if (pri.obs.isOfType(4) || pri.obs.isOfType(1)) {
+                            if (pri.obs.isOfType(CmsObservation.TYPE_TASK) || pri.obs.isOfType(CmsObservation.TYPE_DEFECT)) {
                                 placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", ((BooleanAttribute) att).isSet() ? rep.textStatusDone : rep.textStatusOpen);
                             } else {
                                 placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", "");
                             }
                         } else if ("duedate".equals(att.getCode())) {
                             // Due dates stay empty for observation type 3.
-                            if (pri.obs.isOfType(3)) {
+                            if (pri.obs.isOfType(CmsObservation.TYPE_INFO)) {
                                 placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", "");
                             } else {
                                 placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", att.getValue().equals("") ? rep.textNoContent : att.getValue());
