@@ -1237,7 +1237,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                                 placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", att.getValue().equals("") ? rep.textNoContent : att.getValue());
                             }
                             // boolean attributes are written as Ja/Nein
-                        } else if (att.isOfType(1)) {
+                        } else if (att.isOfType(CmsAttribute.BOOLEAN)) {
                             // An empty value yields "Nein"; any non-empty value yields "Ja".
                             placeholderCell.setContent("#!#obs.history-" + att.getCode() + "#!#", att.getValue().equals("") ? "Nein" : "Ja");
                         } else {
