@@ -5,6 +5,7 @@ import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -311,10 +312,10 @@ public class ThemisTableModel extends AbstractTableModel {
         String f = columns.get(columnIndex).format;
         // A missing idtype counts as type 1. Type 3 rows show no due date and no done mark; type 2
         // rows show done from the control field instead.
-        int obstype = (rows.get(rowIndex).isEmpty("idtype")) ? 1 : rows.get(rowIndex).getInt("idtype");
+        int obstype = (rows.get(rowIndex).isEmpty("idtype")) ? CmsObservation.TYPE_DEFECT : rows.get(rowIndex).getInt("idtype");
         if ("duedate".equals(columns.get(columnIndex).sqlselect)) {
             switch (obstype) {
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     return null;
                 default:
                     return rows.get(rowIndex).getDate(columns.get(columnIndex).sqlselect, project.getTimeZone());
@@ -323,9 +324,9 @@ public class ThemisTableModel extends AbstractTableModel {
             return rows.get(rowIndex).getDate(columns.get(columnIndex).sqlselect, project.getTimeZone());
         } else if ("done".equals(columns.get(columnIndex).sqlselect)) {
             switch (obstype) {
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     return (isControlled(rowIndex)) ? " OK " : "";
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     return "";
                 default:
                     return (rows.get(rowIndex).getBoolean(columns.get(columnIndex).sqlselect)) ? " OK " : "";
@@ -395,9 +396,9 @@ public class ThemisTableModel extends AbstractTableModel {
 
     public int getObservationType(int row) {
         if (row >= 0 && row < rows.size()) {
-            return (rows.get(row).isEmpty("idtype")) ? 1 : rows.get(row).getInt("idtype");
+            return (rows.get(row).isEmpty("idtype")) ? CmsObservation.TYPE_DEFECT : rows.get(row).getInt("idtype");
         }
-        return 1;
+        return CmsObservation.TYPE_DEFECT;
     }
 
     /**
