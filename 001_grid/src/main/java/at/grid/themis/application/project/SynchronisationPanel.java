@@ -72,7 +72,6 @@ public class SynchronisationPanel extends javax.swing.JPanel {
     // ("KONFLIKTE") shows the conflict tasks.
     switch (idx) {
       case 0: {
-        StringBuilder sb = new StringBuilder();
         this.setText(completeResult);
         break;
       }
