@@ -230,20 +230,20 @@ public class PlanSnippetGenerator {
               Point centerPoint = geom.getCenterPoint();
               double x0 = centerPoint.getX() - 0.5 * w;
               int imageHeight = panel.getImageHeight();
-              int imageWidht = panel.getImageWidth();
+              int imageWidth = panel.getImageWidth();
               if (x0 < 0) {
                 x0 = 0;
               }
               // If the square is wider than the plan image, it shrinks to the image width and h
               // follows, so it stays square. Otherwise it shifts left so its right edge ends one
               // pixel inside the image.
-              if (x0 + w >= imageWidht) {
-                if (w > imageWidht) {
-                  w = imageWidht;
+              if (x0 + w >= imageWidth) {
+                if (w > imageWidth) {
+                  w = imageWidth;
                   h = w;
                   x0 = 0;
                 } else {
-                  x0 = imageWidht - w - 1;
+                  x0 = imageWidth - w - 1;
                 }
               }
               double y0 = centerPoint.getY() - 0.5 * h;
@@ -262,8 +262,8 @@ public class PlanSnippetGenerator {
                   if (x0 < 0) {
                     x0 = 0;
                   } else {
-                    if (x0 + w > imageWidht) {
-                      x0 = imageWidht - w - 1;
+                    if (x0 + w > imageWidth) {
+                      x0 = imageWidth - w - 1;
                     }
                   }
                 } else {
@@ -434,17 +434,17 @@ public class PlanSnippetGenerator {
 
         double x0 = centerPoint.getX() - 0.5 * w;
         int imageHeight = panel.getImageHeight();
-        int imageWidht = panel.getImageWidth();
+        int imageWidth = panel.getImageWidth();
         if (x0 < 0) {
           x0 = 0;
         }
-        if (x0 + w >= imageWidht) {
-          if (w > imageWidht) {
-            w = imageWidht;
+        if (x0 + w >= imageWidth) {
+          if (w > imageWidth) {
+            w = imageWidth;
             h = w;
             x0 = 0;
           } else {
-            x0 = imageWidht - w - 1;
+            x0 = imageWidth - w - 1;
           }
         }
         double y0 = centerPoint.getY() - 0.5 * h;
@@ -462,8 +462,8 @@ public class PlanSnippetGenerator {
             if (x0 < 0) {
               x0 = 0;
             } else {
-              if (x0 + w > imageWidht) {
-                x0 = imageWidht - w - 1;
+              if (x0 + w > imageWidth) {
+                x0 = imageWidth - w - 1;
               }
             }
           } else {
