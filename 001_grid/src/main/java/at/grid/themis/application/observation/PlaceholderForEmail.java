@@ -19,8 +19,8 @@ public class PlaceholderForEmail {
      */
     public PlaceholderForEmail setPlaceholder(String code){
         fullCode=code;
-        String wihtoutTag=code.substring(3,code.length()-3);
-        String[] splitForWord = wihtoutTag.split("#");
+        String withoutTag=code.substring(3,code.length()-3);
+        String[] splitForWord = withoutTag.split("#");
         String[] splitCode=splitForWord[0].split("\\.");
         if (splitForWord.length>1)
             word=Integer.parseInt(splitForWord[1]);
