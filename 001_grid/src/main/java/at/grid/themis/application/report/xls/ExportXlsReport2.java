@@ -1589,9 +1589,9 @@ public class ExportXlsReport2 extends ReportGenerator {
                         m.put(key, value);
                     }
                 } else if (aggtype.equals("count")) {
-                    int currentdbl = (currentstr == null ? 0 : Integer.parseInt(currentstr));
-                    currentdbl = currentdbl + 1;
-                    m.put(key, Integer.toString(currentdbl));
+                    int currentCount = (currentstr == null ? 0 : Integer.parseInt(currentstr));
+                    currentCount = currentCount + 1;
+                    m.put(key, Integer.toString(currentCount));
                 }
             }
             aggregation.put(group, m);
