@@ -33,8 +33,7 @@ public final class TestContextAction extends AbstractAction implements ActionLis
     @Override
     public boolean isEnabled() {
 
-        boolean ena = super.isEnabled();
-        return ena;
+        return super.isEnabled();
     }
 
     @Override
