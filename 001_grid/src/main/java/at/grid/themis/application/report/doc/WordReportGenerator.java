@@ -1079,8 +1079,7 @@ public class WordReportGenerator extends ReportGenerator {
     public XWPFParagraph setTableCellParagraph(XWPFTableRow row, int col, String text, int format) {
         if (col < row.getTableCells().size()) {
             row.getCell(col).removeParagraph(0);
-            XWPFParagraph p = row.getCell(col).addParagraph();
-            return p;
+            return row.getCell(col).addParagraph();
         }
         return null;
     }
