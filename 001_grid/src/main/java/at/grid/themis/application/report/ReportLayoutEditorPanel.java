@@ -3381,20 +3381,17 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
     }
 
     private void bntSetSort1ActionPerformed(java.awt.event.ActionEvent evt) {
-        AttributeSqlPair sel = lstSortOptions2.getSelectedValue();
-        setSort(0, sel);
+        setSort(0, lstSortOptions2.getSelectedValue());
         showSortOptions();
     }
 
     private void btnSetSort2ActionPerformed(java.awt.event.ActionEvent evt) {
-        AttributeSqlPair sel = lstSortOptions2.getSelectedValue();
-        setSort(1, sel);
+        setSort(1, lstSortOptions2.getSelectedValue());
         showSortOptions();
     }
 
     private void btnSetSort3ActionPerformed(java.awt.event.ActionEvent evt) {
-        AttributeSqlPair sel = lstSortOptions2.getSelectedValue();
-        setSort(2, sel);
+        setSort(2, lstSortOptions2.getSelectedValue());
         showSortOptions();
     }
 
@@ -3660,13 +3657,11 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
 
     private void fldSnippetSizeFocusLost(java.awt.event.FocusEvent evt) {
         // The current slider value is passed as the fallback for text that does not parse.
-        int v = Util.parseInt(fldSnippetSize.getText(), sliderSnippetSize.getValue());
-        setSnippetSize(v);
+        setSnippetSize(Util.parseInt(fldSnippetSize.getText(), sliderSnippetSize.getValue()));
     }
 
     private void fldSnippetSizeActionPerformed(java.awt.event.ActionEvent evt) {
-        int v = Util.parseInt(fldSnippetSize.getText(), sliderSnippetSize.getValue());
-        setSnippetSize(v);
+        setSnippetSize(Util.parseInt(fldSnippetSize.getText(), sliderSnippetSize.getValue()));
     }
 
     private void sliderIconSizeStateChanged(javax.swing.event.ChangeEvent evt) {
@@ -3693,8 +3688,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
         dlg.setContent(fx2);
         dlg.show();
         // The text is read back after show returns and replaces the paragraph text.
-        String txt2 = fx2.getText();
-        fldParagraph.setText(txt2);
+        fldParagraph.setText(fx2.getText());
 
     }
 
