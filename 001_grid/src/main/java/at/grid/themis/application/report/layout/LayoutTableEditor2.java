@@ -651,8 +651,7 @@ public class LayoutTableEditor2 extends JPanel {
                 // below.
                 Exceptions.printStackTrace(ex);
             }
-            String txt = currentEditor.getText();
-            currentCell.setContent(txt);
+            currentCell.setContent(currentEditor.getText());
             currentEditor.revalidate();
             // Redraw so the new content gets the cell's styling like all other cells.
             populateTable();
@@ -865,8 +864,7 @@ public class LayoutTableEditor2 extends JPanel {
      */
     private void applyHeadlines() {
         // An empty or non-numeric entry gives 0 header rows.
-        int h = Util.parseInt(fldHeadlines.getText(),0);
-        layout.setHeaderRowCount(h);
+        layout.setHeaderRowCount(Util.parseInt(fldHeadlines.getText(),0));
         populateTable();
     }
 
@@ -1958,8 +1956,7 @@ public class LayoutTableEditor2 extends JPanel {
         if (currentCell!=null) {
             storeLayout();
             // Deletes the column at the selected cell's index in all rows.
-            int col = currentCell.getColumnIndex();
-            layout.removeColumn(col);
+            layout.removeColumn(currentCell.getColumnIndex());
             currentCell = null;
             currentEditor = null;
             populateTable();
@@ -2023,8 +2020,7 @@ public class LayoutTableEditor2 extends JPanel {
 
     private void fldHeadlinesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_fldHeadlinesActionPerformed
         // Same as applyHeadlines(): non-numeric text gives 0.
-        int h = Util.parseInt(fldHeadlines.getText(),0);
-        layout.setHeaderRowCount(h);
+        layout.setHeaderRowCount(Util.parseInt(fldHeadlines.getText(),0));
         populateTable();
     }//GEN-LAST:event_fldHeadlinesActionPerformed
 
