@@ -200,8 +200,7 @@ public class LayoutTableEditor3 extends JPanel {
         }
 
         // Gruppierung
-        String grouping = layout.getGroupPlaceholder();
-        fldGroupAttribute.setText(grouping);
+        fldGroupAttribute.setText(layout.getGroupPlaceholder());
         fldGroupRows.setText(layout.getGroupRowsAsString());
         // Page break is checked first because index 2 also carries the new-table flag. Selecting
         // index 1 or 2 here fires fldGroupNewItemStateChanged, which sets the layout flags to
@@ -716,8 +715,7 @@ public class LayoutTableEditor3 extends JPanel {
             } catch (BadLocationException ex) {
                 Exceptions.printStackTrace(ex);
             }
-            String txt = this.currentEditor.getText();
-            currentCell.setContent(txt);
+            currentCell.setContent(this.currentEditor.getText());
 
             this.currentEditor.revalidate();
             populateTable();
@@ -908,8 +906,7 @@ public class LayoutTableEditor3 extends JPanel {
     }
 
     private void applyHeadlines() {
-        int h = Util.parseInt(fldHeadlines.getText(), 0);
-        layout.setHeaderRowCount(h);
+        layout.setHeaderRowCount(Util.parseInt(fldHeadlines.getText(), 0));
         populateTable();
     }
 
@@ -2038,8 +2035,7 @@ public class LayoutTableEditor3 extends JPanel {
     private void btnDelColActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnDelColActionPerformed
         if (currentCell != null) {
             this.storeLayout();
-            int col = currentCell.getColumnIndex();
-            layout.removeColumn(col);
+            layout.removeColumn(currentCell.getColumnIndex());
             currentCell = null;
             currentEditor = null;
             populateTable();
@@ -2127,8 +2123,7 @@ public class LayoutTableEditor3 extends JPanel {
     private void fldHeadlinesActionPerformed(ActionEvent evt) {//GEN-FIRST:event_fldHeadlinesActionPerformed
         // Same as applyHeadlines, which runs on focus loss; Enter and focus loss give the same
         // result.
-        int h = Util.parseInt(fldHeadlines.getText(), 0);
-        layout.setHeaderRowCount(h);
+        layout.setHeaderRowCount(Util.parseInt(fldHeadlines.getText(), 0));
         populateTable();
     }//GEN-LAST:event_fldHeadlinesActionPerformed
 
