@@ -103,8 +103,7 @@ public class ThemisTableModel extends AbstractTableModel {
      * here. The boolean format makes it report Boolean.class.
      */
     public void addCheckColumn(int idx) {
-        TableColumn col = new TableColumn("", "chk", 20, "boolean", idx);
-        columns.add(col);
+        columns.add(new TableColumn("", "chk", 20, "boolean", idx));
     }
 
     public ThemisAttribute getThemisAttribute(int idx) {
@@ -349,8 +348,7 @@ public class ThemisTableModel extends AbstractTableModel {
     }
 
     public boolean isControlled(int row) {
-        String cont = rows.get(row).getString("control");
-        return "OK".equals(cont);
+        return "OK".equals(rows.get(row).getString("control"));
     }
 
     public boolean isDone(int row) {
