@@ -203,8 +203,7 @@ public class ReportPanel extends ThemisPanel {
         chkCreateFolder.setSelected(app.getSettings().getReportOutputWithSubfolder());
         
         // The edit button's enabled state follows only whether a layout is selected in the combo.
-        int selIdx = fldReportLayout.getSelectedIndex();
-        btnEditLayouts.setEnabled( selIdx >= 0 );
+        btnEditLayouts.setEnabled( fldReportLayout.getSelectedIndex() >= 0 );
         
         this.revalidate();
         
@@ -350,8 +349,7 @@ public class ReportPanel extends ThemisPanel {
                             break;
 
                         default:
-                            String filtername = selFilter.getTitle();
-                            filter.loadFilter( project.getFilterByName(filtername));
+                            filter.loadFilter( project.getFilterByName(selFilter.getTitle()));
                             break;
                     }
                 }
