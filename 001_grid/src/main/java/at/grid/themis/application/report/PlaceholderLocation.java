@@ -774,8 +774,7 @@ public class PlaceholderLocation {
 
   public void writePageBreak(int rowcount) {
     Sheet wbSheet = wb.getSheetAt(sheet);
-    int sheetrow = getSheetRow(rowcount);
-    wbSheet.setRowBreak(sheetrow);
+    wbSheet.setRowBreak(getSheetRow(rowcount));
   }
 
   public void resetPostPopulateTargets() {
@@ -801,8 +800,7 @@ public class PlaceholderLocation {
     progress = null;
 
     for (Cell cell : postPopulate.keySet()) {
-      BufferedImage img = postPopulate.get(cell);
-      postPopulateImage(cell, img);
+      postPopulateImage(cell, postPopulate.get(cell));
       if (progress != null) {
         progress.progress(MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText("progress.inserting.images"), start++, max), start + 52 + (int) (44f * start / max));
       }
@@ -817,8 +815,7 @@ public class PlaceholderLocation {
         withTransparency = true;
       }
 
-      BufferedImage img = createBufferedImageForCell(cell, file, withTransparency);
-      postPopulateImage(cell, img, withTransparency);
+      postPopulateImage(cell, createBufferedImageForCell(cell, file, withTransparency), withTransparency);
       if (progress != null) {
         progress.progress(MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText("progress.inserting.images"), start++, max), start + 52 + (int) (44f * start / max));
       }
