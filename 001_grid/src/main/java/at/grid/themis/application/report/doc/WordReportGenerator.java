@@ -906,8 +906,7 @@ public class WordReportGenerator extends ReportGenerator {
      * With the EXACT rule the row keeps this height regardless of its content.
      */
     private void setTableRowHeight(XWPFTableRow row, double hCM, boolean exact) {
-        int h = ReportGenerator.cmToUnits(hCM).intValue();
-        row.setHeight(h);
+        row.setHeight(ReportGenerator.cmToUnits(hCM).intValue());
         if (exact) {
             row.getCtRow().getTrPr().getTrHeightArray(0).setHRule(STHeightRule.EXACT);
         }
@@ -995,8 +994,7 @@ public class WordReportGenerator extends ReportGenerator {
         XWPFTableRow row = firstTableRow ? t.getRow(0) : t.createRow();
 
         if (rowheight >= 0) {
-            int h = ReportGenerator.cmToUnits(((double) rowheight) / 10).intValue();
-            row.setHeight(h);
+            row.setHeight(ReportGenerator.cmToUnits(((double) rowheight) / 10).intValue());
             row.getCtRow().getTrPr().getTrHeightArray(0).setHRule(STHeightRule.EXACT);        
         }
 
@@ -1012,8 +1010,7 @@ public class WordReportGenerator extends ReportGenerator {
         XWPFTableRow row = firstTableRow ? t.getRow(0) : t.createRow();
 
         if (rowheight >= 0) {
-            int h = ReportGenerator.cmToUnits(((double) rowheight) / 10).intValue();
-            row.setHeight(h);
+            row.setHeight(ReportGenerator.cmToUnits(((double) rowheight) / 10).intValue());
             row.getCtRow().getTrPr().getTrHeightArray(0).setHRule(STHeightRule.EXACT);        
         }       
         
