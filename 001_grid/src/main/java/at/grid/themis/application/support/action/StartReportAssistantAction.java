@@ -32,7 +32,6 @@ public final class StartReportAssistantAction extends ToggleRibbonAction impleme
         Assistant.getInstance().start(AssistantType.REPORT_ASSISTANT);
         // EventReportAction in category Tools must be registered, because the result is used
         // without a null check; it is invoked with a null event.
-        Action action = ActionHelper.findAction("EventReportAction", "Tools");
-        action.actionPerformed(null);
+        ActionHelper.findAction("EventReportAction", "Tools").actionPerformed(null);
     }
 }
