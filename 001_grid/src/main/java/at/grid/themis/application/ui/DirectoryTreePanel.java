@@ -134,8 +134,7 @@ public class DirectoryTreePanel extends JPanel {
                     if (selPath != null) {
                         Object clickTargetNode = selPath.getLastPathComponent();
                         Object clickTarget = ((DefaultMutableTreeNode) clickTargetNode).getUserObject();
-                        Point pos = evt.getPoint();
-                        createRightClickMenu(selPath,clickTarget, pos);
+                        createRightClickMenu(selPath,clickTarget, evt.getPoint());
                     }
                 }
             }
@@ -405,8 +404,7 @@ public class DirectoryTreePanel extends JPanel {
                     treeModel.nodeStructureChanged(node);
 
                     // Select the root node without notifying the selection listener
-                    boolean nodeIsRoot = node.isRoot();
-                    if(nodeIsRoot) {
+                    if(node.isRoot()) {
                         disableSelectionListener = true;
                         tree.getSelectionModel().clearSelection();
                         tree.getSelectionModel().setSelectionPath(path);
