@@ -211,8 +211,7 @@ public class Assistant implements ThemisActionListener {
 
                 @Override
                 public void windowLostFocus(WindowEvent e) {
-                    Window op = e.getOppositeWindow();
-                    if(op == dialog) {
+                    if(e.getOppositeWindow() == dialog) {
                         tc.requestFocus();
                     } else {                    
                         dialog.setVisible(false);
