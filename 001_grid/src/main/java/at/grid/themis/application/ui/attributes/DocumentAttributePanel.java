@@ -131,8 +131,7 @@ public class DocumentAttributePanel extends AbstractAttributePanel {
     private void addDocument(File f) {
         CmsInfo info = (CmsInfo) project.createElement("info");
         info.getUploadAttribute("files").addUpload(f);
-        String title = Util.getFileNameWithoutExtension(f);
-        info.setAttributeValue("title", title);
+        info.setAttributeValue("title", Util.getFileNameWithoutExtension(f));
         info.save();
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.INFORMATION_SAVED);
         this.changed = true;
@@ -152,8 +151,7 @@ public class DocumentAttributePanel extends AbstractAttributePanel {
             CmsInfo info = (CmsInfo) project.loadElement(selectedItem.getId(), project.getUser());
             List<UploadItem> uploadItems = info.getUploadAttribute("files").getUploadItems();
             if (uploadItems.size() == 1) {
-                Desktop dt = Desktop.getDesktop();
-                dt.open(new File(uploadItems.get(0).getAbsolutePath()));
+                Desktop.getDesktop().open(new File(uploadItems.get(0).getAbsolutePath()));
             } else if (uploadItems.size() > 1) {
                 Dialogs.getInstance().showInfoDialog(ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.moreThanOneDoc.text"));
             } else if (uploadItems.isEmpty()) {
