@@ -508,8 +508,7 @@ public class ExportXlsReport2 extends ReportGenerator {
                 }
             }
         }
-        String v = parameters.get("filter.name");
-        CmsFilter filterByName = project.getFilterByName(v);
+        CmsFilter filterByName = project.getFilterByName(parameters.get("filter.name"));
         if (filterByName != null) {
             filter.loadFilter(filterByName);
         }
