@@ -219,8 +219,7 @@ public class UpdateManager2 {
                 return null;
             }
 
-            SAXBuilder saxbuilder = new SAXBuilder(false);
-            return UpdateInfo.fromXml(saxbuilder.build(file), folder);
+            return UpdateInfo.fromXml(new SAXBuilder(false).build(file), folder);
         } catch (JDOMException | IOException ex) {
             return null;
         }
