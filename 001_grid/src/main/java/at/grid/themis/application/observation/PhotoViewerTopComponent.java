@@ -126,8 +126,7 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
         if (action.getReference() instanceof CmsObservation) {
             return (CmsObservation) action.getReference();
         } else if (action.getId() >= 0) {
-            long id = action.getId();
-            return (CmsObservation) project.loadElement(id, project.getUser());
+            return (CmsObservation) project.loadElement(action.getId(), project.getUser());
         } else {
             ArrayList<Long> selectedObservationIds = project.getSelectionManager().getSelectedObservationIds();
             if (selectedObservationIds.size() > 0 && selectedObservationIds.get(0) > -1) {
