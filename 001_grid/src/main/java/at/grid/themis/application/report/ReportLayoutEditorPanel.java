@@ -520,8 +520,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
                         // just before it.
                         if (app.getSettings().getLocationAttribute("prefixsuffix").isUsed()) {
                             p.setLabel("G.Nr+Präfix");
-                            AttributeSqlPair p2 = new AttributeSqlPair("G.Nr", "number");
-                            ((DefaultListModel) lstSortOptions2.getModel()).addElement(p2);
+                            ((DefaultListModel) lstSortOptions2.getModel()).addElement(new AttributeSqlPair("G.Nr", "number"));
                         }	break;
                     case "plantitle":
                     case "plan":
@@ -847,8 +846,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
         // Ids still left here belong to table layouts no longer in the list, so they are deleted
         // from the database.
         for (Long l : tableIdsInDatabase) {
-            long id = l.longValue();
-            CmsElement.remove(project, id, project.getUser());
+            CmsElement.remove(project, l.longValue(), project.getUser());
         }
 
         if (wizard != null) {
@@ -877,8 +875,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
         rep.templatePdfLayout.clear();
         DefaultListModel<PdfContent> modelPdfContent = (DefaultListModel)lstPdfContent.getModel();
         for (int ii = 0; ii < modelPdfContent.size(); ii++) {
-            PdfContent pdfContent = modelPdfContent.get(ii);
-            rep.templatePdfLayout.add(pdfContent);
+            rep.templatePdfLayout.add(modelPdfContent.get(ii));
         }
 
         rep.exportWithHistories = chkWithHistories.isSelected();
