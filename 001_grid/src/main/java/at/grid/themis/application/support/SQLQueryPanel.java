@@ -56,8 +56,7 @@ public class SQLQueryPanel extends javax.swing.JPanel {
 				try {
 					if (q.toLowerCase().startsWith("select")) {
 						SearchResult r = storage.executeQuery(q,true);
-						SearchResultTableModel tm = new SearchResultTableModel(r);
-						table.setModel(tm);
+						table.setModel(new SearchResultTableModel(r));
 						// Elapsed milliseconds, e.g. started at 1000 and finished at 1250 shows
 						// "250".
 						lblPerformance.setText(Long.toString(new Date().getTime()-performanceMillis));						
