@@ -227,8 +227,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
         // The property holds the last plan id or "noPlan"; any other non-numeric value makes
         // Long.parseLong throw.
         if ( ! "noPlan".equals(loadedPlan) )  {
-        	long idPlan = Long.parseLong(loadedPlan);
-        	loadPlan(idPlan,true);
+        	loadPlan(Long.parseLong(loadedPlan),true);
         } else {
         	updateFilteredLocations(-1L);
         }
@@ -427,8 +426,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 	        // load the plan that was loaded last
 	        String loadedPlan = project.getProjectProperty("project.plan.loaded","noPlan");        
 	        if ( ! "noPlan".equals(loadedPlan) )  {
-	        	long idPlan = Long.parseLong(loadedPlan);
-	        	loadPlan(idPlan,true);
+	        	loadPlan(Long.parseLong(loadedPlan),true);
 	        } else {
 	        	updateFilteredLocations(-1L);
 	        }
