@@ -203,8 +203,7 @@ public class ProjectListPanel extends JPanel {
             chk.setSelected(tf != null && selection.contains(tf));
             // Keeps selection in step with the box without adding duplicates.
             chk.addItemListener((e) -> {
-                boolean state = chk.isSelected();
-                if (state == false) {
+                if (chk.isSelected() == false) {
                     selection.remove(tf);
                 } else if (selection.contains(tf) == false) {
                     selection.add(tf);
@@ -280,8 +279,7 @@ public class ProjectListPanel extends JPanel {
         THEMIS.setCheckboxIcon(chk);
         chk.setSelected(selection.contains(tf));
         chk.addItemListener((e) -> {
-            boolean state = chk.isSelected();
-            if (state == false) {
+            if (chk.isSelected() == false) {
                 selection.remove(tf);
             } else if (selection.contains(tf) == false) {
                 selection.add(tf);
