@@ -6,6 +6,7 @@ import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.cms.swing.CmsBasicElement;
 import at.grid.data.Coordinates2D;
+import at.grid.gui.ImagePanel;
 import at.grid.gui.SimpleGeometry;
 import at.grid.gui.event.Action;
 import at.grid.gui.event.ActionListener;
@@ -456,7 +457,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			// location here; status 2 is the point mode the point button also uses.
 			placeImmediately=true;
             externalCall=true;
-            imagePanel.setStatus(2);
+            imagePanel.setStatus(ImagePanel.DRAW_POINT);
             imagePanel.setGeometryAction(PLACE_POINT_ACTION);
 			break;
 		case 1300:												// license flags changed
@@ -464,13 +465,13 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			imagePanel.setDragable(allowDrag);
 			break;
 		case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
-			actionStartDrawing(2);
+			actionStartDrawing(ImagePanel.DRAW_POINT);
             break;
 		case ThemisAction.ACTION_CREATE_LOCATION_LINE_ID:
-            actionStartDrawing(3);
+            actionStartDrawing(ImagePanel.DRAW_LINE);
             break;
 		case ThemisAction.ACTION_CREATE_LOCATION_POLY_ID:
-            actionStartDrawing(4);            
+            actionStartDrawing(ImagePanel.DRAW_POLYGON);            
             break;
 		case ThemisAction.ACTION_SET_CALIB_POINT1_ID:
             if (plan == null){
@@ -480,7 +481,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
             // Same external hand-off as the place-a-point request, but the user must press accept.
             externalCall=true;
             
-            actionStartDrawing(2);
+            actionStartDrawing(ImagePanel.DRAW_POINT);
 			break;
 		case ThemisAction.ACTION_SHOW_CALIBPOINT_ID:												// show calibration points
 			ArrayList<at.grid.gui.Point> points=(ArrayList<at.grid.gui.Point>)action.getReference();
@@ -1168,9 +1169,9 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
     	if (ThemisLicense.isLessThanSpecialApplication(app)) return;
     	
         if ((project.isOpen() && !imagePanel.isDrawing()) || btnEditGeometry.isSelected()) {
-            btnDrawPoint.setSelected(imagePanelDrawType==2);
-            btnDrawLine.setEnabled(imagePanelDrawType==3);            
-            btnDrawPolygon.setEnabled(imagePanelDrawType==4);
+            btnDrawPoint.setSelected(imagePanelDrawType==ImagePanel.DRAW_POINT);
+            btnDrawLine.setEnabled(imagePanelDrawType==ImagePanel.DRAW_LINE);            
+            btnDrawPolygon.setEnabled(imagePanelDrawType==ImagePanel.DRAW_POLYGON);
             
             btnAccept.setVisible(true);
             btnCancel.setVisible(true);
@@ -1592,17 +1593,17 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 
     private void btnDrawPointActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDrawPointActionPerformed
     	if (ThemisLicense.isActionDeniedForViewer(app)) return;
-    	actionStartDrawing(2);
+    	actionStartDrawing(ImagePanel.DRAW_POINT);
     }//GEN-LAST:event_btnDrawPointActionPerformed
 
     private void btnDrawLineActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDrawLineActionPerformed
     	if (ThemisLicense.isActionDeniedForViewer(app)) return;
-    	actionStartDrawing(3);
+    	actionStartDrawing(ImagePanel.DRAW_LINE);
     }//GEN-LAST:event_btnDrawLineActionPerformed
 
     private void btnDrawPolygonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDrawPolygonActionPerformed
     	if (ThemisLicense.isActionDeniedForViewer(app)) return;
-    	actionStartDrawing(4);            
+    	actionStartDrawing(ImagePanel.DRAW_POLYGON);            
     }//GEN-LAST:event_btnDrawPolygonActionPerformed
 
     private void btnEditGeometryActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnEditGeometryActionPerformed
