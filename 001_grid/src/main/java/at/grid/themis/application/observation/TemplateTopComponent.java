@@ -324,7 +324,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
             // Placing the location in the plan skips the edit dialog. The location is handed to
             // the project and a notification is shown instead.
             project.setAddMapRefToLoc(location);
-            THEMIS.notify(1, "Planbezug setzen", ResourceBundle.getBundle("at/grid/themis/application/observation/Bundle").getString("LocationsListTopComponent.placeItem.text"));
+            THEMIS.notify(THEMIS.MESSAGE_INFO, "Planbezug setzen", ResourceBundle.getBundle("at/grid/themis/application/observation/Bundle").getString("LocationsListTopComponent.placeItem.text"));
         } else {
             // This setting decides whether an observation is created together with the location
             // and edited in the same dialog.
