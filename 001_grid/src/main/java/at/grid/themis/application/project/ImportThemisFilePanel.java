@@ -328,7 +328,7 @@ public class ImportThemisFilePanel extends JPanel {
 			// runImport reports true once the import was started, even if loading failed or threw.
 			String result = BaseProgressUtils.showProgressDialogAndRun(new ProgressRunnable<String>() {
 				public String run(ProgressHandle ph) {
-					Notification notify = THEMIS.notify(1, "THEMIS Import", "Daten werden importiert");
+					Notification notify = THEMIS.notify(THEMIS.MESSAGE_INFO, "THEMIS Import", "Daten werden importiert");
 					ThemisProgressHandler tph = new ThemisProgressHandler(ph);
 					try {
 						ThemisFile tf = new ThemisFile().setContentType(ThemisFile.ContentType.CONTENT).setProgressHandler(tph);
