@@ -1096,7 +1096,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
 
                 output.output(doc, w);
                 w.close();
-                THEMIS.notify(1, project.getResourceText("notify.export-layout-saved-title"), project.getResourceText("notify.export-layout-saved-text"));
+                THEMIS.notify(THEMIS.MESSAGE_INFO, project.getResourceText("notify.export-layout-saved-title"), project.getResourceText("notify.export-layout-saved-text"));
             } catch (IOException ex) {
                 Dialogs.getInstance().showErrorDialog(project.getResourceText("error.image-file-write") + ": " + ex.getMessage());
                 Exceptions.printStackTrace(ex);
