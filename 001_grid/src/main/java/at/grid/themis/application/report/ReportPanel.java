@@ -694,11 +694,11 @@ public class ReportPanel extends ThemisPanel {
                 }
 
                 if (exportResult != null) {
-                    THEMIS.notify(3, "Protokoll erstellen", "Das Protokoll konnte nicht erstellt werden (Fehlercode '" + exportResult + "')");                
+                    THEMIS.notify(THEMIS.MESSAGE_ERROR, "Protokoll erstellen", "Das Protokoll konnte nicht erstellt werden (Fehlercode '" + exportResult + "')");                
                 } else if (destinationFile.isFile()) {
                     THEMIS.showFileResultDialog(destinationFile);
                 } else if (rep.exportOnlyPlans) {
-                    THEMIS.notify(1, "Protokoll erstellen", "Es wurden nur Pläne exportiert");
+                    THEMIS.notify(THEMIS.MESSAGE_INFO, "Protokoll erstellen", "Es wurden nur Pläne exportiert");
                     THEMIS.showFileResultDialog(destinationFile, false);
                 }
             } catch (Exception e1) {
