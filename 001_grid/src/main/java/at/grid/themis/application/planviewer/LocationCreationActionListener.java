@@ -157,7 +157,7 @@ public class LocationCreationActionListener implements ActionListener {
             // The cast goes through Object because a direct cast from loadElement's result to
             // CmsLocationTemplate would not compile.
             CmsLocationTemplate template =
-                (CmsLocationTemplate) (Object) project.loadElement(id, project.getUser());
+                (CmsLocationTemplate) project.loadElement(id, project.getUser());
 
             location = (CmsLocation) project.createElement("location");
             template.applyTo(location);
