@@ -528,7 +528,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
         
         CmsLocation location = (CmsLocation)project.createElement("location");
         
-        CmsLocationTemplate template = (CmsLocationTemplate)(Object)project.loadElement(templateId, project.getUser());
+        CmsLocationTemplate template = (CmsLocationTemplate)project.loadElement(templateId, project.getUser());
         // The template is applied first, so the template id, position and plan set next take
         // precedence over whatever it copies.
         template.applyTo(location);
@@ -846,7 +846,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                         ArrayList<Long> removeIds = new ArrayList<Long>();
                         for (long metaid : locTemplates) {
                             try {
-                                CmsLocationTemplate template = (CmsLocationTemplate)(Object)project.loadElement(metaid, project.getUser());                                
+                                CmsLocationTemplate template = (CmsLocationTemplate)project.loadElement(metaid, project.getUser());                                
                                 // check if deleted and reset menu if so
                                 if ( template == null || template.isTrash() ) {
                                     removeIds.add(metaid);
@@ -859,7 +859,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                             		if (iconRel!=null) {
                             			CmsElementSummary iconSum=iconRel.getFirstElement();
                             			if (iconSum!=null) {
-                            				CmsIcon iconEle=(CmsIcon)(Object) iconSum.getElement();
+                            				CmsIcon iconEle=(CmsIcon) iconSum.getElement();
                             				UploadAttribute iconAtt=iconEle.getUploadAttribute("file");
                             				if (iconAtt!=null) {
                             					File iconFile=iconAtt.getFirstUploadItemFile();
