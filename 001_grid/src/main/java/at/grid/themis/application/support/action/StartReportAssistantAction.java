@@ -9,8 +9,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 
-import javax.swing.Action;
-
 /**
  * Unlike the other support actions, this is a toggle action; it starts the report assistant and
  * then runs the report action.
