@@ -132,8 +132,7 @@ public class ThemisFxFactory {
    public static ImageView createImage(String imageurl) {
       // The string is treated as an image URL. A malformed or unresolvable URL throws from the
       // constructor instead of returning null.
-      ImageView iv = new ImageView(imageurl);
-      return iv;
+      return new ImageView(imageurl);
    }
 
    /**
@@ -176,8 +175,7 @@ public class ThemisFxFactory {
     * Create a Label containing a hint (greyed-out text)
     */
    public static Label createLabelHint(String txt) {
-      Label lbl = createLabel(txt, STYLE_TEXT_HINT);
-      return lbl;
+      return createLabel(txt, STYLE_TEXT_HINT);
    }
 
    /**
@@ -798,8 +796,7 @@ public class ThemisFxFactory {
     * Create a GridPane
     */
    public static GridPane createGridPane () {
-      GridPane p = new GridPane();
-      return p;
+      return new GridPane();
    }
 
    /** 
