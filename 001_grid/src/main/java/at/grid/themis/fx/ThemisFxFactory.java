@@ -811,15 +811,14 @@ public class ThemisFxFactory {
       cLabel.setHalignment(HPos.LEFT);
 
       cLabel.setMinWidth(Region.USE_PREF_SIZE);
-      // -1 is the value of Region.USE_COMPUTED_SIZE.
-      cLabel.setPrefWidth(-1);
+      cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setMaxWidth(Region.USE_PREF_SIZE);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
 
       ColumnConstraints cField = new ColumnConstraints();
       cField.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cField.setPrefWidth(-1);
+      cField.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cField.setMaxWidth(Double.MAX_VALUE);
       cField.setHgrow(Priority.ALWAYS);
       cField.setFillWidth(true);
@@ -837,7 +836,7 @@ public class ThemisFxFactory {
       cLabel.setHalignment(HPos.LEFT);
 
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cLabel.setPrefWidth(-1);
+      cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
       // Double.NEGATIVE_INFINITY is the value of Region.USE_PREF_SIZE, so the maximum equals the
       // preferred width, as in the two-column setup.
       cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
@@ -846,7 +845,7 @@ public class ThemisFxFactory {
 
       ColumnConstraints cField = new ColumnConstraints();
       cField.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cField.setPrefWidth(-1);
+      cField.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cField.setMaxWidth(Double.MAX_VALUE);
       cField.setHgrow(Priority.ALWAYS);
       cField.setFillWidth(true);
@@ -854,7 +853,7 @@ public class ThemisFxFactory {
       ColumnConstraints cButton = new ColumnConstraints();
       cButton.setHgrow(Priority.NEVER);
       cButton.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cButton.setPrefWidth(-1);
+      cButton.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cButton.setMaxWidth(Region.USE_COMPUTED_SIZE);
       cButton.setHgrow(Priority.NEVER);
       cButton.setHalignment(HPos.RIGHT);
@@ -873,14 +872,14 @@ public class ThemisFxFactory {
       cLabel.setHalignment(HPos.LEFT);
 
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cLabel.setPrefWidth(-1);
+      cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
 
       ColumnConstraints cField = new ColumnConstraints();
       cField.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cField.setPrefWidth(-1);
+      cField.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cField.setMaxWidth(Double.MAX_VALUE);
       cField.setHgrow(Priority.ALWAYS);
       cField.setFillWidth(true);
@@ -888,7 +887,7 @@ public class ThemisFxFactory {
       ColumnConstraints cButton = new ColumnConstraints();
       cButton.setHgrow(Priority.NEVER);
       cButton.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cButton.setPrefWidth(-1);
+      cButton.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cButton.setMaxWidth(Region.USE_COMPUTED_SIZE);
       cButton.setHgrow(Priority.NEVER);
       cButton.setHalignment(HPos.RIGHT);
@@ -905,7 +904,7 @@ public class ThemisFxFactory {
       ColumnConstraints cLabel = new ColumnConstraints();
       cLabel.setHalignment(HPos.LEFT);
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cLabel.setPrefWidth(-1);
+      cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
@@ -918,7 +917,7 @@ public class ThemisFxFactory {
    public static ColumnConstraints getColumnConstraintsField() {
       ColumnConstraints cField = new ColumnConstraints();
       cField.setMinWidth(Region.USE_COMPUTED_SIZE);
-      cField.setPrefWidth(-1);
+      cField.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cField.setMaxWidth(Double.MAX_VALUE);
       cField.setHgrow(Priority.ALWAYS);
       cField.setFillWidth(true);
@@ -931,7 +930,7 @@ public class ThemisFxFactory {
    public static ColumnConstraints getColumnConstraintsButton() {
       ColumnConstraints cButton = new ColumnConstraints();
       cButton.setHgrow(Priority.NEVER);
-      cButton.setPrefWidth(-1);
+      cButton.setPrefWidth(Region.USE_COMPUTED_SIZE);
       cButton.setMaxWidth(Region.USE_COMPUTED_SIZE);
       cButton.setHalignment(HPos.RIGHT);
       // Unlike the button columns in the three- and four-column setups, fill width is on here and
