@@ -837,9 +837,8 @@ public class ThemisFxFactory {
 
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
-      // Double.NEGATIVE_INFINITY is the value of Region.USE_PREF_SIZE, so the maximum equals the
-      // preferred width, as in the two-column setup.
-      cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
+      // The maximum equals the preferred width, as in the two-column setup.
+      cLabel.setMaxWidth(Region.USE_PREF_SIZE);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
 
@@ -873,7 +872,7 @@ public class ThemisFxFactory {
 
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
-      cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
+      cLabel.setMaxWidth(Region.USE_PREF_SIZE);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
 
@@ -905,7 +904,7 @@ public class ThemisFxFactory {
       cLabel.setHalignment(HPos.LEFT);
       cLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
       cLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
-      cLabel.setMaxWidth(Double.NEGATIVE_INFINITY);
+      cLabel.setMaxWidth(Region.USE_PREF_SIZE);
       cLabel.setHgrow(Priority.NEVER);
       cLabel.setFillWidth(false);
       return cLabel;
