@@ -201,7 +201,7 @@ public class ThemisFxDialog extends VBox {
 
 	private Button createButton(String lbl) {
 		final Button result = ThemisFxFactory.createButton(lbl, null);
-		result.setMinHeight(35);
+		result.setMinHeight(ThemisFxFactory.MIN_BUTTON_SIZE);
 		return result;
 	}
 
