@@ -228,8 +228,8 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         // before their id is added to the infos relation.
         for (Node child : documentGrid.getChildren()) {
             if (child instanceof ListView) {
-                @SuppressWarnings("unchecked") ListView<CmsBasicElement> doumentList = (ListView<CmsBasicElement>) child;
-                for (CmsBasicElement info : doumentList.getItems()) {
+                @SuppressWarnings("unchecked") ListView<CmsBasicElement> documentList = (ListView<CmsBasicElement>) child;
+                for (CmsBasicElement info : documentList.getItems()) {
                     if (newDocs.containsKey(info.getId()))
                         newDocs.get(info.getId()).save();
                     ele.getRelationAttribute("infos").add(info.getId());
