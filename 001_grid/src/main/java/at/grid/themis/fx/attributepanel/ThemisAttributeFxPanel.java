@@ -146,7 +146,7 @@ public class ThemisAttributeFxPanel extends ScrollPane {
                     break;
                 case "size":
                     foundSpecial = true;
-                    applyMeasureAttribtue((GridPane) n);
+                    applyMeasureAttribute((GridPane) n);
                     break;
                 case "documents":
                     foundSpecial = true;
@@ -250,7 +250,7 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         }
     }
 
-    private void applyMeasureAttribtue(GridPane n) {
+    private void applyMeasureAttribute(GridPane n) {
     }
 
     /**
