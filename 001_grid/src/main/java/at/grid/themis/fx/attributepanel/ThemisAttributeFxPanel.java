@@ -32,6 +32,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 
 /**
  * Scrollable form with one row per used attribute of an element; apply() writes the control values
@@ -75,11 +76,10 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         ccLabel.setFillWidth(false);
         ccLabel.setHgrow(Priority.NEVER);
         ccLabel.setHalignment(HPos.LEFT);
-        // -1 means computed size. A percent width of 0 or below is ignored, so the column is sized
-        // by its content.
-        ccLabel.setMinWidth(-1);
-        ccLabel.setPrefWidth(-1);
-        ccLabel.setMaxWidth(-1);
+        // A percent width of 0 or below is ignored, so the column is sized by its content.
+        ccLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
+        ccLabel.setPrefWidth(Region.USE_COMPUTED_SIZE);
+        ccLabel.setMaxWidth(Region.USE_COMPUTED_SIZE);
         ccLabel.setPercentWidth(0.0);
         gridPane.getColumnConstraints().add(ccLabel);
 
@@ -87,9 +87,9 @@ public class ThemisAttributeFxPanel extends ScrollPane {
         ccNode.setFillWidth(true);
         ccNode.setHgrow(Priority.ALWAYS);
         ccNode.setHalignment(HPos.LEFT);
-        ccNode.setMinWidth(-1);
-        ccNode.setPrefWidth(-1);
-        ccNode.setMaxWidth(-1);
+        ccNode.setMinWidth(Region.USE_COMPUTED_SIZE);
+        ccNode.setPrefWidth(Region.USE_COMPUTED_SIZE);
+        ccNode.setMaxWidth(Region.USE_COMPUTED_SIZE);
         ccNode.setPercentWidth(-1);
         gridPane.getColumnConstraints().add(ccNode);
 
