@@ -34,7 +34,7 @@ public class InvalidJreFxPanel extends ThemisFxPanel
     public ThemisFxPanel initialise()
     {
         // elements   
-    	progressbar.setProgress(-1);
+    	progressbar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         progressbar.setMaxWidth(Double.MAX_VALUE);
         progressbar.setVisible(false);
         
