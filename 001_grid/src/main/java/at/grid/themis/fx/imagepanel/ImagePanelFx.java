@@ -1487,15 +1487,15 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                     } else {
                         gg.setColor(geometry.getDisplay().color);
                         gg.setStroke(new BasicStroke(5));
-                        if (geometry.getDisplay().type == 4) { // CIRCLE
+                        if (geometry.getDisplay().type == GeometryDisplay.CIRCLE) {
                             gg.fillOval((int) (p.getX() - displaysize / 2), (int) (p.getY() - displaysize / 2), displaysize, displaysize);
-                        } else if (geometry.getDisplay().type == 3) { // SQUARE
+                        } else if (geometry.getDisplay().type == GeometryDisplay.RECT) {
                             gg.drawRect((int) (p.getX() - displaysize / 2), (int) (p.getY() - displaysize / 2), displaysize, displaysize);
-                        } else if (geometry.getDisplay().type == 2) { // CROSS
+                        } else if (geometry.getDisplay().type == GeometryDisplay.PLUS) {
                             gg.setStroke(new BasicStroke(5));
                             gg.drawLine((int) (p.getX() - displaysize / 2), (int) (p.getY()), (int) (p.getX() + displaysize / 2), (int) (p.getY()));
                             gg.drawLine((int) (p.getX()), (int) (p.getY() - displaysize / 2), (int) (p.getX()), (int) (p.getY() + displaysize / 2));
-                        } else if (geometry.getDisplay().type == 1) { // X
+                        } else if (geometry.getDisplay().type == GeometryDisplay.X) {
                             gg.setStroke(new BasicStroke(5));
                             gg.drawLine((int) (p.getX() - displaysize / 2), (int) (p.getY() - displaysize / 2),
                                     (int) (p.getX() + displaysize / 2), (int) (p.getY() + displaysize / 2));
