@@ -1903,13 +1903,13 @@ public class ImagePanelFx extends ImageView implements MouseListener,
 
 
             // With no action provider, the selection state is kept locally. Every geometry gets
-            // status 1 and the hits get status 3.
+            // the standard status and the hits get the selected status.
             if (actionProvider == null) {
                 for (SimpleGeometry g : geometries) {
-                    g.setStatus(1);
+                    g.setStatus(SimpleGeometry.STATUS_STANDARD);
                 }
                 for (SimpleGeometry g : sels) {
-                    g.setStatus(3);
+                    g.setStatus(SimpleGeometry.STATUS_SELECTED);
                 }
 
             }
