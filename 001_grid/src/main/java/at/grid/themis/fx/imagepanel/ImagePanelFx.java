@@ -1576,16 +1576,16 @@ public class ImagePanelFx extends ImageView implements MouseListener,
      */
     public BufferedImage getAsBufferedImage(int width, boolean full) {
         displayWidth = width; // store size for future use...
-        BufferedImage buffy;
+        BufferedImage image;
         if (width > 0) {
             int height = getImageHeight() * width / getImageWidth();
-            buffy = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
         } else {
-            buffy = new BufferedImage(getImageWidth(), getImageHeight(),
+            image = new BufferedImage(getImageWidth(), getImageHeight(),
                     BufferedImage.TYPE_INT_RGB);
         }
-        Graphics g = buffy.getGraphics();
+        Graphics g = image.getGraphics();
         // fullExtent is set only for the duration of this render, so getPanelZoom ignores the
         // panel size while it runs.
         if (full) {
@@ -1596,7 +1596,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         if (full) {
             fullExtent = false;
         }
-        return buffy;
+        return image;
     }
 
     /**
