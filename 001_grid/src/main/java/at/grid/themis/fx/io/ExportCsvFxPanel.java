@@ -382,22 +382,22 @@ public class ExportCsvFxPanel extends ThemisFxPanel {
     
     VBox buttonBox1 = new VBox();
     buttonBox1.setSpacing(10.0);
-    Button btnAddToExport = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_RIGHT, e-> {
+    Button btnAddToGroup = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_RIGHT, e-> {
       // The selection is copied first so the target list is filled from a fixed snapshot.
       ArrayList<PlaceholderReference> selected = new ArrayList<>();
       selected.addAll(lstPlaceholder.getSelectionModel().getSelectedItems());
       lstGroupPlaceholder.getItems().addAll(selected);
     });
-    buttonBox1.getChildren().add(btnAddToExport);
+    buttonBox1.getChildren().add(btnAddToGroup);
 
-    Button btnRemoveFromExport = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_LEFT, e -> {
+    Button btnRemoveFromGroup = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_LEFT, e -> {
       // The selected-items list follows the list's contents, so it is copied before anything is
       // removed.
       ArrayList<PlaceholderReference> selected = new ArrayList<>();
       selected.addAll(lstGroupPlaceholder.getSelectionModel().getSelectedItems());
       lstGroupPlaceholder.getItems().removeAll(selected);
     });
-    buttonBox1.getChildren().add(btnRemoveFromExport);
+    buttonBox1.getChildren().add(btnRemoveFromGroup);
     
     hBox.getChildren().add(buttonBox1);
     
@@ -454,19 +454,19 @@ public class ExportCsvFxPanel extends ThemisFxPanel {
 
     VBox buttonBox1 = new VBox();
     buttonBox1.setSpacing(10.0);
-    Button btnAddToGroup = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_RIGHT, e-> {
+    Button btnAddToExport = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_RIGHT, e-> {
       ArrayList<PlaceholderReference> selected = new ArrayList<>();
       selected.addAll(lstPlaceholder.getSelectionModel().getSelectedItems());
       lstExportPlaceholder.getItems().addAll(selected);
     });
-    buttonBox1.getChildren().add(btnAddToGroup);
+    buttonBox1.getChildren().add(btnAddToExport);
 
-    Button btnRemoveFromGroup = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_LEFT, e -> {
+    Button btnRemoveFromExport = ThemisFxFactory.createSvgButton(ThemisFxIcon.CHEVRON_LEFT, e -> {
       ArrayList<PlaceholderReference> selected = new ArrayList<>();
       selected.addAll(lstExportPlaceholder.getSelectionModel().getSelectedItems());
       lstExportPlaceholder.getItems().removeAll(selected);
     });
-    buttonBox1.getChildren().add(btnRemoveFromGroup);
+    buttonBox1.getChildren().add(btnRemoveFromExport);
     
     hBox.getChildren().add(buttonBox1);
 
