@@ -105,18 +105,18 @@ public class LibrariesFxPanel extends ThemisFxPanel {
 
       Document doc = builder.build(LibrariesFxPanel.class.getResourceAsStream("media/libraries.xml"));
       Element root = doc.getRootElement();
-      List<Element> librarieElements = root.getChildren();
+      List<Element> libraryElements = root.getChildren();
 
-      for (Element license : librarieElements) {
+      for (Element library : libraryElements) {
 
         // Main Data
-        String name = license.getChildText("name");
-        String website = license.getChildText("website");
-        String note = license.getChildText("note");
+        String name = library.getChildText("name");
+        String website = library.getChildText("website");
+        String note = library.getChildText("note");
 
         // Jars
         List<String> jars = new ArrayList<>();
-        List<Element> jarsElements = license.getChild("jars").getChildren();
+        List<Element> jarsElements = library.getChild("jars").getChildren();
         for (Element jar : jarsElements) {
           String jarName = jar.getValue();
           jars.add(jarName);
@@ -126,7 +126,7 @@ public class LibrariesFxPanel extends ThemisFxPanel {
 
         // Licenses
         List<LibraryLicenseInfo> licenses = new ArrayList<>();
-        List<Element> licensesElements = license.getChild("licenses").getChildren();
+        List<Element> licensesElements = library.getChild("licenses").getChildren();
         for (Element licenseElement : licensesElements) {
           String licenseName = licenseElement.getChildText("name");
           String licenseUrl = licenseElement.getChildText("url");
