@@ -21,6 +21,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -161,18 +162,17 @@ public class LibrariesFxPanel extends ThemisFxPanel {
     ColumnConstraints cc1 = new ColumnConstraints();
     cc1.setFillWidth(false);
     cc1.setHgrow(Priority.NEVER);
-    // -1 means computed size, so the label column stays exactly as wide as its labels and never
-    // grows.
-    cc1.setMinWidth(-1);
-    cc1.setPrefWidth(-1);
-    cc1.setMaxWidth(-1);
+    // The label column stays exactly as wide as its labels and never grows.
+    cc1.setMinWidth(Region.USE_COMPUTED_SIZE);
+    cc1.setPrefWidth(Region.USE_COMPUTED_SIZE);
+    cc1.setMaxWidth(Region.USE_COMPUTED_SIZE);
     cc1.setPercentWidth(-1);
     infoGrid.getColumnConstraints().add(cc1);
     ColumnConstraints cc2 = new ColumnConstraints();
     cc2.setFillWidth(true);
     cc2.setHgrow(Priority.ALWAYS);
-    cc2.setMinWidth(-1);
-    cc2.setPrefWidth(-1);
+    cc2.setMinWidth(Region.USE_COMPUTED_SIZE);
+    cc2.setPrefWidth(Region.USE_COMPUTED_SIZE);
     // With Hgrow ALWAYS this lets the value column and its text fields take all remaining width.
     cc2.setMaxWidth(Double.MAX_VALUE);
     cc2.setPercentWidth(-1);
