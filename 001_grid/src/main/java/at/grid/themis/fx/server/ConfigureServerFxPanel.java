@@ -316,7 +316,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
 
         // setup server
         Label lblSetup = ThemisFxFactory.createLabelHeading2("Server einrichten:");
-        GridPane.setColumnSpan(lblSetup, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(lblSetup, GridPane.REMAINING);
         root.addRow(row++, lblSetup);
         
             // edit server code
@@ -341,7 +341,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             Label lblHintConfigure = ThemisFxFactory.createLabelHint("Mit \"Einrichten\" werden die Projekte auf dem angegebenen Server konfiguriert und hochgeladen. "
                 + "Zusätzlich wird der automatische Datenabgleich beim Öffnen bzw. Schließen des Projektes aktiviert. "
                 + "Falls ein Projekt bereits mit einem Server verknüpft ist, wird dieses übersprungen.");
-            GridPane.setColumnSpan(lblHintConfigure, Integer.MAX_VALUE);
+            GridPane.setColumnSpan(lblHintConfigure, GridPane.REMAINING);
             root.addRow(row++, lblHintConfigure);
             Button btnSetup = ThemisFxFactory.createButton("Einrichten", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.configure-server.setup", true, true, ph -> {
@@ -354,15 +354,15 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             // that column.
             root.add(btnSetup, 3, row++);
         Region spacer = ThemisFxFactory.createVerticalSpacer();
-        GridPane.setColumnSpan(spacer, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(spacer, GridPane.REMAINING);
         root.addRow(row++, spacer);
         Separator separator = new Separator();
-        GridPane.setColumnSpan(separator, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(separator, GridPane.REMAINING);
         root.addRow(row++, separator);
         
         // configure server
         Label lblConfigure = ThemisFxFactory.createLabelHeading2("Server konfigurieren:");
-        GridPane.setColumnSpan(lblConfigure, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(lblConfigure, GridPane.REMAINING);
         root.addRow(row++, lblConfigure);
         
             // edit access code
@@ -397,21 +397,21 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             btnConfigure.setMinWidth(120);
             root.add(btnConfigure, 3, row++);
         Region spacer2 = ThemisFxFactory.createVerticalSpacer();
-        GridPane.setColumnSpan(spacer2, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(spacer2, GridPane.REMAINING);
         root.addRow(row++, spacer2);
         Separator separator2 = new Separator();
-        GridPane.setColumnSpan(separator2, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(separator2, GridPane.REMAINING);
         root.addRow(row++, separator2);
         
         // data transfer
         Label lblData = ThemisFxFactory.createLabelHeading2("Daten aktualisieren:");
-        GridPane.setColumnSpan(lblData, Integer.MAX_VALUE);
+        GridPane.setColumnSpan(lblData, GridPane.REMAINING);
         root.addRow(row++, lblData);
         
             // update server
             Label lblHintData = ThemisFxFactory.createLabelHint("Mit \"Aktualisieren\" werden die Projekte auf dem jeweils hinterlegten Server aktuslisiert. "
                 + "Dabei werden Vorlagen, Pläne und Sachdaten überschrieben. Offene und abgeschlossene Begehungen bleiben unberührt.");
-            GridPane.setColumnSpan(lblHintData, Integer.MAX_VALUE);
+            GridPane.setColumnSpan(lblHintData, GridPane.REMAINING);
             root.addRow(row++, lblHintData);
             Button btnUpdate = ThemisFxFactory.createButton("Aktualisieren", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.update-server.setup", true, true, ph -> {
