@@ -21,6 +21,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -62,16 +63,16 @@ public class ProjectWartungFxPanel extends ScrollPane {
         pane.setVgap(8);
         pane.setMinSize(300, 400);
         
-        // The label column never grows. A value of -1 means its width follows the labels, and
-        // neither column is sized by percentage.
+        // The label column never grows. Its computed width follows the labels, and neither column
+        // is sized by percentage.
         ColumnConstraints labelColumn = new ColumnConstraints();
             labelColumn.setHgrow(Priority.NEVER);
             labelColumn.setFillWidth(false);
             labelColumn.setHgrow(Priority.NEVER);
             labelColumn.setHalignment(HPos.LEFT);
-            labelColumn.setMinWidth(-1);
-            labelColumn.setPrefWidth(-1);
-            labelColumn.setMaxWidth(-1);
+            labelColumn.setMinWidth(Region.USE_COMPUTED_SIZE);
+            labelColumn.setPrefWidth(Region.USE_COMPUTED_SIZE);
+            labelColumn.setMaxWidth(Region.USE_COMPUTED_SIZE);
             labelColumn.setPercentWidth(0);
         pane.getColumnConstraints().add(labelColumn);
         // The field column takes all remaining width, so fields and text areas stretch with the
@@ -80,9 +81,9 @@ public class ProjectWartungFxPanel extends ScrollPane {
             fieldColumn.setFillWidth(true);
             fieldColumn.setHgrow(Priority.ALWAYS);
             fieldColumn.setHalignment(HPos.LEFT);
-            fieldColumn.setMinWidth(-1);
-            fieldColumn.setPrefWidth(-1);
-            fieldColumn.setMaxWidth(-1);
+            fieldColumn.setMinWidth(Region.USE_COMPUTED_SIZE);
+            fieldColumn.setPrefWidth(Region.USE_COMPUTED_SIZE);
+            fieldColumn.setMaxWidth(Region.USE_COMPUTED_SIZE);
             fieldColumn.setPercentWidth(-1);
         pane.getColumnConstraints().add(fieldColumn);
         
