@@ -31,6 +31,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 
@@ -167,18 +168,18 @@ public class SignatureManagementFxPanel extends ThemisFxPanel
 		cc1.setFillWidth(false);
 		cc1.setHgrow(Priority.NEVER);
 		cc1.setHalignment(HPos.LEFT);
-		// -1 asks for computed sizes, so the column sizes to its content.
-		cc1.setMinWidth(-1);
-		cc1.setPrefWidth(-1);
-		cc1.setMaxWidth(-1);
+		// Computed sizes make the column size to its content.
+		cc1.setMinWidth(Region.USE_COMPUTED_SIZE);
+		cc1.setPrefWidth(Region.USE_COMPUTED_SIZE);
+		cc1.setMaxWidth(Region.USE_COMPUTED_SIZE);
 		cc1.setPercentWidth(0.0);
 		ColumnConstraints cc2 = new ColumnConstraints();
 		cc2.setFillWidth(true);
 		cc2.setHgrow(Priority.ALWAYS);
 		cc2.setHalignment(HPos.LEFT);
-		cc2.setMinWidth(-1);
-		cc2.setPrefWidth(-1);
-		cc2.setMaxWidth(-1);
+		cc2.setMinWidth(Region.USE_COMPUTED_SIZE);
+		cc2.setPrefWidth(Region.USE_COMPUTED_SIZE);
+		cc2.setMaxWidth(Region.USE_COMPUTED_SIZE);
 		cc2.setPercentWidth(-1);
 		grid.getColumnConstraints().add(cc1);
 		grid.getColumnConstraints().add(cc2);
