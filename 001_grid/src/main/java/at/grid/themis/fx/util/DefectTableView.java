@@ -46,7 +46,7 @@ public class DefectTableView extends TableView<DefectTableItem> {
         setPlaceholder(new Label("Keine Einträge im gewählten Zeitraum."));
 
         // Allow cell heights to grow for wrapped text
-        setFixedCellSize(-1);
+        setFixedCellSize(USE_COMPUTED_SIZE);
 
         // CSS hook for styling this table.
         getStyleClass().add("events-table");
