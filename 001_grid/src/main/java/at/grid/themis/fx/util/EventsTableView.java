@@ -35,7 +35,7 @@ public class EventsTableView extends TableView<EventTableItem> {
 
 	    setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 	    setPlaceholder(new Label("Keine Einträge im gewählten Zeitraum."));
-	    setFixedCellSize(-1); // variable height
+	    setFixedCellSize(USE_COMPUTED_SIZE); // variable height
 	    getStyleClass().add("events-table");
 	}
 
