@@ -26,7 +26,7 @@ public class ListTableView extends TableView<ListTableItem> {
 
 	    setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
 	    setPlaceholder(new Label("Keine Einträge im gewählten Zeitraum."));
-	    setFixedCellSize(-1); // variable height
+	    setFixedCellSize(USE_COMPUTED_SIZE); // variable height
 	    getStyleClass().add("list-table");
 	}
 	
