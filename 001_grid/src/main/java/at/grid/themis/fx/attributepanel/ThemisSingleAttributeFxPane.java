@@ -219,9 +219,9 @@ public class ThemisSingleAttributeFxPane {
 		
 		if (content != null) {
 			RowConstraints rc = new RowConstraints();
-			rc.setMinHeight(-1.0);
-			rc.setPrefHeight(-1.0);
-			rc.setMaxHeight(-1.0);
+			rc.setMinHeight(Region.USE_COMPUTED_SIZE);
+			rc.setPrefHeight(Region.USE_COMPUTED_SIZE);
+			rc.setMaxHeight(Region.USE_COMPUTED_SIZE);
 			rc.setPercentHeight(-1.0);
 			rc.setVgrow(Priority.NEVER);
 			rc.setValignment(VPos.TOP);
@@ -276,27 +276,27 @@ public class ThemisSingleAttributeFxPane {
 		cc1.setFillWidth(true);
 		cc1.setHgrow(Priority.ALWAYS);
 		cc1.setHalignment(HPos.LEFT);
-		cc1.setMinWidth(-1.0);
-		cc1.setPrefWidth(-1.0);
-		cc1.setMaxWidth(-1.0);
+		cc1.setMinWidth(Region.USE_COMPUTED_SIZE);
+		cc1.setPrefWidth(Region.USE_COMPUTED_SIZE);
+		cc1.setMaxWidth(Region.USE_COMPUTED_SIZE);
 		cc1.setPercentWidth(-1.0);
 		result.getColumnConstraints().add(cc1);
 		ColumnConstraints cc2 = new ColumnConstraints();
 		cc2.setFillWidth(false);
 		cc2.setHgrow(Priority.NEVER);
 		cc2.setHalignment(HPos.LEFT);
-		cc2.setMinWidth(-1.0);
-		cc2.setPrefWidth(-1.0);
-		cc2.setMaxWidth(-1.0);
+		cc2.setMinWidth(Region.USE_COMPUTED_SIZE);
+		cc2.setPrefWidth(Region.USE_COMPUTED_SIZE);
+		cc2.setMaxWidth(Region.USE_COMPUTED_SIZE);
 		cc2.setPercentWidth(0.0);
 		result.getColumnConstraints().add(cc2);
 		ColumnConstraints cc3 = new ColumnConstraints();
 		cc3.setFillWidth(true);
 		cc3.setHgrow(Priority.ALWAYS);
 		cc3.setHalignment(HPos.LEFT);
-		cc3.setMinWidth(-1.0);
-		cc3.setPrefWidth(-1.0);
-		cc3.setMaxWidth(-1.0);
+		cc3.setMinWidth(Region.USE_COMPUTED_SIZE);
+		cc3.setPrefWidth(Region.USE_COMPUTED_SIZE);
+		cc3.setMaxWidth(Region.USE_COMPUTED_SIZE);
 		cc3.setPercentWidth(-1.0);
 		result.getColumnConstraints().add(cc3);
 				
