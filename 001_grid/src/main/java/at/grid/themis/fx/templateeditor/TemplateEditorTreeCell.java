@@ -4,6 +4,7 @@ import at.grid.cms.attribute.KeyAttribute;
 import at.grid.cms.element.CmsElement;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,19 +116,19 @@ abstract class TemplateEditorTreeCell extends TreeCell<CmsElement> {
 
                     String icon = "default_marker.png";
                     KeyAttribute observationType = item.getKeyAttribute("type");
-                    // The type attribute must be present. Ids 1 to 4 pick a specific marker; any
-                    // other id keeps the default marker.
+                    // The type attribute must be present. The four observation types pick a
+                    // specific marker; any other id keeps the default marker.
                     switch((int)observationType.getId()) {
-                        case 1:
+                        case CmsObservation.TYPE_DEFECT:
                             icon = "defect_marker.png";
                             break;
-                        case 2:
+                        case CmsObservation.TYPE_CHECK:
                             icon = "check_marker.png";
                             break;
-                        case 3:
+                        case CmsObservation.TYPE_INFO:
                             icon = "info_marker.png";
                             break;
-                        case 4:
+                        case CmsObservation.TYPE_TASK:
                             icon = "task_marker.png";
                             break;
                     }
