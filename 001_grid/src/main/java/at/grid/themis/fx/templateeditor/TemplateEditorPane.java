@@ -124,12 +124,12 @@ public class TemplateEditorPane extends GridPane
 	private HBox generateSearchBox()
 	{
 		HBox result = new HBox();
-		result.setMinHeight(-1.0d);
+		result.setMinHeight(Region.USE_COMPUTED_SIZE);
 		result.setSpacing(16.0d);
 		result.setAlignment(Pos.CENTER_LEFT);
 		Label searchLabel = new Label("Suche:");
 		searchLabel.setStyle("-fx-font-weight: bold");
-		searchLabel.setMinWidth(-1.0d);
+		searchLabel.setMinWidth(Region.USE_COMPUTED_SIZE);
 		HBox.setHgrow(searchLabel, Priority.NEVER);
 		result.getChildren().add(searchLabel);
 		searchField = new TextField();
@@ -160,7 +160,7 @@ public class TemplateEditorPane extends GridPane
 		clearSearchButton.setOnAction(event -> {
 			searchField.setText("");
 		});
-		clearSearchButton.setMinWidth(-1.0d);
+		clearSearchButton.setMinWidth(Region.USE_COMPUTED_SIZE);
 		HBox.setHgrow(clearSearchButton, Priority.NEVER);
 		result.getChildren().add(clearSearchButton);
 		return result;
