@@ -16,7 +16,6 @@ import javafx.geometry.Pos;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Button;
-import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -141,7 +140,6 @@ public class SignFxPanel extends VBox {
 
   public BufferedImage getImage() {
     // A snapshot of the whole canvas, date text included.
-    WritableImage image = canvas.snapshot(null, null);
-    return SwingFXUtils.fromFXImage(image, null);
+    return SwingFXUtils.fromFXImage(canvas.snapshot(null, null), null);
   }
 }
