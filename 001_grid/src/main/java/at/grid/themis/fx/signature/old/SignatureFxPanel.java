@@ -8,7 +8,6 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
-import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -70,7 +69,6 @@ public class SignatureFxPanel extends StackPane
 	public BufferedImage save()
 	{
 	    // Only the canvas is captured, at 600x200, without the pane's border or the padding.
-	    WritableImage image = canvas.snapshot(null, null);
-        return SwingFXUtils.fromFXImage(image, null);
+        return SwingFXUtils.fromFXImage(canvas.snapshot(null, null), null);
 	}
 }
