@@ -44,7 +44,7 @@ public class SignatureManagerFxPanel extends ThemisFxPanel {
   public ThemisFxPanel initialise() {
 
     signatureList.setCellFactory((list) -> {
-      ListCell<ThemisSignature> cell = new ListCell<>() {
+      return new ListCell<>() {
 
         @Override
         public void updateItem(ThemisSignature item, boolean empty) {
@@ -61,7 +61,6 @@ public class SignatureManagerFxPanel extends ThemisFxPanel {
           }
         }
       };
-      return cell;
     });
 
     signatureList.getSelectionModel().selectedItemProperty().addListener((o, sOld, sNew) -> {
