@@ -6,7 +6,6 @@ import at.grid.themis.ontology.template.DemoPackManager;
 import at.grid.themis.ontology.template.TemplateDescription;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -117,8 +116,7 @@ public class SelectDemoReportTemplateFxPanel extends VBox
 	{
 		// Cleared first so repeated calls do not duplicate entries.
 		lstReportTemplates.getItems().clear();
-		ArrayList<TemplateDescription> templates = demo.getProtokollTemplates();
-		lstReportTemplates.getItems().addAll(templates);
+		lstReportTemplates.getItems().addAll(demo.getProtokollTemplates());
 		// Preselects the first template when the list is not empty, which also shows its preview.
 		if( !lstReportTemplates.getItems().isEmpty() ) lstReportTemplates.getSelectionModel().selectFirst();
 		return this;
