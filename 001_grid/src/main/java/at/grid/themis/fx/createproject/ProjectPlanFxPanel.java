@@ -119,8 +119,7 @@ public class ProjectPlanFxPanel extends ThemisFxPanel {
 		btnAdd.setMinWidth(100);
 
 		var btnRemove = ThemisFxFactory.createButton("Entfernen", e -> {
-			var selected = lstPlanFiles.getSelectionModel().getSelectedItems();
-			lstPlanFiles.getItems().removeAll(selected);
+			lstPlanFiles.getItems().removeAll(lstPlanFiles.getSelectionModel().getSelectedItems());
 		});
 		btnRemove.setMinWidth(100);
 
