@@ -120,8 +120,7 @@ public class ProjectMaintenanceFxPanel extends VBox {
 				if (status.countNotUsedUploads() > 0) infos.add("Nicht verwendet: "+status.countNotUsedUploads()); 
 				if (status.countErrorUploads() > 0) infos.add("Mit Fehler: "+status.countErrorUploads()); 
 				infos.add("Soll die Korrektur durchgeführt werden?");
-				String info = String.join("\n", infos);
-				if (ThemisFxDialogs.showYesNoDialog(info)) {
+				if (ThemisFxDialogs.showYesNoDialog(String.join("\n", infos))) {
 					ThemisTaskWithFxDialog.createTask("Ordnerstruktur wird aktualisiert", ph -> ThemisUtil.updateUploadFiles(true, ph));
 				}
 			} else {
