@@ -84,16 +84,14 @@ public class LibrariesFxPane extends HBox {
 
       // Add new detail pane
       if (newValue != null) {
-        VBox detailBox = createDetailBox(newValue);
-        getChildren().add(detailBox);
+        getChildren().add(createDetailBox(newValue));
       }
     });
 
     result.getChildren().add(librariesList);
 
     // Populate list
-    List<LibraryInfo> infos = readFromFile();
-    librariesList.getItems().addAll(infos);
+    librariesList.getItems().addAll(readFromFile());
     if (!librariesList.getItems().isEmpty()) {
       // The listener is already attached, so this selection builds the first detail box right
       // away.
@@ -128,8 +126,7 @@ public class LibrariesFxPane extends HBox {
         List<String> jars = new ArrayList<>();
         List<Element> jarsElements = library.getChild("jars").getChildren();
         for (Element jar : jarsElements) {
-          String jarName = jar.getValue();
-          jars.add(jarName);
+          jars.add(jar.getValue());
         }
         // Natural String order is case-sensitive, so "Zlib" sorts before "asm".
         jars.sort((a, b) -> a.compareTo(b));
