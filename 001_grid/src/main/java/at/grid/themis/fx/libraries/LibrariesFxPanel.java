@@ -84,8 +84,7 @@ public class LibrariesFxPanel extends ThemisFxPanel {
 
       // Add new detail pane
       if (newValue != null) {
-        VBox detailBox = createDetailBox(newValue);
-        main.getChildren().add(detailBox);
+        main.getChildren().add(createDetailBox(newValue));
       }
     });
 
@@ -119,8 +118,7 @@ public class LibrariesFxPanel extends ThemisFxPanel {
         List<String> jars = new ArrayList<>();
         List<Element> jarsElements = library.getChild("jars").getChildren();
         for (Element jar : jarsElements) {
-          String jarName = jar.getValue();
-          jars.add(jarName);
+          jars.add(jar.getValue());
         }
         // Natural String order is case-sensitive, so "Zlib" sorts before "asm".
         jars.sort((a, b) -> a.compareTo(b));
@@ -299,8 +297,7 @@ public class LibrariesFxPanel extends ThemisFxPanel {
     librariesList.getItems().clear();
 
     // Populate list
-    List<LibraryInfo> infos = readFromFile();
-    librariesList.getItems().addAll(infos);
+    librariesList.getItems().addAll(readFromFile());
     if (!librariesList.getItems().isEmpty()) {
       librariesList.getSelectionModel().selectFirst();
     }
