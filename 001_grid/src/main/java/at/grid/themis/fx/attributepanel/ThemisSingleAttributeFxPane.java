@@ -10,7 +10,6 @@ import at.grid.cms.content.UploadItem;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.element.CmsElementSummary;
 import at.grid.cms.search.CmsSqlSearch;
-import at.grid.cms.storage.SearchResult;
 import at.grid.cms.swing.CmsBasicElement;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -555,8 +554,7 @@ public class ThemisSingleAttributeFxPane {
 			s.addSelectMeta();
 			s.addSelectAllAttributes("info");
 			s.setSort("el.title");
-			SearchResult searchResult = s.search();
-			docs = searchResult.getResultAsBasicElements();
+			docs = s.search().getResultAsBasicElements();
 		}
 		result.addAll(docs);
 		return result;
@@ -585,8 +583,7 @@ public class ThemisSingleAttributeFxPane {
 			if (db.hasFiles()) {
 				UploadAttribute cmsatt = (UploadAttribute) att.getCmsAttribute();
 				for (File file : db.getFiles()) {
-					UploadItem item = cmsatt.addUpload(file);
-					fileList.getItems().add(item);
+					fileList.getItems().add(cmsatt.addUpload(file));
 				}
 			}
 			event.setDropCompleted(true);
@@ -612,8 +609,7 @@ public class ThemisSingleAttributeFxPane {
 			List<File> files = fileChooser.showOpenMultipleDialog(null);
 			if (null != files) {
 				for (File file : files) {
-					UploadItem item = ((UploadAttribute) att.getCmsAttribute()).addUpload(file);
-					fileList.getItems().add(item);
+					fileList.getItems().add(((UploadAttribute) att.getCmsAttribute()).addUpload(file));
 				}
 		    }
 		});
@@ -664,8 +660,7 @@ public class ThemisSingleAttributeFxPane {
 		s.setElementtypes("locationgroup");
 		s.setSort("el.title");
 		s.addSelectMeta();
-		SearchResult search = s.search();
-		List<CmsBasicElement> groupRecords = search.getResultAsBasicElements();
+		List<CmsBasicElement> groupRecords = s.search().getResultAsBasicElements();
 		
 		ComboBox<CmsBasicElement> groupCombo = new ComboBox<>();
 		groupCombo.setMaxWidth(Double.MAX_VALUE);
