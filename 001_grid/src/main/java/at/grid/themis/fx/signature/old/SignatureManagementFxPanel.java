@@ -102,8 +102,7 @@ public class SignatureManagementFxPanel extends ThemisFxPanel
 			if (root.getChildren().size() > 1) root.getChildren().remove(1);
 			if (newValue != null)
 			{
-				VBox box = createSignaturePanel(newValue);
-				root.getChildren().add(box);
+				root.getChildren().add(createSignaturePanel(newValue));
 			}
 			// The cell styling depends on the selection, so cells are refreshed to move the bold
 			// text.
@@ -281,8 +280,7 @@ public class SignatureManagementFxPanel extends ThemisFxPanel
 		        Optional<BufferedImage> image = dlg.showAndWait();
 		        if (image.isPresent())
 				{
-					BufferedImage img = image.get();
-					signature.setSignature(img);
+					signature.setSignature(image.get());
 					signatureNode.getChildren().clear();
 					Image sig = SwingFXUtils.toFXImage(signature.getSignature(), null);
 					ImageView imageView = new ImageView(sig);
