@@ -115,8 +115,7 @@ public class SignatureManagementFxPanelOld extends HBox {
             }
 
             if (newValue != null) {
-                VBox box = createSignaturePanel(newValue);
-                this.getChildren().add(box);
+                this.getChildren().add(createSignaturePanel(newValue));
             }
 
             // Needed so the bold marker moves to the newly selected cell.
