@@ -237,8 +237,7 @@ public class DirectoryTreeFxPane extends VBox {
 					subItem = new TreeItem<File>(folder);
 					newItems.add(subItem);
 				}
-				int newLevel = level + 1;
-				createTree(subItem, newLevel);
+				createTree(subItem, level + 1);
 			}
 			
 			Platform.runLater(()-> {
@@ -248,8 +247,7 @@ public class DirectoryTreeFxPane extends VBox {
 				item.getChildren().sort((a, b) -> a.getValue().getAbsolutePath().compareToIgnoreCase(b.getValue().getAbsolutePath()));
 			});
 		};
-		var t = new Thread(r);
-		t.start();
+		new Thread(r).start();
 	}
 
 	public void setRootFolder(File rootFolder) {
