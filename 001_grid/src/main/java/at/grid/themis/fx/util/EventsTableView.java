@@ -2,6 +2,7 @@ package at.grid.themis.fx.util;
 
 import at.grid.util.Util;
 
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -131,16 +132,15 @@ public class EventsTableView extends TableView<EventTableItem> {
 	}
 
 	/**
-	 * The range runs in local time from January 1 00:00:00.000 to December 31 23:59:59.000; months
-	 * are zero-based (0 is January, 11 is December). clear() zeroes the milliseconds, so an event
-	 * later than 23:59:59.000 on the last day is excluded.
+	 * The range runs in local time from January 1 00:00:00.000 to December 31 23:59:59.000. clear()
+	 * zeroes the milliseconds, so an event later than 23:59:59.000 on the last day is excluded.
 	 */
 	public void setYear(int year) {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.clear();
-		cal.set(year, 0, 1);
+		cal.set(year, Calendar.JANUARY, 1);
 		Date start = new Date(cal.getTimeInMillis());
-		cal.set(year, 11, 31, 23, 59, 59);
+		cal.set(year, Calendar.DECEMBER, 31, 23, 59, 59);
 		Date end = new Date(cal.getTimeInMillis());
 		setDateRange(start,end);
 	}
