@@ -72,7 +72,7 @@ public class SignatureManagementFxPanelOld extends HBox {
         signatureList.getItems().clear();
         signatureList.getItems().addAll(signatures);
 
-        signatureList.setCellFactory(arg0 -> new ListCell<ThemisSignature>() {
+        signatureList.setCellFactory(listView -> new ListCell<ThemisSignature>() {
             @Override
             public void updateItem(ThemisSignature item, boolean empty) {
                 super.updateItem(item, empty);
