@@ -146,7 +146,7 @@ public class DocumentPanel extends javax.swing.JPanel {
      * Reports changes on the element itself, so the fields only count once apply() has copied them
      * in.
      */
-    public boolean hasChaned() {
+    public boolean hasChanged() {
         return information.hasChanged();
     }
 
@@ -197,12 +197,12 @@ public class DocumentPanel extends javax.swing.JPanel {
     }
 
     /**
-     * apply(false) must run first, so that unsaved field edits count as changes in hasChaned().
+     * apply(false) must run first, so that unsaved field edits count as changes in hasChanged().
      * The dialog then closes directly when nothing changed, or after the user confirms.
      */
     private void cancelAction() {
         apply(false);
-        if (!hasChaned()
+        if (!hasChanged()
                 || app.getDialog().showConfirmDialog("Bearbeitung wirklich abbrechen?")) {
             closeDialog();
         }

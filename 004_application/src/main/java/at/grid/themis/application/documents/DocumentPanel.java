@@ -136,7 +136,7 @@ public class DocumentPanel extends javax.swing.JPanel {
   /**
    * Result means edits to the fields only after apply has copied them into information.
    */
-  public boolean hasChaned(){
+  public boolean hasChanged(){
     return information.hasChanged();
   }
 
@@ -183,12 +183,12 @@ public class DocumentPanel extends javax.swing.JPanel {
   }
 
   /**
-   * The form fields are copied into information first without saving, so hasChaned also sees edits
+   * The form fields are copied into information first without saving, so hasChanged also sees edits
    * not yet stored; the dialog stays open when the user declines the confirmation.
    */
   private void cancelAction() {
     apply(false);
-    if (! hasChaned() || app.getDialog().showConfirmDialog("Bearbeitung wirklich abbrechen?"))
+    if (! hasChanged() || app.getDialog().showConfirmDialog("Bearbeitung wirklich abbrechen?"))
       closeDialog();
   }
 
