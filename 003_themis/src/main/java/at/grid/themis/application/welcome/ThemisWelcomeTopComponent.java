@@ -814,7 +814,7 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
      * once missing stays hidden from the recent list for the life of the class, even if it becomes
      * reachable later.
      */
-    private static ArrayList<File> notAccessableProjectFolder = new ArrayList<>();
+    private static ArrayList<File> notAccessibleProjectFolders = new ArrayList<>();
 
     private void populateProjectListFromCollection(String sel) {
 
@@ -839,13 +839,13 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
                             for (File f : app.getRecentProjectList()) {
                                 ph.progress("Projektdatei: " + f.getName());
                                 ph.increaseProgress(1);
-                                if (!notAccessableProjectFolder.contains(f)) {
+                                if (!notAccessibleProjectFolders.contains(f)) {
                                     ThemisFolder tf = new ThemisFolder(f);
                                     // A recent entry without a local project folder is remembered
                                     // and skipped, so later rebuilds no longer construct a
                                     // ThemisFolder for it.
                                     if (tf.getLocalProjectFolder()==null) {
-                                        notAccessableProjectFolder.add(f);
+                                        notAccessibleProjectFolders.add(f);
                                     } else {
                                         projects.add(tf);
                                     }
