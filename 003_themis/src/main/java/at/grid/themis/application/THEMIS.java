@@ -690,7 +690,7 @@ public class THEMIS {
         if (iwp.getCompressionType() != null) {
           iwp.setCompressionQuality(quality);
         }
-      } catch (Exception ext2) {
+      } catch (Exception ignored) {
       }
       try (ImageOutputStream ios = ImageIO.createImageOutputStream(outputFile)) {
         writer.setOutput(ios);
