@@ -995,8 +995,7 @@ public class THEMIS {
         fos.flush();
       }
 
-      Desktop dt = Desktop.getDesktop();
-      dt.open(emailFile);
+      Desktop.getDesktop().open(emailFile);
 
     } catch (IOException ex) {
       Exceptions.printStackTrace(ex);
@@ -1350,8 +1349,7 @@ public class THEMIS {
           case NUMBER:
           case TEXT: {
             comp = new JTextField();
-            String content = element.getAttributeValue(ta.getCmsCode());
-            ((JTextField) comp).setText(content);
+            ((JTextField) comp).setText(element.getAttributeValue(ta.getCmsCode()));
             comp.setFont(fontTextfield);
             comp.setPreferredSize(new Dimension(120, 30));
             // Only the title field reports changes, on every document edit and on Enter.
@@ -1667,8 +1665,7 @@ public class THEMIS {
         JScrollPane compScroll = new PDControlScrollPane();
         final JTextArea fld = new JTextArea();
         fld.setFont(fontTextfield);
-        String content = element.getAttributeValue(ta.getCmsCode());
-        fld.setText(content);
+        fld.setText(element.getAttributeValue(ta.getCmsCode()));
         fld.setRows(app.getSettings().getDisplayTextareaSize());
         fld.setColumns(20);
         fld.setLineWrap(true);
@@ -1741,8 +1738,7 @@ public class THEMIS {
           case NUMBER:
           case TEXT: {
             comp = new JTextField();
-            String content = element.getAttributeValue(ta.getCmsCode());
-            ((JTextField) comp).setText(content);
+            ((JTextField) comp).setText(element.getAttributeValue(ta.getCmsCode()));
             comp.setFont(fontTextfield);
             comp.setPreferredSize(new Dimension(120, 30));
             p.add(comp, gridBagConstraintsContent);
@@ -1762,8 +1758,7 @@ public class THEMIS {
             JScrollPane compScroll = new PDControlScrollPane();
             comp = new JTextArea();
             comp.setFont(fontTextfield);
-            String content = element.getAttributeValue(ta.getCmsCode());
-            ((JTextArea) comp).setText(content);
+            ((JTextArea) comp).setText(element.getAttributeValue(ta.getCmsCode()));
             ((JTextArea) comp).setRows(app.getSettings().getDisplayTextareaSize());
             ((JTextArea) comp).setColumns(20);
             ((JTextArea) comp).setLineWrap(true);
@@ -2160,8 +2155,7 @@ public class THEMIS {
   public static ArrayList<ThemisSignature> getSignatures(ArrayList<ThemisSignature> sigs) {
     SignatureManagementFxPanel p = new SignatureManagementFxPanel(sigs);
     p.showAsSwingDialog(THEMIS.getMainWindow());
-    ArrayList<ThemisSignature> signatures = p.getSignatures();
-    return signatures;
+    return p.getSignatures();
   }
 
   /**
