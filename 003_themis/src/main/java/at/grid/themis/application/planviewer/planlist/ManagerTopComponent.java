@@ -875,8 +875,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                         }
                         project.getDatastorage().setElementLastEdit(plan.getId(), project.getUser());
                         ThemisApplication.getInstance().getProject().createActionLog("plan_rotate", plan.getId(), "angle: " + angle);
-                        TreeNode[] selPath = node.getPath();
-                        tree.setSelectionPath(new TreePath(selPath));
+                        tree.setSelectionPath(new TreePath(node.getPath()));
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.PLAN_SAVED.setId(plan.getId()).setSource(this));
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.LOCATION_OBSERVATION_SAVED.setId(plan.getId()));
                     } catch (IOException ex) {
@@ -902,8 +901,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
         } else if (currentBuilding != null) {
             CmsLocation loc = (CmsLocation) currentBuilding.getElement();
             if (loc != null) {
-                LocationObservationDialog dialog = new LocationObservationDialog();
-                dialog.editLocation(loc);
+                new LocationObservationDialog().editLocation(loc);
                 ThemisApplication.getInstance().getProject().createActionLog("building_create", loc.getId(), "");
             }
         }
@@ -918,8 +916,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
             return;
         }
         if (currentPlanSelection != null) {
-            String test = currentPlanSelection.getTitle();
-            boolean remove = Dialogs.getInstance().showConfirmDialog(MessageFormat.format(bundle.getString("ManagerTopComponent.deleteMap.text"), test), bundle.getString("ManagerTopComponent.deleteMapShort.text"));
+            boolean remove = Dialogs.getInstance().showConfirmDialog(MessageFormat.format(bundle.getString("ManagerTopComponent.deleteMap.text"), currentPlanSelection.getTitle()), bundle.getString("ManagerTopComponent.deleteMapShort.text"));
             if (remove) {
                 currentPlanSelection.getElement(project.getUser()).moveToTrash();
                 ThemisApplication.getInstance().getProject().createActionLog("plan_delete", currentPlanSelection.getId(), "");
@@ -2217,8 +2214,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
      * A double click opens the same editor as the edit button.
      */
     private void treeMouseClicked(MouseEvent evt) {
-        int count = evt.getClickCount();
-        if (count == 2) {
+        if (evt.getClickCount() == 2) {
             editPlan();
         }
     }
