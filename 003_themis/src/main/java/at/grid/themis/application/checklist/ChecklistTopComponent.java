@@ -64,9 +64,9 @@ public final class ChecklistTopComponent extends TopComponent implements ThemisA
     public void onAction(ThemisAction action) {
         // project opened, project closed and settings changed rebuild the list
         switch (action.getAction()) {
-            case 1100:
-            case 1101:
-            case 1102:
+            case ThemisAction.PROJECT_OPENED_ID:
+            case ThemisAction.PROJECT_CLOSED_ID:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 populate();
                 break;
             default:
