@@ -154,12 +154,12 @@ public final class ImportPhotoTopComponent extends TopComponent implements Themi
         // Both action codes get the same handling, refreshing the label only when images are
         // assigned to locations.
         switch (action.getAction()) {
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 if(app.getSettings().getImageForLocation()) {
                     lblObsLoc.setText(ResourceBundle.getBundle("at/grid/themis/application/io/importer/photo/Bundle").getString("ImportPhotoTopComponent.locations.text"));
                 }
                 break;
-            case 1102:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 if(app.getSettings().getImageForLocation()) {
                     lblObsLoc.setText(ResourceBundle.getBundle("at/grid/themis/application/io/importer/photo/Bundle").getString("ImportPhotoTopComponent.locations.text"));
                 }
