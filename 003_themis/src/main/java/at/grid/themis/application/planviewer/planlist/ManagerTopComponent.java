@@ -311,20 +311,20 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
         }
         switch (action.getAction()) {
 
-            case 100: {
+            case ThemisAction.PLAN_SAVED_ID: {
                 if (!this.equals(action.getSource())) {
                     loadPlans(action.getId());
                 }
                 break;
             }
-            case 102: {
+            case ThemisAction.PLAN_SELECTED_ID: {
                 if (!this.equals(action.getSource())) {
                     setTreeSelection(action.getId());
                 }
                 updateCalibrationPanel();
                 break;
             }
-            case 501: {
+            case ThemisAction.LOCATION_DELETED_ID: {
                 loadPlans();
                 if (plan != null) {
                     plan.reload();
@@ -337,7 +337,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 applyTreeSelection();
                 break;
             }
-            case 651: {
+            case ThemisAction.LOCATION_OBSERVATION_SAVED_ID: {
                 // Only building locations cause a rebuild here. Ids of 0 or less are ignored.
                 if (action.getId() > 0) {
                     CmsElement ele = project.loadElement(action.getId(), project.getUser());
@@ -356,12 +356,12 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 }
                 break;
             }
-            case 702:
-            case 2000: {
+            case ThemisAction.OBSERVATIONTEMPLATE_LOADED_ID:
+            case ThemisAction.FOTOIMPORT_COMPLETE_ID: {
                 loadPlans();
                 break;
             }
-            case 1100: {
+            case ThemisAction.PROJECT_OPENED_ID: {
                 reset();
                 loadPlans(-1);
                 // "noPlan" is the marker for no remembered plan. Any other value must be a numeric
@@ -379,14 +379,14 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 THEMIS.applyTreeExpansionState(tree, treeState);
                 break;
             }
-            case 1101: {
+            case ThemisAction.PROJECT_CLOSED_ID: {
                 reset();
                 loadPlans(-1);
                 repaint();
                 break;
             }
 
-            case 1201: {
+            case ThemisAction.CREATE_POINT_IN_PLAN_DONE_ID: {
                 // A pick result is handled only while a calibration point is pending (1 or 2). The
                 // reset to 0 afterwards means later results are ignored.
                 if (calibPoint > 0) {
@@ -413,7 +413,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 }
                 break;
             }
-            case 1300: {
+            case ThemisAction.LICENSE_CHANGED_ID: {
                 updateActions();
                 break;
             }
