@@ -47,7 +47,7 @@ import org.openide.windows.TopComponent;
 public final class CommunicationTopComponent extends TopComponent implements ThemisActionListener {
     
     /**
-     * These are read once at construction. filter alone is refreshed later, on action 1110.
+     * These are read once at construction. filter alone is refreshed later, on FILTER_CHANGED.
      */
     ThemisApplication app = ThemisApplication.getInstance();
     ThemisProject project = app.getProject();
@@ -85,16 +85,17 @@ public final class CommunicationTopComponent extends TopComponent implements The
     public void onAction(ThemisAction action) {
         if (action.getSource() == this) return;
 
-        // Codes 1100, 1101, 1102 and 1300 rebuild the list. 1110 re-reads the filter object from
-        // the application and drops the selection. Any other code is ignored.
+        // PROJECT_OPENED, PROJECT_CLOSED, SETTINGS_CHANGED and LICENSE_CHANGED rebuild the list.
+        // FILTER_CHANGED re-reads the filter object from the application and drops the selection.
+        // Any other code is ignored.
         switch (action.getAction()) {
-            case 1100:
-            case 1101:
-            case 1102:
-            case 1300:
+            case ThemisAction.PROJECT_OPENED_ID:
+            case ThemisAction.PROJECT_CLOSED_ID:
+            case ThemisAction.SETTINGS_CHANGED_ID:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 this.populate();
                 break;
-            case 1110:
+            case ThemisAction.FILTER_CHANGED_ID:
                 // filter is the only application-level field replaced after construction; project
                 // is never reassigned in this class.
                 this.filter = app.getFilter();
