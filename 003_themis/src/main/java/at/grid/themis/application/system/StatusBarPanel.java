@@ -45,40 +45,40 @@ public class StatusBarPanel extends JPanel implements ThemisActionListener {
 
     @Override
     public void onAction(ThemisAction action) {
-        // Codes 1100 and 1107 refresh every field from the current project. Code 1101 puts the bar
-        // back into its no-project state.
+        // PROJECT_OPENED and PROJECT_DETAILS_CHANGED refresh every field from the current project.
+        // PROJECT_CLOSED puts the bar back into its no-project state.
         switch (action.getAction()) {
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 ThemisProject p = ThemisApplication.getInstance().getProject();
                 setEvent();
-                // A closed project shows an empty title. The no-project text is set only by code
-                // 1101 and by the constructor.
+                // A closed project shows an empty title. The no-project text is set only by
+                // PROJECT_CLOSED and by the constructor.
                 lblProject.setText(p.isOpen() ? p.getProjectElement().getTitle() : "");
                 setUsername();
                 setFilterMarker();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 // Hidden here; setEvent makes the label visible again.
                 lblEvent.setVisible(false);
                 lblProject.setText(bundle.getString("StatusBar.noProject.text"));
                 setUsername();
                 setFilterMarker();
                 break;
-            case 1108:
+            case ThemisAction.DEBUG_CHANGED_ID:
                 // Only the label's visibility follows debug mode. The RAM timer keeps running
                 // either way.
                 lblRam.setVisible(ThemisApplication.getInstance().isDebugMode());
                 break;
-            case 302:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
                 setEvent();
                 break;
-            case 1:
+            case ThemisAction.THEMIS_INITIALISATION_DONE_ID:
                 setUsername();
                 break;
-            case 1110:
+            case ThemisAction.FILTER_CHANGED_ID:
                 setFilterMarker();
                 break;
-            case 1107:
+            case ThemisAction.PROJECT_DETAILS_CHANGED_ID:
                 {
                     ThemisProject p1 = ThemisApplication.getInstance().getProject();
                     setEvent();
