@@ -283,28 +283,27 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
 
         switch (action.getAction()) {
 
-            // For 1101 the start screen switch is queued on the event thread, while the table is
-            // rebuilt immediately.
-            case 1101:
+            // On PROJECT_CLOSED the start screen switch is queued on the event thread, while the
+            // table is rebuilt immediately.
+            case ThemisAction.PROJECT_CLOSED_ID:
                 SwingUtilities.invokeLater(() -> {
                     ViewHelper.showStartScreen();
                 });
                 populateProjectList();
                 break;
 
-            case 1104:
-                // For 1104 the explorer is re-rooted at the project root folder from the system
-                // settings.
+            case ThemisAction.ROOT_FOLDER_CHANGED_ID:
+                // The explorer is re-rooted at the project root folder from the system settings.
                 File fld = app.getSystemSettings().getFolderProjectRoot().getValue(true);
                 explorer.setThemisRootFolder(fld);
                 break;
 
-            case 1121:
+            case ThemisAction.PROJECT_WRITTEN_BACK_ID:
                 populateProjectListFromRecent();
                 break;
 
-            case 1300:
-                // For 1300 the buttons are shown or hidden again based on the license state.
+            case ThemisAction.LICENSE_CHANGED_ID:
+                // The buttons are shown or hidden again based on the license state.
                 updateLicenseDisplay();
                 break;
 
