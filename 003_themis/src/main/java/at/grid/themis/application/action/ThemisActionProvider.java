@@ -38,7 +38,7 @@ public class ThemisActionProvider extends ActionProvider {
     if (force && secondaryAction) {
       int stop=1;
     }
-    if ((a.getAction()==1101) && secondaryAction) {
+    if ((a.getAction()==ThemisAction.PROJECT_CLOSED_ID) && secondaryAction) {
       int stop=0;
     }
     if (a.getAction() < 0) {
