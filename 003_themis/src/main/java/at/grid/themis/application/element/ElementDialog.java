@@ -1,5 +1,6 @@
 package at.grid.themis.application.element;
 
+import at.grid.cms.attribute.CmsAttribute;
 import at.grid.cms.attribute.UploadAttribute;
 import at.grid.cms.element.CmsElement;
 import at.grid.cms.observer.FolderListener;
@@ -67,8 +68,8 @@ public class ElementDialog {
         panel = new CmsElementPanel(element);
         att = null;
         this.observer = observer;
-        // only upload attributes (type 15 or 16) get new files from the observed folder
-        if(element.getAttribute(attribute).isOfType(15) || element.getAttribute(attribute).isOfType(16)) {
+        // only upload attributes (UPLOAD or IMAGE) get new files from the observed folder
+        if(element.getAttribute(attribute).isOfType(CmsAttribute.UPLOAD) || element.getAttribute(attribute).isOfType(CmsAttribute.IMAGE)) {
             att = (UploadAttribute) element.getAttribute(attribute);
             observer.registerListener(new FolderListener() {
                 @Override
