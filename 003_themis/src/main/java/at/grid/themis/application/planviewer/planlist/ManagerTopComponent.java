@@ -1245,7 +1245,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 // Method 1 pairs the two picked plan points with fixed target coordinates (0,0)
                 // and (100,100).
                 calibMethodText = "using POINTS";
-                plan.updateCalibration(1, calibPlanX1, calibPlanY1, calibPlanX2, calibPlanY2, 0, 0, 100, 100);
+                plan.updateCalibration(CmsPlan.CALIB_POINTS, calibPlanX1, calibPlanY1, calibPlanX2, calibPlanY2, 0, 0, 100, 100);
                 break;
 
             case 2:
@@ -1253,7 +1253,7 @@ public final class ManagerTopComponent extends TopComponent implements ThemisAct
                 // The plan points come from the picked values in the fields, not from the text
                 // boxes. The typed coordinates must parse as doubles, or parseDouble throws before
                 // anything is saved.
-                plan.updateCalibration(2, calibPlanX1, calibPlanY1, calibPlanX2, calibPlanY2,
+                plan.updateCalibration(CmsPlan.CALIB_COORDINATES, calibPlanX1, calibPlanY1, calibPlanX2, calibPlanY2,
                         Double.parseDouble(fldCalibX1.getText()),
                         Double.parseDouble(fldCalibY1.getText()),
                         Double.parseDouble(fldCalibX2.getText()),
