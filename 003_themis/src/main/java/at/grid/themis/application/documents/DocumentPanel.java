@@ -506,8 +506,7 @@ public class DocumentPanel extends javax.swing.JPanel {
      * selection handling.
      */
     private void lstFilesMousePressed(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_lstFilesMousePressed
-        int count = evt.getClickCount();
-        if (count == 2) {
+        if (evt.getClickCount() == 2) {
             UploadItem sel = (UploadItem) lstFiles.getSelectedValue();
             if (sel != null) {
                 ThemisUtil.showFile(sel.getFile());
