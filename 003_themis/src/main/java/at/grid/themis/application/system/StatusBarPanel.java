@@ -137,8 +137,7 @@ public class StatusBarPanel extends JPanel implements ThemisActionListener {
     public void setUsername() {
         // With no open project, the user name is blanked instead of read.
         if (ThemisApplication.getInstance().getProject().isOpen()) {
-            String u = ThemisApplication.getInstance().getProject().getUser().getUsername();
-            lblUsername.setText(u);
+            lblUsername.setText(ThemisApplication.getInstance().getProject().getUser().getUsername());
         } else {
             lblUsername.setText("");
         }
