@@ -165,8 +165,7 @@ public final class CommunicationTopComponent extends TopComponent implements The
      * populate therefore still runs.
      */
     private void importContacts() {
-       CompanyImportTarget target = new CompanyImportTarget();
-       ImportWizard2 panel = new ImportWizard2(target);    
+       ImportWizard2 panel = new ImportWizard2(new CompanyImportTarget());    
         try {
             panel.showDialog();
         } catch (Exception ex) {
