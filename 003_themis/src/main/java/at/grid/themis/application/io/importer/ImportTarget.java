@@ -156,8 +156,7 @@ public abstract class ImportTarget {
         BaseProgressUtils.showProgressDialogAndRun(new ProgressRunnable<String>() {
             @Override
             public String run(ProgressHandle ph) {
-                ThemisProgressHandler tph = new ThemisProgressHandler(ph);
-                runImport(tph);
+                runImport(new ThemisProgressHandler(ph));
                 ph.finish(); 
                 return null;
             }
