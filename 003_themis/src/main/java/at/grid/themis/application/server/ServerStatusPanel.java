@@ -270,8 +270,7 @@ public class ServerStatusPanel extends ThemisPanel {
                         return;
                     }
 
-                    ArrayList<Long> ids = project.importDoneJobs(s, sels, ph);
-                    eventIds.addAll(ids);
+                    eventIds.addAll(project.importDoneJobs(s, sels, ph));
 
                     // after import jobs lists must be updated
                     addJobsToList((DefaultListModel) lstDoneJobs.getModel(), s.getDoneJobs(project.getProjectElement().getUUIDasString()), true);
