@@ -61,7 +61,6 @@ public final class ImportEventsFromServerAction extends ToggleRibbonAction {
 
 		// This action makes no server call itself. It only puts the status panel behind the checks
 		// above.
-		ServerStatusPanel p = new ServerStatusPanel();
-		p.showDialog();
+		new ServerStatusPanel().showDialog();
 	}
 }
