@@ -39,7 +39,6 @@ import at.grid.themis.ontology.report.PdfContentStandardTableOpen;
 import at.grid.themis.ontology.report.PdfContentTable;
 import at.grid.themis.ontology.report.PdfContentTitlepage;
 import at.grid.themis.ontology.report.PlanCreator1;
-import at.grid.themis.ontology.report.ReportTableLayout;
 import at.grid.themis.ontology.report.pdf.PdfLayoutExporter;
 import at.grid.themis.ontology.report.pdf.PdfSummaryExporter;
 import at.grid.themis.ontology.util.PerformanceTracker;
@@ -56,7 +55,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -795,8 +793,7 @@ public class Exporter {
                         doc = new WordReportGenerator(rep);
                         // If the template cannot be read, this report adds no table names.
                         doc.analyseReportTemplate();
-                        Set<String> tableNamesInDoc = doc.getTableNames();
-                        tableNames.addAll(tableNamesInDoc);
+                        tableNames.addAll(doc.getTableNames());
                     } catch (IOException ex) {
 
                     }
@@ -808,8 +805,7 @@ public class Exporter {
 
         // Each collected table name adds the id of its layout to the file content.
         for (String tableName : tableNames) {
-            ReportTableLayout rtl = p.getReportTableLayout(tableName);
-            tf.addContent(rtl.getId());
+            tf.addContent(p.getReportTableLayout(tableName).getId());
         }
 
         try {
