@@ -294,8 +294,7 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
 
             case ThemisAction.ROOT_FOLDER_CHANGED_ID:
                 // The explorer is re-rooted at the project root folder from the system settings.
-                File fld = app.getSystemSettings().getFolderProjectRoot().getValue(true);
-                explorer.setThemisRootFolder(fld);
+                explorer.setThemisRootFolder(app.getSystemSettings().getFolderProjectRoot().getValue(true));
                 break;
 
             case ThemisAction.PROJECT_WRITTEN_BACK_ID:
@@ -856,8 +855,7 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
                         case LIST_LOCAL:
                             description.append("Ausgecheckte Projekte");
 
-                            ArrayList<ThemisFolder> localProjects = app.getProject().checkLocalProjects();
-                            projects.addAll(localProjects);
+                            projects.addAll(app.getProject().checkLocalProjects());
                             break;
                         default:
                             description.append("Projektliste '" + sel + "'");
