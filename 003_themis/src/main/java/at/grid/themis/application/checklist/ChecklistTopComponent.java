@@ -7,7 +7,6 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.action.ThemisAction;
 import at.grid.themis.ontology.action.ThemisActionListener;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
-import at.grid.themis.ontology.settings.ThemisSettings;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -110,8 +109,7 @@ public final class ChecklistTopComponent extends TopComponent implements ThemisA
         for (Map.Entry<ThemisAttribute, JCheckBox> row : rows.entrySet()) {
             row.getKey().setChecklistedit(row.getValue().isSelected());
         }
-        ThemisSettings settings = app.getSettings();
-        settings.save();
+        app.getSettings().save();
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.SETTINGS_CHANGED);
     }
 }
