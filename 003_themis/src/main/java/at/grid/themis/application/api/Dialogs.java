@@ -218,11 +218,9 @@ public class Dialogs implements ThemisDialog {
 	public int showConfirmDialogWithOptions(String message, String title, String[] specOptions) {
 
 		// Returns the index of the chosen label, or -1 when the dialog is closed without a choice.
-		int option = JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(message),
+		return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(message),
 				app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				iconQuestion, specOptions, specOptions[0]);
-
-		return option;
 
 	}
 
@@ -233,11 +231,9 @@ public class Dialogs implements ThemisDialog {
 	public int showConfirmDialogWithOptions(String message, String title, Object[] params, String[] specOptions) {
 		String txt = MessageFormat.format(ThemisApplication.getInstance().getProject().getResourceText(message),
 				params);
-		int option = JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
+		return JOptionPane.showOptionDialog(THEMIS.getMainWindow(), formatMessage(txt, false),
 				app.getProject().getResourceText(title), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				iconQuestion, specOptions, specOptions[0]);
-
-		return option;
 
 	}
 
