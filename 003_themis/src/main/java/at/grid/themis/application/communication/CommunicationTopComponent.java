@@ -269,9 +269,9 @@ public final class CommunicationTopComponent extends TopComponent implements The
         // does nothing without a selection.
         this.getModel().clear();
         
-        boolean isFilterSet = filter.getCompanyId().isEmpty();
-        this.btnSetFilter.setVisible(!isFilterSet);
-        this.btnUnsetFilter.setVisible(isFilterSet);
+        boolean companyFilterEmpty = filter.getCompanyId().isEmpty();
+        this.btnSetFilter.setVisible(!companyFilterEmpty);
+        this.btnUnsetFilter.setVisible(companyFilterEmpty);
         
         // With a closed project the list stays empty and no selection is restored.
         if (project.isOpen()) {

@@ -181,9 +181,9 @@ public final class CommunicationTopComponent extends TopComponent implements The
         int[] selIdx = new int[selIds.size()];
 
         getModel().clear();
-        boolean isFilterSet = filter.getCompanyId().isEmpty();
-        btnSetFilter.setVisible(!isFilterSet);
-        btnUnsetFilter.setVisible(isFilterSet);
+        boolean companyFilterEmpty = filter.getCompanyId().isEmpty();
+        btnSetFilter.setVisible(!companyFilterEmpty);
+        btnUnsetFilter.setVisible(companyFilterEmpty);
         // With no open project the list stays empty and the selection is dropped.
         if (project.isOpen()) {
             // read list of elements from cms
