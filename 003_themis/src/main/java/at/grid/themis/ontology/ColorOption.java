@@ -271,8 +271,7 @@ public class ColorOption {
 						break;
 				}
 				if ((id != null) && (id >= 0) && (keytable != null)) {
-					Integer ccc= keytable.getColor(id);
-					return ccc;
+					return keytable.getColor(id);
 				}
 				return ColorOption.lightgray;
 			default:
