@@ -766,8 +766,7 @@ public class ThemisApplication {
 
 
 	public static File getUserHomeFolder() {
-		File fld = FileSystemView.getFileSystemView().getDefaultDirectory().getAbsoluteFile();
-		return fld;
+		return FileSystemView.getFileSystemView().getDefaultDirectory().getAbsoluteFile();
 	}
 	
 	/**
