@@ -2418,8 +2418,7 @@ public ArrayList<CmsBasicElement> getContacts() {
 	CmsBasicSearch s = new CmsBasicSearch(this, getUser(), "company");
 	s.addSelectMeta();
 	SearchResult search = s.search();
-	ArrayList<CmsBasicElement> result = search.getResultAsBasicElements();
-	return result;
+	return search.getResultAsBasicElements();
 }
 /**
  * returns the contact with the given title. if none is found returns null
