@@ -11,8 +11,7 @@ public class CmsMeasureTemplate extends ThemisElement {
 
 
     public long getParentId() {
-        long id = getRelationAttribute("observationtemplate").getFirstElementId();
-        return id;
+        return getRelationAttribute("observationtemplate").getFirstElementId();
     }
     @Override
     public String getTitle() {
