@@ -259,8 +259,7 @@ public class CmsPlan extends ThemisElement {
             return null;
         }
 
-        File f = planfile.getUploadAttribute("image").getFirstUploadItemFile();
-        return f;
+        return planfile.getUploadAttribute("image").getFirstUploadItemFile();
     }
 
     public String getPlanFileName() {
