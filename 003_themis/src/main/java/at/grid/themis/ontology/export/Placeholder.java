@@ -169,8 +169,7 @@ public class Placeholder
 		// Unlike getPlaceholderContent, the key is not lowercased here. An unknown name gives
 		// null.
 		String ph = mapping.getProperty(placeholder, placeholder);
-		String sql = mappingsql.getProperty(ph);
-		return sql;
+		return mappingsql.getProperty(ph);
 	}
 
 	/**
