@@ -227,8 +227,7 @@ public class ThemisCloudProjectInfo {
             }
         }
         info.addContent(project);
-        String s = Util.toXml(info);
-        return s;
+        return Util.toXml(info);
     }
     
     public ArrayList<String> getValidAccessCodes(){
