@@ -2223,8 +2223,7 @@ public class ThemisSettings {
      * @return String
      */
     public String getEmailRecipient() {
-        String result = getXmlAttribute("/themis/project/email/send/@recipient", "");
-        return result;
+        return getXmlAttribute("/themis/project/email/send/@recipient", "");
     }
 
     /**
@@ -4584,8 +4583,7 @@ public class ThemisSettings {
     }
     public double getWelcomeScreenSplitLeft () {
         Element e = getXmlElement("/themis/system/welcomescreen/split", true);
-        double v = Util.parseDouble(e.getAttributeValue("left"), 0.75);
-        return v;
+        return Util.parseDouble(e.getAttributeValue("left"), 0.75);
     }
     
     public boolean hasDefaultThemisServerCode () {
