@@ -314,14 +314,12 @@ public class TemplateDescription implements Comparable<TemplateDescription> {
     
     public File getFileToShow() {
         File dataFolder = ThemisApplication.getInstance().getApplicationDataTemplatesFolder();
-        File fileToShow = new File(new File(dataFolder, folder), show == null ? file : show);
-        return fileToShow;
+        return new File(new File(dataFolder, folder), show == null ? file : show);
     }
     
     public File getFile() {
         File dataFolder = ThemisApplication.getInstance().getApplicationDataTemplatesFolder();
-        File dataFile = new File(new File(dataFolder, folder), file);
-        return dataFile;
+        return new File(new File(dataFolder, folder), file);
     }
     
     @Override
