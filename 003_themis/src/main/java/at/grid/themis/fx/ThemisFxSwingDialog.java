@@ -129,8 +129,7 @@ public class ThemisFxSwingDialog {
 		});
 
 		try {
-			Image image = ImageHelper.loadImage(ThemisFxSwingDialog.class.getResource("/at/grid/themis/fx/media/themis.gif"));
-			swingDialog.setIconImage(image);
+			swingDialog.setIconImage(ImageHelper.loadImage(ThemisFxSwingDialog.class.getResource("/at/grid/themis/fx/media/themis.gif")));
 		} catch (IOException e) {
 
 		}
