@@ -48,8 +48,7 @@ public class ThemisFileServerOutputter extends ThemisFileOutputter {
         // that cannot be listed contributes nothing.
         for (String elementtype: new String[]{"observation", "history", "location", "planfile", "info", "icon", "report"}) {
             try {
-                ArrayList<String> filenames = webdav.getFilenames(webdavProjectFolder + "/data/" + elementtype);
-                filesOnServer.addAll(filenames);
+                filesOnServer.addAll(webdav.getFilenames(webdavProjectFolder + "/data/" + elementtype));
             } catch (IOException e) {
 
             }
