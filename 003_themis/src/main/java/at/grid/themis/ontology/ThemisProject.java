@@ -5283,8 +5283,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
 		{
 			// Downloads run outside the per-job try, so an exception here stops the method before
 			// any job is imported.
-			File targetFile = server.downloadJobFile(this, job);
-			job.setFile(targetFile);
+			job.setFile(server.downloadJobFile(this, job));
 		}
 
 		Collections.sort(jobs);
