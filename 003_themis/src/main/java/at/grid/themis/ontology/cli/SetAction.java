@@ -70,8 +70,7 @@ public class SetAction extends ThemisAbstractAction
 			switch(param)
 			{
 				case "debug":
-					String level = options.getOrDefault(param, "");
-					themis.setDebug(level);
+					themis.setDebug(options.getOrDefault(param, ""));
 					break;
 				case "keeplocal":
 					// The value is read as a boolean by Util.isStringTrue.
