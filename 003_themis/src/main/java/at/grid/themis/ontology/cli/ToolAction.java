@@ -68,8 +68,7 @@ public class ToolAction extends ThemisAbstractAction {
 			return "Es muss eine Datei angegeben wrden.";
 		if (!project.isOpen())
 			return "Es ist kein Projekt geöffnet";
-		String fn = cmd.getArgument(1);
-		File f = getFile(fn);
+		File f = getFile(cmd.getArgument(1));
 		if (f != null && f.isFile()) {
 			StringBuilder sb = new StringBuilder();
 			try {
@@ -244,8 +243,7 @@ public class ToolAction extends ThemisAbstractAction {
 								}
 							}
 							String content = Util.toXml(eledoc);
-							ZipEntry e = new ZipEntry(entry.getName());
-							out.putNextEntry(e);
+							out.putNextEntry(new ZipEntry(entry.getName()));
 							byte[] data = content.getBytes(StandardCharsets.UTF_8);
 							out.write(data, 0, data.length);
 							out.closeEntry();
