@@ -685,8 +685,7 @@ public class CmsPlan extends ThemisElement {
         img.setIconMinimumSize(15);
 
         img.setDisplayScale(0.25);
-        File imagefile = getPlanFile();
-        img.setBackgroundImage(imagefile);
+        img.setBackgroundImage(getPlanFile());
         
         img.setBackgroundTransparency(trans);
         img.setScaleIcons(true);
