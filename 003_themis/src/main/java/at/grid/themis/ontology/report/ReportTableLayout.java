@@ -308,8 +308,7 @@ public class ReportTableLayout extends ThemisElement {
             rows.addContent(r);
 
             for (LayoutCell cell : row.getCells()) {
-                  Element c = cell.getAsElement();
-                  r.addContent(c);
+                  r.addContent(cell.getAsElement());
             }
         }
         if (this.filter != null) {
