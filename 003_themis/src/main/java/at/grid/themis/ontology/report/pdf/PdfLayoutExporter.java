@@ -58,8 +58,7 @@ public class PdfLayoutExporter extends PdfExportBase
 			if (content instanceof PdfContentTitlepage) {
 				createTitlepage((PdfContentTitlepage)content);
 			} else if (content instanceof PdfContentPicture) {
-				double w = ((PdfContentPicture)content).getWidth();
-				createProjectImage(w);
+				createProjectImage(((PdfContentPicture)content).getWidth());
 				// A single-space paragraph adds vertical spacing after the block.
 				addToDocument(createParagraph(" ", formatText));
 			} else if (content instanceof PdfContentPagebreak) {
@@ -132,8 +131,7 @@ public class PdfLayoutExporter extends PdfExportBase
 			} else if (content instanceof PdfContentContactList) {
 				createContactList();
 			} else if (content instanceof PdfContentForm) {
-				String alias = ((PdfContentForm)content).getFormAlias();
-				CmsFormular f = project.getFormByAlias(alias);
+				CmsFormular f = project.getFormByAlias(((PdfContentForm)content).getFormAlias());
 				if (f != null)
 					createForm(f);
 				else
