@@ -236,8 +236,7 @@ public class PlanCreator1 {
 			// A stored label position and the label offset apply only when the record has one and
 			// the label is not empty.
 			if (! rec.isEmpty("labelposition") && ! "".equals(label)) {
-				Point pt = SimpleGeometry.fromWKT(rec.getString("labelposition")).getFirstPoint();
-				geom.setLabelpoint(pt);
+				geom.setLabelpoint(SimpleGeometry.fromWKT(rec.getString("labelposition")).getFirstPoint());
 				geom.setMoveIconWithLabel(moveIcon);
 				if (labeloffset != null) geom.setLabelOffset(labeloffset.getX(), labeloffset.getY());
 			}
