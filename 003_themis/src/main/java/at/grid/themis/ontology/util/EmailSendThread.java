@@ -198,8 +198,7 @@ public class EmailSendThread {
     }
     public EmailSendThread setAsHtml(boolean flg)
     {
-        String mime = flg ? "text/html" : "text/plain";
-        return setMessageType(mime);
+        return setMessageType(flg ? "text/html" : "text/plain");
     }
     public EmailSendThread setDirectDelivery()
     {
