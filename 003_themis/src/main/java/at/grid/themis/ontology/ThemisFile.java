@@ -1353,8 +1353,7 @@ public class ThemisFile {
 		// as "a\nb" and then hashed. The result is stored in the "md5" entry and returned by
 		// getMd5.
 		Collections.sort(md5s);
-		String md5sJoin = String.join("\n", md5s);
-		md5 = Util.md5(md5sJoin);
+		md5 = Util.md5(String.join("\n", md5s));
 		out.write("md5", md5);
 		
 		out.close();
@@ -2109,8 +2108,7 @@ public class ThemisFile {
 				if (ele.isNew() && ((CmsLocation)ele).checkIfNumberExists() && !keepLocationNumbers) {
 					((CmsLocation)ele).createNewNumber();
 				}
-				String calib = xml.getDataValue("plancalib");
-				((CmsLocation)ele).applyPlanCalibration(calib);				
+				((CmsLocation)ele).applyPlanCalibration(xml.getDataValue("plancalib"));				
 				break;
 			// Falls through into the template itemsort handling after marking the group update.
 			case "locationgroup":
@@ -2136,8 +2134,7 @@ public class ThemisFile {
 					xml.setIgnored();
 					break;
 				} else {                            // is New!
-					String filtername = xml.getTitle();
-					CmsFilter filter = project.getFilterByName(filtername);
+					CmsFilter filter = project.getFilterByName(xml.getTitle());
 					if (filter != null) {
 						CmsElement.remove(project, filter.getId(), project.getUser());
 					}
@@ -2148,8 +2145,7 @@ public class ThemisFile {
 					xml.setIgnored();
 					break;
 				} else {                            // is New!
-					String name = xml.getTitle();
-					ReportTableLayout rtl = project.getReportTableLayout(name);
+					ReportTableLayout rtl = project.getReportTableLayout(xml.getTitle());
 					if (rtl != null) {
 						CmsElement.remove(project, rtl.getId(), project.getUser());
 					}
