@@ -40,8 +40,7 @@ public class CmsProject extends ThemisElement {
 		// Projects loaded without an admin user get one from their creator id; new projects get
 		// the current user in postCreate.
 		if (!hasAttributeValue("adminuser")) {
-			long userid=getCreatorId();
-			String username=getProject().getDatastorage().checkUser(userid);
+			String username=getProject().getDatastorage().checkUser(getCreatorId());
 			setAttributeValue("adminuser",username);
 		}
 	}
