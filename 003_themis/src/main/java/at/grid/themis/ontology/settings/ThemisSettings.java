@@ -2736,8 +2736,7 @@ public class ThemisSettings {
         for (String option : options) {
             // The existence check uses the real user name, but the returned string keeps the
             // %user% placeholder, so callers must substitute it themselves.
-            String fn = option.replaceAll("%user%", System.getProperty("user.name"));
-            File f = new File(fn);
+            File f = new File(option.replaceAll("%user%", System.getProperty("user.name")));
             if (f.exists()) {
                 return option;
             }
