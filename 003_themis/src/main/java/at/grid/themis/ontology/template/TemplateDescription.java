@@ -184,8 +184,7 @@ public class TemplateDescription implements Comparable<TemplateDescription> {
             if("1".equals(conf)) {
                 String fldName = ThemisApplication.getInstance().getConfiguration("system.update.source");
                 File fldSource = new File(new File(fldName), folder);
-                File fSource = new File(fldSource, file);
-                is = new FileInputStream(fSource);
+                is = new FileInputStream(new File(fldSource, file));
             } else {
                 URL url = this.getURL();
                 is = url.openStream();
