@@ -250,8 +250,7 @@ public class ThemisCloudServer {
             if (!this.webdav.hasFile(folder, "config.xml")) {
                 throw new IOException("Project missing on server");
             }
-            String config = this.webdav.getString(folder, "config.xml");
-            info = ThemisCloudProjectInfo.createFromXml(config);
+            info = ThemisCloudProjectInfo.createFromXml(this.webdav.getString(folder, "config.xml"));
             ThemisApplication.getLogger().info("project info read from server with project UUID " + projectUuid);
         }
         return info;
@@ -269,8 +268,7 @@ public class ThemisCloudServer {
         if (!this.webdav.hasFile(folder, "config.xml")) {
             throw new IOException("Project missing on server");
         }
-        String config = this.webdav.getString(folder, "config.xml");
-        ThemisCloudProjectInfo i = ThemisCloudProjectInfo.createFromXml(config);
+        ThemisCloudProjectInfo i = ThemisCloudProjectInfo.createFromXml(this.webdav.getString(folder, "config.xml"));
         HashMap<String, DavResource> fileDetails = webdav.getFileDetails(folder, "themis");
         fileDetails.putAll(webdav.getFileDetails(folder + "/" + FOLDER_DATA, "themis"));
         i.setFileDetails(fileDetails);
