@@ -625,9 +625,9 @@ public class EmailSendThread {
             if (Util.hasStringValue(getBcc())){
                 // The bcc string may hold several comma-separated addresses, but only the first
                 // one is used.
-                InternetAddress[] addressess = InternetAddress.parse(getBcc());
-                if (addressess.length > 0){
-                    message.setRecipient(Message.RecipientType.BCC, addressess[0]);
+                InternetAddress[] addresses = InternetAddress.parse(getBcc());
+                if (addresses.length > 0){
+                    message.setRecipient(Message.RecipientType.BCC, addresses[0]);
                 }
             }
 
