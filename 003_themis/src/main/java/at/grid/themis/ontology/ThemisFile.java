@@ -2064,7 +2064,7 @@ public class ThemisFile {
 			// Each element is saved as the user named in the file.
 			CmsUser xmlUser = project.createUser(xml.getUsername());
 			String locationEleNumber = null;
-			int currentItemplateItemSort = -1;
+			int currentTemplateItemSort = -1;
 					
 			switch (ele.getElementcode()) {
 			case "location":
@@ -2079,7 +2079,7 @@ public class ThemisFile {
 			case "locationtemplate":
 			case "measuretemplate":
 			case "locationgroup":
-				currentItemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
+				currentTemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
 				break;
 			case "form":
 				if (isProjectTemplate()) {
@@ -2116,14 +2116,14 @@ public class ThemisFile {
 			case "locationtemplate":
 			case "observationtemplate":
 			case "measuretemplate":
-				int newItemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
+				int newTemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
 				// New templates sort after the existing ones. For example, with a current maximum
 				// of 40, itemsort 3 from the file becomes 43.
 				if (ele.isNew()) {
-					ele.getIntegerAttribute("itemsort").setValue(newItemplateItemSort+templateItemMaxSort);
-					project.getLogger().info("template update item sort for '" + ele.getTitle() + "' to " + (newItemplateItemSort+templateItemMaxSort));
+					ele.getIntegerAttribute("itemsort").setValue(newTemplateItemSort+templateItemMaxSort);
+					project.getLogger().info("template update item sort for '" + ele.getTitle() + "' to " + (newTemplateItemSort+templateItemMaxSort));
 				} else {
-					project.getLogger().info("template keeping item sort for '" + ele.getTitle() + "' at " + currentItemplateItemSort);
+					project.getLogger().info("template keeping item sort for '" + ele.getTitle() + "' at " + currentTemplateItemSort);
 				}	
 				break;
 			// Filters and report tables are imported only when new and not from an archive or

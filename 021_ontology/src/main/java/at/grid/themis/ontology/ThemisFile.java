@@ -1899,8 +1899,8 @@ public class ThemisFile {
 			CmsUser xmlUser = project.createUser(xml.getUsername());
 
                         String locationEleNumber = null;
-                        int currentItemplateItemSort = -1;
-                        int newItemplateItemSort = -1;
+                        int currentTemplateItemSort = -1;
+                        int newTemplateItemSort = -1;
 
                         // BACKUP ATTRIBUTES
 
@@ -1917,7 +1917,7 @@ public class ThemisFile {
        			 	case "locationtemplate":
        			 	case "measuretemplate" :
         			case "observationtemplate" : {
-         				currentItemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
+         				currentTemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
 					break;
 				}
 				case "form" : {
@@ -1961,15 +1961,15 @@ public class ThemisFile {
        			 	case "locationtemplate":
        			 	case "measuretemplate":
           			case "observationtemplate": {
-                                        newItemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
+                                        newTemplateItemSort = ele.getIntegerAttribute("itemsort").getIntValue();
 					if (ele.isNew()) {
 						// New templates are appended after the existing ones by offsetting their
 						// file itemsort with the project maximum. For example, max 40 and file
 						// value 3 give 43.
-						ele.getIntegerAttribute("itemsort").setValue(newItemplateItemSort + templateItemMaxSort);
-						project.getLogger().info("template update item sort for '"+ele.getTitle()+"' to "+(newItemplateItemSort + templateItemMaxSort));
+						ele.getIntegerAttribute("itemsort").setValue(newTemplateItemSort + templateItemMaxSort);
+						project.getLogger().info("template update item sort for '"+ele.getTitle()+"' to "+(newTemplateItemSort + templateItemMaxSort));
 					} else {
-						project.getLogger().info("template keeping item sort for '"+ele.getTitle()+"' at "+currentItemplateItemSort);
+						project.getLogger().info("template keeping item sort for '"+ele.getTitle()+"' at "+currentTemplateItemSort);
 					}
 					break;
 				}
