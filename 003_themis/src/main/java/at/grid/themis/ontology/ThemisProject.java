@@ -4082,7 +4082,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
     /**
      * collect a list of child folders to the selected folder which are themis projects
      */
-    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long milis) {
+    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long millis) {
 	ArrayList<File> projects = new ArrayList<File>();
 	if (level <= 5) {
 	    File[] files = folder.listFiles();
@@ -4092,7 +4092,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
 		if (isProjectFolder(f))
 		    projects.add(f);
 		else if (f.isDirectory() && includeSub)
-		    projects.addAll(getProjects(f, includeSub, level + 1, milis));
+		    projects.addAll(getProjects(f, includeSub, level + 1, millis));
 	    }
 	}
 	return projects;

@@ -3525,7 +3525,7 @@ public final class ThemisProject extends CmsApplication {
         return getProjects(folder, includeSub, 0, (new Date().getTime()));
     }
     
-    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long milis) {
+    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long millis) {
         ArrayList<File> projects = new ArrayList<File>();
         // Descends at most five levels below the start folder. A project folder is listed but not
         // searched further.
@@ -3540,7 +3540,7 @@ public final class ThemisProject extends CmsApplication {
             if (ThemisProject.isProjectFolder(f)) {
                 projects.add(f);
             } else if (f.isDirectory() && includeSub) {
-               projects.addAll(getProjects(f, includeSub, level+1, milis)); 
+               projects.addAll(getProjects(f, includeSub, level+1, millis)); 
             }
         }
         return projects;

@@ -4448,7 +4448,7 @@ public final class ThemisProject extends CmsApplication {
         return getProjects(folder, includeSub, 0, new Date().getTime());
     }
 
-    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long milis) {
+    public ArrayList<File> getProjects(File folder, boolean includeSub, int level, long millis) {
         ArrayList<File> projects = new ArrayList<>();
         // search at most 5 levels deep
         if (level > 5) {
@@ -4464,7 +4464,7 @@ public final class ThemisProject extends CmsApplication {
             if (isProjectFolder(f)) {
                 projects.add(f);
             } else if (f.isDirectory() && includeSub) {
-                projects.addAll(getProjects(f, includeSub, level + 1, milis));
+                projects.addAll(getProjects(f, includeSub, level + 1, millis));
             }
         }
         return projects;
