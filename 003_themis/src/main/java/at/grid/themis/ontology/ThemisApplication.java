@@ -578,15 +578,15 @@ public class ThemisApplication {
 		return createProject(folder, props, trigger, false);
 	}
 	
-	public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean netorkDrive) {
-		return createProject(folder, props, trigger, netorkDrive, null);
+	public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean networkDrive) {
+		return createProject(folder, props, trigger, networkDrive, null);
 	}
 	
 	/**
 	 * Closes any open project without waiting. With license level NONE, the closed project is
 	 * returned and nothing is created. ph is used only for the close.
 	 */
-	public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean netorkDrive, ProgressHandler ph) {
+	public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean networkDrive, ProgressHandler ph) {
 		// is another project still open?
 		if (project.isOpen()) getProject().closeProject(new Closing().withoutWaiting(), ph);
 		

@@ -424,8 +424,8 @@ public class ThemisApplication {
         return createProject(folder, props, trigger, false);
     }
 
-    public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean netorkDrive) {
-        return createProject(folder, props, trigger, netorkDrive, null);
+    public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean networkDrive) {
+        return createProject(folder, props, trigger, networkDrive, null);
     }
 
     /**
@@ -434,7 +434,7 @@ public class ThemisApplication {
      *
      * @param folder
      */
-    public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean netorkDrive, ProgressHandler ph) {
+    public ThemisProject createProject(File folder, Properties props, boolean trigger, boolean networkDrive, ProgressHandler ph) {
         // The current project is closed before the new one opens, because the same ThemisProject
         // instance is reused.
         if (project.isOpen()) {
@@ -444,7 +444,7 @@ public class ThemisApplication {
         if (ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE)) {
             return project;
         }
-        project.open(folder, null, props, trigger, netorkDrive, true, null);
+        project.open(folder, null, props, trigger, networkDrive, true, null);
         // At the APP level, a bundled template is chosen by product edition. The ZIP-TEST edition
         // loads straight from the archive and leaves url null, so the copy step is skipped.
         if (ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.APP)) {
