@@ -533,13 +533,13 @@ public class ReportSpecification {
         // < /plan >
 
         // < plansnippet >
-        Element plansnippt = new Element("plansnippet");
-        reportspec.addContent(plansnippt);
+        Element plansnippet = new Element("plansnippet");
+        reportspec.addContent(plansnippet);
 
-        plansnippt.addContent(new Element("sizemm").setText(Integer.toString(this.planSnippetSizeMM)));
-        plansnippt.addContent(new Element("iconsize").setText(Integer.toString(this.planIconSize)));
-        plansnippt.addContent(new Element("label").setText(this.planSnippetLabel ? "yes" : "no"));
-        // < /plansnipped >
+        plansnippet.addContent(new Element("sizemm").setText(Integer.toString(this.planSnippetSizeMM)));
+        plansnippet.addContent(new Element("iconsize").setText(Integer.toString(this.planIconSize)));
+        plansnippet.addContent(new Element("label").setText(this.planSnippetLabel ? "yes" : "no"));
+        // < /plansnippet >
 
         // < OPTIONS >
         Element options = new Element("options");
