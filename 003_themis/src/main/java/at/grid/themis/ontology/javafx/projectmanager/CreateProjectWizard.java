@@ -1014,15 +1014,15 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             // The event row appears when either a title or a date is present, although
             // applyConfiguration only creates an event when a date is set.
             if((eventTitle!=null && !eventTitle.trim().isEmpty()) || eventDate!=null){
-                Label lable = JavaFxFactory.createLabelHeading("Ereignis:");
-                lable.setStyle("-fx-font-weight: bold"); 
+                Label label = JavaFxFactory.createLabelHeading("Ereignis:");
+                label.setStyle("-fx-font-weight: bold"); 
                 String event = "";
                 if(eventTitle!=null && !eventTitle.trim().isEmpty())
                     event += eventTitle.trim()+" ";
                 if(eventDate!=null)
                     event += "("+eventDate.format(DateTimeFormatter.ofPattern("dd.MM.yyy"))+")";
                 Label value = JavaFxFactory.createLabel(event);                
-                addRow(row++, lable, value);
+                addRow(row++, label, value);
             }
             if(serverCode!=null && !serverCode.trim().isEmpty()){
                 Label label = JavaFxFactory.createLabelHeading("THEMIS Server Code:");
