@@ -329,9 +329,9 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
          * The error rows start at zero height so a hidden error label takes no space. The
          * validators switch them between zero and the computed size.
          */
-        private final RowConstraints projectFolderErrorConstratins = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false);
-        private final RowConstraints projectFileNameErrorConstratins = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false); 
-        private final RowConstraints projectNameErrorConstratins = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false);   
+        private final RowConstraints projectFolderErrorConstraints = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false);
+        private final RowConstraints projectFileNameErrorConstraints = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false); 
+        private final RowConstraints projectNameErrorConstraints = new RowConstraints(0, 0, 0, Priority.NEVER, VPos.CENTER, false);   
         
         private final TextField fldProjectFolder;
         private final TextField fldProjectFileName;
@@ -358,14 +358,14 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             // Row constraints are applied by index, so this order must follow the rows added
             // below. The error constraints sit at rows 3, 5 and 10, directly under the folder,
             // file name and title fields.
-            getRowConstraints().add(projectFolderErrorConstratins);
+            getRowConstraints().add(projectFolderErrorConstraints);
             getRowConstraints().add(JavaFxFactory.getRowConstraints());
-            getRowConstraints().add(projectFileNameErrorConstratins);
+            getRowConstraints().add(projectFileNameErrorConstraints);
             getRowConstraints().add(JavaFxFactory.getRowConstraints());
             getRowConstraints().add(JavaFxFactory.getRowConstraints());
             getRowConstraints().add(JavaFxFactory.getRowConstraints());            
             getRowConstraints().add(JavaFxFactory.getRowConstraints());            
-            getRowConstraints().add(projectNameErrorConstratins);
+            getRowConstraints().add(projectNameErrorConstraints);
             
             Label lblProjectFile = JavaFxFactory.createLabelHeading("Projektdatei");
             lblProjectFile.setTextOverrun(OverrunStyle.ELLIPSIS);
@@ -452,9 +452,9 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             lblProjectFolderError.setVisible(false);
             // Collapse the error row first. It is only reopened below if the check fails, so a
             // fixed input hides the old message.
-            projectFolderErrorConstratins.setMinHeight(0);
-            projectFolderErrorConstratins.setMaxHeight(0);
-            projectFolderErrorConstratins.setPrefHeight(0);
+            projectFolderErrorConstraints.setMinHeight(0);
+            projectFolderErrorConstraints.setMaxHeight(0);
+            projectFolderErrorConstraints.setPrefHeight(0);
                     
             String error = "Bitte wählen Sie einen Ordner aus.";
             
@@ -473,11 +473,11 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             if(!isValid){
                 lblProjectFolderError.setText(error);
                 lblProjectFolderError.setVisible(true);
-                projectFolderErrorConstratins.setMinHeight(10);
+                projectFolderErrorConstraints.setMinHeight(10);
                 // -1 is the computed size, so the row grows to fit the message text. The minimum
                 // of 10 keeps it visible even before layout.
-                projectFolderErrorConstratins.setMaxHeight(-1);
-                projectFolderErrorConstratins.setPrefHeight(-1);
+                projectFolderErrorConstraints.setMaxHeight(-1);
+                projectFolderErrorConstraints.setPrefHeight(-1);
             }
 
             return isValid;
@@ -487,9 +487,9 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             boolean isValid = false;
             
             lblProjectFileNameError.setVisible(false);
-            projectFileNameErrorConstratins.setMinHeight(0);
-            projectFileNameErrorConstratins.setMaxHeight(0);
-            projectFileNameErrorConstratins.setPrefHeight(0);
+            projectFileNameErrorConstraints.setMinHeight(0);
+            projectFileNameErrorConstraints.setMaxHeight(0);
+            projectFileNameErrorConstraints.setPrefHeight(0);
             
             // A file name is only checked once the folder is valid. The folder error is shown
             // instead, and this row stays collapsed.
@@ -525,9 +525,9 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
             if(!isValid){
                 lblProjectFileNameError.setText(error);
                 lblProjectFileNameError.setVisible(true);
-                projectFileNameErrorConstratins.setMinHeight(10);
-                projectFileNameErrorConstratins.setMaxHeight(-1);
-                projectFileNameErrorConstratins.setPrefHeight(-1);
+                projectFileNameErrorConstraints.setMinHeight(10);
+                projectFileNameErrorConstraints.setMaxHeight(-1);
+                projectFileNameErrorConstraints.setPrefHeight(-1);
             }
 
             return isValid;
