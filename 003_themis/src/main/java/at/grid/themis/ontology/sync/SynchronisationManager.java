@@ -1067,7 +1067,7 @@ public class SynchronisationManager
         return ts;
     }
 
-    public ArrayList<SynchronisationTask> getElementTasks(String elementtyp)
+    public ArrayList<SynchronisationTask> getElementTasks(String elementtype)
     {
         ArrayList<SynchronisationTask> ts = new ArrayList<SynchronisationTask>();
         ArrayList<SynchronisationTask> ts2 = new ArrayList<SynchronisationTask>();
@@ -1075,7 +1075,7 @@ public class SynchronisationManager
         {
             // Category 2 marks element tasks. The code is matched ignoring case.
             if(   t.getCategory() == 2 // Element-Aufgabe
-               && t.getCode().equalsIgnoreCase(elementtyp))
+               && t.getCode().equalsIgnoreCase(elementtype))
             {    
                 ts.add(t);
             } 
@@ -1085,7 +1085,7 @@ public class SynchronisationManager
             for(SynchronisationTask t2 : t.postTasks)
             {
                 if(   t2.getCategory() == 2
-                   && t2.getCode().equalsIgnoreCase(elementtyp))
+                   && t2.getCode().equalsIgnoreCase(elementtype))
                 {    
                     ts2.add(t2);
                 }
