@@ -82,7 +82,7 @@ public class OverwriteElementInMaster extends SynchronisationTask {
 
 	@Override
 	public int getCategory() {
-		return 2;
+		return SynchronisationTask.ELEMENT;
 	}
 
 	@Override

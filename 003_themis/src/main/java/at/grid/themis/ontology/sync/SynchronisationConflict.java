@@ -186,7 +186,7 @@ public class SynchronisationConflict extends SynchronisationTask {
 
 	@Override
 	public int getCategory() {
-		return 2;
+		return SynchronisationTask.ELEMENT;
 	}
 
 	@Override

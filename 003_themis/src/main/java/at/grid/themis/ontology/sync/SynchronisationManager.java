@@ -1059,7 +1059,7 @@ public class SynchronisationManager
         for(SynchronisationTask t : tasks)
         {
             // Category 1 marks keytable tasks.
-            if(t.getCategory() == 1) // Schlüssellisten-Aufgabe
+            if(t.getCategory() == SynchronisationTask.KEYTABLE) // Schlüssellisten-Aufgabe
             {    
                 ts.add(t);
             }            
@@ -1074,7 +1074,7 @@ public class SynchronisationManager
         for(SynchronisationTask t : tasks)
         {
             // Category 2 marks element tasks. The code is matched ignoring case.
-            if(   t.getCategory() == 2 // Element-Aufgabe
+            if(   t.getCategory() == SynchronisationTask.ELEMENT // Element-Aufgabe
                && t.getCode().equalsIgnoreCase(elementtype))
             {    
                 ts.add(t);
@@ -1084,7 +1084,7 @@ public class SynchronisationManager
             // matches.
             for(SynchronisationTask t2 : t.postTasks)
             {
-                if(   t2.getCategory() == 2
+                if(   t2.getCategory() == SynchronisationTask.ELEMENT
                    && t2.getCode().equalsIgnoreCase(elementtype))
                 {    
                     ts2.add(t2);
