@@ -299,7 +299,7 @@ public class ThemisApplication {
 					}
 				}
 			}
-			app.setSysemLanguage();
+			app.setSystemLanguage();
 
 			// make client keystore information available for the Java SSL handshake
 			try {
@@ -1130,7 +1130,7 @@ public class ThemisApplication {
 		setConfiguration(CONF_FILEFOLDER, fileFolder.getAbsolutePath(), true);
 	}
 	
-	public void setSysemLanguage() {
+	public void setSystemLanguage() {
 		String lang = getConfiguration(CONF_LANGUAGE, "Deutsch");
 		// Any value other than these two leaves the JVM default locale unchanged.
 		if ("Deutsch".equals(lang)) Locale.setDefault(new Locale("de","DE"));

@@ -288,7 +288,7 @@ public class ThemisApplication {
                     }
                 }
             }
-            app.setSysemLanguage();
+            app.setSystemLanguage();
             try {
                 // cert.properties wins. hab.properties is only read when cert.properties is
                 // missing.
@@ -909,7 +909,7 @@ public class ThemisApplication {
      * Any value other than Deutsch or English leaves the default locale unchanged. Deutsch is the
      * default when the key is unset.
      */
-    public void setSysemLanguage() {
+    public void setSystemLanguage() {
         String lang = getConfiguration(CONF_LANGUAGE, "Deutsch");
         if ("Deutsch".equals(lang)) {
             Locale.setDefault(new Locale("de", "DE"));
