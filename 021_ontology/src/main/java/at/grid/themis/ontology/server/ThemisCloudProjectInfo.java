@@ -27,7 +27,7 @@ import org.openide.util.Exceptions;
 
 public class ThemisCloudProjectInfo {
 
-    public static int VERISON = 1;
+    public static int VERSION = 1;
     
     private final String uuid;
     private String title;
@@ -74,7 +74,7 @@ public class ThemisCloudProjectInfo {
         Element info = Util.fromXml(xml);
         
         int version = Integer.parseInt(info.getAttribute("version").getValue());
-        if (VERISON != version) {
+        if (VERSION != version) {
             throw new IllegalArgumentException("invalid version (" + version + ")");
         }
         
@@ -156,7 +156,7 @@ public class ThemisCloudProjectInfo {
     
     public String toXml() {
         Element info = new Element("info");
-        info.setAttribute("version", Integer.toString(VERISON));
+        info.setAttribute("version", Integer.toString(VERSION));
         
         Element md5 = new Element("md5");
         md5.addContent(new Element("templates").setText(md5Template).setAttribute("date", Util.formatDate(dateTemplate, Util.DATETIME_XML, ThemisApplication.getInstance().getTimeZone())));
