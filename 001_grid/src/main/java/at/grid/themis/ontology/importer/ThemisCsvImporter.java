@@ -91,7 +91,7 @@ public class ThemisCsvImporter {
         folder=f.getParentFile();
 
         // Analyse header for delimeter
-        char del=getCsvDelimeter(f);
+        char del=getCsvDelimiter(f);
         
         CSVFormat csvFileFormat=CSVFormat.EXCEL.withDelimiter(del);
         try (FileReader reader=new FileReader(f);
@@ -119,7 +119,7 @@ public class ThemisCsvImporter {
      * beat both others strictly, and a tie between semicolon and comma gives comma. Delimiters
      * inside quotes are counted too.
      */
-    private char getCsvDelimeter(File f) throws FileNotFoundException, IOException {
+    private char getCsvDelimiter(File f) throws FileNotFoundException, IOException {
             BufferedReader br=new BufferedReader(new FileReader(f));
             String ln=br.readLine();
             br.close();

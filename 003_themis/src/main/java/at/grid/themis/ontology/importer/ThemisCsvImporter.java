@@ -89,7 +89,7 @@ public class ThemisCsvImporter {
 		// Upload file names in the data are resolved against this folder.
 		folder = f.getParentFile();
 
-		char del = getCsvDelimeter(f);
+		char del = getCsvDelimiter(f);
 
 		CSVFormat csvFileFormat = CSVFormat.EXCEL.withDelimiter(del);
 
@@ -113,7 +113,7 @@ public class ThemisCsvImporter {
 
 	}
 
-	private char getCsvDelimeter(File f) throws FileNotFoundException, IOException {
+	private char getCsvDelimiter(File f) throws FileNotFoundException, IOException {
 
 		BufferedReader br = new BufferedReader(new FileReader(f));
 		String ln = br.readLine();

@@ -117,7 +117,7 @@ public class ThemisCsvImporter {
 	public void readCsvFile(File f) throws IOException {
 		folder=f.getParentFile();
 		// The delimiter is guessed from the first line only.
-		char del = getCsvDelimeter(f);
+		char del = getCsvDelimiter(f);
 		CSVFormat csvFileFormat = CSVFormat.EXCEL.withDelimiter(del);		
 		try (FileReader reader=new FileReader(f);
 				CSVParser csvFileParser = new CSVParser(reader,csvFileFormat)) {
@@ -133,7 +133,7 @@ public class ThemisCsvImporter {
 		}
 	}
 
-	private char getCsvDelimeter(File f) throws FileNotFoundException, IOException {
+	private char getCsvDelimiter(File f) throws FileNotFoundException, IOException {
 		BufferedReader br=new BufferedReader(new FileReader(f));
 		String ln=br.readLine();
 		br.close();
