@@ -14,6 +14,7 @@ import at.grid.util.Util;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfPCell;
@@ -168,7 +169,7 @@ public class PdfSummaryExporter extends PdfExportBase {
 		table.setWidths(widths);
 		// The first row repeats as a header on each page.
 		table.setHeaderRows(1);
-		table.setHorizontalAlignment(0);
+		table.setHorizontalAlignment(Element.ALIGN_LEFT);
 
 		int[] colCm = new int[widths.length];
 		float pageWidth = getPageWidth();
