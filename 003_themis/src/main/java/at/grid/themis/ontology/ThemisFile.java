@@ -2772,7 +2772,7 @@ public class ThemisFile {
 			}
 
 			// date attribute
-			if (att.isOfType(2)) {
+			if (att.isOfType(CmsAttribute.DATE)) {
 				if (Util.hasStringValue(attvalue)) {
 					Date dt = Util.parseDate(attvalue, Util.DATETIME_ISO, project.getTimeZone(), null);
 					if (dt!=null) {
@@ -2782,7 +2782,7 @@ public class ThemisFile {
 				
 			}
 			// keytable attribute
-			if (att.isOfType(8) && attid == null) {
+			if (att.isOfType(CmsAttribute.KEY) && attid == null) {
 				// Keytable ids come from "<code>id" or "loc<code>id", unless already set, as for
 				// "repeat".
 				attid = rec.get(attcode + "id");
@@ -2793,7 +2793,7 @@ public class ThemisFile {
 			if (attcode != null) {
 				
 				// boolean attribute
-				if (att.isOfType(1)) {
+				if (att.isOfType(CmsAttribute.BOOLEAN)) {
 					// Stored as "x" for true and as an empty string otherwise.
 					attvalue = "true".equalsIgnoreCase(attvalue)?"x":"";
 				}
