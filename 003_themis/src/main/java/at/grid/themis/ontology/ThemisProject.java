@@ -1648,12 +1648,12 @@ public final class ThemisProject extends CmsApplication{
         for (CmsAttribute att : getDefaultElement("observation").getDataAttributes()) {
             // Attributes of types 17 and 18 and hidden attributes are left out; entries read like
             // "observation.<code>".
-            if (!(att.isOfType(18) || att.isOfType(17)) && !att.isHidden()) {
+            if (!(att.isOfType(CmsAttribute.BUTTON) || att.isOfType(CmsAttribute.SECTION)) && !att.isHidden()) {
                 atts.add("observation." + att.getCode());
             }
         }
         for (CmsAttribute att : getDefaultElement("location").getDataAttributes()) {
-            if (!(att.isOfType(18) || att.isOfType(17)) && !att.isHidden()) {
+            if (!(att.isOfType(CmsAttribute.BUTTON) || att.isOfType(CmsAttribute.SECTION)) && !att.isHidden()) {
                 atts.add("location." + att.getCode());
             }
         }
