@@ -2181,7 +2181,7 @@ public void setObservationAsDoneNotDone(CmsObservation obs, boolean done, boolea
 	}
 	// Only observations of type 1 or 4 take the done flag. Other types are left untouched and no
 	// action fires.
-	if (obs.isOfType(1) || obs.isOfType(4)) {
+	if (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)) {
 		obs.setDone(done);
 		obs.save();
 		if (trigger) {
@@ -2210,7 +2210,7 @@ public void setObservationAsReviewed(CmsObservation obs, boolean trigger) {
 		return;
 	}
 	// Only type 2 applies its repeat period, but every type is saved.
-	if (obs.isOfType(2)) {
+	if (obs.isOfType(CmsObservation.TYPE_CHECK)) {
 		obs.applyRepeatPeriod();
 	}
 	obs.save();
