@@ -61,7 +61,7 @@ public class CmsLocationTemplate extends ThemisElement{
                 // For type 14, "infos" is resolved by looking up an info with that exact title,
                 // and the relation is set only when a row is found. "icon" and other type-14 codes
                 // stay unchanged.
-                if(att.isOfType(14)) {
+                if(att.isOfType(CmsAttribute.RELATION)) {
                     switch (att.getCode()) {
                         case "infos"://linked infos
                             DataRecord rec = app.getDatastorage().executeQuery("SELECT idelement FROM tdtaEleInfo WHERE title="+Util.toSqlString(val), true).firstRow();
