@@ -380,7 +380,7 @@ public class CmsObservationTemplate extends ThemisElement {
             }
 
             // 14: relation attribute, 8: key attribute
-            if (att.isOfType(14)) {
+            if (att.isOfType(CmsAttribute.RELATION)) {
                 if ("responsible".equals(att.getCode())) {
                     // An empty name clears the responsible company. Otherwise the company is
                     // looked up by exact name, and a new one is created and saved when none
@@ -409,7 +409,7 @@ public class CmsObservationTemplate extends ThemisElement {
                         ((RelationAttribute) att).set(rec.getLong("idelement").longValue());
                     }
                 }
-            } else if (att.isOfType(8)) {
+            } else if (att.isOfType(CmsAttribute.KEY)) {
                 ((KeyAttribute) att).setValueByTerm(val, true);
             } else {
                 // Key attributes are resolved from their term above, and every other type takes
