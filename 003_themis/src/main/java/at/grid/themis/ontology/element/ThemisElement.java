@@ -100,7 +100,7 @@ public abstract class ThemisElement extends CmsElement
     sb.append("##").append(getElementcode()).append(".").append("uuid").append("##").append("\n").append(getUUID().toString()).append("\n");
     for (CmsAttribute att:getDataAttributes())
     {
-      if (att.isOfType(17) || att.isHidden()) continue;
+      if (att.isOfType(CmsAttribute.SECTION) || att.isHidden()) continue;
       sb.append("##").append(getElementcode()).append(".").append(att.getCode()).append("##").append("\n");
       sb.append(att.getValue()).append("\n");
     }
