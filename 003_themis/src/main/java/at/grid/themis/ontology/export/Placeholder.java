@@ -1290,7 +1290,7 @@ public class Placeholder
 						String fld = att.getField();
 						// For attributes of type 8, the sort uses the joined
 						// "<code>tbl.<code>term" column instead of the attribute's own field.
-						if (att.isOfType(8))
+						if (att.isOfType(CmsAttribute.KEY))
 						{
 							tbl = att.getCode()+"tbl";
 							fld = att.getCode()+"term";
