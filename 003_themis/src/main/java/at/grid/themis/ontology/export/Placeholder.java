@@ -622,7 +622,7 @@ public class Placeholder
 					return ph;
 				// The due date is empty when the observation type id is 3. The done status below
 				// is empty for type ids 2 and 3.
-				return obs == null || obs.getKeyAttribute("type").getId() == 3 ? "" :
+				return obs == null || obs.getKeyAttribute("type").getId() == CmsObservation.TYPE_INFO ? "" :
 					   hist == null ? (item == null || itemcode == null ? "" : item.getString(itemcode)) : hist.getAttributeValue("duedate");
 			case "obs.history-done":
 				if (label)
@@ -630,8 +630,8 @@ public class Placeholder
 				if (obs == null)
 					return "";
 				obsType = obs.getKeyAttribute("type").getId();
-				if (obsType == 3 ||
-					obsType == 2)
+				if (obsType == CmsObservation.TYPE_INFO ||
+					obsType == CmsObservation.TYPE_CHECK)
 				{
 					return "";
 				}
