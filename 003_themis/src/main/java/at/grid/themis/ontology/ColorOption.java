@@ -177,7 +177,7 @@ public class ColorOption {
 					return null;
 				}
 				long obsType= obs.getKeyAttribute("type").getId();
-				if ((obsType == 2) || (obsType == 3)) {
+				if ((obsType == CmsObservation.TYPE_CHECK) || (obsType == CmsObservation.TYPE_INFO)) {
 					return null;
 				}
 				if (obs.isDone()) {
