@@ -1021,14 +1021,14 @@ public class Placeholder
 				// Bild der 1. Unterschrift
 				if (rep.signature1 != null && rep.signature1.isFile())
 				{
-					item = new UploadItem(project, rep.signature1.getParentFile(), rep.signature1.getName(), "jpg", 0, new Date(), 0);
+					item = new UploadItem(project, rep.signature1.getParentFile(), rep.signature1.getName(), "jpg", 0, new Date(), UploadItem.STATUS_STORED);
 				}
 				break;
 			case "rep.report-signature2":
 				// Bild der 2. Unterschrift
 				if (rep.signature2 != null && rep.signature2.isFile())
 				{
-					item = new UploadItem(project, rep.signature2.getParentFile(), rep.signature2.getName(), "jpg", 0, new Date(), 0);
+					item = new UploadItem(project, rep.signature2.getParentFile(), rep.signature2.getName(), "jpg", 0, new Date(), UploadItem.STATUS_STORED);
 				}
 				break;
 			case "rep.project-photo":
@@ -1109,7 +1109,7 @@ public class Placeholder
 						File iconFile = app.getProject().getUploadFile("icon", fn);
 						if (iconFile.isFile())
 						{
-							item = new UploadItem(project, iconFile.getParentFile(), iconFile.getName(), "jpg", 0, new Date(), 0);
+							item = new UploadItem(project, iconFile.getParentFile(), iconFile.getName(), "jpg", 0, new Date(), UploadItem.STATUS_STORED);
 						}
 					}
 					catch (IOException ex)
