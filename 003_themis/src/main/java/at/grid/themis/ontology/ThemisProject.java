@@ -111,7 +111,7 @@ import java.util.Collections;
 import javax.swing.JOptionPane;
 
 public final class ThemisProject extends CmsApplication{
-	UUID newUUIDtoChangeOnCLose  = null;
+	UUID newUUIDtoChangeOnClose  = null;
 	
 	/**
 	 * Static, so both icon caches are shared by all instances; reset() empties both.
@@ -508,7 +508,7 @@ public final class ThemisProject extends CmsApplication{
 		usingNewOpenMethod = false;
 		localProjectCopyRenamed = false;
 
-		newUUIDtoChangeOnCLose  = null;
+		newUUIDtoChangeOnClose  = null;
 		
 	}
 
@@ -895,9 +895,9 @@ public final class ThemisProject extends CmsApplication{
         /**
          * changes on close if necessary
          */
-        if (newUUIDtoChangeOnCLose != null) {
+        if (newUUIDtoChangeOnClose != null) {
             // Applied only on this path; the direct-access path returned earlier.
-            getProjectElement().setUUID(newUUIDtoChangeOnCLose.toString());
+            getProjectElement().setUUID(newUUIDtoChangeOnClose.toString());
             getProjectElement().save();
         }
         /**
@@ -1526,7 +1526,7 @@ public final class ThemisProject extends CmsApplication{
 
     public void changeProjectUUIDonClose(UUID newUUID) {
         // Only stores the id; nothing is changed here.
-        newUUIDtoChangeOnCLose = newUUID;
+        newUUIDtoChangeOnClose = newUUID;
     }
 
     public CmsProject getProjectElement() {

@@ -106,7 +106,7 @@ public final class ThemisProject extends CmsApplication {
 
 	// back-up for UUID for local folder -- will be changed on close to avoid conflicts of
 	// unsynced projects and projects from the target folder, when opened at same time
-	UUID	newUUIDtoChangeOnCLose = null;
+	UUID	newUUIDtoChangeOnClose = null;
 
 	/**
 	 * Static, so these icons are shared by every ThemisProject instance, and reset() on any
@@ -581,7 +581,7 @@ public final class ThemisProject extends CmsApplication {
 		isOpening = false;
 		usingNewOpenMethod = false;
 		localProjectCopyRenamed = false;
-		newUUIDtoChangeOnCLose = null;
+		newUUIDtoChangeOnClose = null;
 
 	}
 
@@ -1999,8 +1999,8 @@ public final class ThemisProject extends CmsApplication {
         }
         // The UUID change is saved while the database is still open, that is, before closeDatabase
         // below.
-        if (newUUIDtoChangeOnCLose != null) {
-            getProjectElement().setUUID(newUUIDtoChangeOnCLose.toString());
+        if (newUUIDtoChangeOnClose != null) {
+            getProjectElement().setUUID(newUUIDtoChangeOnClose.toString());
             getProjectElement().save();
         }
 
@@ -2366,7 +2366,7 @@ public final class ThemisProject extends CmsApplication {
 	}
 
 	public void changeProjectUUIDonClose(UUID newUUID) {
-		newUUIDtoChangeOnCLose = newUUID;
+		newUUIDtoChangeOnClose = newUUID;
 	}
 
 	public CmsProject getProjectElement() {
