@@ -96,9 +96,8 @@ public class AttributeSqlPair {
 		String l = e.getAttributeValue("label");
 		String sql  = e.getAttributeValue("sql");
 		String r = e.getAttributeValue("reference");
-		AttributeSqlPair a = new AttributeSqlPair (
+		return new AttributeSqlPair (
 				Reference.getReference(r), l, sql);
-		return a;
 	}
 
 	/**
