@@ -256,7 +256,7 @@ public class SynchronisationConflict extends SynchronisationTask
 		public String toString()
 		{
 			return ThemisApplication.getInstance().getProject().getResourceText(
-					"attribute."+getSynchronisationFeature().getElementype()+"."+att, 
+					"attribute."+getSynchronisationFeature().getElementtype()+"."+att, 
 					ThemisApplication.getInstance().getLocale());
 		}
 	}	

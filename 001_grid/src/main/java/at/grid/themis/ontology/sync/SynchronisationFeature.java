@@ -84,7 +84,7 @@ public class SynchronisationFeature
 		return uuid;
 	}
 
-	public String getElementype()
+	public String getElementtype()
 	{
 		return elementype;
 	}

@@ -40,7 +40,7 @@ public class SynchronisationConflict extends SynchronisationTask {
 		public String toString() {
 			// Shows the localised label under the key "attribute.<element type>.<attribute code>".
 			return ThemisApplication.getInstance().getProject().getResourceText("attribute." +
-					SynchronisationConflict.this.getSynchronisationFeature().getElementype() + "." + this.att, 
+					SynchronisationConflict.this.getSynchronisationFeature().getElementtype() + "." + this.att, 
 					ThemisApplication.getInstance().getLocale());
 		}
 	}

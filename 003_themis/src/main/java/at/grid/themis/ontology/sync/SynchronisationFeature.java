@@ -58,7 +58,7 @@ public class SynchronisationFeature {
 		return uuid;
 	}
 	
-	public String getElementype() {
+	public String getElementtype() {
 		return elementype;
 	}
 
