@@ -198,8 +198,7 @@ public class ColorOption {
 						break;
 				}
 				if (att != null) {
-					Integer color= att.getKeytable().getColor(att.getId());
-					return color;
+					return att.getKeytable().getColor(att.getId());
 				}
 				break;
 		}
