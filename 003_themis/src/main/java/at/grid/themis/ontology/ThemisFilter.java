@@ -2208,8 +2208,7 @@ public class ThemisFilter {
         root.addContent(obs);
 
         XMLOutputter output = new XMLOutputter(Format.getPrettyFormat());
-        String xml = output.outputString(root);
-        return xml;
+        return output.outputString(root);
    }
     /**
      * Starts from a cleared filter with triggers off. Text fields whose element is missing become
