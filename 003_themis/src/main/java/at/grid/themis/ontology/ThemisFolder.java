@@ -388,8 +388,7 @@ public class ThemisFolder implements Comparable<ThemisFolder>
     */
    public static ThemisFolder fromFolder(File folder)
    {
-      ThemisFolder tf = new ThemisFolder(folder);
-      return tf;
+      return new ThemisFolder(folder);
    }
 
    
