@@ -1776,8 +1776,7 @@ public final class ThemisProject extends CmsApplication{
         // millisecond return the same file.
         String filename = Util.formatDate(dt, Util.DATETIME_FILE, getTimeZone()) + dt.getTime();
 
-        File f = new File(getTempfileLocation(), filename + "." + ext);
-        return f;
+        return new File(getTempfileLocation(), filename + "." + ext);
     }
 
     public void createTempFolderProcess() {
@@ -2351,8 +2350,7 @@ public SearchResult getEventSearchResult(int year, int month, boolean locked) {
 	// Newest first. The element id breaks ties so that the order is stable.
 	s.setSort("ele.date desc,ele.timehours desc,e.idelement desc");
 
-	SearchResult search = s.search();
-	return search;
+	return s.search();
 }
 
 public SearchResult getEventSearchResult(Date fromDate, Date untilDate) {
@@ -2951,8 +2949,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
         s.setSort("el.title");
 
         SearchResult result = s.search();
-        ArrayList<CmsBasicElement> filters = result.getResultAsBasicElements();
-        return filters;
+        return result.getResultAsBasicElements();
     }
 
     /**
