@@ -2767,8 +2767,7 @@ public class ThemisFilter {
         obs.addContent(new Element("observationtype").setText(obsRealType.toString()));
         root.addContent(obs);
 
-        String xml = Util.toXml(root);
-        return xml;
+        return Util.toXml(root);
     }
 
     /**
