@@ -4573,8 +4573,7 @@ public class ThemisSettings {
         Element e = getXmlElement("/themis/system/welcomescreen/split", true);
         // 0.25 is used when the attribute is missing or not a number. The call creates the split
         // element if it is missing.
-        double v = Util.parseDouble(e.getAttributeValue("main"), 0.25);
-        return v;
+        return Util.parseDouble(e.getAttributeValue("main"), 0.25);
     }
     public void setWelcomeScreenSplitLeft (double v) {
         Element e = getXmlElement("/themis/system/welcomescreen/split", true);
