@@ -132,8 +132,7 @@ public class DemoPackManager {
                     return null;
                 }
 
-                Document doc = builder.build(url.openStream());
-                return doc;
+                return builder.build(url.openStream());
             }
 
         } catch (JDOMException ex) {
@@ -181,8 +180,7 @@ public class DemoPackManager {
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             File fXml = new File(folder, TEMPLATE_FILENAME);
             if (fXml.isFile()) {
-                Document doc = builder.build(fXml);
-                return doc;
+                return builder.build(fXml);
             } else {
                 project.getLogger().log(Level.WARNING, "File not found: " + fXml.getAbsolutePath());
                 return null;
