@@ -28,8 +28,8 @@ public class Placeholder {
         // Strips the three-character markers at both ends. For example, "#!#contact.name#2#!#"
         // gives base "contact", att "name" and word 2. The code needs a dot and a numeric word
         // part, otherwise parsing throws.
-        String wihtoutTag = code.substring(3,code.length()-3);
-        String[] splitForWord = wihtoutTag.split("#");
+        String withoutTag = code.substring(3,code.length()-3);
+        String[] splitForWord = withoutTag.split("#");
         String[] splitCode = splitForWord[0].split("\\.");
         if (splitForWord.length>1) {
             word=Integer.parseInt(splitForWord[1]);
