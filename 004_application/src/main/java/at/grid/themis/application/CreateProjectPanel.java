@@ -86,7 +86,7 @@ public class CreateProjectPanel extends JPanel {
 	ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/application/Bundle"); 
 	
 	/**
-	 * Stays null unless setFordedUUID is called.
+	 * Stays null unless setForcedUUID is called.
 	 */
 	String forceUUID = null;
 	/** Creates new form CreateProjectPanel */
@@ -209,7 +209,7 @@ public class CreateProjectPanel extends JPanel {
 	/**
 	 * The stored value is only handed back by getForcedUUID. This panel itself never reads it.
 	 */
-	public void setFordedUUID(final String uuid) {
+	public void setForcedUUID(final String uuid) {
 		forceUUID = uuid;
 	}
 	
