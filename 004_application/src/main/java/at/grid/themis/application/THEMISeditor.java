@@ -753,8 +753,7 @@ public class THEMISeditor {
         if (rootFolder == null) {
             rootFolder = app.getSettings().getFolderOpenProject().getValue(true);
         }
-        File f = new ThemisFileDialog(bundle.getString("ThemisFileDialog.chooseRootFolder.text"), ThemisFileDialog.DIALOGTYPE.DIRECTORY, rootFolder, null, null, null, false).getSelectedFile();
-        return f;
+        return new ThemisFileDialog(bundle.getString("ThemisFileDialog.chooseRootFolder.text"), ThemisFileDialog.DIALOGTYPE.DIRECTORY, rootFolder, null, null, null, false).getSelectedFile();
     }
 
     public static void prepareEmail(String subject, String text, boolean asHTML, File attach) {
