@@ -1502,8 +1502,7 @@ public final class ProjectTopComponent extends TopComponent implements ThemisAct
     private File selectMedia() {
         if (project.isOpen()) {
             try {
-                File f = new ThemisFileDialog(bundle.getString("DIALOG_TITLE_FILECHOOSER"), ThemisFileDialog.DIALOGTYPE.OPEN, app.getCurrentFolder(), null, THEMIS.getImageFilter(), null, false).getSelectedFile();
-                return f;
+                return new ThemisFileDialog(bundle.getString("DIALOG_TITLE_FILECHOOSER"), ThemisFileDialog.DIALOGTYPE.OPEN, app.getCurrentFolder(), null, THEMIS.getImageFilter(), null, false).getSelectedFile();
             } catch (Exception e) {
            }
         }
