@@ -493,7 +493,6 @@ public class ThemisEmailSender {
         sb.append("</body>");
         sb.append("</html>");
 
-        String html = sb.toString();
-        return html;
+        return sb.toString();
     }
 }
