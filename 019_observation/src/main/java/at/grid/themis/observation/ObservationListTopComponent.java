@@ -495,8 +495,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
         long obsid = getSelectedObservationId();
         if (obsid<0) return null;
 
-        CmsObservation obs = (CmsObservation)project.loadElement(obsid, project.getUser());
-        return obs;
+        return (CmsObservation)project.loadElement(obsid, project.getUser());
     }
 
     /**
