@@ -264,13 +264,11 @@ public final class ObservationViewerTopComponent extends TopComponent implements
      * Only a version marker is stored. No view state is persisted.
      */
     void writeProperties(Properties p) {
-        Properties properties = p;
-        properties.setProperty("version", "1.0");        
+        p.setProperty("version", "1.0");        
     }
     
     void readProperties(Properties p) {
-        Properties properties = p;
-        String version = properties.getProperty("version");
+        String version = p.getProperty("version");
         
     }
     // <editor-fold defaultstate="collapsed" desc="Variables declaration">//GEN-BEGIN:variables
