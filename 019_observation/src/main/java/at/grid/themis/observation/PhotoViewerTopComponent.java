@@ -137,8 +137,7 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
         if (action.getReference() instanceof CmsObservation) {
             return (CmsObservation) action.getReference();            
         } else if (action.getId() >= 0) {
-            long id = action.getId();
-            return (CmsObservation)project.loadElement(id, project.getUser());
+            return (CmsObservation)project.loadElement(action.getId(), project.getUser());
         } else {
             ArrayList<Long> selectedObservationIds = project.getSelectionManager().getSelectedObservationIds();
             if (selectedObservationIds.size() > 0 && selectedObservationIds.get(0)>-1) {
@@ -282,14 +281,12 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
     
     void writeProperties(Properties p) {
         // Only a version marker is stored. No view state is persisted.
-        Properties properties = p;
-        properties.setProperty("version", "1.0");     
+        p.setProperty("version", "1.0");     
         
     }
     
     void readProperties(Properties p) {
-        Properties properties = p;
-        String version = properties.getProperty("version");     
+        String version = p.getProperty("version");     
         
     }
 }
