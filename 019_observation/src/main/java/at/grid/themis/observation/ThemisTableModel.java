@@ -380,8 +380,7 @@ public class ThemisTableModel extends AbstractTableModel
         // An empty plan value shows the localised no-map text.
         if ("plan".equals(columns.get(columnIndex).sqlselect) && rows.get(rowIndex).getString(columns.get(columnIndex).sqlselect).equals(""))
         {
-            ResourceBundle bundle = ResourceBundle.getBundle("at/grid/themis/observation/Bundle");
-            return bundle.getString("ObservationListTopComponent.noMap.text");
+            return ResourceBundle.getBundle("at/grid/themis/observation/Bundle").getString("ObservationListTopComponent.noMap.text");
         }
         
               
@@ -393,8 +392,7 @@ public class ThemisTableModel extends AbstractTableModel
     
     public boolean isControlled(int row)
     {
-        String cont = rows.get(row).getString("control");
-        return "OK".equals(cont);        
+        return "OK".equals(rows.get(row).getString("control"));        
     }
     
     public boolean isDone(int row)
