@@ -486,8 +486,7 @@ public class ThemisTableModelNeu extends AbstractTableModel {
      */
     public boolean isControlled(int row) {
         // Exact, case-sensitive match. A missing value is not "OK".
-        String cont = rows.get(row).getString("control");
-        return "OK".equals(cont);
+        return "OK".equals(rows.get(row).getString("control"));
     }
 
     /**
