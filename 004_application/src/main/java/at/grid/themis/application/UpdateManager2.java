@@ -366,8 +366,7 @@ public class UpdateManager2 {
     }
 
     public String isUpdateAvailable(int source) throws JDOMException, IOException {
-        boolean b = execute(true, null);
-        return b ? "YES" : "NO";
+        return execute(true, null) ? "YES" : "NO";
     }
 
     private void runUpdateInstaller() {
@@ -510,8 +509,7 @@ public class UpdateManager2 {
      * Manuelle Ersetzung der Ordner-Einstellungen, um Updates zu beziehen
      */
     public boolean isUpdateSourceLocal() {
-        String conf = ThemisApplication.getInstance().getConfiguration("system.update.source.selection", "0");
-        return "1".equals(conf);
+        return "1".equals(ThemisApplication.getInstance().getConfiguration("system.update.source.selection", "0"));
     }
 
     public boolean isUpdateBetaProgram() {
