@@ -1116,8 +1116,6 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			// save button is refreshed at the end so the change can be saved with the image.
 			ArrayList<SimpleGeometry> geometries = imagePanel.getGeometries();
 			img.addNewDrawings(geometries);
-			long idGeom = lastIdGeometry;
-			lastIdGeometry = idGeom;
 			imagePanel.setStatus(1);
 			isDrawing = false;
 			updateComponents();
