@@ -935,8 +935,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 						}
 						// remove invalid templates
 						for (long l : removeIds) {
-							final long removeId = l;
-							project.updateRecentLocTemplatesList(removeId, true);
+							project.updateRecentLocTemplatesList(l, true);
 						}
 					}
 				}
@@ -1836,8 +1835,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 			if (plan.isCurrentPlanfileCalibrated()) {
 				// plan uploaded as already calibrated
 				GridGeometry geoPlan = plan.getGeometry();
-				SimpleGeometry geomNew = geom.transform(geoPlan.getHeight(), geoPlan);
-				return geomNew;
+				return geom.transform(geoPlan.getHeight(), geoPlan);
 			}
 
 			return geom.transform(imagePanel.getImageHeight(), plan.getCalibPlanfileElement().getCalibration().toGeometry());
