@@ -255,9 +255,7 @@ public class WebcamFrame extends JDialog implements Runnable, WebcamListener, Wi
     }
 
     public synchronized void webcamImageObtained(WebcamEvent we) {
-        BufferedImage newImage = we.getImage();
-
-        this.currentImage = newImage;
+        this.currentImage = we.getImage();
 
     }
 
