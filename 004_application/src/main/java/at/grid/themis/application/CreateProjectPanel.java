@@ -228,8 +228,7 @@ public class CreateProjectPanel extends JPanel {
 	 */
 	public ThemisFolder initialiseDialog(SimpleActionWithReturn createProjectAction) {
 		this.createProjectAction = createProjectAction;
-		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-		ge.getScreenDevices();
+		GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
 		
 		dlg = THEMIS.createDialog(bundle.getString("CreateProjectPanel.createProject.text"), this, false, true);
 		
