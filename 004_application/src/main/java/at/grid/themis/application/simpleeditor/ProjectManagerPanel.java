@@ -1414,8 +1414,7 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 		if(ThemisLicense.isActionDeniedForViewer(app))
 			return;
 
-		ThemisFolder folder = selectedFolder;
-		createProject(folder);
+		createProject(selectedFolder);
 	}//GEN-LAST:event_btnCreateProjectActionPerformed
 
 	private void chkIncludSubfolderItemStateChanged(ItemEvent evt) {//GEN-FIRST:event_chkIncludSubfolderItemStateChanged
