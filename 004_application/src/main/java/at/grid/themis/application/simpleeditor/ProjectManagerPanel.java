@@ -363,8 +363,8 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 		else
 		{
 			chkIncludSubfolder.setVisible(true);
-			boolean includSub = chkIncludSubfolder.isSelected();
-			ArrayList<File> files = ThemisApplication.getInstance().getProject().getProjects(sel.getProjectFolder(), includSub);
+			boolean includeSubfolders = chkIncludSubfolder.isSelected();
+			ArrayList<File> files = ThemisApplication.getInstance().getProject().getProjects(sel.getProjectFolder(), includeSubfolders);
 			String fld = sel.getProjectFolder().getAbsolutePath();
 			// Long paths are shortened to the first 15 and last 85 characters with "<...>" between
 			// them. For example, a 140-character path becomes 15 + 5 + 85 = 105 characters.
