@@ -45,8 +45,7 @@ public class EventSelectionPanel extends javax.swing.JPanel {
     private void populate() {
         this.fldNewEventTitle.setText(settings.getTerm(ThemisSettings.Term.NewEventTitle));
 
-        java.util.Date currentDate = new java.util.Date();
-        this.fldNewEventDate.setDate(currentDate);
+        this.fldNewEventDate.setDate(new java.util.Date());
         
         // populate event list
         ((DefaultComboBoxModel)this.fldEvents.getModel()).removeAllElements();
