@@ -166,9 +166,9 @@ public final class CalendarTopComponent extends TopComponent
             // Records without a type are skipped entirely.
             if (!rec.isEmpty("type")) {
                 addEntry(year, month, rec.getLong("type"), rec.getLong("id"));
-                // 2 is TYPE_CHECK. The due date itself was counted just above, and the loop adds
-                // only the later occurrences.
-                if (2 == rec.getLong("type")) {
+                // The due date itself was counted just above, and the loop adds only the later
+                // occurrences.
+                if (CalendarEntry.TYPE_CHECK == rec.getLong("type")) {
                     // is it a check and repeating?
                     if (rec.getInt("repeat", 0) >= 0 && rec.getInt("repeatcount", 0) > 0) {
                         Date dt = rec.getDate("duedate", project.getTimeZone());
