@@ -1057,10 +1057,10 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 	private void saveDrawingsToDatabase() {
 		ImageReference img = getCurrentImageReference();
 		if (img != null) {
-			if (imagePanel.getStatus() == 8
-					|| imagePanel.getStatus() == 9
-					|| imagePanel.getStatus() == 10
-					|| imagePanel.getStatus() == 11) {
+			if (imagePanel.getStatus() == ImagePanel.DRAW_ARROW
+					|| imagePanel.getStatus() == ImagePanel.DRAW_CIRCLE
+					|| imagePanel.getStatus() == ImagePanel.DRAW_CLOUD
+					|| imagePanel.getStatus() == ImagePanel.DRAW_STAR) {
 				imagePanel.addGeometry(new SimpleGeometry(imagePanel.getCurrentGeometryObject(), false));
 			}
 			ArrayList<SimpleGeometry> geometries = imagePanel.getGeometries();
@@ -1092,7 +1092,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 				}
 			}
 			lastIdGeometry = idGeom;
-			imagePanel.setStatus(1);
+			imagePanel.setStatus(ImagePanel.PAN);
 			isDrawing = false;
 			updateComponents();
 			drawImage(img);
@@ -1106,17 +1106,17 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			// still under construction added as a geometry before the list is read. Without this,
 			// the half-finished shape would be dropped. Shapes from the other tools are not added
 			// here.
-			if (imagePanel.getStatus() == 8
-					|| imagePanel.getStatus() == 9
-					|| imagePanel.getStatus() == 10
-					|| imagePanel.getStatus() == 11)
+			if (imagePanel.getStatus() == ImagePanel.DRAW_ARROW
+					|| imagePanel.getStatus() == ImagePanel.DRAW_CIRCLE
+					|| imagePanel.getStatus() == ImagePanel.DRAW_CLOUD
+					|| imagePanel.getStatus() == ImagePanel.DRAW_STAR)
 				imagePanel.addGeometry(new SimpleGeometry(
 					imagePanel.getCurrentGeometryObject(), false));
 			// No SQL runs in this method; the drawings are handed only to the image reference. The
 			// save button is refreshed at the end so the change can be saved with the image.
 			ArrayList<SimpleGeometry> geometries = imagePanel.getGeometries();
 			img.addNewDrawings(geometries);
-			imagePanel.setStatus(1);
+			imagePanel.setStatus(ImagePanel.PAN);
 			isDrawing = false;
 			updateComponents();
 			drawImage(img);
@@ -1179,25 +1179,25 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			// saveDrawings treats as still holding an uncommitted shape.
 			switch (sel) {
 			case 0:
-				imagePanel.setStatus(7);
+				imagePanel.setStatus(ImagePanel.DRAW_FREE);
 				break;
 			case 1:
-				imagePanel.setStatus(8);
+				imagePanel.setStatus(ImagePanel.DRAW_ARROW);
 				break;
 			case 2:
-				imagePanel.setStatus(9);
+				imagePanel.setStatus(ImagePanel.DRAW_CIRCLE);
 				break;
 			case 3:
-				imagePanel.setStatus(10);
+				imagePanel.setStatus(ImagePanel.DRAW_CLOUD);
 				break;
 			case 4:
-				imagePanel.setStatus(11);
+				imagePanel.setStatus(ImagePanel.DRAW_STAR);
 				break;
 			case 5:
-				imagePanel.setStatus(12);
+				imagePanel.setStatus(ImagePanel.DRAW_RECT);
 				break;
 			case 6:
-				imagePanel.setStatus(14);
+				imagePanel.setStatus(ImagePanel.DRAW_BLACK);
 				break;
 			}
 			// The chosen drawing color is applied to the geometry object the panel has just
@@ -1779,7 +1779,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 
     private void btnDrawingCancelActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDrawingCancelActionPerformed
         isDrawing = false;
-        imagePanel.setStatus(1);
+        imagePanel.setStatus(ImagePanel.PAN);
         // The shape under construction is removed. Drawings already added stay in the panel until
         // the image is redrawn below.
         imagePanel.removeGeometry(imagePanel.getCurrentGeometryObject());
