@@ -56,12 +56,12 @@ public final class TrashTopComponent extends TopComponent implements ThemisActio
 
     @Override
     public void onAction(ThemisAction action) {
-        // Action codes 1100 and 1101 both reload the list. All other codes are ignored.
+        // PROJECT_OPENED and PROJECT_CLOSED both reload the list. All other codes are ignored.
         switch (action.getAction()) {
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 populateList();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 populateList();
                 break;
             default:
