@@ -182,11 +182,11 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 		switch (action.getAction()) {
 		// This action resets the panel first and then falls through to the same refresh as the
 		// other two codes.
-		case 1101:
+		case ThemisAction.PROJECT_CLOSED_ID:
 			reset();
 			// falls through
-		case 1100:
-		case 1102:
+		case ThemisAction.PROJECT_OPENED_ID:
+		case ThemisAction.SETTINGS_CHANGED_ID:
 			populateUploadDetails();
 			updateComponents();
 			break;
