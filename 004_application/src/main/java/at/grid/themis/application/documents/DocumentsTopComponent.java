@@ -82,7 +82,7 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
     private String selectedInformationId = "";
     
     /**
-     * Reset by updateLists and by action 1101.
+     * Reset by updateLists and by PROJECT_CLOSED.
      */
     private boolean infoChanged = false;
      
@@ -143,24 +143,25 @@ public final class DocumentsTopComponent extends TopComponent implements ThemisA
             return;
         }
 
-        // 650, 800, 801 and 1300 only refresh the list. 1100 and 1102 also reload the document
-        // type combo and the selection. 1101 refreshes and clears infoChanged. Any other code is
+        // SELECTION_CHANGED, INFORMATION_SAVED, INFORMATION_DELETED and LICENSE_CHANGED only
+        // refresh the list. PROJECT_OPENED and SETTINGS_CHANGED also reload the document type combo
+        // and the selection. PROJECT_CLOSED refreshes and clears infoChanged. Any other code is
         // ignored.
         switch (action.getAction()) {
-            case 650:
-            case 800:
-            case 801:
-            case 1300:
+            case ThemisAction.SELECTION_CHANGED_ID:
+            case ThemisAction.INFORMATION_SAVED_ID:
+            case ThemisAction.INFORMATION_DELETED_ID:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 updateLists();
                 break;
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 initialiseTopComponent();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 updateLists();
                 infoChanged = false;
                 break;
-            case 1102:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 initialiseTopComponent();
                 break;
             default:
