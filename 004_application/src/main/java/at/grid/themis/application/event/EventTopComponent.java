@@ -113,26 +113,26 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
     @Override
     public void onAction(ThemisAction action) {
         switch (action.getAction()) {
-            case 300:
+            case ThemisAction.EVENT_SAVED_ID:
                 if (action.getId() > 0) {
                     populate();
                 } else {
                     populate();
                 }
                 break;
-            case 302:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
                 populate();
                 break;
             // Besides refreshing, this code updates the buttons and moves the tutorial assistant
             // to the list or to the add button, depending on whether any event is listed.
-            case 1100: {
+            case ThemisAction.PROJECT_OPENED_ID: {
                 populate();
                 updateActions();
                 showNextAssistantStep();
             }
             break;
             // Empties the list without querying storage, so it works even when no project is open.
-            case 1101: {
+            case ThemisAction.PROJECT_CLOSED_ID: {
                 ((DefaultListModel) lstEvents.getModel()).clear();
                 fldCurrentEvent.setText(bundle.getString("EventTopComponent.noEventSelected.text"));
                 updateActions();
