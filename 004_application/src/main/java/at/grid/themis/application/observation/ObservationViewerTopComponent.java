@@ -67,7 +67,7 @@ public final class ObservationViewerTopComponent extends TopComponent implements
   public void onAction(ThemisAction action) {
     
     switch (action.getAction()) {
-      case 302: case 650: case 1102:
+      case ThemisAction.EVENT_SET_AS_CURRENT_ID: case ThemisAction.SELECTION_CHANGED_ID: case ThemisAction.SETTINGS_CHANGED_ID:
         ArrayList<Long> ids = project.getSelectionManager().getSelectedObservationIds();
         if (ids.isEmpty()) {
           populate(-1);
@@ -75,10 +75,10 @@ public final class ObservationViewerTopComponent extends TopComponent implements
           populate(ids.get(0));          
         }
         break;
-      case 651:        
+      case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:        
         populate(action.getId());
         break;
-      case 1100: case 1101: 
+      case ThemisAction.PROJECT_OPENED_ID: case ThemisAction.PROJECT_CLOSED_ID: 
         populate(-1);
         break;
     }    
