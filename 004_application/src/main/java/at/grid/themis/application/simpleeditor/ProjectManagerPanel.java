@@ -204,10 +204,10 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 			return;
 		}
 
-		// Only action code 1101 is handled. Every other code is ignored.
+		// Only PROJECT_CLOSED is handled. Every other code is ignored.
 		switch(action.getAction())
 		{
-		case 1101:
+		case ThemisAction.PROJECT_CLOSED_ID:
 			ViewHelper.showStartScreen();
 			break;
 		}
