@@ -138,23 +138,23 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
     public void onAction(ThemisAction action) {
         // action codes as defined by ThemisAction
         switch (action.getAction()) {
-            case 501:
-            case 1300:
+            case ThemisAction.LOCATION_DELETED_ID:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 updateLocationList();
                 break;
-            case 650:
+            case ThemisAction.SELECTION_CHANGED_ID:
                 // Only the checkboxes are synced here, scrolling to the first selected entry. The
                 // buttons then follow the new selection.
                 setLocationSelection();
                 this.updateActions();
                 break;
-            case 651:
+            case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:
                 // The list is rebuilt first so the checkboxes are set on the new entries. There is
                 // no scrolling in this case.
                 updateLocationList();
                 setLocationSelection(false);
                 break;
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 // Full reload. The panel is emptied first. Groups are loaded before updateFilter
                 // searches the combo for the filter's group, and checkSortOption runs before
                 // updateLocationList reads the sort attribute.
@@ -166,15 +166,15 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
                 updateFilter(false);
                 updateLicenseSpecifications();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 clear();
                 // The title is reset only when the panel has a TopComponent.
                 if (tc!=null) {
                     SwingUtilities.invokeLater(() -> tc.setDisplayName(ResourceBundle.getBundle("at/grid/themis/application/observation/Bundle").getString("LocationListTopComponent.componentTitle.text")));
                 }
                 break;
-            case 1102:
-            case 1103:
+            case ThemisAction.SETTINGS_CHANGED_ID:
+            case ThemisAction.SYSTEM_SETTINGS_CHANGED_ID:
                 // Same sequence as the full reload above, but without emptying the panel or
                 // refreshing license specifics.
                 loadLocationGroups();
@@ -183,7 +183,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
                 updateLocationList();
                 updateFilter(false);
                 break;
-            case 1110:
+            case ThemisAction.FILTER_CHANGED_ID:
                 updateLocationList();
                 updateFilter(false);
                 break;
