@@ -99,24 +99,24 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
         
         switch (action.getAction()) {
 
-            case 1100:
-            case 1102:
+            case ThemisAction.PROJECT_OPENED_ID:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 // Refreshes the administrator flag, which allowSetDone reads, then falls through
                 // to the shared repopulate.
                 userAdministrator = app.isUserAdministrator();
                 // falls through
 
-            case 302:
-            case 1101:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 populate();
                 break;
 
-            case 501:
+            case ThemisAction.LOCATION_DELETED_ID:
                 populate();
                 break;
 
             /* Elemente wurden geloescht */
-            case 601:               
+            case ThemisAction.OBSERVATION_DELETED_ID:               
                 @SuppressWarnings("unchecked")                
                 ArrayList<Long> deletedObservations = (ArrayList<Long>)action.getReference();
                 // The reference is the list of deleted ids. The panel is cleared only if the shown
@@ -128,7 +128,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 }
                 break;
                 
-            case 650:
+            case ThemisAction.SELECTION_CHANGED_ID:
                 ArrayList<Long> selObsIds = project.getSelectionManager().getSelectedObservationIds();
                 if (selObsIds.isEmpty()) {
                     clear();
@@ -146,7 +146,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 }
                 break;
                 
-            case 651:
+            case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:
                 if (observation != null) {
                     // Re-reads the same observation. loadObservation reloads it in place instead
                     // of loading a new object.
@@ -154,11 +154,11 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 }
                 break;
                 
-            case 1112:
+            case ThemisAction.FILTER_CONTENT_CHANGED_ID:
                 updatePreviousNext();
                 break;
                 
-            case 1300:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 populateObservationDisplay();
                 break;
                             
