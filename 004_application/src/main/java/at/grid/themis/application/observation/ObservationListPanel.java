@@ -157,34 +157,34 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
 
         switch (action.getAction()) {
             // Each of these action codes causes a full reload of the list.
-            case 100:
-            case 300:
-            case 301:
-            case 302:
-            case 501:
-            case 601:
-            case 650:
-            case 651:
-            case 1110:
-            case 2000:
+            case ThemisAction.PLAN_SAVED_ID:
+            case ThemisAction.EVENT_SAVED_ID:
+            case ThemisAction.EVENT_DELETED_ID:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+            case ThemisAction.LOCATION_DELETED_ID:
+            case ThemisAction.OBSERVATION_DELETED_ID:
+            case ThemisAction.SELECTION_CHANGED_ID:
+            case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:
+            case ThemisAction.FILTER_CHANGED_ID:
+            case ThemisAction.FOTOIMPORT_COMPLETE_ID:
                 // elemente und bolgen in den Listen updaten
                 updateTableModel();
                 break;
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 getTableModel().setDataProvider(this);
                 updateTableModel();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 project.getSelectionManager().reset(false, this);
-                // The table gets an empty model with no data provider. Action 1100 attaches this
+                // The table gets an empty model with no data provider. PROJECT_OPENED attaches this
                 // panel as provider again and reloads.
                 table.setModel(new ThemisTableModel(table, null));
                 getTableModel().initialise();
                 table.revalidate();
                 table.repaint();
                 break;
-            case 1102:
-            case 1103:
+            case ThemisAction.SETTINGS_CHANGED_ID:
+            case ThemisAction.SYSTEM_SETTINGS_CHANGED_ID:
                 // With no open project the model is reset to empty instead of being reloaded.
                 if (project != null && project.isOpen()) {
                     updateTableModel();
@@ -193,7 +193,7 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
                     table.repaint();
                 }
                 break;
-            case 1300:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 btnEditObs.setEnabled(!ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE));
                 break;
             case ThemisAction.ACTION_ADD_OBSERVATION_TO_PLANNING_ID:
