@@ -359,7 +359,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 
 		switch (action.getAction()) {
 			// select plan
-			case 100:
+			case ThemisAction.PLAN_SAVED_ID:
 				loadPlan(action.getId(), true);
 				imagePanel.reset();
 				imagePanel.setBackgroundTransparency(transparency);
@@ -367,7 +367,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				break;
 
 			// deselect plan
-			case 101:
+			case ThemisAction.PLAN_DELETED_ID:
 				if (plan != null && action.getId() == plan.getId()) {
 					updatePlanIds(plan);
 					reset();
@@ -375,18 +375,18 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				}
 				break;
 
-			case 102:
+			case ThemisAction.PLAN_SELECTED_ID:
 				if (action.getId() >= 0 && !this.equals(action.getSource())) {
 					loadPlan(action.getId(), false);
 				}
 				break;
-			case 103:
+			case ThemisAction.PLAN_SORT_CHANGED_ID:
 				if (plan != null) {
 					updatePlanIds(plan);
 					updatePrevNextPlanButtons();
 				}
 				break;
-			case 104:
+			case ThemisAction.PLAN_ZOOM_TO_ID:
 				// zoom to the geometry of the location on its plan
 				long locationid = action.getId();
 
@@ -407,20 +407,20 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 
 				break;
 			// filter update
-			case 302:
-			case 501:
-			case 651:
-			case 1110:
-			case 1112:
+			case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+			case ThemisAction.LOCATION_DELETED_ID:
+			case ThemisAction.LOCATION_OBSERVATION_SAVED_ID:
+			case ThemisAction.FILTER_CHANGED_ID:
+			case ThemisAction.FILTER_CONTENT_CHANGED_ID:
 				updateFilteredLocations();
 				break;
 
-			case 650:
+			case ThemisAction.SELECTION_CHANGED_ID:
 				updateSelection();
 				break;
 
 			// project opened
-			case 1100:
+			case ThemisAction.PROJECT_OPENED_ID:
 				imagePanel.setScaleIcons(true);
 				imagePanel.setIconSize(ThemisApplication.getInstance().getSettings().getDisplayIconSize());
 				pointSize = ThemisApplication.getInstance().getSettings().getDisplayPointSize();
@@ -436,18 +436,18 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				}
 				break;
 
-			case 1101:
+			case ThemisAction.PROJECT_CLOSED_ID:
 				reset();
 				disableBtnsPlanViewerTopComponent();
 				break;
 
-			case 1102:
+			case ThemisAction.SETTINGS_CHANGED_ID:
 				app.getFilter().resetSearchResult();
 				updateIcons();
 				updateFilteredLocations();
 				imagePanel.setSelectBuffer(app.getSettings().useLargePlanBuffer() ? 50 : 16);
 				break;
-			case 1103:
+			case ThemisAction.SYSTEM_SETTINGS_CHANGED_ID:
 				imagePanel.setScaleIcons(true);
 				imagePanel.setIconSize(ThemisApplication.getInstance().getSettings().getDisplayIconSize());
 				pointSize = ThemisApplication.getInstance().getSettings().getDisplayPointSize();
@@ -455,7 +455,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				updateIcons();
 				updateFilteredLocations();
 				break;
-			case 1200:
+			case ThemisAction.CREATE_POINT_IN_PLAN_START_ID:
 				if (plan == null) {
 					Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
 					return;
@@ -465,21 +465,21 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				imagePanel.setStatus(2);
 				imagePanel.setGeometryAction(PLACE_POINT_ACTION);
 				break;
-			case 1300:
+			case ThemisAction.LICENSE_CHANGED_ID:
 				// update dragging permission
 				boolean allowDrag = !ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE);
 				imagePanel.setDragable(allowDrag);
 				break;
-			case 3002:
+			case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
 				actionStartDrawing(2);
 				break;
-			case 3003:
+			case ThemisAction.ACTION_CREATE_LOCATION_LINE_ID:
 				actionStartDrawing(3);
 				break;
-			case 3004:
+			case ThemisAction.ACTION_CREATE_LOCATION_POLY_ID:
 				actionStartDrawing(4);
 				break;
-			case 3010:
+			case ThemisAction.ACTION_SET_CALIB_POINT1_ID:
 				if (plan == null) {
 					Dialogs.getInstance().showInfoDialog(bundle.getString("WARNING_LOAD_PLAN_FIRST"));
 					return;
@@ -487,7 +487,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				externalCall = true;
 				actionStartDrawing(2);
 				break;
-			case 3012:
+			case ThemisAction.ACTION_SHOW_CALIBPOINT_ID:
 				ArrayList<at.grid.gui.Point> points = (ArrayList<at.grid.gui.Point>) action.getReference();
 
 				if (action.getFlag() != null) {
