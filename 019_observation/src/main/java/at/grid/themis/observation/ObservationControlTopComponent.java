@@ -49,8 +49,8 @@ public final class ObservationControlTopComponent extends TopComponent implement
     ThemisProject project = app.getProject();
     ThemisSettings settings = app.getSettings();
     /**
-     * Read by allowSetDone; stays false until an action of code 1100 or 1102 refreshes it from the
-     * application.
+     * Read by allowSetDone; stays false until a PROJECT_OPENED or SETTINGS_CHANGED action refreshes
+     * it from the application.
      */
     boolean userAdministrator = false;
     /**
@@ -108,20 +108,21 @@ public final class ObservationControlTopComponent extends TopComponent implement
 
         switch (action.getAction()) {
 
-            // Cases 1100 and 1102 have no break and fall through on purpose. 1100 also refreshes
-            // the administrator flag, and all three paths end in a filter refresh and populate().
-            case 1100:
+            // PROJECT_OPENED and SETTINGS_CHANGED have no break and fall through on purpose.
+            // PROJECT_OPENED also refreshes the administrator flag, and all three paths end in a
+            // filter refresh and populate().
+            case ThemisAction.PROJECT_OPENED_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
-            case 1102:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 userAdministrator = app.isUserAdministrator();
-            case 302:
-            case 1101:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 populate();
                 break;
             // Keeps the current observation only while it is still part of the filtered ids;
             // otherwise the view is cleared.
-            case 501:
+            case ThemisAction.LOCATION_DELETED_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 if (observation != null && !filterObservationIds.contains(observation.getId())) {
                     clear();
@@ -130,8 +131,8 @@ public final class ObservationControlTopComponent extends TopComponent implement
             // Pending edits are saved before switching. Then the first observation related to the
             // selected locations is shown, and the view is cleared when there is no location or no
             // related observation.
-            case 502:
-            case 503:
+            case ThemisAction.LOCATION_SELECTED_ID:
+            case ThemisAction.LOCATION_SELECTED_IN_LIST_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 updateObservation(true, true);
                 ArrayList<Long> ids = project.getSelectionManager().getSelectedLocationIds();
@@ -148,7 +149,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                 break;
             // The reference is expected to be the list of deleted ids; a null reference leaves the
             // view as it is.
-            case 601:
+            case ThemisAction.OBSERVATION_DELETED_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 ArrayList<Long> deletedObservations = (ArrayList<Long>) action.getReference();
                 if (deletedObservations != null) {
@@ -166,7 +167,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                     loadObservation(observation.getId(), false);
                 }
                 break;
-            case 1300:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 setComponentVisibility();
                 break;
             // Saves pending edits, then shows the first selected observation, or clears the view
@@ -182,7 +183,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                 }
                 break;
             // Only the neighbour ids are recomputed here; the shown observation is not reloaded.
-            case 1110:
+            case ThemisAction.FILTER_CHANGED_ID:
                 filterObservationIds = app.getFilter().getFilteredObservationIds();
                 updatePreviousNext();
                 if (observation != null && !filterObservationIds.contains(observation.getId())) {
