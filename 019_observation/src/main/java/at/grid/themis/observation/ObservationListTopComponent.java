@@ -160,20 +160,20 @@ public final class ObservationListTopComponent extends TopComponent implements T
      */
     public void onAction(ThemisAction action) {
         switch (action.getAction()) {
-            case 100:
-            case 300:
-            case 301:
-            case 302:
-            case 500:
-            case 501:
-            case 601:
-            case 1110:
-            case 2000:
+            case ThemisAction.PLAN_SAVED_ID:
+            case ThemisAction.EVENT_SAVED_ID:
+            case ThemisAction.EVENT_DELETED_ID:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
+            case ThemisAction.LOCATION_SAVED_ID:
+            case ThemisAction.LOCATION_DELETED_ID:
+            case ThemisAction.OBSERVATION_DELETED_ID:
+            case ThemisAction.FILTER_CHANGED_ID:
+            case ThemisAction.FOTOIMPORT_COMPLETE_ID:
                 updateTableModel();
                 break;
 
-            case 502:
-            case 503:
+            case ThemisAction.LOCATION_SELECTED_ID:
+            case ThemisAction.LOCATION_SELECTED_IN_LIST_ID:
                 // Location changes sent by ObservationControlTopComponent are ignored here. Others
                 // are copied into a separate list so that updateTableModel can clear or replace it
                 // without altering the project's own list.
@@ -184,7 +184,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                     updateTableModel();
                 }
                 break; 
-            case 605:
+            case ThemisAction.OBSERVATION_SELECT_ALL_ID:
                 selectAllObservations();
                 updateTableModel();
                 break;
@@ -210,27 +210,27 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 table.revalidate();
                 table.repaint();
                 break;
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 selectedLocationIds.clear();
                 getTableModel().setDataProvider(this);
                 updateTableModel();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 selectedLocationIds.clear();
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         setDisplayName(ResourceBundle.getBundle("at/grid/themis/observation/Bundle").getString("ObservationListTopComponent.componentTitle.text"));
                     }
                 });
-                // Detaches this view as data provider and shows an empty model. Case 1100
+                // Detaches this view as data provider and shows an empty model. PROJECT_OPENED
                 // reattaches it. The title reset is queued on the event thread.
                 table.setModel(new ThemisTableModel(table, null));
                 getTableModel().initialise();
                 table.revalidate();
                 table.repaint();
                 break; 
-            case 1102:
-            case 1103:
+            case ThemisAction.SETTINGS_CHANGED_ID:
+            case ThemisAction.SYSTEM_SETTINGS_CHANGED_ID:
                if (project != null && project.isOpen()) {
                    updateTableModel();
                } else {
@@ -239,7 +239,7 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 }
                 break;
 
-            case 1300:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 // The edit button is enabled only when there is a license and it is not a viewer
                 // license.
                 btnEditObs.setEnabled((!ThemisLicense.isViewer(app) && !ThemisLicense.noLicense(app)));
