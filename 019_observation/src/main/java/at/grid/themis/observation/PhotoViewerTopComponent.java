@@ -78,10 +78,10 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
     public void onAction(ThemisAction action) {
         // Action codes are grouped by how they refresh the panel.
         switch (action.getAction()) {
-            case 500:
-            case 502:
-            case 503:
-            case 601:
+            case ThemisAction.LOCATION_SAVED_ID:
+            case ThemisAction.LOCATION_SELECTED_ID:
+            case ThemisAction.LOCATION_SELECTED_IN_LIST_ID:
+            case ThemisAction.OBSERVATION_DELETED_ID:
             case 609:
             case 1001:
             case 1002:
@@ -89,28 +89,28 @@ public final class PhotoViewerTopComponent extends TopComponent implements Themi
                 updateDisplay(action.getId());
                 break;            
 
-            case 303:
-            case 1101:
+            case ThemisAction.EVENT_LOCKED_ID:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 // These codes clear the displayed image.
                 panel.reset();
                 break;
 
-            case 302:
+            case ThemisAction.EVENT_SET_AS_CURRENT_ID:
                 panel.updateComponents();    
                 break;
             
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 // Upload details are reloaded before the components and images are refreshed.
                 panel.populateUploadDetails();
                 panel.updateComponents();
                 updateDisplay();
                 break;
-            case 1300:
+            case ThemisAction.LICENSE_CHANGED_ID:
                 panel.updateComponents();
                 break;
             
             // read and show image 
-            case 2001:    
+            case ThemisAction.FOTOIMPORT_SHOW_IMAGE_ID:    
                 // remove selector rectangle
                 panel.removeGeometries();
                 // The reference must be a File or null. Null means the image is gone, so the view
