@@ -83,19 +83,19 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
 
     @Override
     public void onAction(ThemisAction action) {
-        // Action 1101 clears the view and the other listed codes repopulate it. Unlisted codes are
+        // PROJECT_CLOSED clears the view and the other listed codes repopulate it. Unlisted codes are
         // ignored.
         switch (action.getAction()) {
             case 703:
                 populate();
                 break;
-            case 1100:
+            case ThemisAction.PROJECT_OPENED_ID:
                 populate();
                 break;
-            case 1101:
+            case ThemisAction.PROJECT_CLOSED_ID:
                 clear();
                 break;
-            case 1102:
+            case ThemisAction.SETTINGS_CHANGED_ID:
                 populate();
                 break;
         }
