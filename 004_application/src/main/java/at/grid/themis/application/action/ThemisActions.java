@@ -325,19 +325,19 @@ public class ThemisActions
 			String statusInfo = " ";
 			switch (status)
 			{
-			case 1:
+			case CmsObservation.NOT_DONE:
 				newStatus = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.undone.text");
 				statusInfo = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.markObsUndone.text");
 				break;
-			case 2:
+			case CmsObservation.DONE:
 				newStatus = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.done.text");
 				statusInfo = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.markObsDone.text");
 				break;
-			case 3:
+			case CmsObservation.NOT_CHECKED:
 				newStatus = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.unchecked.text");
 				statusInfo = ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.markObsUnchecked.text");
 				break;
-			case 4:
+			case CmsObservation.CHECKED:
 				newStatus =  ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.checked.text");
 				statusInfo =  ResourceBundle.getBundle("at/grid/themis/application/action/Bundle").getString("ThemisActions.markObsChecked.text");
 				break;
@@ -378,13 +378,13 @@ public class ThemisActions
 					{
 						switch (status)
 						{
-						case 1:
+						case CmsObservation.NOT_DONE:
 							project.setObservationAsDoneNotDone(id, false, false);
 							break;
-						case 2:
+						case CmsObservation.DONE:
 							project.setObservationAsDoneNotDone(id, true, false);
 							break;
-						case 3:							
+						case CmsObservation.NOT_CHECKED:							
 							// Only "not reviewed" can fail for an observation. Those ids are
 							// collected and listed in one warning after the loop.
 							if (!project.setObservationAsNotReviewed(id, false))
@@ -392,7 +392,7 @@ public class ThemisActions
 								notmodified.add(id);
 							}
 							break;
-						case 4:	
+						case CmsObservation.CHECKED:	
 							project.setObservationAsReviewed(id, false);
 							break;
 						}
