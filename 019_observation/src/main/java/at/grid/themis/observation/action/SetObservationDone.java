@@ -4,6 +4,7 @@ import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.action.ThemisAction;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -28,8 +29,7 @@ public final class SetObservationDone extends ToggleRibbonAction {
         // Administrators may always set done; other users only while the "done" attribute is not
         // write-protected, otherwise nothing happens.
         if (ThemisApplication.getInstance().isUserAdministrator() || !ThemisApplication.getInstance().getSettings().getObservationAttribute("done").isWriteprotected()) {
-            // Code 2 picks the done step.
-            ThemisActions.reviewObservation(2);
+            ThemisActions.reviewObservation(CmsObservation.DONE);
         }
     }
 }
