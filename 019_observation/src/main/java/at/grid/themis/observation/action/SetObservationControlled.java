@@ -3,6 +3,7 @@ package at.grid.themis.observation.action;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +24,7 @@ public final class SetObservationControlled extends ToggleRibbonAction {
         if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance()) || ThemisLicense.isActionDeniedForViewer(ThemisApplication.getInstance())) {
             return;
         }
-        // Code 4 picks this review step; the done and event actions pass 2 and 3.
-        ThemisActions.reviewObservation(4);
+        // The done and event actions pass DONE and NOT_CHECKED.
+        ThemisActions.reviewObservation(CmsObservation.CHECKED);
     }
 }
