@@ -3,6 +3,7 @@ package at.grid.themis.observation.action;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -23,7 +24,7 @@ public final class RemoveObservationFromEventAction extends ToggleRibbonAction {
         if (ThemisLicense.isActionDeniedForNoProject(ThemisApplication.getInstance()) || ThemisLicense.isActionDeniedForViewer(ThemisApplication.getInstance())) {
             return;
         }
-        // Code 3 picks this review step; the sibling actions pass 2 and 4.
-        ThemisActions.reviewObservation(3);
+        // The sibling actions pass DONE and CHECKED.
+        ThemisActions.reviewObservation(CmsObservation.NOT_CHECKED);
     }
 }
