@@ -726,7 +726,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 						// select all observations
 						project.getSelectionManager().setSelectedObservations(loc.getRelationAttribute("observations").getElementIds(), false, self);
 						// open dialog to check if they were done
-						ThemisActions.reviewObservation(2);
+						ThemisActions.reviewObservation(CmsObservation.DONE);
 						// select location again
 						project.getSelectionManager().setSelectedLocation(loc.getId(), true, self);
 					}
