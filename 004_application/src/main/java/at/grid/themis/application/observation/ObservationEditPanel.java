@@ -472,8 +472,8 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
         // The done button is hidden when the "done" attribute is not in use.
         btnDone.setVisible(settings.getObservationAttribute("done").isUsed());
         switch (observationType) {
-            case 1:
-                // Types 1 and 4 have a done state. Types 2 and 3 never enable the done button.
+            case CmsObservation.TYPE_DEFECT:
+                // Defects and tasks have a done state. Checks and information never enable the done button.
                 btnDone.setEnabled(hasLicense && allowSetDone());
                 // The type label shows the first letter of the configured term, so the term must
                 // not be empty.
@@ -492,7 +492,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 }
                 break;
                 
-            case 2:
+            case CmsObservation.TYPE_CHECK:
                 panelMangel.setVisible(true);
                 btnDone.setEnabled(false);             
                 lblType.setText(app.getSettings().getTerm(ThemisSettings.Term.TypKontrolle).substring(0,1));
@@ -500,7 +500,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 lblType.setBackground(THEMIS.COLOR_CHECK);
                 break;
                 
-            case 3:
+            case CmsObservation.TYPE_INFO:
                 panelMangel.setVisible(false);
                 btnDone.setEnabled(false);             
                 lblType.setText(app.getSettings().getTerm(ThemisSettings.Term.TypInformation).substring(0,1));
@@ -508,7 +508,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
                 lblType.setBackground(THEMIS.COLOR_INFO);
                 break;
                 
-            case 4:
+            case CmsObservation.TYPE_TASK:
                 panelMangel.setVisible(false);
                 btnDone.setEnabled(hasLicense && allowSetDone());
                 lblType.setText(app.getSettings().getTerm(ThemisSettings.Term.TypAufgabe).substring(0,1));
