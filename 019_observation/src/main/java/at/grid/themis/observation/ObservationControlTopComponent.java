@@ -462,11 +462,11 @@ public final class ObservationControlTopComponent extends TopComponent implement
         int observationType = (int) observation.getKeyAttribute("type").getId();
         // btnDone is hidden completely when the "done" attribute is not in use.
         btnDone.setVisible(settings.getObservationAttribute("done").isUsed());
-        // Types 1 to 4 match the terms TypMangel, TypKontrolle, TypInformation and TypAufgabe. Any
+        // The four types show the terms TypMangel, TypKontrolle, TypInformation and TypAufgabe. Any
         // other type id matches no case and leaves the type label, status text and panelMangel as
         // the previous load or clear() left them.
         switch (observationType) {
-            case 1:
+            case CmsObservation.TYPE_DEFECT:
                 panelMangel.setVisible(false);
                 btnNewMangel.setEnabled(true);
                 fldMangel.setEnabled(true);
@@ -491,7 +491,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                     btnDone.setText(settings.getTerm(ThemisSettings.Term.StatusErledigt));
                 }
                 break;
-            case 2:
+            case CmsObservation.TYPE_CHECK:
                 // Only type 2 shows the panel for creating a new observation from this one.
                 panelMangel.setVisible(true);
                 btnNewMangel.setEnabled(true);
@@ -501,7 +501,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                 lblStatus.setText(controlInfo);
                 lblType.setBackground(THEMIS.COLOR_CHECK);
                 break;
-            case 3:
+            case CmsObservation.TYPE_INFO:
                 panelMangel.setVisible(false);
                 btnNewMangel.setEnabled(true);
                 fldMangel.setEnabled(true);
@@ -510,7 +510,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
                 lblStatus.setText(controlInfo);
                 lblType.setBackground(THEMIS.COLOR_INFO);
                 break;
-            case 4:
+            case CmsObservation.TYPE_TASK:
                 panelMangel.setVisible(false);
                 btnNewMangel.setEnabled(true);
                 fldMangel.setEnabled(true);
