@@ -349,16 +349,16 @@ public final class ObservationListPanel extends javax.swing.JPanel implements Th
             // Only idtype 1 to 4 set a "type" value. Any other value leaves the type column empty
             // for that row.
             switch (idtype) {
-                case 1:
+                case CmsObservation.TYPE_DEFECT:
                     item.add("type", settings.getTerm(ThemisSettings.Term.TypMangel));
                     break;
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     item.add("type", settings.getTerm(ThemisSettings.Term.TypKontrolle));
                     break;
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     item.add("type", settings.getTerm(ThemisSettings.Term.TypInformation));
                     break;
-                case 4:
+                case CmsObservation.TYPE_TASK:
                     item.add("type", settings.getTerm(ThemisSettings.Term.TypAufgabe));
                     break;
             }
