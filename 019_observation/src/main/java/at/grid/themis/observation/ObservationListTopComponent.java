@@ -391,13 +391,13 @@ public final class ObservationListTopComponent extends TopComponent implements T
                 // Only idtype 1 to 4 get a "type" value. Any other value leaves the key unset for
                 // that row.
                 switch (idtype) {
-                    case 1: item.add("type", settings.getTerm(ThemisSettings.Term.TypMangel));
+                    case CmsObservation.TYPE_DEFECT: item.add("type", settings.getTerm(ThemisSettings.Term.TypMangel));
                         break;
-                    case 2: item.add("type", settings.getTerm(ThemisSettings.Term.TypKontrolle));
+                    case CmsObservation.TYPE_CHECK: item.add("type", settings.getTerm(ThemisSettings.Term.TypKontrolle));
                         break;
-                    case 3: item.add("type", settings.getTerm(ThemisSettings.Term.TypInformation));
+                    case CmsObservation.TYPE_INFO: item.add("type", settings.getTerm(ThemisSettings.Term.TypInformation));
                         break;
-                    case 4: item.add("type", settings.getTerm(ThemisSettings.Term.TypAufgabe));
+                    case CmsObservation.TYPE_TASK: item.add("type", settings.getTerm(ThemisSettings.Term.TypAufgabe));
                         break;
                 }
                 // "OK" marks observations that belong to the current event. With no current event,
