@@ -4,6 +4,7 @@ import at.grid.cms.element.CmsElementSummary;
 import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -450,14 +451,14 @@ public class ThemisTableModelNeu extends AbstractTableModel {
         } else if ("boolean".equals(columns.get(columnIndex).format)) {
             return rows.get(rowIndex).getBoolean(columns.get(columnIndex).code);
         } else if ("done".equals(columns.get(columnIndex).code)) {
-            // A missing idtype counts as type 1. Type 2 shows the control status, type 3 always
-            // shows "<info>", and every other type shows the done flag.
-            int obstype = (rows.get(rowIndex).isEmpty("idtype")) ? 1 : rows.get(rowIndex).getInt("idtype");
+            // A missing idtype counts as a defect. A check shows the control status, an information
+            // always shows "<info>", and every other type shows the done flag.
+            int obstype = (rows.get(rowIndex).isEmpty("idtype")) ? CmsObservation.TYPE_DEFECT : rows.get(rowIndex).getInt("idtype");
 
             switch (obstype) {
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     return isControlled(rowIndex) ? " OK " : "";
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     return "<info>";
                 default:
                     return (rows.get(rowIndex).getBoolean(columns.get(columnIndex).code)) ? " OK " : "";
