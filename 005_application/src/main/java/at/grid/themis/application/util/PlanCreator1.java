@@ -229,9 +229,9 @@ public class PlanCreator1 {
 			geom.setSizeFactor(sizeFactor);
 
 			if (project.getSelectionManager().getSelectedLocationIds().contains(metaid)) {
-				geom.setStatus(3);
+				geom.setStatus(SimpleGeometry.STATUS_SELECTED);
 			} else {
-				geom.setStatus(1);
+				geom.setStatus(SimpleGeometry.STATUS_STANDARD);
 			}
 
 			// Label setzen
