@@ -7,6 +7,7 @@ import at.grid.cms.element.CmsElementSummary;
 import at.grid.cms.swing.CmsBasicElement;
 import at.grid.data.Coordinates2D;
 import at.grid.data.grid.GridGeometry;
+import at.grid.gui.ImagePanel;
 import at.grid.gui.SimpleGeometry;
 import at.grid.gui.event.Action;
 import at.grid.gui.event.ActionListener;
@@ -462,7 +463,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				}
 				placeImmediately = true;
 				externalCall = true;
-				imagePanel.setStatus(2);
+				imagePanel.setStatus(ImagePanel.DRAW_POINT);
 				imagePanel.setGeometryAction(PLACE_POINT_ACTION);
 				break;
 			case ThemisAction.LICENSE_CHANGED_ID:
@@ -471,13 +472,13 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 				imagePanel.setDragable(allowDrag);
 				break;
 			case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
-				actionStartDrawing(2);
+				actionStartDrawing(ImagePanel.DRAW_POINT);
 				break;
 			case ThemisAction.ACTION_CREATE_LOCATION_LINE_ID:
-				actionStartDrawing(3);
+				actionStartDrawing(ImagePanel.DRAW_LINE);
 				break;
 			case ThemisAction.ACTION_CREATE_LOCATION_POLY_ID:
-				actionStartDrawing(4);
+				actionStartDrawing(ImagePanel.DRAW_POLYGON);
 				break;
 			case ThemisAction.ACTION_SET_CALIB_POINT1_ID:
 				if (plan == null) {
@@ -485,7 +486,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 					return;
 				}
 				externalCall = true;
-				actionStartDrawing(2);
+				actionStartDrawing(ImagePanel.DRAW_POINT);
 				break;
 			case ThemisAction.ACTION_SHOW_CALIBPOINT_ID:
 				ArrayList<at.grid.gui.Point> points = (ArrayList<at.grid.gui.Point>) action.getReference();
@@ -1189,9 +1190,9 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 			btnDrawLine.setSelected(false);
 			btnDrawPolygon.setSelected(false);
 		} else {
-			btnDrawPoint.setSelected(imagePanelDrawType == 2);
-			btnDrawLine.setEnabled(imagePanelDrawType == 3);
-			btnDrawPolygon.setEnabled(imagePanelDrawType == 4);
+			btnDrawPoint.setSelected(imagePanelDrawType == ImagePanel.DRAW_POINT);
+			btnDrawLine.setEnabled(imagePanelDrawType == ImagePanel.DRAW_LINE);
+			btnDrawPolygon.setEnabled(imagePanelDrawType == ImagePanel.DRAW_POLYGON);
 
 			btnAccept.setVisible(true);
 			btnCancel.setVisible(true);
@@ -1571,19 +1572,19 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 	private void btnDrawPointActionPerformed(java.awt.event.ActionEvent evt) {
 		if (ThemisLicense.isActionDeniedForViewer(app))
 			return;
-		actionStartDrawing(2);
+		actionStartDrawing(ImagePanel.DRAW_POINT);
 	}
 
 	private void btnDrawLineActionPerformed(java.awt.event.ActionEvent evt) {
 		if (ThemisLicense.isActionDeniedForViewer(app))
 			return;
-		actionStartDrawing(3);
+		actionStartDrawing(ImagePanel.DRAW_LINE);
 	}
 
 	private void btnDrawPolygonActionPerformed(java.awt.event.ActionEvent evt) {
 		if (ThemisLicense.isActionDeniedForViewer(app))
 			return;
-		actionStartDrawing(4);
+		actionStartDrawing(ImagePanel.DRAW_POLYGON);
 	}
 
 	private void btnAcceptActionPerformed(java.awt.event.ActionEvent evt) {
