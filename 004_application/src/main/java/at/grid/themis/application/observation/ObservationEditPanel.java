@@ -377,7 +377,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
         String controlInfo  = isControlled == true ? "kontrolliert" : "nicht kontrolliert";
         
         /* Check status and set background colors accordingly */
-        if (observation.isDone() == true && (observation.isOfType(1) || observation.isOfType(4)) ) {
+        if (observation.isDone() == true && (observation.isOfType(CmsObservation.TYPE_DEFECT) || observation.isOfType(CmsObservation.TYPE_TASK)) ) {
             // An observation controlled in the current event is always green. Otherwise a done
             // defect or task (types 1 and 4) is white and everything else is light red.
             panelStatus.setBackground(isControlled == true ? THEMIS.green : THEMIS.white);
@@ -568,7 +568,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
             // reminder[0] and reminder[1] must be integer strings, or parseInt throws.
             Date reminderDate = ThemisApplication.applyPeriodToDate(new Date(), Integer.parseInt(reminder[1]), Integer.parseInt(reminder[0]));
             // A done defect or task never gets a due-date colour.
-            if (observation.isDone() == true && (observation.isOfType(1) || observation.isOfType(4)) ) {
+            if (observation.isDone() == true && (observation.isOfType(CmsObservation.TYPE_DEFECT) || observation.isOfType(CmsObservation.TYPE_TASK)) ) {
                 panelDuedate.setBackground(THEMIS.white);
             } else {
                 // A due date after the threshold is not yet due (white). One between now and the
