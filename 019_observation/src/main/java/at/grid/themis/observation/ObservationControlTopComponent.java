@@ -368,7 +368,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
         String controlInfo = isControlled ? "kontrolliert" : "nicht kontrolliert";
         // Done observations of type 1 or 4 are not marked light red when uncontrolled; controlled
         // observations are always green.
-        if (observation.isDone() && (observation.isOfType(1) || observation.isOfType(4))) {
+        if (observation.isDone() && (observation.isOfType(CmsObservation.TYPE_DEFECT) || observation.isOfType(CmsObservation.TYPE_TASK))) {
             panelStatus.setBackground(isControlled ? THEMIS.green : THEMIS.white);
         } else {
             panelStatus.setBackground(isControlled ? THEMIS.green : THEMIS.lightred);
@@ -539,9 +539,9 @@ public final class ObservationControlTopComponent extends TopComponent implement
 
         ((DefaultComboBoxModel) fldMangel.getModel()).removeAllElements();
         ((DefaultComboBoxModel) fldMangel.getModel()).addElement("-");
-        // For type 2 a second string entry is added; any string other than "-" makes btnNewMangel
+        // For a check a second string entry is added; any string other than "-" makes btnNewMangel
         // copy the current observation.
-        if (observation.getKeyAttribute("type").getId() == 2L) {
+        if (observation.getKeyAttribute("type").getId() == CmsObservation.TYPE_CHECK) {
             ((DefaultComboBoxModel) fldMangel.getModel()).addElement(ResourceBundle.getBundle("at/grid/themis/observation/Bundle").getString("ObservationControlTopComponent.DefectFromInspection.text"));
         }
 
@@ -583,7 +583,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
             Date reminderDate = ThemisApplication.applyPeriodToDate(new Date(), Integer.parseInt(reminder[1]), Integer.parseInt(reminder[0]));
             // Done observations of type 1 or 4 stay white with no due-state suffix, whatever their
             // date.
-            if (observation.isDone() && (observation.isOfType(1) || observation.isOfType(4))) {
+            if (observation.isDone() && (observation.isOfType(CmsObservation.TYPE_DEFECT) || observation.isOfType(CmsObservation.TYPE_TASK))) {
                 panelDuedate.setBackground(THEMIS.white);
             } else if (duedate.after(reminderDate)) {
                 panelDuedate.setBackground(THEMIS.white);
