@@ -5,6 +5,7 @@ import at.grid.cms.storage.DataRecord;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.attribute.ThemisAttribute;
+import at.grid.themis.ontology.element.CmsObservation;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -326,15 +327,15 @@ public class ThemisTableModel extends AbstractTableModel
         String s = columns.get(columnIndex).sqlselect;
         String value = rows.get(rowIndex).getString(columns.get(columnIndex).sqlselect);
         String f  = columns.get(columnIndex).format;
-        // A missing idtype counts as type 1. Type 3 shows a blank due date and done cell, and for
-        // type 2 the done cell follows the control field instead of done.
-        int obstype = rows.get(rowIndex).isEmpty("idtype") ? 1 : rows.get(rowIndex).getInt("idtype");
+        // A missing idtype counts as a defect. An information shows a blank due date and done cell,
+        // and for a check the done cell follows the control field instead of done.
+        int obstype = rows.get(rowIndex).isEmpty("idtype") ? CmsObservation.TYPE_DEFECT : rows.get(rowIndex).getInt("idtype");
 
         if ("duedate".equals(columns.get(columnIndex).sqlselect))
         {
             switch (obstype)
             {
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     return null;
                 default:
                     return rows.get(rowIndex).getDate(columns.get(columnIndex).sqlselect, project.getTimeZone());
@@ -349,9 +350,9 @@ public class ThemisTableModel extends AbstractTableModel
         {
             switch (obstype)
             {
-                case 2:
+                case CmsObservation.TYPE_CHECK:
                     return isControlled(rowIndex) ? " OK " : "";
-                case 3:
+                case CmsObservation.TYPE_INFO:
                     return "";
                 default:
                     return rows.get(rowIndex).getBoolean(columns.get(columnIndex).sqlselect)?" OK ":"";
@@ -448,8 +449,8 @@ public class ThemisTableModel extends AbstractTableModel
     public int getObservationType(int row)
     {
         if ((row>=0) && (row<rows.size()))
-            return rows.get(row).isEmpty("idtype") ? 1 :  rows.get(row).getInt("idtype");
-        return 1;
+            return rows.get(row).isEmpty("idtype") ? CmsObservation.TYPE_DEFECT :  rows.get(row).getInt("idtype");
+        return CmsObservation.TYPE_DEFECT;
     }        
     
    
