@@ -559,12 +559,12 @@ public class ThemisTableModelNeu extends AbstractTableModel {
      */
     public int getObservationType(int row) {
 
-        // An invalid row is reported as type 1, the same as a missing idtype.
+        // An invalid row is reported as a defect, the same as a missing idtype.
         if ((row < 0) || (row >= rows.size())) {
-            return 1;
+            return CmsObservation.TYPE_DEFECT;
         }
 
-        return (rows.get(row).isEmpty("idtype")) ? 1 : rows.get(row).getInt("idtype");
+        return (rows.get(row).isEmpty("idtype")) ? CmsObservation.TYPE_DEFECT : rows.get(row).getInt("idtype");
     }
 
     /**
