@@ -79,8 +79,7 @@ public class CmsJobTemplate extends ThemisElement {
      * @return Id
      */
     public long getResponsibleId() {
-        long id = getRelationAttribute("responsible").getFirstElementId();
-        return id;
+        return getRelationAttribute("responsible").getFirstElementId();
     }
 
     /**
