@@ -491,8 +491,7 @@ public class CmsReport extends ThemisElement {
     public String getFilename() {
         // Placeholders are resolved first. Path separators are then replaced so the name cannot
         // create directories, for example "A/B" becomes "A-B".
-        String fn = this.ph.apply(exportFilename).replace("/", "-").replace("\\", "-").trim();
-        return fn;
+        return this.ph.apply(exportFilename).replace("/", "-").replace("\\", "-").trim();
     }
 
     public File getDestinationFile() {
