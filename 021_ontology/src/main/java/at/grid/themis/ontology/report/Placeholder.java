@@ -159,8 +159,7 @@ public class Placeholder {
     
     public String getPlaceholderSql(String placeholder) {
         String ph = mapping.getProperty(placeholder, placeholder);
-        String sql = mappingsql.getProperty(ph);
-        return sql;
+        return mappingsql.getProperty(ph);
     }
     
     /**
