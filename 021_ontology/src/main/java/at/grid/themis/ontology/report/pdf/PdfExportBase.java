@@ -2266,8 +2266,7 @@ public abstract class PdfExportBase extends ReportGenerator {
         // Replaces the whole list with this one id, then loads the element as an observation.
         elementIds.clear();
         elementIds.add(id);
-        CmsObservation obs = (CmsObservation) project.loadElement(id, project.getUser());
-        return obs;
+        return (CmsObservation) project.loadElement(id, project.getUser());
     }
 
     public void setObservations(ArrayList<Long> ids) {
