@@ -2920,8 +2920,7 @@ public class TemplateManager {
   }
 
   private CmsIcon createIcon(InputStream is, String icon_file, String icon_title) {
-    CmsIcon i = null;
-    return i;
+    return null;
   }
 
   private CmsIcon createIcon(File f, String icon_file, String icon_title) {
@@ -3593,8 +3592,7 @@ public class TemplateManager {
         CmsSqlSearch s = new CmsSqlSearch(project, project.getUser(), false);
         s.setElementtypes("locationgroup");
         s.addWhereAttribute(e.getAttribute("title"), "=", term);
-        List<Long> ids = s.search().getResultIds();
-        return ids;
+        return s.search().getResultIds();
     }
 
     public List<DataRecord> getLocationTemplates(long idGroup) {
@@ -3737,8 +3735,7 @@ public class TemplateManager {
     // A null or empty title adds no title filter. The title is passed through Util.toSqlString
     // before it goes into the SQL text.
     if (title!=null && !"".equals(title)) s.addWhere("ele.titel="+Util.toSqlString(title));
-    List<DataRecord> recs = s.search().getResult();
-    return recs;
+    return s.search().getResult();
   }
 
   private List<DataRecord> readTemplatesFromDatabase(String elementtype, String relationattribute, long parentId) {
