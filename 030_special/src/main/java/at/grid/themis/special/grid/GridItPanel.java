@@ -2228,8 +2228,7 @@ public class GridItPanel extends JPanel {
     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     // Built from the byte stream, so the parser takes the encoding from the XML declaration.
-    Document doc = builder.build(inputStream);
-    return doc;
+    return builder.build(inputStream);
   }
 
   private CmsElement createElement(ZipFile zip, ZipEntry entry) throws IOException, JDOMException {
@@ -2246,8 +2245,7 @@ public class GridItPanel extends JPanel {
     builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     Document doc = builder.build(is);
     // The element is created from the document for the current user and is not saved here.
-    CmsElement e = project.createElement(doc, project.getUser(), zip);
-    return e;
+    return project.createElement(doc, project.getUser(), zip);
   }
   
   
