@@ -1436,8 +1436,8 @@ public abstract class CreateProjectWizard extends JavaFxWizard
 			if ((eventTitle!=null && !eventTitle.trim().isEmpty())
 					|| eventDate!=null)
 			{
-				Label lable = JavaFxFactory.createLabelHeading("Ereignis:");
-				lable.setStyle("-fx-font-weight: bold");
+				Label label = JavaFxFactory.createLabelHeading("Ereignis:");
+				label.setStyle("-fx-font-weight: bold");
 
 				String event = "";
 				if (eventTitle!=null && !eventTitle.trim().isEmpty())
@@ -1453,7 +1453,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard
 				}
 				
 				Label val = JavaFxFactory.createLabel(event);
-				addRow(row++, lable, val);
+				addRow(row++, label, val);
 			}
 			
 				

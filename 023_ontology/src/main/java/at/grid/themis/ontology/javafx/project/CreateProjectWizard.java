@@ -925,8 +925,8 @@ public abstract class CreateProjectWizard extends JavaFxWizard {
             // The event is shown as the title plus a space, then the date in parentheses. Either
             // part may be missing, and the row appears if at least one is set.
             if (((eventTitle != null) && (!eventTitle.trim().isEmpty())) || (eventDate != null)) {
-                Label lable = JavaFxFactory.createLabelHeading("Ereignis:");
-                lable.setStyle("-fx-font-weight: bold");
+                Label label = JavaFxFactory.createLabelHeading("Ereignis:");
+                label.setStyle("-fx-font-weight: bold");
                 String event = "";
                 if ((eventTitle != null) && (!eventTitle.trim().isEmpty())) {
                     event+= (eventTitle.trim() + " ");
@@ -935,7 +935,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard {
                     event+= ("(" + eventDate.format(DateTimeFormatter.ofPattern("dd.MM.yyy")) + ")");
                 }
                 Label value = JavaFxFactory.createLabel(event);
-                addRow(row++, lable, value);
+                addRow(row++, label, value);
             }            
             
             if ((serverCode != null) && (!serverCode.trim().isEmpty())) {
