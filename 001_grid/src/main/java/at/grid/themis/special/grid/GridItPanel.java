@@ -365,7 +365,7 @@ findfk:	{
 				Statement stmt = conn.createStatement();
 				for (String t : tables)
 				{
-					boolean talbeExportOk = false;
+					boolean tableExportOk = false;
 					final File f = new File(dbfile.getParentFile(),"tables/"+t+".sql");
 					final File f2 = new File(dbfile.getParentFile(),"tables2/"+t+".sql");
 					f.getParentFile().mkdirs();
@@ -374,7 +374,7 @@ findfk:	{
 					try
 					{
 						stmt.executeQuery("script to '"+f.getAbsolutePath()+"' table "+t);
-						talbeExportOk = true;
+						tableExportOk = true;
 					}
 					catch (Exception ex)
 					{
@@ -384,7 +384,7 @@ findfk:	{
 					try
 					{
 						// rewrite the exported script; foreign keys are collected and written separately
-						if (talbeExportOk)
+						if (tableExportOk)
 						{
 							BufferedReader br = new BufferedReader(new FileReader(f));
 							FileWriter fw = new FileWriter(f2);

@@ -510,7 +510,7 @@ public class GridItPanel extends JPanel {
       ArrayList<String> foreignKeys = new ArrayList<>();
       
       for (String t : tables) {
-        boolean talbeExportOk = false;
+        boolean tableExportOk = false;
         // create tables folder if not yet exists
         File f = new File(dbfile.getParentFile(), "tables/" + t + ".sql");
         File f2 = new File(dbfile.getParentFile(), "tables2/" + t + ".sql");
@@ -519,16 +519,16 @@ public class GridItPanel extends JPanel {
         // export the table to the file
         try {
           // SCRIPT TO writes the statements for one table into the file and returns a result set,
-          // hence executeQuery. talbeExportOk is set only if it did not throw; otherwise the
+          // hence executeQuery. tableExportOk is set only if it did not throw; otherwise the
           // rewrite below is skipped.
           stmt.executeQuery("script to '" + f.getAbsolutePath() + "' table " + t);
-          talbeExportOk = true;
+          tableExportOk = true;
         } catch (Exception ex) {
           project.getLogger().severe("Error exporting table '" + t + "':" + ex.getMessage());
         }
         // rewrite the exported file: create sequences and tables only if missing, collect foreign keys separately
         try {
-          if (talbeExportOk) {
+          if (tableExportOk) {
             BufferedReader br = new BufferedReader(new FileReader(f));
             FileWriter fw = new FileWriter(f2);
             String ln = br.readLine();
