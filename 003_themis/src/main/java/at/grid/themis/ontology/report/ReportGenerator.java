@@ -599,7 +599,7 @@ public abstract class ReportGenerator {
 			
 			ArrayList<CmsHistory> histories = new ArrayList<CmsHistory>();
 			
-			int itemCountePerPage = 0;
+			int itemCountPerPage = 0;
 			boolean createNewTable = true;
 			int noGroupRowFrom = -1;		// bounds of normal layout before grouping
 			int noGroupRowTo = -1;
@@ -758,9 +758,9 @@ public abstract class ReportGenerator {
 					
 					// Counts exported history rows, not elements, so an observation with several
 					// histories uses several slots toward the page limit.
-					itemCountePerPage++;
-					if (checkItemCounter(itemCountePerPage, countPerPage)) {
-						itemCountePerPage = 0;
+					itemCountPerPage++;
+					if (checkItemCounter(itemCountPerPage, countPerPage)) {
+						itemCountPerPage = 0;
 						createNewTable = true;
 						addTable();
 						addPagebreak();

@@ -363,7 +363,7 @@ public abstract class ReportGenerator {
             ArrayList<CmsHistory> histories = new ArrayList<CmsHistory>();
 
             // Anzahl der Elemente auf der aktuellen Seite. Wird nur verwendet, wenn countPerPage > 0.
-            int itemCountePerPage = 0;
+            int itemCountPerPage = 0;
 
             // Wahr ist, wenn eine neue Tabelle angefordert wurde und die nächste Zeile den Tabellenkopf enthalten soll.
             boolean createNewTable = true;
@@ -548,11 +548,11 @@ public abstract class ReportGenerator {
                     }
 
                     // Seitenumbruch nach countPerPage Einträgen
-                    itemCountePerPage++;
+                    itemCountPerPage++;
                     // After exactly countPerPage entries the table is closed, a page break follows
                     // and the next entry opens a new table.
-                    if (checkItemCounter(itemCountePerPage, countPerPage)) {
-                        itemCountePerPage = 0;
+                    if (checkItemCounter(itemCountPerPage, countPerPage)) {
+                        itemCountPerPage = 0;
                         createNewTable = true;
                         addTable();
                         addPagebreak();
@@ -573,9 +573,9 @@ public abstract class ReportGenerator {
         }
     }
 
-    private boolean checkItemCounter(int itemCountePerPage, int countPerPage) {
+    private boolean checkItemCounter(int itemCountPerPage, int countPerPage) {
         // Zero or negative countPerPage never triggers a break.
-        return countPerPage > 0 && itemCountePerPage == countPerPage;
+        return countPerPage > 0 && itemCountPerPage == countPerPage;
     }
 
     private void addRows(float[] widthCm, ArrayList<LayoutRow> layoutRows, Placeholder ph, CmsLocation loc, CmsObservation obs, CmsHistory hist) {
