@@ -675,11 +675,11 @@ public class CmsReport extends ThemisElement {
         plan.addContent(new Element("compression").setText(Integer.toString(pdfCompression)));
         plan.addContent(new Element("infostamp").setText(Integer.toString(planStampPosition)));
 
-        Element plansnippt = new Element("plansnippet");
-        reportspec.addContent(plansnippt);
-        plansnippt.addContent(new Element("sizemm").setText(Integer.toString(planSnippetSizeMM)));
-        plansnippt.addContent(new Element("iconsize").setText(Integer.toString(planIconSize)));
-        plansnippt.addContent(new Element("label").setText(planSnippetLabel ? "yes" : "no"));
+        Element plansnippet = new Element("plansnippet");
+        reportspec.addContent(plansnippet);
+        plansnippet.addContent(new Element("sizemm").setText(Integer.toString(planSnippetSizeMM)));
+        plansnippet.addContent(new Element("iconsize").setText(Integer.toString(planIconSize)));
+        plansnippet.addContent(new Element("label").setText(planSnippetLabel ? "yes" : "no"));
 
         Element options = new Element("options");
         reportspec.addContent(options);
