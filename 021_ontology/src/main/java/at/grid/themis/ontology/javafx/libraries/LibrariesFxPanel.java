@@ -114,8 +114,8 @@ public class LibrariesFxPanel extends JavaFxDialog {
             final SAXBuilder builder = new SAXBuilder();
             final Document doc = builder.build(LibrariesFxPanel.class.getResourceAsStream("media/libraries.xml"));
             final Element root = doc.getRootElement();
-            final List<Element> librarieElements = root.getChildren();
-            for (Element license : librarieElements) {
+            final List<Element> libraryElements = root.getChildren();
+            for (Element license : libraryElements) {
                 final String name = license.getChildText("name");
                 final String website = license.getChildText("website");
                 final String note = license.getChildText("note");
