@@ -115,16 +115,16 @@ public class LibrariesFxPanel extends JavaFxDialog {
             final Document doc = builder.build(LibrariesFxPanel.class.getResourceAsStream("media/libraries.xml"));
             final Element root = doc.getRootElement();
             final List<Element> libraryElements = root.getChildren();
-            for (Element license : libraryElements) {
-                final String name = license.getChildText("name");
-                final String website = license.getChildText("website");
-                final String note = license.getChildText("note");
+            for (Element libraryElement : libraryElements) {
+                final String name = libraryElement.getChildText("name");
+                final String website = libraryElement.getChildText("website");
+                final String note = libraryElement.getChildText("note");
 
                 final List<String> jars = new ArrayList<>();
                 // Each library element needs a jars and a licenses child, because getChild returns
                 // null when one is absent and getChildren() then throws. Names must be present for
                 // the sorts below.
-                final List<Element> jarsElements = license.getChild("jars").getChildren();
+                final List<Element> jarsElements = libraryElement.getChild("jars").getChildren();
                 for (Element jar : jarsElements) {
                     final String jarName = jar.getValue();
                     jars.add(jarName);
@@ -134,7 +134,7 @@ public class LibrariesFxPanel extends JavaFxDialog {
                 jars.sort((a, b) -> a.compareTo(b));
 
                 final List<LibraryLicenseInfo> licenses = new ArrayList<>();
-                final List<Element> licensesElements = license.getChild("licenses").getChildren();
+                final List<Element> licensesElements = libraryElement.getChild("licenses").getChildren();
                 for (Element licenseElement : licensesElements) {
                     final String licenseName = licenseElement.getChildText("name");
                     final String licenseUrl = licenseElement.getChildText("url");
