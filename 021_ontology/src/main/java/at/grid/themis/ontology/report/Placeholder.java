@@ -1317,7 +1317,7 @@ public class Placeholder {
                         String fld = att.getField();
                         // Attributes of type 8 sort by the joined "<code>tbl.<code>term" column
                         // instead of their own field.
-                        if(att.isOfType(8)) {
+                        if(att.isOfType(CmsAttribute.KEY)) {
                             tbl=att.getCode()+"tbl";
                             fld=att.getCode()+"term";
                         }
