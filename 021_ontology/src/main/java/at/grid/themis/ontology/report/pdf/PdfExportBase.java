@@ -1367,13 +1367,13 @@ public abstract class PdfExportBase extends ReportGenerator {
                     if (hist.hasAttributeValue("duedate")) {
                         // Observations of type 2 label the due date "Termin"; all other types
                         // label it "Fällig".
-                        dateText += "\n" + (obs.isOfType(2) ? "Termin: " : "Fällig: ") + hist.getAttributeValue("duedate");
+                        dateText += "\n" + (obs.isOfType(CmsObservation.TYPE_CHECK) ? "Termin: " : "Fällig: ") + hist.getAttributeValue("duedate");
                     }
                     if (useStatus) {
                         if (obs.getBooleanAttribute("done").isSet()) {
                             // The done date is printed only for types 1 and 4, only when the
                             // status attribute is in use, and only when done is set.
-                            if (obs.isOfType(1) || obs.isOfType(4)) {
+                            if (obs.isOfType(CmsObservation.TYPE_DEFECT) || obs.isOfType(CmsObservation.TYPE_TASK)) {
                                 dateText += "\nErledigt: " + obs.getAttributeValue("donedate");
                             }
                         }
@@ -1397,19 +1397,19 @@ public abstract class PdfExportBase extends ReportGenerator {
                 if (obs.getId() >= 0) {
                     String obstype = "";
                     switch ((int) obs.getKeyAttribute("type").getId()) {
-                        case 1: {
+                        case CmsObservation.TYPE_DEFECT: {
                             obstype = app.getSettings().getTerm(ThemisSettings.Term.TypMangel);
                             break;
                         }
-                        case 2: {
+                        case CmsObservation.TYPE_CHECK: {
                             obstype = app.getSettings().getTerm(ThemisSettings.Term.TypKontrolle);
                             break;
                         }
-                        case 3: {
+                        case CmsObservation.TYPE_INFO: {
                             obstype = app.getSettings().getTerm(ThemisSettings.Term.TypInformation);
                             break;
                         }
-                        case 4: {
+                        case CmsObservation.TYPE_TASK: {
                             obstype = app.getSettings().getTerm(ThemisSettings.Term.TypAufgabe);
                             break;
                         }
@@ -1422,7 +1422,7 @@ public abstract class PdfExportBase extends ReportGenerator {
                     // A status background appears only for types 1 and 4 with status in use: light
                     // green when done, the defect color when open. All other rows have no
                     // background.
-                    if ((useStatus) && ((obs.isOfType(1)) || (obs.isOfType(4)))) {
+                    if ((useStatus) && ((obs.isOfType(CmsObservation.TYPE_DEFECT)) || (obs.isOfType(CmsObservation.TYPE_TASK)))) {
                         statusText = obstype + (obstype.equals("") ? "" : "\n") + (obs.getBooleanAttribute("done").isSet() ? rep.textStatusDone : rep.textStatusOpen);
                         if (obs.getBooleanAttribute("done").isSet()) {
                             bgColor = ThemisColors.lightgreen;
