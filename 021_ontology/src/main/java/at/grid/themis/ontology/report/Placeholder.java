@@ -664,13 +664,13 @@ public class Placeholder {
                 if(label) return ph;
                 // Observations of type id 3 never show a due date. The done status is also hidden
                 // for type ids 2 and 3.
-                if(obs==null || (obs.getKeyAttribute("type").getId()==3)) return "";
+                if(obs==null || (obs.getKeyAttribute("type").getId()==CmsObservation.TYPE_INFO)) return "";
                 return hist==null ? (item==null || itemcode==null ? "" : item.getString(itemcode)) : hist.getAttributeValue("duedate");
             case "obs.history-done":
                 if(label) return ph;
                 if(obs==null) return "";
                 obsType = obs.getKeyAttribute("type").getId();
-                if(obsType==2 || obsType==3) return "";
+                if(obsType==CmsObservation.TYPE_CHECK || obsType==CmsObservation.TYPE_INFO) return "";
                 return hist==null ? (item==null || itemcode==null ? "" : item.getString(itemcode)) : 
                         (hist.getBooleanAttribute("done").isSet() ? rep.textStatusDone : rep.textStatusOpen);
             case "obs.histories-dates":
