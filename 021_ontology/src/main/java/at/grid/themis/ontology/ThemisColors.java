@@ -1,5 +1,6 @@
 package at.grid.themis.ontology;
 
+import at.grid.themis.ontology.element.CmsObservation;
 import java.awt.Color;
 
 public class ThemisColors {
@@ -51,7 +52,7 @@ public class ThemisColors {
 			disp.color = green;
 			disp.textColor = white;			
 		}
-		else if (type == 3) { // info
+		else if (type == CmsObservation.TYPE_INFO) { // info
 			disp.color = COLOR_INFO;
 			disp.textColor = black;			
 		}
@@ -90,7 +91,7 @@ public class ThemisColors {
 	public static int getObservationColorLevel(int type, boolean isControlled, boolean isDone, boolean isDue, boolean isOverdue) {
 		// This uses the same precedence as getObservationColor, so controlled, info or done items
 		// are level 0 even when overdue or due.
-		if (isControlled || type == 3 || isDone) {// controlled or info or done
+		if (isControlled || type == CmsObservation.TYPE_INFO || isDone) {// controlled or info or done
 			return 0;			
 		}
 		else if (isOverdue) {
