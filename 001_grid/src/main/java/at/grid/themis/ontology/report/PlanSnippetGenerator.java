@@ -220,20 +220,20 @@ public class PlanSnippetGenerator {
 							double x0 = centerPoint.getX() - 0.5 * w;
 	
 							int imageHeight = panel.getImageHeight();
-							int imageWidht = panel.getImageWidth();
+							int imageWidth = panel.getImageWidth();
 							// The crop is kept inside the image horizontally. If it is wider than
 							// the image, the side shrinks to the image width and h follows, so the
 							// crop stays square.
 							if (x0 < 0) {
 								x0 = 0;
 							}
-							if (x0 + w >= imageWidht) {
-								if (w > imageWidht) {
-									w = imageWidht;
+							if (x0 + w >= imageWidth) {
+								if (w > imageWidth) {
+									w = imageWidth;
 									h = w;
 									x0 = 0;
 								} else {
-									x0 = imageWidht - w - 1;
+									x0 = imageWidth - w - 1;
 								}
 							}
 	
@@ -252,8 +252,8 @@ public class PlanSnippetGenerator {
 									x0 = centerPoint.getX() - 0.5 * w;
 									if (x0 < 0) {
 										x0 = 0;
-									} else if (x0 + w > imageWidht) {
-										x0 = imageWidht - w - 1;
+									} else if (x0 + w > imageWidth) {
+										x0 = imageWidth - w - 1;
 									}
 								} else {
 									y0 = imageHeight - h - 1;
@@ -410,17 +410,17 @@ public class PlanSnippetGenerator {
 				double x0 = centerPoint.getX() - 0.5 * w;
 
 				int imageHeight = panel.getImageHeight();
-				int imageWidht = panel.getImageWidth();
+				int imageWidth = panel.getImageWidth();
 				if (x0 < 0) {
 					x0 = 0;
 				}
-				if (x0 + w >= imageWidht) {
-					if (w > imageWidht) {
-						w = imageWidht;
+				if (x0 + w >= imageWidth) {
+					if (w > imageWidth) {
+						w = imageWidth;
 						h = w;
 						x0 = 0;
 					} else {
-						x0 = imageWidht - w - 1;
+						x0 = imageWidth - w - 1;
 					}
 				}
 
@@ -437,8 +437,8 @@ public class PlanSnippetGenerator {
 						x0 = centerPoint.getX() - 0.5 * w;
 						if (x0 < 0) {
 							x0 = 0;
-						} else if (x0 + w > imageWidht) {
-							x0 = imageWidht - w - 1;
+						} else if (x0 + w > imageWidth) {
+							x0 = imageWidth - w - 1;
 						}
 					} else {
 						y0 = imageHeight - h - 1;

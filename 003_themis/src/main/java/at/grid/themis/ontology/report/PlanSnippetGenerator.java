@@ -240,20 +240,20 @@ public class PlanSnippetGenerator
 	                        double x0 = (centerPoint.getX() - 0.5 * w);
 	                        
 	                        int imageHeight = panel.getImageHeight();
-	                        int imageWidht = panel.getImageWidth();
+	                        int imageWidth = panel.getImageWidth();
 	                        if(x0 < 0) x0 = 0;
 	                        // If the square runs past the right edge, it is shifted left. If it is
 	                        // wider than the whole image, it becomes an image-wide square starting
 	                        // at x 0, and that new height is then checked against the image height
 	                        // below.
-	                        if(x0 + w >= imageWidht) {
-	                        	if(w > imageWidht) {
-	                        		w = imageWidht;
+	                        if(x0 + w >= imageWidth) {
+	                        	if(w > imageWidth) {
+	                        		w = imageWidth;
 	                        		h = w;
 	                        		x0 = 0;
 	                        	} else {
 	                        		// The extra -1 keeps x0 + w strictly below the image width.
-	                        		x0 = imageWidht - w - 1;
+	                        		x0 = imageWidth - w - 1;
 	                        	}
 	                        }
 
@@ -269,7 +269,7 @@ public class PlanSnippetGenerator
 	                        		w = h;
 	                        		x0 = (centerPoint.getX() - 0.5 * w);
 	                        		if(x0 < 0) x0 = 0;
-	                        		else if(x0 + w > imageWidht) x0 = imageWidht - w - 1;
+	                        		else if(x0 + w > imageWidth) x0 = imageWidth - w - 1;
 	                        	} else {
 	                        		y0 = imageHeight - h - 1;
 	                        	}
@@ -387,16 +387,16 @@ public class PlanSnippetGenerator
             double x0 = (centerPoint.getX() - 0.5 * w);
             
             int imageHeight = panel.getImageHeight();
-            int imageWidht = panel.getImageWidth();
+            int imageWidth = panel.getImageWidth();
             
             if(x0 < 0) x0 = 0;
-            if(x0 + w >= imageWidht) {
-            	if(w > imageWidht) {
-            		w = imageWidht;
+            if(x0 + w >= imageWidth) {
+            	if(w > imageWidth) {
+            		w = imageWidth;
             		h = w;
             		x0 = 0;
             	} else {
-            		x0 = imageWidht - w - 1;
+            		x0 = imageWidth - w - 1;
             	}
             }
 
@@ -409,7 +409,7 @@ public class PlanSnippetGenerator
             		w = h;
             		x0 = (centerPoint.getX() - 0.5 * w);
             		if(x0 < 0) x0 = 0;
-            		else if(x0 + w > imageWidht) x0 = imageWidht - w - 1;
+            		else if(x0 + w > imageWidth) x0 = imageWidth - w - 1;
             	} else {
             		y0 = imageHeight - h - 1;
             	}

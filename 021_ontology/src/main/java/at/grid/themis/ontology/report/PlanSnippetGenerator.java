@@ -257,7 +257,7 @@ public class PlanSnippetGenerator {
                             Point centerPoint = geom.getCenterPoint();
                             double x0 = centerPoint.getX() - 0.5 * w;
                             int imageHeight = panel.getImageHeight();
-                            int imageWidht = panel.getImageWidth();
+                            int imageWidth = panel.getImageWidth();
                             if (x0 < 0) {
                                 x0 = 0;
                             }
@@ -265,13 +265,13 @@ public class PlanSnippetGenerator {
                             // shrinks to the full width and stays square. Otherwise it is shifted
                             // left. Example: width 1000, w 600, centre x 900 gives x0 600, which
                             // is moved to 399.
-                            if (x0 + w >= imageWidht) {
-                                if (w > imageWidht) {
-                                    w = imageWidht;
+                            if (x0 + w >= imageWidth) {
+                                if (w > imageWidth) {
+                                    w = imageWidth;
                                     h = w;
                                     x0 = 0;
                                 } else {
-                                    x0 = imageWidht - w - 1;
+                                    x0 = imageWidth - w - 1;
                                 }
                             }
                             double y0 = centerPoint.getY() - 0.5 * h;
@@ -289,8 +289,8 @@ public class PlanSnippetGenerator {
                                     x0 = centerPoint.getX() - 0.5 * w;
                                     if (x0 < 0) {
                                         x0 = 0;
-                                    } else if (x0 + w > imageWidht) {
-                                        x0 = imageWidht - w - 1;
+                                    } else if (x0 + w > imageWidth) {
+                                        x0 = imageWidth - w - 1;
                                     }
                                 } else {
                                     y0 = imageHeight - h - 1;
@@ -475,17 +475,17 @@ public class PlanSnippetGenerator {
                 Point centerPoint = geom.getCenterPoint();
                 double x0 = centerPoint.getX() - 0.5 * w;
                 int imageHeight = panel.getImageHeight();
-                int imageWidht = panel.getImageWidth();
+                int imageWidth = panel.getImageWidth();
                 if (x0 < 0) {
                     x0 = 0;
                 }
-                if (x0 + w >= imageWidht) {
-                    if (w > imageWidht) {
-                        w = imageWidht;
+                if (x0 + w >= imageWidth) {
+                    if (w > imageWidth) {
+                        w = imageWidth;
                         h = w;
                         x0 = 0;
                     } else {
-                        x0 = imageWidht - w - 1;
+                        x0 = imageWidth - w - 1;
                     }
                 }
                 double y0 = centerPoint.getY() - 0.5 * h;
@@ -500,8 +500,8 @@ public class PlanSnippetGenerator {
                         x0 = centerPoint.getX() - 0.5 * w;
                         if (x0 < 0) {
                             x0 = 0;
-                        } else if (x0 + w > imageWidht) {
-                            x0 = imageWidht - w - 1;
+                        } else if (x0 + w > imageWidth) {
+                            x0 = imageWidth - w - 1;
                         }
                     } else {
                         y0 = imageHeight - h - 1;
