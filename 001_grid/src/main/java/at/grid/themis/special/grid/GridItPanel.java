@@ -162,7 +162,7 @@ public class GridItPanel extends javax.swing.JPanel
 			ph.progress("Ereignisse werden erstellt",0);
 			int counter = 0;
 			
-			CmsEvent ev = (CmsEvent)createDummyEvemt(0);
+			CmsEvent ev = (CmsEvent)createDummyEvent(0);
 			ev.save();
 			ph.increaseProgress(1);
 			project.setCurrentEvent(ev);
@@ -230,7 +230,7 @@ public class GridItPanel extends javax.swing.JPanel
 			for (int ii=1; ii<=countEvent; ii++)
 			{
 				ph.progress("Ereignis "+ii+" von "+countEvent+" wird erstellt");
-				CmsElement e = (CmsElement)createDummyEvemt(ii);
+				CmsElement e = (CmsElement)createDummyEvent(ii);
 				e.save();
 				ph.increaseProgress(1);
 				project.setCurrentEvent((CmsEvent)e);
@@ -248,7 +248,7 @@ public class GridItPanel extends javax.swing.JPanel
 		});
 	}
 	
-	private CmsElement createDummyEvemt(int ii)
+	private CmsElement createDummyEvent(int ii)
 	{
 		CmsElement e = (CmsElement)project.createElement("event");
 		e.setAttributeValue("title", "Ereignis "+(ii+1));

@@ -205,7 +205,7 @@ public class GridItPanel extends JPanel {
         // Events are created and saved first because every observation below is saved once per
         // event. With countEvent 0 the list stays empty and no observation is ever saved.
         for (int ii = 0; ii < countEvent; ii++) {
-          CmsElement e = createDummyEvemt(ii);
+          CmsElement e = createDummyEvent(ii);
           e.save();
           events.add(e);
         }
@@ -293,7 +293,7 @@ public class GridItPanel extends JPanel {
   /**
    * Creates an unsaved event titled "Ereignis n" with n = ii + 1; the caller saves it.
    */
-  private CmsElement createDummyEvemt(int ii) {
+  private CmsElement createDummyEvent(int ii) {
     CmsElement e = project.createElement("event");
     e.setAttributeValue("title", "Ereignis " + (ii + 1));
     return e;
