@@ -34,8 +34,7 @@ public class JavaFxDialogs {
 		// The argument is the text already filled into the field, not a title.
 		TextInputDialog dialog = new TextInputDialog("Eingabe");
 		dialog.setHeaderText(message);
-		Optional<String> result = dialog.showAndWait();
-		return result.orElse(null);
+		return dialog.showAndWait().orElse(null);
 	}
 
 	public static void showWarnDialog(String message) {
