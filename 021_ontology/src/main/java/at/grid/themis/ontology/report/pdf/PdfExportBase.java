@@ -2221,8 +2221,7 @@ public abstract class PdfExportBase extends ReportGenerator {
 
     public ArrayList<Long> getElementIdsFromFilter() {
 
-        ThemisFilter filter = ThemisApplication.getInstance().getFilter();
-        return getFilteredElementIds(filter);
+        return getFilteredElementIds(ThemisApplication.getInstance().getFilter());
     }
 
     public ArrayList<Long> getElementIdsFromEvent(CmsEvent event) {
