@@ -63,8 +63,7 @@ public class PlanSnippetGenerator {
     }
 
     public static HashMap<Long, File> generate(CmsReport rep, List<Long> locationIds, ProgressHandler ph) {
-        PlanSnippetGenerator gen = new PlanSnippetGenerator(rep);
-        return gen.loadPlanSnippets(ph, locationIds);
+        return new PlanSnippetGenerator(rep).loadPlanSnippets(ph, locationIds);
     }
 
     public static File generate(CmsReport rep, long locationId) {
