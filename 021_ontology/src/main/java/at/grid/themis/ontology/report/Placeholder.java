@@ -1247,8 +1247,7 @@ public class Placeholder {
      * "obs.image-file;300" gives the key "obs.image-file". Text after a second ";" is ignored.
      */
     public static String getPlaceholderKey(String ph) {
-        String[] split = ph.split(";");
-        return split[0];
+        return ph.split(";")[0];
     }
     
     /**
