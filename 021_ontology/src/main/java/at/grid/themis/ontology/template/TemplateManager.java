@@ -44,6 +44,7 @@ import at.grid.themis.ontology.element.CmsCompany;
 import at.grid.themis.ontology.element.CmsIcon;
 import at.grid.themis.ontology.element.CmsInfo;
 import at.grid.themis.ontology.element.CmsLocationTemplate;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.element.CmsObservationTemplate;
 import java.util.Map;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -2757,15 +2758,15 @@ public class TemplateManager {
 							props.setProperty("title",props.getProperty("description"));
 
 						if(!"".equals(props.getProperty("title", ""))) {
-							int type = 1;
+							int type = CmsObservation.TYPE_DEFECT;
 							// Codes starting with "b" other than "bi", "bk" and "ba" all give type
 							// 1.
 							if("bi".equalsIgnoreCase(line)) {
-								type = 3;
+								type = CmsObservation.TYPE_INFO;
 							} else if("bk".equalsIgnoreCase(line)) {
-								type = 2;
+								type = CmsObservation.TYPE_CHECK;
 							} else if("ba".equalsIgnoreCase(line)) {
-								type = 4;
+								type = CmsObservation.TYPE_TASK;
 							}
 							
 							CmsObservationTemplate e;
@@ -3929,16 +3930,16 @@ public class TemplateManager {
     // Types 1 to 4 map to BM, BK, BI and BA. Any other type id also writes BM.
     int type = (int) t.getKeyAttribute("type").getId();
     switch (type) {
-    case 1:
+    case CmsObservation.TYPE_DEFECT:
       getCell(sheet, row, 1).setCellValue("BM");
       break;
-    case 2:
+    case CmsObservation.TYPE_CHECK:
       getCell(sheet, row, 1).setCellValue("BK");
       break;
-    case 3:
+    case CmsObservation.TYPE_INFO:
       getCell(sheet, row, 1).setCellValue("BI");
       break;
-    case 4:
+    case CmsObservation.TYPE_TASK:
       getCell(sheet, row, 1).setCellValue("BA");
       break;
     default:
