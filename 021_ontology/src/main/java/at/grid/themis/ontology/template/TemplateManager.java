@@ -68,7 +68,6 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
-import at.grid.cms.storage.SearchResult;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 import org.jdom.Attribute;
@@ -3629,8 +3628,7 @@ public class TemplateManager {
 
         if (idLocation > 0) {
             s.addWhereRelationId(def.getRelationAttribute("location"), "=", Long.toString(idLocation));
-            SearchResult result = s.search();
-            recs.addAll(result.getResult());
+            recs.addAll(s.search().getResult());
         }
 
         // walk up the parent groups; stop on a cycle
@@ -3638,8 +3636,7 @@ public class TemplateManager {
         while (idGroup > 0) {
             s.clearWhere();
             s.addWhereRelationId(def.getRelationAttribute("locationgroup"), "=", Long.toString(idGroup));
-            SearchResult result = s.search();
-            recs.addAll(0, result.getResult());
+            recs.addAll(0, s.search().getResult());
             idGroup = Util.parseLong(project.getDatastorage().getElementAttribute(idGroup, "parentgroup"), -1);
             if (groupids.contains(idGroup)) {
                 idGroup = -1;
@@ -3653,8 +3650,7 @@ public class TemplateManager {
             s.clearWhere();
             s.addWhereRelationNone(def.getRelationAttribute("locationgroup"));
             s.addWhereRelationNone(def.getRelationAttribute("location"));
-            SearchResult result = s.search();
-            recs.addAll(0, result.getResult());
+            recs.addAll(0, s.search().getResult());
         }
 
         if (level >= 0) {
@@ -3699,18 +3695,16 @@ public class TemplateManager {
       s.addWhereRelationId(
           def.getRelationAttribute("observationtemplate"), "=",
           Long.toString(idObservation));
-      SearchResult result = s.search();
-      recs.addAll(result.getResult());
+      recs.addAll(s.search().getResult());
     }
     // general measure templates without observation go first
     s.clearWhere();
     s.addWhereRelationNone(
         def.getRelationAttribute("observationtemplate"));
-    SearchResult result = s.search();
     // General templates without an observation are inserted at index 0, so they come before the
     // observation-specific ones even though they are searched second. Both groups keep the title
     // sort.
-    recs.addAll(0, result.getResult());
+    recs.addAll(0, s.search().getResult());
 
     // The default level of -1 leaves the records without a "level" field.
     if (level >= 0) {
@@ -3767,8 +3761,7 @@ public class TemplateManager {
         }
       }
     }
-    SearchResult result = s.search();
-    return result.getResult();
+    return s.search().getResult();
   }
 
 
