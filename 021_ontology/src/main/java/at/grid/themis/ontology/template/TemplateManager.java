@@ -3660,7 +3660,7 @@ public class TemplateManager {
         }
 
         List<DataRecord> recsSort = new ArrayList<DataRecord>();
-        int[] types = {2, 1, 4, 3};
+        int[] types = {CmsObservation.TYPE_CHECK, CmsObservation.TYPE_DEFECT, CmsObservation.TYPE_TASK, CmsObservation.TYPE_INFO};
         for (int obstype : types) {
             for (DataRecord rec : recs) {
                 if (rec.getInt("type", -1) == obstype) {
