@@ -8,7 +8,6 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
-import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -67,8 +66,7 @@ public class SignatureFxPanel extends StackPane {
 	 * are not included.
 	 */
 	public BufferedImage save() {
-		final WritableImage image = canvas.snapshot(null, null);
-		return SwingFXUtils.fromFXImage(image, null);
+		return SwingFXUtils.fromFXImage(canvas.snapshot(null, null), null);
 	}
 
 }
