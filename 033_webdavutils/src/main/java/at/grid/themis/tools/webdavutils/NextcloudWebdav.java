@@ -128,8 +128,7 @@ public class NextcloudWebdav {
         URL url = new URL(s);
         // The multi-argument constructor quotes illegal characters, e.g. "a b.txt" becomes
         // "a%20b.txt".
-        URI u = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null);  
-        return u.toString();  
+        return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null).toString();  
     }  
   
 
