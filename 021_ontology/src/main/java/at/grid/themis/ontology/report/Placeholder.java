@@ -394,9 +394,6 @@ public class Placeholder {
         String phVal = getPlaceholderValue(placeholder, "");
         if("bez".equals(phVal)) phVal = "label"; // translate to English
         else if("zeile".equals(phVal)) phVal="row"; // translate to English
-        if("label".equalsIgnoreCase(phVal)) {
-            int i = 0;
-        }
         
         String ph = mapping.getProperty(phKey.toLowerCase(), phKey).toLowerCase();
         
@@ -652,7 +649,6 @@ public class Placeholder {
                 return hist==null ? (item==null || itemcode==null ? "" : item.getString(itemcode)) : hist.getAttributeValue(attcode);
             case "obs.history-event":
                 if(label) return ph;
-                if(hist==null) {int i=1;}
                 return (hist==null ? "-" : (hist.getEvent()==null ? "" : hist.getEvent().getTitle()));
             case "obs.history-event-title":
                 if(label) return ph;
