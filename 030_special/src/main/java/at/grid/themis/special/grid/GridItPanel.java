@@ -650,9 +650,6 @@ public class GridItPanel extends JPanel {
 
         for (UploadItem item : allUploadItems) {
           if (!item.getFile().isFile()) {
-            if (item.getId() == 22) {
-              int i = 0;
-            }
             String type = project.getDatastorage().getElementtypeById(item.getIdelement());
             // Items whose element type is unknown are skipped but still counted in the progress.
             if (type == null) continue;
