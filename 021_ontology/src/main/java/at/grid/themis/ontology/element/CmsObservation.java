@@ -987,7 +987,6 @@ public class CmsObservation extends ThemisElement {
 		}
 		
 		// create the message body containing all relevant data for THEMIS observations
-		StringBuilder sb = new StringBuilder();
 		String email = "<div>"+"<p style='font-family:\"Verdana\";'>";
 		String tab = "&#160;&#160;&#160;&#160;&#160;";
 		if (loc != null) {
