@@ -336,8 +336,6 @@ public class CmsReport extends ThemisElement {
         setReportFromXml();
         UploadAttribute uploadAttribute = getUploadAttribute("reporttemplate");
         uploadAttribute.getUploadItems();
-
-        int debug = 1;
     }
 
     public void postUpdate() {
