@@ -433,7 +433,6 @@ public class Placeholder {
                     sb.append(lbl+": "+result);
                 }
             }
-            int debug = 1;
             return sb.toString();
         }
         
