@@ -373,8 +373,6 @@ public abstract class ReportGenerator {
 
             this.planSnippetGenerator.resetErrorCounter();
 
-            long previousLocId = -1;
-            long currentLocId = -1;
             firstGrouping = true;
 
             if (elementIds.isEmpty()) {
