@@ -482,7 +482,6 @@ public abstract class PdfExportBase extends ReportGenerator {
             // Titelzeile
             LayoutCell cellLayoutTitle = cellLayoutNoBorder.derive(12, true);
             cellLayoutTitle.setSpan(tbl.getNumberOfColumns());
-            int rowCounter = 0;
             tbl.addCell(createPdfCell("Information zum Projekt", cellLayoutTitle, null));
             completeTableRow();
             tbl.addCell(createPdfCell("Projekt:", cellLayoutNoBorder, null));
@@ -989,7 +988,6 @@ public abstract class PdfExportBase extends ReportGenerator {
         for (int i = 0; i < widths.length; i++) {
             colWidthCm[i] = pageWidth * widths[i] / totalWidthObs;
         }
-        int[] colPixelsLoc = null;
         createTable(colWidthCm, 1);
 
         addHeader(headerCells, table);
@@ -1162,9 +1160,7 @@ public abstract class PdfExportBase extends ReportGenerator {
         for (int i = 0; i < widths.length; i++) {
             colWidthCm[i] = pageWidth * widths[i] / totalWidthObs;
         }
-        int[] colPixelsLoc = null;
 
-        long lastLoc = -1;
         File planSnippetfile = null;
         ArrayList<CmsHistory> histories = new ArrayList<>();
         int counter = 1;
@@ -1636,7 +1632,6 @@ public abstract class PdfExportBase extends ReportGenerator {
 
         PdfParagraphFormat fmt = formatSmall;
 
-        int row = 0;
         for (FormItem item : fh.getItems()) {
             // Items whose condition fails produce no cells.
             if (item.checkCondition()) {
