@@ -2406,7 +2406,6 @@ public class TemplateManager {
 		int countNew = 0;
 		int countModified = 0;
 		int countMissing = 0;
-		ArrayList<String> propertyCheck = new ArrayList<String>();
 		
 		try {
 			HashMap<String, Long> measureMap = new HashMap<String, Long>();
@@ -2434,7 +2433,6 @@ public class TemplateManager {
 			existingTemplateIds.addAll(project.getDatastorage().executeQuery("SELECT idelement AS meta_id FROM tdtaelement WHERE elementtype='measuretemplate' AND NOT deleted", true).getResultIds());
 			ArrayList<Long> loadedTemplateIds = new ArrayList<Long>();
 			ArrayList<String> loadedTemplateUUIDs = new ArrayList<String>();
-			ArrayList<String> loadedTemplateNames = new ArrayList<String>();
 
 			String line;	
 			CmsLocationgroup lastGroup1 = null, lastGroup2 = null;
@@ -4060,7 +4058,6 @@ public class TemplateManager {
       Map<Long, Element> locations = new HashMap<Long, Element>();
       Map<Long, ArrayList<Element>> measures =
           new HashMap<Long, ArrayList<Element>>();
-      ArrayList<Element> locations2 = new ArrayList<Element>();
       CmsSqlSearch s;
       List<DataRecord> recs;
       s = new CmsSqlSearch(project,
