@@ -2062,7 +2062,6 @@ public class GridItPanel extends JPanel {
         count++;
         ds.executeUpdate("UPDATE " + tbl + " SET "+fld+" = "+Util.toSqlString(s)+" WHERE idelement="+id,false);
       }
-      int i = 1;
     }
     return count;
   }
