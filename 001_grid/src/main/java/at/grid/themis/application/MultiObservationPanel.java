@@ -291,7 +291,7 @@ public class MultiObservationPanel extends javax.swing.JPanel {
      * Loads location groups by default
      */
     private void loadLocationGroups() {
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99);
         // The DefaultComboBoxModel cast relies on fldGroup keeping the default model of the
         // JComboBox, since nothing sets another model for it.
         for (DataRecord rec : locationGroupTemplates) {

@@ -180,7 +180,7 @@ public class ThemisProjectCreator {
         app.getSettings().setTemplateUseSettings(true);
         app.getSettings().setTemplateUseContacts(true);
         app.getSettings().setTemplateUseDocuments(true);
-        this.project.getTemplateManger().loadTemplate(f);
+        this.project.getTemplateManager().loadTemplate(f);
       }
     }
     

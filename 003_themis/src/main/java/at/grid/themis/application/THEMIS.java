@@ -1315,7 +1315,7 @@ public class THEMIS {
         CmsBasicElement sel2 = null;
         // The "-" entry with id -1 stands for no group, and applyAttribute writes that -1 back.
         model2.addElement(new CmsBasicElement(-1l, "-"));
-        List<DataRecord> recs = app.getProject().getTemplateManger().getLocationGroupsWithExclude(-99L, element.getId());
+        List<DataRecord> recs = app.getProject().getTemplateManager().getLocationGroupsWithExclude(-99L, element.getId());
         for (DataRecord rec : recs) {
           if (maxLevel >= rec.getInt("level", 0)) {
             CmsBasicElement ele = new CmsBasicElement(rec);

@@ -610,7 +610,7 @@ public class ThemisApplication {
 				url = this.getClass().getResource("/at/grid/themis/ontology/media/vorlagen/projektvorlage_vds_arbeitssicherheit.xlsx");
 				break;
 			case ("ZIP-TEST"):
-				project.getTemplateManger().loadTemplatesFromZIP("/at/grid/themis/ontology/media/vorlagen/test_vorlage.zip");
+				project.getTemplateManager().loadTemplatesFromZIP("/at/grid/themis/ontology/media/vorlagen/test_vorlage.zip");
 				break;
 			default: break;
 			}

@@ -2191,7 +2191,7 @@ public class ThemisFile {
 		
 		// Full ids of location groups are recomputed once, after all groups are saved.
 		if (groupUpdateRequired) {
-			project.getTemplateManger().updateLocationGroupFullIds();
+			project.getTemplateManager().updateLocationGroupFullIds();
 		}
 		
 		if (event != null) {

@@ -467,7 +467,7 @@ public class ThemisFilter {
             case "group.term":  
                                 empty=false;
                                 // One group term can map to several ids; all of them are added.
-                                List<Long> ids = project.getTemplateManger().getLocationGroupId(value);
+                                List<Long> ids = project.getTemplateManager().getLocationGroupId(value);
                                 for (long id : ids) {
                                     getLocGroupId().addItem(id,source);
                                 }

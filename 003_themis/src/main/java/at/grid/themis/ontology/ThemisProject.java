@@ -3112,7 +3112,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
         return this;
     }
 
-    public TemplateManager getTemplateManger() {
+    public TemplateManager getTemplateManager() {
         return templateManager;
     }
 

@@ -198,7 +198,7 @@ public class ThemisProjectCreator {
                 app.getSettings().setTemplateUseSettings(true);
                 app.getSettings().setTemplateUseContacts(true);
                 app.getSettings().setTemplateUseDocuments(true);
-                project.getTemplateManger().loadTemplate(file);
+                project.getTemplateManager().loadTemplate(file);
             }
         }
         try {

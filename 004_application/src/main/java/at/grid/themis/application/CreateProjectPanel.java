@@ -104,7 +104,7 @@ public class CreateProjectPanel extends JPanel {
 			lblTemplate.setVisible(false);
 		} else {
 			DemoPackManager demo = DemoPackManager.getInstance();
-			project.getTemplateManger().readInternalTemplates();
+			project.getTemplateManager().readInternalTemplates();
 			
 			// The order of these elements is a contract. Index 0 means no template, index 1 means
 			// a file chosen by the user, and index 2 onward are demo templates. Both the item

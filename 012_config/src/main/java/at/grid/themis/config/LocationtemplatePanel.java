@@ -104,7 +104,7 @@ public class LocationtemplatePanel extends javax.swing.JPanel {
             CmsBasicElement sel = null;
 
             List<DataRecord> locationGroupTemplates
-                = project.getTemplateManger().getLocationGroups(-99L);
+                = project.getTemplateManager().getLocationGroups(-99L);
          
 
                         ((javax.swing.DefaultComboBoxModel) fldGroupHierarchy.getModel()).removeAllElements();

@@ -558,7 +558,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
             long groupId = location.getRelationAttribute("locationgroup").getFirstElementId();
             // Templates are only offered when the location has a template id above zero.
             if (templateId > 0) {
-                List<DataRecord> observationTemplates = project.getTemplateManger().getObservationTemplates(groupId, templateId);
+                List<DataRecord> observationTemplates = project.getTemplateManager().getObservationTemplates(groupId, templateId);
                 for (DataRecord rec : observationTemplates) {
                     // Templates of type 2 are not offered. The others enter the list as
                     // CmsBasicElement and not as String, and that type difference is what sends

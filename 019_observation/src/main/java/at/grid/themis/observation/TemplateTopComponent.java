@@ -125,7 +125,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
         lstTemplateLocation.setCellRenderer(new IconElementCellRenderer(useIcons));
 
         //Locationgrouptemplates
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99);
         ((DefaultComboBoxModel) fldTemplateLocationgroup.getModel()).removeAllElements();
         ((DefaultComboBoxModel) fldTemplateLocationgroup.getModel()).addElement(new CmsBasicElement(-1, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.none.text")));
         ((DefaultComboBoxModel) fldTemplateLocationgroup.getModel()).addElement(new CmsBasicElement(-2, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.favourites")));
@@ -150,7 +150,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
 
         } else if (fldTemplateLocationgroup.getModel().getSize() == 0) {
 
-            List<DataRecord> locationTemplates = project.getTemplateManger().getLocationTemplates(-1);
+            List<DataRecord> locationTemplates = project.getTemplateManager().getLocationTemplates(-1);
             ((DefaultListModel) lstTemplateLocation.getModel()).removeAllElements();
             for (DataRecord rec : locationTemplates) {
                 // Favourite templates are marked by prefixing their title with "*".

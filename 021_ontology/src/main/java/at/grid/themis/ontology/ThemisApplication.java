@@ -460,7 +460,7 @@ public class ThemisApplication {
                 default:
                     break;
                 case "ZIP-TEST":
-                    project.getTemplateManger().loadTemplatesFromZIP("/at/grid/themis/ontology/media/vorlagen/test_vorlage.zip");
+                    project.getTemplateManager().loadTemplatesFromZIP("/at/grid/themis/ontology/media/vorlagen/test_vorlage.zip");
                     break;
             }
             if (url != null) {

@@ -2017,7 +2017,7 @@ public class ThemisFile {
                 }
 
 		if (groupUpdateRequired) {
-			project.getTemplateManger().updateLocationGroupFullIds();
+			project.getTemplateManager().updateLocationGroupFullIds();
 		}
 
 		// The event is reloaded so it reflects the elements attached during the import.

@@ -2974,7 +2974,7 @@ public final class ThemisProject extends CmsApplication {
         return this;
     }
 
-    public TemplateManager getTemplateManger() {
+    public TemplateManager getTemplateManager() {
         return this.templateManager;
     }
     

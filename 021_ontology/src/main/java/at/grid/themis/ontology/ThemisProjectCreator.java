@@ -211,7 +211,7 @@ public class ThemisProjectCreator {
                 app.getSettings().setTemplateUseSettings(true);
                 app.getSettings().setTemplateUseContacts(true);
                 app.getSettings().setTemplateUseDocuments(true);
-                project.getTemplateManger().loadTemplate(f);
+                project.getTemplateManager().loadTemplate(f);
             }
         };
         

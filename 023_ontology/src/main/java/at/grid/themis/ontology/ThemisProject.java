@@ -3789,7 +3789,7 @@ public final class ThemisProject extends CmsApplication {
         return this;
     }
 
-    public TemplateManager getTemplateManger() {
+    public TemplateManager getTemplateManager() {
         return templateManager;
     }
 

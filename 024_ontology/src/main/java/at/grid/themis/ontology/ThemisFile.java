@@ -1224,7 +1224,7 @@ public class ThemisFile {
 		}		
 		
 		if (groupUpdateRequired){
-			project.getTemplateManger().updateLocationGroupFullIds();
+			project.getTemplateManager().updateLocationGroupFullIds();
 		}
 		
 		// The current event was switched to the import event for the duration of the import. The
@@ -1624,7 +1624,7 @@ public class ThemisFile {
 		}		
 		
 		if (groupUpdateRequired){
-			project.getTemplateManger().updateLocationGroupFullIds();
+			project.getTemplateManager().updateLocationGroupFullIds();
 		}
 		
 		// The current event was switched to the import event for the duration of the import. The

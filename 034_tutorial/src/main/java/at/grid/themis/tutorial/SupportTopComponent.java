@@ -418,7 +418,7 @@ public final class SupportTopComponent extends TopComponent {
                 if (projectInfo){
                     if (project.isOpen()){
                         File f = new File(fld,"projectsettings.xlsx");
-                        project.getTemplateManger().saveTemplates(f);
+                        project.getTemplateManager().saveTemplates(f);
                         files.add(f);
                     }
                     app.getSettings().saveToFile();

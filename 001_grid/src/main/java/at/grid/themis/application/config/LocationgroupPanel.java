@@ -86,7 +86,7 @@ public class LocationgroupPanel extends JPanel {
      */    
     private void populateGroupHierarchy(long parent) {
         CmsBasicElement sel = null;
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99L);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99L);
         ((DefaultComboBoxModel) fldGroupHierarchy.getModel()).removeAllElements();
         ((DefaultComboBoxModel) fldGroupHierarchy.getModel()).addElement(new CmsBasicElement(-1L, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.none.text")));
         // The loop assumes each group's descendants directly follow it with higher levels. Once

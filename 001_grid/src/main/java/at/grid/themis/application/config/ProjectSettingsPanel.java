@@ -464,7 +464,7 @@ public class ProjectSettingsPanel extends ThemisPanel implements ReportLayoutWiz
 
         void populateGroups() {
             modelGroups.clear();
-            for (DataRecord rec : project.getTemplateManger().getLocationGroups(-99L)) {
+            for (DataRecord rec : project.getTemplateManager().getLocationGroups(-99L)) {
                 modelGroups.addElement(new CmsBasicElement(rec));
             }
             showGroup(null);

@@ -29,7 +29,7 @@ public class SelectTemplatePanel extends ThemisPanel {
 
     public SelectTemplatePanel(ArrayList<TemplateDescription> templates) {
         initComponents();
-        app.getProject().getTemplateManger().readInternalTemplates();
+        app.getProject().getTemplateManager().readInternalTemplates();
         // This sorts the caller's own list in place, so the caller also sees the new order. The
         // order comes from TemplateDescription's natural ordering.
         Collections.sort(templates);

@@ -890,7 +890,7 @@ public final class FilterPanel extends JPanel implements ThemisActionListener {
             // check state.
             modelLocGroup.addElement(new CheckableItem<>(new CmsBasicElement(-9L, bundle.getString("Location.group.noGroup"))));
                         
-            List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99L);
+            List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99L);
             for (DataRecord rec : locationGroupTemplates)
             {
                 CmsBasicElement be = new CmsBasicElement(rec);

@@ -579,7 +579,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
     private void loadLocationGroups() {
 
         if (project != null && project.isOpen()) {
-            List<DataRecord> recs = project.getTemplateManger().getLocationGroups(-99L);
+            List<DataRecord> recs = project.getTemplateManager().getLocationGroups(-99L);
             loadingLocGroups = true;
             try {
             modelLocGroup.removeAllElements();

@@ -555,7 +555,7 @@ public final class ObservationEditPanel extends JPanel implements ThemisActionLi
             // Templates are offered only when the location has a template id above 0. Templates of
             // observation type 2 are left out.
             if (templateId > 0) {
-                List<DataRecord> observationTemplates = project.getTemplateManger().getObservationTemplates(groupId, templateId);
+                List<DataRecord> observationTemplates = project.getTemplateManager().getObservationTemplates(groupId, templateId);
                 for (DataRecord rec : observationTemplates) {
                   if (rec.getLong("observationtype").longValue() != 2L)
                     ((DefaultComboBoxModel)fldMangel.getModel()).addElement(new CmsBasicElement(rec));

@@ -127,7 +127,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
         useIcons = app.getSettings().getLocationAttribute("icon").isUsed();
         lstTemplateLocation.setCellRenderer(new IconElementCellRenderer(useIcons));
 
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99);
         // fill the location group selection ...
         ((DefaultComboBoxModel) fldTemplateLocationgroup.getModel()).removeAllElements();
         ((DefaultComboBoxModel) fldTemplateLocationgroup.getModel()).addElement(new CmsBasicElement(-1, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.none.text")));
@@ -149,7 +149,7 @@ public final class TemplateTopComponent extends TopComponent implements ThemisAc
         if (fldTemplateLocationgroup.getModel().getSize() == 1) {
             fldTemplateLocationgroup.setSelectedIndex(0);
         } else if (fldTemplateLocationgroup.getModel().getSize() == 0) {
-            List<DataRecord> locationTemplates = project.getTemplateManger().getLocationTemplates(-1);
+            List<DataRecord> locationTemplates = project.getTemplateManager().getLocationTemplates(-1);
             ((DefaultListModel) lstTemplateLocation.getModel()).removeAllElements();
             for (DataRecord rec : locationTemplates) {
                 if (templateFavourites.contains(rec.getLong("meta_id"))) {

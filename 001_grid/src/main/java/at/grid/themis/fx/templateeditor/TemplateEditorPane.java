@@ -40,7 +40,7 @@ public class TemplateEditorPane extends GridPane
 {
 	private final ThemisApplication app = ThemisApplication.getInstance();
 	private final ThemisProject project = app.getProject();
-	private final TemplateManager manager = project.getTemplateManger();
+	private final TemplateManager manager = project.getTemplateManager();
 	
 	private VBox treeBox;
 	private HBox loadingBox;

@@ -42,7 +42,7 @@ public class TemplateUtils
             if (!(loc instanceof CmsLocation)) continue;
             String title = loc.getAttributeValue("title");
             // look up templates whose name matches the location title
-            List<DataRecord> recs = project.getTemplateManger().getLocationTemplates(title, -99L);
+            List<DataRecord> recs = project.getTemplateManager().getLocationTemplates(title, -99L);
             if (recs != null && recs.size() > 0) {
                 // When several templates share the title, only the first record returned is
                 // applied.

@@ -274,7 +274,7 @@ public class VdSIconsFxPane extends ScrollPane {
                         }
                     }
                     project.openProject(tf, true, ph);
-                    TemplateManager manager = project.getTemplateManger();
+                    TemplateManager manager = project.getTemplateManager();
                     // The template is optional. Without one, nothing is loaded and the save writes
                     // what the new project's manager holds.
                     if (template != null) {

@@ -100,9 +100,9 @@ public class KempenKrausePanel extends javax.swing.JPanel {
             // under every level-1 group. This matches the count++ calls in both loops, so the bar
             // ends at the total. Without a handle, no progress is reported.
             if (ph != null) {
-                project.getTemplateManger().getLocationGroups();
-                for (DataRecord rec : project.getTemplateManger().getLocationGroups()) {
-                    totalCount += project.getTemplateManger().getLocationGroups(rec.getLong("meta_id")).size();
+                project.getTemplateManager().getLocationGroups();
+                for (DataRecord rec : project.getTemplateManager().getLocationGroups()) {
+                    totalCount += project.getTemplateManager().getLocationGroups(rec.getLong("meta_id")).size();
                 }
                 ph.switchToDeterminate(totalCount);
                 ph.setDisplayName("Daten werden extrahiert");
@@ -137,12 +137,12 @@ public class KempenKrausePanel extends javax.swing.JPanel {
             // go through groups
             int rowData = rowBaseData, row1 = rowBaseEbene1, row2 = rowBaseEbene2;
             boolean foundData1 = false, foundData2 = false;
-            for (DataRecord rec : project.getTemplateManger().getLocationGroups()) {
+            for (DataRecord rec : project.getTemplateManager().getLocationGroups()) {
                 float sum1 = 0, sum2 = 0;
                 foundData1 = false;
                 foundData2 = false;
                 boolean firstRec2 = true;
-                for (DataRecord rec2 : project.getTemplateManger().getLocationGroups(rec.getLong("meta_id"))) {
+                for (DataRecord rec2 : project.getTemplateManager().getLocationGroups(rec.getLong("meta_id"))) {
                     if (ph != null) {
                         ph.progress(count++);
                     }

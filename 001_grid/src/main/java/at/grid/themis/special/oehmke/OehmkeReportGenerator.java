@@ -179,7 +179,7 @@ public class OehmkeReportGenerator {
         }
 
         int headinglevel = 0;
-        List<DataRecord> groups1 = project.getTemplateManger().getLocationGroups();
+        List<DataRecord> groups1 = project.getTemplateManager().getLocationGroups();
         for (DataRecord group1 : groups1) {
             CmsLocationgroup grp = (CmsLocationgroup) project.loadElement(group1.getLong("meta_id"), project.getUser());
             if (grp.hasAttributeValue("chapter")) {
@@ -187,7 +187,7 @@ public class OehmkeReportGenerator {
                 headinglevel = 1;
             }
             addLocationsForGroup(group1.getLong("meta_id"), filter, headinglevel, reporttype, onlyDefects);
-            List<DataRecord> groups2 = project.getTemplateManger().getLocationGroups(group1.getLong("meta_id"));
+            List<DataRecord> groups2 = project.getTemplateManager().getLocationGroups(group1.getLong("meta_id"));
             // Child groups without a chapter are listed first at level 1. Chaptered ones follow,
             // sorted by the chapter string as text, so "10" sorts before "2".
             Map<Long, CmsLocationgroup> groupsWithChapter = new HashMap<>();

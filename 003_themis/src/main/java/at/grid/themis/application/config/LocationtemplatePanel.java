@@ -101,7 +101,7 @@ public class LocationtemplatePanel extends JPanel
     private void populateGroupHierarchy(long parent)
     {
         CmsBasicElement sel = null;
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99L);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99L);
 
         ((DefaultComboBoxModel)fldGroupHierarchy.getModel()).removeAllElements();
         ((DefaultComboBoxModel)fldGroupHierarchy.getModel()).addElement(new CmsBasicElement(-1L, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.none.text")));

@@ -46,7 +46,7 @@ public class SelectTemplatePanel extends ThemisPanel
     {
         initComponents();
             
-        app.getProject().getTemplateManger().readInternalTemplates();
+        app.getProject().getTemplateManager().readInternalTemplates();
         
 
         // Sorts the caller's list in place, by TemplateDescription's natural order.

@@ -245,7 +245,7 @@ public class ProjectHelper {
                   ThemisApplication.getInstance().getSettings().setTemplateUseContacts(true);
                   ThemisApplication.getInstance().getSettings().setTemplateUseDocuments(true);
 
-                  if (project.getTemplateManger().loadTemplate(templateFile) == false) {
+                  if (project.getTemplateManager().loadTemplate(templateFile) == false) {
                       result.add("Fehler beim Laden der Projektvorlage '" + templateFile.getAbsolutePath() + "'");
                   }
               }

@@ -575,7 +575,7 @@ public class ThemisFilter {
             case "group.term":
                 empty = false;
                 // A term can map to several group ids, and all of them are added.
-                List<Long> ids = project.getTemplateManger().getLocationGroupId(value);
+                List<Long> ids = project.getTemplateManager().getLocationGroupId(value);
                 for (long id : ids) {
                     getLocGroupId().addItem(id, source);
                 }

@@ -577,7 +577,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
             return;
         }
 
-        List<DataRecord> recs = project.getTemplateManger().getLocationGroups(-99L);
+        List<DataRecord> recs = project.getTemplateManager().getLocationGroups(-99L);
         loadingLocGroups = true;
         try {
         modelLocGroup.removeAllElements();

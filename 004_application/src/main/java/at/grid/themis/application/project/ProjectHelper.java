@@ -234,7 +234,7 @@ public class ProjectHelper {
                     ThemisApplication.getInstance().getSettings().setTemplateUseSettings(true);
                     ThemisApplication.getInstance().getSettings().setTemplateUseContacts(true);
                     ThemisApplication.getInstance().getSettings().setTemplateUseDocuments(true);
-                    if (!project.getTemplateManger().loadTemplate(templateFile)) {
+                    if (!project.getTemplateManager().loadTemplate(templateFile)) {
                         result.add("Fehler beim Laden der Projektvorlage '" + templateFile.getAbsolutePath() + "'");
                     }
                 }

@@ -1655,7 +1655,7 @@ public final class ThemisWelcomeTopComponent extends TopComponent implements The
                             
                             // load Template
                             ArrayList<Long> missing = null;
-                            TemplateManager m = project.getTemplateManger();                                
+                            TemplateManager m = project.getTemplateManager();                                
                             
                             // Template may be a project file?
                             if (f.getName().toLowerCase().endsWith(".themis")) {

@@ -233,7 +233,7 @@ public class ProjectHelper {
                                             app.getSettings().setTemplateUseSettings(true);
                                             app.getSettings().setTemplateUseContacts(true);
                                             app.getSettings().setTemplateUseDocuments(true);
-                                            project.getTemplateManger().loadTemplate(f);
+                                            project.getTemplateManager().loadTemplate(f);
                                             ThemisActionProvider.getInstance().invokeAction(ThemisAction.SETTINGS_CHANGED);
                                         }
                                         project.getLogger().fine("OPENPROJECT: " + (new Date().getTime() - dt0.getTime()) + " ms, finished loading template");

@@ -101,7 +101,7 @@ public class LoadSettingsPanel extends ThemisPanel {
      */
     @Override
     public void populate(ProgressHandler ph) {
-        app.getProject().getTemplateManger().readInternalTemplates();
+        app.getProject().getTemplateManager().readInternalTemplates();
 
         // The model starts empty, so this entry gets index 0. DefaultComboBoxModel selects the
         // first element added, which fires a SELECTED item event and shows panelFile.

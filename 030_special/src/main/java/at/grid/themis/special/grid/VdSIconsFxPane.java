@@ -336,7 +336,7 @@ public class VdSIconsFxPane extends ScrollPane {
                 }
 
                 // load the provided template
-                TemplateManager manager = project.getTemplateManger();
+                TemplateManager manager = project.getTemplateManager();
                 // Without a template, the icons of the freshly created project are the ones that
                 // are matched and replaced.
                 if (this.template != null) {

@@ -95,8 +95,8 @@ class TemplateWindowTest {
     @Test
     void quickSearchFindsTheTemplateWhichIsMarkedFavouriteAndApplied() throws Exception {
         // the bundled template's one location template, in its location group
-        long group = project.getTemplateManger().getLocationGroups(-99).get(0).getLong("meta_id");
-        long template = project.getTemplateManger().getLocationTemplates(group).get(0).getLong("meta_id");
+        long group = project.getTemplateManager().getLocationGroups(-99).get(0).getLong("meta_id");
+        long template = project.getTemplateManager().getLocationTemplates(group).get(0).getLong("meta_id");
         String title = project.loadElement(template, project.getUser()).getTitle();
         app.getSettings().setDoCreateNewObservationWithLocation(false);
         SwingUtilities.invokeAndWait(() -> {

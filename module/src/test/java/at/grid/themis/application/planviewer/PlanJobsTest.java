@@ -285,8 +285,8 @@ class PlanJobsTest {
         assertEquals(2, project.getLocations().size());
 
         // a location template of the bundled template as recent template
-        long group = project.getTemplateManger().getLocationGroups(-99).get(0).getLong("meta_id");
-        long template = project.getTemplateManger().getLocationTemplates(group).get(0).getLong("meta_id");
+        long group = project.getTemplateManager().getLocationGroups(-99).get(0).getLong("meta_id");
+        long template = project.getTemplateManager().getLocationTemplates(group).get(0).getLong("meta_id");
         boolean withObservation = app.getSettings().getDoCreateNewObservationWithLocation();
         app.getSettings().setDoCreateNewObservationWithLocation(false);
         try {

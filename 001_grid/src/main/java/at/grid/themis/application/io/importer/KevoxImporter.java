@@ -232,9 +232,9 @@ public class KevoxImporter {
             if (templatefile != null) {
                 // The disclaimer is suppressed only while the template loads and is switched back
                 // on right after.
-                prj.getTemplateManger().setIgnoreDisclaimer(true);
-                prj.getTemplateManger().loadTemplate(templatefile);
-                prj.getTemplateManger().setIgnoreDisclaimer(false);
+                prj.getTemplateManager().setIgnoreDisclaimer(true);
+                prj.getTemplateManager().loadTemplate(templatefile);
+                prj.getTemplateManager().setIgnoreDisclaimer(false);
             }
 
             prj.getProjectElement().setAttributeValue("projecttitle", projectTitle);

@@ -32,7 +32,7 @@ public class LocationGroupAttributePanel extends AbstractAttributePanel {
         }
         long groupId = element.getRelationAttribute("locationgroup").getFirstElementId();
         //locationgroups table
-        List<DataRecord> locationGroupTemplates = project.getTemplateManger().getLocationGroups(-99L);
+        List<DataRecord> locationGroupTemplates = project.getTemplateManager().getLocationGroups(-99L);
         ((DefaultComboBoxModel) fldLocationGroup.getModel()).removeAllElements();
         ((DefaultComboBoxModel) fldLocationGroup.getModel()).addElement(new CmsBasicElement(-1L, ResourceBundle.getBundle("at/grid/themis/application/Bundle").getString("LocationObservationDialog.none.text")));
         for (DataRecord rec : locationGroupTemplates) {

@@ -80,7 +80,7 @@ public class TemplateImportTarget extends ImportTarget {
 			return 0;
 		}
 
-		TemplateManager m = app.getProject().getTemplateManger();
+		TemplateManager m = app.getProject().getTemplateManager();
 
 		int count = reader.getRecords().size();
 		ArrayList<String> errors = new ArrayList<String>();

@@ -249,7 +249,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard{
                         app.getSettings().setTemplateUseSettings(true);
                         app.getSettings().setTemplateUseContacts(true); 
                         app.getSettings().setTemplateUseDocuments(true); 
-                        project.getTemplateManger().loadTemplate(templateFile);
+                        project.getTemplateManager().loadTemplate(templateFile);
                     }
 
                     // Fired for both loading paths so listeners refresh after any template was

@@ -80,7 +80,7 @@ public class TemplateImportTarget extends ImportTarget {
             return;
         }
 
-        TemplateManager templateManager = app.getProject().getTemplateManger();
+        TemplateManager templateManager = app.getProject().getTemplateManager();
 
         int count = reader.getRecords().size();
         ArrayList<String> errors = new ArrayList<>();

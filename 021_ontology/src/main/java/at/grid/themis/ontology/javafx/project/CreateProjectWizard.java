@@ -345,7 +345,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard
 					app.getSettings().setTemplateUseContacts(true);
 					app.getSettings().setTemplateUseDocuments(true);
 					
-					project.getTemplateManger().loadTemplate(templateFile);
+					project.getTemplateManager().loadTemplate(templateFile);
 				}
 				
 				// message to all

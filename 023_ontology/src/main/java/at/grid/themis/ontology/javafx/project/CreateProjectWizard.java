@@ -1077,7 +1077,7 @@ public abstract class CreateProjectWizard extends JavaFxWizard {
                         app.getSettings().setTemplateUseContacts(true);
                         app.getSettings().setTemplateUseDocuments(true);
                         
-                        project.getTemplateManger().loadTemplate(templateFile);
+                        project.getTemplateManager().loadTemplate(templateFile);
                     }
                     // Fired only when a template file was actually loaded.
                     app.getActionProvider().invokeAction(ThemisAction.TEMPLATES_CHANGED);

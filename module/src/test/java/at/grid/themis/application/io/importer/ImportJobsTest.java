@@ -170,7 +170,7 @@ class ImportJobsTest {
         int obsBefore = project.getDatastorage().getElementtypeCount("observationtemplate");
 
         assertEquals(3, target.runImport(null));
-        TemplateManager m = project.getTemplateManger();
+        TemplateManager m = project.getTemplateManager();
         long brand = m.getFirstLocationGroupId("Brandschutz", -1);
         assertTrue(brand > 0);
         assertTrue(m.getFirstLocationTemplateId("Feuerlöscher", brand) > 0);
