@@ -63,10 +63,10 @@ public class LocationObservationDialog {
     }
 
     private boolean show(final CmsElement location, final CmsObservation obs) {
-        final ThemisElementPanel locPanel = new ThemisElementPanel(location, app.getSettings().getLocationAttributesOrdered()).withouthButtons();
+        final ThemisElementPanel locPanel = new ThemisElementPanel(location, app.getSettings().getLocationAttributesOrdered()).withoutButtons();
         locPanel.populate();
         final ThemisElementPanel obsPanel = obs == null ? null
-                : new ThemisElementPanel(obs, app.getSettings().getObservationAttributesOrdered()).withouthButtons();
+                : new ThemisElementPanel(obs, app.getSettings().getObservationAttributesOrdered()).withoutButtons();
 
         JPanel content = new JPanel(new BorderLayout());
         if (obsPanel == null) {

@@ -51,7 +51,7 @@ public class ThemisElementPanel extends ThemisPanel {
      * With the buttons hidden nothing here calls apply(), so the caller must call it to save
      * edits.
      */
-    public ThemisElementPanel withouthButtons() {
+    public ThemisElementPanel withoutButtons() {
         panelButtons.setVisible(false);
         return this;
     }
