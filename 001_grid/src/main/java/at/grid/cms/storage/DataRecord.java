@@ -47,7 +47,7 @@ public class DataRecord {
         add(column, value);
     }
 
-    public void deleteColum(String column) {
+    public void deleteColumn(String column) {
         values.remove(column.toLowerCase());
     }
 

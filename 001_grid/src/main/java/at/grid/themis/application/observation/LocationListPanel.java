@@ -407,7 +407,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
                 continue;
             }            
             // ignore the location group, if it has just been deleted
-            if (item.getBoolean("locationgroupdel", Boolean.FALSE)) { item.deleteColum("locationgroup");}            
+            if (item.getBoolean("locationgroupdel", Boolean.FALSE)) { item.deleteColumn("locationgroup");}            
             
             LocationListSingleEntryPanel p=new LocationListSingleEntryPanel(ph, contentleft, contentright, item,co,this);
             locationListPanel.add(p);

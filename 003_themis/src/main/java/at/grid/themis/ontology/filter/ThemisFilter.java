@@ -2306,7 +2306,7 @@ public class ThemisFilter {
             // The id of a deleted observation is removed from its row, so the row then stands for
             // the location alone.
             if (rec.getBoolean("observationdeleted")) {
-                rec.deleteColum("observationid");
+                rec.deleteColumn("observationid");
             }
             result.add(rec);
         }

@@ -368,7 +368,7 @@ public final class LocationListPanel extends javax.swing.JPanel implements Themi
             // A record flagged "locationgroupdel" loses its "locationgroup" column before the
             // entry is built from it.
             if (item.getBoolean("locationgroupdel", false)) {
-                item.deleteColum("locationgroup");
+                item.deleteColumn("locationgroup");
             }
             int colorlevel = 0;
             // An empty colorlevel means level 0.
