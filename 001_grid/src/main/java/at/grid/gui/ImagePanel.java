@@ -135,7 +135,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 		logger = (log != null) ? log : Logger.getLogger(ImagePanel.class.getName());
 		setBackground(Color.white);
 		setStatus(PAN);
-		geo.setShowVerteces(true);
+		geo.setShowVertices(true);
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		addMouseWheelListener(this);
@@ -762,7 +762,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 			break;
 		}
 
-		if (geometry.doShowVerteces() && (geometry.getType() == 2 || geometry.getType() == 3)) {
+		if (geometry.doShowVertices() && (geometry.getType() == 2 || geometry.getType() == 3)) {
 			gg.setColor(c);
 			int r = 8;
 			for (int ii = 0; ii < n; ii++) {
@@ -915,7 +915,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 	public final void setStatus(int newstatus, Image icon) {
 		status = newstatus;
 		geo.clear();
-		geo.setShowVerteces(true);
+		geo.setShowVertices(true);
 		geo.setFill(0f);
 		int type = -1;
 		switch (newstatus) {
@@ -953,7 +953,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 			geo.setType(2);
 			break;
 		default:
-			geo.setShowVerteces(false);
+			geo.setShowVertices(false);
 		}
 		if (type > 0) {
 			geo.setType(type);

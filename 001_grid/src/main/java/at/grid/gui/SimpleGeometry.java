@@ -267,11 +267,11 @@ public class SimpleGeometry extends BasicGeometry {
 		fill = f;
 	}
 
-	public void setShowVerteces(boolean b) {
+	public void setShowVertices(boolean b) {
 		showVerteces = b;
 	}
 
-	public boolean doShowVerteces() {
+	public boolean doShowVertices() {
 		return showVerteces;
 	}
 

@@ -187,7 +187,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         setBackgroundColor(Color.white);
 
         setStatus(PAN);
-        geo.setShowVerteces(true);
+        geo.setShowVertices(true);
         createDropTarget();
     }
 
@@ -1061,7 +1061,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
 
         // the geometry currently being drawn, unless panning or undefined
         if (!((status == PAN) || (geo.isOfType(0)))) {
-            geo.setShowVerteces(true);
+            geo.setShowVertices(true);
             drawGeometry(g2, imagewidth, geo, getLabelpoint(geo), null);
         }
     }
@@ -1509,7 +1509,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         }
 
         // vertices of lines and areas
-        if ((geometry.doShowVerteces()) && ((geometry.getType() == 2) || (geometry.getType() == 3))) {
+        if ((geometry.doShowVertices()) && ((geometry.getType() == 2) || (geometry.getType() == 3))) {
             gg.setColor(c);
             gg.setStroke(new BasicStroke(5));
             int r = 8;
@@ -1653,7 +1653,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         // MEASURE reuses the current one, and any other status hides vertices.
         status = newstatus;
         geo.clear();
-        geo.setShowVerteces(true);
+        geo.setShowVertices(true);
         geo.setFill(0f);
 
         // geometry types: 1 point, 2 line, 3 area, 4 arrow, 5 circle, 6 cloud, 7 star, 8 black area
@@ -1708,7 +1708,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                 geo.setNextId();
                 break;
             default:
-                geo.setShowVerteces(false);
+                geo.setShowVertices(false);
         }
         repaint();
     }
