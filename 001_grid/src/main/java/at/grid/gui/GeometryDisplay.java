@@ -237,7 +237,7 @@ public class GeometryDisplay {
 	/**
 	 * Legt mit Hilfe des richtigen linetype entsprechenden Strich entsprechender Dicke zurueck
 	 */
-	public Stroke getStoke() {
+	public Stroke getStroke() {
 		// Dot pattern is 3 px drawn and 6 px gap. Dash pattern is 15 px drawn and 10 px gap. Both
 		// use miter limit 10. Any other linetype value gives a solid line.
 		if (linetype==LINE_DOT) return new BasicStroke(linewidth,  BasicStroke.CAP_SQUARE,BasicStroke.JOIN_MITER, 10, new float[]{3, 6}, 0);

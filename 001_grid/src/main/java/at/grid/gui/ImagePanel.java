@@ -702,7 +702,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 		case 2: // line
 			if (n > 0) {
 				gg.setColor(c);
-				gg.setStroke(display.getStoke());
+				gg.setStroke(display.getStroke());
 				gg.drawPolyline(pts[0], pts[1], n);
 			}
 			break;
@@ -714,7 +714,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 				gg.setColor(fillColor);
 				gg.fillPolygon(pts[0], pts[1], n);
 				gg.setColor(geometry.getType() == 8 ? Color.black : c);
-				gg.setStroke(display.getStoke());
+				gg.setStroke(display.getStroke());
 				gg.drawPolygon(pts[0], pts[1], n);
 			}
 			break;
@@ -729,7 +729,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 				int[] ax = { (int) (pts[0][1] - f * 2 * dx - f * dy), pts[0][1], (int) (pts[0][1] - f * 2 * dx + f * dy) };
 				int[] ay = { (int) (pts[1][1] - f * 2 * dy + f * dx), pts[1][1], (int) (pts[1][1] - f * 2 * dy - f * dx) };
 				gg.setColor(c);
-				gg.setStroke(display.getStoke());
+				gg.setStroke(display.getStroke());
 				gg.drawLine(pts[0][0], pts[1][0], pts[0][1] - (int) (15 * dx), pts[1][1] - (int) (15 * dy));
 				gg.setStroke(new BasicStroke(1));
 				gg.fillPolygon(ax, ay, 3);
@@ -743,7 +743,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 				gg.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), (int) (255 * geometry.getFill())));
 				gg.fillOval(pts[0][0] - l / 2, pts[1][0] - l / 2, l, l);
 				gg.setColor(c);
-				gg.setStroke(display.getStoke());
+				gg.setStroke(display.getStroke());
 				gg.drawOval(pts[0][0] - l / 2, pts[1][0] - l / 2, l, l);
 			}
 			break;
@@ -793,7 +793,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 		double[][] ends = { { -1, -2 }, { 1, -2 }, { 3, -1 }, { 3, 1 }, { 1, 2 }, { -1, 2 }, { -3, 1 }, { -3, -1 } };
 		double[][] ctrl = { { 0, -4 }, { 3, -3 }, { 5, 0 }, { 3, 3 }, { 0, 4 }, { -3, 3 }, { -5, 0 }, { -3, -3 } };
 		gg.setColor(c);
-		gg.setStroke(display.getStoke());
+		gg.setStroke(display.getStroke());
 		for (int ii = 0; ii < 8; ii++) {
 			double[] a = ends[ii], b = ends[(ii + 1) % 8];
 			double kx = star ? 0 : ctrl[ii][0], ky = star ? 0 : ctrl[ii][1];

@@ -1222,7 +1222,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
             if (geometry.size() > 0) {
                 int[][] points = getPointArrayOnScreen(geometry.getPoints());
                 gg.setColor(geometry.getDisplay().color);
-                gg.setStroke(geometry.getDisplay().getStoke());
+                gg.setStroke(geometry.getDisplay().getStroke());
                 gg.drawPolyline(points[0], points[1], geometry.size());
             }
         } else if (geometry.getType() == 5) { // circle
@@ -1244,7 +1244,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                         - (int) (l / 2.0), l, l);
 
                 gg.setColor(c);
-                gg.setStroke(geometry.getDisplay().getStoke());
+                gg.setStroke(geometry.getDisplay().getStroke());
                 gg.drawOval(points[0][0] - (int) (l / 2.0), points[1][0]
                         - (int) (l / 2.0), l, l);
             }
@@ -1268,7 +1268,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                 int l = (int) Math.sqrt((dx2 * dx2) + (dy2 * dy2));
 
                 gg.setColor(geometry.getDisplay().color);
-                gg.setStroke(geometry.getDisplay().getStoke());
+                gg.setStroke(geometry.getDisplay().getStroke());
                 dx2 /= 2.0;
                 dy2 /= 2.0;
 
@@ -1321,7 +1321,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                 int l = (int) Math.sqrt((dx2 * dx2) + (dy2 * dy2));
 
                 gg.setColor(geometry.getDisplay().color);
-                gg.setStroke(geometry.getDisplay().getStoke());
+                gg.setStroke(geometry.getDisplay().getStroke());
                 dx2 /= 2.0;
                 dy2 /= 2.0;
 
@@ -1394,7 +1394,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
                 points[1][1] = points[1][1] - (int) (15 * dy2);
 
                 gg.setColor(geometry.getDisplay().color);
-                gg.setStroke(geometry.getDisplay().getStoke());
+                gg.setStroke(geometry.getDisplay().getStroke());
                 gg.drawPolyline(points[0], points[1], geometry.size());
 
                 // Necessary not to have a stroke for arrowhead
