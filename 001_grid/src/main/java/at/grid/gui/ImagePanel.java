@@ -121,7 +121,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 	protected float transparency = 1f;
 	protected boolean drawImageBorder = false;
 
-	protected boolean dragable = true;
+	protected boolean draggable = true;
 	protected boolean scaleIcons = true;
 	protected int iconMinimumSize = 0;
 	protected int iconSize = 30;
@@ -205,8 +205,8 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 		moveLabelAction = act;
 	}
 
-	public void setDragable(boolean drag) {
-		dragable = drag;
+	public void setDraggable(boolean drag) {
+		draggable = drag;
 	}
 
 	public void setScaleIcons(boolean scale) {
@@ -1119,7 +1119,7 @@ public class ImagePanel extends JPanel implements ImagePanelInterface, MouseList
 			dragCorner = null;
 		}
 		// pressing on a selected geometry (or its label) starts moving it
-		if ((status == PAN) && dragable) {
+		if ((status == PAN) && draggable) {
 			double scale = getDisplayScaleFactor();
 			Point pressed = screen2Image(e.getX(), e.getY());
 			com.vividsolutions.jts.geom.Point jtsPressed = new GeometryFactory()

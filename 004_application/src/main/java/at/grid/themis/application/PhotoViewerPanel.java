@@ -143,7 +143,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 		this.mainPanel.add(imagePanel, imagePanelConstraints);
 		// Dragging is off; the panel reports moves and selections through the actions registered
 		// below.
-		imagePanel.setDragable(false);
+		imagePanel.setDraggable(false);
 		ActionProvider prov = new ActionProvider();
 		prov.register(this);
 		imagePanel.setActionProvider(prov);

@@ -200,7 +200,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
         // Dragging is allowed only for licences at or above the special-application level. Case
         // 1300 re-evaluates this.
         boolean allowDrag = ! ThemisLicense.isLessThanSpecialApplication(app);
-        imagePanel.setDragable(allowDrag);
+        imagePanel.setDraggable(allowDrag);
         imagePanel.setScaleIcons(true);
         imagePanel.setIconMinimumSize(15);
         imagePanel.setIconSize(ThemisApplication.getInstance().getSettings().getDisplayIconSize());
@@ -478,7 +478,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                 
             case 1300:
                 boolean allowDrag = ! ThemisLicense.isLessThanSpecialApplication(app);
-                imagePanel.setDragable(allowDrag);
+                imagePanel.setDraggable(allowDrag);
                 break;
                 
             case 3002:

@@ -166,7 +166,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
         
         // moving points only with a sufficient license
         boolean allowDrag=!ThemisLicense.isLessThanSpecialApplication(app);
-        imagePanel.setDragable(allowDrag);
+        imagePanel.setDraggable(allowDrag);
         
         // init icons / config icons size
         imagePanel.setScaleIcons(true);
@@ -462,7 +462,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
 			break;
 		case 1300:												// license flags changed
 			boolean allowDrag=!ThemisLicense.isLessThanSpecialApplication(app);
-			imagePanel.setDragable(allowDrag);
+			imagePanel.setDraggable(allowDrag);
 			break;
 		case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
 			actionStartDrawing(ImagePanel.DRAW_POINT);

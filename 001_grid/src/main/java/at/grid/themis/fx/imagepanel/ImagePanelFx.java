@@ -158,7 +158,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
 
     public AbstractDataGrid datagrid = null;
 
-    private boolean dragable = true;
+    private boolean draggable = true;
 
     private float transparency = 1f;
 
@@ -300,8 +300,8 @@ public class ImagePanelFx extends ImageView implements MouseListener,
         moveLabelAction = act;
     }
 
-    public void setDragable(boolean drag) {
-        dragable = drag;
+    public void setDraggable(boolean drag) {
+        draggable = drag;
     }
 
     public void setScaleIcons(boolean scale) {
@@ -1932,7 +1932,7 @@ public class ImagePanelFx extends ImageView implements MouseListener,
 
         // Only plain panning with dragging enabled can switch into a move mode. Drawing modes keep
         // their status while the mouse is pressed.
-        if ((status == PAN) && (!isDrawing()) && (dragable)) {
+        if ((status == PAN) && (!isDrawing()) && (draggable)) {
             if (status != MEASURE) {
                 status = PAN;
             }

@@ -221,7 +221,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
     boolean allowDrag = !(ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE));
     // With license level NONE nothing can be dragged. Action 1300 applies the same rule again when
     // the license changes.
-    imagePanel.setDragable(allowDrag);
+    imagePanel.setDraggable(allowDrag);
     imagePanel.setScaleIcons(true);
     imagePanel.setIconMinimumSize(15);
     imagePanel.setIconSize(ThemisApplication.getInstance().getSettings().getDisplayIconSize());
@@ -641,7 +641,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
       case 1300:
         // Für Viewerlizenz das Draggen abschalten
         boolean allowDrag = !(ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE));
-        imagePanel.setDragable(allowDrag);
+        imagePanel.setDraggable(allowDrag);
         break;
       // Start drawing a point
       case 3002:

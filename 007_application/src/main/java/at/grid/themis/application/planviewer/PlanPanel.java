@@ -177,7 +177,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 		imagePanel.setAllowMoveLabel(!"yes".equals(app.getConfiguration("display.avoid-moving-of-label", "no")));
 
 		boolean allowDrag = !ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE);
-		imagePanel.setDragable(allowDrag);
+		imagePanel.setDraggable(allowDrag);
 
 		imagePanel.setScaleIcons(true);
 		imagePanel.setIconMinimumSize(15);
@@ -469,7 +469,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 			case ThemisAction.LICENSE_CHANGED_ID:
 				// update dragging permission
 				boolean allowDrag = !ThemisLicense.isLicenseLevelExact(ThemisLicense.LicenseLevel.NONE);
-				imagePanel.setDragable(allowDrag);
+				imagePanel.setDraggable(allowDrag);
 				break;
 			case ThemisAction.ACTION_CREATE_LOCATION_POINT_ID:
 				actionStartDrawing(ImagePanel.DRAW_POINT);
