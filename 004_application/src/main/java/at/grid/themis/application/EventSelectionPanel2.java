@@ -290,7 +290,7 @@ public class EventSelectionPanel2 extends javax.swing.JPanel {
 
                     // Handle active events
                     if (project.getSelectionManager().getCurrentEventId() == e.getId()) {
-                        ThemisActions.setCurrenetEvent(null);
+                        ThemisActions.setCurrentEvent(null);
                     }
                     populate();
                 }

@@ -190,7 +190,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         userActions.put("activate", new ThemisUserAction(app.getProject().getResourceText("user-action.event.activate")) {
             @Override
             public void execute() {
-                ThemisActions.setCurrenetEvent(null);
+                ThemisActions.setCurrentEvent(null);
                 populateEventList();
             }
         });
@@ -356,7 +356,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
             // warning, and a locked, signed one gets the sealed message.
             if (!e.isLocked()) {
 
-                ThemisActions.setCurrenetEvent(ele);
+                ThemisActions.setCurrentEvent(ele);
                 project.getLogger().fine("SETCURRENTEVENT: " + (new Date().getTime()-performanceMillis) + " ms, event set as current");
                 app.getFilter().getEventId().clear(this);
                 fldCurrentEvent.setText(ele.getTitle());
@@ -484,7 +484,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
             lockedIds.add(e.getId());
             project.createActionLog("event_lock", e.getId(), "");
             if (project.getCurrentEventId() == e.getId()) {
-                ThemisActions.setCurrenetEvent(null);
+                ThemisActions.setCurrentEvent(null);
             }
             eventList.repaint();
             updateActions();
@@ -789,7 +789,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
                         // A sealed event cannot stay current, so it is cleared and the header
                         // reset.
                         if (project.getCurrentEventId() == e.getId()) {
-                            ThemisActions.setCurrenetEvent(null);
+                            ThemisActions.setCurrentEvent(null);
                             fldCurrentEvent.setText(bundle.getString("EventTopComponent.noEventSelected.text")); // NOI18N
                         }
                         eventList.repaint();
@@ -1173,7 +1173,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
             return;
         }
 
-        ThemisActions.setCurrenetEvent(null);
+        ThemisActions.setCurrentEvent(null);
         populateEventList();
         fldCurrentEvent.setText(bundle.getString("EventTopComponent.noEventSelected.text")); // NOI18N
     }//GEN-LAST:event_btnClearCurrentEventActionPerformed

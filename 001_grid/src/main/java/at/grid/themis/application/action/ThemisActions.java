@@ -151,7 +151,7 @@ public class ThemisActions {
      *
      * @param ele the element summary of the event
      */
-    public static void setCurrenetEvent(CmsElementSummary ele) {
+    public static void setCurrentEvent(CmsElementSummary ele) {
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
         // The previous event id is captured before any change, and that id is the one written to

@@ -253,7 +253,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         // Only acts when a project is open and a current event is set. The list is repopulated so
         // the current marker and colouring go away.
         if (project.isOpen() && project.getSelectionManager().getCurrentEventId() > 0) {
-            ThemisActions.setCurrenetEvent(null);
+            ThemisActions.setCurrentEvent(null);
             populate();
         }
     }

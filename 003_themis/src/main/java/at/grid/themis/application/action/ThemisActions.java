@@ -149,7 +149,7 @@ public class ThemisActions {
      *
      * @param ele the event
      */
-    public static void setCurrenetEvent(CmsElementSummary ele) {
+    public static void setCurrentEvent(CmsElementSummary ele) {
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
         // Read before the change, so both log entries below carry the id that was current before

@@ -296,7 +296,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
             project.createActionLog("event_lock", e.getId(), "");
             // Repopulating after the current event is cleared removes the "<aktuell>" marker and
             // the blue highlight from the closed event.
-            ThemisActions.setCurrenetEvent(null);
+            ThemisActions.setCurrentEvent(null);
             populate();
         }
     }
@@ -565,7 +565,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
                     project.createActionLog("event_lock", e.getId(), "");
                     // If a closed event was the current one, it stops being current.
                     if (project.getSelectionManager().getCurrentEventId() == e.getId()) {
-                        ThemisActions.setCurrenetEvent(null);
+                        ThemisActions.setCurrentEvent(null);
                     }
                 }
             }

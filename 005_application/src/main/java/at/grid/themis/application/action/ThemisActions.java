@@ -154,7 +154,7 @@ public class ThemisActions {
         ThemisActionProvider.getInstance().invokeAction(ThemisAction.PLAN_SELECTED.setId(e.getId()));
     }
     
-    public static void setCurrenetEvent(CmsElementSummary ele) {
+    public static void setCurrentEvent(CmsElementSummary ele) {
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
         long currentEventId = project.getCurrentEventId();

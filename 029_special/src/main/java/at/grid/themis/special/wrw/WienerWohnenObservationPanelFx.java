@@ -403,7 +403,7 @@ public class WienerWohnenObservationPanelFx extends VBox {
                                 // A signed event must not stay the current event, so the current
                                 // event is cleared when it is this one.
                                 if (project.getCurrentEventId() == event.getId()) {
-                                    ThemisActions.setCurrenetEvent(null);
+                                    ThemisActions.setCurrentEvent(null);
 
                                 }
                                 ThemisActionProvider.getInstance().invokeAction(ThemisAction.EVENT_LOCKED);

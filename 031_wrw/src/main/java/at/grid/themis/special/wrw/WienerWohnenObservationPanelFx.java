@@ -422,7 +422,7 @@ public class WienerWohnenObservationPanelFx extends VBox{
                         // If the sealed event is the current one, the current event is cleared
                         // before EVENT_LOCKED is fired.
                         if (project.getCurrentEventId() == event.getId()) {
-                            ThemisActions.setCurrenetEvent(null);
+                            ThemisActions.setCurrentEvent(null);
                         }
                         ThemisActionProvider.getInstance().invokeAction(ThemisAction.EVENT_LOCKED);
 

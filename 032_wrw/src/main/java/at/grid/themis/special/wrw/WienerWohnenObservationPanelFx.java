@@ -435,7 +435,7 @@ public class WienerWohnenObservationPanelFx extends VBox {
 							project.createActionLog("event_sign", event.getId(), "signed by user " + event.getCurrentUser().getUsername());
 							// A signed event can no longer remain the current event.
 							if (project.getCurrentEventId() == event.getId()) {
-								ThemisActions.setCurrenetEvent(null);
+								ThemisActions.setCurrentEvent(null);
 							}
 							ThemisActionProvider.getInstance().invokeAction(ThemisAction.EVENT_LOCKED);
 						} catch (IOException ex) {

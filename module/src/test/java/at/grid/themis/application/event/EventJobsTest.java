@@ -73,9 +73,9 @@ class EventJobsTest {
         ev.setAttributeValue("title", "Begehung A");
         ev.save();
 
-        ThemisActions.setCurrenetEvent(new CmsElementSummary(ev));
+        ThemisActions.setCurrentEvent(new CmsElementSummary(ev));
         assertEquals(ev.getId(), project.getCurrentEventId());
-        ThemisActions.setCurrenetEvent(null);
+        ThemisActions.setCurrentEvent(null);
         assertFalse(project.getCurrentEventId() > 0);
         assertEquals(1, project.getDatastorage().executeQuery(
                 "SELECT * FROM tdtaEleAction WHERE action='event_setinactive'", true).size());
