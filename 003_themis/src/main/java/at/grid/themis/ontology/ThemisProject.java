@@ -3153,10 +3153,10 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
     }
 
     ///////////////////////////////
-    private static ArrayList<String> notAccessableFiles = new ArrayList<String>();
+    private static ArrayList<String> notAccessibleFiles = new ArrayList<String>();
 
     public static void clearProjectFolderAnalysis() {
-        notAccessableFiles.clear();
+        notAccessibleFiles.clear();
     }
 
     /**
@@ -3164,15 +3164,15 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
      * isProjectFolder can return its result directly.
      */
     private static boolean addNotAccessableFile(File f) {
-        notAccessableFiles.add(f.getAbsolutePath());
-        if (notAccessableFiles.size() > 100) {
-            notAccessableFiles.remove(0);
+        notAccessibleFiles.add(f.getAbsolutePath());
+        if (notAccessibleFiles.size() > 100) {
+            notAccessibleFiles.remove(0);
         }
         return false;
     }
 
     private static boolean removeNotAccessableFile(File f) {
-        notAccessableFiles.remove(f.getAbsolutePath());
+        notAccessibleFiles.remove(f.getAbsolutePath());
         return false;
     }
 
@@ -4846,7 +4846,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
             }
             isOpening = false;
             // The list is keyed by absolute path, so the removal must use the same form.
-            notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+            notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
             if (!quiet) {
                 app.updateRecentProjectList();
             }
@@ -5039,7 +5039,7 @@ public ArrayList<CmsElementSummary> getPlansForBuilding(long idBuilding) {
                 // mode.
                 app.getGUImanager().setTitle();
                 isOpening = false;
-                notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+                notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
                 app.updateRecentProjectList();
                 app.getSettings().saveToFile();
                 app.getSettings().getFolderOpenProject().setValue(folder.getParentFile());

@@ -1142,7 +1142,7 @@ public final class ThemisProject extends CmsApplication {
 
         // The folder is now an opened project, so it leaves the negative cache that
         // isProjectFolder consults.
-        notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+        notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
         tf.logStatus();
 
         // Restores the direct-access file read at the start, which reset() cleared during open.
@@ -3017,36 +3017,36 @@ public final class ThemisProject extends CmsApplication {
         ThemisProjectUpdater.getInstance().update(ThemisProjectUpdater.Phase.INIT, ph);
     }
 
-    private static ArrayList<String> notAccessableFiles = new ArrayList<>();
-    public static void clearProjectFolderAnalysis() { notAccessableFiles.clear(); }
+    private static ArrayList<String> notAccessibleFiles = new ArrayList<>();
+    public static void clearProjectFolderAnalysis() { notAccessibleFiles.clear(); }
     
     /**
      * Keeps at most 100 paths and drops the oldest first. Always returns false so isProjectFolder
      * can return the call directly.
      */
     private static boolean addNotAccessableFile(File f) {
-        notAccessableFiles.add(f.getAbsolutePath());
-        if (notAccessableFiles.size() > 100) {
-            notAccessableFiles.remove(0);
+        notAccessibleFiles.add(f.getAbsolutePath());
+        if (notAccessibleFiles.size() > 100) {
+            notAccessibleFiles.remove(0);
         }
         return false;
     }
 
     private static boolean removeNotAccessableFile(File f) {
-        notAccessableFiles.remove(f.getAbsolutePath());
+        notAccessibleFiles.remove(f.getAbsolutePath());
         return false;
     }
     
     /**
      * A folder counts as a project only when it is a directory holding statistics.properties.
-     * Negative results are kept in notAccessableFiles, so later calls return false without
+     * Negative results are kept in notAccessibleFiles, so later calls return false without
      * touching the disk until the entry is removed or clearProjectFolderAnalysis runs.
      */
     public static boolean isProjectFolder(File folder) {
         if (folder == null) {
             return false;
         }
-        if (ThemisProject.notAccessableFiles.contains(folder.getAbsolutePath())) {
+        if (ThemisProject.notAccessibleFiles.contains(folder.getAbsolutePath())) {
             return false;
         }
         if (!folder.isDirectory()) {

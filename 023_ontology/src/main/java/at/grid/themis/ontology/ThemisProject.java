@@ -1473,7 +1473,7 @@ public final class ThemisProject extends CmsApplication {
         }
 
         //= == refresh list of not accessable files ================================================
-        notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+        notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
 
         tf.logStatus();
 
@@ -1497,7 +1497,7 @@ public final class ThemisProject extends CmsApplication {
     /**
      * Static and shared by all instances. Paths are stored as absolute path strings.
      */
-    private static ArrayList<String> notAccessableFiles = new ArrayList<>();
+    private static ArrayList<String> notAccessibleFiles = new ArrayList<>();
 
     /**
      * Make database, make project element
@@ -3839,23 +3839,23 @@ public final class ThemisProject extends CmsApplication {
     }
 
     public static void clearProjectFolderAnalysis() {
-        notAccessableFiles.clear();
+        notAccessibleFiles.clear();
     }
 
     /**
      * Always returns false so isProjectFolder can return the call directly as its result.
      */
     private static boolean addNotAccessableFile(File f) {
-        notAccessableFiles.add(f.getAbsolutePath());
+        notAccessibleFiles.add(f.getAbsolutePath());
         // Caps the cache at 100 paths; adding the 101st drops the oldest entry.
-        if (notAccessableFiles.size() > 100) {
-            notAccessableFiles.remove(0);
+        if (notAccessibleFiles.size() > 100) {
+            notAccessibleFiles.remove(0);
         }
         return false;
     }
 
     private static boolean removeNotAccessableFile(File f) {
-        notAccessableFiles.remove(f.getAbsolutePath());
+        notAccessibleFiles.remove(f.getAbsolutePath());
         return false;
     }
 
@@ -3867,7 +3867,7 @@ public final class ThemisProject extends CmsApplication {
         // Negative results are cached. A folder rejected once stays rejected, even if it later
         // gains statistics.properties, until clearProjectFolderAnalysis runs or the path is
         // removed from the list.
-        if (notAccessableFiles.contains(folder.getAbsolutePath())) {
+        if (notAccessibleFiles.contains(folder.getAbsolutePath())) {
             return false;
         }
         if (!folder.isDirectory()) {
@@ -5083,7 +5083,7 @@ public final class ThemisProject extends CmsApplication {
             isOpening = false;
             
             // project folder is accessible again
-            notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+            notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
             
             app.updateRecentProjectList();
             app.getSettings().saveToFile();
@@ -5300,7 +5300,7 @@ public final class ThemisProject extends CmsApplication {
       isOpening = false;
 
       // clear application flags
-      ThemisProject.notAccessableFiles.remove(tf.getProjectFolder().getAbsolutePath());
+      ThemisProject.notAccessibleFiles.remove(tf.getProjectFolder().getAbsolutePath());
   
       // update list of known projects
       app.updateRecentProjectList();
