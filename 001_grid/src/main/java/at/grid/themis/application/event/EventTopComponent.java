@@ -246,7 +246,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
         project.setCurrentEvent(ev);
     }
     
-    private void finishChurrentEvent() {
+    private void finishCurrentEvent() {
         if (ThemisLicense.isActionDeniedForNoProject(app) || ThemisLicense.isActionDeniedForViewer(app)) {
             return;
         }
@@ -1012,7 +1012,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
     }//GEN-LAST:event_btnEditCurrentEventActionPerformed
 
     private void btnExitCurrentEventActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnExitCurrentEventActionPerformed
-        finishChurrentEvent();
+        finishCurrentEvent();
     }//GEN-LAST:event_btnExitCurrentEventActionPerformed
 
     private void btnRemoveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRemoveActionPerformed

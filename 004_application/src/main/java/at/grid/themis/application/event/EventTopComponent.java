@@ -283,7 +283,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
      * Closes the current event, logs "event_lock" and clears the current event. In direct file
      * access mode the locked flag is not set, but the event is still saved and logged.
      */
-    private void finishChurrentEvent() {
+    private void finishCurrentEvent() {
         if (ThemisLicense.isActionDeniedForNoProject(app) || ThemisLicense.isActionDeniedForViewer(app)) {
             return;
         }
@@ -1090,7 +1090,7 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
     }//GEN-LAST:event_btnEditCurrentEventActionPerformed
 
     private void btnExitCurrentEventActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnExitCurrentEventActionPerformed
-        finishChurrentEvent();
+        finishCurrentEvent();
     }//GEN-LAST:event_btnExitCurrentEventActionPerformed
 
     private void btnRemoveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnRemoveActionPerformed

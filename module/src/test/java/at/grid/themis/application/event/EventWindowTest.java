@@ -113,7 +113,7 @@ class EventWindowTest {
     void finishedEventIsLockedAndReopenedOnlyAfterConfirmation() throws Exception {
         CmsEvent ev = event("Begehung", new Date());
         project.setCurrentEvent(ev);
-        run("finishChurrentEvent", null);
+        run("finishCurrentEvent", null);
         assertTrue(reload(ev).isLocked());
         assertFalse(project.getCurrentEventId() > 0);
 
