@@ -74,7 +74,7 @@ public class CopyElementToMaster extends SynchronisationTask {
 
     @Override
     public String getCode() {
-        return feature.elementype.toUpperCase();
+        return feature.elementtype.toUpperCase();
     }
 
     @Override

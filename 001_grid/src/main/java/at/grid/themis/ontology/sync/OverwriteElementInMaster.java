@@ -102,7 +102,7 @@ public class OverwriteElementInMaster extends SynchronisationTask {
 
     @Override
     public String getCode() {
-        return feature.elementype;
+        return feature.elementtype;
     }
 
     @Override

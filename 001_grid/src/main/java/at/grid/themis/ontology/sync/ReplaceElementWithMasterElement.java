@@ -34,7 +34,7 @@ public class ReplaceElementWithMasterElement extends SynchronisationTask {
 
     @Override
     public String getCode() {
-        return feature.elementype.toUpperCase();
+        return feature.elementtype.toUpperCase();
     }
 
     @Override

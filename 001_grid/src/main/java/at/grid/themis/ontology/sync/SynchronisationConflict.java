@@ -202,7 +202,7 @@ public class SynchronisationConflict extends SynchronisationTask
 
 	public String getCode()
 	{
-		return featureWork.elementype;
+		return featureWork.elementtype;
 	}
 
 	public String getTitle()

@@ -19,7 +19,7 @@ public class SynchronisationFeature
 	long id;
 	UUID uuid;
 	Date lastedit;
-	String elementype;
+	String elementtype;
 	String title;
 	boolean deleted;
 
@@ -28,7 +28,7 @@ public class SynchronisationFeature
 		id = rec.getLong("idelement");
 		uuid = UUID.fromString(rec.getString("uuid"));
 		lastedit = rec.getDate("metalastedit", p.getTimeZone());
-		elementype = rec.getString("elementtype");
+		elementtype = rec.getString("elementtype");
 		title = rec.getString("title");
 		deleted = rec.getBoolean("deleted");
 	}
@@ -44,7 +44,7 @@ public class SynchronisationFeature
 		this.id = id + delta;
 		this.uuid = e.getUUID();
 		this.lastedit = ((DateAttribute)e.getAttribute("meta_lastedit")).getDate();
-		this.elementype = e.getElementcode();
+		this.elementtype = e.getElementcode();
 		this.title = e.getTitle();
 		this.deleted = e.isTrash();
 	}
@@ -67,7 +67,7 @@ public class SynchronisationFeature
 	boolean compareTitle(SynchronisationFeature em)
 	{
 		// different element type -> not synchronisable
-		if (!elementype.equals(em.elementype))
+		if (!elementtype.equals(em.elementtype))
 			return false;
 
 		// same title -> synchronisable
@@ -76,7 +76,7 @@ public class SynchronisationFeature
 
 	public String toString()
 	{
-		return elementype + " [" + id + "]: " + title;
+		return elementtype + " [" + id + "]: " + title;
 	}
 
 	public UUID getUuid()
@@ -86,7 +86,7 @@ public class SynchronisationFeature
 
 	public String getElementtype()
 	{
-		return elementype;
+		return elementtype;
 	}
 
 	public String getTitle()

@@ -87,7 +87,7 @@ public class OverwriteElementInMaster extends SynchronisationTask {
 
 	@Override
 	public String getCode() {
-		return this.feature.elementype;
+		return this.feature.elementtype;
 	}
 
 	@Override

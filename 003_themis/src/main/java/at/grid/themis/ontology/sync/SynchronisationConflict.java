@@ -191,7 +191,7 @@ public class SynchronisationConflict extends SynchronisationTask {
 
 	@Override
 	public String getCode() {
-		return this.featureWork.elementype;
+		return this.featureWork.elementtype;
 	}
 
 	@Override

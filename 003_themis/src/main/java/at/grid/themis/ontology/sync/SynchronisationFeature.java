@@ -14,7 +14,7 @@ public class SynchronisationFeature {
 	long id;
 	UUID uuid;
 	Date lastedit;
-	String elementype;
+	String elementtype;
 	String title;
 	boolean deleted;
 	
@@ -22,7 +22,7 @@ public class SynchronisationFeature {
 		this.id = rec.getLong("idelement");
 		this.uuid = UUID.fromString(rec.getString("uuid"));
 		this.lastedit = rec.getDate("metalastedit", p.getTimeZone());
-		this.elementype = rec.getString("elementtype");
+		this.elementtype = rec.getString("elementtype");
 		this.title = rec.getString("title");
 		this.deleted = rec.getBoolean("deleted");
 	}
@@ -32,7 +32,7 @@ public class SynchronisationFeature {
 		this.id = id + delta;
 		this.uuid = e.getUUID();
 		this.lastedit = ((DateAttribute)e.getAttribute("meta_lastedit")).getDate();
-		this.elementype = e.getElementcode();
+		this.elementtype = e.getElementcode();
 		this.title = e.getTitle();
 		this.deleted = e.isTrash();
 	}
@@ -45,13 +45,13 @@ public class SynchronisationFeature {
 	
 	
 	boolean compareTitle(SynchronisationFeature em) {
-		if (!this.elementype.equals(em.elementype))
+		if (!this.elementtype.equals(em.elementtype))
 			return false;
 		return this.title.equals(em.title);
 	}
         @Override
 	public String toString() {
-		return elementype + " [" + id + "]: " + title;
+		return elementtype + " [" + id + "]: " + title;
 	}
 
 	public UUID getUuid() {
@@ -59,7 +59,7 @@ public class SynchronisationFeature {
 	}
 	
 	public String getElementtype() {
-		return elementype;
+		return elementtype;
 	}
 
 	public String getTitle() {

@@ -364,26 +364,26 @@ public class SynchronisationManager
             SynchronisationFeature e = elementsWork.get(uuid);
             
             // bestimmte Elemente ignorieren
-            if("history".equals(e.elementype)){continue;} //Historie kommt von Begehung
-            if("planfile".equals(e.elementype)){continue;} //kommt von Plan
-            if("event".equals(e.elementype)){continue;} //wurde bereits in vorhigen Schritte durchgeführt
+            if("history".equals(e.elementtype)){continue;} //Historie kommt von Begehung
+            if("planfile".equals(e.elementtype)){continue;} //kommt von Plan
+            if("event".equals(e.elementtype)){continue;} //wurde bereits in vorhigen Schritte durchgeführt
         
             if(!elementsMaster.containsKey(uuid))//nicht in Master vorhanden (neue Aufgaben)
             {                
                 /// neues Element, für Begehungen gibt es Schnittpunkt über ID zur aktuellen Begehung
                 ///Wenn das Element noch nicht in Masterversion erzeugt wurde:
                 
-                if( "observation".equals(e.elementype)&&!observationIds.contains(e.id)){continue;} //neue Begehungen kommen nur über Ereignis auf Master
+                if( "observation".equals(e.elementtype)&&!observationIds.contains(e.id)){continue;} //neue Begehungen kommen nur über Ereignis auf Master
             
                 // For these element types a master element with a matching title can take the
                 // place of a copy when useNameIdentity is set.
-                if(  "event".equals(e.elementype) 
-                  || "locationtemplate".equals(e.elementype)
-                  ||"observationtemplate".equals(e.elementype)
-                  ||"measuretemplate".equals(e.elementype)
-                  ||"info".equals(e.elementype)
-                  ||"company".equals(e.elementype)
-                  ||"plan".equals(e.elementype))
+                if(  "event".equals(e.elementtype) 
+                  || "locationtemplate".equals(e.elementtype)
+                  ||"observationtemplate".equals(e.elementtype)
+                  ||"measuretemplate".equals(e.elementtype)
+                  ||"info".equals(e.elementtype)
+                  ||"company".equals(e.elementtype)
+                  ||"plan".equals(e.elementtype))
                 {
                     /*
                      Hier muss geprüft werden, ob kein gleiches Objekt ohne Verbindung zur
@@ -409,7 +409,7 @@ public class SynchronisationManager
                         tasks.add(new CopyElementToMaster(work, master, e, event.getId()));
                     }
                 }
-                else if( "log".equals(e.elementype))
+                else if( "log".equals(e.elementtype))
                 {
                     //Notizen nur übernehmen, wenn sich in diesem Ereignis eine dort notierte Beobachtung befindet
                     CmsElement log = work.loadElement(e.id-(e.id>lastCommonId?deltaId:0), work.getUser());
@@ -429,7 +429,7 @@ public class SynchronisationManager
             {
                 // Keine Änderungen in Master ermittelt, nichts unternehmen                
             }
-            else if( "observation".equals(e.elementype)&&!observationIds.contains(e.id)){
+            else if( "observation".equals(e.elementtype)&&!observationIds.contains(e.id)){
                 // Ignoriere Begehungen, die nicht im Ereignis sind.
                 continue;
             }
@@ -467,7 +467,7 @@ public class SynchronisationManager
                     // In diesem Fall wurden beide nach der letzten bereits verglichenen Version verändert.
                     // Es wird auf Konflikt geprüft, ob die Eigenschaften gleich sind.
                     
-                    if("location".equals(e.elementype))
+                    if("location".equals(e.elementtype))
                     {
                         CmsElement e1 =work.loadElement(e.id-(e.id>lastCommonId?deltaId:0),work.getAdminUser());
                         CmsElement e2 =master.loadElement(em.id,master.getAdminUser());
@@ -482,7 +482,7 @@ public class SynchronisationManager
                         }
                     }
                     else                    
-                    if("observation".equals(e.elementype))
+                    if("observation".equals(e.elementtype))
                     {
                         /// Spezialfallbetrachtung für Begehungen
                         CmsObservation o1 = (CmsObservation) work.loadElement(e.id-(e.id>lastCommonId?deltaId:0), work.getAdminUser());
@@ -535,7 +535,7 @@ public class SynchronisationManager
                         
                         // A null list is passed to getMD5 for element types not named below.
                         String ignoreAttributes = null;
-                        switch(e.elementype)
+                        switch(e.elementtype)
                         {
                             case "company":
                                 ignoreAttributes = "tasks";
@@ -787,14 +787,14 @@ public class SynchronisationManager
         for(UUID uuid : elementsWork.keySet())
         {
             SynchronisationFeature e = elementsWork.get(uuid);
-            if("history".equals(e.elementype)){continue;}
-            if("planfile".equals(e.elementype)){continue;} //kommt von Plan
-            if("event".equals(e.elementype)){continue;} //wurde bereits
+            if("history".equals(e.elementtype)){continue;}
+            if("planfile".equals(e.elementtype)){continue;} //kommt von Plan
+            if("event".equals(e.elementtype)){continue;} //wurde bereits
             
             // The branches below follow analyse. Differences are in the hash calls used for
             // comparison and in the observation filter, which is checked after the template and
             // type test.
-            if("observation".equals(e.elementype))
+            if("observation".equals(e.elementtype))
             {
                 int i = 1;
             }
@@ -802,13 +802,13 @@ public class SynchronisationManager
             if(!elementsMaster.containsKey(uuid))
             {
                 /// neues Element                
-                if(  "event".equals(e.elementype) 
-                  || "locationtemplate".equals(e.elementype)
-                  ||"observationtemplate".equals(e.elementype)
-                  ||"measuretemplate".equals(e.elementype)
-                  ||"info".equals(e.elementype)
-                  ||"company".equals(e.elementype)
-                  ||"plan".equals(e.elementype))
+                if(  "event".equals(e.elementtype) 
+                  || "locationtemplate".equals(e.elementtype)
+                  ||"observationtemplate".equals(e.elementtype)
+                  ||"measuretemplate".equals(e.elementtype)
+                  ||"info".equals(e.elementtype)
+                  ||"company".equals(e.elementtype)
+                  ||"plan".equals(e.elementtype))
                 {
                     /*
                      Hier muss geprüft werden, ob kein gleiches Objekt ohne Verbindung zur
@@ -832,8 +832,8 @@ public class SynchronisationManager
                         tasks.add(new CopyElementToMaster(work, master, e, event.getId()));
                     }
                 }
-                else if( "observation".equals(e.elementype)&&!observationIds.contains(e.id)){continue;}
-                else if( "log".equals(e.elementype))
+                else if( "observation".equals(e.elementtype)&&!observationIds.contains(e.id)){continue;}
+                else if( "log".equals(e.elementtype))
                 {
                     //Notizen nur übernehmen, wenn sich in diesem Ereignis eine dort notierte Beobachtung befindet
                     CmsElement log=work.loadElement(e.id-(e.id>lastCommonId?deltaId:0), work.getUser());
@@ -852,7 +852,7 @@ public class SynchronisationManager
                 // Keine Änderungen in Master ermittelt:
                 // do nothing               
             }
-            else if( "observation".equals(e.elementype)&&!observationIds.contains(e.id)){
+            else if( "observation".equals(e.elementtype)&&!observationIds.contains(e.id)){
                 continue;
             }
             else
@@ -879,7 +879,7 @@ public class SynchronisationManager
                 }
                 else
                 {
-                    if("location".equals(e.elementype))
+                    if("location".equals(e.elementtype))
                     {
                         CmsElement e1 =work.loadElement(e.id-(e.id>lastCommonId?deltaId:0),work.getAdminUser());
                         CmsElement e2 =master.loadElement(em.id,master.getAdminUser());
@@ -893,7 +893,7 @@ public class SynchronisationManager
                         }
                     }
                     else 
-                     if("observation".equals(e.elementype))
+                     if("observation".equals(e.elementtype))
                     {   
                         //Spezialfall für Begehungen
                         CmsObservation o1 = (CmsObservation) work.loadElement(e.id-(e.id>lastCommonId?deltaId:0), work.getAdminUser());
