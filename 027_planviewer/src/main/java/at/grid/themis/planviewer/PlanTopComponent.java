@@ -742,10 +742,10 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                             return;
                         
                         CmsLocation loc = (CmsLocation)project.loadElement(selid, project.getUser());
-                        // Every observation of the location is selected and then reviewed with
-                        // status 2.
+                        // Every observation of the location is selected and then reviewed as
+                        // DONE.
                         project.getSelectionManager().setSelectedObservations(loc.getRelationAttribute("observations").getElementIds(), false, this);                            
-                        ThemisActions.reviewObservation(2);
+                        ThemisActions.reviewObservation(CmsObservation.DONE);
                     }
                 });
                 menu.add(item);

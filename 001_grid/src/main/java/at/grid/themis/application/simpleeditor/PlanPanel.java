@@ -715,7 +715,7 @@ public class PlanPanel extends javax.swing.JPanel implements ThemisActionListene
                     	// All observations of the location become the selection before the review
                     	// call, so it applies to each of them.
                     	project.getSelectionManager().setSelectedObservations(loc.getRelationAttribute("observations").getElementIds(), false, this);
-                        ThemisActions.reviewObservation(2);
+                        ThemisActions.reviewObservation(CmsObservation.DONE);
                     }
                 });
                 menu.add(item);

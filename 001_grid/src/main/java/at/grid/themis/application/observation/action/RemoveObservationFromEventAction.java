@@ -3,6 +3,7 @@ package at.grid.themis.application.observation.action;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -28,6 +29,6 @@ public final class RemoveObservationFromEventAction extends ToggleRibbonAction {
         }
 
         // review mode 3: remove the event link
-        ThemisActions.reviewObservation(3);
+        ThemisActions.reviewObservation(CmsObservation.NOT_CHECKED);
     }
 }

@@ -3,6 +3,7 @@ package at.grid.themis.application.observation.action;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -27,6 +28,6 @@ public final class SetObservationControlled extends ToggleRibbonAction {
 
 
         // review mode 4: mark as controlled
-        ThemisActions.reviewObservation(4);
+        ThemisActions.reviewObservation(CmsObservation.CHECKED);
     }
 }

@@ -3,6 +3,7 @@ package at.grid.themis.application.observation.action;
 import at.grid.themis.application.action.ThemisActions;
 import at.grid.themis.application.action.ribbon.ToggleRibbonAction;
 import at.grid.themis.ontology.ThemisApplication;
+import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense;
 
 import java.awt.event.ActionEvent;
@@ -28,7 +29,7 @@ public final class SetObservationDone extends ToggleRibbonAction {
         // shown.
         if( ThemisApplication.getInstance().isUserAdministrator() || !ThemisApplication.getInstance().getSettings().getObservationAttribute("done").isWriteprotected()) {
             // review mode 2: mark as done
-            ThemisActions.reviewObservation(2);
+            ThemisActions.reviewObservation(CmsObservation.DONE);
         }
      }
 }
