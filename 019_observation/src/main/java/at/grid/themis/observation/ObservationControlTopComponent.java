@@ -1169,7 +1169,7 @@ public final class ObservationControlTopComponent extends TopComponent implement
         } else if (sel != null) {
             // Template branch: the new observation takes its values from the template, the current
             // location and the first plan of that location.
-            CmsObservationTemplate template = (CmsObservationTemplate) (Object) project.loadElement(((CmsBasicElement) sel).getId(), project.getUser());
+            CmsObservationTemplate template = (CmsObservationTemplate) project.loadElement(((CmsBasicElement) sel).getId(), project.getUser());
             CmsObservation obs = (CmsObservation) project.createElement("observation");
             template.applyTo(obs);
             obs.setLocation(location);

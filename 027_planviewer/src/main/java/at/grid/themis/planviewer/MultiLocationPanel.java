@@ -2984,10 +2984,10 @@ private void initComponents() {//GEN-BEGIN:initComponents
                 } else if ("locationtemplate".equals(att)) {
                     // The cast goes through Object, so a relationId that is not a location
                     // template fails only at run time with ClassCastException.
-                    CmsLocationTemplate template = (CmsLocationTemplate) (Object) project.loadElement(relationId, project.getUser());
+                    CmsLocationTemplate template = (CmsLocationTemplate) project.loadElement(relationId, project.getUser());
                     template.applyTo(loc);
                 } else if ("observationtemplate".equals(att)) {
-                    CmsObservationTemplate template = (CmsObservationTemplate) (Object) project.loadElement(relationId, project.getUser());
+                    CmsObservationTemplate template = (CmsObservationTemplate) project.loadElement(relationId, project.getUser());
                     CmsObservation observation = (CmsObservation) project.createElement("observation");
                     // The measure is copied unless it is null, empty or equal to the LIST_NONE
                     // text of the bundle.

@@ -552,7 +552,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
         clickgeo.add( imagePanel.screen2Image(x, y) );
         clickgeo = transformIfNecessary(clickgeo);
         CmsLocation location = (CmsLocation)project.createElement( "location" );
-        CmsLocationTemplate template = (CmsLocationTemplate)(Object)project.loadElement(templateId, project.getUser());
+        CmsLocationTemplate template = (CmsLocationTemplate)project.loadElement(templateId, project.getUser());
         // The template is applied first. The template id, the position and the plan relation are
         // set afterwards, so the template cannot overwrite them.
         template.applyTo(location);
@@ -890,7 +890,7 @@ public final class PlanTopComponent extends TopComponent implements ThemisAction
                     for( long metaid : locTemplates ) {
                         try {
 
-                            CmsLocationTemplate template = (CmsLocationTemplate)(Object)project.loadElement(metaid,project.getUser());
+                            CmsLocationTemplate template = (CmsLocationTemplate)project.loadElement(metaid,project.getUser());
                             if( template != null && ! template.isTrash() ) {
                                 ImageIcon icon = null;
                                 if( useIcons ) {

@@ -3094,13 +3094,13 @@ public class MultiLocationPanel extends javax.swing.JPanel {
                         loc.setAttributeValue( "dimarea", area  );
                     }
                 } else if ("locationtemplate".equals(att)) {
-                    template = (CmsLocationTemplate) (Object) project.loadElement(relationId, project.getUser());
+                    template = (CmsLocationTemplate) project.loadElement(relationId, project.getUser());
                     template.applyTo(loc);
                 } else if ("locationtemplatelink".equals(att)) {
-                    template = (CmsLocationTemplate) (Object) project.loadElement(relationId, project.getUser());
+                    template = (CmsLocationTemplate) project.loadElement(relationId, project.getUser());
                     template.applyLinkTo(loc);
                 } else if ("observationtemplate".equals(att)) {
-                    observationTemplate = (CmsObservationTemplate) (Object) project.loadElement(relationId, project.getUser());
+                    observationTemplate = (CmsObservationTemplate) project.loadElement(relationId, project.getUser());
                     observation = (CmsObservation) project.createElement("observation");
                     // The empty and null checks come before the bundle lookup, and the bundle's
                     // none entry also counts as "no measure". Only a real choice is written, and

@@ -543,7 +543,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 		clickgeo = transformIfNecessary(clickgeo);
 
 		CmsLocation location = (CmsLocation) project.createElement("location");
-		CmsLocationTemplate template = (CmsLocationTemplate) (Object) project.loadElement(templateId, project.getUser());
+		CmsLocationTemplate template = (CmsLocationTemplate) project.loadElement(templateId, project.getUser());
 		template.applyTo(location);
 		location.getLongAttribute("templateid").setValue(template.getId());
 		location.setAttributeValue("position", clickgeo.toWKT());
@@ -897,7 +897,7 @@ public final class PlanPanel extends javax.swing.JPanel implements ThemisActionL
 						for (long l : locTemplates) {
 							final long metaid = l;
 							try {
-								CmsLocationTemplate template = (CmsLocationTemplate) (Object) project.loadElement(metaid, project.getUser());
+								CmsLocationTemplate template = (CmsLocationTemplate) project.loadElement(metaid, project.getUser());
 								if (template == null || template.isTrash()) {
 									removeIds.add(metaid);
 									continue;

@@ -514,7 +514,7 @@ public class KevoxImporter {
                 // duplicate template titles, the one read last wins.
                 Long l = locationTemplates.get(locTitle);
                 if (l != null) {
-                    CmsLocationTemplate template = (CmsLocationTemplate) (Object) project.loadElement(l, project.getUser());
+                    CmsLocationTemplate template = (CmsLocationTemplate) project.loadElement(l, project.getUser());
                     template.applyTo(loc);
                 }
 
