@@ -390,8 +390,8 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 			imageReference = project.loadElement(idElement, project.getUser());
 			// A history element is replaced by its observation, so images of a history are edited
 			// against the observation.
-			if ((Object) imageReference instanceof CmsHistory) {
-				idElement = ((CmsHistory) (Object) imageReference).getObservationId();
+			if (imageReference instanceof CmsHistory) {
+				idElement = ((CmsHistory) imageReference).getObservationId();
 				imageReference = project.loadElement(idElement, project.getUser());
 			}
 		}
@@ -933,7 +933,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 						((CmsLocation) ele).getUploadAttribute("files").deleteUpload(upload.getId());
 						ele.save();
 					} else if ("history".equals(ele.getElementcode())) {
-						CmsElement eve = ((CmsHistory) (Object) ele).getEvent();
+						CmsElement eve = ((CmsHistory) ele).getEvent();
 						// Uploads of a history whose event is locked are not deleted. The warning
 						// is shown and the method returns before displayImage.
 						if (eve != null && eve.getBooleanAttribute("locked").isSet()) {
@@ -943,7 +943,7 @@ public class PhotoViewerPanel extends javax.swing.JPanel implements ActionListen
 							images.add(imageIndex, img);
 							return;
 						}
-						((CmsHistory) (Object) ele).getUploadAttribute("files").deleteUpload(upload.getId());
+						((CmsHistory) ele).getUploadAttribute("files").deleteUpload(upload.getId());
 						ele.save();
 						// After the last image is deleted, the observation is saved and a
 						// LOCATION_OBSERVATION_SAVED action is sent with the search result reset.
