@@ -309,8 +309,8 @@ public class ThemisTableModel extends AbstractTableModel {
         String s = columns.get(columnIndex).sqlselect;
         rows.get(rowIndex).getString(columns.get(columnIndex).sqlselect);
         String f = columns.get(columnIndex).format;
-        // A missing idtype counts as type 1. Type 3 rows show no due date and no done mark; type 2
-        // rows show done from the control field instead.
+        // A missing idtype counts as a defect. Information rows show no due date and no done mark;
+        // check rows show done from the control field instead.
         int obstype = (rows.get(rowIndex).isEmpty("idtype")) ? CmsObservation.TYPE_DEFECT : rows.get(rowIndex).getInt("idtype");
         if ("duedate".equals(columns.get(columnIndex).sqlselect)) {
             switch (obstype) {
