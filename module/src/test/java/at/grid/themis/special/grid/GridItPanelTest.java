@@ -505,6 +505,10 @@ class GridItPanelTest {
             new java.awt.Robot().waitForIdle();
             press("btnSetWindowSize", null, null);
             int w = Toolkit.getDefaultToolkit().getScreenSize().width + 16;
+            // the X server's answers to the frame's placings may still come in out of order: give them up to 3 s
+            for (int i = 0; i < 30 && !new Point(-8, 0).equals(main.getLocation()); i++) {
+                Thread.sleep(100);
+            }
             assertEquals(new Dimension(w, 1080 * w / 1920), main.getSize());
             assertEquals(new Point(-8, 0), main.getLocation());
         } finally {
