@@ -380,17 +380,7 @@ public class ConfigureServerFxPanel extends ThemisFxPanel {
             // configure server
             Button btnConfigure = ThemisFxFactory.createButton("Konfigurieren", ev -> {        
                 ThemisTaskWithFxDialog.createTask("task.configure-server.configure", true, true, ph -> {
-                    ArrayList<String> errors = configure(ph);
-                    // Same error display as for setup.
-                    SwingUtilities.invokeLater(() -> {
-                        if(!errors.isEmpty()) {
-                            if (errors.size() == 1) {
-                                app.getDialog().showErrorDialog(errors.get(0));
-                            } else {
-                                app.getDialog().showErrorDialog("- " + String.join("<br>- ", errors));
-                            }
-                        }
-                    });
+                    showErrors(configure(ph));
                 });
             });    
             btnConfigure.setGraphic(new ThemisFxIcon(ThemisFxIcon.CHECK_CIRCLE, Color.GREEN, 16));
