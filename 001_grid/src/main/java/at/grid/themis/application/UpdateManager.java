@@ -627,7 +627,7 @@ public class UpdateManager {
             return updateUrls;
         }
         updateUrls.add("https://updates-primary.example/");   // NOI18N
-        updateUrls.add("http://updates-secondary.example/");   // NOI18N
+        updateUrls.add("https://updates-secondary.example/");   // NOI18N
         return updateUrls;
     }
 

@@ -114,6 +114,13 @@ class UpdateJobsTest {
         assertEquals(1, UpdateManager.getUpdateUrls().size());
     }
 
+    @Test
+    void vendorUpdateServersAreAskedOverHttpsOnly() {
+        app.setConfiguration("system.update.server", "", true);
+        List<String> urls = UpdateManager.getUpdateUrls();
+        assertTrue(urls.stream().allMatch(u -> u.startsWith("https://")), urls.toString());
+    }
+
     private static String updateNote(ThemisWelcomeTopComponent tc) throws Exception {
         Field f = ThemisWelcomeTopComponent.class.getDeclaredField("lblThemisUpdate");
         f.setAccessible(true);
