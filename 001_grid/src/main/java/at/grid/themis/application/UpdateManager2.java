@@ -84,11 +84,11 @@ public class UpdateManager2 {
         switch (source) {
         case 1:
             host = host1;
-            urlbase = "http://" + host1 + "/themis";
+            urlbase = "https://" + host1 + "/themis";
             break;
         case 2:
             host = host2;
-            urlbase = "http://" + host2 + "/themis";
+            urlbase = "https://" + host2 + "/themis";
             break;
         default:
             return "Ungültige Option für Update-Server: " + source;

@@ -153,7 +153,7 @@ public class UpdateManager2 {
             } else {
             updateUrls.add("https://update.vendor-one.example/updates");
 
-            updateUrls.add("http://update.vendor-two.example/updates");
+            updateUrls.add("https://update.vendor-two.example/updates");
             }
 
             String stadium = "";

@@ -121,6 +121,20 @@ class UpdateJobsTest {
         assertTrue(urls.stream().allMatch(u -> u.startsWith("https://")), urls.toString());
     }
 
+    @Test
+    void updateManager2AsksNoVendorServerOverPlainHttp() throws Exception {
+        app.setConfiguration("system.update.server", "", true);
+        System.setProperty("http.proxyHost", "127.0.0.1"); // a plain-http request passes this proxy and is listed in asked
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+        try {
+            new UpdateManager2().execute(true, null);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(List.of(), asked);
+    }
+
     private static String updateNote(ThemisWelcomeTopComponent tc) throws Exception {
         Field f = ThemisWelcomeTopComponent.class.getDeclaredField("lblThemisUpdate");
         f.setAccessible(true);
