@@ -160,7 +160,7 @@ public class UpdateManager {
             ph.progress("Update-Information wird geladen ...", 1);
             ArrayList<String> updateUrls = new ArrayList<>();
             updateUrls.add("https://update.product-one.example/");
-            updateUrls.add("http://update.product-two.example/");
+            updateUrls.add("https://update.product-two.example/");
 
             String versionnumber = Float.toString(6.1F);
 
@@ -520,7 +520,7 @@ public class UpdateManager {
     public String getUpdateServer() {
         ArrayList<String> updateUrls = new ArrayList<>();
         updateUrls.add("https://update.product-one.example/");
-        updateUrls.add("http://update.product-two.example/");
+        updateUrls.add("https://update.product-two.example/");
 
         for (String updateUrl : updateUrls) {
             if (Util.checkUrlConnection(updateUrl)) {
