@@ -125,7 +125,7 @@ public class UpdateManager {
         ph.progress("Update-Information wird geladen ...", 1);
         ArrayList<String> updateUrls = new ArrayList();
             updateUrls.add("https://updates.primary.example/");
-            updateUrls.add("http://updates.secondary.example/");
+            updateUrls.add("https://updates.secondary.example/");
             String versionnumber = Float.toString(6.2F);
             for (String updateUrl : updateUrls) {
                 try {
@@ -457,7 +457,7 @@ public class UpdateManager {
     public static String getUpdateServer() {
         ArrayList<String> updateUrls = new ArrayList();
         updateUrls.add("https://updates.primary.example/");
-        updateUrls.add("http://updates.secondary.example/");
+        updateUrls.add("https://updates.secondary.example/");
         for (String updateUrl : updateUrls) {
             if(Util.checkUrlConnection(updateUrl)) return updateUrl;
         }
