@@ -576,7 +576,6 @@ public class EmailSendThread {
 
             props.put("mail.smtp.host", smtp);
             props.put("mail.smtp.port", port);
-            props.put("mail.smtp.ssl.trust", smtp);
 
             //auth:
             Authenticator auth = null;
