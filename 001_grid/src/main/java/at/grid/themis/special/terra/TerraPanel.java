@@ -520,17 +520,16 @@ public class TerraPanel extends JPanel {
             return;
         }
 
-        // The selected file is deleted before anything else, even when the event check below then
-        // stops the export. Because of this, the f.isFile() check at the end only holds when this
-        // export wrote the file.
-        f.delete();
-
         // Prüfung
         final CmsEvent event = project.getSelectionManager().getCurrentEvent();
         if (event == null) {
             app.getDialog().showWarningDialog("Kein aktuelles Ereignis ausgewählt");
             return;
         }
+
+        // The selected file is deleted once the export goes on. Because of this, the f.isFile()
+        // check at the end only holds when this export wrote the file.
+        f.delete();
 
         // Export
         ThemisTaskWithDialog.createTaskWithCounter("Die Datei wird erstellt ...", (ProgressHandler ph) -> {

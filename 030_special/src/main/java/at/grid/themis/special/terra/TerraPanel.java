@@ -461,15 +461,15 @@ public class TerraPanel extends javax.swing.JPanel {
         if (f == null) {
             return;
         }
-        // Any file already at the chosen path is removed first, so a file left from before is not
-        // taken for the new export by the isFile check after the task.
-        f.delete();
-
         CmsEvent event = project.getCurrentEvent();
         if (event == null) {
             Dialogs.getInstance().showWarningDialog("Kein aktuelles Ereignis ausgewählt");
             return;
         }
+        // Any file already at the chosen path is removed before the export, so a file left from
+        // before is not taken for the new export by the isFile check after the task.
+        f.delete();
+
         // The file includes plans and templates plus the location and observation ids that pass
         // the current filter.
         ThemisTaskWithDialog.createTaskWithCounter("Die Datei wird erstellt ...", ph -> {

@@ -18,7 +18,10 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.PlaceholderReference;
 import at.grid.themis.special.PanelTestSupport;
 
+import java.awt.AWTException;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,6 +111,38 @@ class TerraPanelTest extends PanelTestSupport {
         assertFalse(stored.exists());
         hist = (CmsHistory) project.loadElement(hist.getId(), project.getUser());
         assertEquals(0, hist.getImageUploadItems().size());
+    }
+
+    @Test
+    void themisExportWithoutAnEventKeepsTheChosenExistingFile() throws Exception {
+        TestProjects.setLicence(LicenseLevel.FULL).getLicenseDetails().setClientID(55041);
+        TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        File f = new File(tmp, "alt.themis");
+        Files.writeString(f.toPath(), "alte Daten");
+
+        TerraPanel panel = panel(TerraPanel.class);
+        JButton themis = (JButton) field(panel, "btnExportThemis");
+        Thread replace = new Thread(() -> { // the chooser asks whether to replace the existing file
+            try {
+                Robot r = new Robot();
+                r.delay(6000);
+                r.keyPress(KeyEvent.VK_ENTER);
+                r.keyRelease(KeyEvent.VK_ENTER);
+            } catch (AWTException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        replace.start();
+        assertTrue(choose(() -> {
+            SwingUtilities.invokeAndWait(themis::doClick);
+            return null;
+        }, f), "save dialog not answered");
+        replace.join();
+        assertEquals(List.of("Kein aktuelles Ereignis ausgewählt"), dialogs.shown);
+        assertEquals("alte Daten", Files.readString(f.toPath()));
     }
 
     static ExportCsvFxPanel csvPanel(Node n) {
