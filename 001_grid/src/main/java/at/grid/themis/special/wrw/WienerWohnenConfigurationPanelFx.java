@@ -106,6 +106,7 @@ public class WienerWohnenConfigurationPanelFx extends ThemisFxPanel {
         otfUserField.setText(WienerWohnen.otfUser);
         partnerIdField.setText(WienerWohnen.partnerId);
         objecttypeField.setText(WienerWohnen.objecttype);
+        transferAbteilung.setSelected(WienerWohnen.showAbteilung);
 
         // Return same instance
         return this;
@@ -131,6 +132,7 @@ public class WienerWohnenConfigurationPanelFx extends ThemisFxPanel {
         WienerWohnen.otfUser = otfUserField.getText().trim();
         WienerWohnen.partnerId = partnerIdField.getText().trim();
         WienerWohnen.objecttype = objecttypeField.getText().trim();
+        WienerWohnen.showAbteilung = transferAbteilung.isSelected();
 
         // save and analyse result
         String result = WienerWohnen.saveConfig();

@@ -77,6 +77,7 @@ public class WienerWohnenConfigurationPanelFx extends VBox {
         otfUserField.setText(WienerWohnen.otfUser);
         partnerIdField.setText(WienerWohnen.partnerId);
         objecttypeField.setText(WienerWohnen.objecttype);
+        transferAbteilung.setSelected(WienerWohnen.showAbteilung);
     }
 
     /**
@@ -93,6 +94,7 @@ public class WienerWohnenConfigurationPanelFx extends VBox {
         WienerWohnen.otfUser = otfUserField.getText().trim();
         WienerWohnen.partnerId = partnerIdField.getText().trim();
         WienerWohnen.objecttype = objecttypeField.getText().trim();
+        WienerWohnen.showAbteilung = transferAbteilung.isSelected();
         String result = WienerWohnen.saveConfig();
         if (result == null) {
             Dialogs.getInstance().showInfoDialog(app.getProject().getResourceText("dialog.restartTHEMIS.title"));

@@ -31,6 +31,7 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
@@ -222,6 +223,26 @@ class WienerWohnenTest extends PanelTestSupport {
         WienerWohnenSoapClient client = new WienerWohnenSoapClient(new URL(service.getUrl()));
         client.setEvent(event, new ArrayList<>(List.of(obs.getId())));
         assertTrue(client.sendReport(client.createReport(null)).isDuplicate());
+    }
+
+    @Test
+    void theDepartmentTransferTickIsSavedAndShownAgain() throws Exception {
+        SwingUtilities.invokeAndWait(JFXPanel::new);
+        Platform.setImplicitExit(false);
+        onFx(() -> {
+            WienerWohnenConfigurationPanelFx pane = new WienerWohnenConfigurationPanelFx();
+            pane.populate();
+            ((CheckBox) field(pane, "transferAbteilung")).setSelected(true);
+            pane.applyConfig();
+            return null;
+        });
+        assertNull(WienerWohnen.loadConfig());
+        assertTrue(WienerWohnen.showAbteilung);
+        assertTrue(onFx(() -> {
+            WienerWohnenConfigurationPanelFx pane = new WienerWohnenConfigurationPanelFx();
+            pane.populate();
+            return ((CheckBox) field(pane, "transferAbteilung")).isSelected();
+        }));
     }
 
     @Test
