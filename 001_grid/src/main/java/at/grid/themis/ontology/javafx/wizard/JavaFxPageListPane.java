@@ -45,7 +45,7 @@ public abstract class JavaFxPageListPane extends HBox {
 	this.list.getItems().clear();
 	this.list.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 	// List clicks go through selectPage, so onPageChange gets the chance to refuse them.
-	this.list.getSelectionModel().selectedItemProperty().addListener((obs, oldval, newval) -> this.selectPage(newval));
+	this.list.getSelectionModel().selectedItemProperty().addListener((obs, oldval, newval) -> { if (newval != null) this.selectPage(newval); });
 	this.list.setCellFactory((ListView<JavaFxPage> l) -> new ListCell<JavaFxPage>() {
 	    @Override
 	    protected void updateItem(JavaFxPage page, boolean empty) {

@@ -51,7 +51,7 @@ public abstract class JavaFxPageListPane extends HBox {
         list.setMinWidth(200);
         list.getItems().clear();
         list.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
-        list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {selectPage(newValue);});
+        list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {if (newValue != null) selectPage(newValue);});
         list.setCellFactory(listView -> { return new ListCell<JavaFxPage>() {
             @Override
             protected void updateItem(JavaFxPage page, boolean empty) {
