@@ -58,10 +58,10 @@ public class WebDavFileList extends JPanel {
         // GUI fertig
         if (url.indexOf("/s/") >= 0) {
             user = url.substring(url.lastIndexOf("/")+1);
-            webdav = NextCloudWebDAV.fromShareUrl(url);
+            webdav = NextCloudWebDAV.fromShareUrl(url, pwd);
         } else {
             user = "anonymous";
-            webdav = new NextCloudWebDAV(url, user, "");
+            webdav = new NextCloudWebDAV(url, user, pwd == null ? "" : pwd);
         }
         webdav.setLogger(project.getLogger());
 
