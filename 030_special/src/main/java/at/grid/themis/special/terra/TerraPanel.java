@@ -340,6 +340,7 @@ public class TerraPanel extends javax.swing.JPanel {
             // Removal from the attribute is left until every image item of this history has gone
             // through deleteUpload.
             hist.getUploadAttribute("files").removeDeletedItems();
+            hist.save();
         }
     }//GEN-LAST:event_btnDeleteImagesActionPerformed
 
