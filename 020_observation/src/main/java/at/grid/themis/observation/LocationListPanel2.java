@@ -69,11 +69,11 @@ public class LocationListPanel2 extends JPanel {
         lblIcon.setVisible(ThemisApplication.getInstance().getSettings().getLocationAttribute("icon").isUsed());
         this.id = id;
         // Both press and click events go to handleClick, so a single click reaches setSelection
-        // more than once. A double click can reach the edit branch more than once.
+        // more than once. A double click reaches the edit branch only through its press.
         addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                handleClick(e);
+                if (e.getClickCount() != 2) handleClick(e);
             }
 
             @Override
