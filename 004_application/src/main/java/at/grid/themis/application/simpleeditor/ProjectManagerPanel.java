@@ -31,6 +31,8 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -1242,6 +1244,11 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 		panelProjectList.setFocusable(false);
 		panelProjectList.setMinimumSize(null);
 		panelProjectList.setPreferredSize(null);
+		panelProjectList.addContainerListener(new ContainerAdapter() {
+			public void componentAdded(ContainerEvent evt) {
+				panelProjectListComponentAdded(evt);
+			}
+		});
 		scrollPane.setViewportView(panelProjectList);
 
 		gridBagConstraints = new GridBagConstraints();
@@ -1408,6 +1415,16 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 			projectListManager.clearSelection();
 		}			
 	}//GEN-LAST:event_chkSelectAllItemStateChanged
+
+	private void panelProjectListComponentAdded(ContainerEvent evt) {//GEN-FIRST:event_panelProjectListComponentAdded
+		// Every rebuild of the list adds its rows here, and a row's checkbox has already changed
+		// the selection when its action listeners run.
+		updateProjectSelection();
+		if (evt.getChild() instanceof JCheckBox)
+		{
+			((JCheckBox)evt.getChild()).addActionListener(e -> updateProjectSelection());
+		}
+	}//GEN-LAST:event_panelProjectListComponentAdded
 
 	private void btnCreateProjectActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnCreateProjectActionPerformed
 		// Viewer licenses stop here before any project is created.
