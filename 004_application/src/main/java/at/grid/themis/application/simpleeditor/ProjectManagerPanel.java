@@ -1543,7 +1543,7 @@ public final class ProjectManagerPanel extends JPanel implements ThemisActionLis
 
 	private void btnSelectActionActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnSelectActionActionPerformed
 		// Welche Projekte
-		ArrayList<ThemisFolder> sels = projectListManager.getSelection();
+		ArrayList<ThemisFolder> sels = new ArrayList<>(projectListManager.getSelection());
 		// Without a selection no menu is built.
 		if (sels == null || sels.size() == 0)
 		{

@@ -5,65 +5,136 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFolder;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.template.DemoPackManager;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The project manager: ticking projects in its list counts them and offers the selection menu (needs a display). */
+/** The project manager: ticking projects in its list counts them, and the selection menu acts on all ticked ones (needs a display). */
 class ProjectManagerPanelTest {
 
-    private static Object field(Object o, String name) throws Exception {
+    @TempDir
+    File tmp;
+    ProjectManagerPanel p;
+    JFrame frame;
+    String urlbase;
+
+    @AfterEach
+    void close() throws Exception {
+        DemoPackManager.getInstance().setUrlBase(urlbase);
+        ScriptedDialogs.unregister(p);
+        ThemisApplication.getInstance().getSettings().removeProjectList("Liste");
+        if (frame != null) {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    private Object field(String name) throws Exception {
         Field f = ProjectManagerPanel.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f.get(p);
+    }
+
+    /** Builds the panel (the template server is not reached), lists projects through the given method and ticks every row. */
+    private void showAndTickAll(String method, Class<?> type, Object arg) throws Exception {
+        DemoPackManager demo = DemoPackManager.getInstance();
+        urlbase = demo.urlbase;
+        demo.setUrlBase("http://127.0.0.1:1/");
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                p = new ProjectManagerPanel();
+                Method m = ProjectManagerPanel.class.getDeclaredMethod(method, type);
+                m.setAccessible(true);
+                m.invoke(p, arg);
+                for (Component c : ((JPanel) field("panelProjectList")).getComponents()) {
+                    if (c instanceof JCheckBox) {
+                        ((JCheckBox) c).doClick();
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static JMenuItem item(Container c, String prefix) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof JMenuItem && ((JMenuItem) k).getText().startsWith(prefix)) {
+                return (JMenuItem) k;
+            }
+            JMenuItem found = k instanceof Container ? item((Container) k, prefix) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
-    void tickedProjectIsCountedAndEnablesTheSelectionMenu(@TempDir File tmp) throws Exception {
+    void tickedProjectIsCountedAndEnablesTheSelectionMenu() throws Exception {
         TestProjects.useDataFolder(tmp);
         TestProjects.setLicence(LicenseLevel.FULL);
         ScriptedDialogs.install();
         File folder = new File(tmp, "projekte");
         TestProjects.createProject(folder, "p1");
         TestProjects.closeProject();
-        DemoPackManager demo = DemoPackManager.getInstance();
-        String urlbase = demo.urlbase;
-        demo.setUrlBase("http://127.0.0.1:1/");
-        ProjectManagerPanel[] p = new ProjectManagerPanel[1];
-        try {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    p[0] = new ProjectManagerPanel();
-                    Method m = ProjectManagerPanel.class.getDeclaredMethod("populateProjectListFromFolder", ThemisFolder.class);
-                    m.setAccessible(true);
-                    m.invoke(p[0], new ThemisFolder(folder));
-                    for (java.awt.Component c : ((JPanel) field(p[0], "panelProjectList")).getComponents()) {
-                        if (c instanceof JCheckBox) {
-                            ((JCheckBox) c).doClick();
-                        }
+        showAndTickAll("populateProjectListFromFolder", ThemisFolder.class, new ThemisFolder(folder));
+        assertEquals("1", ((JLabel) field("lblCountSelect")).getText());
+        assertTrue(((JButton) field("btnSelectAction")).isEnabled());
+    }
+
+    @Test
+    void allTickedProjectsAreRemovedFromTheShownList() throws Exception {
+        ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ScriptedDialogs.install();
+        File folder = new File(tmp, "projekte");
+        TestProjects.createProject(folder, "p1");
+        TestProjects.createProject(folder, "p2");
+        TestProjects.closeProject();
+        app.getSettings().addProjectList("Liste");
+        app.getSettings().addProjectToList("Liste", new ThemisFolder(new File(folder, "p1")));
+        app.getSettings().addProjectToList("Liste", new ThemisFolder(new File(folder, "p2")));
+        showAndTickAll("populateProjectListFromCollection", String.class, "Liste");
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame();
+            frame.add(p);
+            frame.setSize(1000, 700);
+            frame.setVisible(true);
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((JButton) field("btnSelectAction")).doClick();
+                for (Window w : Window.getWindows()) {
+                    JMenuItem remove = item(w, "Von Projektliste");
+                    if (remove != null) {
+                        remove.doClick();
+                        break;
                     }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
                 }
-            });
-            assertEquals("1", ((JLabel) field(p[0], "lblCountSelect")).getText());
-            assertTrue(((JButton) field(p[0], "btnSelectAction")).isEnabled());
-        } finally {
-            demo.setUrlBase(urlbase);
-            ScriptedDialogs.unregister(p[0]);
-        }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals(0, app.getSettings().getProjectsForList("Liste").size());
     }
 }
