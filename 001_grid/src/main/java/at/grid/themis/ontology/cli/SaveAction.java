@@ -8,6 +8,12 @@ import at.grid.util.cli.Command;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
 public class SaveAction extends ThemisAbstractAction {
 
 	public SaveAction(CLIApplication app) {
@@ -51,7 +57,24 @@ public class SaveAction extends ThemisAbstractAction {
 				
 				format = cmd.getOption("format", "jpg");
 				
-				plan.exportAsJpg(f);
+				if ("pdf".equalsIgnoreCase(format)) {
+					// The plan image is written as JPG first and then placed on one page of its size.
+					File jpg = project.getTempfile("jpg");
+					plan.exportAsJpg(jpg);
+					try (PDDocument doc = new PDDocument()) {
+						PDImageXObject image = PDImageXObject.createFromFileByExtension(jpg, doc);
+						PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
+						doc.addPage(page);
+						try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+							content.drawImage(image, 0, 0);
+						}
+						doc.save(f);
+					} finally {
+						jpg.delete();
+					}
+				} else {
+					plan.exportAsJpg(f);
+				}
 				
 				display("Plan '" + plan.getTitle() + "' erfolgreich exportiert nach: " + f.getPath());
 				

@@ -214,6 +214,19 @@ class ThemisCommandTest {
     }
 
     @Test
+    void savePlanWithFormatPdfWritesAPdf() throws Exception {
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        File image = new File(tmp, "plan.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", image);
+        at.grid.themis.ontology.element.CmsPlan plan = (at.grid.themis.ontology.element.CmsPlan) project.createElement("plan");
+        plan.addPlanFile(image, null, null, new java.util.Date());
+        plan.save();
+        File pdf = new File(tmp, "out.pdf");
+        assertTrue(run("save plan " + plan.getId() + " format=pdf " + pdf.getAbsolutePath()).contains("erfolgreich exportiert"));
+        assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4));
+    }
+
+    @Test
     void serverServesProjectDatabaseOnLoopback() throws Exception {
         java.util.Properties db = TestProjects.createProject(tmp, "p1").getDatastorage().getProperties();
         TestProjects.closeProject();
