@@ -97,8 +97,8 @@ public class PrintAction extends ThemisAbstractAction {
 
 	@Override
 	protected String getCommandAlt() {
-		// Lets "p" stand for the print command.
-		return "p";
+		// "p" is the alias of the project command, so print has none.
+		return null;
 	}
 
 }

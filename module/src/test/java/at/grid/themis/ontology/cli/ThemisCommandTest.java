@@ -227,6 +227,14 @@ class ThemisCommandTest {
     }
 
     @Test
+    void noTwoCommandsShareAShortAlias() {
+        java.util.List<String> aliases = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\n  \\w+ \\| (\\S+) - ").matcher(run("help"));
+        while (m.find()) aliases.add(m.group(1));
+        assertEquals(new java.util.HashSet<>(aliases).size(), aliases.size(), aliases.toString());
+    }
+
+    @Test
     void serverServesProjectDatabaseOnLoopback() throws Exception {
         java.util.Properties db = TestProjects.createProject(tmp, "p1").getDatastorage().getProperties();
         TestProjects.closeProject();
