@@ -413,7 +413,6 @@ public class ThemisFile {
 			default :
 				break;
 		}
-		this.applyProjectAttributes = true;
 		return this;
 	}
 
