@@ -119,13 +119,21 @@ public class LayoutRow {
 		}//if
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(cell.getContent());
+		if(cell.getContent() != null) {
+			sb.append(cell.getContent());
+		}//if
 		for(String text : content) {
+			if(text == null || text.isEmpty()) {
+				continue;
+			}//if
 			if(sb.length()>0) {
 				sb.append("\n"); //$NON-NLS-1$
 			}//if
 			sb.append(text);
 		}//for
+		if(!content.isEmpty()) {
+			cell.setContent(sb.toString());
+		}//if
 
 		return resultSpan;
 	}//changeCellSpan()

@@ -108,11 +108,13 @@ public class LayoutRow {
 
         // add content of removed cells to content string
         StringBuilder sb = new StringBuilder();
-        sb.append(cell.getContent());
+        if (cell.getContent() != null) sb.append(cell.getContent());
         for (String c : content) {
+            if (c == null || c.isEmpty()) continue;
             if (sb.length()>0) sb.append("\n");
             sb.append(c);
         }
+        if (!content.isEmpty()) cell.setContent(sb.toString());
 
         return resultSpan;
     }
