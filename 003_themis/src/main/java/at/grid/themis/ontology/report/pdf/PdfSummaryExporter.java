@@ -105,7 +105,7 @@ public class PdfSummaryExporter extends PdfExportBase {
 
 	public void addOpenTasks(ArrayList<Long> excludeIds) {
 		if (null != project && project.isOpen()) {
-			ThemisFilter filter = ThemisApplication.getInstance().getFilter();
+			ThemisFilter filter = new ThemisFilter(ThemisApplication.getInstance(), false);
 			ThemisSettings settings = ThemisApplication.getInstance().getSettings();
 			filter.setTriggerEnabled(false);
 			filter.setMangelFilter();
