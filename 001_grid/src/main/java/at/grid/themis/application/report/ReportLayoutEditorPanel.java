@@ -3766,6 +3766,7 @@ public class ReportLayoutEditorPanel extends ThemisPanel implements ReportLayout
                 "dialog.delete-reporttablelayout.title")) {
             for (ReportTableLayout rtl : lstTableLayout.getSelectedValuesList()) {
                 ((DefaultListModel) lstTableLayout.getModel()).removeElement(rtl);
+                rtl.moveToTrash();
             }
             updateSettings();
             populateReportLayoutList();

@@ -413,8 +413,9 @@ public class ReportTableLayoutManagerPanel extends ThemisPanel {
         if (Dialogs.getInstance().showConfirmDialog("dialog.delete-reporttablelayout.message", "dialog.delete-reporttablelayout.title")) {
             for (ReportTableLayout rtl : lstTableLayout.getSelectedValuesList()) {
                 ((DefaultListModel) lstTableLayout.getModel()).removeElement(rtl);
+                rtl.moveToTrash();
             }
-            // Layouts are removed from the list only; saving here persists the remaining ones.
+            // The layouts are moved to the project's trash; saving here persists the remaining ones.
             updateSettings();
             if (wizard != null) {
                 wizard.populateReportLayoutList();

@@ -492,6 +492,50 @@ class ReportJobsTest {
         assertEquals("#!#obs.observation-number#!#", t2.getRow(0).getCellByIndex(0).getContent());
     }
 
+    @Test
+    void tableLayoutManagerDeletesTheSelectedLayoutFromTheProject() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("alt");
+        t.setRowCol(1, 1);
+        t.save();
+
+        clickOnLayout("alt", "btnDeleteTableLayout");
+
+        assertFalse(project.hasReportTableLayout("alt"));
+    }
+
+    /** Selects the named layout in a stand-alone table layout manager and clicks the given button. */
+    private static void clickOnLayout(String name, String button) throws Exception {
+        ReportTableLayoutManagerPanel panel = new ReportTableLayoutManagerPanel(null);
+        Field list = ReportTableLayoutManagerPanel.class.getDeclaredField("lstTableLayout");
+        list.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        javax.swing.JList<ReportTableLayout> layouts = (javax.swing.JList<ReportTableLayout>) list.get(panel);
+        for (int i = 0; i < layouts.getModel().getSize(); i++) {
+            if (name.equals(layouts.getModel().getElementAt(i).getName())) {
+                layouts.setSelectedIndex(i);
+            }
+        }
+        Field b = ReportTableLayoutManagerPanel.class.getDeclaredField(button);
+        b.setAccessible(true);
+        ((javax.swing.JButton) b.get(panel)).doClick();
+    }
+
+    @Test
+    void layoutEditorDeletesTheSelectedTableLayoutFromTheProject() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("alt");
+        t.setRowCol(1, 1);
+        t.save();
+
+        ReportLayoutEditorPanel editor = new ReportLayoutEditorPanel(report(CmsReport.ReportFormat.PDF_FREE), null);
+        editor.populate(new DefaultProgressHandler());
+        ((javax.swing.JList<?>) layoutEditorField(editor, "lstTableLayout")).setSelectedIndex(0);
+        ((javax.swing.JButton) layoutEditorField(editor, "btnDeleteTableLayout")).doClick();
+
+        assertFalse(project.hasReportTableLayout("alt"));
+    }
+
     private static Object layoutEditorField(ReportLayoutEditorPanel ed, String name) throws Exception {
         Field f = ReportLayoutEditorPanel.class.getDeclaredField(name);
         f.setAccessible(true);
