@@ -433,9 +433,9 @@ public class ReportTableLayoutManagerPanel extends ThemisPanel {
             return;
         }
         ReportTableLayout rtlNew = (ReportTableLayout) project.createElement("reporttable");
-        // The copy's name is one the project derives from the default name of a fresh element.
-        rtlNew.setName(project.getNewReportTableName(rtlNew.getName()));
         rtlNew.fromXML(rtl.getXml());
+        // The copy's name is one the project derives from the copied layout's name.
+        rtlNew.setName(project.getNewReportTableName(rtlNew.getName()));
         rtlNew.save();
         addReportTableLayout(rtlNew);
 

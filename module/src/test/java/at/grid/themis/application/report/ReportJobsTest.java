@@ -504,6 +504,19 @@ class ReportJobsTest {
         assertFalse(project.hasReportTableLayout("alt"));
     }
 
+    @Test
+    void tableLayoutManagerGivesACopiedLayoutANameOfItsOwn() throws Exception {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName("alt");
+        t.setRowCol(1, 1);
+        t.save();
+
+        clickOnLayout("alt", "btnCopyTableLayout");
+
+        assertEquals(1, project.getReportTableNames().stream().filter("alt"::equals).count());
+        assertTrue(project.hasReportTableLayout("alt (2)"));
+    }
+
     /** Selects the named layout in a stand-alone table layout manager and clicks the given button. */
     private static void clickOnLayout(String name, String button) throws Exception {
         ReportTableLayoutManagerPanel panel = new ReportTableLayoutManagerPanel(null);
