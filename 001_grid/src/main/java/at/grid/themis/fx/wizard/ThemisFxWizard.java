@@ -162,8 +162,9 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
     list.getSelectionModel().selectedItemProperty()
         .addListener((observable, oldValue, newValue) -> {
           // Clicking a cell goes through the same selectPage path as the buttons. selectPage keeps
-          // the list's selection in step, so a selection it made itself is skipped here.
-          if (newValue != selected) {
+          // the list's selection in step, so a selection it made itself is skipped here. A cleared
+          // selection (ctrl-click on the selected entry) keeps the page shown.
+          if (newValue != selected && newValue != null) {
             selectPage(newValue);
           }
         });

@@ -1,11 +1,14 @@
 package at.grid.themis.fx.project;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.fx.wizard.ThemisFxWizard;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,6 +18,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 import javafx.application.Platform;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextInputControl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -98,5 +102,24 @@ class ProjectManageFxWizardTest {
         }
         File shown = project.getProjectElement().getUploadAttribute("projectimage").getFirstUploadItemFile();
         assertEquals(8, ImageIO.read(shown).getWidth());
+    }
+
+    @Test
+    void ctrlClickOnTheSelectedPageEntryKeepsThePageShown(@TempDir File tmp) throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs.install();
+        Object[] pages = onFx(() -> {
+            ProjectManageFxWizard w = new ProjectManageFxWizard();
+            w.initialise().populate(); // as showAsSwingDialog opens it: the first page is shown
+            Object shown = w.getSelectedPanel();
+            Field f = ThemisFxWizard.class.getDeclaredField("list");
+            f.setAccessible(true);
+            ((ListView<?>) f.get(w)).getSelectionModel().clearSelection(); // what a ctrl-click on the selected entry does
+            return new Object[]{shown, w.getSelectedPanel()};
+        });
+        assertNotNull(pages[0]);
+        assertSame(pages[0], pages[1]);
     }
 }

@@ -103,7 +103,8 @@ public abstract class ThemisFxWizard extends ThemisFxPanel {
 		// Picking an entry in the list shows that page through the same method the buttons use.
 		list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			// selectPage keeps the list's selection in step, so a selection it made itself is skipped.
-			if (newValue != selected) {
+			// A cleared selection (ctrl-click on the selected entry) keeps the page shown.
+			if (newValue != selected && newValue != null) {
 				selectPage(newValue);
 			}
 		});
