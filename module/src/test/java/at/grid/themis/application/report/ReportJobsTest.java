@@ -494,10 +494,7 @@ class ReportJobsTest {
 
     @Test
     void tableLayoutManagerDeletesTheSelectedLayoutFromTheProject() throws Exception {
-        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
-        t.setName("alt");
-        t.setRowCol(1, 1);
-        t.save();
+        saveTableLayout("alt");
 
         clickOnLayout("alt", "btnDeleteTableLayout");
 
@@ -506,15 +503,20 @@ class ReportJobsTest {
 
     @Test
     void tableLayoutManagerGivesACopiedLayoutANameOfItsOwn() throws Exception {
-        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
-        t.setName("alt");
-        t.setRowCol(1, 1);
-        t.save();
+        saveTableLayout("alt");
 
         clickOnLayout("alt", "btnCopyTableLayout");
 
         assertEquals(1, project.getReportTableNames().stream().filter("alt"::equals).count());
         assertTrue(project.hasReportTableLayout("alt (2)"));
+    }
+
+    /** Saves a one-cell table layout of the given name in the open project. */
+    private void saveTableLayout(String name) {
+        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
+        t.setName(name);
+        t.setRowCol(1, 1);
+        t.save();
     }
 
     /** Selects the named layout in a stand-alone table layout manager and clicks the given button. */
@@ -536,10 +538,7 @@ class ReportJobsTest {
 
     @Test
     void layoutEditorDeletesTheSelectedTableLayoutFromTheProject() throws Exception {
-        ReportTableLayout t = (ReportTableLayout) project.createElement("reporttable");
-        t.setName("alt");
-        t.setRowCol(1, 1);
-        t.save();
+        saveTableLayout("alt");
 
         ReportLayoutEditorPanel editor = new ReportLayoutEditorPanel(report(CmsReport.ReportFormat.PDF_FREE), null);
         editor.populate(new DefaultProgressHandler());

@@ -8,6 +8,7 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.communication.email.ImapHelper;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
@@ -24,7 +25,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sending observation mails over SMTP (the SMTP branch of ImapHelper.sendEmail) against GreenMail on loopback. */
+/**
+ * Sending observation mails over SMTP (the SMTP branch of ImapHelper.sendEmail) against GreenMail on loopback, and direct
+ * delivery (createEmail2) over SSL to GreenMail's SMTPS, whose certificate is self-signed.
+ */
 class EmailSendThreadTest {
 
     @TempDir
@@ -35,7 +39,7 @@ class EmailSendThreadTest {
     @BeforeEach
     void start() {
         TestProjects.useDataFolder(tmp);
-        mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        mail = new GreenMail(new ServerSetup[]{ServerSetupTest.SMTP.dynamicPort(), ServerSetupTest.SMTPS.dynamicPort()});
         mail.setUser("pruefer@localhost", "pruefer", "geheim");
         mail.start();
     }
@@ -84,6 +88,16 @@ class EmailSendThreadTest {
         EmailSendThread email = observationMail(13, pdf);
         assertFalse(email.send(true));
         assertTrue(email.hasError());
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    void serverWithUntrustedCertificateGetsNoMail() {
+        EmailSendThread email = new EmailSendThread("Betreff", "Text")
+                .setServer("localhost", mail.getSmtps().getPort(), EmailSendThread.SSL)
+                .setFrom("themis@localhost").addRecipient("empfaenger@localhost")
+                .setAuthentication(new javax.mail.PasswordAuthentication("pruefer", "geheim"));
+        assertFalse(email.send2(true));
         assertEquals(0, mail.getReceivedMessages().length);
     }
 }
