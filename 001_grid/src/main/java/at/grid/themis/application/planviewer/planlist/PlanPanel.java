@@ -78,6 +78,7 @@ public class PlanPanel extends JPanel {
             boolean isCalibrated = plan.isCalibrated();
             boolean isCurrentCalibrated = plan.getCurrentPlanfileElement().isCalibrated();
             boolean isCalibrationBase = plan.isCurrentPlanfileCalibrationBase();
+            updateCalibrationSaveButton();
         }
     }
 

@@ -1,6 +1,7 @@
 package at.grid.themis.application.planviewer.planlist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElementSummary;
@@ -309,5 +310,20 @@ class ManagerTopComponentTest {
         List<String> titles = planOrder();
         assertEquals(3, titles.size(), titles.toString());
         assertTrue(titles.contains("garage"), titles.toString());
+    }
+
+    @Test
+    void planCalibrationIsNotSavedBeforeBothPointsArePicked() throws Exception {
+        // the plan's panel with its calibration part opened, "save calibration" pressed with no point picked
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                PlanPanel p = new PlanPanel(new CmsElementSummary(eg));
+                click(p, "btnToggleCalib");
+                click(p, "btnCalibSave");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertFalse(((CmsPlan) project.loadElement(eg.getId(), project.getUser())).isCalibrated());
     }
 }
