@@ -421,8 +421,8 @@ public class CmsElementSwing
 
 			ArrayList<Integer> indices = new ArrayList<Integer>();
 
-			for (String value : ((MultikeyAttribute) attr).getValues()) {
-				int idx = listData.indexOf(value);
+			for (Long value : ((MultikeyAttribute) attr).getIds()) {
+				int idx = listData.indexOf(tbl2.getRecord(value, attr.getParent().getCurrentUser().getCurrentLanguage()));
 				indices.add(idx);
 			}
 			int[] ints = new int[indices.size()];

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.cms.attribute.MultikeyAttribute;
+import at.grid.cms.content.Keytable;
 import at.grid.cms.content.UploadItem;
+import at.grid.ontology.swing.CmsElementSwing;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
@@ -17,6 +20,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+
+import javax.swing.JList;
+
+import org.jdom.Element;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -197,5 +205,17 @@ class CmsElementTest {
         assertTrue(o2.save(), o2.getStatusmessage());
         assertTrue(p.getDatastorage().getUploadItems(obs.getId(), "files").isEmpty());
         assertFalse(stored.exists());
+    }
+
+    @Test
+    void storedMultikeyValuesAreSelectedInTheEditor() throws Exception {
+        CmsElement loc = project.createElement("location");
+        MultikeyAttribute att = new MultikeyAttribute(project, loc, new Element("attribute").setAttribute("code", "prios").setAttribute("table", "priority"));
+        Keytable kt = project.getKeytable("priority");
+        String lang = loc.getCurrentUser().getCurrentLanguage();
+        long hoch = kt.getIdByTerm("hoch", lang);
+        att.setValuesByIds(new long[]{hoch});
+        JList<?> list = (JList<?>) CmsElementSwing.getAttributeJComponent(att);
+        assertEquals(List.of(kt.getRecord(hoch, lang)), list.getSelectedValuesList());
     }
 }
