@@ -81,7 +81,6 @@ public class ThemisAudioRecorder {
             throw new IllegalArgumentException("file-exists");
         }
 
-        setRecording(true);
         durationInSeconds = 0d;
         silenceDetected = null;
         outputStream = new ByteArrayOutputStream();
@@ -93,6 +92,7 @@ public class ThemisAudioRecorder {
         TargetDataLine line = (TargetDataLine) AudioSystem.getLine(info);
         line.open(format);
         line.start();
+        setRecording(true);
 
         // 2048 bytes is 512 frames in the default format, about 11.6 ms of audio per read.
         int bufferSize = 2048;

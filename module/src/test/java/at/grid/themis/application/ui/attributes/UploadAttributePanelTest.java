@@ -1,13 +1,16 @@
 package at.grid.themis.application.ui.attributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.application.audio.ThemisAudioRecorder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
@@ -24,6 +27,7 @@ import java.util.List;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineUnavailableException;
 import javax.imageio.ImageIO;
 import javax.sound.sampled.TargetDataLine;
 import javax.swing.AbstractButton;
@@ -156,5 +160,13 @@ class UploadAttributePanelTest {
         Field r = UploadAttributePanel.class.getDeclaredField("recorder");
         r.setAccessible(true);
         assertNull(r.get(p[0]));
+    }
+
+    @Test
+    void recorderWithoutSoundDeviceIsNotLeftRecording(@TempDir File tmp) throws Exception {
+        Assumptions.assumeFalse(AudioSystem.isLineSupported(new DataLine.Info(TargetDataLine.class, ThemisAudioRecorder.DEFAULT_FORMAT)), "a sound device exists");
+        ThemisAudioRecorder recorder = new ThemisAudioRecorder(new File(tmp, "a.wav"));
+        assertThrows(LineUnavailableException.class, recorder::startRecording);
+        assertFalse(recorder.isRecording());
     }
 }
