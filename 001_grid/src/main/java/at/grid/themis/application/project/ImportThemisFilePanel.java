@@ -295,7 +295,7 @@ public class ImportThemisFilePanel extends JPanel {
 	/**
 	 * Importdialog ausführen
 	 * Laden der ausgewählten .themis-Datei in die Daten.
-	 * @return true, wenn der Import im geöffneten Projekt gestartet wurde
+	 * @return true, wenn der Import im geöffneten Projekt ohne Fehler durchgeführt wurde
 	 */
 	private boolean runImport() {
 		// The license checks come before the file checks. A denied action returns false without
@@ -324,12 +324,13 @@ public class ImportThemisFilePanel extends JPanel {
 		// stays open and the settings are not saved.
 		if (project.isOpen()) {
 			// The load runs in a background task under a modal progress dialog, and this call
-			// blocks until the task returns. The returned error text is not evaluated, so
-			// runImport reports true once the import was started, even if loading failed or threw.
+			// blocks until the task returns. A returned error text means loading failed or threw,
+			// and runImport then reports false.
 			String result = BaseProgressUtils.showProgressDialogAndRun(new ProgressRunnable<String>() {
 				public String run(ProgressHandle ph) {
 					Notification notify = THEMIS.notify(THEMIS.MESSAGE_INFO, "THEMIS Import", "Daten werden importiert");
 					ThemisProgressHandler tph = new ThemisProgressHandler(ph);
+					String error = null;
 					try {
 						ThemisFile tf = new ThemisFile().setContentType(ThemisFile.ContentType.CONTENT).setProgressHandler(tph);
 						// A null error means the content loaded. Only then are the follow-up
@@ -347,20 +348,25 @@ public class ImportThemisFilePanel extends JPanel {
 						}
 						
 					} catch (IOException ex) {
-						// I/O and XML errors are only logged, with no dialog. The task then
-						// finishes normally and runImport still returns true.
+						// I/O and XML errors are logged and shown as an unreadable file, and
+						// runImport returns false.
 						Exceptions.printStackTrace(ex);
+						error = ex.toString();
 					} catch (JDOMException ex) {
 						Exceptions.printStackTrace(ex);
+						error = ex.toString();
 					}
 					// This is reached after a successful load or a caught exception. It ends the
 					// progress and removes the notification.
 					tph.done();
 					notify.clear();
-					return null;
+					if (error!=null) {
+						app.getDialog().showErrorDialog("error.zip.read", importFile.getName());
+					}
+					return error;
 				}
 			}, "Datei wird importiert ...", true);
-			return true;
+			return result==null;
 		}
         return false;
 	}    
@@ -753,8 +759,8 @@ public class ImportThemisFilePanel extends JPanel {
     }//GEN-LAST:event_btnChooseFileActionPerformed
 
     private void btnImportActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnImportActionPerformed
-		// Settings are written and the dialog is closed only when the import was started. A
-		// refusal keeps the dialog open with its inputs.
+		// Settings are written and the dialog is closed only when the import succeeded. A
+		// refusal or a failed load keeps the dialog open with its inputs.
 		if (runImport()) {
 			app.getSettings().setExportThemis(toXml());
 			closeDialog(evt);

@@ -18,8 +18,13 @@ import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.util.DefaultProgressHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -122,6 +127,24 @@ class ImportThemisFileTest {
         ((JButton) field(panel, "btnImport")).doClick();
         assertEquals(1, dialogs.shown.size());
         assertEquals(0, project.getLocations().size());
+    }
+
+    @Test
+    void malformedEntryIsReportedAndKeepsTheDialogOpen() throws Exception {
+        File broken = new File(tmp, "kaputt.themis");
+        try (ZipFile in = new ZipFile(exported); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(broken))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(e.getName().startsWith("location_") ? "<element".getBytes() : in.getInputStream(e).readAllBytes());
+            }
+        }
+        ImportThemisFilePanel panel = new ImportThemisFilePanel(broken);
+        JDialog dlg = new JDialog();
+        dlg.add(panel);
+        dlg.pack();
+        ((JButton) field(panel, "btnImport")).doClick();
+        assertTrue(dialogs.shown.contains("error.zip.read"));
+        assertTrue(dlg.isDisplayable());
     }
 
     @Test
