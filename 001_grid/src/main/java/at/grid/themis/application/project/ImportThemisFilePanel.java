@@ -333,6 +333,8 @@ public class ImportThemisFilePanel extends JPanel {
 					String error = null;
 					try {
 						ThemisFile tf = new ThemisFile().setContentType(ThemisFile.ContentType.CONTENT).setProgressHandler(tph);
+						// A ticked ignore box leaves the file's event out, as for a file without one.
+						tf.getContentSpecification().event.setWith(!chkIgnoreEvent.isSelected());
 						// A null error means the content loaded. Only then are the follow-up
 						// actions sent.
 						String importresult = tf.loadFromFile2(importFile, true).getError();

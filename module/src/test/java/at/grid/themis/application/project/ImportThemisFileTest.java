@@ -12,6 +12,7 @@ import at.grid.themis.application.util.WebDavFileList;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFile;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
@@ -27,6 +28,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -145,6 +147,26 @@ class ImportThemisFileTest {
         ((JButton) field(panel, "btnImport")).doClick();
         assertTrue(dialogs.shown.contains("error.zip.read"));
         assertTrue(dlg.isDisplayable());
+    }
+
+    @Test
+    void ignoredEventOfTheFileIsNotImported() throws Exception {
+        TestProjects.closeProject();
+        project = TestProjects.createProject(tmp, "mit-begehung");
+        CmsEvent ev = (CmsEvent) project.createElement("event");
+        ev.setAttributeValue("title", "Begehung Mai");
+        ev.save();
+        File withEvent = new File(tmp, "begehung.themis");
+        assertTrue(new ThemisFile().setEvent(ev).saveToFile(withEvent, true));
+        TestProjects.closeProject();
+        project = TestProjects.createProject(tmp, "ziel2");
+
+        ImportThemisFilePanel panel = new ImportThemisFilePanel(withEvent);
+        assertEquals("Ja", ((JTextField) field(panel, "fldWithEvent")).getText());
+        ((JCheckBox) field(panel, "chkIgnoreEvent")).setSelected(true);
+        new JDialog().add(panel);
+        ((JButton) field(panel, "btnImport")).doClick();
+        assertTrue(project.getEvents().stream().noneMatch(e -> e.getTitle().startsWith("Begehung Mai")));
     }
 
     @Test
