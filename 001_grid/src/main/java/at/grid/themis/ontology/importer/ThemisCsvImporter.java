@@ -154,9 +154,10 @@ public class ThemisCsvImporter {
     }
 
     //--------------------------------------------------------------------------
-    public void importData(ProgressHandler ph) {
+    // Returns false when a row or a value of a row could not be imported.
+    public boolean importData(ProgressHandler ph) {
         // The file needs a header plus at least one data row; otherwise nothing is imported.
-        if (records==null || records.size()<2) return;
+        if (records==null || records.size()<2) return true;
 
         boolean errorFound=false;
         ArrayList<String> errorMessages=new ArrayList<>();
@@ -300,6 +301,7 @@ public class ThemisCsvImporter {
                 errorFound=true;
             }
         }
+        return !errorFound;
     }
     
 }

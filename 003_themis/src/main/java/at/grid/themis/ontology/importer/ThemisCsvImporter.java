@@ -156,11 +156,14 @@ public class ThemisCsvImporter {
 		return records.size();
 	}
 
-	public void importData(ProgressHandler ph) {
+	/**
+	 * @return false when a row or a value of a row could not be imported
+	 */
+	public boolean importData(ProgressHandler ph) {
 
 		// Nothing is imported unless at least one data row follows the header.
 		if (records == null || records.size() < 2)
-			return;
+			return true;
 
 		boolean errorFound = false;
 		int ii;
@@ -301,6 +304,7 @@ public class ThemisCsvImporter {
 
 		}
 
+		return !errorFound;
 	}
 
 }

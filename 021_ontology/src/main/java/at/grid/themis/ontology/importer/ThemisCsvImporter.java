@@ -161,9 +161,12 @@ public class ThemisCsvImporter {
 		return records.size();
 	}
 	
-	public void importData(ProgressHandler ph) {
+	/**
+	 * @return false when a record or a value of a record could not be imported
+	 */
+	public boolean importData(ProgressHandler ph) {
 		// There is nothing to import without at least one record after the header.
-		if (records==null || records.size()<2) return;
+		if (records==null || records.size()<2) return true;
 		
 		boolean errorFound=false;
 		ArrayList<String> errorMessages=new ArrayList<String>();
@@ -316,6 +319,7 @@ public class ThemisCsvImporter {
 				errorFound=true;
 			}
 		}
+		return !errorFound;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package at.grid.themis.application.io.importer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,16 +15,19 @@ import at.grid.themis.ontology.element.CmsCompany;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.importer.AttributeReference;
+import at.grid.themis.ontology.importer.ThemisCsvImporter;
 import at.grid.themis.ontology.importer.ThemisReaderCsv;
 import at.grid.themis.ontology.importer.ThemisReaderGeneric;
 import at.grid.themis.ontology.importer.ThemisReaderXlsx;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.template.TemplateManager;
+import at.grid.util.DefaultProgressHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -151,6 +155,19 @@ class ImportJobsTest {
 
         assertEquals(1, target.runImport(null));
         assertEquals(Map.of("Raum 1", "Riss/1"), observations());
+    }
+
+    @Test
+    void csvImporterReportsARowItCouldNotImport() throws Exception {
+        File csv = write("alt.csv", "Ort;Beobachtung\nRaum 1;Riss\nRaum 2\n");
+        ThemisCsvImporter importer = new ThemisCsvImporter();
+        importer.readCsvFile(csv);
+        HashMap<String, AttributeReference> m = new HashMap<>();
+        m.put("Ort", new AttributeReference("location", "title", "location.title"));
+        m.put("Beobachtung", new AttributeReference("observation", "title", "observation.title"));
+        importer.setColumnMapping(m);
+        assertFalse(importer.importData(new DefaultProgressHandler()));
+        assertTrue(project.getLocations().stream().anyMatch(l -> "Raum 1".equals(l.getTitle())));
     }
 
     @Test
