@@ -140,9 +140,12 @@ public class ThemisGenericImporter {
 		return new File(base, filename).getCanonicalFile().toPath().startsWith(base.toPath());
 	}
 	
-	public void runImport(ProgressHandler ph) {
+	/**
+	 * @return false when a row could not be imported
+	 */
+	public boolean runImport(ProgressHandler ph) {
 
-		
+		boolean errorFound = false;
 		CmsLocation loc = null;		
 		CmsObservation obs = null;
 		Properties locProps = new Properties();
@@ -369,12 +372,15 @@ public class ThemisGenericImporter {
 				if (obs!=null) obs.save();
 
 			} catch (Exception ex) {
-				// Row failures are swallowed; the stack trace appears only in debug mode.
+				// A failed row is skipped and reported in the result; the stack trace appears only
+				// in debug mode.
+				errorFound = true;
 				if (app.isDebugMode()) ex.printStackTrace();
 			}
 
 		}
 
+		return !errorFound;
 	}
 
 }

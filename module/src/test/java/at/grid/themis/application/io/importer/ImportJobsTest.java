@@ -16,6 +16,7 @@ import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.importer.AttributeReference;
 import at.grid.themis.ontology.importer.ThemisCsvImporter;
+import at.grid.themis.ontology.importer.ThemisGenericImporter;
 import at.grid.themis.ontology.importer.ThemisReaderCsv;
 import at.grid.themis.ontology.importer.ThemisReaderGeneric;
 import at.grid.themis.ontology.importer.ThemisReaderXlsx;
@@ -158,7 +159,7 @@ class ImportJobsTest {
     }
 
     @Test
-    void csvImporterReportsARowItCouldNotImport() throws Exception {
+    void csvAndGenericImporterReportARowTheyCouldNotImport() throws Exception {
         File csv = write("alt.csv", "Ort;Beobachtung\nRaum 1;Riss\nRaum 2\n");
         ThemisCsvImporter importer = new ThemisCsvImporter();
         importer.readCsvFile(csv);
@@ -168,6 +169,14 @@ class ImportJobsTest {
         importer.setColumnMapping(m);
         assertFalse(importer.importData(new DefaultProgressHandler()));
         assertTrue(project.getLocations().stream().anyMatch(l -> "Raum 1".equals(l.getTitle())));
+
+        ThemisGenericImporter generic = new ThemisGenericImporter();
+        ThemisReaderGeneric reader = new ThemisReaderCsv();
+        reader.readFile(write("uuid.csv", "Ort;UUID\nRaum 3;keine-uuid\n"));
+        generic.setReader(reader);
+        generic.addMapping(0, new AttributeReference("location", "title", "location.title"));
+        generic.addMapping(1, new AttributeReference("location", "uuid", "location.uuid"));
+        assertFalse(generic.runImport(new DefaultProgressHandler()));
     }
 
     @Test
