@@ -67,7 +67,7 @@ public class OverwriteElementInMaster extends SynchronisationTask {
             List<Long> idsPlanfilesWork = element.getRelationAttribute("planfiles").getElementIds();
             for (long idPlanfile : idsPlanfilesWork) {
                 if (!masterPlanfileIds.contains(idPlanfile)) {
-                    addPostSynchronisationTask(new CopyElementToMaster(work, master, new SynchronisationFeature(feature.id, work, 0), idEvent));
+                    addPostSynchronisationTask(new CopyElementToMaster(work, master, new SynchronisationFeature(idPlanfile, work, 0), idEvent));
                 }
             }
 
