@@ -323,11 +323,15 @@ public class ThemisFolder implements Comparable<ThemisFolder>
                title = fnFromFolder;
             }
             uuidString = props.getProperty("project.uuid", null);
-            // A generated UUID is not written back. Each load without project.uuid gives a
-            // different value, and so a different local folder from setLocalReference.
+            // A generated UUID is written back, so later loads keep it, and with it the local
+            // folder from setLocalReference.
             if (uuidString == null) {
                // no UUID stored: generate a random one
                uuidString = UUID.randomUUID().toString();
+               props.setProperty("project.uuid", uuidString);
+               FileWriter writer = new FileWriter(propsfile);
+               props.store(writer, null);
+               writer.close();
             }
          }
          catch (IOException ex) {

@@ -239,10 +239,14 @@ public class ThemisFolder implements Comparable<ThemisFolder> {
                     title = projectfolder.getName();
                 }
                 this.uuidString = props.getProperty("project.uuid", null);
-                // The generated UUID is not written back here. Each load without project.uuid
-                // yields a different UUID, and therefore a different local folder.
+                // The generated UUID is written back, so later loads keep it, and with it the
+                // local folder.
                 if (this.uuidString == null) {
                     this.uuidString = UUID.randomUUID().toString();
+                    props.setProperty("project.uuid", uuidString);
+                    FileWriter writer = new FileWriter(propsfile);
+                    props.store(writer, null);
+                    writer.close();
                 }
             } catch (IOException ex) {
                 Logger.getLogger(ThemisFolder.class.getName()).log(Level.SEVERE, null, ex);

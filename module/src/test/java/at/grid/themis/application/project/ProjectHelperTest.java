@@ -115,6 +115,23 @@ class ProjectHelperTest {
     }
 
     @Test
+    void projectWithoutAStoredUuidKeepsItsLocalFolderOnTheNextLoad() throws Exception {
+        TestProjects.createProject(tmp, "p1");
+        TestProjects.closeProject();
+        File statistics = new File(tmp, "p1/statistics.properties");
+        Properties stats = new Properties();
+        try (FileInputStream in = new FileInputStream(statistics)) {
+            stats.load(in);
+        }
+        stats.remove("project.uuid");
+        try (FileOutputStream out = new FileOutputStream(statistics)) {
+            stats.store(out, null);
+        }
+        File localFolder = new ThemisFolder(new File(tmp, "p1")).getLocalProjectFolder();
+        assertEquals(localFolder, new ThemisFolder(new File(tmp, "p1")).getLocalProjectFolder());
+    }
+
+    @Test
     void deleteRemovesTheWholeProjectFolder() throws Exception {
         TestProjects.createProject(tmp, "p1");
         TestProjects.closeProject();
