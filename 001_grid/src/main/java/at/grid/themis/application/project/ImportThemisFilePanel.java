@@ -276,6 +276,13 @@ public class ImportThemisFilePanel extends JPanel {
     		// The file is analysed before any import. fileIsTemplate is set from this result, and
     		// runImport uses it to decide whether the file's UUID is kept.
     		ThemisFile tf = new ThemisFile().analyseThemisFile(f);
+    		// A file whose project element cannot be read gives no analysis and is refused as unreadable.
+    		if (tf==null) {
+    			app.getDialog().showErrorDialog("error.zip.read", f.getName());
+    			fldImportFile.setText("");
+    			importFile = null;
+    			return;
+    		}
     		boolean withEvent = tf.hasEvent();
     		fldCountObservation.setText(Integer.toString(tf.getCountObservation()));
     		fldCountLocation.setText(Integer.toString(tf.getCountLocation()));

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -147,6 +148,17 @@ class ImportThemisFileTest {
         ((JButton) field(panel, "btnImport")).doClick();
         assertTrue(dialogs.shown.contains("error.zip.read"));
         assertTrue(dlg.isDisplayable());
+
+        File brokenProject = new File(tmp, "kaputtes-projekt.themis");
+        try (ZipFile in = new ZipFile(exported); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(brokenProject))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(e.getName().equals("project.xml") ? "<element".getBytes() : in.getInputStream(e).readAllBytes());
+            }
+        }
+        dialogs.shown.clear();
+        new ImportThemisFilePanel(brokenProject);
+        assertEquals(List.of("error.zip.read"), dialogs.shown);
     }
 
     @Test
