@@ -52,6 +52,7 @@ import org.netbeans.api.progress.BaseProgressUtils;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressRunnable;
 import org.openide.util.Exceptions;
+import org.openide.util.Mutex;
 import org.openide.windows.TopComponent;
 
 /**
@@ -416,9 +417,12 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
                         // Deletion runs after every observation is saved, so the transferred data
                         // is in place first. force=true skips the history confirmation in
                         // deleteEvent. deleteEvent acts on the list selection, which here is still
-                        // the migrated event.
+                        // the migrated event, so it runs on the event thread and this task waits.
                         if (panel.deleteSelectedEvent()) {
-                            deleteEvent(true, false);
+                            Mutex.EVENT.writeAccess((Mutex.Action<Void>) () -> {
+                                deleteEvent(true, false);
+                                return null;
+                            });
                         }
                         if (panel.copyDescription()) {
                             // The current event is reloaded before merging so that it reflects the

@@ -69,6 +69,7 @@ import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressRunnable;
 import org.openide.awt.Mnemonics;
 import org.openide.util.Exceptions;
+import org.openide.util.Mutex;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
@@ -456,9 +457,13 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
                         }
                         // deleteEvent reads the list selection, so the event deleted here is
                         // whatever is still selected in lstEvents. force=true skips its
-                        // confirmation dialog.
+                        // confirmation dialog. It reads and rebuilds the list, so it runs on the
+                        // event thread, and this task waits for it.
                         if (panel.deleteSelectedEvent()) {
-                            deleteEvent(true, false);
+                            Mutex.EVENT.writeAccess((Mutex.Action<Void>) () -> {
+                                deleteEvent(true, false);
+                                return null;
+                            });
                         }
                         if (panel.copyDescription()) {
                             // The current event is reloaded before the texts are merged, so the

@@ -157,6 +157,44 @@ class EventWindowTest {
         assertTrue(reload(old).getObservationIds().isEmpty());
     }
 
+    @Test
+    void mergeWithDeleteRemovesTheSelectedEventOnTheEventThread() throws Exception {
+        CmsEvent old = event("Begehung alt", new Date());
+        CmsEvent current = event("Begehung neu", new Date());
+        project.setCurrentEvent(current);
+        ScriptedDialogs ticking = new ScriptedDialogs() {
+            @Override
+            public int showDialog(javax.swing.JPanel panel, String title, String[] options) {
+                try {
+                    Field chk = panel.getClass().getDeclaredField("chkDeleteSelected");
+                    chk.setAccessible(true);
+                    ((AbstractButton) chk.get(panel)).setSelected(true);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return 0;
+            }
+        };
+        Field instance = at.grid.themis.application.api.Dialogs.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, ticking);
+        ThemisApplication.getInstance().setThemisDialog(ticking);
+
+        run("populate", old);
+        List<Boolean> onEventThread = new java.util.ArrayList<>();
+        ((JList<?>) field("lstEvents")).getModel().addListDataListener(new javax.swing.event.ListDataListener() {
+            public void intervalAdded(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void intervalRemoved(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void contentsChanged(javax.swing.event.ListDataEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+        });
+        Method m = EventTopComponent.class.getDeclaredMethod("migrateEvent");
+        m.setAccessible(true);
+        m.invoke(window);
+        assertEquals(List.of(current.getId()), project.getEvents().stream().map(e -> e.getId()).toList());
+        assertFalse(onEventThread.isEmpty());
+        assertFalse(onEventThread.contains(false), onEventThread::toString);
+    }
+
     /** Components of this type under c, depth first. */
     static <T> List<T> all(Container c, Class<T> type, List<T> found) {
         for (Component k : c.getComponents()) {
