@@ -71,6 +71,7 @@ import org.netbeans.api.progress.BaseProgressUtils;
 import org.netbeans.api.progress.ProgressHandle;
 import org.netbeans.api.progress.ProgressRunnable;
 import org.openide.util.Exceptions;
+import org.openide.util.Mutex;
 import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 
@@ -641,9 +642,13 @@ public final class EventTopComponent extends TopComponent implements ThemisActio
 
                         // force is true, so no confirmation appears and locations are not removed.
                         // deleteEvent works on the list selection, which must still be the event
-                        // being merged.
+                        // being merged; it reads and rebuilds the list, so it runs on the event
+                        // thread and this task waits for it.
                         if(panel.deleteSelectedEvent()) {
-                            EventTopComponent.this.deleteEvent(true, false);
+                            Mutex.EVENT.writeAccess((Mutex.Action<Void>) () -> {
+                                EventTopComponent.this.deleteEvent(true, false);
+                                return null;
+                            });
                         }
 
                         if(panel.copyDescription()) {
