@@ -207,8 +207,8 @@ public class DirectoryTreeFxPane extends VBox {
 		if (item == null || item.getValue() == null || level>maxLevel) return;
 
 		// Lists the subfolders on a new background thread; each recursive call starts its own
-		// thread. Changes to the children list are only posted to the FX thread through
-		// Platform.runLater.
+		// thread. The children list is only read and changed on the FX thread, through
+		// Platform.runLater, so a scan sees the items an earlier scan of the same folder added.
 		Runnable r = () -> {
 			// Hidden folders, project folders and plain files are skipped. A null array means the
 			// folder can't be listed, and the children are then left as they are.
@@ -216,31 +216,31 @@ public class DirectoryTreeFxPane extends VBox {
 			if (array == null) return;
 			List<File> subFolder = Arrays.asList(array);
 
-			// Items are matched to folders by absolute path. A folder that is still there keeps
-			// its TreeItem and its expansion state, and is rescanned one level deeper.
-			List<TreeItem<File>> existing = item.getChildren();
-			List<TreeItem<File>> remove = new ArrayList<>();
-			for (var ex : existing) {
-				if (subFolder.stream().filter(f -> f.getAbsolutePath().equals(ex.getValue().getAbsolutePath())).findAny().isEmpty()) {
-					remove.add(ex);
-				}
-			}
-
-			ArrayList<TreeItem<File>> newItems = new ArrayList<>();
-			for (var folder : subFolder) {
-				Optional<TreeItem<File>> found = existing.stream().filter(t -> t.getValue().getAbsolutePath().equals(folder.getAbsolutePath())).findAny();
-				TreeItem<File> subItem;
-				if (found.isPresent()) {
-					subItem = found.get();
-				}
-				else {
-					subItem = new TreeItem<File>(folder);
-					newItems.add(subItem);
-				}
-				createTree(subItem, level + 1);
-			}
-			
 			Platform.runLater(()-> {
+				// Items are matched to folders by absolute path. A folder that is still there keeps
+				// its TreeItem and its expansion state, and is rescanned one level deeper.
+				List<TreeItem<File>> existing = item.getChildren();
+				List<TreeItem<File>> remove = new ArrayList<>();
+				for (var ex : existing) {
+					if (subFolder.stream().filter(f -> f.getAbsolutePath().equals(ex.getValue().getAbsolutePath())).findAny().isEmpty()) {
+						remove.add(ex);
+					}
+				}
+
+				ArrayList<TreeItem<File>> newItems = new ArrayList<>();
+				for (var folder : subFolder) {
+					Optional<TreeItem<File>> found = existing.stream().filter(t -> t.getValue().getAbsolutePath().equals(folder.getAbsolutePath())).findAny();
+					TreeItem<File> subItem;
+					if (found.isPresent()) {
+						subItem = found.get();
+					}
+					else {
+						subItem = new TreeItem<File>(folder);
+						newItems.add(subItem);
+					}
+					createTree(subItem, level + 1);
+				}
+
 				remove.forEach(i -> item.getChildren().remove(i));
 				newItems.forEach(i -> item.getChildren().add(i));
 				// Children are sorted by full path, ignoring case.
