@@ -44,8 +44,9 @@ public abstract class JavaFxPageListPane extends HBox {
 	this.list.setMinWidth(200.0);
 	this.list.getItems().clear();
 	this.list.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
-	// List clicks go through selectPage, so onPageChange gets the chance to refuse them.
-	this.list.getSelectionModel().selectedItemProperty().addListener((obs, oldval, newval) -> { if (newval != null) this.selectPage(newval); });
+	// List clicks go through selectPage, so onPageChange gets the chance to refuse them. selectPage
+	// keeps the list's selection in step, so a selection it made itself is skipped here.
+	this.list.getSelectionModel().selectedItemProperty().addListener((obs, oldval, newval) -> { if (newval != null && newval != this.selected) this.selectPage(newval); });
 	this.list.setCellFactory((ListView<JavaFxPage> l) -> new ListCell<JavaFxPage>() {
 	    @Override
 	    protected void updateItem(JavaFxPage page, boolean empty) {
@@ -150,6 +151,8 @@ public abstract class JavaFxPageListPane extends HBox {
 	    // Called only after the new page is stored and shown.
 	    this.onPageChanged(this.selected);
 	}
+	// The list selection follows the page shown, also after next, previous or a refused change.
+	this.list.getSelectionModel().select(this.selected);
     }
 
     /**

@@ -51,7 +51,8 @@ public abstract class JavaFxPageListPane extends HBox {
         list.setMinWidth(200);
         list.getItems().clear();
         list.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
-        list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {if (newValue != null) selectPage(newValue);});
+        // selectPage keeps the list selection in step, so a selection it made itself is skipped here.
+        list.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {if (newValue != null && newValue != selected) selectPage(newValue);});
         list.setCellFactory(listView -> { return new ListCell<JavaFxPage>() {
             @Override
             protected void updateItem(JavaFxPage page, boolean empty) {
@@ -120,6 +121,8 @@ public abstract class JavaFxPageListPane extends HBox {
             list.refresh();
             onPageChanged(selected);
         }
+        // The list selection follows the page shown, also after next, previous or a refused change.
+        list.getSelectionModel().select(selected);
     }
 
     public HBox getButtonBox() {
