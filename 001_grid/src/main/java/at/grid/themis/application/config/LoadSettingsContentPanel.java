@@ -391,6 +391,8 @@ public class LoadSettingsContentPanel extends ThemisPanel {
 				m.setWithDocuments(chkDocuments.isEnabled() && chkDocuments.isSelected());
 				m.setWithKeytables(chkLists.isEnabled() && chkLists.isSelected());
 				m.setWithSettings(chkSettings.isEnabled() && chkSettings.isSelected());
+				// The loader reads the title matching from the settings.
+				settings.setTemplateMatchByTitle(chkMatchByTitle.isEnabled() && chkMatchByTitle.isSelected());
 				m.loadTemplatesFromXls(templateFile);
 				loaded=true;
 				if (deleteMissing) {

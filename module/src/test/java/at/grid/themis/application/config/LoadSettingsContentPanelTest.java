@@ -3,6 +3,7 @@ package at.grid.themis.application.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import at.grid.cms.element.CmsElement;
 import at.grid.themis.TestProjects;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisFolder;
@@ -14,8 +15,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -72,5 +75,43 @@ class LoadSettingsContentPanelTest {
             assertTrue(project.getKeytable("priority").getIdByTerm("hoch", "de", true) >= 0);
             TestProjects.closeProject();
         }
+    }
+
+    @Test
+    void tickedMatchByTitleFindsTheTemplateOfAnXlsxFileByItsTitle() throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        CmsElement group = project.createElement("locationgroup", project.getUser());
+        group.setAttributeValue("title", "Gruppe nach Titel");
+        group.save();
+        File template = new File(tmp, "vorlage.xlsx");
+        assertTrue(project.getTemplateManager().saveTextTemplates(template));
+        // the same group made apart from the file: same title, another UUID
+        group.setUUID(UUID.randomUUID().toString());
+        group.save();
+        int groups = project.getDatastorage().getElementtypeCount("locationgroup");
+
+        SwingUtilities.invokeAndWait(() -> {
+            LoadSettingsContentPanel panel = new LoadSettingsContentPanel(template, null);
+            new JDialog().add(panel);
+            panel.populate(null);
+            panel.setAll(false);
+            try {
+                ((JCheckBox) field(panel, "chkTemplates")).setSelected(true);
+                ((JCheckBox) field(panel, "chkMatchByTitle")).setSelected(true);
+                ((JButton) field(panel, "btnLoad")).doClick();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        assertEquals(groups, project.getDatastorage().getElementtypeCount("locationgroup"));
+    }
+
+    private static Object field(LoadSettingsContentPanel panel, String name) throws ReflectiveOperationException {
+        Field f = LoadSettingsContentPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(panel);
     }
 }
