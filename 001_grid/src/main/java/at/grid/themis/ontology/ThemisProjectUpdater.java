@@ -1311,9 +1311,8 @@ public class ThemisProjectUpdater {
         int newVersion = v;
         // The cases fall through on purpose: from the case matching v, every later case runs and
         // each one adds one. From 0 all 18 cases run and 18 is returned, which equals
-        // PROJECT_SETTINGS_VERSION. From 15, cases 15, 17 and 18 run and 18 is returned. There is
-        // no case 16, so 16 runs nothing and comes back unchanged. A start of 18 runs case 18
-        // again and returns 19.
+        // PROJECT_SETTINGS_VERSION. From 15, cases 15, 16 and 17 run and 18 is returned. A start
+        // of 18 runs nothing and returns 18.
         switch (v) {
             case 0: {
                 // recreate the config table
@@ -1636,11 +1635,11 @@ public class ThemisProjectUpdater {
                 }
                 newVersion++;
             }
-            case 17: {
+            case 16: {
                 update17();
                 newVersion++;
             }
-            case 18: {
+            case 17: {
                 // move observationattributes from themis/project/attributes to themis/project
                 Element e = app.getSettings().getXmlElement("/themis/project/attributes/observationtable", false);
                 if (e != null) {

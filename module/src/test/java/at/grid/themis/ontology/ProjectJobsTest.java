@@ -130,6 +130,14 @@ class ProjectJobsTest {
     }
 
     @Test
+    void projectSettingsOfVersion16Or17AreMigratedTo18() {
+        ThemisProjectUpdater updater = new ThemisProjectUpdater();
+        assertEquals(ThemisProjectUpdater.PROJECT_SETTINGS_VERSION, updater.updateProjectSettings(16));
+        assertEquals(ThemisProjectUpdater.PROJECT_SETTINGS_VERSION, updater.updateProjectSettings(17));
+        assertEquals(ThemisProjectUpdater.PROJECT_SETTINGS_VERSION, updater.updateProjectSettings(18));
+    }
+
+    @Test
     void refusedQuietOpenLeavesActionsActive() {
         TestProjects.closeProject();
         assertTrue(folder.renameTo(new File(tmp, "p1 verschoben")));
