@@ -26,8 +26,8 @@ public class WienerWohnenUpdater {
 	 * first only if doAsk is set; without doAsk the obsolete templates are also trashed unasked.
 	 */
 	public static void updateProject(ThemisProject project, File f, boolean doAsk, final ProgressHandle ph) {
-		// Any exception ends the run silently, and statements already executed before it are not
-		// undone here.
+		// Any exception ends the run; it is logged and, with doAsk, shown. Statements already
+		// executed before it are not undone here.
 		try {
 			final ThemisApplication app = ThemisApplication.getInstance();
 			if(!project.isOpen()) {
@@ -418,7 +418,10 @@ public class WienerWohnenUpdater {
 			}
 			keytable.load();			
 		}catch(Exception e) {
-			
+			project.getLogger().severe("Update project failed: " + e.getMessage());
+			if(doAsk) {
+				ThemisApplication.getInstance().getDialog().showErrorDialog("Fehler beim Aktualisieren des Projekts", e);
+			}
 		}
 	}
 	
