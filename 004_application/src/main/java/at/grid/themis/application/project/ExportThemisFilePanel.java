@@ -262,6 +262,9 @@ public class ExportThemisFilePanel extends ThemisPanel {
         case "all":
             btnPlanAll.setSelected(true);
             break;
+        case "building":
+            btnPlanBuilding.setSelected(true);
+            break;
         }
 
         String templateoption = XML.getXPathElementText(xml,"/themis/project/export/themis/templates", "all" );
@@ -367,6 +370,8 @@ public class ExportThemisFilePanel extends ThemisPanel {
             planoption.setText("relevant");
         } else if (btnPlanAll.isSelected()) {
             planoption.setText("all");
+        } else if (btnPlanBuilding.isSelected()) {
+            planoption.setText("building");
         } 
         themis.addContent(planoption);
 
@@ -478,12 +483,19 @@ public class ExportThemisFilePanel extends ThemisPanel {
                             if (btnTemplateNone.isSelected() == false) tf.setWithTemplates();
                             else tf.setWithoutTemplates();
                             // Documents follow the same on/off pattern as templates. For plans,
-                            // the none and building choices call neither plan setter.
+                            // the none choice calls no plan setter; the building choice adds the
+                            // plans of the filter's buildings and those of the exported locations.
                             if (btnDocumentsNone.isSelected() == false) tf.setWithDocuments();
                             else tf.setWithoutDocuments();
                             // Pläne
                             if (btnPlanRelevant.isSelected()) tf.setWithPlansForLocations();
                             else if (btnPlanAll.isSelected()) tf.setWithPlans();
+                            else if (btnPlanBuilding.isSelected()) {
+                                tf.setWithPlansForLocations();
+                                for (long buildingId : app.getFilter().getLocBuildingId().getList()) {
+                                    for (CmsElementSummary ele : project.getPlansForBuilding(buildingId)) tf.addPlan(ele.getId());
+                                }
+                            }
                         }
 
                     }

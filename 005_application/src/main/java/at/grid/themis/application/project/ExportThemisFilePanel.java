@@ -260,6 +260,7 @@ public class ExportThemisFilePanel extends javax.swing.JPanel {
             case "none": btnPlanNone.setSelected(true); break;
             case "relevant": btnPlanRelevant.setSelected(true); break;
             case "all": btnPlanAll.setSelected(true); break;
+            case "building": btnPlanBuilding.setSelected(true); break;
         }
 
         String templateoption = XML.getXPathElementText(xml, "/themis/project/export/themis/templates", "all");
@@ -334,6 +335,7 @@ public class ExportThemisFilePanel extends javax.swing.JPanel {
         if (btnPlanNone.isSelected()) planoption.setText("none");
         else if (btnPlanRelevant.isSelected()) planoption.setText("relevant");
         else if (btnPlanAll.isSelected()) planoption.setText("all");
+        else if (btnPlanBuilding.isSelected()) planoption.setText("building");
         themis.addContent(planoption);
 
         Element templateoption = new Element("templates");
