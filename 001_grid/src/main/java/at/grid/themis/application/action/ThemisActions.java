@@ -155,7 +155,7 @@ public class ThemisActions {
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
         // The previous event id is captured before any change, and that id is the one written to
-        // the action log in both branches.
+        // the action log when the event is set inactive.
         long currentEventId = project.getCurrentEventId();
         // The search result is reset even when no project is open or the current event stays the
         // same.
@@ -169,7 +169,7 @@ public class ThemisActions {
                 // entry.
                 if (currentEventId != ele.getId()) {
                     project.setCurrentEvent((CmsEvent) ele.getElement(project.getUser()));
-                    project.createActionLog("event_setactive", currentEventId, "");
+                    project.createActionLog("event_setactive", ele.getId(), "");
                 }
             }
         }

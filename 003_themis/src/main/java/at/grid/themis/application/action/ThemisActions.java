@@ -152,7 +152,7 @@ public class ThemisActions {
     public static void setCurrentEvent(CmsElementSummary ele) {
         ThemisApplication app = ThemisApplication.getInstance();
         ThemisProject project = app.getProject();
-        // Read before the change, so both log entries below carry the id that was current before
+        // Read before the change, so the inactive log entry carries the id that was current before
         // this call.
         long currentEventId = project.getCurrentEventId();
         // The search result is reset even when no project is open.
@@ -163,7 +163,7 @@ public class ThemisActions {
                 project.createActionLog("event_setinactive", currentEventId, "");
             } else if (currentEventId != ele.getId()) {
                 project.setCurrentEvent((CmsEvent) ele.getElement(project.getUser()));
-                project.createActionLog("event_setactive", currentEventId, "");
+                project.createActionLog("event_setactive", ele.getId(), "");
             }
         }
     }

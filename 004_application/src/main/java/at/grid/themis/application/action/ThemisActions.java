@@ -140,8 +140,8 @@ public class ThemisActions
 		ThemisApplication app = ThemisApplication.getInstance();
 		ThemisProject project = app.getProject();
 		
-		// The previous event id is read before any change so that both log entries record the
-		// event that was current before.
+		// The previous event id is read before any change so that the inactive log entry records
+		// the event that was current before.
 		long currentEventId = project.getCurrentEventId();
 		// The search result is reset even when no project is open.
 		app.getFilter().resetSearchResult();
@@ -157,7 +157,7 @@ public class ThemisActions
 			else if (currentEventId != ele.getId())
 			{
 				project.setCurrentEvent((CmsEvent)ele.getElement(project.getUser()));
-				project.createActionLog("event_setactive", currentEventId, "");	
+				project.createActionLog("event_setactive", ele.getId(), "");	
 			}
 		}
 	}

@@ -161,8 +161,8 @@ public class ThemisActions {
         // The search result is reset even when no project is open.
         app.getFilter().resetSearchResult();
         if (project.isOpen()) {
-            // Null deactivates the current event. Both log entries carry the id that was current
-            // before the change, not the new one.
+            // Null deactivates the current event and logs the id that was current before; an
+            // activation logs the new event's id.
             if (ele == null) {
                 project.setCurrentEvent(null);
                 project.createActionLog("event_setinactive", currentEventId, "");
@@ -171,7 +171,7 @@ public class ThemisActions {
                 // entry is written.
                 if (currentEventId != ele.getId()) {
                     project.setCurrentEvent((CmsEvent)ele.getElement(project.getUser()));
-                    project.createActionLog("event_setactive", currentEventId, "");
+                    project.createActionLog("event_setactive", ele.getId(), "");
                 }
             }
         }

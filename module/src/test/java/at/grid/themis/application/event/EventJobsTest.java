@@ -80,4 +80,21 @@ class EventJobsTest {
         assertEquals(1, project.getDatastorage().executeQuery(
                 "SELECT * FROM tdtaEleAction WHERE action='event_setinactive'", true).size());
     }
+
+    @Test
+    void switchingTheCurrentEventLogsTheNewEvent() {
+        CmsEvent a = (CmsEvent) project.createElement("event");
+        a.setAttributeValue("title", "Begehung A");
+        a.save();
+        CmsEvent b = (CmsEvent) project.createElement("event");
+        b.setAttributeValue("title", "Begehung B");
+        b.save();
+
+        String sqlA = "SELECT * FROM tdtaEleAction WHERE action='event_setactive' AND elementid=" + a.getId();
+        ThemisActions.setCurrentEvent(new CmsElementSummary(a));
+        int loggedForA = project.getDatastorage().executeQuery(sqlA, true).size();
+        ThemisActions.setCurrentEvent(new CmsElementSummary(b));
+
+        assertEquals(loggedForA, project.getDatastorage().executeQuery(sqlA, true).size());
+    }
 }
