@@ -4,6 +4,7 @@ import at.grid.cms.swing.CmsBasicElement;
 import at.grid.themis.application.report.Exporter;
 import at.grid.themis.ontology.element.CmsCompany;
 import at.grid.themis.ontology.element.CmsReport;
+import at.grid.themis.ontology.filter.ThemisFilter;
 import at.grid.util.LoggerProgressHandler;
 import at.grid.util.cli.CLIApplication;
 import at.grid.util.cli.Command;
@@ -119,6 +120,8 @@ public class ReportAction extends ThemisAbstractAction
 					// example, id 42 and "r.pdf" give "42_r.pdf", so the attachments don't
 					// overwrite each other.
 					String fnBase = rep.exportFilename; 
+					// The filter is narrowed per contact below and set back to this state afterwards.
+					ThemisFilter filterBefore = themis.getFilter().getCopy();
 					for (CmsBasicElement contact : contacts)
 					{
 						CmsCompany c = (CmsCompany)project.loadElement(contact.getId(), project.getUser());
@@ -145,6 +148,7 @@ public class ReportAction extends ThemisAbstractAction
 							}
 						}
 					}
+					themis.getFilter().setFilter(filterBefore);
 					break;
 				}
 				

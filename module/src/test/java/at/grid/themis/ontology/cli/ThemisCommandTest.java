@@ -195,6 +195,20 @@ class ThemisCommandTest {
     }
 
     @Test
+    void reportPerContactLeavesTheFilterAsItWas() throws Exception {
+        ThemisProject project = projectWithObservation("p1");
+        CmsElement contact = project.createElement("company");
+        contact.setAttributeValue("name", "Firma A");
+        contact.setAttributeValue("email", "a@example.com");
+        contact.save();
+        app.getSettings().getFolderReportOutput().setValue(tmp);
+        run("filter reset");
+
+        assertTrue(run("report mailto=contact file=bericht").contains("Protokoll ist gespeichert"));
+        assertTrue(run("filter status").contains("1 Beobachtungen"), out.toString());
+    }
+
+    @Test
     void savePlanWritesThePlanImage() throws Exception {
         ThemisProject project = TestProjects.createProject(tmp, "p1");
         File image = new File(tmp, "plan.jpg");
