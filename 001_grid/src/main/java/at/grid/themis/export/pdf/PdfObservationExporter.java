@@ -129,7 +129,7 @@ public class PdfObservationExporter extends PdfExportBase {
 			} else {
 				elementIds.add(idloc);
 			}
-			// Each distinct location is kept so its plan snippet can be generated.
+			// Each distinct location is kept once in locationIds.
 			if (!locationIds.contains(idloc)) locationIds.add(idloc);
 		}
 		return elementIds;
@@ -298,9 +298,12 @@ public class PdfObservationExporter extends PdfExportBase {
 		if (progress != null) {
 			progress.setDisplayName("Planausschnitte werden erzeugt");
 		}
-		// Snippets are generated up front for all locationIds. Each row then looks up
+		// Snippets are generated up front for the locations of this table's rows: those of its
+		// observations and the location rows themselves. Each row then looks up
 		// <locationId>_<size>.jpg, and a missing file gives an empty cell.
-		PlanSnippetGenerator.generate(rep, locationIds, progress);
+		ArrayList<Long> tableLocationIds = project.getDatastorage().getRelationIds(ids, "locationobservation", false);
+		tableLocationIds.addAll(ids);
+		PlanSnippetGenerator.generate(rep, tableLocationIds, progress);
 		if (progress != null) {
 			progress.setDisplayName("Beobachtungen werden geladen, PDF wird erstellt");
 		}

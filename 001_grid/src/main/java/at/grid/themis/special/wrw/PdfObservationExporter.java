@@ -121,7 +121,7 @@ public class PdfObservationExporter extends PdfExportBase {
      * Replaces elementIds with the observations in the range, in the report's sort order. Rows
      * without a positive observation id stand for a location and add its meta_id instead, so the
      * list mixes observation and location ids; createObservationTable tells them apart by element
-     * code. Each location id is kept once in locationIds for plan snippet generation.
+     * code. Each location id is kept once in locationIds.
      */
     public void setPeriod(Date from, Date until) {
         fromDate = from;
@@ -388,9 +388,12 @@ public class PdfObservationExporter extends PdfExportBase {
         if (progress != null)
             progress.progress("Planausschnitte werden erzeugt");
 
-        // Snippets are generated up front for all collected locations. Rows later only look up the
-        // file and leave the cell empty if it is absent.
-        PlanSnippetGenerator.generate(rep, locationIds, progress);
+        // Snippets are generated up front for the locations of this table's rows: those of its
+        // observations and the location rows themselves. Rows later only look up the file and
+        // leave the cell empty if it is absent.
+        ArrayList<Long> tableLocationIds = project.getDatastorage().getRelationIds(ids, "locationobservation", false);
+        tableLocationIds.addAll(ids);
+        PlanSnippetGenerator.generate(rep, tableLocationIds, progress);
 
         // Beobachtungen erstellen
 

@@ -124,7 +124,7 @@ public class PdfObservationExporter extends PdfExportBase {
 				elementIds.add(id);
 				observationIds.add(id);
 			}
-			// Location ids are kept unique; they drive plan snippet generation.
+			// Location ids are kept unique.
 			if (!locationIds.contains(idloc)) {
 				this.locationIds.add(idloc);
 			}
@@ -299,10 +299,13 @@ public class PdfObservationExporter extends PdfExportBase {
 		ph.setEvent(event);
 		
 		if (progress != null) progress.setDisplayName("Planausschnitte werden erzeugt");
-		// Snippets are generated before any row is written. Each row then looks for loc.getId() +
-		// "_" + snippet size + ".jpg" in the snippet location, and a missing file gives an empty
-		// plan cell.
-		PlanSnippetGenerator.generate(rep, locationIds, progress);
+		// Snippets are generated before any row is written, for the locations of this table's
+		// rows: those of its observations and the location rows themselves. Each row then looks for
+		// loc.getId() + "_" + snippet size + ".jpg" in the snippet location, and a missing file
+		// gives an empty plan cell.
+		ArrayList<Long> tableLocationIds = project.getDatastorage().getRelationIds(ids, "locationobservation", false);
+		tableLocationIds.addAll(ids);
+		PlanSnippetGenerator.generate(rep, tableLocationIds, progress);
 		if (progress != null) progress.setDisplayName("Beobachtungen werden geladen, PDF wird erstellt");
 		
 		createTable(colWidthCm, 1);	

@@ -8,16 +8,19 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.Dialogs;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.application.io.importer.ExportWizard2;
+import at.grid.themis.ontology.PlanManager;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
+import at.grid.themis.ontology.element.CmsPlan;
 import at.grid.themis.ontology.element.CmsReport;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.report.Placeholder;
 import at.grid.themis.special.wrw.PdfObservationExporter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -159,5 +162,27 @@ class ThemisExportersTest {
             assertTrue(text.contains("Raum B") && text.contains("Wasserfleck"), text);
             assertTrue(!text.contains("Raum \"A\""), text);
         }
+    }
+
+    @Test
+    void openTasksOfAnEventReportGetThePlanSnippetsOfTheirLocations() throws Exception {
+        CmsPlan plan = new PlanManager(app, project).createNewPlanElement("EG", -1, new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "eg.png", null);
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Tür");
+        loc.setAttributeValue("position", "POINT(100 100)");
+        loc.getRelationAttribute("plan").set(plan.getId());
+        loc.save();
+        CmsObservation open = project.createObservation(loc);
+        open.getKeyAttribute("type").setValue(1L);
+        open.setAttributeValue("title", "Riss");
+        open.save();
+
+        CmsReport rep = new CmsReport();
+        rep.event = (CmsEvent) project.loadElement(project.getCurrentEventId(), project.getUser());
+        PdfObservationExporter pdf = new PdfObservationExporter(rep, false);
+        pdf.setObservations(new ArrayList<>(observationIds.subList(0, 1)));
+        pdf.exportToPdf(new File(tmp, "bericht.pdf"), rep, project.getUser());
+
+        assertTrue(new File(project.getPlansnippetLocation(), loc.getId() + "_" + rep.getPlanSnippetSize() + ".jpg").isFile());
     }
 }
