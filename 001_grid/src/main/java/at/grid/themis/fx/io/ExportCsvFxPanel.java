@@ -1163,6 +1163,8 @@ public class ExportCsvFxPanel extends ThemisFxPanel {
               }
               rec.put(code , att.getValue());
           }
+            // As in the filter-based records, meta_id holds the location id.
+            rec.put("meta_id", Long.toString(observation.getLocationId()));
             result.add(rec);
           }
         }

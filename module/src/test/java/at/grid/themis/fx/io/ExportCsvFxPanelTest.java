@@ -7,6 +7,7 @@ import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
+import at.grid.themis.ontology.element.CmsEvent;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
@@ -22,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -88,5 +90,55 @@ class ExportCsvFxPanelTest {
         List<String> lines = Files.readAllLines(files[1].toPath(), Charset.defaultCharset());
         assertEquals(3, lines.size(), lines.toString());
         assertTrue(lines.contains("\"Raum 1\";\"Riss 1\"") && lines.contains("\"Raum 2\";\"Riss 2\""), lines.toString());
+    }
+
+    @Test
+    void eventExportWithoutGroupsFillsTheLocationColumnInBothPanels() throws Exception {
+        ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p");
+        ScriptedDialogs.install();
+        CmsEvent ev = (CmsEvent) project.createElement("event");
+        ev.setAttributeValue("title", "Begehung");
+        ev.save();
+        project.setCurrentEvent(ev);
+        CmsLocation loc = project.createLocation(0);
+        loc.setAttributeValue("title", "Raum 1");
+        loc.save();
+        CmsObservation obs = project.createObservation(loc);
+        obs.setAttributeValue("title", "Riss 1");
+        obs.save();
+        loc.save();
+        File out = new File(tmp, "export");
+        out.mkdirs();
+        app.getSettings().getFolderReportOutput().setValue(out.getAbsolutePath());
+        app.getSettings().setExportAttributes(new ArrayList<>(),
+                new ArrayList<>(List.of("obs.location-title", "obs.observation-title")), new Properties());
+
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // toolkit started by an earlier test
+        }
+        Platform.setImplicitExit(false);
+        for (Class<?> type : List.of(ExportCsvFxPanel.class, at.grid.themis.ontology.javafx.io.ExportCsvFxPanel.class)) {
+            CompletableFuture<File> result = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    Object panel = type.getMethod("populate").invoke(type.getConstructor().newInstance());
+                    Field name = type.getDeclaredField("fldFilename");
+                    name.setAccessible(true);
+                    ((TextField) name.get(panel)).setText(type.getPackageName());
+                    Field event = type.getDeclaredField("btnEvent");
+                    event.setAccessible(true);
+                    ((Button) event.get(panel)).fire();
+                    result.complete((File) type.getMethod("export", at.grid.util.ProgressHandler.class).invoke(panel, (Object) null));
+                } catch (Throwable ex) {
+                    result.completeExceptionally(ex);
+                }
+            });
+            List<String> lines = Files.readAllLines(result.get(30, TimeUnit.SECONDS).toPath(), Charset.defaultCharset());
+            assertTrue(lines.contains("\"Raum 1\";\"Riss 1\""), type + " " + lines);
+        }
     }
 }

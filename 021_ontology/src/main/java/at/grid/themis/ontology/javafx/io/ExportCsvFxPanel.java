@@ -944,6 +944,8 @@ public class ExportCsvFxPanel extends VBox {
                                 code = "observationtitle";
                             rec.put(code, att.getValue());
                         }
+                        // As in the filter-based records, meta_id holds the location id.
+                        rec.put("meta_id", Long.toString(observation.getLocationId()));
                         result.add(rec);
                     }
                 }
