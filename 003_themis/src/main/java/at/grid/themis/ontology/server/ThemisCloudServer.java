@@ -276,15 +276,16 @@ public class ThemisCloudServer {
         return i;
     }
 
-    public void downloadProject(String projectUuid, File folder, ProgressHandler ph) {
+    public boolean downloadProject(String projectUuid, File folder, ProgressHandler ph) {
         ProgressHandler phLocal = ph == null ? new DefaultProgressHandler() : ph;
         phLocal.progress("Prüfe den Server ...");
         folder.mkdirs();
         File datafolder = new File(folder, FOLDER_DATA);
         datafolder.mkdirs();
+        boolean[] complete = {true};
         try {
-            // Any listing or download failure outside the per-file loop is logged, not thrown, so
-            // the method returns with whatever was fetched so far.
+            // Any listing or download failure outside the per-file loop is logged, not thrown, and
+            // the method returns false with whatever was fetched so far.
             webdav.getFileDetails("projects/" + projectUuid, "themis");
             ArrayList<String> filenames = webdav.getFilenames("projects/" + projectUuid + "/" + FOLDER_DATA);
             // Three fixed project files plus one step per data file, plus one more. For example 7
@@ -300,18 +301,22 @@ public class ThemisCloudServer {
             phLocal.progress("Vorlagen laden...");
             webdav.getFile("projects/" + projectUuid, "templates.themis", folder);
             phLocal.progress("Begehungen laden...");
-            // A data file that fails to download is logged and the loop continues with the rest.
+            // A data file that fails to download is logged and the loop continues with the rest;
+            // the result is then false.
             filenames.stream().forEach((fn) -> {
                 try {
                     phLocal.increaseProgress(1);
                     webdav.getFile("projects/" + projectUuid + "/" + FOLDER_DATA, fn, datafolder);
                 } catch (IOException ex) {
                     ThemisApplication.getLogger().severe(ExceptionUtils.getStackTrace(ex));
+                    complete[0] = false;
                 }
             });
         } catch (IOException ex) {
             ThemisApplication.getLogger().severe(ExceptionUtils.getStackTrace(ex));
+            return false;
         }
+        return complete[0];
     }
 
     public void uploadProject(ThemisProject project, ProgressHandler ph) throws IOException, JDOMException {

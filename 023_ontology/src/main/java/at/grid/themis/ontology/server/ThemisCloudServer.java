@@ -235,13 +235,14 @@ public class ThemisCloudServer {
         return i;
     }
 
-    public void downloadProject(String projectUuid, File folder, ProgressHandler ph) {
+    public boolean downloadProject(String projectUuid, File folder, ProgressHandler ph) {
         ProgressHandler phLocal = ph == null ? new DefaultProgressHandler() : ph;
         phLocal.progress("Prüfe den Server ...");
 
         folder.mkdirs();
         File datafolder = new File(folder, "data");
         datafolder.mkdirs();
+        boolean[] complete = {true};
 
         try {
             HashMap<String, DavResource> fileDetails = webdav.getFileDetails("projects/" + projectUuid, "themis");
@@ -265,18 +266,21 @@ public class ThemisCloudServer {
 
             phLocal.progress("Begehungen laden...");
             // A failed file download is printed and skipped; the remaining files are still
-            // fetched.
+            // fetched, and the result is false.
             filenames.stream().forEach(fn -> {
                 try {
                     phLocal.increaseProgress(1);
                     webdav.getFile("projects/" + projectUuid + "/data", fn, datafolder);
                 } catch (IOException ex) {
                     Exceptions.printStackTrace(ex);
+                    complete[0] = false;
                 }
             });
         } catch (IOException ex) {
             Exceptions.printStackTrace(ex);
+            return false;
         }
+        return complete[0];
     }
 
     public void uploadProject(ThemisProject project, ProgressHandler ph) throws IOException, JDOMException {

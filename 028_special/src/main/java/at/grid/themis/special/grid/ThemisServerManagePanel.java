@@ -165,25 +165,29 @@ public class ThemisServerManagePanel extends ThemisPanel {
     }
 
     /**
-     * lädt die angegebenen Projektdateien vom Server herunter.
+     * lädt die angegebenen Projektdateien vom Server herunter. Returns false, after showing an
+     * error, when the project could not be downloaded in full.
      */
-    private void downloadFiles(ThemisCloudProjectInfo info, File folder, ProgressHandler ph) {
+    private boolean downloadFiles(ThemisCloudProjectInfo info, File folder, ProgressHandler ph) {
         if (info == null) {
-            return;
+            return false;
         }
 
         ThemisCloudServer server = ThemisCloudServer.fromCode(servercode);
         String uuid = info.getUuid();
         if (server == null || uuid == null) {
-            return;
+            return false;
         }
 
         // Without a progress handler the project is downloaded straight into folder. No subfolder
         // is made and no project is created or opened.
         if (ph == null) {
-            server.downloadProject(info.getUuid(), folder, ph);
+            if (!server.downloadProject(info.getUuid(), folder, ph)) {
+                app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+                return false;
+            }
 
-            return;
+            return true;
         }
         // The folder name comes from the title, or from the UUID when the title is empty.
         // Characters not allowed in Windows file names are stripped, and "projekt" is used if
@@ -197,7 +201,10 @@ public class ThemisServerManagePanel extends ThemisPanel {
             fn = "projekt";
         }
         File fld = Util.getUniqueFile(folder, fn);
-        server.downloadProject(info.getUuid(), fld, ph);
+        if (!server.downloadProject(info.getUuid(), fld, ph)) {
+            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+            return false;
+        }
 
         ThemisFolder tf = new ThemisFolder(fld); // Projekt erzeugen und öffnen
         project.createProject(tf, ph);
@@ -208,7 +215,11 @@ public class ThemisServerManagePanel extends ThemisPanel {
 
         // The second download goes into the temp subfolder, from which the files below are read.
         File fldTemp = new File(fld, "temp");
-        server.downloadProject(info.getUuid(), fldTemp, ph);
+        if (!server.downloadProject(info.getUuid(), fldTemp, ph)) {
+            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+            project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
+            return false;
+        }
 
         try {
             // The mode set before a load applies to that load. Templates are read as project
@@ -227,6 +238,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
         }
 
         project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
+        return true;
     }
 
     /**
@@ -263,9 +275,14 @@ public class ThemisServerManagePanel extends ThemisPanel {
             project.openProject(tf, true, null);
         }
 
-        // The download goes into the temp subfolder of the new project.
+        // The download goes into the temp subfolder of the new project. An incomplete download is
+        // not imported, and the new project is closed again.
         File fldTemp = new File(fld, "temp");
-        server.downloadProject(info.getUuid(), fldTemp, ph);
+        if (!server.downloadProject(info.getUuid(), fldTemp, ph)) {
+            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+            project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
+            return;
+        }
 
         try {
             // Here templates and plans are both read as project template. Only project.themis and
@@ -296,7 +313,8 @@ public class ThemisServerManagePanel extends ThemisPanel {
     /**
      * Downloads the selected project into a temporary folder and imports it into the currently
      * open project. Templates are read as project template, everything else as content only.
-     * Nothing is imported when the server code is unknown or no project is open.
+     * Nothing is imported when the server code is unknown, the download is incomplete or no
+     * project is open.
      */
     private void loadIntoProject(ThemisCloudProjectInfo info) {
         if (info == null) {
@@ -307,9 +325,13 @@ public class ThemisServerManagePanel extends ThemisPanel {
         // colliding.
         File folder = new File(project.getTempfileLocation(), UUID.randomUUID().toString());
 
+        boolean[] complete = {false};
         ThemisTaskWithDialog.createTaskWithCounter("Dateien vom THEMIS Server herunterladen", (ph) -> {
-            downloadFiles(info, folder, null);
+            complete[0] = downloadFiles(info, folder, null);
         });
+        if (!complete[0]) {
+            return;
+        }
 
         ThemisCloudServer server = ThemisCloudServer.fromCode(servercode);
         if (server == null) {

@@ -12,14 +12,21 @@ import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 import at.grid.themis.ontology.server.ThemisCloudProjectInfo;
 import at.grid.themis.ontology.server.ThemisCloudServer;
+import at.grid.themis.ontology.server.ThemisJob;
 import at.grid.util.CryptoUtilites;
 import at.grid.util.DefaultProgressHandler;
 import at.grid.util.ProgressHandler;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -46,6 +53,8 @@ class ThemisServerManagePanelTest {
 
     Tomcat tomcat;
     String code;
+    /** Share folder whose files the server refuses to hand out, as on a server fault; none when null. */
+    String refused;
 
     @BeforeEach
     void start() throws Exception {
@@ -63,7 +72,16 @@ class ThemisServerManagePanelTest {
         StandardRoot files = new StandardRoot(ctx);
         files.setCachingAllowed(false);
         ctx.setResources(files);
-        Wrapper dav = Tomcat.addServlet(ctx, "webdav", new WebdavServlet());
+        Wrapper dav = Tomcat.addServlet(ctx, "webdav", new WebdavServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+                if (refused != null && req.getPathInfo().startsWith(refused)) {
+                    resp.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+                } else {
+                    super.doGet(req, resp);
+                }
+            }
+        });
         dav.addInitParameter("readonly", "false");
         dav.addInitParameter("listings", "true");
         ctx.addServletMappingDecoded("/*", "webdav");
@@ -158,5 +176,49 @@ class ThemisServerManagePanelTest {
         assertTrue(target.isOpen());
         assertEquals(folder, target.getProjectFolder());
         assertEquals(1, target.getDatastorage().query("select idelement from tdtaEleLocation where titel=?", "Heizraum").getResult().size());
+    }
+
+    @Test
+    void serverProjectThatCannotBeDownloadedInFullIsNeitherImportedNorMadeAProject() throws Exception {
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        ThemisProject project = TestProjects.createProject(tmp, "Schule Nord");
+        CmsLocation loc = project.createLocation(-1L);
+        loc.setAttributeValue("title", "Heizraum");
+        loc.save();
+        ThemisCloudServer server = ThemisCloudServer.fromCode(code);
+        server.uploadProject(project, null);
+        ThemisJob job = new ThemisJob();
+        job.setTitle("Begehung");
+        job.setAccessCode("*");
+        job.setStatus(ThemisJob.Status.open);
+        server.uploadJob(project, job);
+        // the server lists the inspection data but fails to hand it out
+        refused = "/projects/" + project.getProjectElement().getUUIDasString() + "/" + ThemisCloudServer.FOLDER_DATA + "/";
+        TestProjects.closeProject();
+        ThemisProject target = TestProjects.createProject(tmp, "Schule West");
+
+        // "In Projekt laden": nothing of the incomplete download is imported, and the user is told
+        ThemisServerManagePanel[] panel = new ThemisServerManagePanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new ThemisServerManagePanel(code, true));
+        JList<ThemisCloudProjectInfo> list = field(panel[0], "lstProjects");
+        JButton load = field(panel[0], "btnDownload1");
+        String told = "Das Projekt " + list.getModel().getElementAt(0).getTitle() + " konnte nicht vollständig vom Server geladen werden.";
+        SwingUtilities.invokeAndWait(() -> {
+            list.setSelectedIndex(0);
+            load.doClick();
+        });
+        assertEquals(List.of(told), dialogs.shown);
+        assertTrue(target.getDatastorage().query("select idelement from tdtaEleLocation where titel=?", "Heizraum").getResult().isEmpty());
+
+        // "Projekt erstellen": the user is told and the new project is not left open
+        TestProjects.closeProject();
+        dialogs.shown.clear();
+        File local = new File(tmp, "local");
+        local.mkdirs();
+        Method create = ThemisServerManagePanel.class.getDeclaredMethod("createProject", ThemisCloudProjectInfo.class, File.class, ProgressHandler.class);
+        create.setAccessible(true);
+        create.invoke(panel[0], list.getModel().getElementAt(0), local, new DefaultProgressHandler());
+        assertEquals(List.of(told), dialogs.shown);
+        assertFalse(ThemisApplication.getInstance().getProject().isOpen());
     }
 }
