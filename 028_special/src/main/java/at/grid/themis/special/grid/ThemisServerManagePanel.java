@@ -182,12 +182,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
         // Without a progress handler the project is downloaded straight into folder. No subfolder
         // is made and no project is created or opened.
         if (ph == null) {
-            if (!server.downloadProject(info.getUuid(), folder, ph)) {
-                app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
-                return false;
-            }
-
-            return true;
+            return download(server, info, folder, ph);
         }
         // The folder name comes from the title, or from the UUID when the title is empty.
         // Characters not allowed in Windows file names are stripped, and "projekt" is used if
@@ -201,8 +196,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
             fn = "projekt";
         }
         File fld = Util.getUniqueFile(folder, fn);
-        if (!server.downloadProject(info.getUuid(), fld, ph)) {
-            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+        if (!download(server, info, fld, ph)) {
             return false;
         }
 
@@ -215,8 +209,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
 
         // The second download goes into the temp subfolder, from which the files below are read.
         File fldTemp = new File(fld, "temp");
-        if (!server.downloadProject(info.getUuid(), fldTemp, ph)) {
-            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+        if (!download(server, info, fldTemp, ph)) {
             project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
             return false;
         }
@@ -239,6 +232,18 @@ public class ThemisServerManagePanel extends ThemisPanel {
 
         project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
         return true;
+    }
+
+    /**
+     * Downloads the project into folder. Returns false, after showing an error, when it could not
+     * be downloaded in full.
+     */
+    private boolean download(ThemisCloudServer server, ThemisCloudProjectInfo info, File folder, ProgressHandler ph) {
+        if (server.downloadProject(info.getUuid(), folder, ph)) {
+            return true;
+        }
+        app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+        return false;
     }
 
     /**
@@ -278,8 +283,7 @@ public class ThemisServerManagePanel extends ThemisPanel {
         // The download goes into the temp subfolder of the new project. An incomplete download is
         // not imported, and the new project is closed again.
         File fldTemp = new File(fld, "temp");
-        if (!server.downloadProject(info.getUuid(), fldTemp, ph)) {
-            app.getDialog().showErrorDialog("Das Projekt " + info.getTitle() + " konnte nicht vollständig vom Server geladen werden.");
+        if (!download(server, info, fldTemp, ph)) {
             project.closeProject(new Closing().withoutAsking().withoutExport().withoutTrigger(), null);
             return;
         }
