@@ -95,8 +95,14 @@ public class PanelTestSupport {
         });
     }
 
-    /** Runs c on the JavaFX thread and returns its result. */
+    /** Runs c on the JavaFX thread, starting the toolkit if no test has yet, and returns its result. */
     public static <T> T onFx(Callable<T> c) throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyRunning) {
+            // toolkit started by an earlier test
+        }
+        Platform.setImplicitExit(false);
         CompletableFuture<T> r = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

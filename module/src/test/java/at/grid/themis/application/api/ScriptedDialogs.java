@@ -17,7 +17,11 @@ public class ScriptedDialogs extends Dialogs {
 
     /** Installs a new instance as Dialogs.getInstance() and as the application's dialog. */
     public static ScriptedDialogs install() throws Exception {
-        ScriptedDialogs d = new ScriptedDialogs();
+        return install(new ScriptedDialogs());
+    }
+
+    /** Installs d, e.g. a subclass that answers a dialog its own way, as install() does. */
+    public static <T extends ScriptedDialogs> T install(T d) throws Exception {
         Field f = Dialogs.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, d);

@@ -1,5 +1,6 @@
 package at.grid.themis.application.config;
 
+import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,11 +108,5 @@ class LoadSettingsContentPanelTest {
         });
 
         assertEquals(groups, project.getDatastorage().getElementtypeCount("locationgroup"));
-    }
-
-    private static Object field(LoadSettingsContentPanel panel, String name) throws ReflectiveOperationException {
-        Field f = LoadSettingsContentPanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(panel);
     }
 }

@@ -8,6 +8,7 @@ import at.grid.cms.swing.CmsBasicElement;
 import at.grid.ontology.swing.CmsElementPanel;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.special.PanelTestSupport;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsEvent;
@@ -162,23 +163,17 @@ class EventWindowTest {
         CmsEvent old = event("Begehung alt", new Date());
         CmsEvent current = event("Begehung neu", new Date());
         project.setCurrentEvent(current);
-        ScriptedDialogs ticking = new ScriptedDialogs() {
+        ScriptedDialogs.install(new ScriptedDialogs() {
             @Override
             public int showDialog(javax.swing.JPanel panel, String title, String[] options) {
                 try {
-                    Field chk = panel.getClass().getDeclaredField("chkDeleteSelected");
-                    chk.setAccessible(true);
-                    ((AbstractButton) chk.get(panel)).setSelected(true);
+                    ((AbstractButton) PanelTestSupport.field(panel, "chkDeleteSelected")).setSelected(true);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
                 return 0;
             }
-        };
-        Field instance = at.grid.themis.application.api.Dialogs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, ticking);
-        ThemisApplication.getInstance().setThemisDialog(ticking);
+        });
 
         run("populate", old);
         List<Boolean> onEventThread = new java.util.ArrayList<>();

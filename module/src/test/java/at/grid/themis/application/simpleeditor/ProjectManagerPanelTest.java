@@ -1,5 +1,6 @@
 package at.grid.themis.application.simpleeditor;
 
+import static at.grid.themis.special.PanelTestSupport.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.swing.JButton;
@@ -48,12 +48,6 @@ class ProjectManagerPanelTest {
         }
     }
 
-    private Object field(String name) throws Exception {
-        Field f = ProjectManagerPanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(p);
-    }
-
     /** Builds the panel (the template server is not reached), lists projects through the given method and ticks every row. */
     private void showAndTickAll(String method, Class<?> type, Object arg) throws Exception {
         DemoPackManager demo = DemoPackManager.getInstance();
@@ -65,7 +59,7 @@ class ProjectManagerPanelTest {
                 Method m = ProjectManagerPanel.class.getDeclaredMethod(method, type);
                 m.setAccessible(true);
                 m.invoke(p, arg);
-                for (Component c : ((JPanel) field("panelProjectList")).getComponents()) {
+                for (Component c : ((JPanel) field(p, "panelProjectList")).getComponents()) {
                     if (c instanceof JCheckBox) {
                         ((JCheckBox) c).doClick();
                     }
@@ -98,8 +92,8 @@ class ProjectManagerPanelTest {
         TestProjects.createProject(folder, "p1");
         TestProjects.closeProject();
         showAndTickAll("populateProjectListFromFolder", ThemisFolder.class, new ThemisFolder(folder));
-        assertEquals("1", ((JLabel) field("lblCountSelect")).getText());
-        assertTrue(((JButton) field("btnSelectAction")).isEnabled());
+        assertEquals("1", ((JLabel) field(p, "lblCountSelect")).getText());
+        assertTrue(((JButton) field(p, "btnSelectAction")).isEnabled());
     }
 
     @Test
@@ -123,7 +117,7 @@ class ProjectManagerPanelTest {
         });
         SwingUtilities.invokeAndWait(() -> {
             try {
-                ((JButton) field("btnSelectAction")).doClick();
+                ((JButton) field(p, "btnSelectAction")).doClick();
                 for (Window w : Window.getWindows()) {
                     JMenuItem remove = item(w, "Von Projektliste");
                     if (remove != null) {

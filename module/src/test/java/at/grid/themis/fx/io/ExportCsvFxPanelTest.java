@@ -1,5 +1,6 @@
 package at.grid.themis.fx.io;
 
+import static at.grid.themis.special.PanelTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 
@@ -56,33 +54,16 @@ class ExportCsvFxPanelTest {
             obs.save();
             loc.save();
         }
-        File out = new File(tmp, "export");
-        out.mkdirs();
-        app.getSettings().getFolderReportOutput().setValue(out.getAbsolutePath());
-        app.getSettings().setExportAttributes(new ArrayList<>(),
-                new ArrayList<>(List.of("obs.location-title", "obs.observation-title")), new Properties());
-
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by an earlier test
-        }
-        Platform.setImplicitExit(false);
-        CompletableFuture<File[]> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                ExportCsvFxPanel panel = (ExportCsvFxPanel) new ExportCsvFxPanel().populate();
-                assertEquals("CSV-Export", app.getProject().getResourceText("dialog." + panel.getDialogCode() + ".title"));
-                Field name = ExportCsvFxPanel.class.getDeclaredField("fldFilename");
-                name.setAccessible(true);
-                File refused = panel.export(null);
-                ((TextField) name.get(panel)).setText("liste");
-                result.complete(new File[]{refused, panel.export(null)});
-            } catch (Throwable ex) {
-                result.completeExceptionally(ex);
-            }
+        File out = exportLocationAndObservationTitlesTo(app);
+        File[] files = onFx(() -> {
+            ExportCsvFxPanel panel = (ExportCsvFxPanel) new ExportCsvFxPanel().populate();
+            assertEquals("CSV-Export", app.getProject().getResourceText("dialog." + panel.getDialogCode() + ".title"));
+            Field name = ExportCsvFxPanel.class.getDeclaredField("fldFilename");
+            name.setAccessible(true);
+            File refused = panel.export(null);
+            ((TextField) name.get(panel)).setText("liste");
+            return new File[]{refused, panel.export(null)};
         });
-        File[] files = result.get(30, TimeUnit.SECONDS);
 
         assertEquals(null, files[0]);
         assertEquals(List.of("Es sind kein Dateiname definiert."), dialogs.shown);
@@ -109,36 +90,30 @@ class ExportCsvFxPanelTest {
         obs.setAttributeValue("title", "Riss 1");
         obs.save();
         loc.save();
+        exportLocationAndObservationTitlesTo(app);
+        for (Class<?> type : List.of(ExportCsvFxPanel.class, at.grid.themis.ontology.javafx.io.ExportCsvFxPanel.class)) {
+            File file = onFx(() -> {
+                Object panel = type.getMethod("populate").invoke(type.getConstructor().newInstance());
+                Field name = type.getDeclaredField("fldFilename");
+                name.setAccessible(true);
+                ((TextField) name.get(panel)).setText(type.getPackageName());
+                Field event = type.getDeclaredField("btnEvent");
+                event.setAccessible(true);
+                ((Button) event.get(panel)).fire();
+                return (File) type.getMethod("export", at.grid.util.ProgressHandler.class).invoke(panel, (Object) null);
+            });
+            List<String> lines = Files.readAllLines(file.toPath(), Charset.defaultCharset());
+            assertTrue(lines.contains("\"Raum 1\";\"Riss 1\""), type + " " + lines);
+        }
+    }
+
+    /** Points the report output at tmp/export and chooses the location and observation titles as export columns. */
+    private File exportLocationAndObservationTitlesTo(ThemisApplication app) {
         File out = new File(tmp, "export");
         out.mkdirs();
         app.getSettings().getFolderReportOutput().setValue(out.getAbsolutePath());
         app.getSettings().setExportAttributes(new ArrayList<>(),
                 new ArrayList<>(List.of("obs.location-title", "obs.observation-title")), new Properties());
-
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by an earlier test
-        }
-        Platform.setImplicitExit(false);
-        for (Class<?> type : List.of(ExportCsvFxPanel.class, at.grid.themis.ontology.javafx.io.ExportCsvFxPanel.class)) {
-            CompletableFuture<File> result = new CompletableFuture<>();
-            Platform.runLater(() -> {
-                try {
-                    Object panel = type.getMethod("populate").invoke(type.getConstructor().newInstance());
-                    Field name = type.getDeclaredField("fldFilename");
-                    name.setAccessible(true);
-                    ((TextField) name.get(panel)).setText(type.getPackageName());
-                    Field event = type.getDeclaredField("btnEvent");
-                    event.setAccessible(true);
-                    ((Button) event.get(panel)).fire();
-                    result.complete((File) type.getMethod("export", at.grid.util.ProgressHandler.class).invoke(panel, (Object) null));
-                } catch (Throwable ex) {
-                    result.completeExceptionally(ex);
-                }
-            });
-            List<String> lines = Files.readAllLines(result.get(30, TimeUnit.SECONDS).toPath(), Charset.defaultCharset());
-            assertTrue(lines.contains("\"Raum 1\";\"Riss 1\""), type + " " + lines);
-        }
+        return out;
     }
 }

@@ -1,16 +1,14 @@
 package at.grid.themis.fx.util;
 
+import static at.grid.themis.special.PanelTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 
@@ -27,34 +25,21 @@ class DirectoryTreeFxPaneTest {
     void overlappingRescansOfOneFolderListEachSubfolderOnce() throws Exception {
         new File(tmp, "a").mkdir();
         new File(tmp, "b").mkdir();
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyRunning) {
-            // toolkit started by an earlier test
-        }
-        Platform.setImplicitExit(false);
-        CompletableFuture<TreeItem<File>> root = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                DirectoryTreeFxPane pane = new DirectoryTreeFxPane();
-                pane.setRootFolder(tmp);
-                Field f = DirectoryTreeFxPane.class.getDeclaredField("tree");
-                f.setAccessible(true);
-                TreeItem<File> item = ((TreeView<File>) f.get(pane)).getRoot();
-                // a second scan of the root, as a press on it does while the first is running
-                Method createTree = DirectoryTreeFxPane.class.getDeclaredMethod("createTree", TreeItem.class, int.class);
-                createTree.setAccessible(true);
-                createTree.invoke(pane, item, 0);
-                Thread.sleep(1000); // both scans have read the folder before either result is shown
-                root.complete(item);
-            } catch (Throwable t) {
-                root.completeExceptionally(t);
-            }
+        TreeItem<File> item = onFx(() -> {
+            DirectoryTreeFxPane pane = new DirectoryTreeFxPane();
+            pane.setRootFolder(tmp);
+            Field f = DirectoryTreeFxPane.class.getDeclaredField("tree");
+            f.setAccessible(true);
+            TreeItem<File> root = ((TreeView<File>) f.get(pane)).getRoot();
+            // a second scan of the root, as a press on it does while the first is running
+            Method createTree = DirectoryTreeFxPane.class.getDeclaredMethod("createTree", TreeItem.class, int.class);
+            createTree.setAccessible(true);
+            createTree.invoke(pane, root, 0);
+            Thread.sleep(1000); // both scans have read the folder before either result is shown
+            return root;
         });
-        TreeItem<File> item = root.get(20, TimeUnit.SECONDS);
         Thread.sleep(1000);
-        CompletableFuture<List<String>> names = new CompletableFuture<>();
-        Platform.runLater(() -> names.complete(item.getChildren().stream().map(c -> c.getValue().getName()).collect(Collectors.toList())));
-        assertEquals(List.of("a", "b"), names.get(20, TimeUnit.SECONDS));
+        List<String> names = onFx(() -> item.getChildren().stream().map(c -> c.getValue().getName()).collect(Collectors.toList()));
+        assertEquals(List.of("a", "b"), names);
     }
 }
