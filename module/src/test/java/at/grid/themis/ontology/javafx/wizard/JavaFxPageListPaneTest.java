@@ -18,7 +18,7 @@ class JavaFxPageListPaneTest {
         return new JavaFxPageListPane() {
             @Override
             protected boolean onPageChange(JavaFxPage oldPage, JavaFxPage newPage) {
-                return newPage != vetoed;
+                return vetoed == null || newPage != vetoed;
             }
 
             @Override
