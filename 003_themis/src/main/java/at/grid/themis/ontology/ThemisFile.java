@@ -2277,11 +2277,12 @@ public class ThemisFile {
 	 * @param folder
 	 * @param fromdate
 	 * @param ph
+	 * @return false when a file could not be written; the other files are still written
 	 */
-	public static void exportProject(File folder, Date fromdate, ProgressHandler ph) {
+	public static boolean exportProject(File folder, Date fromdate, ProgressHandler ph) {
 		ThemisProject project = ThemisApplication.getInstance().getProject();
 		if (!project.isOpen()) {
-			return;
+			return true;
 		}
 		File fld = new File(folder, project.getThemisFolder().getFolderName());
 		fld.mkdirs();
@@ -2295,37 +2296,38 @@ public class ThemisFile {
 		
 		countSteps++;
 		ph.progress("Speichere Pläne ...", countSteps);
+		boolean ok = true;
 		ThemisFile tf = ProjectExport.getPlansThemisFile(project);
 		try {		
-			tf.saveToFile(new File(fld, "plans.themis"), true);
+			ok &= tf.saveToFile(new File(fld, "plans.themis"), true);
 		} catch (IOException e1) {
-			// ignore
+			ok = false;
 		}
 		if (ph.isCancelled()) {
-			return;
+			return ok;
 		}
 		countSteps++;
 		ph.progress("Speichere Vorlagen ...", countSteps);
 		tf = ProjectExport.getTemplatesThemisFile(project);
 		try {		
-			tf.saveToFile(new File(fld, "templates.themis"), true);
+			ok &= tf.saveToFile(new File(fld, "templates.themis"), true);
 		} catch (IOException e1) {
-			// ignore
+			ok = false;
 		}
 		if (ph.isCancelled()) {
-			return;
+			return ok;
 		}
 		countSteps++;
 		ph.progress("Speichere Projekt Ausgangsdaten ...", countSteps);
 		tf = ProjectExport.getContentThemisFile(project);
 		try {		
 			// importProject reads the date back from this name.
-			tf.saveToFile(new File(fld, "project_" + Util.formatDate(fromdate, Util.DATE_ISO, TimeZone.getDefault()) + ".themis"), true);
+			ok &= tf.saveToFile(new File(fld, "project_" + Util.formatDate(fromdate, Util.DATE_ISO, TimeZone.getDefault()) + ".themis"), true);
 		} catch (IOException e1) {
-			// ignore
+			ok = false;
 		}
 		if (ph.isCancelled()) {
-			return;
+			return ok;
 		}
 		for (CmsBasicElement be:recs) {
 			CmsEvent ev = (CmsEvent) project.loadElement(be.getId(), project.getUser());
@@ -2348,14 +2350,15 @@ public class ThemisFile {
 						f = null;
 					}
 				}
-				tf.saveToFile(f, true);
+				ok &= tf.saveToFile(f, true);
 			} catch (IOException e) {
-				// ignore
+				ok = false;
 			}
 			if (ph.isCancelled()) {
-				return;
+				return ok;
 			}
 		}
+		return ok;
 	}
 	public static ThemisFile getPlansThemisFile(ThemisProject project) {
 		if (!project.isOpen()) return null;

@@ -2105,12 +2105,12 @@ public class ThemisFile {
 
 	/**
 	 * Writes plans, templates, project content and one file per event since fromdate into a
-	 * subfolder. An IOException on any single file is ignored so the remaining files are still
-	 * written.
+	 * subfolder. A file that cannot be written does not stop the remaining files; the method then
+	 * returns false.
 	 */
-	public static void exportProject(File folder, Date fromdate, ProgressHandler ph) {
+	public static boolean exportProject(File folder, Date fromdate, ProgressHandler ph) {
 		ThemisProject project = ThemisApplication.getInstance().getProject();
-		if (!project.isOpen()) return;
+		if (!project.isOpen()) return true;
 		File fld = new File(folder, project.getThemisFile().getFolderName());
 		fld.mkdirs();
 
@@ -2122,30 +2122,34 @@ public class ThemisFile {
 
 		countSteps++;
 		ph.progress("Speichere Pläne ...", countSteps);
+		boolean ok = true;
 		ThemisFile tf = ProjectExport.getPlansThemisFile(project);
 		try {
-			tf.saveToFile(new File(fld, "plans.themis"), true);
+			ok &= tf.saveToFile(new File(fld, "plans.themis"), true);
 		} catch (IOException e) {
+			ok = false;
 		}
-		if (ph.isCancelled()) return;
+		if (ph.isCancelled()) return ok;
 
 		countSteps++;
 		ph.progress("Speichere Vorlagen ...", countSteps);
 		tf = ProjectExport.getTemplatesThemisFile(project);
 		try {
-			tf.saveToFile(new File(fld, "templates.themis"), true);
+			ok &= tf.saveToFile(new File(fld, "templates.themis"), true);
 		} catch (IOException e) {
+			ok = false;
 		}
-		if (ph.isCancelled()) return;
+		if (ph.isCancelled()) return ok;
 
 		countSteps++;
 		ph.progress("Speichere Projekt Ausgangsdaten ...", countSteps);
 		tf = ProjectExport.getContentThemisFile(project);
 		try {
-			tf.saveToFile(new File(fld, "project_"+Util.formatDate (fromdate,Util.DATE_ISO, TimeZone.getDefault())+".themis"), true);
+			ok &= tf.saveToFile(new File(fld, "project_"+Util.formatDate (fromdate,Util.DATE_ISO, TimeZone.getDefault())+".themis"), true);
 		} catch (IOException e) {
+			ok = false;
 		}
-		if (ph.isCancelled()) return;
+		if (ph.isCancelled()) return ok;
 
 		for (CmsBasicElement be : recs) {
 			CmsEvent ev = (CmsEvent)project.loadElement(be.getId(), project.getUser());
@@ -2168,12 +2172,14 @@ public class ThemisFile {
 						f = null;
 					}
 				}
-				tf.saveToFile(f, true);
+				ok &= tf.saveToFile(f, true);
 			} catch (IOException e) {
+				ok = false;
 			}
-			if (ph.isCancelled()) return;
+			if (ph.isCancelled()) return ok;
 
 		}
+		return ok;
 	}
 
 	public static ThemisFile getPlansThemisFile(ThemisProject project) {

@@ -21,11 +21,12 @@ public class ProjectExport {
 	 * Writes the open project into a subfolder of folder named after the project file's folder
 	 * name: plan structure, templates, current content and one file per event from fromdate on.
 	 * Does nothing when no project is open, so the getters below never return null here.
+	 * Returns false when a file could not be written; the other files are still written.
 	 */
-	public static void exportProject(File folder, Date fromdate){
+	public static boolean exportProject(File folder, Date fromdate){
 		
 		ThemisProject project = ThemisApplication.getInstance().getProject();
-		if(!project.isOpen()) return;
+		if(!project.isOpen()) return true;
 		
 
 		// create folder
@@ -33,17 +34,22 @@ public class ProjectExport {
 		fld.mkdirs();
 		
 		// save building and plan structure
+		boolean ok = true;
 		ThemisFile tf = getPlansThemisFile(project);
 		try {
-			tf.saveToFile(new File(fld,"plans.themis"), true);
-		} catch (IOException e) {}
+			ok &= tf.saveToFile(new File(fld,"plans.themis"), true);
+		} catch (IOException e) {
+			ok = false;
+		}
 		
 		
 		// store all templates				
 		tf = getTemplatesThemisFile(project);
 		try {
-			tf.saveToFile(new File(fld,"templates.themis"), true);
-		} catch (IOException e) {}
+			ok &= tf.saveToFile(new File(fld,"templates.themis"), true);
+		} catch (IOException e) {
+			ok = false;
+		}
 
 		
 		// store latest status of all
@@ -51,8 +57,10 @@ public class ProjectExport {
 		try {
 			// The content file name carries the current local time, so every export run adds a new
 			// content file beside earlier ones.
-			tf.saveToFile(new File(fld,"project" + Util.formatDate(new Date(), Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + ".themis"), true);
-		} catch (IOException e) {}
+			ok &= tf.saveToFile(new File(fld,"project" + Util.formatDate(new Date(), Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + ".themis"), true);
+		} catch (IOException e) {
+			ok = false;
+		}
 		
 		// store all events separately
 		ArrayList<CmsBasicElement> recs = project.getEventSearchResult(fromdate, null).getResultAsBasicElements();
@@ -68,14 +76,13 @@ public class ProjectExport {
 			try {
 				// The file name is built from event date and title, so two events with the same
 				// date and title get the same name.
-				tf.saveToFile(new File(fld,"event_" +  Util.formatDate(eventdate, Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + "_" + eventtitle + ".themis"), true);
+				ok &= tf.saveToFile(new File(fld,"event_" +  Util.formatDate(eventdate, Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + "_" + eventtitle + ".themis"), true);
 				
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				ok = false;
+			}
 		}
-		
-		
-		
-		
+		return ok;
 	}
 	
 

@@ -1541,7 +1541,8 @@ findfk:	{
 			try
 			{
 				Date dt = Util.parseDate(fldProjectExportDate.getText(), Util.DATE_READ, TimeZone.getDefault());
-				ThemisFile.exportProject(f,dt,ph);
+				if (!ThemisFile.exportProject(f,dt,ph))
+					Dialogs.getInstance().showErrorDialog("Nicht alle Dateien des Projekts konnten exportiert werden");
 			}
 			catch (ParseException ex)
 			{}

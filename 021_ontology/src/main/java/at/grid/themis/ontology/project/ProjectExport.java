@@ -24,31 +24,38 @@ public class ProjectExport {
     /**
      * Writes the open project into a subfolder of folder named after the project file: plans,
      * templates, a content file and one file per event from the event search for fromdate. Does
-     * nothing if no project is open.
+     * nothing if no project is open. Returns false when a file could not be written.
      */
-    public static void exportProject(File folder, Date fromdate) {
+    public static boolean exportProject(File folder, Date fromdate) {
         ThemisProject project = ThemisApplication.getInstance().getProject();
-        if (!project.isOpen()) return;
+        if (!project.isOpen()) return true;
         File fld = new File(folder, project.getThemisFile().getFolderName());
         fld.mkdirs();
 
+        boolean ok = true;
         ThemisFile tf = getPlansThemisFile(project);
         try {
             // An IOException on any single file does not stop the remaining exports.
-            tf.saveToFile(new File(fld, "plans.themis"), true);
-        } catch (IOException e) {}
+            ok &= tf.saveToFile(new File(fld, "plans.themis"), true);
+        } catch (IOException e) {
+            ok = false;
+        }
 
         tf = getTemplatesThemisFile(project);
         try {
-            tf.saveToFile(new File(fld, "templates.themis"), true);
-        } catch (IOException e) {}
+            ok &= tf.saveToFile(new File(fld, "templates.themis"), true);
+        } catch (IOException e) {
+            ok = false;
+        }
 
         tf = getContentThemisFile(project);
         try {
             // The current time in the name keeps each content export apart from earlier ones in
             // the same folder.
-            tf.saveToFile(new File(fld, "project" + Util.formatDate(new Date(), Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + ".themis"), true);
-        } catch (IOException e) {}
+            ok &= tf.saveToFile(new File(fld, "project" + Util.formatDate(new Date(), Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + ".themis"), true);
+        } catch (IOException e) {
+            ok = false;
+        }
 
         ArrayList<CmsBasicElement> recs = project.getEventSearchResult(fromdate, null).getResultAsBasicElements();
         for (CmsBasicElement be : recs) {
@@ -61,9 +68,12 @@ public class ProjectExport {
 
             try {
                 // Events with the same date and title map to the same file name.
-                tf.saveToFile(new File(fld, "event_" + Util.formatDate(eventdate, Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + "_" + eventtitle + ".themis"), true);
-            } catch (IOException e) {}
+                ok &= tf.saveToFile(new File(fld, "event_" + Util.formatDate(eventdate, Util.DATETIME_ISO_NO_MILI, TimeZone.getDefault()) + "_" + eventtitle + ".themis"), true);
+            } catch (IOException e) {
+                ok = false;
+            }
         }
+        return ok;
     }
 
 

@@ -2014,7 +2014,9 @@ public class GridItPanel extends JPanel {
   private void btnProjectExportActionPerformed(ActionEvent evt) {//GEN-FIRST:event_btnProjectExportActionPerformed
     try {
       // A date in the field that does not parse skips the export without a message.
-      ThemisFile.exportProject(new File("c:/temp/export"), Util.parseDate(fldProjectExportDate.getText(), Util.DATE_READ, TimeZone.getDefault()), new DefaultProgressHandler());
+      if (!ThemisFile.exportProject(new File("c:/temp/export"), Util.parseDate(fldProjectExportDate.getText(), Util.DATE_READ, TimeZone.getDefault()), new DefaultProgressHandler())) {
+        Dialogs.getInstance().showErrorDialog("Nicht alle Dateien des Projekts konnten exportiert werden");
+      }
     } catch (ParseException ex) {
     }
   }//GEN-LAST:event_btnProjectExportActionPerformed

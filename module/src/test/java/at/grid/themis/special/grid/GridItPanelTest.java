@@ -257,6 +257,25 @@ class GridItPanelTest {
     }
 
     @Test
+    void projectExportShowsAnErrorWhenAFileCannotBeWritten() throws Exception {
+        File root = new File("c:");
+        boolean existed = root.exists();
+        File fld = new File("c:/temp/export", project.getThemisFolder().getFolderName());
+        try {
+            // a folder with content stands where plans.themis would be written
+            assertTrue(new File(fld, "plans.themis/alt").mkdirs());
+            press("btnProjectExport", "fldProjectExportDate", Util.formatDate(new Date(), Util.DATE_READ, TimeZone.getDefault()));
+            assertTrue(new File(fld, "templates.themis").isFile());
+            assertEquals(List.of("Nicht alle Dateien des Projekts konnten exportiert werden"), dialogs.shown);
+        } finally {
+            File del = existed ? fld : root;
+            if (del.exists()) {
+                Files.walk(del.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
     void userNameBsBuchServerCodeTemplateWizardAndSwitchOff() throws Exception {
         // a blank name is ignored, a new one is created and becomes the project's user
         String before = project.getUser().getUsername();
