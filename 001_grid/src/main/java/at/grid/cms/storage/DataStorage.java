@@ -169,13 +169,19 @@ public abstract class DataStorage {
         }
     }
 
-    /** Runs a query and returns its open result set (closed with its statement by the caller). */
+    /**
+     * Runs a query and returns its open result set, null on an error. The caller closes it with its
+     * statement and then gives the statement's connection back with freeConnection.
+     */
     public ResultSet executeQueryForResultSet(String sql, boolean log) {
         if (log) trace(sql);
+        Connection conn = null;
         try {
-            return getConnection().createStatement().executeQuery(sql);
+            conn = getConnection();
+            return conn.createStatement().executeQuery(sql);
         } catch (SQLException e) {
             app.getLogger().log(Level.SEVERE, "SQL error: " + e.getMessage() + " [" + sql + "]", e);
+            free(conn);
             return null;
         }
     }

@@ -1482,6 +1482,9 @@ findfk:	{
 					else project.getLogger().warning("No XML found for ID "+id);
 				}
 				else project.getLogger().warning("No record found for ID "+id);
+				Connection conn = rs.getStatement().getConnection();
+				rs.getStatement().close();
+				app.getProject().getDatastorage().freeConnection(conn);
 			}
 			catch (SQLException ex)
 			{

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -101,7 +102,11 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                     
                 } finally {
                     try {
-                        if (rs != null) rs.getStatement().close();
+                        if (rs != null) {
+                            Connection conn = rs.getStatement().getConnection();
+                            rs.getStatement().close();
+                            project.getDatastorage().freeConnection(conn);
+                        }
                     } catch (SQLException ex) {
                     }
                 }

@@ -16,6 +16,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -108,7 +109,7 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
         });
     }
 
-    private static void closeResultSet(ResultSet rs) {
+    private void closeResultSet(ResultSet rs) {
         if (rs == null) {
             return;
         }
@@ -116,7 +117,9 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
             Statement st = rs.getStatement();
             rs.close();
             if (st != null) {
+                Connection conn = st.getConnection();
                 st.close();
+                project.getDatastorage().freeConnection(conn);
             }
         } catch (SQLException e) {
         }

@@ -2001,6 +2001,9 @@ public class GridItPanel extends JPanel {
         } else {
           project.getLogger().warning("No record found for ID " + id);
         }
+        Connection conn = rs.getStatement().getConnection();
+        rs.getStatement().close();
+        app.getProject().getDatastorage().freeConnection(conn);
       } catch (SQLException | JDOMException | IOException ex) {
         Exceptions.printStackTrace(ex);
       }

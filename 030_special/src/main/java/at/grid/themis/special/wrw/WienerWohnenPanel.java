@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
@@ -103,7 +104,11 @@ public class WienerWohnenPanel extends JPanel {
                 } catch (SQLException | JDOMException | IOException ex) {
                 } finally {
                     try {
-                        if (rs != null) rs.getStatement().close();
+                        if (rs != null) {
+                            Connection conn = rs.getStatement().getConnection();
+                            rs.getStatement().close();
+                            project.getDatastorage().freeConnection(conn);
+                        }
                     } catch (SQLException ex) {
                     }
                 }

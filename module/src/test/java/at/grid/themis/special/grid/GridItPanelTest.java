@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.content.UploadItem;
 import at.grid.cms.storage.DataStorage;
+import at.grid.themis.CountingStorage;
 import at.grid.themis.TestMail;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
@@ -178,6 +179,14 @@ class GridItPanelTest {
 
         press("btnRecoverIds", "fldRecoverIds", "keine-id," + loc.getId());
         assertEquals("Heizraum", titleInDatabase(loc.getId()));
+    }
+
+    @Test
+    void recoverIdsGivesBackTheConnectionOfEachId() throws Exception {
+        CmsLocation loc = location("Heizraum");
+        CountingStorage storage = CountingStorage.install(project);
+        press("btnRecoverIds", "fldRecoverIds", loc.getId() + "," + (loc.getId() + 1000));
+        assertEquals(0, storage.open);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.grid.cms.element.CmsElement;
+import at.grid.themis.CountingStorage;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisProject;
@@ -298,6 +299,19 @@ class WienerWohnenTest extends PanelTestSupport {
             }
         });
         assertEquals(threeMonths, ((CmsObservation) project.loadElement(obs.getId(), project.getUser())).getKeyAttribute("observationtype").getId());
+    }
+
+    @Test
+    void fixDeadlinesGivesBackEveryConnectionItTakes() throws Exception {
+        observation("Alt", "1:a\n2:b\n3:c");
+        CountingStorage storage = CountingStorage.install(project);
+        WienerWohnenPanel[] panel = new WienerWohnenPanel[1];
+        SwingUtilities.invokeAndWait(() -> panel[0] = new WienerWohnenPanel());
+        click(panel[0], "btnUpdateFrist");
+        assertEquals(0, storage.open);
+        // a query that fails gives its connection back as well
+        assertNull(storage.executeQueryForResultSet("SELECT * FROM keineTabelle", false));
+        assertEquals(0, storage.open);
     }
 
     /** A template workbook whose "Vorlagen" sheet is empty. */
