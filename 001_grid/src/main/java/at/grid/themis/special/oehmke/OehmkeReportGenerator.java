@@ -46,6 +46,10 @@ public class OehmkeReportGenerator {
     XWPFDocument document;
     XWPFParagraph currentPara = null;
     boolean firstTableRow = true;
+    // The highest Mangelnummer stored anywhere in the report, and the defects without one, in
+    // report order. These are numbered only after all groups, so no group repeats another's number.
+    int lastDefect = 0;
+    List<DefectParagraph> unnumbered = new ArrayList<>();
 
     /**
      * Shared by all instances. It is created on the first report and its special placeholders are
@@ -220,6 +224,9 @@ public class OehmkeReportGenerator {
                 addLocationsForGroup(grpEntry.getKey(), filter, 2, reporttype, onlyDefects);
             }
         }
+        for (DefectParagraph d : unnumbered) {
+            d.setMangelnummer(++lastDefect);
+        }
 
         // The marker paragraph's first run is only removed after all insertions, because every new
         // paragraph was placed before it through its cursor.
@@ -361,11 +368,10 @@ public class OehmkeReportGenerator {
                 }
             }
         });
-        // Sorted order puts numbered defects first, so lastDefect already holds the highest
-        // existing number before unnumbered defects are counted on from it. With stored 4 and 7,
-        // the next two get 8 and 9. Assigning a number writes freetext3 and saves the observation,
-        // so generating a report changes stored data.
-        int lastDefect = 0;
+        // Stored numbers raise lastDefect; unnumbered defects are kept and, once all groups are
+        // written, counted on from the highest number of the whole report. With stored 4 and 7 in
+        // any groups, the next two get 8 and 9. Assigning a number writes freetext3 and saves the
+        // observation, so generating a report changes stored data.
         for (DefectParagraph d : defects) {
             XWPFParagraph pp = addParagraph(d.content, d.formatvorlage);
             if (!d.show) {
@@ -387,8 +393,7 @@ public class OehmkeReportGenerator {
                 } catch (Exception e) {
                 }
             } else if (d.isDefect()) {
-                lastDefect++;
-                d.setMangelnummer(lastDefect);
+                unnumbered.add(d);
             }
         }
 

@@ -11,12 +11,15 @@ import at.grid.themis.application.api.ScriptedDialogs;
 import at.grid.themis.ontology.ThemisApplication;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
+import at.grid.themis.ontology.element.CmsLocationgroup;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -90,5 +93,40 @@ class OehmkePanelTest {
             assertFalse(text.contains("#!#"), text);
         }
         assertEquals(1, dialogs.shown.size(), dialogs.shown.toString());
+    }
+
+    @Test
+    void defectsWithoutNumberInSeveralGroupsGetNumbersNoOtherDefectHas() throws Exception {
+        ThemisApplication app = TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p");
+        // group "A": two defects without a Mangelnummer; group "B": one stored as 001 and one without
+        List<CmsObservation> defects = new ArrayList<>();
+        for (String[] g : new String[][] {{"A", "", ""}, {"B", "001", ""}}) {
+            CmsLocationgroup group = (CmsLocationgroup) project.createElement("locationgroup");
+            group.setAttributeValue("title", g[0]);
+            group.save();
+            CmsLocation loc = project.createLocation(-1L);
+            loc.setAttributeValue(CmsLocation.TEXT2, "m");
+            loc.getRelationAttribute("locationgroup").set(group);
+            loc.save();
+            for (int i = 1; i < g.length; i++) {
+                CmsObservation obs = project.createObservation(loc);
+                obs.setAttributeValue("description", "Mangel " + g[0] + i);
+                obs.setAttributeValue("freetext3", g[i]);
+                obs.save();
+                defects.add(obs);
+            }
+            loc.save();
+        }
+        app.getFilter().resetSearchResult();
+
+        new OehmkeReportGenerator(new File(tmp, "keine-vorlage.docx")).createReport(new File(tmp, "bericht.docx"), "M. Huber", "1", 1, false);
+
+        List<String> numbers = new ArrayList<>();
+        for (CmsObservation obs : defects) {
+            numbers.add(project.loadElement(obs.getId(), project.getUser()).getAttributeValue("freetext3"));
+        }
+        assertEquals(4, new HashSet<>(numbers).size(), numbers.toString());
     }
 }
