@@ -167,7 +167,11 @@ public class ThemisAudioRecorder {
         capturingThread.start();
     }
 
-    public void stopRecording() {
+    /**
+     * A failed write of the file is passed on to the caller, as startRecording passes on a missing
+     * line.
+     */
+    public void stopRecording() throws IOException {
         if (!isRecording()) {
             return;
         }
@@ -191,8 +195,8 @@ public class ThemisAudioRecorder {
             AudioSystem.write(ais, fileType, file);
             input.close();
         } catch (IOException e) {
-            // A failed write is only printed; the recorded audio is not kept after this.
-            System.out.println(e.getMessage());
+            // the caller is told that the recorded audio was not saved
+            throw e;
         }
         
     }

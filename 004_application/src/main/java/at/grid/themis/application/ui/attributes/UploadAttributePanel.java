@@ -653,10 +653,13 @@ public class UploadAttributePanel extends AbstractAttributePanel {
                 }
             }
             // audiofile still points at the file created by captureAudio. Only an existing file is
-            // added, and the rebuild then lists it and selects the last list entry.
+            // added, and the rebuild then lists it and selects the last list entry. No file means
+            // the recorder could not write it, which the user is told.
             if (audiofile != null && audiofile.isFile()) {
                 element.getUploadAttribute("files").addUpload(audiofile);
                 populateUploads();
+            } else if (audiofile != null) {
+                Dialogs.getInstance().showErrorDialog(project.getResourceText("error.file-cannot-be-created", app.getLocale()));
             }            
         } else if (audiostate==PLAYBACK) {
             // Stopping playback only changes the state. The streaming worker notices this between

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import at.grid.themis.TestProjects;
 import at.grid.themis.application.LocationObservationDialog;
 import at.grid.themis.application.api.ScriptedDialogs;
+import at.grid.themis.application.audio.SimpleAudioRecorder;
 import at.grid.themis.application.audio.ThemisAudioRecorder;
 import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
@@ -21,9 +22,13 @@ import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
@@ -168,5 +173,41 @@ class UploadAttributePanelTest {
         ThemisAudioRecorder recorder = new ThemisAudioRecorder(new File(tmp, "a.wav"));
         assertThrows(LineUnavailableException.class, recorder::startRecording);
         assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    void recordingThatCannotBeWrittenIsReported(@TempDir File tmp) throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        ThemisProject project = TestProjects.createProject(tmp, "p1");
+        ScriptedDialogs dialogs = ScriptedDialogs.install();
+        CmsLocation l = project.createLocation(-1L);
+        l.save();
+        UploadAttributePanel panel = new UploadAttributePanel(l);
+        // a capture line that delivers no audio; the file's folder does not exist, so the write fails
+        AudioFormat format = ThemisAudioRecorder.DEFAULT_FORMAT;
+        TargetDataLine line = (TargetDataLine) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{TargetDataLine.class},
+                (px, m, a) -> m.getName().equals("getFormat") ? format : null);
+        File wav = new File(tmp, "fehlt/a.wav");
+        set(panel, "audiofile", wav);
+        set(panel, "recorder", new SimpleAudioRecorder(line, AudioFileFormat.Type.WAVE, wav));
+        panel.getRecorder().start();
+        panel.setAudioState(UploadAttributePanel.RECORDING);
+        SwingUtilities.invokeAndWait(panel::stopAudio);
+        assertEquals(List.of("Die Datei kann nicht erstellt werden."), dialogs.shown);
+    }
+
+    @Test
+    void recorderTellsTheCallerWhenTheFileCannotBeWritten(@TempDir File tmp) throws Exception {
+        ThemisAudioRecorder recorder = new ThemisAudioRecorder(new File(tmp, "fehlt/a.wav"));
+        set(recorder, "outputStream", new ByteArrayOutputStream()); // as startRecording leaves it
+        recorder.setRecording(true);
+        assertThrows(IOException.class, recorder::stopRecording);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }
