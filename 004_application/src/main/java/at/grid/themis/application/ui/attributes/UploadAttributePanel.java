@@ -613,6 +613,10 @@ public class UploadAttributePanel extends AbstractAttributePanel {
         UploadItem item = null;
         item = (UploadItem)lstLocationFiles.getSelectedValue();
       
+        // While recording, audiofile stays the file being recorded, which stopAudio adds.
+        if (audiostate==RECORDING) {
+            return;
+        }
         // Only an audio item sets audiofile. Any other selection clears it, which disables play.
         audiofile = (item!=null && item.isAudio() ? item.getFile() : null);
     }  

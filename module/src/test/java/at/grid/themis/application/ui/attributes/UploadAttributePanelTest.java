@@ -16,6 +16,7 @@ import at.grid.themis.ontology.ThemisProject;
 import at.grid.themis.ontology.element.CmsLocation;
 import at.grid.themis.ontology.element.CmsObservation;
 import at.grid.themis.ontology.license.ThemisLicense.LicenseLevel;
+import at.grid.themis.special.PanelTestSupport;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -38,6 +39,7 @@ import javax.sound.sampled.TargetDataLine;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -177,24 +179,47 @@ class UploadAttributePanelTest {
 
     @Test
     void recordingThatCannotBeWrittenIsReported(@TempDir File tmp) throws Exception {
-        TestProjects.useDataFolder(tmp);
-        TestProjects.setLicence(LicenseLevel.FULL);
-        ThemisProject project = TestProjects.createProject(tmp, "p1");
         ScriptedDialogs dialogs = ScriptedDialogs.install();
-        CmsLocation l = project.createLocation(-1L);
-        l.save();
-        UploadAttributePanel panel = new UploadAttributePanel(l);
-        // a capture line that delivers no audio; the file's folder does not exist, so the write fails
-        AudioFormat format = ThemisAudioRecorder.DEFAULT_FORMAT;
-        TargetDataLine line = (TargetDataLine) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{TargetDataLine.class},
-                (px, m, a) -> m.getName().equals("getFormat") ? format : null);
-        File wav = new File(tmp, "fehlt/a.wav");
-        set(panel, "audiofile", wav);
-        set(panel, "recorder", new SimpleAudioRecorder(line, AudioFileFormat.Type.WAVE, wav));
-        panel.getRecorder().start();
-        panel.setAudioState(UploadAttributePanel.RECORDING);
+        UploadAttributePanel panel = new UploadAttributePanel(location(tmp));
+        record(panel, new File(tmp, "fehlt/a.wav")); // the folder does not exist, so the write fails
         SwingUtilities.invokeAndWait(panel::stopAudio);
         assertEquals(List.of("Die Datei kann nicht erstellt werden."), dialogs.shown);
+    }
+
+    @Test
+    void recordingIsAddedAfterAnotherEntryWasClickedMeanwhile(@TempDir File tmp) throws Exception {
+        CmsLocation l = location(tmp);
+        File old = new File(tmp, "alt.wav");
+        old.createNewFile();
+        l.getUploadAttribute("files").addUpload(old);
+        l.getUploadAttribute("files").addUpload(new File(tmp, "notiz.txt"));
+        UploadAttributePanel panel = new UploadAttributePanel(l);
+        File wav = new File(tmp, "neu.wav");
+        record(panel, wav);
+        JList<?> list = (JList<?>) PanelTestSupport.field(panel, "lstLocationFiles");
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0)); // the earlier recording
+        SwingUtilities.invokeAndWait(panel::stopAudio);
+        assertEquals(List.of(old, new File(tmp, "notiz.txt"), wav),
+                l.getUploadAttribute("files").getUploadItems().stream().map(i -> i.getFile()).toList());
+    }
+
+    private static CmsLocation location(File tmp) throws Exception {
+        TestProjects.useDataFolder(tmp);
+        TestProjects.setLicence(LicenseLevel.FULL);
+        CmsLocation l = TestProjects.createProject(tmp, "p1").createLocation(-1L);
+        l.save();
+        return l;
+    }
+
+    /** Starts recording into wav as captureAudio does, from a capture line that delivers no audio. */
+    private static void record(UploadAttributePanel panel, File wav) throws Exception {
+        AudioFormat format = ThemisAudioRecorder.DEFAULT_FORMAT;
+        TargetDataLine line = (TargetDataLine) Proxy.newProxyInstance(UploadAttributePanelTest.class.getClassLoader(),
+                new Class<?>[]{TargetDataLine.class}, (px, m, a) -> m.getName().equals("getFormat") ? format : m.getName().equals("read") ? -1 : null);
+        set(panel, "audiofile", wav);
+        set(panel, "recorder", new SimpleAudioRecorder(line, AudioFileFormat.Type.WAVE, wav));
+        panel.setAudioState(UploadAttributePanel.RECORDING);
+        panel.getRecorder().start();
     }
 
     @Test
