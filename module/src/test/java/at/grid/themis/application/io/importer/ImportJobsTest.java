@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -134,6 +135,7 @@ class ImportJobsTest {
 
         assertEquals(1, target.runImport(null));
         assertEquals(Map.of("Raum A", "Fleck/1"), observations());
+        assertEquals(List.of("Import: 1 von 2 Datensätzen konnten nicht importiert werden"), dialogs.shown);
 
         // same UUID again: the location is updated, not duplicated
         reader.getRecords().get(0).set(0, "Raum A neu");
