@@ -170,8 +170,8 @@ public abstract class DataStorage {
     }
 
     /**
-     * Runs a query and returns its open result set, null on an error. The caller closes it with its
-     * statement and then gives the statement's connection back with freeConnection.
+     * Runs a query and returns its open result set, null on an error. The caller closes it with
+     * closeResultSet, which also gives its connection back.
      */
     public ResultSet executeQueryForResultSet(String sql, boolean log) {
         if (log) trace(sql);
@@ -184,6 +184,13 @@ public abstract class DataStorage {
             free(conn);
             return null;
         }
+    }
+
+    /** Closes a result set of executeQueryForResultSet with its statement and frees its connection. */
+    public void closeResultSet(ResultSet rs) throws SQLException {
+        Connection conn = rs.getStatement().getConnection();
+        rs.getStatement().close();
+        free(conn);
     }
 
     /** Runs a query with the values bound as parameters. */

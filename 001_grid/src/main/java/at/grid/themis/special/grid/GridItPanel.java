@@ -1482,9 +1482,7 @@ findfk:	{
 					else project.getLogger().warning("No XML found for ID "+id);
 				}
 				else project.getLogger().warning("No record found for ID "+id);
-				Connection conn = rs.getStatement().getConnection();
-				rs.getStatement().close();
-				app.getProject().getDatastorage().freeConnection(conn);
+				app.getProject().getDatastorage().closeResultSet(rs);
 			}
 			catch (SQLException ex)
 			{

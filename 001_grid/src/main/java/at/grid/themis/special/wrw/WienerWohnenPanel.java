@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -102,11 +101,7 @@ public class WienerWohnenPanel extends javax.swing.JPanel {
                     
                 } finally {
                     try {
-                        if (rs != null) {
-                            Connection conn = rs.getStatement().getConnection();
-                            rs.getStatement().close();
-                            project.getDatastorage().freeConnection(conn);
-                        }
+                        if (rs != null) project.getDatastorage().closeResultSet(rs);
                     } catch (SQLException ex) {
                     }
                 }

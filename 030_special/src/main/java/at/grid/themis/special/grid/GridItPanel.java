@@ -2001,9 +2001,7 @@ public class GridItPanel extends JPanel {
         } else {
           project.getLogger().warning("No record found for ID " + id);
         }
-        Connection conn = rs.getStatement().getConnection();
-        rs.getStatement().close();
-        app.getProject().getDatastorage().freeConnection(conn);
+        app.getProject().getDatastorage().closeResultSet(rs);
       } catch (SQLException | JDOMException | IOException ex) {
         Exceptions.printStackTrace(ex);
       }
